@@ -5,15 +5,91 @@ import javax.microedition.lcdui.*;
 import com.quavovia.Roshan.*;
 import unnamed.*;
 
+/*
+ * One row of the contact list. Types: 0 group, 1 contact, 6 mail row, 7 link row, 8 the user's
+ * own row (status editor), 99 a contact that can only be left a message.
+ *
+ * Contact (1, 99): id, groupId (the group it sits in), presence, username, displayName (nickname),
+ * label (status message, shown after the name), value (number), the form fields mobile ... notes,
+ * and one handle + presence per network (presence 99 = no such handle):
+ *   main = native (chat category 1), second = IM type 2 (category 4), third = 4 (6),
+ *   fourth = 6 (8), fifth = 3 (5), sixth = 7 (7).
+ * Group (0): id and groupId both the group id; name, title and label the group name;
+ * memberCount (the list counts the members it holds); checked = favourite; expanded = open.
+ * Link row (7): link and displayName (or label) as the text.
+ */
 public class Contact3 {
-    public Contact3(String a0, int a1, int a2, int a3) {
+    /**
+     * (username, type, id, presence). A contact gets its username as native handle with the row's
+     * presence; a group takes the first argument as its name and id as its group id.
+     */
+    public Contact3(String username, int type, int id, int presence) {
+        this.username = username;
+        this.type = type;
+        this.id = id;
+        this.presence = presence;
+        mainPresence = 99;
+        secondPresence = 99;
+        thirdPresence = 99;
+        fourthPresence = 99;
+        fifthPresence = 99;
+        sixthPresence = 99;
+        if (type == 0) {
+            this.username = null;
+            name = username;
+            title = username;
+            label = username;
+            groupId = id;
+            expanded = true;
+        } else if (type == 1 || type == 99) {
+            mainHandle = username;
+            if (username != null) {
+                mainPresence = presence;
+            }
+        }
     }
 
-    public void setField(int a0, String a1) {
+    /**
+     * Sets a field by protocol key: 57 native handle, 59/77/75/79/81 the handles on IM types
+     * 2/3/4/6/7 (chat categories 4/5/6/8/7), 1 the number or text. Other keys are ignored.
+     */
+    public void setField(int key, String value) {
+        switch (key) {
+            case 1:
+                this.value = value;
+                break;
+            case 57:
+                mainHandle = value;
+                break;
+            case 59:
+                secondHandle = value;
+                break;
+            case 75:
+                thirdHandle = value;
+                break;
+            case 79:
+                fourthHandle = value;
+                break;
+            case 77:
+                fifthHandle = value;
+                break;
+            case 81:
+                sixthHandle = value;
+                break;
+            default:
+                break;
+        }
     }
 
+    /**
+     * True when deleting the contact loses more than the name: stored phone numbers, e-mail,
+     * address, notes or a handle on another network.
+     */
     public boolean hasExtraInfo() {
-        return false;
+        return !Strings.isEmpty(mobile) || !Strings.isEmpty(homePhone) || !Strings.isEmpty(officePhone)
+                || !Strings.isEmpty(email) || !Strings.isEmpty(address) || !Strings.isEmpty(notes)
+                || secondHandle != null || thirdHandle != null || fourthHandle != null
+                || fifthHandle != null || sixthHandle != null;
     }
 
     public int type;

@@ -1768,28 +1768,31 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
 
     public final void reloadCommands() {
-        this.removeCommand(this.nextCommand);
-        this.removeCommand(this.cancelCommand);
-        this.removeCommand(this.editCommand);
-        this.removeCommand(this.confirmCommand);
-        this.removeCommand(this.exitCommand);
-        this.removeCommand(this.settingsCommand);
-        this.removeCommand(this.okCommand);
-        this.removeCommand(this.composeCommand);
-        this.removeCommand(this.profileCommand);
-        this.removeCommand(this.helpCommand);
-        this.removeCommand(this.deleteCommand);
-        this.removeCommand(this.dismissCommand);
-        this.removeCommand(this.selectCommand);
-        this.removeCommand(this.sendCommand);
-        this.removeCommand(this.saveCommand);
-        this.removeCommand(this.bookmarkCommand);
-        this.removeCommand(this.aboutCommand);
-        this.removeCommand(this.joinCommand);
-        this.removeCommand(this.menuCommand);
-        this.removeCommand(this.viewCommand);
-        this.removeCommand(this.clearCommand);
-        this.removeCommand(this.copyCommand);
+        // None exist yet on the first call; MicroEmulator throws on removeCommand(null).
+        if (this.nextCommand != null) {
+            this.removeCommand(this.nextCommand);
+            this.removeCommand(this.cancelCommand);
+            this.removeCommand(this.editCommand);
+            this.removeCommand(this.confirmCommand);
+            this.removeCommand(this.exitCommand);
+            this.removeCommand(this.settingsCommand);
+            this.removeCommand(this.okCommand);
+            this.removeCommand(this.composeCommand);
+            this.removeCommand(this.profileCommand);
+            this.removeCommand(this.helpCommand);
+            this.removeCommand(this.deleteCommand);
+            this.removeCommand(this.dismissCommand);
+            this.removeCommand(this.selectCommand);
+            this.removeCommand(this.sendCommand);
+            this.removeCommand(this.saveCommand);
+            this.removeCommand(this.bookmarkCommand);
+            this.removeCommand(this.aboutCommand);
+            this.removeCommand(this.joinCommand);
+            this.removeCommand(this.menuCommand);
+            this.removeCommand(this.viewCommand);
+            this.removeCommand(this.clearCommand);
+            this.removeCommand(this.copyCommand);
+        }
         this.nextCommand = new Command(Strings.get(281), 4, 1);
         this.cancelCommand = new Command(Strings.get(191), 4, 1);
         this.editCommand = new Command(Strings.get(278), 4, 1);

@@ -1,14 +1,16 @@
 package com.quavovia.Roshan;
 
 import java.util.*;
-import javax.microedition.lcdui.*;
-import com.quavovia.Roshan.*;
-import unnamed.*;
 
+/** Scheduled on ChatSession.reconnectTimer after a lost connection: logs in again. */
 public class SessionTask extends java.util.TimerTask {
-    public SessionTask(ChatSession a0) {
+    private ChatSession session;
+
+    public SessionTask(ChatSession session) {
+        this.session = session;
     }
 
     public void run() {
+        session.reconnect();
     }
 }

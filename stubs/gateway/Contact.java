@@ -1,0 +1,22 @@
+/* Stand-in for the messenger gateway server (see Gateway): one entry in an account's contact list. */
+package gateway;
+
+public class Contact {
+    public final int id;
+    /** The contact's user name (an account name, or a name no account has yet). */
+    public final String user;
+    public int groupId;
+    public String displayName;
+    public String mobile;
+    public String homePhone;
+    public String officePhone;
+    public String email;
+    public String address;
+    public String notes;
+
+    public Contact(int id, String user, int groupId) {
+        this.id = id;
+        this.user = user;
+        this.groupId = groupId;
+    }
+}
