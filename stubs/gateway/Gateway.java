@@ -1,12 +1,13 @@
 /*
  * Stand-in for the messenger gateway server, an outside host this project can't have. Plain
- * Java SE on loopback: HTTP POSTs on <port> (com.sun.net.httpserver) and packet sockets on
- * <port>+1, both with the same packet handling. Keeps accounts, sessions, contacts, groups,
+ * Java SE on loopback, one port for both transports: a connection opening with "P" is an HTTP
+ * POST and is handed to a com.sun.net.httpserver server, any other carries framed packets
+ * (int length + bytes, which starts with a 0 byte); both get the same packet handling. Keeps accounts, sessions, contacts, groups,
  * presence, status messages and queued packets in memory. Packet types and keys are the ones
  * ChatSession.java's header lists; packets are read and written by Packet, not by app code.
  *   java -cp target/classes gateway.Gateway 8080
- * Tests: Gateway.start(0) returns the HTTP port (socketPort() the other), instance holds the
- * data, Gateway.stop() ends it.
+ * Tests: Gateway.start(0) returns the port it bound, instance holds the data, Gateway.stop()
+ * ends it.
  */
 package gateway;
 
@@ -37,7 +38,7 @@ public class Gateway {
 
     private HttpServer http;
     private ServerSocket server;
-    private int httpPort;
+    private int port;
     private int nextAccountId = 1;
     private int nextSession = 1;
     private final Random random = new Random();
@@ -45,29 +46,25 @@ public class Gateway {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         start(port);
-        System.out.println("gateway: HTTP on http://127.0.0.1:" + port + "/, socket on 127.0.0.1:" + socketPort()
-                + "; accounts alice/wonderland, bob/builder");
+        System.out.println("gateway: listening on 127.0.0.1:" + port + " (HTTP and socket);"
+                + " accounts alice/wonderland, bob/builder");
     }
 
-    /** Starts the stand-in; port 0 picks free ports. Returns the HTTP port. */
+    /** Starts the stand-in; port 0 picks a free one. Returns the port bound. */
     public static synchronized int start(int port) throws IOException {
         stop();
         Gateway g = new Gateway();
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        g.http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
+        g.http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
         g.http.createContext("/", g::serveHttp);
         g.http.start();
-        g.httpPort = g.http.getAddress().getPort();
-        g.server = new ServerSocket(port == 0 ? 0 : port + 1, 50, loopback);
+        g.server = new ServerSocket(port, 50, loopback);
+        g.port = g.server.getLocalPort();
         Thread accept = new Thread(g::acceptSockets, "gateway-accept");
         accept.setDaemon(true);
         accept.start();
         instance = g;
-        return g.httpPort;
-    }
-
-    public static synchronized int socketPort() {
-        return instance == null ? -1 : instance.server.getLocalPort();
+        return g.port;
     }
 
     public static synchronized void stop() {
@@ -182,13 +179,66 @@ public class Gateway {
             } catch (IOException e) {
                 return;
             }
-            Thread t = new Thread(() -> serveSocket(socket), "gateway-socket");
+            Thread t = new Thread(() -> sortOut(socket), "gateway-socket");
             t.setDaemon(true);
             t.start();
         }
     }
 
-    private void serveSocket(Socket socket) {
+    private void sortOut(Socket socket) {
+        try {
+            PushbackInputStream in = new PushbackInputStream(socket.getInputStream(), 1);
+            int first = in.read();
+            if (first < 0) {
+                socket.close();
+                return;
+            }
+            in.unread(first);
+            if (first == 'P' || first == 'G' || first == 'H') {
+                forwardHttp(socket, in);
+            } else {
+                serveSocket(socket, in);
+            }
+        } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException e2) {
+            }
+        }
+    }
+
+    // an HTTP connection: bytes both ways between the client and the HTTP server
+    private void forwardHttp(Socket client, InputStream in) throws IOException {
+        Socket inner = new Socket(InetAddress.getByName("127.0.0.1"), http.getAddress().getPort());
+        Thread up = new Thread(() -> pump(in, inner, client), "gateway-http-up");
+        up.setDaemon(true);
+        up.start();
+        pump(inner.getInputStream(), client, inner);
+    }
+
+    private static void pump(InputStream from, Socket to, Socket other) {
+        byte[] buf = new byte[4096];
+        try {
+            OutputStream out = to.getOutputStream();
+            int n;
+            while ((n = from.read(buf)) > 0) {
+                out.write(buf, 0, n);
+                out.flush();
+            }
+        } catch (IOException e) {
+            // either side closed
+        }
+        try {
+            to.close();
+        } catch (IOException e) {
+        }
+        try {
+            other.close();
+        } catch (IOException e) {
+        }
+    }
+
+    private void serveSocket(Socket socket, InputStream rawIn) {
         Session session;
         synchronized (this) {
             session = newSession("socket");
@@ -196,7 +246,7 @@ public class Gateway {
         try {
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             session.out = out;
-            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+            DataInputStream in = new DataInputStream(new BufferedInputStream(rawIn));
             while (true) {
                 Packet p = Packet.readFramed(in);
                 if (p == null) {
@@ -362,7 +412,7 @@ public class Gateway {
         s.account = a;
         a.session = s;
         a.presence = p.getInt(3, 1);
-        String base = "http://127.0.0.1:" + httpPort + "/";
+        String base = "http://127.0.0.1:" + port + "/";
         out.add(reply(p, OK, null)
                 .put(K_SID, s.id)
                 .put(3, a.presence)
@@ -373,7 +423,7 @@ public class Gateway {
                 .put(9, base + "img")
                 .put(10, ":-) :-( ;-) :-D")
                 .put(11, ":) :( ;) :D"));
-        out.add(new Packet(CONFIG).put(1, base).put(2, "http://127.0.0.1:" + httpPort));
+        out.add(new Packet(CONFIG).put(1, base).put(2, "http://127.0.0.1:" + port));
         for (Group g : a.groups) {
             out.add(groupRow(a, g));
         }

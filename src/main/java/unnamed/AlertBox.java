@@ -241,8 +241,8 @@ public class AlertBox {
 
     /**
      * Group choices: "none" (value: text 218, sent as no group), "new group..." (no value, caption
-     * 90: picking it opens the new-group box) and then the given groups. The canvas rejects the
-     * form while entry 1 is chosen.
+     * 90: picking it opens the new-group box) and then the group rows of the contact list (label
+     * shown, id as value). The canvas rejects the form while entry 1 is chosen.
      */
     private static Vector groupChoices(Vector groups) {
         Vector items = new Vector();
@@ -250,18 +250,8 @@ public class AlertBox {
         items.addElement(choice(Strings.get(90), null));
         if (groups != null) {
             for (int i = 0; i < groups.size(); ++i) {
-                Object group = groups.elementAt(i);
-                if (group instanceof Contact3) {
-                    Contact3 row = (Contact3) group;
-                    String name = row.label != null ? row.label : row.name != null ? row.name : row.title;
-                    items.addElement(choice(name, String.valueOf(row.id)));
-                } else if (group instanceof MenuItem) {
-                    MenuItem row = (MenuItem) group;
-                    String name = row.caption != null ? row.caption : row.label;
-                    items.addElement(choice(name, row.valueText != null ? row.valueText : String.valueOf(row.id)));
-                } else if (group != null) {
-                    items.addElement(choice(group.toString(), group.toString()));
-                }
+                Contact3 group = (Contact3) groups.elementAt(i);
+                items.addElement(choice(group.label, String.valueOf(group.id)));
             }
         }
         return items;
@@ -428,8 +418,6 @@ public class AlertBox {
                 return;
             }
         }
-        // nothing above: show the form's top lines
-        scroll = 0;
     }
 
     /** Down on a form: inside an open choice list the next entry, else the next field. */

@@ -40,6 +40,8 @@ import unnamed.*;
  * Submitting posts every field of the page as name=value pairs joined by "&" (UTF-8, form
  * encoded; a check box sends "1" or "0"). Links, buttons, fields, check boxes, choices, actions
  * and images with a target take the focus; getType() is the kind of the focused element.
+ * Selection mode (selecting) is an open choice list: Up/Down pick, Select (cancelSelection) keeps
+ * the pick, Back (the canvas only clears selecting) restores the earlier one.
  */
 public class ChatDialog {
     public static int width;
@@ -48,7 +50,8 @@ public class ChatDialog {
 
     public boolean selecting;
 
-    public boolean closed;
+    /** Nothing to act on: no page shown or no element focused (FIRE then skips the page menu). */
+    public boolean closed = true;
 
     public Vector pages;
 
@@ -139,7 +142,6 @@ public class ChatDialog {
     public void open(String url, String postBody, boolean unused, boolean force) {
         Page page;
         synchronized (this) {
-            closed = false;
             int n = pages.size();
             if (!force && n > 1 && url.equals(((Page) pages.elementAt(n - 2)).url)) {
                 pages.removeElementAt(n - 1);
@@ -168,10 +170,12 @@ public class ChatDialog {
     /** The session's answer to fetchPage; null = the request failed. */
     public void showPage(SettingsStore page) {
         synchronized (this) {
-            if (waiting > 0) {
-                waiting--;
+            // no request outstanding (back to a kept page, or reset): a late answer is dropped
+            if (waiting == 0) {
+                return;
             }
-            if (waiting > 0 || closed || pages.isEmpty()) {
+            waiting--;
+            if (waiting > 0 || pages.isEmpty()) {
                 return;
             }
             loading = false;
@@ -336,9 +340,10 @@ public class ChatDialog {
         if (!laidOut()) {
             return;
         }
-        int previous = nextFocusable(focus, -1);
+        int previous = focus >= 0 ? nextFocusable(focus, -1) : focusableNear(top + viewHeight(), -1);
         if (previous != -1 && elementBottom(previous) > top - lineHeight()) {
             focus = previous;
+            closed = false;
             ensureVisible(previous);
             return;
         }
@@ -360,9 +365,10 @@ public class ChatDialog {
         if (!laidOut()) {
             return;
         }
-        int next = nextFocusable(focus, 1);
+        int next = focus >= 0 ? nextFocusable(focus, 1) : focusableNear(top, 1);
         if (next != -1 && elementTop(next) < top + viewHeight() + lineHeight()) {
             focus = next;
+            closed = false;
             ensureVisible(next);
             return;
         }
@@ -494,6 +500,7 @@ public class ChatDialog {
         listOpen = false;
         selecting = false;
         focus = nextFocusable(-1, 1);
+        closed = focus == -1;
     }
 
     /** The canvas ended selection with Back (selecting false, list still open): undo the choice. */
@@ -540,6 +547,22 @@ public class ChatDialog {
             i += step;
         }
         return -1;
+    }
+
+    /** Without a focus: the first focusable ending below y (step 1) or the last starting above y. */
+    private int focusableNear(int y, int step) {
+        int found = -1;
+        int i = nextFocusable(-1, 1);
+        while (i != -1) {
+            if (step > 0 && elementBottom(i) > y) {
+                return i;
+            }
+            if (step < 0 && elementTop(i) < y) {
+                found = i;
+            }
+            i = nextFocusable(i, 1);
+        }
+        return found;
     }
 
     private boolean laidOut() {
@@ -597,10 +620,11 @@ public class ChatDialog {
         while (i != -1) {
             if (elementBottom(i) > top && elementTop(i) < top + h) {
                 focus = i;
-                return;
+                break;
             }
             i = nextFocusable(i, 1);
         }
+        closed = focus == -1;
     }
 
     private static int lineHeight() {

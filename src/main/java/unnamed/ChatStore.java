@@ -14,7 +14,8 @@ import unnamed.*;
  * The contact list tab always exists and is never closed; the alerts and room directory tabs come
  * back at start when prefs 17 / 19 say they were open. Chat views of group chats and rooms are
  * "pending" (joined) while open. Locks: the canvas locks this object around chat changes and tabs
- * around walks; here tabs guards the list.
+ * around walks; here only tabs guards the list (so the session may call in while holding its own
+ * lock).
  */
 public class ChatStore {
     public Vector tabs;
@@ -194,8 +195,9 @@ public class ChatStore {
     }
 
     /**
-     * Opens a tab: a page (7) with its dialog, a group chat (4) or room (5) with chatId as name, or
-     * one of the single tabs 1, 2, 8 (an open one is only shown). False when no more tabs fit.
+     * Opens a tab: a page (7) with its dialog, a group chat (4) or room (5) with chatId as name
+     * (the session, once joined; an open tab of it is only marked joined again), or one of the
+     * single tabs 1, 2, 8 (an open one is only shown). False when no more tabs fit.
      */
     public boolean open(int type, String name, ChatDialog dialog, boolean select) {
         int index;
@@ -203,6 +205,12 @@ public class ChatStore {
             index = -1;
             if (type == 1 || type == 2 || type == 8) {
                 index = indexOf(type);
+            } else if (type == 4 || type == 5) {
+                // joined again: the old tab is active again
+                index = findChat(type == 5 ? 3 : 2, 1, name);
+                if (index != -1) {
+                    ((MenuItem) tabs.elementAt(index)).chatView.pending = true;
+                }
             }
             if (index == -1) {
                 if (tabs.size() >= MAX_TABS) {
@@ -254,32 +262,30 @@ public class ChatStore {
             String text, int kind, int style) {
         MenuItem chat;
         int index;
-        synchronized (this) {
-            synchronized (tabs) {
-                boolean oneToOne = chatType != 2 && chatType != 3;
-                index = findChat(oneToOne ? 1 : chatType, imType, oneToOne ? sender : chatId);
-                if (index == -1) {
-                    if (tabs.size() >= MAX_TABS) {
-                        return;
-                    }
-                    if (oneToOne) {
-                        chat = new MenuItem(canvas, 1, imType, null, findContact(sender, contactId, imType));
-                        tabs.addElement(newRecord(imType == 1 ? 6 : 3, chat, null));
-                    } else {
-                        chat = new MenuItem(canvas, chatType, imType, chatId, null);
-                        chat.pending = true;
-                        tabs.addElement(newRecord(chatType == 3 ? 5 : 4, chat, null));
-                    }
-                    index = tabs.size() - 1;
+        synchronized (tabs) {
+            boolean oneToOne = chatType != 2 && chatType != 3;
+            index = findChat(oneToOne ? 1 : chatType, imType, oneToOne ? sender : chatId);
+            if (index == -1) {
+                if (tabs.size() >= MAX_TABS) {
+                    return;
                 }
-                MenuItem record = (MenuItem) tabs.elementAt(index);
-                chat = record.chatView;
-                if (index != currentIndex) {
-                    record.hasNew = true;
+                if (oneToOne) {
+                    chat = new MenuItem(canvas, 1, imType, null, findContact(sender, contactId, imType));
+                    tabs.addElement(newRecord(imType == 1 ? 6 : 3, chat, null));
+                } else {
+                    chat = new MenuItem(canvas, chatType, imType, chatId, null);
+                    chat.pending = true;
+                    tabs.addElement(newRecord(chatType == 3 ? 5 : 4, chat, null));
                 }
+                index = tabs.size() - 1;
             }
-            chat.addMessage(1, sender, text, null, (short) kind, contactId, style, null);
+            MenuItem record = (MenuItem) tabs.elementAt(index);
+            chat = record.chatView;
+            if (index != currentIndex) {
+                record.hasNew = true;
+            }
         }
+        chat.addMessage(1, sender, text, null, (short) kind, contactId, style, null);
         canvas.requestRepaint(index == currentIndex ? Integer.MAX_VALUE : 1);
         canvas.vibrate(500);
     }
@@ -313,9 +319,6 @@ public class ChatStore {
                 return;
             }
             tabs.removeElementAt(index);
-            if (record.browserView != null) {
-                record.browserView.closed = true;
-            }
             wasCurrent = index == currentIndex;
             if (index < currentIndex || (wasCurrent && currentIndex > 0)) {
                 currentIndex--;
@@ -399,9 +402,6 @@ public class ChatStore {
                 record.hasNew = false;
                 if (record.tabType != 1 && record.tabType != 2 && record.tabType != 8) {
                     tabs.removeElementAt(i);
-                    if (record.browserView != null) {
-                        record.browserView.closed = true;
-                    }
                 }
             }
             currentIndex = indexOf(1);

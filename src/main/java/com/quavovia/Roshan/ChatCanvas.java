@@ -2529,7 +2529,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
     public final void showInput(String label, String prompt, int maxLen, int inputType, int cmdId) {
         inputBox.setTitle(label);
-        inputBox.setString(null);
+        // "" where MIDP reads null as empty: MicroEmulator's TextBox throws on null.
+        inputBox.setString("");
         // A constraint the device rejects is ignored and the box keeps its previous constraints.
         try {
             inputBox.setConstraints(inputType);
@@ -2540,9 +2541,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         // A prompt as long as or longer than maxLen is dropped, leaving the box empty; for
         // example, with maxLen 160 a 160-character prompt is not shown.
         if ((prompt != null) && (prompt.length() >= maxLen)) {
-            inputBox.setString(null);
+            inputBox.setString("");
         } else {
-            inputBox.setString(prompt);
+            inputBox.setString(prompt == null ? "" : prompt);
         }
 
         clearCommandSlots();

@@ -74,6 +74,11 @@ public class ChatSession {
         pendingGroupChats = new Vector();
         sequenceNumber = 1;
         reconnectDelay = 10000L;
+        // the configuration (bundled, or the last one the server sent) names the gateway
+        if (ChatCanvas.defaultConfig != null && ChatCanvas.defaultConfig.get((short) 1) != null) {
+            gatewayUrl = ChatCanvas.defaultConfig.get((short) 1);
+        }
+        Strings.session = this;
     }
 
     public void start() {
@@ -543,11 +548,16 @@ public class ChatSession {
     // The transport failed: requests in flight end here.
     private void failed(Vector jobs, Exception e) {
         closeTransport();
+        // the request that decides what the user sees: logout, else login, else any other
         int code = 0;
-        if (jobs.size() > 0) {
-            code = ((Integer) ((Object[]) jobs.elementAt(0))[1]).intValue();
-        }
         synchronized (lock) {
+            for (int i = 0; i < jobs.size() + pendingReplies.size(); i++) {
+                int c = i < jobs.size() ? ((Integer) ((Object[]) jobs.elementAt(i))[1]).intValue()
+                        : ((int[]) pendingReplies.elementAt(i - jobs.size()))[1];
+                if (code == 0 || c == T_LOGOUT || c == T_LOGIN && code != T_LOGOUT) {
+                    code = c;
+                }
+            }
             pendingReplies.removeAllElements();
         }
         canvas.clearBusy();
@@ -642,6 +652,10 @@ public class ChatSession {
                 }
             }
             if (pending == null) {
+                // polls wait for no reply, but a session the server forgot is a lost connection
+                if (type == T_POLL && intOf(p, K_RESULT, 0) == 2 && enabled) {
+                    canvas.resetSession(true);
+                }
                 return;
             }
             canvas.decrementBusy();

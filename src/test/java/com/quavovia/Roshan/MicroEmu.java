@@ -1,9 +1,13 @@
 package com.quavovia.Roshan;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -59,6 +63,40 @@ final class MicroEmu {
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
         flush(midlet);
+    }
+
+    /** What the phone shows now. */
+    static Displayable current(MIDlet midlet) throws InterruptedException {
+        flush(midlet);
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Presses the soft key that carries the command with this label on the current screen. */
+    static void command(MIDlet midlet, String label) throws Exception {
+        Displayable shown = current(midlet);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector<?> all = (Vector<?>) commands.invoke(shown);
+        for (Object o : all) {
+            Command c = (Command) o;
+            if (label.equals(c.getLabel())) {
+                MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(c, shown);
+                flush(midlet);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + shown);
+    }
+
+    /** Waits up to ten seconds for a condition the app reaches on its own threads. */
+    static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
     }
 
     /** The MIDlet the emulator boots with: does nothing. */
