@@ -12,10 +12,14 @@ package com.quavovia.Roshan;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -26,6 +30,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
@@ -33,25 +41,62 @@ import multime.FakeDisplay;
 import multime.MultiME;
 import multime.misc.PublicKeys;
 
-import unnamed.Contact2;
-import unnamed.ChatService;
-import unnamed.MenuItem2;
+import unnamed.AlertBox;
+import unnamed.AlertManager;
+import unnamed.ChatDialog;
+import unnamed.ChatStore;
+import unnamed.Contact3;
+import unnamed.ContactList2;
+import unnamed.Downloader;
+import unnamed.MenuItem;
+import unnamed.MenuModel;
+import unnamed.SettingsStore;
 
 public final class MainCanvas2 extends Canvas implements CommandListener, Runnable, PublicKeys {
+	/**
+	 * Lets requestWork notify the worker only once; while it stays set, later calls only raise
+	 * keyState.
+	 */
 	private static boolean initialized;
+	/**
+	 * Redraw bits gathered by requestRedraw; several requests made before the next paint add up in
+	 * one value.
+	 * Repaint bitmask read by paint. Integer.MAX_VALUE forces a full redraw, and since it has
+	 * every low bit set, every (frameCount & n) > 0 test also passes. Bit 1 draws the tab strip,
+	 * bits 2, 64 and 128 draw the tab content, 4 the dialog stack, 8 the item list and 16 the
+	 * active dialog. The exact value 32 skips the soft-key update. paint resets it to 0 on its
+	 * normal exit.
+	 */
 	private static int frameCount;
+	/**
+	 * Counts the 250 ms animation ticks between blink toggles; the run loop keeps it between 0 and
+	 * 2 and resets it when animation stops.
+	 */
 	private static int tickCount;
 	private static String[] labels;
 	/**
-	 * Lazily filled by loadExtras on the first saveIntPair call, then written whole to store "49"
+	 * Lazily filled by loadCachedSettings on the first saveIntPair call, then written whole to store "49"
 	 * after every change.
+	 * Filled on the first getFlag call; defaults are stored here when first read, so later reads
+	 * return the stored value.
+	 * Set by loadCachedSettings from record 1 of store "49"; after that call it is never null,
+	 * though it may be empty.
 	 */
-	private static unnamed.Preferences cachedSettings;
+	private static unnamed.SettingsStore cachedSettings;
+	/**
+	 * paint compares the string returned by currentItem.paint on screen 7 against this value, and
+	 * skips the follow-up when they are equal.
+	 */
 	private static String lastError;
 	private static String pendingText;
 	private static String savedText;
 	private static Vector pendingEvents;
 	public static String buttonLabel;
+	/**
+	 * Companion flags soundEnabled, vibrateEnabled, canSend, rememberPassword and autoLogin pair with
+	 * connected, loggedIn, fullScreen, buttonEnabled and keyRepeat respectively. In
+	 * buildTabMenu a set companion switches the first label from string 296 to 297.
+	 */
 	public static boolean canSend;
 	public static int screenWidth;
 	public static String statusText;
@@ -63,21 +108,29 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	/**
 	 * Maps an image URL to the name of the record store holding its bytes, or to "" when the URL
 	 * is known but has no bytes; loadImage and cacheResource lock on it.
+	 * Filled from a record store during setup, with the map itself used as the lock while it is
+	 * filled.
+	 * Maps a key to a record store name. clearRecordStores locks this table and removes entries
+	 * from it.
 	 */
 	public static Hashtable imageCache;
 	public static Image logoImage;
-	public static unnamed.Preferences defaultProfile;
+	public static unnamed.SettingsStore defaultProfile;
 	public static boolean debugEnabled;
 	public static String statusText2;
+	/**
+	 * The constructor sets this to 1 when flag 10 reads 1 and to 2 otherwise; advanceState tests
+	 * it together with flag 10.
+	 */
 	public static int bottomY;
 	public static Font smallFont;
 	public static String titleText;
 	public static Image iconImage;
 	public static int bottomBarHeight;
-	public static unnamed.Preferences profile;
+	public static unnamed.SettingsStore profile;
 	public static boolean soundEnabled;
 	public static Font bodyFont;
-	public static unnamed.Preferences currentPrefs;
+	public static unnamed.SettingsStore currentPrefs;
 	public static String userName;
 	public static boolean vibrateEnabled;
 	public static int fontSize;
@@ -85,8 +138,13 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	/**
 	 * Must be non-null before the preference and profile methods run, since they call getString on
 	 * it without a null check.
+	 * Filled by the constructor from store "46", the same store that saveSettings writes back to
+	 * record 1.
+	 * Read directly by the profile, status and detail builders with no null check, so it must be
+	 * assigned before they run. The status builder treats integer keys 5, 7 and 8 as on only when
+	 * they equal exactly 1.
 	 */
-	public static unnamed.Preferences accountSettings;
+	public static unnamed.SettingsStore accountSettings;
 	public static boolean rememberPassword;
 	public static int contentBottomY;
 	public static String inputText;
@@ -94,6 +152,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	public static boolean autoLogin;
 	public static String searchText;
 	public static int selectedIndex;
+	/**
+	 * connected, loggedIn, fullScreen, buttonEnabled and keyRepeat each add one entry to
+	 * the alerts menu. Each also enables the last entry of the matching tab menu.
+	 */
 	public static boolean connected;
 	public static String sessionId;
 	public static int unreadCount;
@@ -110,10 +172,16 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	public static int topY;
 	public static String errorText;
 	public static boolean showHeader;
+	/**
+	 * Default of 12 comes from staticClinitSuperClone, and the cleaning routine zeroes it.
+	 */
 	public static int iconSize;
 	public static boolean showFooter;
 	public static int scrollBarWidth;
 	public static boolean smallScreen;
+	/**
+	 * Default of 25 comes from staticClinitSuperClone, and the cleaning routine zeroes it.
+	 */
 	public static int maxVisibleItems;
 	/**
 	 * Starts false and is set to true when a saveIntAndTimestamp write fails; from then on that
@@ -121,34 +189,69 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 */
 	public static boolean pageEnabled;
 	public static int centerX;
+	/**
+	 * Selects the base view in paint. Values 10, 6, 50, 55 and 48 draw the session's tabs, and
+	 * any other value draws a full-screen view or form.
+	 * Chooses which screen-specific branch handles a key once no dialog, menu or item list has
+	 * taken it; the values with handlers here are 6, 7, 10, 17, 18, 36, 47, 48, 49, 50, 55 and 59.
+	 */
 	public static int centerY;
 	public static int marginX;
 	public static int marginY;
+	/**
+	 * Written only by buildModeMenu, where it ends up holding the mode argument.
+	 * Checked only on FIRE when messageBox is showing: a value of 7 dispatches deleteCommand, and
+	 * any other value ignores the key.
+	 */
 	public static int imageSize;
 	private Command extraCommand;
+	/**
+	 * The command that the soft-key assignment in paint treats as primary. Some branches change
+	 * the soft keys but leave this field as it was.
+	 * Default FIRE action whenever a menu or item list is open, on screen 50 with a selection, and
+	 * on screens without their own FIRE handling; when it is null those FIRE presses do nothing.
+	 */
 	private Command refreshCommand;
 	private boolean paintPending;
 	private int dirtyFlags;
 	private boolean notifyPending;
+	/**
+	 * Outstanding busy count; releaseBusy decrements it and resetBusy zeroes it, and both stop the
+	 * blink.
+	 * Raised on every requestWork call, including calls that don't notify, so it keeps count of
+	 * requests made while the worker is already flagged.
+	 */
 	private int keyState;
+	/**
+	 * Set on screen 7 just before notify() is called on this canvas, when the rendered string
+	 * matches an item from getScreen.
+	 */
 	private boolean notifyPending2;
+	/**
+	 * Size index of the next camera snapshot to try; indexes 1 to 8 are probed in turn and a value
+	 * above 8 ends the probe.
+	 */
 	private int repeatKey;
 	private boolean closing;
 	private boolean loading;
 	private Command sendCommand;
-	private Controller chatView;
-	private unnamed.Task task;
-	private unnamed.View view;
-	private MenuItem2 selectedItem;
+	private Main chatView;
+	private unnamed.Downloader task;
+	private unnamed.MenuModel view;
+	private MenuItem selectedItem;
 	private TextBox inputBox;
 	private Thread workerThread;
-	private Navigator navigator;
+	private ChatSession navigator;
+	/**
+	 * The left and right commands last given to setSoftKeys, compared by reference so an unchanged
+	 * pair is not re-added.
+	 */
 	private Command[] menuCommands;
 	private Command cancelCommand;
 	private TextBox messageBox;
 	private Command okCommand;
 	private Command chatCommand;
-	private MenuItem2 activeItem;
+	private MenuItem activeItem;
 	private Command deleteCommand;
 	private Command instantMessageCommand;
 	private Command callCommand;
@@ -162,46 +265,126 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	private Vector messageQueue;
 	private String currentUrl;
 	private Command clearCommand;
+	/**
+	 * Tokens from the first argument of setPrefixes. Their order sets both the child order in
+	 * refreshItems and which prefix matchKeywords tries first.
+	 */
 	private Vector contactItems;
 	private Command addCommand;
+	/**
+	 * Tokens from the second argument of setPrefixes. matchKeywords tries these only when no
+	 * contactItems token matched at a position.
+	 */
 	private Vector chatItems;
 	private Command editCommand;
+	/**
+	 * Queue of SettingsStore messages; enqueueMessage appends while holding this vector's own
+	 * monitor.
+	 */
 	private Vector historyItems;
 	private Command openCommand;
 	private Command closeCommand;
 	private Command nextCommand;
 	private Command previousCommand;
-	public unnamed.Preferences sessionPrefs;
+	public unnamed.SettingsStore sessionPrefs;
+	/**
+	 * Merged into the end of the group menu by buildGroupMenu.
+	 */
 	public Vector eventQueue;
+	/**
+	 * Merged into the list menu only when the current menu is neither count 3 nor count 2 and its
+	 * mode is 1.
+	 */
 	public Vector favoriteItems;
-	public Contact2 pendingScreen;
+	/**
+	 * While non-null, the arrow keys, FIRE and repeats of all keys are ignored.
+	 */
+	public AlertBox pendingScreen;
 	public long lastActivityTime;
 	public Form form;
 	public FakeDisplay display;
+	/**
+	 * Merged into the profile menu by buildProfileMenu.
+	 */
 	public Vector contacts;
-	public unnamed.Request request;
-	public ChatService chatService;
-	public unnamed.Options options;
-	public unnamed.Session session;
-	public Localizer localizer;
-	public MenuItem2 currentItem;
+	public unnamed.Contact3 request;
+	public AlertManager chatService;
+	public unnamed.ContactList2 options;
+	/**
+	 * Supplies the current menu that buildListMenu reads through getCurrentMenu(currentIndex); it
+	 * must be non-null before that builder runs.
+	 * open tabs
+	 */
+	public unnamed.ChatStore session;
+	public Strings localizer;
+	public MenuItem currentItem;
+	/**
+	 * Merged into the friends menu by buildFriendsMenu.
+	 */
 	public Vector groups;
-	public unnamed.Request pendingRequest;
+	public unnamed.Contact3 pendingRequest;
+	/**
+	 * Maps a screen name either to a MenuItem or to a String naming another cache key, which
+	 * getScreen follows one step.
+	 * Holds two kinds of value: a MenuItem under its id, and the owning id String under each
+	 * extra keyword added by registerItem.
+	 */
 	public Hashtable contactMap;
-	public Contact2 activeDialog;
-	public MenuItem2 lastItem;
+	/**
+	 * wait screen shown after logging out
+	 */
+	public AlertBox activeDialog;
+	public MenuItem lastItem;
+	/**
+	 * Merged into the inbox menu by buildInboxMenu.
+	 */
 	public Vector rooms;
-	public Contact2 currentScreen;
+	public AlertBox currentScreen;
+	/**
+	 * Merged into the per-contact menu only in its full form, when neither far nor flag2 is set.
+	 */
 	public Vector emoticons;
-	public Contact2 errorDialog;
+	public AlertBox errorDialog;
+	/**
+	 * Merged into the end of the detail menu by buildDetailMenu.
+	 */
 	public Vector menuItems;
 	public Vector optionItems;
+	/**
+	 * Extra entries appended to the menu by buildMenu through addItemsFrom.
+	 */
 	public Vector extraItems;
+	/**
+	 * Merged into the list menu when the current menu has count 2.
+	 */
 	public Vector blockedList;
+	/**
+	 * Merged into the list menu when the current menu has count 3.
+	 */
 	public Vector searchResults;
+	/**
+	 * Stack of menu pages; pushMenu lays each page out before adding it, and setItemValue edits
+	 * the page on top.
+	 * Used as a stack whose top is the last element; peekDialog, popDialog and clearHistory2 all
+	 * lock on this Vector.
+	 * Stacked dialogs drawn bottom to top, each one shifted 10 pixels to the right. paint locks
+	 * the vector while it iterates over it.
+	 * Stack of menus pushed by RIGHT on screen 17, FIRE on a kind 1 contact and the pound key;
+	 * LEFT pops it, but never below one entry.
+	 */
 	public Vector statusList;
+	/**
+	 * Also a stack whose top is the last element, read by peekItem and shrunk by popItem.
+	 * Modal items, of which only the last element is drawn. paint locks the vector while drawing.
+	 * While non-empty, LEFT, RIGHT and the digit keys are ignored, and FIRE only dispatches
+	 * refreshCommand.
+	 */
 	public Vector notices;
 	public Vector downloads;
+	/**
+	 * Pending alerts, looked at by paint through firstElement only while the main screens show
+	 * with no overlay open.
+	 */
 	public Vector pendingMessages;
 	public boolean canDelete;
 	public boolean canBlock;
@@ -209,11 +392,19 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	public boolean canLeave;
 	public boolean canMute;
 	public int layoutMode = 1;
+	/**
+	 * visible, menuOpen, sendEnabled, closed and refreshing gate the mode-specific action entry in
+	 * buildListMenu for modes 4, 8, 5, 7 and 6 respectively.
+	 */
 	public boolean visible;
 	public int screenState;
 	public boolean refreshing;
 	public int menuIndex;
 	public boolean menuOpen;
+	/**
+	 * Compared against 85 to 89 in buildTabMenu, the same ids that buildAlertsMenu gives its
+	 * per-flag entries. Any other value yields itemId 0 and the default label.
+	 */
 	public int menuState;
 	public int offsetIndex;
 	public boolean sendEnabled;
@@ -264,10 +455,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 */
 	public static synchronized void saveIntPair(int key, int value) {
 		if (cachedSettings == null) {
-			loadExtras();
+			loadCachedSettings();
 		}
 		RecordStore store = null;
-		cachedSettings.put(new MenuItem2((short) key, value));
+		cachedSettings.put(new MenuItem((short) key, value));
 		try {
 			// The old store is deleted first so the new one holds exactly one record; if the store
 			// does not exist the exception is ignored.
@@ -276,7 +467,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 		catch (Exception e) {}
 		try {
 			store = MultiME.openRecordStore("49", true, "com.quavovia.Roshan.u");
-			byte[] data = cachedSettings.toByteArray();
+			byte[] data = cachedSettings.toBytes();
 			store.addRecord(data, 0, data.length);
 		}
 		catch (Exception e) {}
@@ -350,9 +541,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 				}
 			}
 			if (b) {
-				return Localizer.getImage(132);
+				return Strings.getImage(132);
 			}
-			return Image.createImage(Localizer.getImage(129), 108, 12, 12, 12, 0);
+			return Image.createImage(Strings.getImage(129), 108, 12, 12, 12, 0);
 		}
 	}
 
@@ -455,8 +646,8 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * Reads a properties resource bundled in the application as "/" plus name and returns null if
 	 * it is missing or cannot be parsed.
 	 */
-	private static unnamed.Preferences loadResource(String name) {
-		unnamed.Preferences properties = new unnamed.Preferences();
+	private static unnamed.SettingsStore loadResource(String name) {
+		unnamed.SettingsStore properties = new unnamed.SettingsStore();
 		InputStream stream = null;
 		try {
 			stream = MultiME.getResourceAsStream(new Object().getClass(), "/" + name, "com.quavovia.Roshan.u");
@@ -480,13 +671,13 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * With b true, or when store "37" belongs to another account, both profile stores are deleted.
 	 * Whenever nothing could be read, the bundled "default_v2" resource is returned instead.
 	 */
-	public static unnamed.Preferences loadProfile(final boolean b) {
-		unnamed.Preferences properties = null;
+	public static unnamed.SettingsStore loadProfile(final boolean b) {
+		unnamed.SettingsStore properties = null;
 		RecordStore open = null;
 		if (!b && isProfileCurrent()) {
 			try {
 				open = MultiME.openRecordStore("33", false, "com.quavovia.Roshan.u");
-				(properties = new unnamed.Preferences()).load(new ByteArrayInputStream(open.getRecord(1)));
+				(properties = new unnamed.SettingsStore()).load(new ByteArrayInputStream(open.getRecord(1)));
 			}
 			catch (Exception e) {}
 			finally {
@@ -511,13 +702,13 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * accountSettings is set to the language actually used and saveSettings is called before
 	 * returning.
 	 */
-	public final unnamed.Preferences loadPreferences(final boolean b) {
+	public final unnamed.SettingsStore loadPreferences(final boolean b) {
 		RecordStore open = null;
-		unnamed.Preferences properties = null;
+		unnamed.SettingsStore properties = null;
 		if (!b) {
 			try {
 				open = MultiME.openRecordStore("45", false, "com.quavovia.Roshan.u");
-				(properties = new unnamed.Preferences()).load(new ByteArrayInputStream(open.getRecord(1)));
+				(properties = new unnamed.SettingsStore()).load(new ByteArrayInputStream(open.getRecord(1)));
 			}
 			catch (Exception e) {}
 			finally {
@@ -533,17 +724,17 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 		// Stored preferences are kept only when their key 1 equals accountSettings key 6 and their
 		// key 361 is "1". In every other case, including no stored copy, the bundled "en-US"
 		// resource is loaded and key 6 becomes "en-US".
-		if (properties != null && accountSettings.getString((short) 6).equals(properties.getString((short) 1))) {
-			if (properties.getString((short) 361) != null && properties.getString((short) 361).equals("1")) {
-				accountSettings.put(new MenuItem2((short) 6, properties.getString((short) 1)));
+		if (properties != null && accountSettings.get((short) 6).equals(properties.get((short) 1))) {
+			if (properties.get((short) 361) != null && properties.get((short) 361).equals("1")) {
+				accountSettings.put(new MenuItem((short) 6, properties.get((short) 1)));
 			}
 			else {
-				accountSettings.put(new MenuItem2((short) 6, "en-US"));
+				accountSettings.put(new MenuItem((short) 6, "en-US"));
 				properties = loadResource("en-US");
 			}
 		}
 		else {
-			accountSettings.put(new MenuItem2((short) 6, "en-US"));
+			accountSettings.put(new MenuItem((short) 6, "en-US"));
 			properties = loadResource("en-US");
 		}
 		saveSettings();
@@ -554,7 +745,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * The old store "45" is deleted before writing, so a failed write leaves no stored preferences
 	 * while the static fields keep their old values.
 	 */
-	public final boolean savePreferences(final unnamed.Preferences currentPrefs) {
+	public final boolean savePreferences(final unnamed.SettingsStore currentPrefs) {
 		boolean b = true;
 		RecordStore open = null;
 		try {
@@ -562,7 +753,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 		}
 		catch (Exception ex) {}
 		try {
-			final byte[] data = currentPrefs.toByteArray();
+			final byte[] data = currentPrefs.toBytes();
 			open = MultiME.openRecordStore("45", true, "com.quavovia.Roshan.u");
 			open.addRecord(data, 0, data.length);
 		}
@@ -576,7 +767,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 			// Only a successful write updates the static currentPrefs and accountSettings key 6
 			// and persists the settings.
 			MainCanvas2.currentPrefs = currentPrefs;
-			accountSettings.put(new MenuItem2((short) 6, currentPrefs.getString((short) 1)));
+			accountSettings.put(new MenuItem((short) 6, currentPrefs.get((short) 1)));
 			saveSettings();
 		}
 		return b;
@@ -586,7 +777,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * Replaces store "33" with the serialized profile and store "37" with accountSettings key 1,
 	 * so that isProfileCurrent can later match the profile to the account.
 	 */
-	public static void saveProfile(final unnamed.Preferences properties) {
+	public static void saveProfile(final unnamed.SettingsStore properties) {
 		RecordStore open = null;
 		try {
 			MultiME.deleteRecordStore("33", "com.quavovia.Roshan.u");
@@ -594,7 +785,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 		}
 		catch (Exception ex) {}
 		try {
-			final byte[] data = properties.toByteArray();
+			final byte[] data = properties.toBytes();
 			open = MultiME.openRecordStore("33", true, "com.quavovia.Roshan.u");
 			open.addRecord(data, 0, data.length);
 		}
@@ -605,7 +796,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 		// store "37" remembers which account the saved profile belongs to
 		try {
 			open = MultiME.openRecordStore("37", true, "com.quavovia.Roshan.u");
-			open.addRecord(accountSettings.getString((short) 1).getBytes(), 0, accountSettings.getString((short) 1).length());
+			open.addRecord(accountSettings.get((short) 1).getBytes(), 0, accountSettings.get((short) 1).length());
 		}
 		catch (Exception ex5) {}
 		finally {
@@ -629,7 +820,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 		finally {
 			closeStore(open);
 		}
-		if (string != null && (accountSettings.getString((short) 1) == null || !accountSettings.getString((short) 1).equals(string))) {
+		if (string != null && (accountSettings.get((short) 1) == null || !accountSettings.get((short) 1).equals(string))) {
 			return false;
 		}
 		return true;
@@ -689,5 +880,4998 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 			closeStore(recordStore);
 		}
 		return value;
+	}
+
+    /*
+     * Serves as the app's main canvas and also as its background worker thread, with static helpers
+     * that persist small values in record stores. Single values are written to the first record of a
+     * named store, a key/value pair occupies records one and two of one store, and list stores keep
+     * either unique entries or at most three history entries. The run loop does a one-time setup while
+     * paintPending is true: it loads stored pairs, starts the chat, input and background services, builds
+     * the text boxes and session thread, and then either restores a saved session or shows the
+     * first-run dialog. Every later pass handles, in priority order, a camera snapshot probe, a
+     * pending redraw, a pending reconnect, and then blink and animation timing, or else waits up to
+     * thirty seconds. The loop and the drawing code share the static centerY, initialized, smallScreen and
+     * tickCount values.
+     */
+
+    // Stores whether a camera snapshot with the given size index worked
+    private static void saveCaptureResult(int var, int state) {
+        RecordStore recordStore = null;
+        try {
+            switch (var) {
+                case 1:
+                    recordStore = MultiME.openRecordStore("17", true, "com.quavovia.Roshan.u");
+                    break;
+                case 2:
+                    recordStore = MultiME.openRecordStore("18", true, "com.quavovia.Roshan.u");
+                    break;
+                case 3:
+                    recordStore = MultiME.openRecordStore("19", true, "com.quavovia.Roshan.u");
+                    break;
+                case 4:
+                    recordStore = MultiME.openRecordStore("20", true, "com.quavovia.Roshan.u");
+                    break;
+                case 5:
+                    recordStore = MultiME.openRecordStore("21", true, "com.quavovia.Roshan.u");
+                    break;
+                case 6:
+                    recordStore = MultiME.openRecordStore("22", true, "com.quavovia.Roshan.u");
+                    break;
+                case 7:
+                    recordStore = MultiME.openRecordStore("23", true, "com.quavovia.Roshan.u");
+                    break;
+                case 8:
+                    recordStore = MultiME.openRecordStore("24", true, "com.quavovia.Roshan.u");
+                    break;
+            }
+            String strState = "" + state;
+            byte[] buffer = strState.getBytes();
+            // An empty store gets its first record added; otherwise record id 1 is overwritten, so
+            // the store keeps a single value.
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(buffer, 0, buffer.length);
+            } else {
+                recordStore.setRecord(1, buffer, 0, buffer.length);
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(recordStore);
+        }
+    }
+
+    /**
+     * Keeps one string per named store using the same add-or-overwrite-record-1 pattern; any
+     * failure is swallowed and the caller gets no signal.
+     */
+    public static void saveString(String name, String value) {
+        RecordStore recordStore = null;
+        try {
+            recordStore = MultiME.openRecordStore(name, true, "com.quavovia.Roshan.u");
+            byte[] bytes = value.getBytes();
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(bytes, 0, bytes.length);
+            } else {
+                recordStore.setRecord(1, bytes, 0, bytes.length);
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(recordStore);
+        }
+    }
+
+    // With a value: stores the key/value pair. Without: returns the stored value if the key matches
+    public static String rememberPair(String key, String value) {
+        RecordStore recordStore = null;
+        String result = null;
+        try {
+            recordStore = MultiME.openRecordStore("42", true, "com.quavovia.Roshan.u");
+            // A non-null value writes the key to record 1 and the value to record 2. A null value
+            // turns the call into a lookup.
+            if (value != null) {
+                byte[] keyBytes = key.getBytes();
+                byte[] valueBytes = value.getBytes();
+                if (recordStore.getNumRecords() > 0) {
+                    recordStore.setRecord(1, keyBytes, 0, keyBytes.length);
+                    recordStore.setRecord(2, valueBytes, 0, valueBytes.length);
+                } else {
+                    recordStore.addRecord(keyBytes, 0, keyBytes.length);
+                    recordStore.addRecord(valueBytes, 0, valueBytes.length);
+                }
+            } else if (recordStore.getNumRecords() > 0
+                    && new String(recordStore.getRecord(1)).equals(key)) {
+                result = new String(recordStore.getRecord(2));
+            }
+        } catch (Exception e) {
+            // Any storage failure makes the lookup return null, the same result as a key mismatch.
+            return null;
+        } finally {
+            closeStore(recordStore);
+        }
+        return result;
+    }
+
+    // Removes equal records from the store, then appends the record
+    private static void addUniqueRecord(String name, String record) {
+        RecordStore recordStore = null;
+        RecordEnumeration enumeration = null;
+        try {
+            recordStore = MultiME.openRecordStore(name, true, "com.quavovia.Roshan.u");
+            enumeration = recordStore.enumerateRecords(null, null, false);
+            // Every record whose text equals the new one exactly (compareTo of 0) is deleted, so
+            // after the append the record appears once and is the most recently added.
+            while (enumeration.hasNextElement()) {
+                int recordId = enumeration.nextRecordId();
+                if (record.compareTo(new String(recordStore.getRecord(recordId))) == 0) {
+                    recordStore.deleteRecord(recordId);
+                }
+            }
+            enumeration.rebuild();
+            enumeration.reset();
+        } catch (Exception e) {
+        } finally {
+            // The store is closed between the delete pass and the append; the append is still
+            // tried when the delete pass failed.
+            closeStore(recordStore);
+            if (enumeration != null) {
+                enumeration.destroy();
+            }
+        }
+        try {
+            recordStore = MultiME.openRecordStore(name, true, "com.quavovia.Roshan.u");
+            recordStore.addRecord(record.getBytes(), 0, record.getBytes().length);
+        } catch (Exception e) {
+        } finally {
+            closeStore(recordStore);
+        }
+    }
+
+    /**
+     * The store is opened without creating it, so a missing store throws inside the try and an
+     * empty Vector is returned.
+     */
+    private static Vector readRecords(String name) {
+        Vector records = new Vector();
+        RecordEnumeration re = null;
+        RecordStore rs = null;
+        try {
+            rs = MultiME.openRecordStore(name, false, "com.quavovia.Roshan.u");
+            re = rs.enumerateRecords(null, null, false);
+            while (re.hasNextElement()) {
+                records.addElement(new String(re.nextRecord()));
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(rs);
+            if (re != null) {
+                re.destroy();
+            }
+        }
+        return records;
+    }
+
+    public static Vector readHistory() {
+        Vector history = new Vector();
+        RecordEnumeration re = null;
+        RecordStore rs = null;
+        try {
+            // Opened with create set to true, so a first call creates the store and returns the
+            // empty Vector through the early return; the finally block still closes it.
+            rs = MultiME.openRecordStore("41", true, "com.quavovia.Roshan.u");
+            if (rs.getNumRecords() <= 0) {
+                return history;
+            }
+            re = rs.enumerateRecords(null, null, false);
+            while(re.hasNextElement()) {
+                history.addElement(new String(re.nextRecord()));
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(rs);
+            if (re != null) {
+                re.destroy();
+            }
+        }
+        return history;
+    }
+
+    // Keeps at most three history entries, dropping the oldest
+    public static void addHistory(String entry, boolean flag) {
+        RecordEnumeration re = null;
+        RecordStore rs = null;
+        // With bottomY 5 and entry "hi", the stored text is "CT:5:hi".
+        entry = "CT:" + bottomY + ":" + entry;
+        try {
+            rs = MultiME.openRecordStore("41", true, "com.quavovia.Roshan.u");
+            byte[] bytes = entry.getBytes();
+            // When three or more records exist, one record from an unordered enumeration is
+            // deleted before the add, so the count stays at three.
+            if (rs.getNumRecords() >= 3) {
+                re = rs.enumerateRecords(null, null, false);
+                rs.deleteRecord(re.nextRecordId());
+            }
+            rs.addRecord(bytes, 0, bytes.length);
+        } catch (Exception e) {
+        } finally {
+            closeStore(rs);
+            if (re != null) {
+                re.destroy();
+            }
+        }
+    }
+
+    /**
+     * Never returns. Each branch ends in continue, so one pass handles one condition and the next
+     * pass re-checks all flags from the top.
+     */
+    public final void run() {
+        while (true) {
+            if (!paintPending) {
+                if (notifyPending) {
+                    if (repeatKey <= 8) {
+                        Player player = null;
+                        int sizeIndex = repeatKey;
+                        String sizeParams = null;
+                        try {
+                            try {
+                                // Tries the image capture locator first and falls back to the
+                                // video one if creating the player fails.
+                                player = Manager.createPlayer("capture://image");
+                            } catch (Exception e) {
+                                player = Manager.createPlayer("capture://video");
+                            }
+                            player.realize();
+                            VideoControl control = (VideoControl) player.getControl("VideoControl");
+                            control.initDisplayMode(0, null);
+                            // Only centerX 1 sets a display size, and a smaller one when the
+                            // platform string contains the checked model name.
+                            if (centerX == 1) {
+                                if (password.indexOf("EricssonW300c") < 0) {
+                                    control.setDisplaySize(120, 160);
+                                } else {
+                                    control.setDisplaySize(116, 108);
+                                }
+                            }
+                            player.start();
+                            switch (sizeIndex) {
+                                case 1:
+                                    sizeParams = "&width=128&height=160";
+                                    break;
+                                case 2:
+                                    sizeParams = "&width=240&height=320";
+                                    break;
+                                case 3:
+                                    sizeParams = "&width=288&height=352";
+                                    break;
+                                case 4:
+                                    sizeParams = "&width=480&height=640";
+                                    break;
+                                case 5:
+                                    sizeParams = "&width=160&height=120";
+                                    break;
+                                case 6:
+                                    sizeParams = "&width=320&height=240";
+                                    break;
+                                case 7:
+                                    sizeParams = "&width=352&height=288";
+                                    break;
+                                case 8:
+                                    sizeParams = "&width=640&height=480";
+                                    break;
+                                default:
+                                    break;
+                            }
+                            try {
+                                // A snapshot that returns records 1 for this index and one that
+                                // throws records 0. If the player cannot be built or started, the
+                                // outer catch is reached and nothing is recorded for the index.
+                                if (sizeParams != null) {
+                                    control.getSnapshot("encoding=jpeg" + sizeParams);
+                                    saveCaptureResult(sizeIndex, 1);
+                                }
+                            } catch (Exception e) {
+                                saveCaptureResult(sizeIndex, 0);
+                            }
+                        } catch (Exception e) {
+                        } finally {
+                            // Stop failures are ignored so that close always runs on a created
+                            // player.
+                            if (player != null) {
+                                try {
+                                    player.stop();
+                                } catch (Exception e) {}
+                                player.close();
+                            }
+                        }
+                        repeatKey++;
+                        synchronized (pendingScreen) {
+                            // Progress shows repeatKey times ten after the increment: probing
+                            // index 1 shows 20% and probing index 8 shows 90%.
+                            pendingScreen.setText(Strings.get(238) + (repeatKey * 10) + "%");
+                        }
+                    } else {
+                        // Reached on the pass after index 8, so the probe ends once, then menus
+                        // and commands are rebuilt and a full redraw is requested.
+                        notifyPending = false;
+                        saveIntPair(9, 1);
+                        closeActiveDialog();
+                        buildMenuPage();
+                        requestRedraw(Integer.MAX_VALUE);
+                    }
+                    // Probe passes do not sleep, so the eight sizes are tried back to back with a
+                    // repaint after each.
+                    repaint();
+                    continue;
+                }
+                if (!notifyPending2) {
+                    if (!closing) {
+                        // Blinking without animation toggles canReport every 750 ms.
+                        if (initialized && !smallScreen) {
+                            canReport = !canReport;
+                            requestRedraw(1);
+                            try {
+                                Thread.sleep(750);
+                            } catch (Exception e) {}
+                            continue;
+                        }
+                        if (!initialized && smallScreen) {
+                            // Animation keeps running only on screen 6, with a redraw every 250
+                            // ms; on any other screen it is switched off and the step count reset.
+                            if (centerY == 6) {
+                                synchronized (this) {
+                                    try {
+                                        Thread.sleep(250);
+                                    } catch (Exception e) {}
+                                }
+                                requestRedraw(2);
+                                continue;
+                            }
+                            tickCount = 0;
+                            smallScreen = false;
+                            continue;
+                        }
+                        // With both flags set, tickCount goes 0, 1, 2 over three 250 ms ticks and
+                        // the toggle happens at 2, so canReport still flips every 750 ms, the same
+                        // rate as blinking alone.
+                        if (initialized && smallScreen) {
+                            if (centerY != 6) {
+                                tickCount = 0;
+                                smallScreen = false;
+                                continue;
+                            }
+                            try {
+                                Thread.sleep(250);
+                            } catch (Exception e) {}
+                            // Blink toggles on every third animation step
+                            if (tickCount == 2) {
+                                canReport = !canReport;
+                                tickCount = 0;
+                                requestRedraw(Integer.MAX_VALUE);
+                                continue;
+                            }
+                            tickCount++;
+                            requestRedraw(2);
+                            continue;
+                        }
+                        synchronized (this) {
+                            try {
+                                // Idle state: the thread waits on this object for up to thirty
+                                // seconds, or less if notified, then re-checks the flags.
+                                wait(30000);
+                            } catch (Exception e) {}
+                            continue;
+                        }
+                    }
+                    // The flag is cleared first so that one request causes exactly one reconnect,
+                    // which resets shared state and the current menu item before connecting again.
+                    closing = false;
+                    Strings.clear();
+                    clearRecordStores2();
+                    contactMap.clear();
+                    currentItem = new MenuItem(this, false);
+                    refreshItems();
+                    restart();
+                    continue;
+                }
+                // Cleared before the redraw so that a request made during the redraw is seen on
+                // the next pass.
+                notifyPending2 = false;
+                requestRedraw(Integer.MAX_VALUE);
+                continue;
+            }
+            // First pass: load stored pairs and set up services and screens
+            synchronized (imageCache) {
+                RecordStore rs = null;
+                try {
+                    rs = MultiME.openRecordStore("40", false, "com.quavovia.Roshan.u");
+                    if (rs.getNumRecords() > 0) {
+                        RecordEnumeration re = rs.enumerateRecords(null, null, false);
+                        while (re.hasNextElement()) {
+                            byte[] record = re.nextRecord();
+                            ByteArrayInputStream bais = new ByteArrayInputStream(record);
+                            DataInputStream dis = new DataInputStream(bais);
+                            String key = dis.readUTF();
+                            String value = dis.readUTF();
+                            imageCache.put(key, value);
+                            dis.close();
+                            bais.close();
+                        }
+                    }
+                } catch (Exception e) {
+                } finally {
+                    closeStore(rs);
+                }
+            }
+            // These settings are read before the services are created, and featureEnabled is set
+            // right after the chat service starts.
+            footerText = readStoredString(1);
+            errorText = readStoredString(2);
+            layoutMode = getFlag(11);
+            canDelete = getFlag(18) == 1;
+            options = new ContactList2(this);
+            options.start();
+            options.enabled = getFlag(20) == 1;
+            lastItem = new MenuItem(this);
+            session = new ChatStore(this, options);
+            session.start();
+            chatService = new AlertManager(this);
+            chatService.start();
+            rebuildCommands();
+            setCommandListener(this);
+            // Both text boxes take up to 320 characters with constraint 0, which is TextField.ANY;
+            // this canvas handles their commands.
+            messageBox = new TextBox(Strings.get(343), "", 320, 0);
+            messageBox.addCommand(deleteCommand);
+            messageBox.addCommand(okCommand);
+            messageBox.addCommand(addCommand);
+            messageBox.addCommand(openCommand);
+            messageBox.setCommandListener(this);
+            inputBox = new TextBox("", "", 320, 0);
+            inputBox.addCommand(extraCommand);
+            inputBox.addCommand(okCommand);
+            inputBox.setCommandListener(this);
+            navigator = new ChatSession(this, chatView, options, session);
+            navigator.start();
+            // A saved session is restored only when account string 1 is non-empty and the store
+            // named "25" holds a value. Auto-login further needs integer settings 5 and 8 equal to
+            // 1 and non-empty strings 1 and 2.
+            if (accountSettings.getString((short) 1).length() > 0 && readFirstRecord("25") != null) {
+                initStatusLoader();
+                if (accountSettings.getInt((short) 5).intValue() == 1
+                        && accountSettings.getInt((short) 8).intValue() == 1
+                        && accountSettings.getString((short) 1).length() > 0
+                        && accountSettings.getString((short) 2).length() > 0) {
+                    // menuIndex is set to 1 unless integer setting 7 equals 1; otherwise it keeps
+                    // its earlier value.
+                    if (accountSettings.getInt((short) 7).intValue() != 1) {
+                        menuIndex = 1;
+                    }
+                    startLogin(accountSettings.getString((short) 1), accountSettings.getString((short) 2));
+                }
+            } else {
+                // Without saved account data the first-run dialog is shown on screen 49.
+                canBlock = true;
+                errorDialog = new AlertBox(Strings.get(193), 49, null, null);
+                centerY = 49;
+            }
+            currentItem = new MenuItem(this, false);
+            activeItem = new MenuItem(this, false);
+            downloads = new Vector();
+            closeActiveDialog();
+            // Clearing paintPending here makes setup run once; every later pass takes the other
+            // branch.
+            paintPending = false;
+            requestRedraw(Integer.MAX_VALUE);
+        }
+    }
+
+    /**
+     * Relies on session, which is only created during setup, so calling this earlier throws a
+     * NullPointerException.
+     */
+    public final void dispatchInput(int type, int n) {
+        session.handleEvent(type, n);
+    }
+
+    /**
+     * Uses the font baseline when it is above 4 pixels and falls back to the full font height
+     * otherwise; a baseline of 12 gives 12, while a baseline of 3 gives the font height.
+     */
+    public static int getLineHeight(Graphics g) {
+        int baseline = g.getFont().getBaselinePosition();
+        if (baseline > 4) {
+            return baseline;
+        }
+        return g.getFont().getHeight();
+    }
+
+   public final void vibrate(int duration) {
+       try {
+           chatView.display.vibrate(500);
+       } catch (Exception e) {}
+   }
+
+    /**
+     * Accepts null and swallows close errors, so every helper can call it from a finally block
+     * whether or not the open succeeded.
+     */
+    public static final void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Failures, such as the store not existing, are ignored.
+     */
+    public final static void deleteCache() {
+        try {
+            MultiME.deleteRecordStore("32", "com.quavovia.Roshan.u");
+        } catch (Exception e) {
+        }
+    }
+
+    private void showStartupAlert() {
+        showTextBox(Strings.get(323), Strings.get(162), 320, 0, 54);
+    }
+
+    /**
+     * Assumes menuCommands has at least two slots; only the first two entries are cleared.
+     */
+    private void clearMenuCommands() {
+        menuCommands[0] = null;
+        menuCommands[1] = null;
+    }
+
+    public final synchronized void clearPendingInput() {
+        lastError = null;
+    }
+
+    /**
+     * Every list must already exist, since one null Vector throws a NullPointerException and
+     * leaves the lists after it uncleared; downloads and contactMap are not touched here.
+     */
+    public final void clearAllLists() {
+        rooms.removeAllElements();
+        emoticons.removeAllElements();
+        eventQueue.removeAllElements();
+        menuItems.removeAllElements();
+        extraItems.removeAllElements();
+        groups.removeAllElements();
+        optionItems.removeAllElements();
+        contacts.removeAllElements();
+        searchResults.removeAllElements();
+        blockedList.removeAllElements();
+        favoriteItems.removeAllElements();
+    }
+
+    /*
+     * Runs the main screen: it keeps screen-wide static state (size, fonts, settings, status flags)
+     * and switches between forms, menus and dialogs. Most form switches follow one pattern: set
+     * centerY, build a AlertBox form or dialog, clear history, then call requestRedraw.
+     * requestRedraw ORs bits into frameCount before repainting. Soft keys are rebuilt from localized
+     * text in rebuildCommands and attached through setSoftKeys, which remembers the last pair in
+     * menuCommands. Settings are read through getFlag, which loads cachedSettings on first use and
+     * writes defaults back. Outgoing requests go through localizer.send or the navigator.
+     */
+
+    private MenuItem currentList() {
+        return session.getRoot();
+    }
+
+    /**
+     * Detaches every command first, because the references are replaced below and the old objects
+     * could not be removed afterwards. The new commands take their labels from Strings, so a
+     * language change is picked up. Nothing is attached here; setSoftKeys attaches them.
+     */
+    final public void rebuildCommands() {
+        removeCommand(deleteCommand);
+        removeCommand(cancelCommand);
+        removeCommand(chatCommand);
+        removeCommand(instantMessageCommand);
+        removeCommand(extraCommand);
+        removeCommand(helpCommand);
+        removeCommand(sendCommand);
+        removeCommand(okCommand);
+        removeCommand(callCommand);
+        removeCommand(backCommand);
+        removeCommand(selectCommand);
+        removeCommand(clearCommand);
+        removeCommand(addCommand);
+        removeCommand(editCommand);
+        removeCommand(openCommand);
+        removeCommand(saveCommand);
+        removeCommand(menuCommand);
+        removeCommand(optionsCommand);
+        removeCommand(closeCommand);
+        removeCommand(nextCommand);
+        removeCommand(previousCommand);
+        removeCommand(exitCommand);
+        // OK-type commands go on the positive soft key and BACK-type on the negative one; all
+        // share priority 1.
+        deleteCommand = new Command(Strings.get(281), Command.OK, 1);
+        cancelCommand = new Command(Strings.get(191), Command.OK, 1);
+        chatCommand = new Command(Strings.get(278), Command.OK, 1);
+        instantMessageCommand = new Command(Strings.get(106), Command.OK, 1);
+        extraCommand = new Command(Strings.get(88), Command.OK, 1);
+        helpCommand = new Command(Strings.get(53), Command.OK, 1);
+        editCommand = new Command(Strings.get(60), Command.OK, 1);
+        sendCommand = new Command(Strings.get(74), Command.BACK, 1);
+        okCommand = new Command(Strings.get(29), Command.BACK, 1);
+        callCommand = new Command(Strings.get(121), Command.BACK, 1);
+        backCommand = new Command(Strings.get(348), Command.OK, 1);
+        selectCommand = new Command(Strings.get(214), Command.BACK, 1);
+        clearCommand = new Command(Strings.get(153), Command.OK, 1);
+        addCommand = new Command(Strings.get(154), Command.OK, 1);
+        openCommand = new Command(Strings.get(155), Command.OK, 1);
+        saveCommand = new Command(Strings.get(103), Command.OK, 1);
+        menuCommand = new Command(Strings.get(222), Command.OK, 1);
+        optionsCommand = new Command(Strings.get(52), Command.BACK, 1);
+        closeCommand = new Command(Strings.get(29), Command.BACK, 1);
+        nextCommand = new Command(Strings.get(342), Command.BACK, 1);
+        previousCommand = new Command(Strings.get(251), Command.OK, 1);
+        exitCommand = new Command(Strings.get(244), Command.BACK, 1);
+    }
+
+    /**
+     * Removes the soft-key commands but leaves deleteCommand, addCommand, editCommand and
+     * openCommand attached, then clears the menu commands too.
+     */
+    private void clearCommands() {
+        removeCommand(chatCommand);
+        removeCommand(cancelCommand);
+        removeCommand(sendCommand);
+        removeCommand(instantMessageCommand);
+        removeCommand(extraCommand);
+        removeCommand(callCommand);
+        removeCommand(okCommand);
+        removeCommand(helpCommand);
+        removeCommand(backCommand);
+        removeCommand(selectCommand);
+        removeCommand(clearCommand);
+        removeCommand(saveCommand);
+        removeCommand(menuCommand);
+        removeCommand(optionsCommand);
+        removeCommand(closeCommand);
+        removeCommand(nextCommand);
+        removeCommand(previousCommand);
+        removeCommand(exitCommand);
+        clearMenuCommands();
+    }
+
+    /**
+     * The search box is emptied before it is shown so earlier input is not reused; deleteCommand is
+     * recorded as the command in effect.
+     */
+    private void showTextBox() {
+        imageSize = 7;
+        clearHistory2();
+        clearMenuCommands();
+        messageBox.setString("");
+        display.setCurrent(messageBox);
+        refreshCommand = deleteCommand;
+    }
+
+    public final void pushMenu(MenuItem menuItem) {
+        menuItem.finish();
+        statusList.addElement(menuItem);
+    }
+
+    /**
+     * Also sets the global imageSize and centerY as a side effect. Callers that pass the
+     * current values, as dialPhone and openUrl do, leave the state unchanged and only append the
+     * titled item to notices.
+     */
+    public final void addEntry(String title, int menu, String cmd, int state, int type, int actionType) {
+        imageSize = menu;
+        centerY = state;
+        MenuItem newItem = new MenuItem(type, cmd, false, false);
+        newItem.icon = actionType;
+        newItem.setText(title);
+        notices.addElement(newItem);
+    }
+
+    /**
+     * Two-entry page of plain type-1 items, laid out before it is returned.
+     */
+    private static MenuItem buildMenuPage() {
+        MenuItem menuItem = new MenuItem(62, Strings.get(48), false);
+        menuItem.addItem(-1, Strings.get(50), (byte) 1, null, 0, false, null);
+        menuItem.addItem(-1, Strings.get(51), (byte) 1, null, 0, false, null);
+        menuItem.finish();
+        return menuItem;
+    }
+
+    public final void refreshList() {
+        session.refresh();
+    }
+
+    /**
+     * Clears cached text, contacts, session pages, entries and images in one step.
+     */
+    public final void resetState() {
+        Strings.reset();
+        options.reset();
+        session.clear();
+        lastItem.clearItems();
+        imageCache.clear();
+    }
+
+    /**
+     * Resets every contact list and reloads this one before a new session starts, so the session
+     * begins with fresh data.
+     */
+    public final void restart() {
+        ContactList2.resetAll();
+        options.reload();
+        logout(true);
+    }
+
+    /**
+     * Synchronized with resetBusy so the counter and the blink flag change together. The <= 0 test
+     * also covers extra releases: from 1 the count drops to 0 and blinking stops; a further
+     * release gives -1 and blink stays false.
+     */
+    public final synchronized void releaseBusy() {
+        keyState--;
+        if (keyState <= 0) {
+            initialized = false;
+        }
+    }
+
+    public final synchronized void resetBusy() {
+        keyState = 0;
+        initialized = false;
+    }
+
+    /**
+     * Removes the newest queued message; the queue must not be empty, or Vector throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    private void popLastEntry() {
+        synchronized (this) {
+            historyItems.removeElementAt(historyItems.size() - 1);
+        }
+    }
+
+    /**
+     * Drops a single trailing '\0' from a phone-number box, e.g. "555\0" becomes "555"; only one
+     * character is ever removed.
+     */
+    private void trimTrailingNull() {
+        // 3 is TextField.PHONENUMBER
+        if (inputBox.getConstraints() == 3 && inputBox.getString().length() > 0
+                && inputBox.getString().charAt(inputBox.getString().length() - 1) == '\0') {
+            inputBox.setString(inputBox.getString().substring(0, inputBox.getString().length() - 1));
+        }
+    }
+
+    /**
+     * False for null or empty text; whitespace alone still counts as text.
+     */
+    private static boolean hasText(TextBox textBox) {
+        if (textBox.getString() == null || textBox.getString().length() <= 0)
+            return false;
+        return true;
+    }
+
+    /**
+     * Maps 4→2, 5→3, 6→4, 7→7, 8→6 and everything else to 1; this reverses toWideCode, e.g.
+     * toWideCode(toNarrowCode(8)) gives 6 and then 8.
+     */
+    private static byte toNarrowCode(byte code) {
+        switch (code) {
+        case 4:
+            return 2;
+        case 5:
+            return 3;
+        case 6:
+            return 4;
+        case 7:
+            return 7;
+        case 8:
+            return 6;
+        }
+        return 1;
+    }
+
+    /**
+     * Maps 2→4, 3→5, 4→6, 6→8, 7→7 and all other codes to 1; addResult picks its session types
+     * with the same mapping.
+     */
+    public static final byte toWideCode(byte code) {
+        switch (code) {
+        case 2:
+            return 4;
+        case 3:
+            return 5;
+        case 4:
+            return 6;
+        case 6:
+            return 8;
+        case 7:
+            return 7;
+        }
+        return 1;
+    }
+
+    /**
+     * Uses the non-screen variant of the settings list, so the page ends with one checkbox item
+     * and no extra plain item.
+     */
+    private MenuItem buildOptionsPage() {
+        MenuItem menuItem = new MenuItem(62, Strings.get(373), false);
+        addSettingItems(menuItem, false);
+        menuItem.finish();
+        return menuItem;
+    }
+
+    /**
+     * Gives a label only for menuState 85 to 89 and null for any other value.
+     */
+    private String getStatusLabel() {
+        if (menuState == 85)
+            return Strings.get(206);
+        else if (menuState == 86)
+            return Strings.get(344);
+        else if (menuState == 87)
+            return Strings.get(141);
+        else if (menuState == 88)
+            return Strings.get(18);
+        else if (menuState == 89)
+            return Strings.get(363);
+        return null;
+    }
+
+    /**
+     * Goes through steps 85 to 89 in order. A step fires only when its setting flag is 1,
+     * menuState has not passed it and its condition holds; menuState then moves to that step and
+     * an alert is shown. Example: menuState 86 with no new friends but new gifts, and flag 3 set,
+     * moves to 87 and shows alert 6. When no step fires, offsetIndex becomes 4.
+     */
+    public final synchronized void checkPendingActions() {
+        // Step 85 needs menuState to be exactly 85 and does not advance it.
+        if (getFlag(4) == 1 && menuState == 85 && connected) {
+            navigator.sendImCommand((short) 206, 2, 1, false);
+        } else if (getFlag(5) == 1 && menuState <= 86 && loggedIn) {
+            menuState = 86;
+            navigator.sendImCommand((short) 206, 4, 1, false);
+        } else if (getFlag(3) == 1 && menuState <= 87 && fullScreen) {
+            menuState = 87;
+            navigator.sendImCommand((short) 206, 6, 1, false);
+        } else if (getFlag(7) == 1 && menuState <= 88 && buttonEnabled) {
+            menuState = 88;
+            navigator.sendImCommand((short) 206, 3, 1, false);
+        } else if (getFlag(21) == 1 && menuState <= 89 && keyRepeat) {
+            menuState = 89;
+            navigator.sendImCommand((short) 206, 7, 1, false);
+        } else
+            offsetIndex = 4;
+    }
+
+    /**
+     * The checkbox style is 1 while ChatSession.enabled is set and 2 otherwise. Nine fixed rows come
+     * first; when isScreen is set, text 145 is added as a flagged item followed by one plain
+     * type-1 item, and otherwise it is added as a normal item. The same menuItem is returned.
+     */
+    private static MenuItem addSettingItems(MenuItem menuItem, boolean isScreen) {
+        byte checkBoxType = ChatSession.enabled ? (byte) 1 : (byte) 2;
+        menuItem.addItem(-1, Strings.get(195), checkBoxType, null, -1, true, null);
+        menuItem.addItem(-1, Strings.get(190), checkBoxType, null, -1, true, null);
+        menuItem.addItem(-1, Strings.get(128), checkBoxType, null, -1, true, null);
+        menuItem.addItem(-1, Strings.get(158), checkBoxType, null, -1, false, null);
+        menuItem.addItem(-1, Strings.get(140), checkBoxType, null, -1, false, null);
+        menuItem.addItem(-1, Strings.get(367), checkBoxType, null, -1, false, null, true);
+        menuItem.addItem(-1, Strings.get(188), checkBoxType, null, -1, true, null);
+        menuItem.addItem(-1, Strings.get(44), checkBoxType, null, -1, true, null);
+        menuItem.addItem(-1, Strings.get(288), checkBoxType, null, -1, true, null);
+        if (isScreen) {
+            menuItem.addItem(-1, Strings.get(145), checkBoxType, null, -1, false, null, true);
+            menuItem.addItem(-1, Strings.get(121), (byte) 1, null, -1, false, null);
+        } else
+            menuItem.addItem(-1, Strings.get(145), checkBoxType, null, -1, false, null);
+
+        return menuItem;
+    }
+
+    /**
+     * Inserts each item at its own position, clamped to the current end. Example: the target holds
+     * 3 items and an item has position 5, so it goes in at index 3. Into an empty target an item
+     * goes in at index 0. Items are inserted one by one, so each later position counts the items
+     * already added.
+     */
+    private static MenuItem addItemsFrom(MenuItem newItem, Vector itemsList) {
+        if (itemsList != null && itemsList.size() > 0) {
+            for (int i = 0; i < itemsList.size(); i++) {
+                MenuItem tempItem = (MenuItem) itemsList.elementAt(i);
+                if (newItem.items.size() != 0) {
+                    if (tempItem.position > newItem.items.size() - 1)
+                        newItem.insertEntry(-1, newItem.items.size(), tempItem.label, (byte) 1, null, tempItem.imageIndex, false, null, false);
+                    else
+                        newItem.insertEntry(-1, tempItem.position, tempItem.label, (byte) 1, null, tempItem.imageIndex, false, null, false);
+                } else
+                    newItem.insertEntry(-1, 0, tempItem.label, (byte) 1, null, tempItem.imageIndex, false, null, false);
+            }
+        }
+        return newItem;
+    }
+
+    /**
+     * Sets the value of the first item on the top page whose label equals tag; later items with
+     * the same label are left alone, and no match changes nothing. statusList must not be empty.
+     */
+    private void setItemValue(String tag, String value) {
+        MenuItem tempItem = (MenuItem) statusList.elementAt(statusList.size() - 1);
+        for (int i = 0; i < tempItem.items.size(); i++)
+            if (((MenuItem) tempItem.items.elementAt(i)).label.equals(tag)) {
+                ((MenuItem) tempItem.items.elementAt(i)).valueText = value;
+                break;
+            }
+    }
+
+    /**
+     * Does nothing while dialog 922 is showing. With a null itemName the value is shown as text;
+     * otherwise only the field name is passed and value is not used.
+     */
+    final public void setFieldText(String itemName, String value) {
+        if (!navigator.hasPending((short) 922)) {
+            if (itemName == null) {
+                navigator.sendValue(value);
+            } else
+                navigator.sendKey(itemName);
+        }
+    }
+
+    /**
+     * Rebuilds commands only when either key differs by reference. clearCommands also removes the
+     * menu commands, and null leaves that side empty.
+     */
+    private void setSoftKeys(Command left, Command right) {
+        if (menuCommands[0] != left || menuCommands[1] != right) {
+            clearCommands();
+            if (left != null) {
+                addCommand(left);
+            }
+            if (right != null) {
+                addCommand(right);
+            }
+        }
+        menuCommands[0] = left;
+        menuCommands[1] = right;
+    }
+
+    /**
+     * Unless wait is set, a full-screen message with text 170 is shown first; the message is
+     * always posted.
+     */
+    public final void showMessage(String msg, boolean wait) {
+        if (!wait) {
+            showFullScreenMessage(Strings.get(170));
+        }
+        navigator.requestChat(msg, false);
+    }
+
+    /**
+     * lastError works as a latch: the first call made while it is null and ChatSession.enabled is set
+     * stores s and starts the navigator, and further calls do nothing until it is null again.
+     */
+    public final synchronized void beginSession(String s, int type) {
+        if (lastError == null && ChatSession.enabled) {
+            lastError = s;
+            navigator.requestResource(s, type);
+        }
+    }
+
+    /**
+     * Removing before adding keeps editCommand from being attached twice to the search box.
+     */
+    public final void setSendCommandVisible(boolean visible) {
+        messageBox.removeCommand(editCommand);
+        if (visible) {
+            messageBox.addCommand(editCommand);
+        }
+    }
+
+    /**
+     * While a dialog or pending screen exists, bit 0x10 is always added; e.g. flags 16 with a
+     * dialog gives just 0x10. Integer.MAX_VALUE sets every bit except the sign bit, which is how
+     * callers ask for a full redraw.
+     */
+    public final void requestRedraw(int flags) {
+        if (pendingScreen != null || activeDialog != null)
+            frameCount |= 0x10;
+        frameCount |= flags;
+        repaint();
+    }
+
+    /**
+     * Opens the session page with key 2 and selects tab 1 when it is not open yet; otherwise
+     * selects the existing page. Then stores 1 under key 17.
+     */
+    final private void clearHistory() {
+        int index = session.indexOf(2);
+        if (index == -1) {
+            session.open(2, null, null, true);
+            navigator.requestPage((byte) 1);
+        } else
+            session.show(index);
+        saveIntPair(17, 1);
+        clearHistory2();
+        requestRedraw(Integer.MAX_VALUE);
+    }
+
+    final private void showCompose() {
+        // The state code given to the form matches centerY, so both describe the same screen
+        // when the next paint runs.
+        centerY = 23;
+        currentScreen = new AlertBox(Strings.get(158), 23, null, null);
+        clearHistory2();
+        requestRedraw(Integer.MAX_VALUE);
+    }
+
+    final private void showTopics() {
+        centerY = 1;
+        // The form is built around the current contact selection, read at this moment.
+        currentScreen = new AlertBox(Strings.get(372), 1, null, options.getCountryList());
+        clearHistory2();
+        requestRedraw(Integer.MAX_VALUE);
+    }
+
+    final private void showProfile() {
+        centerY = 52;
+        currentScreen = new AlertBox(Strings.get(15), 52, null, options.getCountryList());
+        clearHistory2();
+        requestRedraw(Integer.MAX_VALUE);
+    }
+
+    final private void showDetail(String title) {
+        centerY = 57;
+        // Like showProfile, but the form also carries the given title.
+        currentScreen = new AlertBox(Strings.get(11), 57, title, options.getCountryList());
+        clearHistory2();
+        requestRedraw(Integer.MAX_VALUE);
+    }
+
+    /**
+     * Synchronized with showDialog so pendingScreen is never replaced while another dialog is being
+     * set up. The canvas is made current before the dialog is shown.
+     */
+    final private synchronized void showFullScreenMessage(String text) {
+        pendingScreen = new AlertBox(this, 3, text);
+        display.setCurrent(this);
+        requestRedraw(Integer.MAX_VALUE);
+        pendingScreen.show();
+    }
+
+    /**
+     * Style 4 redraws only the dialog bit 16; every other style asks for a full redraw.
+     */
+    final private synchronized void showDialog(int style, String text) {
+        pendingScreen = new AlertBox(this, style, text);
+        display.setCurrent(this);
+        if (style == 4)
+            requestRedraw(16);
+        else
+            requestRedraw(Integer.MAX_VALUE);
+        pendingScreen.show();
+    }
+
+    /**
+     * Starts a loader only when none exists or the last one has finished; while one is running,
+     * the new file is dropped.
+     */
+    public final void loadSource(byte[] file, String source) {
+        if (selectedItem == null || selectedItem.isFinished()) {
+            selectedItem = new MenuItem(file);
+            selectedItem.start();
+        }
+    }
+
+    /**
+     * Rebuilds the panel from scratch; every element of downloads must be an Integer.
+     */
+    public final void rebuildList() {
+        activeItem.clear();
+        for (int i = 0; i < downloads.size(); i++)
+            activeItem.add(new MenuItem(((Integer) downloads.elementAt(i)).intValue()));
+    }
+
+    /**
+     * Dismisses alerts 713 and 716 before adding one type-1 alert per entry key; with no entries
+     * only the dismissals happen.
+     */
+    public final void refreshRoster() {
+        navigator.sendCommand((short) 713);
+        navigator.sendCommand((short) 716);
+        Vector tempTable = lastItem.getItems();
+        if (tempTable != null) {
+            for (int i = 0; i < tempTable.size(); i++) {
+                navigator.subscribe(((MenuItem) tempTable.elementAt(i)).key, (byte) 1);
+            }
+        }
+    }
+
+    /**
+     * With a null protocol, Manager returns every content type the device supports; only those
+     * containing "audio", such as "audio/amr", are kept, and the previous list is replaced.
+     */
+    final public void findAudioTypes() {
+        String[] tempTypes = Manager.getSupportedContentTypes(null);
+        messageQueue = new Vector();
+        for (int i = 0; i < tempTypes.length; i++) {
+            if (tempTypes[i].indexOf("audio") >= 0) {
+                messageQueue.addElement(tempTypes[i]);
+            }
+        }
+    }
+
+    /**
+     * Skips the call before bottomBarHeight is first set (still 0) and when the width has not changed,
+     * so a change in height alone is also skipped. Example: 240x320 with a 20-pixel bar gives
+     * screenWidth 300, a chat area of 236x296, ChatDialog limits of 232x296 and a contact view 236
+     * wide and 296 high.
+     */
+    protected final void sizeChanged(int w, int h) {
+        if (MainCanvas2.bottomBarHeight == 0 || MainCanvas2.bottomBarHeight == getWidth())
+            return;
+        MainCanvas2.bottomBarHeight = getWidth();
+        // screenWidth first takes the full height, then loses the bar height on the next line.
+        screenWidth = MainCanvas2.fontSize = getHeight();
+        screenWidth -= contentBottomY;
+
+        chatService.width = bottomBarHeight - 4;
+        chatService.height = fontSize - contentBottomY - 4;
+
+        ChatDialog.width = bottomBarHeight - 4;
+        ChatDialog.width -= 4;
+        ChatDialog.height = fontSize - contentBottomY - 4;
+        if (chatService != null) {
+            chatService.layout(canDelete);
+        }
+        options.viewHeight = screenWidth - 4;
+        options.viewWidth = bottomBarHeight - 4;
+        requestRedraw(Integer.MAX_VALUE);
+    }
+
+    /**
+     * Picks the field key and session type from type: 2 and 3 go to types 4 and 5, 4 to 6, 6 to
+     * 8, 7 to 7, and anything else to type 1 with field 57.
+     */
+    private void addResult(String name, byte type) {
+        Contact3 temp_con = new Contact3(name, 1, 1, 0);
+        switch (type) {
+        case 2:
+            temp_con.setField(59, name);
+            session.openChat(temp_con, 4, 1);
+            break;
+        case 3:
+            temp_con.setField(77, name);
+            session.openChat(temp_con, 5, 1);
+            break;
+        case 4:
+            temp_con.setField(75, name);
+            session.openChat(temp_con, 6, 1);
+            break;
+        case 6:
+            temp_con.setField(79, name);
+            session.openChat(temp_con, 8, 1);
+            break;
+        case 7:
+            temp_con.setField(81, name);
+            session.openChat(temp_con, 7, 1);
+            break;
+        default:
+            temp_con.setField(57, name);
+            session.openChat(temp_con, 1, 1);
+            break;
+        }
+        clearHistory2();
+        requestRedraw(Integer.MAX_VALUE);
+    }
+
+    /**
+     * The name field is set only for a non-null name; the state always goes in field 1 before the
+     * entry is applied.
+     */
+    private void addStatus(String name, String state) {
+        Contact3 temp_con = new Contact3(name, 1, 1, 0);
+        if (name != null)
+            temp_con.setField(57, name);
+        temp_con.setField(1, state);
+        clearHistory2();
+        applyMenuEntry(temp_con);
+        requestRedraw(Integer.MAX_VALUE);
+    }
+
+    final public void enqueueMessage(SettingsStore temp_nv) {
+        synchronized (historyItems) {
+            historyItems.addElement(temp_nv);
+        }
+    }
+
+    /**
+     * Locked on contactMap so the map and currentItem are updated together; a repeated path
+     * replaces the earlier Hashtable entry.
+     */
+    public final void cacheImage(String path, Image img) {
+        synchronized (contactMap) {
+            contactMap.put(path, new MenuItem(1, path, null, Strings.get(218), img, null,
+                    null));
+            currentItem.add(Strings.get(218), img, path);
+        }
+    }
+
+    /**
+     * Loads the settings on first use and returns a stored value when there is one. Otherwise the
+     * default is written back, so it stays fixed. Example: key 5 first read while loggedIn is
+     * true stores 1, and later calls return 1 even after loggedIn turns false. Defaults are 0
+     * for the listed keys, 2 for 10 and 15, 12 for key 12 and 1 for all others.
+     */
+    public static int getFlag(int key) {
+        if (cachedSettings == null)
+            loadCachedSettings();
+        if (cachedSettings.getInt((short) key) != null)
+            return cachedSettings.getInt((short) key);
+        int flag = 1;
+        // defaults for settings that are not stored yet
+        switch (key) {
+        case 3:
+        case 4:
+        case 7:
+        case 8:
+        case 9:
+        case 17:
+        case 18:
+        case 21:
+            flag = 0;
+            break;
+        case 5:
+            if (loggedIn)
+                flag = 1;
+            else
+                flag = 0;
+            break;
+        case 10:
+        case 15:
+            flag = 2;
+            break;
+        case 12:
+            flag = 12;
+            break;
+        default:
+            break;
+        }
+        cachedSettings.put(new MenuItem((short) key, flag));
+        return flag;
+    }
+
+    /**
+     * Both values are also kept as decimal strings, e.g. 7 and 123 become "7" and "123". Request
+     * 420 carries them under keys 1 and 2.
+     */
+    public final void sendValues(int val1, long val2) {
+        footerText = "" + val1;
+        errorText = "" + val2;
+        SettingsStore temp_nv = new SettingsStore((short) 420);
+        temp_nv.put(new MenuItem((short) 1, val1));
+        temp_nv.put(new MenuItem((short) 2, val2));
+        localizer.send(temp_nv);
+    }
+
+    /**
+     * Links not starting with "http" (so "https" links pass too) are prefixed with account setting
+     * 9 and get a square size query. Example: "/p/1" with scrollBarWidth 64 becomes the base plus
+     * "/p/1?w=64&h=64&a=1&c=1". link must not be null.
+     */
+    public static String buildImageUrl(String link) {
+        if (!link.startsWith("http"))
+            return accountSettings.getString((short) 9) + link + "?w=" + MainCanvas2.scrollBarWidth + "&h=" + MainCanvas2.scrollBarWidth
+                    + "&a=1&c=1";
+        return link;
+    }
+
+    /**
+     * Looks for the key followed by a space, e.g. key 12 in "5 a 12 b" gives 4; an empty string
+     * gives -1.
+     */
+    public static int indexOfField(short fieldKey, String temp_sp) {
+        if (temp_sp.length() != 0)
+            return temp_sp.indexOf(fieldKey + " ");
+        return -1;
+    }
+
+    /**
+     * platformRequest returns true when the application must exit before the call can be made, and
+     * only then is it destroyed. A failure adds an error entry of type 21 and keeps the current
+     * menu and screen state.
+     */
+    final public void dialPhone(String temp_str) {
+        try {
+            if (chatView.platformRequest("tel:" + temp_str))
+                chatView.notifyDestroyed();
+        } catch (Exception e) {
+            addEntry(Strings.get(315), imageSize, Strings.get(120), centerY, 21, -1);
+        }
+    }
+
+    /**
+     * Unlike dialPhone, the application is destroyed after any request that does not throw. A
+     * failure adds a type-2 entry whose text includes the exception message.
+     */
+    private void openUrl(String temp_url) {
+        try {
+            chatView.platformRequest(temp_url);
+            chatView.notifyDestroyed();
+        } catch (Exception e) {
+            addEntry(Strings.get(317) + e.getMessage(), imageSize, Strings.get(120), centerY, 2, -1);
+        }
+    }
+
+    /*
+     * This is the app's main canvas, command listener and worker Runnable, and much of its state is
+     * static fields that other code reads directly: fonts, layout metrics, settings and status flags.
+     * The constructor loads the saved account settings, fills in defaults, works out the layout from
+     * the small font, creates the shared collections, shows a first dialog and only then starts a
+     * worker thread that runs on this object. Callers wake that thread through wakeUp and requestWork
+     * on this object's monitor. Screens are cached by name, dialogs and items are kept as stacks, and
+     * every record store is opened through MultiME under one owner string.
+     */
+
+    /**
+     * The whole lookup runs under the cache lock, so a caller asking for a name that is not cached
+     * waits while another thread loads and registers it. A null from the loader is not registered,
+     * so the next call for that name tries to load it again.
+     */
+    public final MenuItem getScreen(String name) {
+        synchronized (contactMap) {
+            if (contactMap.containsKey(name)) {
+                // a String entry is an alias for another cached screen
+                if (contactMap.get(name) instanceof String) {
+                    name = contactMap.get(name).toString();
+                }
+                return (MenuItem) contactMap.get(name);
+            }
+            MenuItem screen = Strings.loadPage(name);
+            if (screen != null) {
+                registerItem(screen, false, null);
+            }
+            return screen;
+        }
+    }
+
+    public final void showTextBox(String title, String text, int maxSize, int constraints, int action) {
+        inputBox.setTitle(title);
+        // Emptying the box first means the old contents can't be truncated or rejected when the
+        // new constraints and maximum size are applied.
+        inputBox.setString(null);
+        try {
+            // If the device rejects these constraints, the exception is ignored and the box is
+            // still shown.
+            inputBox.setConstraints(constraints);
+        } catch (Exception e) { }
+        inputBox.setMaxSize(maxSize);
+        // The test is >=, so text that exactly fills the limit is also dropped: with maxSize 160,
+        // a 160-character text opens an empty box.
+        if (text != null && text.length() >= maxSize) {
+            inputBox.setString(null);
+        } else {
+            inputBox.setString(text);
+        }
+        // Menu commands are cleared and imageSize set before the box is shown, so the action code
+        // is in place when a command arrives from the box.
+        clearMenuCommands();
+        imageSize = action;
+        display.setCurrent(inputBox);
+        refreshCommand = extraCommand;
+    }
+
+    /**
+     * Wakes a thread waiting on this object without touching keyState or initialized.
+     */
+    public final void wakeUp() {
+        synchronized (this) {
+            try {
+                notify();
+            } catch (Exception e) { }
+        }
+    }
+
+    /**
+     * Several calls between wake-ups produce only one notify: the first call sets initialized
+     * and notifies, and later calls only count.
+     */
+    public final void requestWork() {
+        synchronized (this) {
+            keyState++;
+            if (!initialized) {
+                initialized = true;
+                try {
+                    notify();
+                } catch (Exception e) { }
+            }
+        }
+    }
+
+    /**
+     * The dialog is closed and the field cleared under the dialog's own lock, so two callers
+     * cannot both close the same dialog while holding it.
+     */
+    public final void closeActiveDialog() {
+        if (pendingScreen != null) {
+            synchronized (pendingScreen) {
+                pendingScreen.dismiss();
+                pendingScreen = null;
+            }
+        }
+    }
+
+    public final void closePendingScreen() {
+        if (activeDialog != null) {
+            synchronized (activeDialog) {
+                activeDialog.dismiss();
+                activeDialog = null;
+            }
+        }
+    }
+
+    /**
+     * Empties the whole dialog stack, so peekDialog returns null until something is pushed again.
+     */
+    public final void clearHistory2() {
+        synchronized (statusList) {
+            statusList.removeAllElements();
+        }
+    }
+
+    /**
+     * Removes the top item; on an empty list it does nothing.
+     */
+    public final void popItem() {
+        synchronized (notices) {
+            if (!notices.isEmpty()) {
+                notices.removeElementAt(notices.size() - 1);
+            }
+        }
+    }
+
+    private void popDialog() {
+        synchronized (statusList) {
+            if (!statusList.isEmpty()) {
+                statusList.removeElementAt(statusList.size() - 1);
+            }
+        }
+    }
+
+    /**
+     * Returns the top dialog without removing it, or null when the stack is empty.
+     */
+    public final MenuItem peekDialog() {
+        synchronized (statusList) {
+            if (!statusList.isEmpty()) {
+                return (MenuItem) statusList.lastElement();
+            }
+            return null;
+        }
+    }
+
+    private MenuItem peekItem() {
+        synchronized (notices) {
+            if (!notices.isEmpty()) {
+                return (MenuItem) notices.lastElement();
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Returns the last option pushed, or null when there are none; the element is cast to
+     * SettingsStore.
+     */
+    private SettingsStore peekOption() {
+        synchronized (historyItems) {
+            if (historyItems.size() <= 0) {
+                return null;
+            }
+            return (SettingsStore) historyItems.elementAt(historyItems.size() - 1);
+        }
+    }
+
+    // reads the number kept in record 2 of the given store; 0 when it cannot be read
+    private static long readLongRecord(String storeName) {
+        // The store is opened without create, so a missing store, a missing record 2 or text that
+        // is not a decimal number all come back as 0; a record holding the bytes "1234" gives
+        // 1234.
+        RecordStore store = null;
+        try {
+            store = MultiME.openRecordStore(storeName, false, "com.quavovia.Roshan.u");
+            return Long.parseLong(new String(store.getRecord(2)));
+        } catch (Exception e) {
+            return 0L;
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    /**
+     * Store "32" is created if it doesn't exist; an empty store gives null, and so does a recordId
+     * that is not in the store, because the exception is caught.
+     */
+    private static String readStoredString(int recordId) {
+        RecordStore store = null;
+        try {
+            store = MultiME.openRecordStore("32", true, "com.quavovia.Roshan.u");
+            if (store.getNumRecords() == 0) {
+                return null;
+            }
+            return new String(store.getRecord(recordId));
+        } catch (Exception e) {
+            return null;
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    /**
+     * Reads record 1 as text; the store is created if absent, and an empty store or any failure
+     * gives null.
+     */
+    public static String readFirstRecord(String storeName) {
+        RecordStore store = null;
+        try {
+            store = MultiME.openRecordStore(storeName, true, "com.quavovia.Roshan.u");
+            if (store.getNumRecords() == 0) {
+                return null;
+            }
+            return new String(store.getRecord(1));
+        } catch (Exception e) {
+            return null;
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    /**
+     * Serializes accountSettings and writes it to store "46"; any failure is ignored, so a failed
+     * save leaves whatever record was there before.
+     */
+    public static void saveSettings() {
+        RecordStore store = null;
+        try {
+            byte[] data = accountSettings.toBytes();
+            store = MultiME.openRecordStore("46", true, "com.quavovia.Roshan.u");
+            // In a fresh store the first added record gets ID 1, which is why later saves can
+            // overwrite record 1 directly.
+            if (store.getNumRecords() <= 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    /**
+     * cachedSettings is replaced before the store is opened, so an empty store or a load failure
+     * leaves it empty rather than null.
+     */
+    private static void loadCachedSettings() {
+        cachedSettings = new SettingsStore();
+        RecordStore store = null;
+        try {
+            store = MultiME.openRecordStore("49", true, "com.quavovia.Roshan.u");
+            if (store.getNumRecords() > 0) {
+                cachedSettings.load(new ByteArrayInputStream(store.getRecord(1)));
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    public MainCanvas2(Main midlet2) {
+        chatView = midlet2;
+        statusText2 = this.chatView.getAppProperty("MIDlet-Version");
+
+        // Flag 10 is read once here; bottomY is 1 only when it reads 1, and 2 for any
+        // other value.
+        int mode = getFlag(10);
+
+        bottomY = 2;
+        if (mode == 1) bottomY = 1;
+
+        RecordStore rs = null;
+        localizer = new Strings();
+        // a non-empty "Server" store is left from an older install: remove all record stores
+        try {
+            // Opening without create means a missing "Server" store throws and nothing is deleted;
+            // only a store holding records leads to the wipe.
+            rs = MultiME.openRecordStore("Server", false, "com.quavovia.Roshan.u");
+            if (rs.getNumRecords() > 0) {
+                // The store is closed before the delete loop, because RMS refuses to delete a
+                // store that is still open; each delete has its own catch so one failure doesn't
+                // stop the rest.
+                closeStore(rs);
+                String[] stores = MultiME.listRecordStores("com.quavovia.Roshan.u");
+                for (int i = 0; i < stores.length; i++) {
+                    try {
+                        MultiME.deleteRecordStore(stores[i], "com.quavovia.Roshan.u");
+                    } catch (Exception ex) { }
+                }
+            }
+        } catch (Exception e) { } finally { closeStore(rs); }
+
+        rs = null;
+        SettingsStore ts = new SettingsStore();
+        try {
+            // This loads what saveSettings wrote; if the store or its first record is missing, ts
+            // stays empty and every key below gets its default.
+            rs = MultiME.openRecordStore("46", false, "com.quavovia.Roshan.u");
+            ts.load(new ByteArrayInputStream(rs.getRecord(1)));
+        } catch (Exception e) { } finally { closeStore(rs); }
+
+        // fill in defaults for missing settings
+        if (ts.get((short) 1) == null) {
+            ts.put(new MenuItem((short) 1, ""));
+        }
+        if (ts.get((short) 2) == null) {
+            ts.put(new MenuItem((short) 2, ""));
+        }
+        if (ts.get((short) 3) == null) {
+            ts.put(new MenuItem((short) 3, ""));
+        }
+        if (ts.get((short) 4) == null) {
+            ts.put(new MenuItem((short) 4, ""));
+        }
+        if (ts.get((short) 5) == null) {
+            // Keys 5 and 8 default to 1 and key 7 to 0; because key 8 starts at 1,
+            // initStatusLoader prefills the stored user name and password unless the setting has
+            // been changed.
+            ts.put(new MenuItem((short) 5, 1));
+        }
+        if (ts.get((short) 6) == null) {
+            ts.put(new MenuItem((short) 6, "en-US"));
+        }
+        if (ts.get((short) 7) == null) {
+            ts.put(new MenuItem((short) 7, 0));
+        }
+        if (ts.get((short) 8) == null) {
+            ts.put(new MenuItem((short) 8, 1));
+        }
+        if (ts.get((short) 9) == null) {
+            ts.put(new MenuItem((short) 9, ""));
+        }
+        if (ts.get((short) 10) == null) {
+            ts.put(new MenuItem((short) 10, ""));
+        }
+        if (ts.get((short) 11) == null) {
+            ts.put(new MenuItem((short) 11, (short) 1));
+        }
+
+        // accountSettings is assigned before the profile and preferences are loaded.
+        accountSettings = ts;
+        defaultProfile = loadProfile(false);
+        currentPrefs = loadPreferences(false);
+
+        screenState = 99;
+        menuIndex = 99;
+
+        contactMap = new Hashtable();
+        menuCommands = new Command[2];
+        contactItems = new Vector();
+        chatItems = new Vector();
+        historyItems = new Vector();
+        pendingMessages = new Vector();
+        imageCache = new Hashtable();
+
+        // The canvas size is read once here, so every layout value below is fixed at construction.
+        bottomBarHeight  = getWidth();
+        fontSize = getHeight();
+
+        // off-screen Graphics used only for font metrics
+        offscreenGraphics = Image.createImage(1, 1).getGraphics();
+        // The font is set before getLineHeight is called, so headerHeight reflects the small plain
+        // proportional font.
+        offscreenGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        headerHeight = getLineHeight(offscreenGraphics);
+
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        smallFont  = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,  Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+
+        unreadCount     = largeFont.stringWidth("...");
+        screenHeight = smallFont.stringWidth("...");
+        largeFont.stringWidth("(25/25)");
+        lineHeight        = smallFont.stringWidth("(25/25)");
+        keyCode        = largeFont.stringWidth(" ");
+
+        // With headerHeight 14 and a 240x320 screen: contentBottomY is 23, screenWidth is 297,
+        // scrollBarWidth is 20, scrollOffset is 293 and selectedIndex is 236.
+        contentBottomY = headerHeight + 6 + 3;
+        screenWidth        = fontSize - contentBottomY;
+        scrollBarWidth     = headerHeight + 6;
+        scrollOffset = screenWidth - 4;
+        selectedIndex   = bottomBarHeight - 4;
+
+        // A font reporting a height of 5 or less falls back to its baseline position plus 3.
+        topY = (offscreenGraphics.getFont().getHeight() > 5
+                ? offscreenGraphics.getFont().getHeight() : offscreenGraphics.getFont().getBaselinePosition() + 3);
+
+        contacts  = new Vector();
+        groups    = new Vector();
+        rooms = new Vector();
+        emoticons       = new Vector();
+        eventQueue   = new Vector();
+        menuItems      = new Vector();
+        optionItems   = new Vector();
+        extraItems     = new Vector();
+        favoriteItems    = new Vector();
+        blockedList    = new Vector();
+        searchResults  = new Vector();
+
+        form = new Form(Strings.get(130));
+
+        // Addition binds tighter than the shift, so this is (headerHeight + 6) * 2 - 2; a line
+        // height of 14 gives 38.
+        maxVisibleItems = (getLineHeight(offscreenGraphics) + 6 << 1) - 2;
+
+        iconSize = getFlag(12);
+
+        statusList = new Vector();
+        notices = new Vector();
+
+        // display must be set before showDialog, since showing a dialog can require the display.
+        display = FakeDisplay.getDisplay(chatView);
+
+        showDialog(4, Strings.get(177));
+
+        // The worker thread starts last, after every field it might read has been assigned.
+        workerThread = new Thread(this);
+        workerThread.start();
+    }
+
+    /**
+     * Sets up the login form for screen 15, prefilling credentials only when setting 8 equals 1.
+     */
+    public final void initStatusLoader() {
+        canBlock = false;
+        centerY = 15;
+
+        currentScreen = new AlertBox(Strings.get(183), centerY, null, null);
+
+        // setting 8 == 1: prefill the stored user name and password
+        boolean remember = (accountSettings.getInt((short) 8).intValue() == 1);
+        // When setting 8 is not 1, both fields start as null.
+        currentScreen.setFields(
+                remember ? accountSettings.getString((short) 1) : null,
+                remember ? accountSettings.getString((short) 2) : null);
+    }
+
+    /**
+     * The progress screen is shown first and the login sent last, after the cache and session
+     * are in the right state for the chosen account.
+     */
+    private void startLogin(String user, String password) {
+        options.reset();
+        activeDialog = new AlertBox(this, 5, Strings.get(83));
+        activeDialog.show();
+
+        // The typed name is lowercased before it is compared, so a stored name that contains
+        // capitals never matches and always takes the other-account branch.
+        if (user.toLowerCase().equals(accountSettings.getString((short) 1))) {
+            // same account: drop the cache only when it is incomplete
+            if ((footerText != null) && (!options.isOpen() || !options.isReady()))
+            {
+                ContactList2.clearCache();
+                options.reset();
+            }
+        }
+        else {
+            // another account: drop the previous account's data
+            ContactList2.clearCache();
+
+            try {
+                // Stores "43" and "44" are dropped along with the contact cache when a different
+                // account logs in.
+                MultiME.deleteRecordStore("43", "com.quavovia.Roshan.u");
+                MultiME.deleteRecordStore("44", "com.quavovia.Roshan.u");
+
+                session.clear();
+            } catch (Exception e) { }
+        }
+        // The session is moved to view 1 on both branches before the login request is made.
+        session.setActive(session.getEntry(1));
+        navigator.login(user, password);
+        requestRedraw(Integer.MAX_VALUE);
+    }
+
+    /**
+     * Offline, it shows a notice entry instead of the input box.
+     */
+    private void promptInput(String param) {
+        if (debugEnabled) {
+            pendingRequest = options.getContact(options.getSelectedIndex());
+            request = null;
+            clearHistory2();
+            // The box allows 160 characters with constraints 0, TextField.ANY, and action 1;
+            // searchText is set after the box is shown.
+            showTextBox(Strings.get(301), "", 160, 0, 1);
+            searchText = param;
+            return;
+        }
+        addEntry(Strings.get(7), 23, Strings.get(152), centerY, 3, -1);
+        requestRedraw(Integer.MAX_VALUE);
+    }
+
+    /**
+     * state acts as a threshold, and the checks run in order: state 0 with flag 10 at 2 and
+     * bottomY 1 shows a notice; up to 1 while offline moves to screen 41; up to 2 with a
+     * pending message or target handles it; otherwise up to 3 queues action 1 with parameter 85.
+     * An online state 0 with nothing pending falls through to the last branch, and states above 3
+     * do nothing.
+     */
+    public final synchronized void advanceState(int state) {
+        if (state == 0 && getFlag(10) == 2 && bottomY == 1)
+        {
+            addEntry(Strings.get(354), 20, Strings.get(152), centerY, 1, -1);
+        } else if ((state <= 1) && !debugEnabled)
+        {
+            centerY = 41;
+            loading = false;
+        } else if ((state <= 2) && ((buttonLabel != null) || (sessionId != null)))
+        {
+            // displayMode 1 shows buttonLabel as an entry and marks the error; any other type
+            // opens sessionId with imageSize 14.
+            if (displayMode == 1)
+            {
+                addEntry(buttonLabel, 14, Strings.get(21), centerY, 1, -1);
+                showFooter = true;
+            } else {
+                imageSize = 14;
+                openUrl(sessionId, null, false, true, null);
+            }
+        } else if (state <= 3)
+        {
+               clearHistory2();
+
+               // The action code and parameter are set before checkPendingActions runs.
+               offsetIndex = 1;
+               menuState = 85;
+               checkPendingActions();
+        }
+    }
+
+    // entries whose flag is set are left out
+    private static MenuItem buildMainMenu(boolean rootCmd, String rootTitle) {
+        MenuItem top = new MenuItem(27, rootTitle, false);
+
+        if (!connected)
+        {
+            // The items carry action codes 85 to 89, in order, for the five flags.
+            top.addItem(-1, Strings.get(206), (byte) 1, null, 85, false, null);
+        }
+        if (!loggedIn)
+        {
+            top.addItem(-1, Strings.get(344), (byte) 1, null, 86, false, null);
+        }
+        if (!fullScreen)
+        {
+            top.addItem(-1, Strings.get(141), (byte) 1, null, 87, false, null);
+        }
+        if (!buttonEnabled)
+        {
+            top.addItem(-1, Strings.get(18), (byte) 1, null, 88, false, null);
+        }
+        if (!keyRepeat)
+        {
+            top.addItem(-1, Strings.get(363), (byte) 1, null, 89, false, null);
+        }
+
+        top.finish();
+        return top;
+    }
+
+    // one entry per detail of the contact that is set and whose state is not 99
+    private static MenuItem buildItemMenu(Contact3 p) {
+        // Only the first entry depends on the contact alone; each of the other five also needs its
+        // static flag (soundEnabled, vibrateEnabled, canSend, rememberPassword, autoLogin) to be set.
+        MenuItem m = new MenuItem(25, Strings.get(237), false);
+        if (p.mainHandle != null && p.mainPresence != 99)
+        {
+            m.addItem(-1, Strings.get(63), (byte) 1, null, 1, false, null);
+        }
+        if (soundEnabled && p.secondHandle != null && p.secondPresence != 99)
+        {
+            m.addItem(-1, Strings.get(64), (byte) 1, null, 4, false, null);
+        }
+        if (vibrateEnabled && p.thirdHandle != null && p.thirdPresence != 99)
+        {
+            m.addItem(-1, Strings.get(68), (byte) 1, null, 6, false, null);
+        }
+        if (canSend && p.fourthHandle != null && p.fourthPresence != 99)
+        {
+            m.addItem(-1, Strings.get(62), (byte) 1, null, 8, false, null);
+        }
+        if (rememberPassword && p.fifthHandle != null && p.fifthPresence != 99)
+        {
+            m.addItem(-1, Strings.get(61), (byte) 1, null, 5, false, null);
+        }
+        if (autoLogin && p.sixthHandle != null && p.sixthPresence != 99)
+        {
+            m.addItem(-1, Strings.get(362), (byte) 1, null, 7, false, null);
+        }
+        m.finish();
+        return m;
+    }
+
+    // the selected resolution is marked with "*"
+    private static MenuItem buildResolutionMenu() {
+        // Flag 8 picks the marked row, 0 to 8. For example, 2 puts "*" only on "240x320"; a value
+        // outside 0 to 8 marks no row.
+        int sel = getFlag(8);
+        MenuItem m = new MenuItem(36, Strings.get(50), false);
+        m.addItem(-1, Strings.get(49), (byte) 1, sel != 0 ? null : "*", 0, false, null);
+        // Each size row gets type 1 when its loadCounter value is non-zero and type 2 when it is
+        // 0; the first row is always type 1.
+        m.addItem(-1, "128x160", (byte) (loadCounter(1) != 0 ? 1 : 2), sel != 1 ? null : "*", 1, false, null);
+        m.addItem(-1, "240x320", (byte) (loadCounter(2) == 0 ? 2 : 1), sel == 2 ? "*" : null, 2, false, null);
+        m.addItem(-1, "288x352", (byte) (loadCounter(3) != 0 ? 1 : 2), sel != 3 ? null : "*", 3, false, null);
+        m.addItem(-1, "480x640", (byte) (loadCounter(4) != 0 ? 1 : 2), sel == 4 ? "*" : null, 4, false, null);
+        m.addItem(-1, "160x120", (byte) (loadCounter(5) != 0 ? 1 : 2), sel == 5 ? "*" : null, 5, false, null);
+        m.addItem(-1, "320x240", (byte) (loadCounter(6) != 0 ? 1 : 2), sel != 6 ? null : "*", 6, false, null);
+        m.addItem(-1, "352x288", (byte) (loadCounter(7) == 0 ? 2 : 1), sel == 7 ? "*" : null, 7, false, null);
+        m.addItem(-1, "640x480", (byte) (loadCounter(8) != 0 ? 1 : 2), sel != 8 ? null : "*", 8, false, null);
+        m.finish();
+        return m;
+    }
+
+    /*
+     * Builds the canvas's option menus and keeps a registry of image items keyed by id and by keyword
+     * in contactMap. Binary blobs are decoded into images, either one image followed by a data block
+     * or a counted array of images. New items are stored in the map, in currentItem and through
+     * Strings. Two space-separated token lists, contactItems and chatItems, drive both refreshItems and
+     * the greedy prefix matcher. URLs are opened through the shared session. Old cached record
+     * stores are pruned by timestamp. contactMap, contactItems, chatItems, session and imageCache are
+     * each locked while changed, so background loaders and the UI thread can share them.
+     */
+    /**
+     * Menus built here all follow one pattern: create a MenuItem with an id and a localized title,
+     * add options, then pack it before returning.
+     */
+
+    private MenuItem createOptionsMenu2() {
+        MenuItem menu = new MenuItem(62, Strings.get(151), false);
+        // The second column of each option shows string 147 or 293 to reflect the current expanded
+        // flag and whether layoutMode differs from 1.
+        menu.addItem(-1, Strings.get(240), (byte)1, canDelete ? Strings.get(147) : Strings.get(293), -1, false, null);
+        menu.addItem(-1, Strings.get(112), (byte)1, layoutMode != 1 ? Strings.get(147) : Strings.get(293), -1, false, null);
+        menu.finish();
+        return menu;
+    }
+
+    private MenuItem createFilterMenu() {
+        MenuItem menu = new MenuItem(9, Strings.get(234), false);
+        // The option whose code equals screenState gets a "*" marker. Each option carries its
+        // state value (1, 4, 3, 99) as its code.
+        menu.addItem(8, Strings.get(224), (byte)1, screenState == 1 ? "*":null, 1, false, null);
+        menu.addItem(9, Strings.get(28), (byte)1, screenState == 4 ? "*":null, 4, false, null);
+        menu.addItem(10, Strings.get(35), (byte)1, screenState == 3 ? "*":null, 3, false, null);
+        menu.addItem(11, Strings.get(26), (byte)1, screenState == 99 ? "*":null, 99, false, null);
+        menu.finish();
+        return menu;
+    }
+
+    private MenuItem createListMenu(String title, boolean hasCheckBoxes) {
+        MenuItem menu = new MenuItem(8, title, false);        
+        // Only when imageSize is 33 is a leading extra option added before the contact entries.
+        if(imageSize == 33) {
+            menu.addItem(-1, Strings.get(218), (byte)1, null, -1, false, null);
+        }
+        Vector data = options.getContacts();
+        // Adds one option per contact entry, using the entry's label as text and its code as the
+        // option value.
+        for(int i=0; i<data.size(); ++i)
+            menu.addItem(-1, ((Contact3)data.elementAt(i)).label, (byte)1, null, ((Contact3)data.elementAt(i)).id, false, null); 
+        menu.finish();
+        return menu;        
+    }
+
+    /**
+     * Joins the text of every selected child of lastItem, each followed by a space, and passes
+     * the result to Strings. With no selection this is the empty string. Both branches below
+     * produce the same concatenation.
+     */
+    public final void showSelection() {
+        String value = "";
+        Vector data = lastItem.getItems();        
+        for(int i=0; i<data.size(); ++i) {
+            MenuItem e = (MenuItem)data.elementAt(i);
+            if(e.selected) {
+                if(value.length() > 0)
+                    value += e.label + " ";
+                else
+                    value = e.label + " "; 
+            }
+        }
+        Strings.setStatus(value);        
+    }
+
+    /**
+     * Rebuilds currentItem's children in contactItems order. A token found in contactMap becomes a
+     * copy with that item's tag, id and image. Type 3 items use the first image of their array.
+     * Unknown tokens become placeholders with a null tag and image.
+     */
+    private void refreshItems() {
+        currentItem.clear();
+        for(int i=0; i<contactItems.size(); ++i) {
+            if(contactMap.containsKey(contactItems.elementAt(i).toString())) {
+                MenuItem item = (MenuItem)contactMap.get(contactItems.elementAt(i).toString());
+                switch(item.kind) {
+                case 2: 
+                case 1: 
+                case 4: 
+                case 0: 
+                    currentItem.add(new MenuItem(item.resourceId, item.key, item.image));
+                    break;
+                case 3: 
+                    currentItem.add(new MenuItem(item.resourceId, item.key, item.values[0]));
+                    break;
+                } 
+            } else {
+                currentItem.add(new MenuItem(null, contactItems.elementAt(i).toString(), null));
+            }
+        } 
+    }
+
+    /**
+     * Sorts every cache entry by the long read from its store, then deletes the older half of the
+     * stores and persists the smaller cache. The whole run holds the imageCache lock, so no entry
+     * can be added partway through.
+     */
+    private static void clearRecordStores() {
+        Vector temp;
+        int left;
+        int k;
+        int middle;
+        int right;
+        MenuItem item2;
+        synchronized(MainCanvas2.imageCache) {
+            // Sort the cached entries by timestamp, then drop the older half.
+            temp = new Vector();
+            for(Enumeration e=MainCanvas2.imageCache.keys(); e.hasMoreElements(); ) {
+                Object key = e.nextElement();
+                MenuItem item = new MenuItem(key.toString(),
+                                       MainCanvas2.imageCache.get(key).toString(),
+                                       readLongRecord(MainCanvas2.imageCache.get(key).
+                                                          toString()));
+                // Insertion sort into ascending timestamp order. An item older than the head goes
+                // in front, one newer than the tail goes at the end, and anything else is placed
+                // by binary search.
+                if(temp.size() == 0)
+                    temp.insertElementAt(item, 0);                
+                else if(item.sortKey >= (item2 = (MenuItem)temp.elementAt(0)).sortKey) {
+                    if(item.sortKey > (item2 = (MenuItem)temp.elementAt(temp.size() - 1)).sortKey)
+                        temp.insertElementAt(item, temp.size());
+                    else {
+                        left = 0;
+                        right = temp.size();
+                        // Loop invariant: temp[left] is less than or equal to item, and right is
+                        // an upper bound. For timestamps [10,20,30] and item 25: middle 1 gives
+                        // 25>20 so left=1, middle 2 gives right=2, and the loop stops. Insertion
+                        // at 2 yields [10,20,25,30].
+                        while(right > left + 1) {
+                            middle = left + ((right - left) / 2);
+                            item2 = (MenuItem)temp.elementAt(middle);
+                            if(item.sortKey > item2.sortKey)
+                                left = middle;
+                            else
+                                right = middle;
+                        }
+
+                        temp.insertElementAt(item, left + 1);
+                    }
+                } else {
+                    temp.insertElementAt(item, 0);
+                }
+            }
+
+            // Removes the first size/2 entries, which are the oldest. With 5 entries two are
+            // removed; with 1 entry none are.
+            for(k=0; k<temp.size() / 2; ++k) {
+                item2 = (MenuItem)temp.elementAt(k);
+                try {
+                    // A failed delete is ignored, and the cache entry below is still removed.
+                    MultiME.deleteRecordStore(item2.storeName, "com.quavovia.Roshan.u");
+                }
+                catch(Exception e1) {}
+                MainCanvas2.imageCache.remove(item2.cacheKey);
+            }
+
+            // Persists the reduced cache so it matches the stores that remain.
+            Strings.flush();
+        }
+    }
+
+    // Reads an image block followed by a second data block.
+    public static Object[] readImageBundle(byte contents[]) {
+        // Expected layout: int image length, image bytes, int data length, data bytes. Any read,
+        // size or decode failure returns null instead of a partial result.
+        int imageSize;
+        byte imageContent[];
+        int contentSize;
+        byte bttonsContent[];
+        ByteArrayInputStream in1 = null;
+        DataInputStream in = null;
+        Object result[] = new Object[2];
+        try {
+            in1 = new ByteArrayInputStream(contents);
+            in = new DataInputStream(in1);
+            imageSize = in.readInt();
+            // Rejecting a negative length or one beyond the remaining bytes keeps the allocation
+            // within the size of the input.
+            if(imageSize < 0 || imageSize > in.available())
+                throw new IOException("Invalid image size: " + imageSize);
+            imageContent = new byte[imageSize];
+            in.read(imageContent, 0, imageSize);
+            result[0] = Image.createImage(imageContent, 0, imageContent.length);
+            contentSize = in.readInt();
+            if(contentSize < 0 || contentSize > in.available())
+                throw new IOException("Invalid content size: " + contentSize);
+            bttonsContent = new byte[contentSize];
+            in.read(bttonsContent, 0, contentSize);
+            // The second block is handed back as a fresh stream, so callers read it independently
+            // of this method's streams.
+            result[1] = new ByteArrayInputStream(bttonsContent);
+            return result;
+        }
+        catch(Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+        finally {
+            try {
+                if(in1 != null)
+                    in1.close();
+                if(in != null)
+                    in.close();
+            }
+            catch(Exception ee) {
+            }
+        }
+
+    }
+
+    /**
+     * Expected layout: int count, then count pairs of int length and image bytes. Returns null if
+     * anything fails, so callers never get a partly filled array.
+     */
+    public static Image[] readImageArray(byte contents[]) {
+        ByteArrayInputStream in1 = null;
+        DataInputStream in = null;
+        try {
+            in1 = new ByteArrayInputStream(contents);
+            in = new DataInputStream(in1);
+            int count = in.readInt();
+            // Each image needs at least its 4-byte length, so a count above available/4 cannot be
+            // satisfied. For example, 12 remaining bytes allow at most 3.
+            if(count < 0 || count > in.available() / 4)
+                throw new IOException("Invalid image count: " + count);
+            Image images[] = new Image[count];
+            for(int i=0; i<images.length; ++i) {
+                int size = in.readInt();
+                if(size < 0 || size > in.available())
+                    throw new IOException("Invalid image size: " + size);
+                byte content[] = new byte[size];
+                in.read(content, 0, content.length);
+                images[i] = Image.createImage(content, 0, content.length);
+            }
+            return images;
+        }
+        catch(Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+        finally {
+            try {
+                if(in1 != null)
+                    in1.close();
+                if(in != null)
+                    in.close();
+            }
+            catch(Exception ex) {
+            }
+        }
+
+    }
+
+    /**
+     * Decodes content by type and registers the item under the contactMap lock. Types 0 to 2 hold
+     * one image, type 3 an image array, and type 4 a bundle whose image comes first. Any other
+     * type is registered with no image.
+     */
+    public final void addImageItem(int type, String id, String tag, String keywords, byte content[]) {
+        synchronized(contactMap) {
+            Image image;
+            Image images[];
+            MenuItem item;
+            if(tag != null)
+                tag = tag.trim();
+            // An id that getScreen already resolves is left untouched, so a repeated download
+            // does not register or store it twice.
+            if(getScreen(id) != null)
+                return;
+            image = null;
+            images = null;
+            switch(type) {
+            case 2: 
+            case 1: 
+            case 0:     
+                image = Image.createImage(content, 0, content.length);
+                break;                
+            case 3: 
+                images = readImageArray(content);
+                break;                
+            case 4:                 
+                image = (Image)(readImageBundle(content))[0];
+                break;                
+            default:
+                break;
+            }
+            item = new MenuItem(type, id, tag, keywords, image, images, content);
+            registerItem(item, true, content);
+        }
+    }
+
+    /**
+     * Puts the item in contactMap and, when it has an image, shows it in currentItem and
+     * optionally persists it. Every keyword other than the id is then mapped to the id. Returns
+     * null as soon as any store call fails. Entries already put into the map before that point
+     * stay there.
+     */
+    private MenuItem registerItem(MenuItem item, boolean storeRecords, byte content[]) {
+        synchronized(contactMap) {
+            // Items without images are still mapped by id, but they are neither shown in
+            // currentItem nor stored.
+            if(item.image != null || item.values != null) {
+                contactMap.put(item.key, item);
+                switch(item.kind) {
+                case 2: 
+                case 1: 
+                case 4: 
+                case 0:
+                    currentItem.add(item.resourceId, item.image, item.key);
+                    break;                    
+                case 3:
+                    // Type 3 items are shown using only the first image of their array.
+                    currentItem.add(item.resourceId, item.values[0], item.key);
+                    break;                    
+                } 
+                if(storeRecords &&
+                   !Strings.storeEntry(item.kind, item.key, item.aliases, item.resourceId, content))
+                    return null;
+            } else {
+                contactMap.put(item.key, item);
+            }
+            if(item.aliases == null || item.aliases.length() == 0)
+                return item;
+            int next;
+            // Splits keywords on single spaces. The for update moves past each separator,
+            // including after continue. For id "smile" and keywords "smile :)", "smile" is skipped
+            // and ":)" maps to "smile".
+            for(int last = 0; last < item.aliases.length(); last = next + 1) {
+                next = item.aliases.indexOf(" ", last);
+                if(next == -1)
+                    next = item.aliases.length();
+                if(item.aliases.substring(last, next).equals(item.key))
+                    continue;
+                contactMap.put(item.aliases.substring(last, next), item.key);
+                // Each alias is stored as its own type 0 record with no tag or content. Without
+                // that record the mapping would exist only in memory.
+                if(storeRecords && !Strings.storeEntry(0, item.key,
+                                                     item.aliases.substring(last, next),
+                                                     null, null))
+                    return null;
+            }
+
+        }
+        return item;
+    }
+
+    /**
+     * Replaces both token lists from space-separated strings, each under its own lock, then
+     * rebuilds the visible children. A null argument just empties that list.
+     */
+    public final void setPrefixes(String f, String a) {
+        synchronized(contactItems) {
+            contactItems.removeAllElements();
+            if(f != null) {
+                f = f.trim();
+                // Setting last to the separator index, and then the loop's ++, skips the space.
+                // "ab cd" yields "ab" and "cd".
+                for(int last = 0; last < f.length(); ++last) {
+                    int next = f.indexOf(" ", last);
+                    if(next == -1)
+                        next = f.length();
+                    String t = f.substring(last, next);
+                    contactItems.addElement(t);
+                    last = next;
+                }
+
+            }
+        }
+        synchronized(chatItems) {
+            chatItems.removeAllElements();
+            if(a != null) {
+                a = a.trim();
+                for(int last = 0; last < a.length(); ++last) {
+                    int next = a.indexOf(" ", last);
+                    if(next == -1)
+                        next = a.length();
+                    String t = a.substring(last, next);
+                    chatItems.addElement(t);
+                    last = next;
+                }
+
+            }
+        }
+        refreshItems();
+    }
+
+    /**
+     * Scans src left to right and at each position takes the first matching token, trying
+     * contactItems before chatItems. Each new token is appended to old, space-separated, and the scan
+     * jumps past it. Returns old unchanged when nothing matches.
+     */
+    private String matchKeywords(String src, String old) {
+        synchronized(contactItems) {
+            synchronized(chatItems) {
+                for(int last = 0; last < src.length(); ++last) {
+                    boolean found = false;
+                    for(int k = 0; k < contactItems.size(); ++k) {
+                        String f = contactItems.elementAt(k).toString();
+                        if(src.startsWith(f, last)) {
+                            if(old == null)
+                                old = f;
+                            else if(old.indexOf(f) < 0) {
+                                old = old.concat(" " + f);
+                            }
+                            // Advances by the length minus one because the loop's ++last supplies
+                            // the final step past the match.
+                            last += f.length() - 1;
+                            found = true;
+                            break;
+                        }
+                    }
+
+                    if(found)
+                        continue;
+                    for(int k = 0; k < chatItems.size(); ++k) {
+                        String f = chatItems.elementAt(k).toString();
+                        if(src.startsWith(f, last)) {
+                            if(old == null)
+                                old = f;
+                            else if(old.indexOf(f) < 0) {
+                                old = old.concat(" " + f);
+                            }
+                            last += f.length() - 1;
+                            break;
+                        }
+                    }
+
+                }
+
+            }
+        }
+        return old;
+    }
+
+    /**
+     * Resolves the URL, finds or opens a session slot for the action, and loads the URL into it
+     * while holding the session lock. History clearing and the redraw come after the lock is
+     * released.
+     */
+    public final void openUrl(String url, String title,
+                              boolean autoClose, boolean replaceChild,
+                              ChatDialog action) {
+        synchronized(session) {
+            MultiME.out.println("URL:" + url);
+            // URLs that start with "P" are used as given; all others go through
+            // Strings.encodeUrl.
+            if(!url.startsWith("P"))
+                url = Strings.encodeUrl(url);
+            int pos = -1;
+            if(action != null)
+                pos = session.register(action);
+            if(action == null)
+                action = new ChatDialog(this, navigator);
+            // A new or unregistered action gets a fresh slot opened with code 7. If open fails,
+            // nothing is loaded and no redraw happens. An existing slot is only brought forward
+            // when autoClose is set.
+            if(pos == -1) {
+                if(!session.open(7, null, action, autoClose))
+                    return;                
+                session.register(action);
+            } else {
+                if(autoClose)
+                    session.show(pos);
+            }
+            action.open(url, title, false, replaceChild);
+        }
+        clearHistory2();
+        requestRedraw(Integer.MAX_VALUE);
+    }
+
+    /**
+     * With debugEnabled, builds a fresh form (centerY 17) and fills it from the entry.
+     * Otherwise it marks the canvas as closing and adds an entry through addEntry. Both paths
+     * request a full redraw.
+     */
+    private void applyMenuEntry(Contact3 e) {
+        if(debugEnabled) {
+            MainCanvas2.centerY = 17;
+            clearHistory2();
+            currentScreen = new AlertBox(Strings.get(186), 17, null, null);
+            boolean stop = true;
+            int k;
+            // Only fields of type 0 or 3 are examined. The field keyed by string 200 gets the
+            // entry's address or name, and the field keyed by string 201 ends the scan.
+            for(k = 0; k < currentScreen.size(); ++k) {
+                if(currentScreen.getFieldType(k) == 0 ||
+                   currentScreen.getFieldType(k) == 3) {
+                    if(currentScreen.getLabel(k) != null &&
+                       currentScreen.getLabel(k).equals(Strings.get(200))) {
+                        // For kind 1 with an address, the value is the address. The label becomes
+                        // "name (address)", using displayName over userName when both exist.
+                        if(e.type == 1 &&
+                           e.value != null) {
+                            currentScreen.setLabel(k, e.value);
+                            if(e.username != null || e.displayName != null)
+                                currentScreen.setDetail(k,
+                                                              (e.displayName != null ?
+                                                               e.displayName : e.username) +
+                                                              " (" + e.value + ")");
+
+                        } else if(e.type == 1) {
+                            // Without an address, value and label are both set only when
+                            // displayName exists, so the label is then displayName.
+                            if(e.displayName != null) {
+                                currentScreen.setLabel(k,
+                                                              e.displayName != null ?
+                                                              e.displayName : e.username);
+                                currentScreen.setDetail(k,
+                                                              e.displayName != null ?
+                                                              e.displayName : e.username);
+
+                            }
+                        } else {
+                            // Any entry that is not kind 1 leaves the field empty and focuses it,
+                            // and clearing stop keeps that focus.
+                            stop = false;
+                            currentScreen.removeAt(k);
+                        }
+                    } else if(currentScreen.getLabel(k) != null &&
+                              currentScreen.getLabel(k).equals(Strings.get(201))) {
+                        currentScreen.setLabel(k, MainCanvas2.userName);
+                        currentScreen.setDetail(k, "+" + MainCanvas2.userName);
+                        // When the earlier field was filled, focus moves forward to the first
+                        // field of type 5 at or after this one.
+                        if(stop) {
+                            while(currentScreen.getFieldType(k) != 5) {
+                                k++;
+                            }
+
+                            currentScreen.removeAt(k);
+                        }
+                        break; 
+                    }
+                }
+
+            }
+            requestRedraw(Integer.MAX_VALUE);
+        } else {
+            loading = true;
+            addEntry(Strings.get(7),
+                                          23,
+                                          Strings.get(152),
+                                          MainCanvas2.centerY, 3,
+                                      -1);
+
+            requestRedraw(Integer.MAX_VALUE);
+        }
+    }
+
+    private MenuItem createAccountMenu() {
+        MenuItem menu = new MenuItem(43, Strings.get(70), false);
+        menu.addItem(-1, Strings.get(118), (byte)1, null, -1, false, null);
+        // Extra options appear only when the focused form field is keyed by string 200.
+        if(currentScreen.getLabel(currentScreen.getSelectedIndex()).equals(Strings.get(200))) {
+            int nProfils = 0;
+            menu.addItem(-1, Strings.get(119), (byte)1, null, -1, false, null);
+            // Stops at the first entry of kind 1, so nProfils is 0 or 1 and only records whether
+            // any such entry exists. That decides whether the option below gets state 2 or 1.
+            for(int i=0; i<options.size(); ++i)
+                if(options.getContact(i).type == 1) {
+                    nProfils += 1;
+                    break;
+                }
+            if(nProfils <= 0)
+                menu.addItem(-1, Strings.get(279), (byte)2, null, -1, false, null);
+            else {
+                menu.addItem(-1, Strings.get(279), (byte)1, null, -1, false, null);
+            }
+
+        }
+        menu.addItem(-1, Strings.get(243), (byte)1, null, -1, false, null);
+        menu.finish();
+        return menu;
+    }
+
+    private MenuItem createLoginMenu() {
+        MenuItem menu = new MenuItem(1, Strings.get(191), false);
+        // The first option gets state 2 while navigator.secure is set, otherwise 1.
+        int state = 2;
+        if(!navigator.secure)
+            state = 1;
+        menu.addItem(-1, Strings.get(242), (byte)state, null, -1, false, null, true);
+        menu.addItem(-1, Strings.get(121), (byte)1, null, -1, false, null);
+        menu.finish();
+        return menu;
+    }
+
+    private MenuItem createMainMenu(boolean connected) {
+        MenuItem menu = new MenuItem(46, Strings.get(191), false);
+        // The first option is offered only when connected is true.
+        if(connected) {
+            menu.addItem(-1, Strings.get(73), (byte)1, null, -1, false, null, true);
+        }
+        menu.addItem(-1, Strings.get(288), (byte)1, null, -1, false, null, true);
+        menu.addItem(-1, Strings.get(373), (byte)1, null, -1, true, null);
+        menu.addItem(-1, Strings.get(76), (byte)1, null, -1, false, null);
+        // addItemsFrom returns the menu to use, so its result replaces menu before packing.
+        menu = addItemsFrom(menu, optionItems);
+        menu.finish();
+        return menu;
+    }
+
+    private static MenuItem createChatMenu() {
+        // Every option in this menu shares one state: 1 when ChatSession.enabled is set,
+        // otherwise 2. The About and Help menus below follow the same rule.
+        byte state = 2;
+        if(ChatSession.enabled)
+            state = 1;
+        MenuItem menu = new MenuItem(59, Strings.get(195), false);
+        menu.addItem(-1, Strings.get(368), state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(369), state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(194), state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(370), state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(192), state, null, -1, false, null);
+        menu.finish();
+        return menu;
+    }
+
+    private static MenuItem createAboutMenu() {
+        byte state = 2;
+        if(ChatSession.enabled)
+            state = 1;
+        MenuItem menu = new MenuItem(61, Strings.get(44),false);
+        menu.addItem(-1, Strings.get(41), state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(299), state, null, -1, false, null);
+        menu.finish();
+        return menu;
+    }
+
+    private static MenuItem createHelpMenu() {
+        byte state = 2;
+        if(ChatSession.enabled)
+            state = 1;
+        MenuItem menu = new MenuItem(62, Strings.get(92),false);
+        menu.addItem(-1, Strings.get(69), state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(5), state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(36), state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(313), state, null, -1, false, null);
+        menu.finish();
+        return menu;
+    }
+
+    /*
+     * Builds the MenuItem trees that this canvas shows: admin, settings, profile, inbox, friends,
+     * help, alerts, per-contact, tab, list, mode, status, privacy, detail and group menus. Each
+     * builder creates a MenuItem with a type code and a Strings title, appends entries with
+     * addItem, and calls build() once as its last step before returning. Builders that fold in a
+     * per-screen Vector pass their menu through addItemsFrom, then build and return the menu that call
+     * yields rather than the one they started with. Which entries appear depends on
+     * ChatSession.enabled, the public static flags, accountSettings and instance fields such as
+     * menuState and the can* flags, so these must be set before a builder runs.
+     */
+    /**
+     * Throughout the builders, the byte passed to addItem is 1 by default and 2 when
+     * ChatSession.enabled is false. The same 1-or-2 choice is driven by actionEnabled in buildTabMenu
+     * and by Strings.isOptionAvailable and isReady in buildModeMenu.
+     */
+
+    /**
+     * Static builders such as this one depend only on ChatSession and Strings, so repeated calls
+     * produce the same entries.
+     */
+    private static MenuItem buildAdminMenu() {
+        byte b2 = 1;
+        if (!ChatSession.enabled) b2 = 2;
+        MenuItem mainMenuItem = new MenuItem(62, Strings.get(235), false);
+        mainMenuItem.addItem(-1, Strings.get(239), b2, null, -1, false, null);
+        mainMenuItem.addItem(-1, Strings.get(211), b2, null, -1, false, null);
+        mainMenuItem.addItem(-1, Strings.get(43), b2, null, -1, false, null);
+        mainMenuItem.addItem(-1, Strings.get(237), b2, null, -1, false, null);
+        mainMenuItem.addItem(-1, Strings.get(187), b2, null, -1, false, null);
+        mainMenuItem.finish();
+        return mainMenuItem;
+    }
+
+    private static MenuItem buildSettingsMenu() {
+        byte b2 = 1;
+        if (!ChatSession.enabled) b2 = 2;
+        MenuItem settingsMenuItem = new MenuItem(62, Strings.get(190), false);
+        settingsMenuItem.addItem(-1, Strings.get(210), b2, null, -1, false, null);
+        settingsMenuItem.addItem(-1, Strings.get(374), b2, null, -1, false, null);
+        settingsMenuItem.addItem(-1, Strings.get(287), b2, null, -1, true, null);
+        settingsMenuItem.addItem(-1, Strings.get(55), b2, null, -1, true, null);
+        settingsMenuItem.addItem(-1, Strings.get(371), b2, null, -1, false, null);
+        settingsMenuItem.addItem(-1, Strings.get(209), b2, null, -1, false, null);
+        settingsMenuItem.addItem(-1, Strings.get(54), b2, null, -1, false, null);
+        settingsMenuItem.addItem(-1, Strings.get(92), b2, null, -1, true, null);
+        settingsMenuItem.finish();
+        return settingsMenuItem;
+    }
+
+    private MenuItem buildProfileMenu() {
+        byte b2 = 1;
+        if (!ChatSession.enabled) b2 = 2;
+        // The title is the account's stored string for key 1, not a fixed label.
+        MenuItem mainMenuItem = new MenuItem(51, accountSettings.getString((short) 1), false);
+        mainMenuItem.addItem(-1, Strings.get(323), b2, null, -1, false, null);
+        mainMenuItem.addItem(-1, Strings.get(287), b2, null, -1, true, null);
+        // In the profile, inbox, friends, item and group menus, this eight-argument addItem with a
+        // trailing true is always the entry added just before addSettingItems.
+        mainMenuItem.addItem(-1, Strings.get(210), b2, null, -1, false, null, true);
+        addSettingItems(mainMenuItem, true);
+
+        MenuItem mainMenuItem2 = addItemsFrom(mainMenuItem, contacts);
+        mainMenuItem2.finish();
+        return mainMenuItem2;
+    }
+
+    private MenuItem buildInboxMenu() {
+        byte b2 = 1;
+        if (!ChatSession.enabled) {
+            b2 = 2;
+        }
+        MenuItem mainMenuItem = new MenuItem(62, Strings.get(220), false);
+        mainMenuItem.addItem(-1, Strings.get(332), b2, null, -1, false, null, true);
+        addSettingItems(mainMenuItem, true);
+
+        MenuItem mainMenuItem2 = addItemsFrom(mainMenuItem, rooms);
+        mainMenuItem2.finish();
+        return mainMenuItem2;
+    }
+
+    private MenuItem buildFriendsMenu() {
+        byte b2 = 1;
+        if (!ChatSession.enabled) {
+            b2 = 2;
+        }
+        MenuItem mainMenuItem = new MenuItem(39, Strings.get(110), false);
+        mainMenuItem.addItem(-1, Strings.get(225), b2, null, -1, false, null);
+        mainMenuItem.addItem(-1, Strings.get(79), b2, null, -1, false, null, true);
+        addSettingItems(mainMenuItem, true);
+
+        MenuItem mainMenuItem2 = addItemsFrom(mainMenuItem, groups);
+        mainMenuItem2.finish();
+        return mainMenuItem2;
+    }
+
+    private static MenuItem buildHelpMenu() {
+        byte b2 = 1;
+        if (!ChatSession.enabled) b2 = 2;
+        MenuItem mainMenuItem = new MenuItem(62, Strings.get(12), false);
+        mainMenuItem.addItem(-1, Strings.get(40), b2, null, -1, false, null);
+        mainMenuItem.addItem(-1, Strings.get(39), b2, null, -1, false, null);
+        mainMenuItem.addItem(-1, Strings.get(15), b2, null, -1, false, null);
+        // The extra entry needs at least one of the five alert flags and at least one of their
+        // companions, the same test that makes buildAlertsMenu choose string 295. Example: buttonEnabled
+        // true and rememberPassword true gives four entries; buttonEnabled true alone gives three.
+        if ((connected || loggedIn || fullScreen || buttonEnabled || keyRepeat) && (soundEnabled || vibrateEnabled || canSend || rememberPassword || autoLogin)) {
+            mainMenuItem.addItem(-1, Strings.get(372), b2, null, -1, false, null);
+        }
+        mainMenuItem.finish();
+        return mainMenuItem;
+    }
+
+    private MenuItem buildAlertsMenu() {
+        MenuItem mainMenuItem = new MenuItem(27, Strings.get(188), false);
+        // The header entry is chosen first, so it always precedes the per-flag entries. Its text
+        // is 295 when any companion flag is set and 294 otherwise.
+        if (connected || loggedIn || fullScreen || buttonEnabled || keyRepeat) {
+            if (soundEnabled || vibrateEnabled || canSend || rememberPassword || autoLogin) {
+                mainMenuItem.addItem(-1, Strings.get(295), (byte) 1, null, -1, false, null);
+            } else {
+                mainMenuItem.addItem(-1, Strings.get(294), (byte) 1, null, -1, false, null);
+            }
+        }
+        // The ids 85 to 89 on these entries are the values buildTabMenu matches against
+        // menuState.
+        if (connected) {
+            mainMenuItem.addItem(-1, Strings.get(206), (byte) 1, null, 85, true, null);
+        }
+        if (loggedIn) {
+            mainMenuItem.addItem(-1, Strings.get(344), (byte) 1, null, 86, true, null);
+        }
+        if (fullScreen) {
+            mainMenuItem.addItem(-1, Strings.get(141), (byte) 1, null, 87, true, null);
+        }
+        if (buttonEnabled) {
+            mainMenuItem.addItem(-1, Strings.get(18), (byte) 1, null, 88, true, null);
+        }
+        if (keyRepeat) {
+            mainMenuItem.addItem(-1, Strings.get(363), (byte) 1, null, 89, true, null);
+        }
+        // Because the header entry is added whenever any of the five flags is set, the size is
+        // zero only when all five are false.
+        if (mainMenuItem.items.size() > 0) {
+            // The trailing entry is skipped only when all five flags are set. Example: only
+            // fullScreen true with canSend false gives 294, 141 with id 87, then 14, for
+            // three entries.
+            if (!connected || !loggedIn || !fullScreen || !buttonEnabled || !keyRepeat) {
+                mainMenuItem.addItem(-1, Strings.get(14), (byte) 1, null, -1, true, null);
+            }
+        } else {
+            // With no flag set, the result is replaced wholesale by buildMainMenu, and that menu
+            // is what gets built and returned.
+            mainMenuItem = buildMainMenu(false, Strings.get(14));
+        }
+        mainMenuItem.finish();
+        return mainMenuItem;
+    }
+
+    private MenuItem buildItemMenu(Contact3 menuItem, boolean far, boolean flag2) {
+        MenuItem mainMenuItem;
+        String string = null;
+        // Title falls back from the name to the detail, then to a default label
+        if (Strings.isEmpty(menuItem.displayName)) {
+            if (!Strings.isEmpty(menuItem.username)) string = menuItem.username;
+            else string = Strings.get(191);
+        } else {
+            string = menuItem.displayName;
+        }
+
+        mainMenuItem = new MenuItem(1, string, false);
+
+        byte b2 = 1;
+        if (!ChatSession.enabled) b2 = 2;
+        // flag2 suppresses this first block entirely. For type 99, a missing detail forces state 2
+        // on entry 237 whatever ChatSession.enabled says.
+        if (!flag2) {
+            if (menuItem.type == 99) {
+                if (menuItem.username == null) mainMenuItem.addItem(-1, Strings.get(237), (byte) 2, null, -1, false, null);
+                else mainMenuItem.addItem(-1, Strings.get(271), b2, null, -1, false, null);
+            } else mainMenuItem.addItem(-1, Strings.get(237), b2, null, -1, false, null);
+            mainMenuItem.addItem(-1, Strings.get(41), b2, null, -1, false, null);
+            mainMenuItem.addItem(-1, Strings.get(299), b2, null, -1, false, null);
+            if (menuItem.username != null) mainMenuItem.addItem(-1, Strings.get(333), b2, null, -1, false, null);
+        }
+        // The full form, with settings and emoticons items, needs both far and flag2 false.
+        // Example: a named contact of type 1 with a detail gets 237, 41, 299, 333, 204, the
+        // setting items, then emoticons.
+        if (!far && !flag2) {
+            mainMenuItem.addItem(-1, Strings.get(204), b2, null, -1, true, null, true);
+            addSettingItems(mainMenuItem, true);
+            mainMenuItem = addItemsFrom(mainMenuItem, emoticons);
+        } else {
+            // This is the far or flag2 form. Detail-based entries appear only when detail is
+            // non-null, and entry 110 is left out for type 99.
+            if (menuItem.username != null) {
+                mainMenuItem.addItem(-1, Strings.get(133), b2, null, -1, false, null);
+                mainMenuItem.addItem(-1, Strings.get(185), b2, null, -1, false, null);
+                mainMenuItem.addItem(-1, Strings.get(38), b2, null, -1, false, null);
+                if (menuItem.type != 99) {
+                    mainMenuItem.addItem(-1, Strings.get(110), b2, null, -1, false, null);
+                }
+                mainMenuItem.addItem(-1, Strings.get(334), b2, null, -1, false, null);
+            }
+            mainMenuItem.addItem(-1, Strings.get(205), b2, null, -1, true, null);
+            mainMenuItem.addItem(-1, Strings.get(107), b2, null, -1, false, null);
+            mainMenuItem.addItem(-1, Strings.get(96), b2, null, -1, false, null);
+        }
+        mainMenuItem.finish();
+        return mainMenuItem;
+    }
+
+    public final MenuItem buildTabMenu() {
+        String label = Strings.get(296);
+        boolean actionEnabled = false;
+        boolean flagSet = false;
+        int itemId = 0;
+        // Each tab id (85..89) selects its own enable flag, stored setting and label
+        if (this.menuState != 85) {
+            if (this.menuState == 86) {
+                itemId = 4;
+                if (loggedIn) actionEnabled = true;
+
+                if (this.getFlag(5) == 1) flagSet = true;
+
+                if (vibrateEnabled) label = Strings.get(297);
+            } else if (this.menuState == 87) {
+                itemId = 6;
+                if (fullScreen) actionEnabled = true;
+
+                if (this.getFlag(3) == 1) flagSet = true;
+
+                if (canSend) label = Strings.get(297);
+            } else if (this.menuState == 88) {
+                itemId = 3;
+                if (buttonEnabled) actionEnabled = true;
+
+                if (this.getFlag(7) == 1) flagSet = true;
+
+                if (rememberPassword) label = Strings.get(297);
+            } else if (this.menuState == 89) {
+                itemId = 7;
+                if (keyRepeat) actionEnabled = true;
+
+                if (this.getFlag(21) == 1) flagSet = true;
+
+                if (autoLogin) label = Strings.get(297);
+            }
+        } else {
+            itemId = 2;
+            if (connected) actionEnabled = true;
+
+            if (this.getFlag(4) == 1) flagSet = true;
+
+            if (soundEnabled) label = Strings.get(297);
+        }
+
+        // Example: menuState 87, fullScreen true, canSend false and getFlag(3) equal to 0.
+        // The menu gets label 296 with id 6, a third entry showing 221, and a last entry in state
+        // 1.
+        MenuItem menu = new MenuItem(24, getStatusLabel(), false);
+        menu.addItem(-1, label, (byte) 1, null, itemId, false, null);
+        menu.addItem(-1, Strings.get(108), (byte) 1, null, -1, false, null, true);
+        // The shown value is 223 when the tab's stored flag equals 1 and 221 otherwise, the same
+        // pair used by the status and detail menus.
+        menu.addItem(-1, Strings.get(27), (byte) 1, flagSet ? Strings.get(223) : Strings.get(221), -1, false, null);
+        menu.addItem(-1, Strings.get(255), (byte) (actionEnabled ? 1 : 2), null, -1, false, null);
+        menu.finish();
+        return menu;
+    }
+
+    private MenuItem buildListMenu() {
+        // The builder branches on this menu's count: 3 selects searchResults, 2 selects
+        // blockedList, and anything else selects favoriteItems but only in mode 1.
+        MenuItem current = session.getChat(session.currentIndex);
+        MenuItem menu = new MenuItem(29, Strings.get(191), false);
+        menu.addItem(-1, Strings.get(342), (byte) 1, null, -1, false, null, true);
+        Vector vector = null;
+        // Only the count-3 branch takes its title from the current menu; the other branches set
+        // fixed titles.
+        if (current.getChatType() == 3) {
+            menu.setSubtitle(current.chatId);
+            menu.addItem(-1, Strings.get(330), (byte) 1, null, 102, true, "*");
+            menu.addItem(-1, Strings.get(237), (byte) 1, null, 101, true, null);
+            menu.addItem(-1, Strings.get(157), (byte) 1, null, 103, true, null);
+            menu.addItem(-1, Strings.get(133), (byte) 1, null, 100, true, null);
+            menu.addItem(-1, Strings.get(171), (byte) 1, null, 104, true, null);
+            menu.addItem(-1, Strings.get(32), (byte) 1, null, 105, true, null);
+            menu.addItem(-1, Strings.get(259), (byte) 1, null, -1, false, null);
+            menu.addItem(-1, Strings.get(45), (byte) 1, null, 106, true, null);
+            menu.addItem(-1, Strings.get(358), (byte) 1, null, -1, false, null);
+            menu.addItem(-1, Strings.get(267), (byte) 1, null, -1, false, null, true);
+
+            vector = searchResults;
+        } else if (current.getChatType() == 2) {
+            menu.setSubtitle(Strings.get(135));
+            if (current.getImType() == 1) {
+                menu.addItem(-1, Strings.get(330), (byte) 1, null, 102, true, "*");
+            }
+            // Mode 1 always gets the action entry, while modes 4, 6, 8, 5 and 7 need visible,
+            // refreshing, menuOpen, sendEnabled and closed respectively. The entry's id is the mode
+            // itself. Example: count 2, mode 6, refreshing false leaves only 342 and 292 before the
+            // common tail.
+            if (((current.getImType() == 1) || ((current.getImType() == 4) && (this.visible)) || ((current.getImType() == 6) && (this.refreshing)) || ((current.getImType() == 8) && (this.menuOpen)) || ((current.getImType() == 5) && (this.sendEnabled)) || ((current.getImType() == 7) && (this.closed)))) {
+                menu.addItem(-1, Strings.get(16), (byte) 1, null, current.getImType(), true, null);
+                menu.addItem(-1, Strings.get(237), (byte) 1, null, 101, true, null);
+                menu.addItem(-1, Strings.get(157), (byte) 1, null, 103, true, null);
+            }
+            menu.addItem(-1, Strings.get(292), (byte) 1, null, -1, true, null);
+            if (current.getImType() == 1) {
+                menu.addItem(-1, Strings.get(133), (byte) 1, null, 100, true, null);
+                menu.addItem(-1, Strings.get(32), (byte) 1, null, 105, true, null);
+                menu.addItem(-1, Strings.get(259), (byte) 1, null, -1, false, null);
+                menu.addItem(-1, Strings.get(45), (byte) 1, null, 106, true, null, true);
+            }
+            vector = blockedList;
+        } else {
+            menu.setSubtitle(Strings.get(237));
+            if (current.getImType() == 1) {
+                menu.addItem(-1, Strings.get(329), (byte) 1, null, -1, false, null);
+            }
+
+            // Same mode gate as the count-2 branch, but only the single action entry is added
+            // here.
+            if (((current.getImType() == 1) || ((current.getImType() == 4) && (this.visible)) || ((current.getImType() == 6) && (this.refreshing)) || ((current.getImType() == 8) && (this.menuOpen)) || ((current.getImType() == 5) && (this.sendEnabled)) || ((current.getImType() == 7) && (this.closed)))) {
+                menu.addItem(-1, Strings.get(16), (byte) 1, null, current.getImType(), true, null);
+            }
+
+            // Only the overload used differs by mode: for modes other than 1, entry 292 uses the
+            // trailing-true form.
+            if (current.getImType() == 1) {
+                menu.addItem(-1, Strings.get(292), (byte) 1, null, -1, true, null);
+            } else {
+                menu.addItem(-1, Strings.get(292), (byte) 1, null, -1, true, null, true);
+            }
+            if (current.getImType() == 1) {
+                menu.addItem(-1, Strings.get(133), (byte) 1, null, 100, false, null);
+                menu.addItem(-1, Strings.get(32), (byte) 1, null, -1, false, null);
+                menu.addItem(-1, Strings.get(45), (byte) 1, null, -1, false, null, true);
+                // For any mode other than 1 in this branch, vector stays null when passed to
+                // addItemsFrom.
+                vector = favoriteItems;
+            }
+        }
+
+        // This tail is appended in every branch. Entry 270 is added only for count 3.
+        menu.addItem(-1, Strings.get(9), (byte) 1, null, -1, true, "#");
+        if (current.getChatType() == 3) {
+            menu.addItem(-1, Strings.get(270), (byte) 1, null, -1, false, null);
+        }
+        menu.addItem(-1, Strings.get(194), (byte) 1, null, -1, false, null, true);
+        menu.addItem(-1, Strings.get(373), (byte) 1, null, -1, true, null);
+        menu.addItem(-1, Strings.get(75), (byte) 1, null, -1, false, null);
+        MenuItem result = addItemsFrom(menu, vector);
+        result.finish();
+        return result;
+    }
+
+    private static MenuItem buildModeMenu(int mode) {
+        // imageSize is assigned 55 first and then overwritten with mode, so after the call it
+        // always equals the argument.
+        imageSize = 55;
+        MenuItem mainMenuItem;
+        // The title is 326 for mode 26, 55 for mode 55, and 292 for any other mode.
+        if (mode == 26) {
+            mainMenuItem = new MenuItem(28, Strings.get(326), false);
+        } else {
+            if (mode == 55) {
+                mainMenuItem = new MenuItem(28, Strings.get(55), false);
+            } else {
+                mainMenuItem = new MenuItem(28, Strings.get(292), false);
+            }
+        }
+
+        imageSize = mode;
+        mainMenuItem.addItem(-1, Strings.get(130), (byte) (Strings.isOptionAvailable() ? 1 : 2), null, -1, false, null);
+        mainMenuItem.addItem(-1, Strings.get(129), (byte) (Strings.isAltOptionAvailable() ? 1 : 2), null, -1, false, null);
+        // Mode 26 gets only the two entries whose state follows Strings.isOptionAvailable and isReady;
+        // every other mode also gets entry 131.
+        if (mode != 26) {
+            mainMenuItem.addItem(-1, Strings.get(131), (byte) 1, null, -1, false, null);
+        }
+        mainMenuItem.finish();
+        return mainMenuItem;
+    }
+
+    private static MenuItem buildStatusMenu() {
+        byte idx = 1;
+        if (! ChatSession.enabled) idx = 2;
+        MenuItem mainMenuItem = new MenuItem(62, Strings.get(183), false);
+        String str;
+        // Each of keys 5, 8 and 7 shows 223 only when its stored integer is exactly 1, and 221 for
+        // any other value.
+        if (accountSettings.getInt((short) 5).intValue() != 1) str = Strings.get(221);
+        else str = Strings.get(223);
+
+        mainMenuItem.addItem(-1, Strings.get(27), idx, str, -1, false, null);
+        if (accountSettings.getInt((short) 8).intValue() != 1) str = Strings.get(221);
+        else str = Strings.get(223);
+        mainMenuItem.addItem(-1, Strings.get(252), idx, str, -1, false, null);
+        if (accountSettings.getInt((short) 7).intValue() != 1) str = Strings.get(221);
+        else str = Strings.get(223);
+
+        mainMenuItem.addItem(-1, Strings.get(184), idx, str, -1, false, null);
+        // This last entry carries no value text and takes its state from ChatSession.enabled like
+        // the others.
+        mainMenuItem.addItem(-1, Strings.get(59), idx, null, -1, false, null);
+        mainMenuItem.finish();
+
+        return mainMenuItem;
+    }
+
+    private MenuItem buildPrivacyMenu() {
+        byte b2 = 1;
+        if (!ChatSession.enabled) b2 = 2;
+        MenuItem mainMenuItem = new MenuItem(62, Strings.get(128), false);
+        mainMenuItem.addItem(-1, Strings.get(12), b2, null, -1, true, null);
+        mainMenuItem.addItem(-1, Strings.get(90), b2, null, -1, false, null);
+        // The label is 360 while options.enabled is false and 359 once it is true, so
+        // options must be non-null here.
+        mainMenuItem.addItem(-1, !options.enabled ? Strings.get(360) : Strings.get(359), b2, null, -1, false, null);
+
+        mainMenuItem.addItem(-1, Strings.get(324), b2, null, -1, false, null);
+        mainMenuItem.finish();
+
+        return mainMenuItem;
+    }
+
+    private MenuItem buildDetailMenu() {
+        byte b2 = 1;
+        if (!ChatSession.enabled) b2 = 2;
+
+        MenuItem mainMenuItem = new MenuItem(54, Strings.get(288), false);
+        mainMenuItem.addItem(-1, Strings.get(235), b2, null, -1, true, null);
+        mainMenuItem.addItem(-1, Strings.get(183), (byte) 1, null, -1, true, null);
+        mainMenuItem.addItem(-1, Strings.get(151), (byte) 1, null, -1, true, null);
+        mainMenuItem.addItem(-1, Strings.get(302), (byte) 1, getFlag(2) == 1 ? Strings.get(223) : Strings.get(221), -1, false, null);
+        mainMenuItem.addItem(-1, Strings.get(57), (byte) 1, null, -1, false, null);
+        // Shows only the part of setting 6 after its last '-'
+        mainMenuItem.addItem(-1, Strings.get(172), (byte) 1, accountSettings.getString((short) 6).substring(accountSettings.getString((short) 6).lastIndexOf('-') + 1), -1, true, null);
+        mainMenuItem.addItem(-1, Strings.get(71), b2, null, -1, false, null);
+        mainMenuItem.addItem(-1, Strings.get(48), (byte) 1, null, -1, true, null);
+
+        mainMenuItem = addItemsFrom(mainMenuItem, menuItems);
+        mainMenuItem.finish();
+        return mainMenuItem;
+    }
+
+    private MenuItem buildGroupMenu(Contact3 menuItem) {
+        byte b2 = 1;
+        if (!ChatSession.enabled) b2 = 2;
+        // The title is the contact's label, and the first entry shows 123 for a group and 77
+        // otherwise. That entry always uses state 1, whatever ChatSession.enabled says.
+        MenuItem mainMenuItem = new MenuItem(2, menuItem.title, false);
+        mainMenuItem.addItem(-1, menuItem.checked ? Strings.get(123) : Strings.get(77), (byte) 1, null, -1, false, null);
+        mainMenuItem.addItem(-1, Strings.get(139), b2, null, -1, false, null);
+        mainMenuItem.addItem(-1, Strings.get(136), b2, null, -1, false, null, true);
+        addSettingItems(mainMenuItem, true);
+        // Only the menu returned here is built and returned.
+        MenuItem mainMenuItem2 = addItemsFrom(mainMenuItem, eventQueue);
+        mainMenuItem2.finish();
+
+        return mainMenuItem2;
+    }
+
+    /*
+     * Paints the client's main screen in layers and picks the soft-key commands for whatever ends up
+     * on top. A static bitmask, frameCount, says what to redraw, and Integer.MAX_VALUE means a full
+     * repaint. When it is zero, paint draws nothing. The base layer is either a full-screen view
+     * chosen by centerY or the session's current tab. The overlays on top are pendingScreen, the
+     * top of notices, the statusList and activeDialog. Queued alerts and option requests become
+     * entries only while the main screens show with no overlay open. buildMenu assembles the options
+     * menu from the selected entry, the session and extraItems.
+     */
+    /**
+     * A single canvas serves as paint target, command listener and Runnable, and forwards raw key
+     * events to the MultiME dispatcher.
+     */
+
+    /**
+     * Builds the options menu. It first adds items that depend on the selected entry of
+     * lastItem, then an item when the session's root menu has items, then three fixed items.
+     * The result is merged with extraItems and arranged before it is returned.
+     */
+    private MenuItem buildMenu() {
+        int colour;
+
+        // The colour byte passed to every item is 1 in extended mode and 2 otherwise.
+        if(ChatSession.enabled) {
+            colour = 1;
+        } else {
+            colour = 2;
+        }
+        
+        MenuItem root = new MenuItem(10, Strings.get(66), false);
+        MenuItem navRoot = session.getRoot();
+
+        // The entry-specific items are only added when lastItem has at least one item, because
+        // getSelectedIndex would otherwise index an empty list.
+        if(lastItem.getItemCount() > 0) {
+
+            MenuItem item = lastItem.getItem(lastItem.getSelectedIndex());
+
+            // A type-1 entry gets one item whose label flips between texts 123 and 77 with
+            // item.active. A type-2 entry gets two items, or three when hasExtraOption is set.
+            // Any other type gets the single text-132 item.
+            if(item.actionType == 1) {
+                root.addItem(-1, item.active ? Strings.get(123) : Strings.get(77), (byte) colour, null, -1, false, null, true);
+            } else if(item.actionType == 2) {
+                if(item.extended) {
+                    root.addItem(-1, Strings.get(169), (byte) colour, null, -1, false, null);
+                    root.addItem(-1, Strings.get(358), (byte) colour, null, -1, false, null);
+                    root.addItem(-1, Strings.get(256), (byte) colour, null, -1, false, null, true);
+                } else {
+                    root.addItem(-1, Strings.get(169), (byte) colour, null, -1, false, null);
+                    root.addItem(-1, Strings.get(358), (byte) colour, null, -1, false, null, true);
+                }
+            } else {
+                root.addItem(-1, Strings.get(132), (byte) colour, null, -1, false, null);
+            }
+        }
+
+        // The "#" item is offered only when the session's root menu is not empty.
+        if(navRoot.items.size() != 0) {
+            root.addItem(-1, Strings.get(9), (byte) colour, null, -1, true, "#");
+        }
+
+        root.addItem(-1, Strings.get(270), (byte) colour, null, -1, false, null);
+        root.addItem(-1, Strings.get(91), (byte) colour, null, -1, false, null, true);
+        root.addItem(-1, Strings.get(373), (byte) colour, null, -1, true, null);
+
+        // The merged menu returned by addItemsFrom, not root, is the one that is arranged and
+        // returned.
+        MenuItem merged = addItemsFrom(root, extraItems);
+        merged.finish();
+        return merged;
+    }
+
+    /**
+     * Key repeats go to the shared MultiME handler together with this canvas, so this class does
+     * no key handling of its own.
+     */
+    public void keyRepeated(int keyCode) {
+        MultiME.globalKeyRepeated(this, keyCode);
+    }
+
+    /**
+     * Key presses are forwarded the same way as repeats.
+     */
+    public void keyPressed(int keyCode) {
+        MultiME.globalKeyPressed(this, keyCode);
+    }
+
+    /**
+     * Draws the base view, then the overlays, then updates the soft keys, while the current
+     * frameCount limit each stage. A partial repaint of an overlay (flag 8 or 16) or a tab-only
+     * repaint (exactly 1) returns early and skips the later stages. The variable y records how far
+     * down the base layer drew, and that decides whether activeDialog fits below it.
+     */
+    public final void paint(Graphics g) {
+        // Full-screen views and tab contents clear this on partial repaints, so the soft keys are
+        // rewritten only when they could have changed. A full repaint normally keeps it set.
+        int showSoftKeys = 1;
+        MenuItem currentMenu = null;
+        int y = 0;
+
+        if (session != null) {
+            currentMenu = session.getWindow(session.currentIndex);
+        }
+
+        // A zero bitmask means nothing was requested, so the whole method does nothing.
+        if(frameCount != 0) {
+
+            // Pending contact changes are applied before drawing unless this is a partial repaint
+            // with flag 64. The test (frameCount & 64) <= 0 holds exactly when bit 64 is clear.
+            // Screen 10 never applies them here.
+            if(frameCount == Integer.MAX_VALUE || (frameCount & 64) <= 0) {
+                if(centerY != 10 && options != null && options.getQueuedCount() > 0) {
+                    options.flushQueue();
+                    options.refresh();
+                }
+            }
+
+            // Queued alerts and requests are only shown on the main screens with no overlay open
+            if((!pendingMessages.isEmpty() || !historyItems.isEmpty())
+                    && pendingScreen == null
+                    && activeDialog == null
+                    && notices.isEmpty()
+                    && statusList.isEmpty()
+                    && display.getCurrent() != inputBox
+                    && display.getCurrent() != messageBox
+                    && (centerY == 10 || centerY == 6 || centerY == 50)) {
+                // Only the first queued alert is examined on each paint, and it is read with
+                // firstElement without being removed here. Category 2 alerts with alertType 1 use
+                // status 0 or 1 to pick the default text. Category 1 alerts use requestType 1 or 2
+                // to pick the last addEntry argument, 9 or 8.
+                if(!pendingMessages.isEmpty()) {
+                    MenuItem alert = (MenuItem) pendingMessages.firstElement();
+                    if(alert.category == 2) {
+                        if(alert.requestState == 1) {
+                            if(alert.requestType != 0) {
+                                if(alert.requestType == 1) {
+                                    // When the alert carries no note, a default localized text
+                                    // stands in for it. Status 1 and status 0 use different
+                                    // defaults.
+                                    addEntry(alert.requestSender, 43, alert.requestText == null ? Strings.get(337) : alert.requestText, centerY, 7, -1);
+                                }
+                            } else {
+                                addEntry(alert.requestSender, 43, alert.requestText == null ? Strings.get(152) : alert.requestText, centerY, 7, -1);
+                            }
+                        }
+                    } else if(alert.category == 1) {
+                        if(alert.noticeType != 1) {
+                            if(alert.noticeType == 2) {
+                                // A null message falls back to text 241, and only the last
+                                // addEntry argument differs between request types.
+                                addEntry(alert.noticeSender, 51, alert.noticeText != null ? alert.noticeText : Strings.get(241), centerY, 8, -1);
+                            }
+                        } else {
+                            addEntry(alert.noticeSender, 51, alert.noticeText != null ? alert.noticeText : Strings.get(241), centerY, 9, -1);
+                        }
+                    }
+
+                    // Turning an alert into an entry asks for a redraw with the same full-repaint
+                    // value that paint tests for.
+                    requestRedraw(Integer.MAX_VALUE);
+                } else if(!historyItems.isEmpty()) {
+                    // The vector is locked while peekOption reads from it, so the request cannot
+                    // change between the check and the read.
+                    synchronized (historyItems) {
+                        addEntry(peekOption().getString((short) 4), imageSize, Strings.get(124), centerY, 5, -1);
+                    }
+                    requestRedraw(Integer.MAX_VALUE);
+                }
+            }
+            // The base layer is drawn on a full repaint, on a repaint of exactly 2, when no
+            // overlay bit (4, 8, 16) is set, or whenever activeDialog exists.
+            if(frameCount == Integer.MAX_VALUE
+                    || frameCount == 2
+                    || ((frameCount & 4) <= 0 && (frameCount & 16) <= 0 && (frameCount & 8) <= 0)
+                    || activeDialog != null) {
+                // A partial repaint with overlays open and no overlay bit set would draw the base
+                // over them. Instead only the pending contact changes are applied, and paint
+                // returns before any drawing.
+                if((frameCount != Integer.MAX_VALUE)
+                        && (!notices.isEmpty() || !statusList.isEmpty() || pendingScreen != null)
+                        && (frameCount & 4) == 0
+                        && (frameCount & 16) == 0
+                        && (frameCount & 8) == 0) {
+                    if(options != null && options.getQueuedCount() > 0) {
+                        options.flushQueue();
+                        options.refresh();
+                    }
+
+                    return;
+                }
+                // Any screen outside the five tab screens is drawn as a full-screen view, and y
+                // becomes fontSize so that nothing below it is treated as free space.
+                if(centerY != 10
+                        && centerY != 6
+                        && centerY != 50
+                        && centerY != 55
+                        && centerY != 48) {
+                    if(centerY == 45) {
+                        // Screen 45 draws nothing until view.state reaches 1. Until then y
+                        // stays 0.
+                        if(view.state >= 1) {
+                            view.paint(g);
+                            y = fontSize;
+                        }
+                    } else if(centerY == 47) {
+                        task.paint(g);
+                        y = fontSize;
+                    } else if(centerY == 7 || centerY == 59) {
+                        if(centerY == 7) {
+                            // render returns a string that triggers a follow-up only when it is
+                            // non-null and differs from lastError. If getScreen already knows the
+                            // string, a thread waiting on this canvas is woken. Otherwise
+                            // beginSession is started with it.
+                            String cur = currentItem.paint(g);
+                            if ((cur != null)
+                                    && ((lastError == null) || !lastError.equals(cur))) {
+                                if (getScreen(cur) != null) {
+                                    notifyPending2 = true;
+                                    synchronized (this) {
+                                        try {
+                                            // notify() needs this object's monitor, which is why
+                                            // it sits inside synchronized (this).
+                                            notify();
+                                        } catch (Exception ex) {
+                                        }
+                                    }
+                                } else {
+                                    beginSession(cur, 0);
+                                }
+                            }
+                        } else if(centerY == 59) {
+                            activeItem.paint(g);
+                        }
+                        y = fontSize;
+                        // On screens 7 and 59 a partial repaint leaves the soft keys alone, and
+                        // only a full repaint reassigns them.
+                        if(frameCount != Integer.MAX_VALUE) {
+                            showSoftKeys = 0;
+                        }
+                    } else {
+                        // currentScreen is rebuilt only when it is missing or belongs to another
+                        // screen, so switching back and forth rebuilds it each time. Screens with
+                        // no case here keep whatever form was there before.
+                        if(currentScreen == null || currentScreen.screenId != centerY) {
+                            switch (centerY) {
+                                case 1:
+                                    currentScreen = new AlertBox(Strings.get(372), centerY, null, options.getCountryList());
+                                    break;
+                                case 9:
+                                    currentScreen = new AlertBox(Strings.get(87), centerY, null, null);
+                                    break;
+                                case 13:
+                                case 54:
+                                    currentScreen = new AlertBox(Strings.get(86), centerY, null, null);
+                                    break;
+                                case 14:
+                                    currentScreen = new AlertBox(Strings.get(126), centerY, null, null);
+                                    break;
+                                // Screen 15 calls initStatusLoader instead of building the form
+                                // inline.
+                                case 15:
+                                    initStatusLoader();
+                                    break;
+                                case 17:
+                                    currentScreen = new AlertBox(Strings.get(186), centerY, null, null);
+                                    break;
+                                case 23:
+                                    currentScreen = new AlertBox(Strings.get(158), centerY, null, null);
+                                    break;
+                                case 30:
+                                    currentScreen = new AlertBox(Strings.get(248), centerY, null, null);
+                                    break;
+                                case 40:
+                                    currentScreen = new AlertBox(Strings.get(262), centerY, null, null);
+                                    break;
+                                case 41:
+                                    currentScreen = new AlertBox(Strings.get(8), centerY, null, null);
+                                    break;
+                                case 43:
+                                    currentScreen = new AlertBox(Strings.get(340), centerY, null, null);
+                                    break;
+                                case 52:
+                                    currentScreen = new AlertBox(Strings.get(15), centerY, null, options.getCountryList());
+                                    break;
+                                case 57:
+                                    currentScreen = new AlertBox(Strings.get(11), centerY, null, options.getCountryList());
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        // errorDialog is built here only for screen 49. Screens 18 and 36 draw
+                        // whatever errorDialog already holds.
+                        if((errorDialog == null || errorDialog.screenId != centerY) && centerY == 49) {
+                            errorDialog = new AlertBox(Strings.get(193), centerY, null, null);
+                        }
+                        // Screens 18, 36 and 49 draw errorDialog, and every other form screen
+                        // draws currentScreen.
+                        switch (centerY) {
+                            case 18:
+                            case 36:
+                            case 49:
+                                errorDialog.paint(g);
+                                break;
+                            default:
+                                currentScreen.paint(g);
+                                break;
+                        }
+                        y = fontSize;
+                    }
+                } else {
+                    // Bit 1 redraws the tab strip. When it is the only bit set, flags are cleared
+                    // right away and nothing else is painted.
+                    if((frameCount & 1) > 0) {
+                        session.paint(g);
+                        if(frameCount == 1) {
+                            frameCount = 0;
+                            return;
+                        }
+                        // A locked session cannot show its popup, so the flag is dropped before
+                        // the check below.
+                        if(session.overlayClosing && session.overlayVisible) {
+                            session.overlayVisible = false;
+                        }
+                        // When the popup is visible, the area from y = contentBottomY to the
+                        // bottom of the screen is filled and cleared before the popup and overlay
+                        // are drawn. paint then returns early, so tab content and soft keys are
+                        // not drawn.
+                        if(session.overlayVisible) {
+                            Strings.drawPanel(g, 0, contentBottomY, 2, bottomBarHeight, fontSize - contentBottomY, false, false);
+                            Strings.fillBackground(g, 0, contentBottomY, bottomBarHeight, fontSize - contentBottomY);
+                            session.paintOverlay(g);
+                            clearCommands();
+                            return;
+                        }
+                    }
+                    // Tab content is drawn for any of bits 2, 64 or 128, and always on a full
+                    // repaint because MAX_VALUE contains all three.
+                    if((frameCount & 2) > 0 || (frameCount & 64) > 0 || (frameCount & 128) > 0) {
+
+                        switch (session.getType(session.currentIndex)) {
+                            case 1:
+                                // The contact list reports how far down it drew, and that value
+                                // becomes y. Its second argument is true only on a partial repaint
+                                // with bit 64 set. For example, flags 66 pass true and MAX_VALUE
+                                // passes false.
+                                y = options.paintEntries(g, (frameCount != Integer.MAX_VALUE) && ((frameCount & 64) > 0));
+                                if(frameCount != Integer.MAX_VALUE) {
+                                    showSoftKeys = 0;
+                                }
+                                break;
+                            case 2:
+                                chatService.paint(g);
+                                y = fontSize;
+                                if(frameCount != Integer.MAX_VALUE) {
+                                    showSoftKeys = 0;
+                                }
+                                break;
+                            case 7:
+                                // The panel may change the clip, so the clip is reset to the whole
+                                // screen before the tab strip is drawn again over the panel.
+                                currentMenu.browserView.paint(g);
+                                g.setClip(0, 0, bottomBarHeight, fontSize);
+                                session.paint(g);
+                                // Only a repaint of exactly 128 leaves the soft keys unchanged for
+                                // this tab type.
+                                if(frameCount == 128) {
+                                    showSoftKeys = 0;
+                                }
+                                y = fontSize;
+                                break;
+                            case 8:
+                                // When the list is empty and the navigator has no record 713,
+                                // defaults are loaded before drawing.
+                                if ((lastItem.getItemCount() == 0) && !navigator.hasPending((short) 713)) {
+                                    navigator.requestList();
+                                }
+                                lastItem.paintList(g);
+                                y = fontSize;
+                                break;
+                            default:
+                                session.getChat(session.currentIndex).paintFull(g);
+                                y = fontSize;
+                                if(frameCount != Integer.MAX_VALUE) {
+                                    showSoftKeys = 0;
+                                }
+                                break;
+                        }
+                    }
+                }
+            }
+
+            // offsetX is the left edge of the first stacked dialog. subTitleY starts 2 pixels
+            // below activeDialog when one is shown, or at 2 otherwise.
+            int offsetX = 3;
+            int subTitleY;
+
+            if (activeDialog != null) {
+                subTitleY = activeDialog.height + 2;
+            } else {
+                subTitleY = 2;
+            }
+            if(pendingScreen != null) {
+                synchronized (pendingScreen) {
+                    // The dialog is locked while it draws. A partial repaint with bit 16 draws it
+                    // with false, clears the flags and returns without touching the soft keys. A
+                    // full repaint draws it with true and goes on.
+                    if((frameCount != Integer.MAX_VALUE) && (frameCount & 16) > 0) {
+                        pendingScreen.paintDialog(g, false);
+                        frameCount = 0;
+                        return;
+                    }
+
+                    pendingScreen.paintDialog(g, true);
+                }
+            } else if(!notices.isEmpty()) {
+                synchronized (notices) {
+                    // A full repaint clears the whole screen before the top modal item is drawn at
+                    // x 0.
+                    if(frameCount == Integer.MAX_VALUE) {
+                        g.setClip(0, 0, bottomBarHeight, fontSize);
+                        Strings.fillBackground(g, 0, 0, bottomBarHeight, fontSize);
+                    }
+
+                    ((MenuItem) notices.lastElement()).paintMenu(g, 0);
+                    // A partial repaint with bit 8 ends after the modal item and leaves the soft
+                    // keys as they were.
+                    if((frameCount != Integer.MAX_VALUE) && (frameCount & 8) > 0) {
+                        frameCount = 0;
+                        return;
+                    }
+                }
+            } else if(!statusList.isEmpty()) {
+                synchronized (statusList) {
+                    // Only the top dialog is drawn on partial repaints; a full repaint redraws the whole stack
+                    for(int i = 0; i < statusList.size(); ++i) {
+                        if(i == statusList.size() - 1) {
+                            if(frameCount == Integer.MAX_VALUE) {
+                                g.setClip(0, 0, bottomBarHeight, fontSize);
+                                Strings.fillBackground(g, 0, 0, bottomBarHeight, fontSize);
+                            }
+
+                            ((MenuItem) statusList.elementAt(i)).paintPopup(g, offsetX, subTitleY);
+                        } else if (frameCount == Integer.MAX_VALUE) {
+                            ((MenuItem) statusList.elementAt(i)).paintPopup(g, offsetX, subTitleY);
+                        }
+                        // Each deeper dialog shifts 10 pixels to the right. With three dialogs
+                        // they start at x = 3, 13 and 23.
+                        offsetX += 10;
+                    }
+                    // A partial repaint with bit 4 keeps the current soft keys.
+                    if(frameCount != Integer.MAX_VALUE) {
+                        if((frameCount & 4) > 0) {
+                            showSoftKeys = 0;
+                        }
+                    }
+                }
+            }
+            if(activeDialog != null) {
+                synchronized (activeDialog) {
+                    // The boolean is true when the dialog's height fits between y and the bottom
+                    // bar with a 2-pixel margin. For example, with fontSize 320,
+                    // contentBottomY 30 and y 0 there are 288 pixels, so a height of 200 passes
+                    // true. After a full-screen view y equals fontSize, so the free space is
+                    // negative and false is passed.
+                    activeDialog.paintDialog(g, (activeDialog.height < fontSize - contentBottomY - 2 - y));
+                    // A repaint of exactly 16 keeps the current soft keys.
+                    if(frameCount == 16) {
+                        showSoftKeys = 0;
+                    }
+                }
+            }
+            // The soft-key commands are chosen by priority. An active dialog comes first, then the
+            // top modal item from peekItem, then centerY when peekDialog is empty, and a
+            // history entry otherwise.
+            if (showSoftKeys != 0) {
+
+                g.setClip(0, 0, bottomBarHeight, fontSize);
+                // A repaint of exactly 32 resets the clip but skips the command update.
+                if(frameCount != 32) {
+                    MenuItem history = peekDialog();
+                    MenuItem dialog = peekItem();
+                    if(pendingScreen == null) {
+                        if(dialog != null) {
+                            // The modal item's dialogType picks the command pair, and any unlisted
+                            // type gets close and cancel.
+                            switch (dialog.dialogType) {
+                                case 1:
+                                    setSoftKeys(extraCommand, null);
+                                    refreshCommand = extraCommand;
+                                    break;
+                                case 2:
+                                    setSoftKeys(okCommand, null);
+                                    refreshCommand = okCommand;
+                                    break;
+                                case 3:
+                                    setSoftKeys(extraCommand, okCommand);
+                                    refreshCommand = extraCommand;
+                                    break;
+                                case 5:
+                                    setSoftKeys(backCommand, selectCommand);
+                                    refreshCommand = backCommand;
+                                    break;
+                                case 6:
+                                    setSoftKeys(extraCommand, optionsCommand);
+                                    refreshCommand = extraCommand;
+                                    break;
+                                case 7:
+                                    setSoftKeys(saveCommand, null);
+                                    refreshCommand = saveCommand;
+                                    break;
+                                case 8:
+                                    setSoftKeys(menuCommand, optionsCommand);
+                                    refreshCommand = menuCommand;
+                                    break;
+                                case 9:
+                                    setSoftKeys(backCommand, selectCommand);
+                                    refreshCommand = backCommand;
+                                    break;
+                                default:
+                                    setSoftKeys(chatCommand, okCommand);
+                                    refreshCommand = chatCommand;
+                                    break;
+                            }
+                        } else if (history == null) {
+
+                            // With no modal item and no history, the commands follow the current
+                            // screen. Unlisted screens keep their previous commands.
+                            switch (centerY) {
+                                case 1:
+                                case 9:
+                                case 13:
+                                case 14:
+                                case 15:
+                                case 17:
+                                case 23:
+                                case 30:
+                                case 40:
+                                case 41:
+                                case 43:
+                                case 52:
+                                case 53:
+                                case 54:
+                                case 57:
+                                    // On form screens the selected item's type decides. Types 5
+                                    // and 10 get ok, and most other items get add. The second key
+                                    // is help on screen 15, none on screen 41 and cancel
+                                    // otherwise.
+                                    if (currentScreen.getFieldType(currentScreen.getSelectedIndex()) == 5
+                                            || currentScreen.getFieldType(currentScreen.getSelectedIndex()) == 10) {
+                                        if(centerY == 15) {
+                                            setSoftKeys(extraCommand, callCommand);
+                                        } else if(centerY == 41) {
+                                            setSoftKeys(extraCommand, null);
+                                        } else {
+                                            setSoftKeys(extraCommand, okCommand);
+                                        }
+                                        refreshCommand = extraCommand;
+                                    } else if (centerY == 9 && currentScreen.getLabel(currentScreen.getSelectedIndex()).compareTo(Strings.get(197)) == 0) {
+                                        setSoftKeys(okCommand, null);
+                                    } else if ((centerY == 57 || centerY == 52 || centerY == 30 || centerY == 1) && currentScreen.getFieldType(currentScreen.getSelectedIndex()) == 12) {
+                                        setSoftKeys(chatCommand, okCommand);
+                                        refreshCommand = chatCommand;
+                                    } else {
+                                        if(centerY == 15) {
+                                            setSoftKeys(instantMessageCommand, callCommand);
+                                        } else if (centerY == 41) {
+                                            setSoftKeys(instantMessageCommand, null);
+                                        } else {
+                                            setSoftKeys(instantMessageCommand, okCommand);
+                                        }
+                                        refreshCommand = instantMessageCommand;
+                                    }
+                                    break;
+                                case 6:
+                                    // On screen 6 the tab type and extended mode decide. In
+                                    // extended mode, tab types 4 and 5 show a back command unless
+                                    // the tab is editing. Every other case offers send, and
+                                    // extended mode adds confirm as the primary command.
+                                    if (session.getType(session.currentIndex) == 5 || session.getType(session.currentIndex) == 4) {
+                                        if (ChatSession.enabled) {
+                                            if (!session.getChat(session.currentIndex).pending) {
+                                                if(session.getType(session.currentIndex) != 4) {
+                                                    setSoftKeys(previousCommand, sendCommand);
+                                                    refreshCommand = previousCommand;
+                                                } else {
+                                                    setSoftKeys(null, sendCommand);
+                                                    refreshCommand = sendCommand;
+                                                }
+                                            } else {
+                                                setSoftKeys(cancelCommand, nextCommand);
+                                                refreshCommand = nextCommand;
+                                            }
+                                        } else {
+                                            setSoftKeys(cancelCommand, null);
+                                            refreshCommand = cancelCommand;
+                                        }
+                                    } else if (ChatSession.enabled) {
+                                        setSoftKeys(cancelCommand, nextCommand);
+                                        refreshCommand = nextCommand;
+                                    } else {
+                                        setSoftKeys(cancelCommand, null);
+                                        refreshCommand = cancelCommand;
+                                    }
+                                    break;
+                                case 7:
+                                    setSoftKeys(clearCommand, sendCommand);
+                                    refreshCommand = clearCommand;
+                                    break;
+                                case 10:
+                                    setSoftKeys(cancelCommand, null);
+                                    refreshCommand = cancelCommand;
+                                    break;
+                                case 18:
+                                case 36:
+                                    setSoftKeys(sendCommand, null);
+                                    break;
+                                case 45:
+                                    // Screen 45 offers ok only at stage 2, and back otherwise.
+                                    if (view.state == 2) {
+                                        setSoftKeys(extraCommand, sendCommand);
+                                        refreshCommand = extraCommand;
+                                    } else {
+                                        setSoftKeys(sendCommand, null);
+                                    }
+                                    break;
+                                case 47:
+                                    // Screen 47 depends on task: state 0 gives ok and back,
+                                    // a non-null result gives ok and cancel, and anything else
+                                    // gives cancel alone.
+                                    if(task.state == 0) {
+                                        setSoftKeys(extraCommand, sendCommand);
+                                        refreshCommand = extraCommand;
+                                    } else if (task.data != null) {
+                                        setSoftKeys(extraCommand, okCommand);
+                                        refreshCommand = extraCommand;
+                                    } else {
+                                        setSoftKeys(okCommand, null);
+                                        refreshCommand = okCommand;
+                                    }
+                                    break;
+                                case 48:
+                                    // When the panel is not selecting, the second key appears only
+                                    // when the panel has more than one entry.
+                                    if(!currentMenu.browserView.selecting) {
+                                        if(currentMenu.browserView.pages.size() > 1) {
+                                            setSoftKeys(cancelCommand, closeCommand);
+                                        } else {
+                                            setSoftKeys(cancelCommand, null);
+                                        }
+                                        refreshCommand = cancelCommand;
+                                    } else {
+                                        setSoftKeys(chatCommand, okCommand);
+                                        refreshCommand = chatCommand;
+                                    }
+                                    break;
+                                case 49:
+                                    setSoftKeys(extraCommand, callCommand);
+                                    refreshCommand = extraCommand;
+                                    break;
+                                case 50:
+                                    setSoftKeys(cancelCommand, null);
+                                    refreshCommand = cancelCommand;
+                                    break;
+                                case 55:
+                                    if(ChatSession.enabled) {
+                                        setSoftKeys(cancelCommand, exitCommand);
+                                    } else {
+                                        setSoftKeys(cancelCommand, null);
+                                    }
+                                    refreshCommand = cancelCommand;
+                                    break;
+                                case 59:
+                                    setSoftKeys(chatCommand, sendCommand);
+                                    refreshCommand = chatCommand;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else {
+                            // A non-null history entry always gets close and cancel.
+                            setSoftKeys(chatCommand, okCommand);
+                            refreshCommand = chatCommand;
+                        }
+                    } else if(pendingScreen.style != 4) {
+                        setSoftKeys(okCommand, null);
+                        refreshCommand = okCommand;
+                    }
+                }
+            }
+            // Clearing the mask here marks the request as handled, so the next paint does nothing
+            // until new flags are set.
+            frameCount = 0;
+        }
+    }
+
+    /*
+     * Tears down a logged-in session and routes user actions on the main canvas. logout clears the
+     * session state held in ChatSession, writes a notice into the open chat tabs, stops tabs of type 7, and
+     * can show a wait screen with a timeout timer. handleSelectedItem acts on the selected menu entry
+     * by its kind. handleMig33Command parses prefixed command strings of the form name(value) and
+     * opens any other string in the browser. dirtyFlags and currentUrl together identify the chat
+     * tab waiting for a photo upload; the sendScrapbookPhoto command uses them and then resets them.
+     */
+
+	/**
+	 * Does nothing unless ChatSession.enabled is set, so repeated calls are harmless. When
+	 * exitOnLogout is set, notifyDestroyed is requested, but the cleanup below still runs.
+	 */
+	public final synchronized void logout(boolean newLogin) {
+		if (ChatSession.enabled) {
+			if (navigator.exitRequested) {
+				chatView.notifyDestroyed();
+			}
+
+			closeActiveDialog();
+			clearHistory2();
+
+			session.show(session.currentIndex);
+
+			canMute = true;
+
+			// Clean up
+			ChatSession.enabled = false;
+			soundEnabled = false;
+			vibrateEnabled = false;
+			canSend = false;
+			rememberPassword = false;
+
+			autoLogin = false;
+			// menuIndex keeps the state from before logout, since screenState is overwritten
+			// next.
+			menuIndex = screenState;
+			screenState = 99;
+
+			navigator.pendingPackets.removeAllElements();
+			navigator.pendingReplies.removeAllElements();
+
+			navigator.resetState();
+
+			// The message sequence restarts at 1 and the session id is dropped, so a new login
+			// starts a new session.
+			navigator.sequenceNumber = 1;
+			navigator.sessionId = null;
+
+			options.reset();
+
+			// Tell the open chat tabs about the logout
+			ChatStore tablist = session;
+			String logoutNotice = Strings.get(102);
+			// Locking the tabs vector keeps tabs from being added or removed during the loop. Tabs
+			// of types 3 and 6 only get the notice; types 4 and 5 also have chat input turned off.
+			synchronized (tablist.tabs) {
+				for (int i = 0; i < tablist.tabs.size(); i++) {
+					switch (((MenuItem) tablist.tabs.elementAt(i)).tabType) {
+					case 3:
+					case 6:
+						((MenuItem) tablist.tabs.elementAt(i)).chatView.addMessage(2, null,
+								logoutNotice, null, (short) 6, -1, 16711680,
+								null);
+						break;
+					case 4:
+					case 5:
+						((MenuItem) tablist.tabs.elementAt(i)).chatView.addMessage(2, null,
+								logoutNotice, null, (short) 6, -1, 16711680,
+								null);
+						((MenuItem) tablist.tabs.elementAt(i)).chatView.pending = false;
+						break;
+					default:
+						break;
+					}
+				}
+			}
+
+			// This flag makes the next selection of a kind 1 or 3 entry refresh the roster before
+			// doing anything else.
+			lastItem.pending = true;
+
+			// stop the browser tabs
+			tablist = session;
+			synchronized (tablist.tabs) {
+				for (int i = 0; i < tablist.tabs.size(); i++) {
+					if (((MenuItem) tablist.tabs.elementAt(i)).tabType == 7) {
+						((MenuItem) tablist.tabs.elementAt(i)).browserView
+								.reset();
+					}
+				}
+
+			}
+
+			// show the wait screen and start the timeout
+			if (newLogin) {
+
+				activeDialog = new AlertBox(this, 5,
+						Strings.get(265));
+				activeDialog.show();
+
+				// The wait screen is shown first. The SessionTask then runs once after
+				// navigator.reconnectDelay.
+				navigator.reconnecting = true;
+				navigator.reconnectTimer = new Timer();
+				navigator.reconnectTimer.schedule(new SessionTask(navigator),
+						navigator.reconnectDelay);
+
+			}
+			navigator.closeConnection();
+
+			display.setCurrent(this);
+
+			// Render the screen
+			requestRedraw(Integer.MAX_VALUE);
+		}
+
+	}
+
+	/**
+	 * Acts on the entry at the current selection index by its kind. Kinds 1 and 3 first check
+	 * needsUpdate: if it is set while logged in, they only refresh the roster and redraw, so the
+	 * user must select the entry again to act on it. Kinds other than 1 to 4 do nothing.
+	 */
+	private void handleSelectedItem() {
+		MenuItem selectedItem = lastItem.getItem(lastItem
+				.getSelectedIndex());
+		switch (selectedItem.actionType) {
+		case 1: {
+
+			if (lastItem.pending && ChatSession.enabled) {
+				refreshRoster();
+				clearHistory2();
+
+				requestRedraw(Integer.MAX_VALUE);
+				return;
+			}
+			MenuItem tmp = lastItem.getItem(lastItem
+					.getSelectedIndex());
+			// Toggles expansion: an expanded group collapses and a collapsed one expands.
+			lastItem.setExpanded(tmp.expanded ? false : true, tmp);
+			showSelection();
+			// For an unread entry, the flag is cleared, the matching entry is created or
+			// relabelled, and a chat request is sent with mode 1. Kind 3 entries send mode 0.
+			if (selectedItem.isNew) {
+				selectedItem.isNew = false;
+				MenuItem tmpEntry = lastItem
+						.findItem(selectedItem.id);
+				if (tmpEntry == null) {
+					tmpEntry = new MenuItem(Strings.get(238),
+							3,
+							selectedItem.id, 44, null, null);
+					tmpEntry.highlighted = false;
+					lastItem.addItem(tmpEntry, false);
+				} else {
+					tmpEntry.highlighted = false;
+					tmpEntry.label = Strings.get(238);
+
+				}
+				navigator.sendAcknowledge(selectedItem.id,
+						(byte) 1);
+			}
+
+			requestRedraw(2);
+			break;
+		}
+		case 2: {
+			showMessage(selectedItem.label, false);
+			break;
+		}
+		case 3:
+			if (lastItem.pending && ChatSession.enabled) {
+				refreshRoster();
+				clearHistory2();
+
+				requestRedraw(Integer.MAX_VALUE);
+				return;
+
+			}
+			// An entry with a url opens it in the browser and never starts a chat.
+			if (selectedItem.url != null) {
+				openUrl(selectedItem.url, null, true, true, null);
+				return;
+
+			}
+			synchronized (lastItem) {
+				MenuItem masterEntry = lastItem
+						.findGroup(selectedItem.id);
+				// The parent group is refreshed first when it is stale, so the chat request below
+				// applies to current data.
+				if (masterEntry.pending) {
+
+					lastItem.toggleGroup(masterEntry.id);
+				}
+
+				selectedItem.highlighted = false;
+				selectedItem.label = Strings.get(238);
+				navigator.sendAcknowledge(selectedItem.id,
+						(byte) 0);
+
+				requestRedraw(2);
+			}
+
+			return;
+		case 4: {
+
+			openUrl(selectedItem.url, null, true, true, null);
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Text after the prefix must contain "(" and end with ")". For example, closeTab(1) gives cmd
+	 * "closeTab" and value "1". A string without the prefix is expanded by Strings.resolveUrl and
+	 * opened with the given action.
+	 */
+	private void handleMig33Command(String command, ChatDialog action) {
+		clearHistory2();
+
+		// commands look like "mig33:name(value)"
+		if (command.startsWith("mig33:")) {
+			String tagedCmd = command.substring("mig33:".length());
+			String cmd = tagedCmd.substring(0, tagedCmd.indexOf("("));
+			String value = tagedCmd.substring(tagedCmd.indexOf("(") + 1,
+					tagedCmd.length() - 1);
+
+			if (cmd.equals("sendScrapbookPhoto")) {
+				synchronized (session) {
+
+					// The target tab is looked up by dirtyFlags and currentUrl. If no tab
+					// matches, nothing is sent and the pending values are kept.
+					int tabIndex = session.find(dirtyFlags,
+							currentUrl);
+					if (tabIndex != -1)
+					{
+						MenuItem currentTab = session
+								.getChat(tabIndex);
+						currentTab.addMessage(0,
+								accountSettings
+										.getString((short) 1),
+								Strings.get(282),
+								null, (short) 1, -1, -1, null);
+						// Picks the sendPhoto form: with no frame id and no frameOwner, it uses
+						// the tab owner and frame id. With frameOwner set, it uses frameOwner and
+						// the frame name. With a frame id, it uses the owner and that id.
+						if (currentTab.getContactId() == -1) {
+							if (currentTab.chatId == null) {
+
+								if (currentTab.getContactId() == -1
+										&& currentTab.chatId == null) {
+									navigator.sendMessage(
+											(short) currentTab.getImType(),
+											currentTab.getContactName(),
+											currentTab.getContactId(),
+											value,
+											null,
+											(short) 5,
+											-1);
+								}
+							} else {
+								navigator.sendChatMessage(
+										(short) currentTab.getImType(),
+										currentTab.chatId,
+										value,
+										currentTab.getChatType(),
+										null,
+										(short) 5,
+										-1);
+							}
+						} else {
+							navigator.sendMessage((short) currentTab.getImType(),
+									currentTab.getContactName(),
+									currentTab.getContactId(),
+									value,
+									null,
+									(short) 5,
+									-1);
+						}
+
+						// Return to origin
+						if (session
+								.getType(session.currentIndex) == 7) {
+							session.close(session.currentIndex);
+						}
+
+						// The tab is looked up again because closing a tab can shift the indexes.
+						tabIndex = session.find(dirtyFlags, currentUrl);
+						if (tabIndex != -1) {
+							session.show(tabIndex);
+						}
+						currentUrl = null;
+						dirtyFlags = -1;
+					}
+				}
+				return;
+			}
+
+			if (cmd.equals("uploadPhotoToScrapbook")) {
+				statusList.addElement(buildModeMenu(26));
+				requestRedraw(Integer.MAX_VALUE);
+				return;
+
+			} else if (cmd.equals("invokeNativeBrowser")) {
+				openUrl(value);
+				return;
+			}
+			else if (cmd.startsWith("setDisplayPicture")) {
+				statusList.addElement(buildModeMenu(55));
+				requestRedraw(Integer.MAX_VALUE);
+				return;
+			} else if (cmd.equals("inviteFriend")) {
+				showDetail(value);
+				return;
+			}
+			else if (cmd.equals("privateChat")) {
+				addResult(value, (byte) 1);
+				return;
+			} else if (cmd.equals("call")) {
+				addStatus(null, value);
+				return;
+			} else if (cmd.equals("sms")) {
+				promptInput(value);
+				return;
+			}
+			else if (cmd.equals("updateStatus")) {
+				showStartupAlert();
+				return;
+			} else if (cmd.equals("joinChatroom")) {
+				showMessage(value, false);
+				return;
+			} else if (cmd.equals("closeTab")) {
+				// Integer.parseInt throws NumberFormatException on a non-numeric value, and this
+				// method does not catch it. The current tab is closed first, whatever its type.
+				int tabId = Integer.parseInt(value);
+				// close current tab
+				session.close(session.currentIndex);
+
+				// then switch to the requested tab
+
+				int openTabId = -1;
+
+				// Maps the requested id to a tab type: 0 to 1, 1 to 2, 2 to 8. Any other id leaves
+				// nothing selected. For example, closeTab(2) closes the current tab and then
+				// selects the first type 8 tab, if one exists.
+				switch (tabId) {
+				case 0:
+					openTabId = session
+							.indexOf(1);
+					break;
+				case 1:
+					openTabId = session
+							.indexOf(2);
+					break;
+				case 2:
+					openTabId = session
+							.indexOf(8);
+					break;
+				default:
+					openTabId = -1;
+					break;
+				}
+				if (openTabId != -1) {
+					session.show(openTabId);
+				}
+
+				requestRedraw(Integer.MAX_VALUE);
+				return;
+			} else if (cmd.equals("focusTab")) {
+				int tabId = Integer.parseInt(value);
+
+				int openTabId = -1;
+				switch (tabId) {
+				case 0:
+					openTabId = session
+							.indexOf(1);
+					break;
+				case 1:
+					openTabId = session
+							.indexOf(2);
+					break;
+				case 2:
+					openTabId = session
+							.indexOf(8);
+					break;
+				default:
+					openTabId = -1;
+					break;
+				}
+
+				if (openTabId != -1) {
+					session.show(openTabId);
+					requestRedraw(Integer.MAX_VALUE);
+				} else {
+					// the tab is not open yet
+					switch (tabId) {
+					case 1:
+						clearHistory();
+						break;
+					case 2:
+						openTabId = session
+								.indexOf(8);
+						if (openTabId == -1) {
+							session
+									.open(
+											8,
+											null,
+											null,
+											true);
+							if (lastItem.pending
+									&& ChatSession.enabled) {
+								refreshRoster();
+							}
+							saveIntPair(
+									19,
+									1);
+						} else {
+							session.show(openTabId);
+						}
+						clearHistory2();
+						requestRedraw(Integer.MAX_VALUE);
+						break;
+
+					}
+				}
+
+			}
+
+			else if (cmd.equals("close")) {
+				synchronized (session.tabs) {
+
+					// Only a current tab of type 7 is closed. Any other tab stays open.
+					if (session
+							.getType(session.currentIndex) == 7) {
+						session.close(session.currentIndex);
+					}
+				}
+				return;
+			} else if (cmd.equals("newBrowser")) {
+				openUrl(value, null, true, true, null);
+				return;
+			} else if (cmd.equals("imMenu")) {
+				statusList.addElement(buildAlertsMenu());
+				requestRedraw(Integer.MAX_VALUE);
+				return;
+			}
+
+			return;
+		}
+
+		// Open the browser
+		openUrl(Strings.resolveUrl(command, versionText), null, true, true,
+				action);
+
+	}
+
+    /*
+     * Turns key presses and repeats on the main canvas into actions on the current screen's objects,
+     * and holds the static display state shared across the program. Each key first checks what is
+     * open, in an order that depends on the key: pendingScreen, the menus returned by peekItem and
+     * peekDialog, statusList and notices. Only when nothing open takes the key does centerY
+     * pick a screen-specific handler. Handlers either ask a screen object to move and request a redraw
+     * when it reports a change, or dispatch a stored Command through commandAction. __keyRepeated
+     * filters repeats and then reuses __keyPressed, and staticSuperCleaningRoutine wipes the statics
+     * that staticClinitSuperClone sets, so setup must run again after a wipe.
+     */
+
+	// Sets the static defaults; runs in place of a class initializer.
+	public static void staticClinitSuperClone() {
+		// Reports the class name to MultiME before any default is assigned.
+		MultiME.classLoaded("com.quavovia.Roshan.u");
+		debugEnabled = true;
+		iconSize = 12;
+		maxVisibleItems = 25;
+		displayMode = 1;
+		// Both text fields start empty rather than null; the cleaning routine sets them back to
+		// null.
+		inputText = "";
+		searchText = "";
+	}
+
+	public void __keyPressed(int keyCode) {
+		// Game actions are tested first; any key that maps to none of UP, LEFT, RIGHT, DOWN or
+		// FIRE falls to the default branch, which tests raw key codes instead.
+		int gameKey = getGameAction(keyCode);
+		MenuItem history = peekDialog();
+		MenuItem modal = peekItem();
+		// Looked up on every key, although only screen 48 uses it.
+		ChatDialog action = session.getDialog(session.currentIndex);
+		switch (gameKey) {
+		case Canvas.UP:
+			// UP order: an open dialog swallows the key, a modal menu scrolls, then the history
+			// menu moves its selection, and only with neither does the screen handler run.
+			if (pendingScreen == null) {
+				if (modal == null) {
+					if (history == null) {
+						switch (centerY) {
+						// Cases that return false from their move call leave the key unused with
+						// no redraw.
+						case 6:
+							if (session.getChat(session.currentIndex).lineUp()) {
+								requestRedraw(2);
+								return;
+							}
+							break;
+						case 7:
+							if (currentItem.moveUp()) {
+								requestRedraw(2);
+								return;
+							}
+							break;
+						case 10:
+							options.moveUp();
+							requestRedraw(2);
+							return;
+						case 18:
+						case 36:
+						case 49:
+							errorDialog.moveUp();
+							requestRedraw(Integer.MAX_VALUE);
+							return;
+						case 47:
+							task.moveUp();
+							requestRedraw(Integer.MAX_VALUE);
+							return;
+						case 48:
+							action.scrollUp();
+							requestRedraw(2);
+							return;
+						case 50:
+							if (chatService.moveUp()) {
+								requestRedraw(2);
+								return;
+							}
+							break;
+						case 55:
+							if (lastItem.selectPrevious()) {
+								requestRedraw(2);
+								return;
+							}
+							break;
+						case 59:
+							if (activeItem.moveUp()) {
+								requestRedraw(2);
+								return;
+							}
+							break;
+						// Any centerY without its own UP case passes the key to
+						// currentScreen.selectPrevious() and requests a redraw.
+						default:
+							currentScreen.selectPrevious();
+							requestRedraw(Integer.MAX_VALUE);
+							return;
+						}
+						break;
+					}
+					// Reached only with no modal menu and a non-null history menu; its move is
+					// redrawn with argument 4.
+					history.focusPrevious();
+					requestRedraw(4);
+					return;
+				}
+				// A modal menu owns UP; when scrollUp reports false the key is dropped rather than
+				// passed on.
+				if (modal.scrollUp()) {
+					requestRedraw(8);
+					return;
+				}
+			}
+			break;
+		case Canvas.LEFT:
+			if (pendingScreen == null && notices.isEmpty()) {
+				if (statusList.isEmpty()) {
+					// With a single session page the whole switch is skipped, so even screens 7,
+					// 47 and 59 ignore LEFT.
+					if (session.tabs.size() != 1) {
+						switch (centerY) {
+						case 6:
+						case 10:
+						case 48:
+						case 50:
+						case 55:
+							// Argument 1 is used by LEFT and 2 by RIGHT on the same set of
+							// screens.
+							session.moveTab(1);
+							return;
+						case 7:
+							if (currentItem.moveLeft()) {
+								requestRedraw(2);
+								return;
+							}
+							break;
+						case 47:
+							if (task.moveLeft()) {
+								requestRedraw(Integer.MAX_VALUE);
+								return;
+							}
+							break;
+						case 59:
+							if (activeItem.moveLeft()) {
+								requestRedraw(2);
+								return;
+							}
+							break;
+						default:
+							break;
+						}
+					}
+					break;
+				}
+				// The last remaining dialog is never popped, so with size 2 one LEFT leaves one
+				// entry and a further LEFT does nothing.
+				if (statusList.size() > 1) {
+					popDialog();
+					requestRedraw(Integer.MAX_VALUE);
+					return;
+				}
+			}
+			break;
+		case Canvas.RIGHT:
+			// RIGHT mirrors LEFT: blocked by a dialog or a non-empty notices, paged only when the
+			// session has more than one page.
+			if (pendingScreen == null && notices.isEmpty()) {
+				if (statusList.isEmpty()) {
+					if (session.tabs.size() != 1) {
+						switch (centerY) {
+						case 6:
+						case 10:
+						case 48:
+						case 50:
+						case 55:
+							session.moveTab(2);
+							return;
+						case 7:
+							if (currentItem.moveRight()) {
+								requestRedraw(2);
+								return;
+							}
+							break;
+						case 17:
+							// Only an item of type 3 opens the options menu; other types leave
+							// RIGHT unused.
+							if (currentScreen.getFieldType(currentScreen.getSelectedIndex()) == 3) {
+								statusList.addElement(createAccountMenu());
+								requestRedraw(Integer.MAX_VALUE);
+								return;
+							}
+							break;
+						case 47:
+							if (task.moveRight()) {
+								requestRedraw(Integer.MAX_VALUE);
+								return;
+							}
+							break;
+						case 59:
+							if (activeItem.moveRight()) {
+								requestRedraw(2);
+								return;
+							}
+							break;
+						default:
+							break;
+						}
+					}
+					break;
+				}
+				// With menus stacked, RIGHT closes the history menu through okCommand only when
+				// it reports itself closable.
+				if (history != null && history.closesOnRight()) {
+					commandAction(okCommand, this);
+					return;
+				}
+			}
+			break;
+		case Canvas.DOWN:
+			// DOWN follows the same priority as UP, calling the forward-moving method on each
+			// object.
+			if (pendingScreen == null) {
+				if (modal == null) {
+					if (history == null) {
+						switch (centerY) {
+						case 6:
+							if (session.getChat(session.currentIndex).lineDown()) {
+								requestRedraw(2);
+								return;
+							}
+							break;
+						case 7:
+							if (currentItem.moveDown()) {
+								requestRedraw(2);
+								return;
+							}
+							break;
+						case 10:
+							// Unlike the other cases, this one requests no redraw.
+							options.moveDown(false);
+							return;
+						case 18:
+						case 36:
+						case 49:
+							errorDialog.moveDown();
+							requestRedraw(Integer.MAX_VALUE);
+							return;
+						case 47:
+							task.moveDown();
+							requestRedraw(Integer.MAX_VALUE);
+							return;
+						case 48:
+							action.scrollDown();
+							requestRedraw(2);
+							return;
+						case 50:
+							if (chatService.moveDown()) {
+								requestRedraw(2);
+								return;
+							}
+							break;
+						case 55:
+							if (lastItem.selectNext(false)) {
+								requestRedraw(2);
+								return;
+							}
+							break;
+						case 59:
+							if (activeItem.moveDown()) {
+								requestRedraw(2);
+								return;
+							}
+							break;
+						default:
+							currentScreen.selectNext();
+							requestRedraw(Integer.MAX_VALUE);
+							return;
+						}
+						break;
+					}
+					history.focusNext();
+					requestRedraw(4);
+					return;
+				}
+				if (modal.scrollDown()) {
+					requestRedraw(8);
+					return;
+				}
+			}
+			break;
+		case Canvas.FIRE:
+			// FIRE order: dialog blocks, a non-empty notices or statusList runs refreshCommand,
+			// and only on the bare screen does centerY choose the action.
+			if (pendingScreen == null) {
+				if (notices.isEmpty()) {
+					if (statusList.isEmpty()) {
+						if (centerY != 10) {
+							if (centerY != 48) {
+								if (centerY == 6) {
+									// On screen 6 the session type and ChatSession.enabled choose the
+									// commands; for example type 4, enabled and not read-only runs
+									// sendCommand, while with ChatSession.enabled false every type runs
+									// cancelCommand then okCommand.
+									switch (session.getType(session.currentIndex)) {
+									case 4:
+									case 5:
+										if (ChatSession.enabled) {
+											if (!session.getChat(session.currentIndex).pending) {
+												if (session.getType(session.currentIndex) == 4) {
+													commandAction(sendCommand, this);
+													return;
+												}
+												commandAction(previousCommand, this);
+												return;
+											}
+											// A read-only type 4 or 5 entry with ChatSession.enabled
+											// set runs nextCommand only, without okCommand.
+											commandAction(nextCommand, this);
+											break;
+										}
+										commandAction(cancelCommand, this);
+										commandAction(okCommand, this);
+										return;
+									default:
+										if (!ChatSession.enabled) {
+											commandAction(cancelCommand, this);
+											commandAction(okCommand, this);
+											return;
+										}
+										commandAction(nextCommand, this);
+										return;
+									}
+									break;
+								}
+								if (centerY != 55) {
+									if (centerY == 50) {
+										// A negative selectedIndex means no chat entry is chosen,
+										// so FIRE does nothing.
+										if (chatService.selected >= 0) {
+											commandAction(refreshCommand, this);
+											commandAction(okCommand, this);
+											return;
+										}
+										break;
+									}
+									// Screens other than the messageBox use refreshCommand; with
+									// messageBox showing, only imageSize 7 acts.
+									if (display.getCurrent() != messageBox) {
+										if (refreshCommand != null) {
+											commandAction(refreshCommand, this);
+											return;
+										}
+										break;
+									}
+									if (imageSize == 7) {
+										commandAction(deleteCommand, this);
+										return;
+									}
+									break;
+								}
+								if (ChatSession.enabled) {
+									handleSelectedItem();
+									return;
+								}
+								break;
+							}
+							// cancelCommand runs only when the action is not active, but
+							// okCommand always follows it.
+							if (!action.closed) {
+								commandAction(cancelCommand, this);
+							}
+							commandAction(okCommand, this);
+							return;
+						}
+						// On the contact screen the entry's kind picks the action: 6 and 7 open a
+						// URL and 8 shows the startup alert, each only with ChatSession.enabled; 1
+						// pushes an item menu and 0 toggles its open state.
+						Contact3 contact = options.getContact(options.getSelectedIndex());
+						if (contact.type != 6) {
+							if (contact.type != 1) {
+								if (contact.type != 0) {
+									if (contact.type != 8) {
+										if (contact.type == 7 && ChatSession.enabled) {
+											// The entry is fetched again here rather than reusing
+											// contact, with the same selected index.
+											openUrl(options.getContact(options.getSelectedIndex()).link, null,
+													true, true, null);
+											return;
+										}
+										break;
+									}
+									if (ChatSession.enabled) {
+										showStartupAlert();
+										return;
+									}
+									break;
+								}
+								options.setExpanded(!contact.expanded, options.getSelectedIndex());
+								requestRedraw(Integer.MAX_VALUE);
+								return;
+							}
+							statusList.addElement(buildItemMenu(contact, true, false));
+							requestRedraw(Integer.MAX_VALUE);
+							return;
+						}
+						if (ChatSession.enabled) {
+							openUrl(statusText, null, true, true, null);
+							return;
+						}
+						break;
+					}
+					if (refreshCommand != null) {
+						commandAction(refreshCommand, this);
+						return;
+					}
+					break;
+				}
+				if (refreshCommand != null) {
+					commandAction(refreshCommand, this);
+					return;
+				}
+			}
+			break;
+		default:
+			if (statusList.isEmpty() && notices.isEmpty()) {
+				// The pound key opens the current list as a menu, but only when nothing is open
+				// and the screen is neither 7 nor 59.
+				if (keyCode == Canvas.KEY_POUND && history == null && modal == null && pendingScreen == null
+						&& centerY != 7 && centerY != 59) {
+					// An empty list is never pushed, so pound on a childless list does nothing.
+					if (peekDialog() == null && peekItem() == null && currentList().getItemCount() != 0) {
+						statusList.addElement(currentList());
+						requestRedraw(Integer.MAX_VALUE);
+						return;
+					}
+					break;
+				}
+				// Digit keys on the bare screen: 10 acts on contacts, 48 steps the action, 7 and
+				// 59 test currentItem, 50 pages chat, 6 queries the page, and 55 edits entries.
+				if (centerY != 10) {
+					if (centerY != 48) {
+						if (centerY != 7 && centerY != 59) {
+							if (centerY != 50) {
+								if (centerY == 6) {
+									MenuItem page = session.getChat(session.currentIndex);
+									if (keyCode != Canvas.KEY_NUM9) {
+										if (keyCode != Canvas.KEY_NUM3) {
+											if (keyCode != Canvas.KEY_NUM1) {
+												if (keyCode != Canvas.KEY_NUM7) {
+													// The star key shows a full-screen message at most
+													// once per flag: after it shows, the flag is set, so
+													// a second press finds it and does nothing.
+													if (keyCode == Canvas.KEY_STAR && statusList.size() == 0
+															&& notices.size() == 0 && pendingScreen == null) {
+														if (page.getChatType() != 3) {
+															if (page.getChatType() == 2
+																	&& !navigator.hasPending((short) 754)) {
+																// Flag 754 is only tested here; storeValue records
+																// the page value and kind after the message is
+																// shown.
+																showFullScreenMessage(Strings.get(264));
+																navigator.requestGroupMembers(page.chatId, (byte) page.getImType());
+																return;
+															}
+															break;
+														}
+														if (!navigator.hasPending((short) 707)) {
+															showFullScreenMessage(Strings.get(176));
+															navigator.sendRequest((short) 707, page.chatId);
+															return;
+														}
+													}
+													break;
+												}
+												if (page.handleKey7()) {
+													requestRedraw(Integer.MAX_VALUE);
+													return;
+												}
+												break;
+											}
+											if (page.handleKey1()) {
+												requestRedraw(Integer.MAX_VALUE);
+												return;
+											}
+											break;
+										}
+										if (page.handleKey3()) {
+											requestRedraw(Integer.MAX_VALUE);
+											return;
+										}
+										break;
+									}
+									if (page.handleKey9()) {
+										requestRedraw(Integer.MAX_VALUE);
+										return;
+									}
+									break;
+								}
+								if (centerY == 55) {
+									if (keyCode != Canvas.KEY_NUM3) {
+										if (keyCode != Canvas.KEY_NUM9) {
+											if (keyCode != Canvas.KEY_NUM1) {
+												// Keys 1 and 7 only request a small redraw when the
+												// check passes.
+												if (keyCode == Canvas.KEY_NUM7 && lastItem.jumpToLast()) {
+													requestRedraw(2);
+												}
+											} else if (lastItem.jumpToFirst()) {
+												requestRedraw(2);
+											}
+										} else {
+											lastItem.pageDown();
+										}
+									} else {
+										lastItem.pageUp();
+									}
+									// Every key reaching screen 55, handled or not, ends with a
+									// full redraw.
+									requestRedraw(Integer.MAX_VALUE);
+									return;
+								}
+								break;
+							}
+							if (keyCode == Canvas.KEY_NUM9) {
+								chatService.handleKey9();
+								return;
+							}
+							if (keyCode == Canvas.KEY_NUM3) {
+								chatService.handleKey3();
+								return;
+							}
+							if (keyCode != Canvas.KEY_NUM1) {
+								if (keyCode == Canvas.KEY_NUM7) {
+									chatService.handleKey7();
+									return;
+								}
+								break;
+							}
+							chatService.handleKey1();
+							return;
+						}
+						if (keyCode != Canvas.KEY_NUM9) {
+							if (keyCode == Canvas.KEY_NUM3 && currentItem.scrollToStart()) {
+								requestRedraw(Integer.MAX_VALUE);
+								return;
+							}
+							break;
+						}
+						if (currentItem.scrollToEnd()) {
+							requestRedraw(Integer.MAX_VALUE);
+							return;
+						}
+						break;
+					}
+					if (keyCode != Canvas.KEY_NUM9) {
+						if (keyCode == Canvas.KEY_NUM3) {
+							action.pageUp();
+							return;
+						}
+						break;
+					}
+					action.pageDown();
+					return;
+				}
+				if (keyCode == Canvas.KEY_NUM3) {
+					options.handleKey3();
+					return;
+				}
+				if (keyCode != Canvas.KEY_NUM9) {
+					if (keyCode != Canvas.KEY_NUM1) {
+						if (keyCode == Canvas.KEY_NUM7) {
+							options.handleKey7();
+							return;
+						}
+						break;
+					}
+					options.handleKey1();
+					return;
+				}
+				options.handleKey9();
+				return;
+			}
+			// Reached with menus stacked and no item list; the top history menu is expected to be
+			// present here, as it is dereferenced without a null check.
+			if (notices.isEmpty()) {
+				MenuItem top = peekDialog();
+				if (keyCode != Canvas.KEY_NUM9) {
+					if (keyCode != Canvas.KEY_NUM3) {
+						// Pound clears the history only when the top menu's kind is 47.
+						if (keyCode == Canvas.KEY_POUND && top.type == 47) {
+							clearHistory2();
+							requestRedraw(Integer.MAX_VALUE);
+							return;
+						}
+						break;
+					}
+					top.pageBack();
+					requestRedraw(Integer.MAX_VALUE);
+					return;
+				}
+				top.pageForward();
+				requestRedraw(Integer.MAX_VALUE);
+				return;
+			}
+			break;
+		}
+	}
+
+	public void __keyRepeated(int keyCode) {
+		int gameKey = getGameAction(keyCode);
+		MenuItem history = peekDialog();
+		MenuItem modal = peekItem();
+		// Only arrow keys repeat; FIRE, digits, star and pound repeats are dropped.
+		if (gameKey != Canvas.UP && gameKey != Canvas.DOWN) {
+			if (gameKey != Canvas.RIGHT && gameKey != Canvas.LEFT || pendingScreen != null || modal != null
+					|| history != null) {
+				return;
+			}
+			// Horizontal repeats apply only on screens 7 and 59, with nothing open.
+			switch (centerY) {
+			case 7:
+			case 59:
+				break;
+			default:
+				return;
+			}
+		} else {
+			if (pendingScreen != null) {
+				return;
+			}
+			if (modal == null) {
+				if (history == null) {
+					switch (centerY) {
+					case 10:
+						if (gameKey == Canvas.UP) {
+							// A repeated UP stops at the first contact instead of passing the key
+							// on.
+							if (options.getSelectedIndex() != 0) {
+								__keyPressed(keyCode);
+							}
+							return;
+						}
+						if (gameKey == Canvas.DOWN) {
+							// Holding DOWN sets selecting to true, while a single DOWN press sets
+							// it to false.
+							options.moveDown(true);
+						}
+						return;
+					case 48:
+						__keyPressed(keyCode);
+						return;
+					case 55:
+						if (gameKey != Canvas.UP) {
+							// A repeated DOWN here scrolls with true instead of going through
+							// __keyPressed, which scrolls with false.
+							if (gameKey == Canvas.DOWN && lastItem.getRowsBelow() != 0 && lastItem.selectNext(true)) {
+								requestRedraw(2);
+							}
+							return;
+						}
+						if (lastItem.getSelectedIndex() != 0) {
+							__keyPressed(keyCode);
+						}
+						return;
+					default:
+						__keyPressed(keyCode);
+						return;
+					}
+				}
+				// No repeat past the first or last entry of the open menu.
+				if (gameKey == Canvas.UP && history.cursor == 0
+						|| gameKey == Canvas.DOWN && history.cursor == history.items.size() - 1) {
+					return;
+				}
+				__keyPressed(keyCode);
+				return;
+			}
+		}
+		// Reached for UP and DOWN repeats while a modal menu is open, and for allowed LEFT or
+		// RIGHT repeats.
+		__keyPressed(keyCode);
+	}
+
+	public void keyReleased(int keyCode) {
+		// Release events are handed to MultiME with this canvas; __keyReleased below handles none
+		// of them.
+		MultiME.globalKeyReleased(this, keyCode);
+	}
+
+	public void __keyReleased(int keyCode) {
+	}
+
+	/**
+	 * Returns every static to its Java default, including the values staticClinitSuperClone sets,
+	 * so margin, row height and font size read 0 and the text fields read null until that setup
+	 * runs again.
+	 */
+	public static void staticSuperCleaningRoutine() {
+		initialized = false;
+		frameCount = 0;
+		tickCount = 0;
+		labels = null;
+		cachedSettings = null;
+		lastError = null;
+		pendingText = null;
+		savedText = null;
+		pendingEvents = null;
+		buttonLabel = null;
+		canSend = false;
+		screenWidth = 0;
+		statusText = null;
+		screenHeight = 0;
+		buttonEnabled = false;
+		displayMode = 0;
+		largeFont = null;
+		offscreenGraphics = null;
+		imageCache = null;
+		logoImage = null;
+		defaultProfile = null;
+		debugEnabled = false;
+		statusText2 = null;
+		bottomY = 0;
+		smallFont = null;
+		titleText = null;
+		iconImage = null;
+		bottomBarHeight = 0;
+		profile = null;
+		soundEnabled = false;
+		bodyFont = null;
+		currentPrefs = null;
+		userName = null;
+		vibrateEnabled = false;
+		fontSize = 0;
+		password = null;
+		accountSettings = null;
+		rememberPassword = false;
+		contentBottomY = 0;
+		inputText = null;
+		scrollOffset = 0;
+		autoLogin = false;
+		searchText = null;
+		selectedIndex = 0;
+		connected = false;
+		sessionId = null;
+		unreadCount = 0;
+		loggedIn = false;
+		versionText = null;
+		lineHeight = 0;
+		fullScreen = false;
+		keyCode = 0;
+		keyRepeat = false;
+		lastMessage = null;
+		paused = false;
+		headerHeight = 0;
+		footerText = null;
+		topY = 0;
+		errorText = null;
+		showHeader = false;
+		iconSize = 0;
+		showFooter = false;
+		scrollBarWidth = 0;
+		smallScreen = false;
+		maxVisibleItems = 0;
+		pageEnabled = false;
+		centerX = 0;
+		centerY = 0;
+		marginX = 0;
+		marginY = 0;
+		imageSize = 0;
+	}
+
+	/**
+	 * Throws the given Throwable unchanged; the unchecked cast to the inferred type T lets a
+	 * checked exception pass without being declared, and the RuntimeException return type only
+	 * lets callers write throw before the call.
+	 */
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+		throw (T) thrown;
 	}
 }
