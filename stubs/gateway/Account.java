@@ -15,8 +15,23 @@ public class Account {
     public String statusMessage = "";
     public final List<Group> groups = new ArrayList<>();
     public final List<Contact> contacts = new ArrayList<>();
+    /** Accounts on other IM networks: protocol IM type (2, 3, 4, 6, 7) to the user's handle there. */
+    public final Map<Integer, String> imAccounts = new TreeMap<>();
+    /** The IM types signed in now. */
+    public final Set<Integer> imOnline = new TreeSet<>();
     /** Packets waiting for the user's next poll (HTTP) or next login. */
     public final List<Packet> queue = new ArrayList<>();
+    public String language = "en-US";
+    public String picture = "";
+    /** Privacy flags as sent: default, show status, show photos. */
+    public String privacy = "1 1 1";
+    /** Uploaded photos by reference. */
+    public final Map<String, byte[]> photos = new LinkedHashMap<>();
+    /** Alerts: text and link. */
+    public final List<String[]> alerts = new ArrayList<>();
+    public boolean alertsOn;
+    /** The code last sent to the mobile number, to verify it. */
+    public String code;
     /** The session the user is logged in with, or null. */
     public Session session;
     int nextId = 1;

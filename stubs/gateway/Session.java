@@ -10,6 +10,7 @@ public class Session {
     /** Socket sessions: where packets go at once; null for HTTP sessions (they poll). */
     DataOutputStream out;
     public final String transport;
+    long lastSeen = System.currentTimeMillis();
 
     Session(String id, String transport) {
         this.id = id;

@@ -12,20 +12,35 @@ import unnamed.*;
  */
 public class MenuItem {
     // ---- public fields read and written by the canvas and the helpers (all roles) ----
+    /** Popup icon (-1 none); a menu entry's icon index (addItem's first argument). */
     public int icon;
+    /** Entries of a menu, choices of a form field, rows of the room list (all MenuItems). */
     public Vector items;
+    /** Index of the focused menu entry. */
     public int cursor;
+    /** Menu type (ctor), the canvas switches on it; form field: its kind. */
     public int type;
+    /** Popup type 1-9, picks the soft keys. */
     public int dialogType;
+    /** Entry style 1 normal, 2 greyed; popup style (40 progress); chat: message style. */
     public int style;
+    /** Form field: chosen choice (-1 none); popup: -1 or its icon (107 = add-contact prompt). */
     public int selection;
+    /** Id of the entry that opened a type-32/45 menu; queued item: 1 notice, 2 request. */
     public byte category;
+    /** Menu/popup title; entry, form-field or room-list item text. */
     public String label;
+    /** Entry value shown at the right ("*" = current choice); form field or choice value. */
     public String valueText;
+    /** Form-field / choice caption. */
     public String caption;
+    /** Server menu entry: where it goes in the menu. */
     public int position;
+    /** Server menu entry: its icon index (passed in insertEntry's action slot). */
     public int imageIndex;
+    /** Link target; notice / invite URL; room name. */
     public String target;
+    /** Link focused on its page; choice list open; check box ticked. */
     public boolean checked;
     public boolean selected;
     public String chatId;
@@ -37,144 +52,673 @@ public class MenuItem {
     public boolean extended;
     public boolean hasNew;
     public int actionType;
+    /** Menu entry: its action (getId); room-list item, notice or invite: its id. */
     public int id;
+    /** Menu entry: its tag (getTag); room key; resource key. */
     public String key;
+    /** Menu entry URL (getUrl); room-list item URL. */
     public String url;
     public boolean isNew;
     public boolean highlighted;
     public boolean expanded;
+    /** Queued request (category 2): state 1 = shown as a message; type 0 / 1 picks the default text. */
     public int requestState;
     public int requestType;
     public String requestSender;
     public String requestText;
+    /** Queued notice (category 1): type 1 / 2 picks the message icon. */
     public int noticeType;
     public String noticeSender;
     public String noticeText;
+    /** Resource kind: 0-2 image, 3 image array, 4 packed image + stream. */
     public int kind;
+    /** Resource aliases, space-separated. */
     public String aliases;
     public String resourceId;
     public Image image;
     public Image[] values;
+    /** Image-cache purge record: cache key, record store of the image, last-use time. */
     public String cacheKey;
     public String storeName;
     public long sortKey;
 
     // ==== issue 6: roles A, B, C, E, I, J, K (settings entry, menu/popup, form field, resource, notice, audio, purge record) ====
 
-    public MenuItem(short a0, String a1) {
+    // Role A, settings / packet entry (read by SettingsStore): value kinds of the byte form.
+    static final byte KIND_STRING = 1;
+    static final byte KIND_INT = 2;
+    static final byte KIND_LONG = 3;
+    static final byte KIND_SHORT = 4;
+    static final byte KIND_BYTES = 5;
+
+    short settingKey;
+    byte settingKind;
+    Object settingValue;
+
+    // Role B, an entry of a menu (besides its public fields)
+    private boolean entryOpensMenu;
+    private boolean entryLineBelow;
+    private boolean entryIsLink;
+    // Role B, the menu or popup itself
+    private boolean menuIsPopup;
+    private boolean menuClosesOnRight;
+    private String menuSubtitle;
+    private String menuText;
+    private Vector menuLines;
+    private Vector menuWrapped;
+    private int menuWrapWidth = -1;
+    // first entry (menu) or body line (popup) shown, and how many fit at the last layout
+    private int menuFirst;
+    private int menuRows;
+
+    // Roles E and J: resource data, audio clip
+    private byte[] clipData;
+    private javax.microedition.media.Player clipPlayer;
+    private volatile boolean clipDone;
+
+    /** Settings entry with a text value (a null value counts as absent). */
+    public MenuItem(short key, String value) {
+        settingKey = key;
+        settingKind = KIND_STRING;
+        settingValue = value;
     }
 
-    public MenuItem(short a0, int a1) {
+    /** Settings entry with an int value. */
+    public MenuItem(short key, int value) {
+        settingKey = key;
+        settingKind = KIND_INT;
+        settingValue = new Integer(value);
     }
 
-    public MenuItem(short a0, long a1) {
+    /** Settings entry with a long value. */
+    public MenuItem(short key, long value) {
+        settingKey = key;
+        settingKind = KIND_LONG;
+        settingValue = new Long(value);
     }
 
-    public MenuItem(int a0, String a1, boolean a2) {
+    /** Settings entry with binary data (the session's payloads). */
+    public MenuItem(short key, byte[] value) {
+        settingKey = key;
+        settingKind = KIND_BYTES;
+        settingValue = value;
     }
 
-    public MenuItem(int a0, String a1, boolean a2, boolean a3) {
+    /**
+     * Menu of this type (the canvas switches on it) and title; closesOnRight = the right key runs
+     * Back on it (the canvas passes false). Entries are MenuItems in items. The same constructor
+     * makes AlertBox's form-field records and their choices (role C: type, label, valueText,
+     * caption, checked, selection, items), ChatStore's tab records and queued notices (role I).
+     */
+    public MenuItem(int type, String title, boolean closesOnRight) {
+        this.type = type;
+        label = title;
+        menuClosesOnRight = closesOnRight;
+        items = new Vector();
     }
 
-    public MenuItem(byte[] a0) {
+    /**
+     * Popup / message box (stack audioTypes): dialogType 1-9 picks the soft keys; body from
+     * setText and addLine. selection is -1, or the icon when setText runs after icon was set (the
+     * canvas acts on a popup with selection 107).
+     */
+    public MenuItem(int dialogType, String title, boolean closesOnRight, boolean flag) {
+        this.dialogType = dialogType;
+        label = title;
+        menuClosesOnRight = closesOnRight;
+        menuIsPopup = true;
+        items = new Vector();
+        icon = -1;
+        selection = -1;
     }
 
-    public MenuItem(int a0, String a1, String a2, String a3, Image a4, Image[] a5, byte[] a6) {
+    /** Audio clip: start() plays it, isFinished() tells when it is over. */
+    public MenuItem(byte[] data) {
+        clipData = data;
     }
 
-    public MenuItem(String a0, String a1, long a2) {
+    /** Resource entry: kind 0-2 image, 3 image array, 4 packed image + stream; aliases space-separated. */
+    public MenuItem(int kind, String key, String aliases, String resourceId, Image image, Image[] images,
+            byte[] data) {
+        this.kind = kind;
+        this.key = key;
+        this.aliases = aliases;
+        this.resourceId = resourceId;
+        this.image = image;
+        values = images;
+        clipData = data;
     }
 
-    public void addItem(int a0, String a1, byte a2, String a3, int a4, boolean a5, String a6) {
+    /** Image-cache purge record: cache key, record store holding the image, last-use time. */
+    public MenuItem(String cacheKey, String storeName, long sortKey) {
+        this.cacheKey = cacheKey;
+        this.storeName = storeName;
+        this.sortKey = sortKey;
     }
 
-    public void addItem(int a0, String a1, byte a2, String a3, int a4, boolean a5, String a6, boolean a7) {
+    /** Settings value as text (numbers in decimal, bytes as UTF-8); null for a null value. */
+    String settingText() {
+        Object value = settingValue;
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof byte[]) {
+            try {
+                return new String((byte[]) value, "UTF-8");
+            } catch (java.io.UnsupportedEncodingException e) {
+                return new String((byte[]) value);
+            }
+        }
+        return value.toString();
     }
 
-    public void insertEntry(int a0, int a1, String a2, byte a3, String a4, int a5, boolean a6, String a7, boolean a8) {
+    /** Settings value as a number, text parsed; null when it is no number. */
+    Integer settingInt() {
+        Object value = settingValue;
+        if (value instanceof Integer) {
+            return (Integer) value;
+        }
+        if (value instanceof Long) {
+            return new Integer((int) ((Long) value).longValue());
+        }
+        if (value instanceof Short) {
+            return new Integer(((Short) value).shortValue());
+        }
+        if (value instanceof String) {
+            try {
+                return new Integer(Integer.parseInt(((String) value).trim()));
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+        return null;
     }
 
-    public void addLink(String a0, String a1, boolean a2) {
+    /**
+     * Adds an entry: icon (-1 none), label, style (1 normal, 2 greyed: shown but not selectable),
+     * value shown at the right ("*" marks the current choice), action (getId), opensMenu (drawn
+     * with an arrow: the entry leads to another menu), tag (getTag, shown at the right).
+     */
+    public void addItem(int icon, String label, byte style, String valueText, int action, boolean opensMenu,
+            String tag) {
+        addItem(icon, label, style, valueText, action, opensMenu, tag, false);
     }
 
-    public void addLine(String a0) {
+    /** As above; lineBelow draws a separator under the entry. */
+    public synchronized void addItem(int icon, String label, byte style, String valueText, int action,
+            boolean opensMenu, String tag, boolean lineBelow) {
+        insertEntry(icon, items.size(), label, style, valueText, action, opensMenu, tag, lineBelow);
     }
 
-    public void setText(String a0) {
+    /** Inserts an entry at position (server entries; their imageIndex comes in the action slot). */
+    public synchronized void insertEntry(int icon, int position, String label, byte style, String valueText,
+            int action, boolean opensMenu, String tag, boolean lineBelow) {
+        MenuItem entry = new MenuItem(0, label, false);
+        entry.icon = icon;
+        entry.position = position;
+        entry.style = style;
+        entry.valueText = valueText;
+        entry.id = action;
+        entry.imageIndex = action;
+        entry.entryOpensMenu = opensMenu;
+        entry.key = tag;
+        entry.entryLineBelow = lineBelow;
+        items.insertElementAt(entry, position);
     }
 
-    public void finish() {
+    /** Adds a link entry: text shown, target = url (getUrl), checked marked with "*". */
+    public synchronized void addLink(String target, String text, boolean checked) {
+        MenuItem entry = new MenuItem(0, text, false);
+        entry.valueText = text;
+        entry.target = target;
+        entry.url = target;
+        entry.checked = checked;
+        entry.style = 1;
+        entry.id = -1;
+        entry.icon = -1;
+        entry.entryIsLink = true;
+        items.addElement(entry);
     }
 
-    public void setTitle(String a0) {
+    /** Adds a line under the popup's body (form errors). */
+    public synchronized void addLine(String line) {
+        if (menuLines == null) {
+            menuLines = new Vector();
+        }
+        menuLines.addElement(line);
+        menuWrapWidth = -1;
+    }
+
+    /** Popup body; the popup takes its icon as its selection. */
+    public synchronized void setText(String text) {
+        menuText = text;
+        selection = icon;
+        menuWrapWidth = -1;
+    }
+
+    /** Ends building: the cursor on the first entry unless it points at one, shown from the top. */
+    public synchronized void finish() {
+        if (cursor < 0 || cursor >= getItemCount()) {
+            cursor = 0;
+        }
+        menuFirst = 0;
+        menuWrapWidth = -1;
+    }
+
+    public void setTitle(String title) {
+        label = title;
     }
 
     public String getTitle() {
-        return null;
+        return label;
     }
 
-    public void setSubtitle(String a0) {
+    /** A line under the title. */
+    public void setSubtitle(String subtitle) {
+        menuSubtitle = subtitle;
     }
 
     public int getItemCount() {
-        return 0;
+        return items == null ? 0 : items.size();
     }
 
-    public String getLabel(int a0) {
-        return null;
+    private MenuItem entryAt(int index) {
+        Vector list = items;
+        if (list == null || index < 0 || index >= list.size()) {
+            return null;
+        }
+        return (MenuItem) list.elementAt(index);
     }
 
-    public int getId(int a0) {
-        return 0;
+    public String getLabel(int index) {
+        MenuItem entry = entryAt(index);
+        return entry == null ? null : entry.label;
     }
 
-    public String getUrl(int a0) {
-        return null;
+    /** The entry's action (addItem) or -1. */
+    public int getId(int index) {
+        MenuItem entry = entryAt(index);
+        return entry == null ? -1 : entry.id;
     }
 
-    public String getTag(int a0) {
-        return null;
+    /** The entry's URL (a link's target, or url set by whoever built the entry), or null. */
+    public String getUrl(int index) {
+        MenuItem entry = entryAt(index);
+        return entry == null ? null : entry.url;
     }
 
-    public boolean isDisabled(int a0) {
+    /** The entry's tag (addItem's last String, kept in key), or null. */
+    public String getTag(int index) {
+        MenuItem entry = entryAt(index);
+        return entry == null ? null : entry.key;
+    }
+
+    /** Greyed entry, or no entry there (an empty menu): a select does nothing. */
+    public boolean isDisabled(int index) {
+        MenuItem entry = entryAt(index);
+        return entry == null || entry.style == 2;
+    }
+
+    /** Popup: body one line up; a menu: cursor up. True = moved. */
+    public synchronized boolean scrollUp() {
+        if (!menuIsPopup) {
+            if (cursor > 0) {
+                cursor--;
+                return true;
+            }
+            return false;
+        }
+        menuPopupLayout(menuScreenWidth(null), menuScreenHeight(null));
+        if (menuFirst > 0) {
+            menuFirst--;
+            return true;
+        }
         return false;
     }
 
-    public boolean scrollUp() {
+    /** Popup: body one line down; a menu: cursor down. True = moved. */
+    public synchronized boolean scrollDown() {
+        if (!menuIsPopup) {
+            if (cursor < getItemCount() - 1) {
+                cursor++;
+                return true;
+            }
+            return false;
+        }
+        menuPopupLayout(menuScreenWidth(null), menuScreenHeight(null));
+        if (menuFirst + menuRows < menuWrapped.size()) {
+            menuFirst++;
+            return true;
+        }
         return false;
     }
 
-    public boolean scrollDown() {
-        return false;
+    /** Cursor to the entry above, from the first to the last. */
+    public synchronized void focusPrevious() {
+        int count = getItemCount();
+        if (count > 0) {
+            cursor = cursor <= 0 || cursor >= count ? count - 1 : cursor - 1;
+        }
     }
 
-    public void focusPrevious() {
+    /** Cursor to the entry below, from the last to the first. */
+    public synchronized void focusNext() {
+        int count = getItemCount();
+        if (count > 0) {
+            cursor = cursor < 0 || cursor >= count - 1 ? 0 : cursor + 1;
+        }
     }
 
-    public void focusNext() {
+    /** One page down (key 9). */
+    public synchronized void pageForward() {
+        int count = getItemCount();
+        if (count == 0) {
+            return;
+        }
+        int page = menuPage();
+        cursor = Math.min(cursor + page, count - 1);
+        menuFirst = Math.max(0, Math.min(menuFirst + page, count - page));
     }
 
-    public void pageForward() {
-    }
-
-    public void pageBack() {
+    /** One page up (key 3). */
+    public synchronized void pageBack() {
+        int count = getItemCount();
+        if (count == 0) {
+            return;
+        }
+        int page = menuPage();
+        cursor = Math.max(cursor - page, 0);
+        menuFirst = Math.max(0, menuFirst - page);
     }
 
     public boolean closesOnRight() {
-        return false;
+        return menuClosesOnRight;
     }
 
-    public void paintMenu(Graphics a0, int a1) {
+    // entries that fit on the screen (as laid out by the last paint, else from the screen height)
+    private int menuPage() {
+        if (menuRows > 0) {
+            return menuRows;
+        }
+        Font bold = menuFont(true);
+        Font plain = menuFont(false);
+        int rows = (menuScreenHeight(null) - 5 - (bold.getHeight() + 4) - 4) / (plain.getHeight() + 4);
+        return rows < 1 ? 1 : rows;
     }
 
-    public void paintPopup(Graphics a0, int a1, int a2) {
+    /** Paints this popup (top of the modal stack) in a box in the middle of the screen, moved down by offset. */
+    public synchronized void paintMenu(Graphics g, int offset) {
+        int screenW = menuScreenWidth(g);
+        int screenH = menuScreenHeight(g);
+        Font bold = menuFont(true);
+        Font plain = menuFont(false);
+        menuPopupLayout(screenW, screenH);
+        int titleH = bold.getHeight() + 4;
+        int lineH = plain.getHeight() + 1;
+        int total = menuWrapped.size();
+        int rows = Math.min(total, menuRows);
+        int x = 8;
+        int w = screenW - 16;
+        int h = titleH + rows * lineH + 8;
+        int y = (screenH - h) / 2 + offset;
+
+        g.setClip(0, 0, screenW, screenH);
+        g.setColor(0x404040);
+        g.fillRect(x + 3, y + 3, w, h);
+        g.setColor(0xF0F0F0);
+        g.fillRect(x, y, w, h);
+        g.setColor(0x000000);
+        g.drawRect(x, y, w - 1, h - 1);
+        menuTitleBar(g, x, y, w, titleH, label, menuFirst > 0, menuFirst + rows < total);
+        g.setClip(x + 1, y + titleH, w - 2, h - titleH - 1);
+        g.setFont(plain);
+        g.setColor(0x000000);
+        for (int r = 0; r < rows; r++) {
+            g.drawString((String) menuWrapped.elementAt(menuFirst + r), x + 6, y + titleH + 4 + r * lineH,
+                    Graphics.TOP | Graphics.LEFT);
+        }
+        g.setClip(0, 0, screenW, screenH);
     }
 
+    /**
+     * Paints this menu (one of the stacked screens) with its top left corner at x, y, as wide as
+     * the screen leaves right of x and no lower than the screen: title, entries (greyed ones in
+     * grey), the selection bar and marks when entries lie above or below.
+     */
+    public synchronized void paintPopup(Graphics g, int x, int y) {
+        int screenW = menuScreenWidth(g);
+        int screenH = menuScreenHeight(g);
+        Font bold = menuFont(true);
+        Font plain = menuFont(false);
+        int titleH = bold.getHeight() + 4;
+        int subH = menuSubtitle != null ? plain.getHeight() + 2 : 0;
+        int rowH = plain.getHeight() + 4;
+        int w = Math.max(screenW - x - 3, 40);
+        int fit = Math.max((screenH - y - 3 - titleH - subH - 4) / rowH, 1);
+        int count = getItemCount();
+        int rows = Math.min(count, fit);
+        menuRows = fit;
+        if (cursor < menuFirst) {
+            menuFirst = cursor;
+        }
+        if (cursor >= menuFirst + rows) {
+            menuFirst = cursor - rows + 1;
+        }
+        menuFirst = Math.max(0, Math.min(menuFirst, count - rows));
+        int h = titleH + subH + Math.max(rows, 1) * rowH + 4;
+
+        g.setClip(0, 0, screenW, screenH);
+        g.setColor(0x404040);
+        g.fillRect(x + 3, y + 3, w, h);
+        g.setColor(0xFFFFFF);
+        g.fillRect(x, y, w, h);
+        g.setColor(0x000000);
+        g.drawRect(x, y, w - 1, h - 1);
+        menuTitleBar(g, x, y, w, titleH, label, menuFirst > 0, menuFirst + rows < count);
+        g.setClip(x + 1, y + titleH, w - 2, h - titleH - 1);
+        g.setFont(plain);
+        if (menuSubtitle != null) {
+            g.setColor(0x404040);
+            g.drawString(menuFit(menuSubtitle, plain, w - 8), x + 4, y + titleH + 1, Graphics.TOP | Graphics.LEFT);
+        }
+        int top = y + titleH + subH + 2;
+        for (int r = 0; r < rows; r++) {
+            int index = menuFirst + r;
+            MenuItem entry = (MenuItem) items.elementAt(index);
+            int rowY = top + r * rowH;
+            boolean focused = index == cursor;
+            boolean greyed = entry.style == 2;
+            if (focused) {
+                g.setColor(0x204080);
+                g.fillRect(x + 2, rowY, w - 4, rowH);
+            }
+            g.setColor(greyed ? (focused ? 0x98A8C8 : 0x909090) : (focused ? 0xFFFFFF : 0x000000));
+            int right = x + w - 5;
+            if (entry.entryOpensMenu) {
+                int mid = rowY + rowH / 2;
+                g.fillTriangle(right - 3, mid - 3, right - 3, mid + 3, right, mid);
+                right -= 8;
+            }
+            String value = entry.entryIsLink ? (entry.checked ? "*" : null) : entry.valueText;
+            if (entry.key != null) {
+                value = value == null ? entry.key : value + " " + entry.key;
+            }
+            if (value != null) {
+                value = menuFit(value, plain, (w - 10) / 2);
+                g.drawString(value, right, rowY + 2, Graphics.TOP | Graphics.RIGHT);
+                right -= plain.stringWidth(value) + 6;
+            }
+            g.drawString(menuFit(entry.label, plain, right - (x + 5)), x + 5, rowY + 2, Graphics.TOP | Graphics.LEFT);
+            if (entry.entryLineBelow && index < count - 1) {
+                g.setColor(0x808080);
+                g.drawLine(x + 3, rowY + rowH - 1, x + w - 4, rowY + rowH - 1);
+            }
+        }
+        g.setClip(0, 0, screenW, screenH);
+    }
+
+    // title bar of a menu or popup, with marks at its right when there is more above / below
+    private static void menuTitleBar(Graphics g, int x, int y, int w, int h, String title, boolean above,
+            boolean below) {
+        Font bold = menuFont(true);
+        g.setColor(0x204080);
+        g.fillRect(x + 1, y + 1, w - 2, h - 1);
+        g.setColor(0xFFFFFF);
+        g.setFont(bold);
+        int marks = above || below ? 10 : 0;
+        g.drawString(menuFit(title, bold, w - 8 - marks), x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
+        int mx = x + w - 9;
+        int mid = y + h / 2;
+        if (above) {
+            g.fillTriangle(mx, mid - 1, mx + 6, mid - 1, mx + 3, mid - 5);
+        }
+        if (below) {
+            g.fillTriangle(mx, mid + 1, mx + 6, mid + 1, mx + 3, mid + 5);
+        }
+    }
+
+    // wraps the popup's body for this screen and works out how many lines fit
+    private void menuPopupLayout(int screenW, int screenH) {
+        Font plain = menuFont(false);
+        int width = screenW - 16 - 12;
+        if (menuWrapped == null || width != menuWrapWidth) {
+            Vector lines = new Vector();
+            menuWrap(menuText, plain, width, lines);
+            if (menuLines != null) {
+                for (int i = 0; i < menuLines.size(); i++) {
+                    menuWrap((String) menuLines.elementAt(i), plain, width, lines);
+                }
+            }
+            menuWrapped = lines;
+            menuWrapWidth = width;
+        }
+        int titleH = menuFont(true).getHeight() + 4;
+        menuRows = Math.max((screenH - 16 - titleH - 8) / (plain.getHeight() + 1), 1);
+        menuFirst = Math.max(0, Math.min(menuFirst, menuWrapped.size() - menuRows));
+    }
+
+    // breaks text into lines no wider than width, at spaces where it can, and at each '\n'
+    private static void menuWrap(String text, Font font, int width, Vector out) {
+        if (text == null) {
+            return;
+        }
+        int length = text.length();
+        int start = 0;
+        while (start <= length) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = length;
+            }
+            int p = start;
+            if (p == end) {
+                out.addElement("");
+            }
+            while (p < end) {
+                int q = p;
+                int space = -1;
+                while (q < end && font.substringWidth(text, p, q - p + 1) <= width) {
+                    if (text.charAt(q) == ' ') {
+                        space = q;
+                    }
+                    q++;
+                }
+                if (q < end) {
+                    if (space > p) {
+                        q = space;
+                    } else if (q == p) {
+                        q = p + 1;
+                    }
+                }
+                out.addElement(text.substring(p, q));
+                p = q;
+                while (p < end && text.charAt(p) == ' ') {
+                    p++;
+                }
+            }
+            start = end + 1;
+        }
+    }
+
+    // text cut to width with ".." at the end when it is wider
+    private static String menuFit(String text, Font font, int width) {
+        if (text == null) {
+            return "";
+        }
+        if (font.stringWidth(text) <= width) {
+            return text;
+        }
+        int n = text.length();
+        int dots = font.stringWidth("..");
+        while (n > 0 && font.substringWidth(text, 0, n) + dots > width) {
+            n--;
+        }
+        return text.substring(0, n) + "..";
+    }
+
+    private static Font menuFont(boolean bold) {
+        return Font.getFont(Font.FACE_PROPORTIONAL, bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    }
+
+    // the canvas's size (ChatCanvas.paddingX / paddingY), or the clip's before the canvas has it
+    private static int menuScreenWidth(Graphics g) {
+        if (ChatCanvas.paddingX > 0 || g == null) {
+            return ChatCanvas.paddingX > 0 ? ChatCanvas.paddingX : 240;
+        }
+        return g.getClipX() + g.getClipWidth();
+    }
+
+    private static int menuScreenHeight(Graphics g) {
+        if (ChatCanvas.paddingY > 0 || g == null) {
+            return ChatCanvas.paddingY > 0 ? ChatCanvas.paddingY : 320;
+        }
+        return g.getClipY() + g.getClipHeight();
+    }
+
+    /** Plays the clip once; a clip that cannot play counts as finished. */
     public void start() {
+        try {
+            javax.microedition.media.Player player = javax.microedition.media.Manager.createPlayer(
+                    new java.io.ByteArrayInputStream(clipData), clipType(clipData));
+            clipPlayer = player;
+            player.addPlayerListener(new javax.microedition.media.PlayerListener() {
+                public void playerUpdate(javax.microedition.media.Player p, String event, Object data) {
+                    if (END_OF_MEDIA.equals(event) || ERROR.equals(event)) {
+                        clipDone = true;
+                        p.close();
+                    } else if (CLOSED.equals(event)) {
+                        clipDone = true;
+                    }
+                }
+            });
+            player.start();
+        } catch (Exception e) {
+            clipDone = true;
+            if (clipPlayer != null) {
+                clipPlayer.close();
+            }
+        }
     }
 
     public boolean isFinished() {
-        return false;
+        return clipDone;
+    }
+
+    // content type from the clip's first bytes (null: the player finds out)
+    private static String clipType(byte[] d) {
+        if (d.length >= 4 && d[0] == 'R' && d[1] == 'I' && d[2] == 'F' && d[3] == 'F') {
+            return "audio/x-wav";
+        }
+        if (d.length >= 5 && d[0] == '#' && d[1] == '!' && d[2] == 'A' && d[3] == 'M' && d[4] == 'R') {
+            return "audio/amr";
+        }
+        if (d.length >= 4 && d[0] == 'M' && d[1] == 'T' && d[2] == 'h' && d[3] == 'd') {
+            return "audio/midi";
+        }
+        if (d.length >= 3 && d[0] == 'I' && d[1] == 'D' && d[2] == '3'
+                || d.length >= 2 && (d[0] & 0xff) == 0xff && (d[1] & 0xe0) == 0xe0) {
+            return "audio/mpeg";
+        }
+        return null;
     }
 
     // ==== issue 7: roles D, F, G, H (chat tab, emoticon palette, style chooser, room list) ====

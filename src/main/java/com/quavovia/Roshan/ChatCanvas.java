@@ -5149,16 +5149,18 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             }
             // At most one of these layers is drawn, in this priority: the active dialog, then the
             // top menu, then the popup stack.
-            if (errorAlert != null) {
-                synchronized (errorAlert) {
+            // Read once: the session's thread may close the dialog (and null the field) meanwhile.
+            AlertBox alert = errorAlert;
+            if (alert != null) {
+                synchronized (alert) {
                     // A partial redraw with 0x10 repaints only the dialog, clears the flags and
                     // returns. The close dialog and the soft keys are skipped.
                     if (frameCount != 0x7fffffff && (frameCount & 0x10) > 0) {
-                        errorAlert.paintDialog(g, false);
+                        alert.paintDialog(g, false);
                         frameCount = 0;
                         return;
                     }
-                    errorAlert.paintDialog(g, true);
+                    alert.paintDialog(g, true);
                 }
             } else if (!audioTypes.isEmpty()) {
                 synchronized (audioTypes) {
@@ -5198,12 +5200,13 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
             }
-            if (activeForm != null) {
-                synchronized (activeForm) {
+            AlertBox form = activeForm;
+            if (form != null) {
+                synchronized (form) {
                     // The second argument is true when the dialog fits below keyCode. For example,
                     // with paddingY 320, keyCode 20 and cmd_height 0, it is true while height is
                     // under 298.
-                    activeForm.paintDialog(g, activeForm.height < paddingY - keyCode - 2 - cmd_height);
+                    form.paintDialog(g, form.height < paddingY - keyCode - 2 - cmd_height);
                     if (frameCount == 0x10) {
                         paintCommands = false;
                     }

@@ -14,34 +14,86 @@ import unnamed.*;
  * its answer the replies and whatever the server had queued; on the socket both sides write at
  * any time. Requests run on the session's own thread, in the order they were asked.
  *
- * Every client packet: 100 sequence number (int), 101 session id (once handed out).
- * Every reply: the request's type, 100 its sequence number, 102 result (0 ok, 1 refused,
- * 2 no such session), 103 text for the user when refused.
+ * Every client packet: -1 sequence number (int), -2 session id (once handed out).
+ * Every reply: the request's type, -1 its sequence number, -3 result (0 ok, 1 refused,
+ * 2 no such session), -4 text for the user when refused. Pushes carry no -1.
+ * Replies with no keys listed carry the result only; list changes come as pushes.
  *
- * type  request (keys)                              reply / push (keys)
- * 1     login: 1 user, 2 password, 3 presence,      101 session id, 5 user id, 6 display name,
- *       4 client version                             7 mobile verified (1/0), 8 status message,
- *                                                    9 image base URL, 3 presence,
- *                                                    10/11 emoticon token lists (space-separated);
- *                                                    then 510, the contact list (500...) and 502
- * 2     connect (new connection settings)           101 session id
- * 3     poll (nothing; HTTP only, when idle)        -- no reply of its own
- * 300   logout                                      result only
- * 310   presence: 3 presence                        result only
- * 311   status message: 8 text                      result only
- * 500   push: one row, added or replaced: 20 type (0 group, 1 contact), 21 id, 22 user name,
- *       23 display name, 24 presence, 25 group id, 26 status message, 27 mobile, 28 home phone,
- *       29 office phone, 30 email, 31 address, 32 notes, 33 member count (group)
- * 501   push: row removed: 20 type, 21 id
- * 502   push: end of the full contact list (after login)
- * 510   push: server configuration (the packet itself is the store kept in stores 33/37)
- * 599   push: the server ended the session (reconnect)
+ * type  request: keys                                   reply / push: keys
+ * 1     login: 1 user, 2 password, 3 presence,          -2 session id, 3 presence, 5 user id,
+ *       4 client version                                6 name, 7 mobile verified 1/0, 8 status
+ *                                                       message, 9 image base URL, 10/11 emoticon
+ *                                                       tokens; then 510, 500s, 530s, 502
+ * 2     connect (new connection settings)               -2 session id
+ * 3     poll (HTTP, when idle; no reply of its own)
+ * 100   register: 1 user, 2 password, 27 mobile,        72 text
+ *       36 token, 37 referrer
+ * 101   registration start                              2 token (kept as AlertBox.sharedSettings)
+ * 102   forgotten password: 27 mobile                   72 text
+ * 103   call: 1 number, 2 own number, 34 flag, 35 mode  72 text
+ * 104   info: 34 kind (1, 4, 5)                         72 text
+ * 105   privacy: 1 account, 34/35/36 flags
+ * 106   display picture: 1 reference, 2 old one
+ * 107   photo upload: 40 type, 44 JPEG, 45 kind, 34 as picture 1/0      1 reference
+ * 108   language list: 1 URL                            70 tags, 71 names, 73 URLs ("\n" between)
+ * 109   language pack: 1 URL                            the pack itself (1 tag, 361 "1", ids)
+ * 110   language chosen: 1 tag
+ * 111   resource: 1 name, 34 mode                       2 kind, 3 key, 4 aliases, 5 id, 44 data
+ * 112   alerts feed: 34 on 1/0                          then 620s
+ * 113   invitation answer: 34 accept 1/0, 21 id
+ * 114   contact list again                              500s, 502
+ * 204   verification code: 1 code; 205 own mobile: 1 number (the code goes by SMS)
+ * 206   IM sign-in: 40 IM type, 34 p; 302 sign-out      then 530
+ * 300   logout
+ * 310   presence: 3 presence; 311 status message: 8 text
+ * 401   new group: 23 name; 402 rename group: 21 id, 23 name; 409 delete group: 21 id
+ * 403   move contact: 21 contact id, 25 group id; 406 delete contact: 21 id
+ * 404   edit contact: 21 id, 25 group, 22 user, 23 name, 27 mobile, 28 home, 29 office,
+ *       30 email, 31 address, 32 notes
+ * 405   new contact: 23 name, 27 mobile, 22 user, 53/52/54/56/57 handles on IM types
+ *       3/2/4/6/7, 25 group (-1 none), 34 flag; 408 add user: 22 user, 34 flag
+ * 410   invite by SMS: 27 mobile, 23 name
+ * 420   side packet (Strings.send): 1 id, 2 value
+ * 600   message to one: 40 chat category (2 SMS to a number, 9 SMS to a contact), 41 to,
+ *       42 contact id, 43 text, 44 data, 45 kind, 46 style
+ * 601   message to a chat: 40, 47 chat id, 50 chat type, 43-46 as 600
+ * 602   action: 40, 41 member (if any), 43 action, 47 chat id
+ * 704   leave room: 47 room; 707 members: 47 room       707: 70 members, 71 moderators (spaces)
+ * 706   kick, 709 make / 710 unmake moderator: 41 member, 47 room
+ * 713   room directory, 716 bookmarked rooms            520s, then the reply
+ * 730   room-list acknowledge: 62 group id, 34 flag     flag 1: the group's rooms as 520s
+ * 731   subscribe: 64 key, 34 flag; 734 unbookmark: 47 room, 62 id
+ * 732   join room: 47 name                              47 room (its tab opens)
+ * 733   room info: 47 room                              72 text
+ * 735   leave group chat: 47 chat id, 40 IM type; 754 its members: 47, 40    754: as 707
+ * 800   page: 1 URL, 2 post body                        the page (ChatDialog.java's header)
+ * 906   IM accounts: the canvas's draftConfig (pairs 15/16, 18/19, 21/22, 24/25, 27/28 = IM
+ *       types 2, 4, 3, 6, 7; blank = remove), 1 flag    then 530s
+ * 922   page field: 1 value or 2 key
+ * push  500 row added/replaced: 20 type (0 group, 1 contact), 21 id, 22 user, 23 name,
+ *       24 presence, 25 group id, 26 status message, 27 mobile, 28-32 as 404, 33 members
+ *       501 row removed: 20 type, 21 id; 502 end of the full list; 510 configuration (kept
+ *       in stores 33/37); 520 room-list item: 60 label, 61 action type, 62 id, 63 icon, 64 key,
+ *       65 URL, 66 bookmarked, 67 group's rooms sent, 68 notify; 530 IM state: 40 IM type,
+ *       34 set up, 35 signed in; 599 session ended (reconnect); 610 message: 50 chat type
+ *       (1, 2 group, 3 room), 40 chat category, 47 chat id, 51 sender, 42 sender's contact id,
+ *       43-46 as 600; 620 alert: 1 text, 2 link
  */
 public class ChatSession {
-    private static final short K_SEQ = 100, K_SID = 101, K_RESULT = 102, K_TEXT = 103;
+    private static final short K_SEQ = -1, K_SID = -2, K_RESULT = -3, K_TEXT = -4;
     private static final short T_LOGIN = 1, T_CONNECT = 2, T_POLL = 3, T_LOGOUT = 300,
             T_PRESENCE = 310, T_STATUS = 311, T_ROW = 500, T_ROW_GONE = 501, T_LIST_END = 502,
-            T_CONFIG = 510, T_CLOSED = 599;
+            T_CONFIG = 510, T_CLOSED = 599, T_MESSAGE = 600, T_CHAT_MESSAGE = 601, T_ACTION = 602,
+            T_INCOMING = 610, T_PAGE = 800, T_NEW_GROUP = 401, T_RENAME_GROUP = 402, T_MOVE = 403,
+            T_EDIT_CONTACT = 404, T_NEW_CONTACT = 405, T_ADD_USER = 408, T_INVITE = 410,
+            T_LEAVE_ROOM = 704, T_MEMBERS = 707, T_ROOMS = 713, T_ROOM_GROUPS = 716, T_GROUP_MEMBERS = 754,
+            T_ROOM_ITEM = 520, T_ACK = 730, T_SUBSCRIBE = 731, T_JOIN = 732, T_ROOM_INFO = 733,
+            T_UNBOOKMARK = 734, T_LEAVE_GROUP = 735, T_IM_IN = 206, T_IM_OUT = 302, T_IM_SETTINGS = 906,
+            T_IM_STATE = 530, T_REGISTER = 100, T_REGISTER_START = 101, T_FORGOT = 102, T_CALL = 103,
+            T_INFO = 104, T_PRIVACY = 105, T_PICTURE = 106, T_UPLOAD = 107, T_LANGUAGES = 108,
+            T_LANGUAGE = 109, T_SET_LANGUAGE = 110, T_RESOURCE = 111, T_ALERTS = 112,
+            T_INVITE_ANSWER = 113, T_SYNC = 114, T_CODE = 204, T_MOBILE = 205, T_FIELD = 922,
+            T_ALERT = 620;
 
     private ChatCanvas canvas;
     private Main midlet;
@@ -61,7 +113,6 @@ public class ChatSession {
     private boolean loginPhase;
     private long lastExchange;
     private int pollInterval = 2000;
-    private Hashtable rows = new Hashtable();
 
     public ChatSession(ChatCanvas canvas, Main midlet, ContactList2 contacts, ChatStore chats) {
         this.canvas = canvas;
@@ -92,7 +143,7 @@ public class ChatSession {
 
     public static boolean enabled;
 
-    public static String gatewayUrl = "http://gateway.messenger.example/";
+    public static String gatewayUrl;
 
     public static String proxyAddress;
 
@@ -116,10 +167,10 @@ public class ChatSession {
 
     public String sessionId;
 
-    /** Queued requests not yet sent: Object[] { SettingsStore, Integer code }. */
+    /** Requests not yet sent: Object[] { SettingsStore packet, Integer code, context, Integer seq }. */
     public Vector pendingPackets;
 
-    /** Sent requests waiting for their reply: int[] { sequence number, code }. */
+    /** Sent requests waiting for their reply, in the same form (seq set). */
     public Vector pendingReplies;
 
     public Vector pendingRooms;
@@ -129,12 +180,12 @@ public class ChatSession {
     public boolean hasPending(short code) {
         synchronized (lock) {
             for (int i = 0; i < pendingPackets.size(); i++) {
-                if (((Integer) ((Object[]) pendingPackets.elementAt(i))[1]).intValue() == code) {
+                if (codeOf(pendingPackets.elementAt(i)) == code) {
                     return true;
                 }
             }
             for (int i = 0; i < pendingReplies.size(); i++) {
-                if (((int[]) pendingReplies.elementAt(i))[1] == code) {
+                if (codeOf(pendingReplies.elementAt(i)) == code) {
                     return true;
                 }
             }
@@ -147,7 +198,6 @@ public class ChatSession {
             pendingPackets.removeAllElements();
             pendingReplies.removeAllElements();
         }
-        rows.clear();
         loginPhase = false;
         busy = false;
         syncing = false;
@@ -158,9 +208,19 @@ public class ChatSession {
     }
 
     public void cancelRequest() {
+        Vector dropped = new Vector();
         synchronized (lock) {
+            for (int i = 0; i < pendingPackets.size(); i++) {
+                dropped.addElement(pendingPackets.elementAt(i));
+            }
+            for (int i = 0; i < pendingReplies.size(); i++) {
+                dropped.addElement(pendingReplies.elementAt(i));
+            }
             pendingPackets.removeAllElements();
             pendingReplies.removeAllElements();
+        }
+        for (int i = 0; i < dropped.size(); i++) {
+            unanswered((Object[]) dropped.elementAt(i));
         }
         canvas.clearBusy();
         if (!enabled) {
@@ -185,7 +245,12 @@ public class ChatSession {
         queue(p, T_LOGIN);
     }
 
+    /** A named resource (emoticon) the palette lacks; the answer goes to addResource. */
     public void requestResource(String name, int mode) {
+        SettingsStore p = new SettingsStore(T_RESOURCE);
+        put(p, 1, name);
+        p.put(new MenuItem((short) 34, mode));
+        queue(p, T_RESOURCE, name);
     }
 
     public void sendCommand(short code) {
@@ -195,49 +260,131 @@ public class ChatSession {
         queue(new SettingsStore(code), code);
     }
 
-    public void sendRequest(short a0, String a1) {
+    /** 204 verification code typed, 205 own mobile number, 704 leave room, 707 room members. */
+    public void sendRequest(short code, String arg) {
+        SettingsStore p = new SettingsStore(code);
+        put(p, code == 704 || code == 707 ? 47 : 1, arg);
+        queue(p, code, arg);
     }
 
-    public void sendImCommand(short a0, int a1, int a2, boolean a3) {
+    /** 206 sign in to another IM network (imType 2, 4, 6, 3, 7; p 1), 302 sign out (p -1). */
+    public void sendImCommand(short code, int imType, int p, boolean flag) {
+        SettingsStore packet = new SettingsStore(code);
+        packet.put(new MenuItem((short) 40, imType));
+        packet.put(new MenuItem((short) 34, p));
+        queue(packet, code);
     }
 
+    /** The room directory (code 713, as the room-list sync). */
     public void requestList() {
+        queue(new SettingsStore(T_ROOMS), T_ROOMS);
     }
 
-    public void subscribe(String a0, byte a1) {
+    public void subscribe(String key, byte flag) {
+        SettingsStore p = new SettingsStore(T_SUBSCRIBE);
+        put(p, 64, key);
+        p.put(new MenuItem((short) 34, flag));
+        queue(p, T_SUBSCRIBE);
     }
 
-    public void requestChat(String a0, boolean a1) {
+    /** Joins the room with this name. */
+    public void requestChat(String room, boolean flag) {
+        SettingsStore p = new SettingsStore(T_JOIN);
+        put(p, 47, room);
+        queue(p, T_JOIN, room);
     }
 
-    public void requestPage(byte a0) {
+    /** The alerts feed on (1) or off (0). */
+    public void requestPage(byte on) {
+        SettingsStore p = new SettingsStore(T_ALERTS);
+        p.put(new MenuItem((short) 34, on));
+        queue(p, T_ALERTS);
     }
 
-    public void requestGroupMembers(String a0, byte a1) {
+    public void requestGroupMembers(String chatId, byte imType) {
+        SettingsStore p = new SettingsStore(T_GROUP_MEMBERS);
+        put(p, 47, chatId);
+        p.put(new MenuItem((short) 40, imType));
+        queue(p, T_GROUP_MEMBERS, chatId);
     }
 
-    public void requestRoomInfo(String a0) {
+    public void requestRoomInfo(String chatId) {
+        SettingsStore p = new SettingsStore(T_ROOM_INFO);
+        put(p, 47, chatId);
+        queue(p, T_ROOM_INFO, chatId);
     }
 
-    public void sendRoomRequest(short a0, String a1, String a2) {
+    /** 706 kick, 709 make moderator, 710 no longer moderator: (code, member, room). */
+    public void sendRoomRequest(short code, String member, String chatId) {
+        SettingsStore p = new SettingsStore(code);
+        put(p, 41, member);
+        put(p, 47, chatId);
+        queue(p, code);
     }
 
-    public void leaveGroupChat(String a0, byte a1) {
+    public void leaveGroupChat(String chatId, byte imType) {
+        SettingsStore p = new SettingsStore(T_LEAVE_GROUP);
+        put(p, 47, chatId);
+        p.put(new MenuItem((short) 40, imType));
+        queue(p, T_LEAVE_GROUP, chatId);
     }
 
-    public void sendAction(String a0, String a1, String a2, byte a3) {
+    public void sendAction(String member, String action, String chatId, byte imType) {
+        SettingsStore p = new SettingsStore(T_ACTION);
+        p.put(new MenuItem((short) 40, imType));
+        put(p, 41, member);
+        put(p, 43, action);
+        put(p, 47, chatId);
+        queue(p, T_ACTION);
     }
 
-    public void sendMessage(short a0, String a1, int a2, String a3, byte[] a4, short a5, int a6) {
+    /** To one person: imType is the chat category (1 own network), 2 SMS to a number, 9 SMS to a contact. */
+    public void sendMessage(short imType, String to, int contactId, String text, byte[] data, short kind, int style) {
+        SettingsStore p = new SettingsStore(T_MESSAGE);
+        p.put(new MenuItem((short) 40, imType));
+        put(p, 41, to);
+        p.put(new MenuItem((short) 42, contactId));
+        message(p, text, data, kind, style);
+        queue(p, T_MESSAGE);
     }
 
-    public void sendChatMessage(short a0, String a1, String a2, int a3, byte[] a4, short a5, int a6) {
+    public void sendChatMessage(short imType, String chatId, String text, int chatType, byte[] data, short kind, int style) {
+        SettingsStore p = new SettingsStore(T_CHAT_MESSAGE);
+        p.put(new MenuItem((short) 40, imType));
+        put(p, 47, chatId);
+        p.put(new MenuItem((short) 50, chatType));
+        message(p, text, data, kind, style);
+        queue(p, T_CHAT_MESSAGE);
     }
 
-    public void sendAcknowledge(int a0, byte a1) {
+    private static void message(SettingsStore p, String text, byte[] data, short kind, int style) {
+        put(p, 43, text);
+        if (data != null) {
+            p.put(new MenuItem((short) 44, data));
+        }
+        p.put(new MenuItem((short) 45, kind));
+        p.put(new MenuItem((short) 46, style));
     }
 
-    public void respondToInvite(byte a0, int a1) {
+    private static void put(SettingsStore p, int key, String value) {
+        if (value != null) {
+            p.put(new MenuItem((short) key, value));
+        }
+    }
+
+    /** A room-list group opened the first time (1: send its rooms) or a notice seen (0). */
+    public void sendAcknowledge(int id, byte flag) {
+        SettingsStore p = new SettingsStore(T_ACK);
+        p.put(new MenuItem((short) 62, id));
+        p.put(new MenuItem((short) 34, flag));
+        queue(p, T_ACK);
+    }
+
+    public void respondToInvite(byte accept, int id) {
+        SettingsStore p = new SettingsStore(T_INVITE_ANSWER);
+        p.put(new MenuItem((short) 34, accept));
+        p.put(new MenuItem((short) 21, id));
+        queue(p, T_INVITE_ANSWER);
     }
 
     public void setPresence(int presence, int previous) {
@@ -252,76 +399,211 @@ public class ChatSession {
         queue(p, T_STATUS);
     }
 
-    public void setDisplayPicture(String a0, String a1) {
+    public void setDisplayPicture(String ref, String previous) {
+        SettingsStore p = new SettingsStore(T_PICTURE);
+        put(p, 1, ref);
+        put(p, 2, previous);
+        queue(p, T_PICTURE);
     }
 
-    public void uploadPhoto(short a0, byte[] a1, short a2, byte a3) {
+    /** (1, JPEG, photo kind or -1, 1 = as display picture / 0 = for a page). */
+    public void uploadPhoto(short type, byte[] jpeg, short kind, byte asPicture) {
+        SettingsStore p = new SettingsStore(T_UPLOAD);
+        p.put(new MenuItem((short) 40, type));
+        if (jpeg != null) {
+            p.put(new MenuItem((short) 44, jpeg));
+        }
+        p.put(new MenuItem((short) 45, kind));
+        p.put(new MenuItem((short) 34, asPicture));
+        queue(p, T_UPLOAD);
     }
 
-    public void requestContact(String a0, boolean a1) {
+    /** Adds a user of the own network as contact (flag as the canvas gives it). */
+    public void requestContact(String name, boolean flag) {
+        SettingsStore p = new SettingsStore(T_ADD_USER);
+        put(p, 22, name);
+        p.put(new MenuItem((short) 34, flag ? 1 : 0));
+        queue(p, T_ADD_USER);
     }
 
-    public void addContactByName(String a0) {
+    /** Creates a group with this name. */
+    public void addContactByName(String name) {
+        SettingsStore p = new SettingsStore(T_NEW_GROUP);
+        put(p, 23, name);
+        queue(p, T_NEW_GROUP);
     }
 
-    public void renameGroup(String a0, int a1) {
+    public void renameGroup(String name, int groupId) {
+        SettingsStore p = new SettingsStore(T_RENAME_GROUP);
+        put(p, 23, name);
+        p.put(new MenuItem((short) 21, groupId));
+        queue(p, T_RENAME_GROUP);
     }
 
-    public void moveContactToGroup(int a0, int a1) {
+    public void moveContactToGroup(int contactId, int groupId) {
+        SettingsStore p = new SettingsStore(T_MOVE);
+        p.put(new MenuItem((short) 21, contactId));
+        p.put(new MenuItem((short) 25, groupId));
+        queue(p, T_MOVE);
     }
 
-    public void sendContactRequest(short a0, int a1) {
+    /** 406 delete the contact with this id, 409 delete the group with this id. */
+    public void sendContactRequest(short code, int id) {
+        SettingsStore p = new SettingsStore(code);
+        p.put(new MenuItem((short) 21, id));
+        queue(p, code);
     }
 
-    public void updateContact(String a0, String a1, String a2, String a3, String a4, String a5, String a6, String a7, int a8, int a9) {
+    public void updateContact(String name, String mobile, String username, String homePhone, String officePhone,
+            String email, String address, String notes, int id, int groupId) {
+        SettingsStore p = new SettingsStore(T_EDIT_CONTACT);
+        put(p, 23, name);
+        put(p, 27, mobile);
+        put(p, 22, username);
+        put(p, 28, homePhone);
+        put(p, 29, officePhone);
+        put(p, 30, email);
+        put(p, 31, address);
+        put(p, 32, notes);
+        p.put(new MenuItem((short) 21, id));
+        p.put(new MenuItem((short) 25, groupId));
+        queue(p, T_EDIT_CONTACT);
     }
 
-    public void updateProfile(String a0, String a1, String a2, String a3, String a4, String a5, String a6, String a7, int a8, boolean a9, Object a10) {
+    /**
+     * Adds a contact (forms 1, 52, 57): name, mobile, user name on the own network, handles on IM
+     * types 3, 2, 4, 6, 7, the group chosen (-1 none), the form's check box; the last is unused.
+     */
+    public void updateProfile(String name, String mobile, String username, String handle3, String handle2,
+            String handle4, String handle6, String handle7, int groupId, boolean flag, Object unused) {
+        SettingsStore p = new SettingsStore(T_NEW_CONTACT);
+        put(p, 23, name);
+        put(p, 27, mobile);
+        put(p, 22, username);
+        put(p, 53, handle3);
+        put(p, 52, handle2);
+        put(p, 54, handle4);
+        put(p, 56, handle6);
+        put(p, 57, handle7);
+        p.put(new MenuItem((short) 25, groupId));
+        p.put(new MenuItem((short) 34, flag ? 1 : 0));
+        queue(p, T_NEW_CONTACT);
     }
 
-    public void updateAccount(String a0, String a1) {
+    /** Invites a friend by SMS: (mobile, name). */
+    public void updateAccount(String mobile, String name) {
+        SettingsStore p = new SettingsStore(T_INVITE);
+        put(p, 27, mobile);
+        put(p, 23, name);
+        queue(p, T_INVITE);
     }
 
-    public void updatePrivacy(String a0, byte a1, byte a2, byte a3) {
+    public void updatePrivacy(String account, byte byDefault, byte showStatus, byte showPhotos) {
+        SettingsStore p = new SettingsStore(T_PRIVACY);
+        put(p, 1, account);
+        p.put(new MenuItem((short) 34, byDefault));
+        p.put(new MenuItem((short) 35, showStatus));
+        p.put(new MenuItem((short) 36, showPhotos));
+        queue(p, T_PRIVACY);
     }
 
-    public void register(String a0, String a1, String a2, String a3, String a4) {
+    public void register(String user, String password, String mobile, String token, String referrer) {
+        SettingsStore p = new SettingsStore(T_REGISTER);
+        put(p, 1, user);
+        put(p, 2, password);
+        put(p, 27, mobile);
+        put(p, 36, token);
+        put(p, 37, referrer);
+        queue(p, T_REGISTER, user);
     }
 
-    public void submitCode(String a0) {
+    /** Forgotten password: the server sends it by SMS to this mobile number. */
+    public void submitCode(String mobile) {
+        SettingsStore p = new SettingsStore(T_FORGOT);
+        put(p, 27, mobile);
+        queue(p, T_FORGOT);
     }
 
-    public void submitDetails(String a0, String a1, int a2, int a3) {
+    /** A call through the service: (number to call, own number, 1 ask / 0 confirmed, mode). */
+    public void submitDetails(String first, String second, int flag, int mode) {
+        SettingsStore p = new SettingsStore(T_CALL);
+        put(p, 1, first);
+        put(p, 2, second);
+        p.put(new MenuItem((short) 34, flag));
+        p.put(new MenuItem((short) 35, mode));
+        queue(p, T_CALL);
     }
 
-    public void submitImSettings(byte a0) {
+    /** Sends the canvas's IM account settings (packet 906; a blanked key pair removes an account). */
+    public void submitImSettings(byte flag) {
+        SettingsStore p = canvas.draftConfig;
+        if (p == null) {
+            p = new SettingsStore(T_IM_SETTINGS);
+        }
+        p.put(new MenuItem((short) 1, flag));
+        queue(p, T_IM_SETTINGS);
     }
 
-    public void requestInfo(int a0) {
+    /** Info text: 1 (menu help), 4 (call form, screen 18), 5 (registration form, screen 36). */
+    public void requestInfo(int kind) {
+        SettingsStore p = new SettingsStore(T_INFO);
+        p.put(new MenuItem((short) 34, kind));
+        queue(p, T_INFO, new Integer(kind));
     }
 
+    /** Starts a registration: the answer (token in key 2) goes to AlertBox.sharedSettings, then form 30. */
     public void checkForUpdate() {
+        queue(new SettingsStore(T_REGISTER_START), T_REGISTER_START);
     }
 
-    public void fetchLanguageList(String a0) {
+    public void fetchLanguageList(String url) {
+        SettingsStore p = new SettingsStore(T_LANGUAGES);
+        put(p, 1, url);
+        queue(p, T_LANGUAGES);
     }
 
-    public void downloadLanguage(String a0) {
+    public void downloadLanguage(String url) {
+        SettingsStore p = new SettingsStore(T_LANGUAGE);
+        put(p, 1, url);
+        queue(p, T_LANGUAGE);
     }
 
-    public void setLanguage(String a0) {
+    public void setLanguage(String tag) {
+        SettingsStore p = new SettingsStore(T_SET_LANGUAGE);
+        put(p, 1, tag);
+        queue(p, T_SET_LANGUAGE);
     }
 
+    /** Offline: reconnect now instead of waiting; online: fetch the contact list again. */
     public void startSync() {
+        syncing = true;
+        if (!enabled) {
+            if (reconnectTimer != null) {
+                reconnectTimer.cancel();
+            }
+            reconnect();
+            return;
+        }
+        queue(new SettingsStore(T_SYNC), T_SYNC);
     }
 
-    public void sendValue(String a0) {
+    public void sendValue(String value) {
+        SettingsStore p = new SettingsStore(T_FIELD);
+        put(p, 1, value);
+        queue(p, T_FIELD);
     }
 
-    public void sendKey(String a0) {
+    public void sendKey(String key) {
+        SettingsStore p = new SettingsStore(T_FIELD);
+        put(p, 2, key);
+        queue(p, T_FIELD);
     }
 
-    public void removeBookmark(String a0, int a1) {
+    public void removeBookmark(String room, int id) {
+        SettingsStore p = new SettingsStore(T_UNBOOKMARK);
+        put(p, 47, room);
+        p.put(new MenuItem((short) 62, id));
+        queue(p, T_UNBOOKMARK);
     }
 
     /** Sends a packet built elsewhere (Strings.send: 420) as it is. */
@@ -350,10 +632,19 @@ public class ChatSession {
     // ---- queue and thread ----
 
     private void queue(SettingsStore packet, int code) {
+        queue(packet, code, null);
+    }
+
+    // context: what the reply is for (the ChatDialog of a page, ...)
+    private void queue(SettingsStore packet, int code, Object context) {
         synchronized (lock) {
-            pendingPackets.addElement(new Object[] {packet, new Integer(code)});
+            pendingPackets.addElement(new Object[] {packet, new Integer(code), context, null});
             lock.notify();
         }
+    }
+
+    private static int codeOf(Object request) {
+        return ((Integer) ((Object[]) request)[1]).intValue();
     }
 
     private void work() {
@@ -368,8 +659,8 @@ public class ChatSession {
                 }
                 // a connect request goes out alone, on a fresh transport
                 while (!pendingPackets.isEmpty()) {
-                    Object[] job = (Object[]) pendingPackets.elementAt(0);
-                    int code = ((Integer) job[1]).intValue();
+                    Object job = pendingPackets.elementAt(0);
+                    int code = codeOf(job);
                     if (code == T_CONNECT && jobs.size() > 0) {
                         break;
                     }
@@ -394,7 +685,7 @@ public class ChatSession {
     }
 
     private void exchange(Vector jobs) throws IOException {
-        if (jobs != null && ((Integer) ((Object[]) jobs.elementAt(0))[1]).intValue() == T_CONNECT) {
+        if (jobs != null && codeOf(jobs.elementAt(0)) == T_CONNECT) {
             closeTransport();
         }
         if (openMode == 0) {
@@ -403,11 +694,10 @@ public class ChatSession {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(body);
         if (jobs == null) {
-            writeFrame(out, stamp(new SettingsStore(T_POLL), T_POLL, false));
+            writeFrame(out, stamp(new Object[] {new SettingsStore(T_POLL), new Integer(T_POLL), null, null}, false));
         } else {
             for (int i = 0; i < jobs.size(); i++) {
-                Object[] job = (Object[]) jobs.elementAt(i);
-                writeFrame(out, stamp((SettingsStore) job[0], ((Integer) job[1]).intValue(), true));
+                writeFrame(out, stamp((Object[]) jobs.elementAt(i), true));
             }
         }
         byte[] data = body.toByteArray();
@@ -429,12 +719,14 @@ public class ChatSession {
     }
 
     // sequence number and session id; a request waiting for its reply is counted as busy
-    private byte[] stamp(SettingsStore packet, int code, boolean reply) {
+    private byte[] stamp(Object[] request, boolean reply) {
+        SettingsStore packet = (SettingsStore) request[0];
         int seq;
         synchronized (lock) {
             seq = sequenceNumber++;
+            request[3] = new Integer(seq);
             if (reply) {
-                pendingReplies.addElement(new int[] {seq, code});
+                pendingReplies.addElement(request);
             }
         }
         packet.put(new MenuItem(K_SEQ, seq));
@@ -550,15 +842,24 @@ public class ChatSession {
         closeTransport();
         // the request that decides what the user sees: logout, else login, else any other
         int code = 0;
+        Vector lost = new Vector();
         synchronized (lock) {
-            for (int i = 0; i < jobs.size() + pendingReplies.size(); i++) {
-                int c = i < jobs.size() ? ((Integer) ((Object[]) jobs.elementAt(i))[1]).intValue()
-                        : ((int[]) pendingReplies.elementAt(i - jobs.size()))[1];
-                if (code == 0 || c == T_LOGOUT || c == T_LOGIN && code != T_LOGOUT) {
-                    code = c;
+            for (int i = 0; i < jobs.size(); i++) {
+                if (!pendingReplies.contains(jobs.elementAt(i))) {
+                    lost.addElement(jobs.elementAt(i));
                 }
             }
+            for (int i = 0; i < pendingReplies.size(); i++) {
+                lost.addElement(pendingReplies.elementAt(i));
+            }
             pendingReplies.removeAllElements();
+        }
+        for (int i = 0; i < lost.size(); i++) {
+            int c = codeOf(lost.elementAt(i));
+            if (code == 0 || c == T_LOGOUT || c == T_LOGIN && code != T_LOGOUT) {
+                code = c;
+            }
+            unanswered((Object[]) lost.elementAt(i));
         }
         canvas.clearBusy();
         ChatCanvas.addRecentEntry(String.valueOf(e.getMessage()), false);
@@ -636,15 +937,14 @@ public class ChatSession {
         int type = packetType(data);
         SettingsStore p = new SettingsStore();
         p.load(new ByteArrayInputStream(data));
-        int code = type;
         Integer seq = p.getInt(K_SEQ);
         if (seq != null) {
             // a reply: only to a request still waited for
-            int[] pending = null;
+            Object[] pending = null;
             synchronized (lock) {
                 for (int i = 0; i < pendingReplies.size(); i++) {
-                    int[] r = (int[]) pendingReplies.elementAt(i);
-                    if (r[0] == seq.intValue()) {
+                    Object[] r = (Object[]) pendingReplies.elementAt(i);
+                    if (((Integer) r[3]).intValue() == seq.intValue()) {
                         pending = r;
                         pendingReplies.removeElementAt(i);
                         break;
@@ -659,24 +959,32 @@ public class ChatSession {
                 return;
             }
             canvas.decrementBusy();
-            code = pending[1];
             int result = intOf(p, K_RESULT, 0);
             if (result == 2 && enabled) {
+                unanswered(pending);
                 canvas.resetSession(true);
                 return;
             }
             if (result != 0) {
-                refused(code, p.getString(K_TEXT));
+                refused(pending, p.getString(K_TEXT));
                 return;
             }
-            reply(code, p);
+            reply(pending, p, data);
             return;
         }
         push(type, p);
     }
 
-    private void refused(int code, String text) {
+    private void refused(Object[] request, String text) {
+        int code = codeOf(request);
         busy = false;
+        if (request[2] != null) {
+            unanswered(request);
+        }
+        if (code == T_IM_IN && canvas.captureStep == 1) {
+            // during the automatic sign-ins a failed one does not stop the others
+            nextImLogin();
+        }
         if (code == T_LOGIN) {
             loginFailed(text);
             return;
@@ -690,8 +998,165 @@ public class ChatSession {
         canvas.requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void reply(int code, SettingsStore p) {
-        switch (code) {
+    // A request that got no answer: whoever waits for it hears so.
+    private void unanswered(Object[] request) {
+        if (request[2] instanceof ChatDialog) {
+            ((ChatDialog) request[2]).showPage(null);
+        } else if (codeOf(request) == T_RESOURCE) {
+            canvas.clearCachedName();
+        }
+    }
+
+    // The language menu (type 57): tag and download URL per entry.
+    private void languages(SettingsStore p) {
+        MenuItem menu = new MenuItem(57, Strings.get(172), false);
+        Vector names = lines(p.getString((short) 71));
+        Vector tags = lines(p.getString((short) 70));
+        Vector urls = lines(p.getString((short) 73));
+        for (int i = 0; i < names.size() && i < tags.size() && i < urls.size(); i++) {
+            menu.addItem(-1, (String) names.elementAt(i), (byte) 1, (String) tags.elementAt(i), -1, false,
+                    (String) urls.elementAt(i));
+        }
+        canvas.pushItem(menu);
+    }
+
+    private static Vector lines(String text) {
+        Vector v = new Vector();
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end == -1) {
+                end = text.length();
+            }
+            v.addElement(text.substring(start, end));
+            start = end + 1;
+        }
+        return v;
+    }
+
+    // The value of a byte[] entry (kind 5), read from the packet's byte form; null when absent.
+    private static byte[] bytesOf(byte[] packet, short key) {
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(packet));
+            in.readShort();
+            int count = in.readShort();
+            for (int i = 0; i < count; i++) {
+                short k = in.readShort();
+                int kind = in.readByte();
+                int n = kind == 2 ? 4 : kind == 3 ? 8 : kind == 4 ? 2 : in.readInt();
+                if (k == key && kind == 5) {
+                    byte[] value = new byte[n];
+                    in.readFully(value);
+                    return value;
+                }
+                in.skipBytes(n);
+            }
+        } catch (IOException e) {
+        }
+        return null;
+    }
+
+    private void reply(Object[] request, SettingsStore p, byte[] data) {
+        SettingsStore prefs = ChatCanvas.userPrefs;
+        switch (codeOf(request)) {
+            case T_REGISTER:
+                prefs.put(new MenuItem((short) 1, ((String) request[2]).toLowerCase()));
+                ChatCanvas.saveSettings();
+                canvas.closeConnectDialog();
+                canvas.showStatusDialog();
+                canvas.addMessage(p.getString((short) 72), 12, Strings.get(248), 15, 1, -1);
+                canvas.requestRepaint(Integer.MAX_VALUE);
+                return;
+            case T_REGISTER_START:
+                AlertBox.sharedSettings = p;
+                ChatCanvas.retryCount = 30;
+                break;
+            case T_FORGOT:
+                canvas.closeConnectDialog();
+                canvas.addMessage(p.getString((short) 72), 12, Strings.get(127), 15, 1, -1);
+                canvas.requestRepaint(Integer.MAX_VALUE);
+                return;
+            case T_CALL:
+                canvas.closeConnectDialog();
+                canvas.addMessage(p.getString((short) 72), -1, Strings.get(41), ChatCanvas.retryCount, 1, -1);
+                canvas.requestRepaint(Integer.MAX_VALUE);
+                return;
+            case T_INFO: {
+                int kind = ((Integer) request[2]).intValue();
+                canvas.closeConnectDialog();
+                if (kind == 4 || kind == 5) {
+                    canvas.closeDialog = new AlertBox(Strings.get(145), kind == 4 ? 18 : 36, p.getString((short) 72), null);
+                    ChatCanvas.retryCount = kind == 4 ? 18 : 36;
+                } else {
+                    canvas.addMessage(p.getString((short) 72), -1, Strings.get(145), ChatCanvas.retryCount, 1, -1);
+                }
+                canvas.requestRepaint(Integer.MAX_VALUE);
+                return;
+            }
+            case T_UPLOAD:
+                if (intOf((SettingsStore) request[0], (short) 34, 0) == 1 && p.get((short) 1) != null) {
+                    prefs.put(new MenuItem((short) 3, p.get((short) 1)));
+                    ChatCanvas.saveSettings();
+                }
+                break;
+            case T_LANGUAGES:
+                languages(p);
+                break;
+            case T_LANGUAGE:
+                if (canvas.saveConfig(p)) {
+                    canvas.reloadCommands();
+                    canvas.clearScreenStack();
+                    canvas.activeDialog = null;
+                    canvas.closeDialog = null;
+                }
+                break;
+            case T_RESOURCE:
+                canvas.addResource(intOf(p, (short) 2, 0), p.getString((short) 3), p.get((short) 4), p.get((short) 5),
+                        bytesOf(data, (short) 44));
+                canvas.clearCachedName();
+                canvas.requestRepaint(Integer.MAX_VALUE);
+                return;
+            case T_CODE:
+                ChatCanvas.firstRun = true;
+                canvas.closeConnectDialog();
+                canvas.handleBackPress(2);
+                canvas.requestRepaint(Integer.MAX_VALUE);
+                return;
+            case T_MOBILE:
+                ChatCanvas.retryCount = 41;
+                break;
+            case T_PAGE:
+                ((ChatDialog) request[2]).showPage(p);
+                return;
+            case T_ROOMS:
+            case T_ROOM_GROUPS:
+                canvas.statusItem.pending = false;
+                break;
+            case T_JOIN:
+                chats.open(5, p.get((short) 47) != null ? p.get((short) 47) : (String) request[2], null, true);
+                break;
+            case T_LEAVE_ROOM:
+                pendingRooms.removeElement(request[2]);
+                break;
+            case T_LEAVE_GROUP:
+                pendingGroupChats.removeElement(request[2]);
+                break;
+            case T_MEMBERS:
+            case T_GROUP_MEMBERS:
+                members((String) request[2], codeOf(request) == T_MEMBERS ? 1
+                        : ChatCanvas.mapType((byte) intOf((SettingsStore) request[0], (short) 40, 1)), p);
+                break;
+            case T_ROOM_INFO:
+                canvas.closeConnectDialog();
+                canvas.addMessage(p.getString((short) 72), -1, (String) request[2], ChatCanvas.retryCount, 1, -1);
+                canvas.requestRepaint(Integer.MAX_VALUE);
+                return;
+            case T_IM_IN:
+            case T_IM_OUT:
+                canvas.closeConnectDialog();
+                nextImLogin();
+                canvas.requestRepaint(Integer.MAX_VALUE);
+                return;
             case T_CONNECT:
                 connected(p);
                 return;
@@ -702,9 +1167,69 @@ public class ChatSession {
                 loggedOut();
                 return;
             default:
-                canvas.closeConnectDialog();
-                canvas.requestRepaint(Integer.MAX_VALUE);
+                break;
         }
+        canvas.closeConnectDialog();
+        canvas.requestRepaint(Integer.MAX_VALUE);
+    }
+
+    // The automatic sign-ins after login (captureStep 1) go on with the next network.
+    private void nextImLogin() {
+        if (canvas.captureStep == 1 && canvas.captureMode >= 85 && canvas.captureMode < 89) {
+            canvas.captureMode++;
+            canvas.advanceStatus();
+        } else if (canvas.captureStep == 1) {
+            canvas.captureStep = 4;
+        }
+    }
+
+    // Set up (configured) and signed in (connected) flags of the network with protocol IM type.
+    private static void imState(int imType, boolean configured, boolean connected) {
+        switch (imType) {
+            case 2:
+                ChatCanvas.fullScreen = configured;
+                ChatCanvas.connected = connected;
+                break;
+            case 4:
+                ChatCanvas.dialogShown = configured;
+                ChatCanvas.debugMode = connected;
+                break;
+            case 6:
+                ChatCanvas.menuOpen = configured;
+                ChatCanvas.soundEnabled = connected;
+                break;
+            case 3:
+                ChatCanvas.vibrationEnabled = configured;
+                ChatCanvas.keyRepeat = connected;
+                break;
+            case 7:
+                ChatCanvas.loggedIn = configured;
+                ChatCanvas.scrolling = connected;
+                break;
+            default:
+                break;
+        }
+    }
+
+    // The member picker (menu 45) of a room or group chat: tag "@" marks a moderator.
+    private void members(String chatId, int category, SettingsStore p) {
+        MenuItem menu = new MenuItem(45, chatId, false);
+        menu.category = (byte) category;
+        String names = p.getString((short) 70).trim();
+        String moderators = " " + p.getString((short) 71) + " ";
+        int start = 0;
+        while (start < names.length()) {
+            int end = names.indexOf(' ', start);
+            if (end == -1) {
+                end = names.length();
+            }
+            String name = names.substring(start, end);
+            if (name.length() > 0) {
+                menu.addItem(-1, name, (byte) 1, moderators.indexOf(" " + name + " ") >= 0 ? "@" : null, -1, false, null);
+            }
+            start = end + 1;
+        }
+        canvas.pushItem(menu);
     }
 
     // New connection settings work: remember that, then go on where the user came from.
@@ -741,7 +1266,6 @@ public class ChatSession {
         ChatCanvas.saveIdAndTime(intOf(p, (short) 5, 0), System.currentTimeMillis());
         ChatCanvas.firstRun = intOf(p, (short) 7, 0) == 1;
         canvas.currentState = intOf(p, (short) 3, canvas.maxRetries);
-        rows.clear();
         contacts.reset();
         canvas.setTokens(p.get((short) 10), p.get((short) 11));
         busy = false;
@@ -760,12 +1284,12 @@ public class ChatSession {
             case T_ROW_GONE: {
                 int rowType = intOf(p, (short) 20, 1);
                 int id = intOf(p, (short) 21, 0);
-                rows.remove(rowType + ":" + id);
                 contacts.queueRemove(rowType, id);
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 break;
             }
             case T_LIST_END:
+                syncing = false;
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 if (loginPhase) {
                     loginPhase = false;
@@ -777,6 +1301,33 @@ public class ChatSession {
             case T_CONFIG:
                 ChatCanvas.serverConfig = p;
                 ChatCanvas.writeConfigRecords(p);
+                break;
+            case T_ALERT:
+                canvas.alertManager.addAlert(p.getString((short) 1), p.get((short) 2));
+                canvas.requestRepaint(Integer.MAX_VALUE);
+                break;
+            case T_IM_STATE:
+                imState(intOf(p, (short) 40, 0), intOf(p, (short) 34, 0) == 1, intOf(p, (short) 35, 0) == 1);
+                canvas.requestRepaint(Integer.MAX_VALUE);
+                break;
+            case T_ROOM_ITEM: {
+                MenuItem item = new MenuItem(p.getString((short) 60), intOf(p, (short) 61, 2), intOf(p, (short) 62, 0),
+                        intOf(p, (short) 63, -1), p.get((short) 64), p.get((short) 65));
+                item.extended = intOf(p, (short) 66, 0) == 1;
+                if (intOf(p, (short) 67, 0) == 1) {
+                    item.isNew = false;
+                }
+                canvas.statusItem.addItem(item, intOf(p, (short) 68, 0) == 1);
+                canvas.requestRepaint(Integer.MAX_VALUE);
+                break;
+            }
+            case T_INCOMING:
+                if (intOf(p, (short) 50, 1) == 3 && pendingRooms.contains(p.getString((short) 47))) {
+                    break;
+                }
+                chats.receiveMessage(intOf(p, (short) 50, 1), intOf(p, (short) 40, 1), p.get((short) 47),
+                        p.getString((short) 51), intOf(p, (short) 42, -1), p.getString((short) 43),
+                        intOf(p, (short) 45, 1), intOf(p, (short) 46, -1));
                 break;
             case T_CLOSED:
                 if (enabled) {
@@ -792,23 +1343,15 @@ public class ChatSession {
     private void row(SettingsStore p) {
         int rowType = intOf(p, (short) 20, 1);
         int id = intOf(p, (short) 21, 0);
-        String user = p.getString((short) 22);
-        int presence = intOf(p, (short) 24, 99);
-        Contact3 c = new Contact3(user, rowType, id, presence);
-        c.type = rowType;
-        c.id = id;
-        c.presence = presence;
-        c.username = user;
-        c.groupId = intOf(p, (short) 25, 0);
+        Contact3 c;
         if (rowType == 0) {
-            String name = p.getString((short) 23);
-            c.name = name;
-            c.label = name;
-            c.title = name;
-            c.displayName = name;
+            c = new Contact3(p.getString((short) 23), 0, id, 0);
             c.memberCount = intOf(p, (short) 33, 0);
         } else {
+            c = new Contact3(p.getString((short) 22), rowType, id, intOf(p, (short) 24, 99));
+            c.groupId = intOf(p, (short) 25, 0);
             c.displayName = p.get((short) 23);
+            c.label = p.get((short) 26);
             c.mobile = p.get((short) 27);
             c.value = c.mobile;
             c.homePhone = p.get((short) 28);
@@ -816,18 +1359,18 @@ public class ChatSession {
             c.email = p.get((short) 30);
             c.address = p.get((short) 31);
             c.notes = p.get((short) 32);
-            c.mainHandle = user;
-            c.mainPresence = presence;
-            c.secondPresence = 99;
-            c.thirdPresence = 99;
-            c.fourthPresence = 99;
-            c.fifthPresence = 99;
-            c.sixthPresence = 99;
         }
-        rows.put(rowType + ":" + id, c);
         contacts.queueUpdate(c);
         canvas.requestRepaint(Integer.MAX_VALUE);
     }
 
-    public void fetchPage(ChatDialog dialog, String url, String postBody) {}
+    /** Asks for an in-app page; the answer goes to dialog.showPage (null: failed). */
+    public void fetchPage(ChatDialog dialog, String url, String postBody) {
+        SettingsStore p = new SettingsStore(T_PAGE);
+        p.put(new MenuItem((short) 1, url));
+        if (postBody != null) {
+            p.put(new MenuItem((short) 2, postBody));
+        }
+        queue(p, T_PAGE, dialog);
+    }
 }
