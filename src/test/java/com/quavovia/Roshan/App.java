@@ -1,0 +1,123 @@
+package com.quavovia.Roshan;
+
+import javax.microedition.lcdui.TextBox;
+
+import unnamed.MenuItem;
+
+/** The program as a user runs it: the gateway stand-in on a free loopback port, then Main in the emulator. */
+class App {
+    static final int UP = -1, DOWN = -2, FIRE = -5;
+    final int port;
+    final Main main;
+    final ChatCanvas canvas;
+
+    App() throws Exception {
+        port = gateway.Gateway.start(0);
+        main = MicroEmu.start(Main.class);
+        canvas = (ChatCanvas) MicroEmu.current(main);
+        await("the welcome screen", () -> ChatCanvas.retryCount == 49);
+    }
+
+    void stop() {
+        gateway.Gateway.stop();
+    }
+
+    gateway.Gateway server() {
+        return gateway.Gateway.instance;
+    }
+
+    void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        MicroEmu.await(what, condition);
+        MicroEmu.flush(main);
+    }
+
+    void key(int code) throws InterruptedException {
+        MicroEmu.key(main, code);
+    }
+
+    /** The soft key whose label is string id. */
+    void command(int id) throws Exception {
+        MicroEmu.command(main, Strings.get(id));
+    }
+
+    /** Moves the form's focus to the field labelled with string id. */
+    void focus(int id) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            if (Strings.get(id).equals(canvas.activeDialog.getLabel(canvas.activeDialog.getSelectedIndex()))) {
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("no field " + id + " on screen " + ChatCanvas.retryCount);
+    }
+
+    /** Types text into the form field labelled with string id, through the phone's text box. */
+    void type(int id, String text) throws Exception {
+        focus(id);
+        key(FIRE);
+        enter(text);
+    }
+
+    /** Fills the open text box and confirms it. */
+    void enter(String text) throws Exception {
+        TextBox box = (TextBox) MicroEmu.current(main);
+        box.setString(text);
+        command(88);
+    }
+
+    /** The menu or popup on top. */
+    MenuItem topMenu() {
+        if (!canvas.audioTypes.isEmpty()) {
+            return (MenuItem) canvas.audioTypes.lastElement();
+        }
+        return canvas.favoriteItems.isEmpty() ? null : (MenuItem) canvas.favoriteItems.lastElement();
+    }
+
+    /** Selects the entry labelled with string id in the menu on top. */
+    void choose(int id) throws Exception {
+        MenuItem menu = topMenu();
+        for (int i = 0; i <= menu.getItemCount(); i++) {
+            if (Strings.get(id).equals(menu.getLabel(menu.cursor))) {
+                key(FIRE);
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("no entry " + id + " in menu " + menu.getTitle());
+    }
+
+    /** First start: welcome, then the connection settings pointed at the stand-in (HTTP gateway). */
+    void connect() throws Exception {
+        command(88);
+        await("the connection-type form", () -> ChatCanvas.retryCount == 54);
+        focus(189);
+        key(FIRE);
+        await("the connection settings", () -> ChatCanvas.retryCount == 13);
+        type(285, "127.0.0.1:" + port);
+        focus(148);
+        key(FIRE);
+        focus(88);
+        key(FIRE);
+        await("the start menu", () -> ChatCanvas.retryCount == 43);
+        focus(183);
+        key(FIRE);
+    }
+
+    /** Logs in from the login form. */
+    void login(String user, String password) throws Exception {
+        await("the login form", () -> ChatCanvas.retryCount == 15 && canvas.activeDialog != null
+                && canvas.activeDialog.screenId == 15);
+        type(328, user);
+        type(227, password);
+        focus(183);
+        key(FIRE);
+    }
+
+    /** First start through to the contact list. */
+    void logIn(String user, String password) throws Exception {
+        connect();
+        login(user, password);
+        await("the contact list", () -> ChatSession.enabled && ChatCanvas.retryCount == 10);
+    }
+
+}
