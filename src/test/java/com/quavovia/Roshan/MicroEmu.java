@@ -33,10 +33,9 @@ final class MicroEmu {
         booted = true;
     }
 
-    /** Starts a MIDlet on a fresh context, as the emulator's launcher does. */
+    /** Starts a MIDlet on a fresh context, as the emulator's launcher does; the phone keeps its record stores. */
     static <T extends MIDlet> T start(Class<T> type) throws Exception {
         boot();
-        MIDletBridge.getRecordStoreManager().deleteStores();
         MIDletContext context = new MIDletContext();
         MIDletBridge.setThreadMIDletContext(context);
         try {
