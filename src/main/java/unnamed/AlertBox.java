@@ -761,7 +761,7 @@ public class AlertBox {
         return style == 5 ? width() : width() - 20;
     }
 
-    private static String clip(String text, Font font, int width) {
+    static String clip(String text, Font font, int width) {
         if (text == null) {
             return "";
         }
@@ -776,7 +776,7 @@ public class AlertBox {
     }
 
     /** Breaks text into lines no wider than width, at line feeds and, where it can, at spaces. */
-    private static Vector wrap(String text, Font font, int width) {
+    static Vector wrap(String text, Font font, int width) {
         Vector lines = new Vector();
         if (text == null) {
             return lines;

@@ -77,7 +77,7 @@ public class AlertManager {
             synchronized (alerts) {
                 for (int i = 0; i < batch.size(); ++i) {
                     Alert alert = (Alert) batch.elementAt(i);
-                    alert.lines = wrap(alert.text, font(), width - 6);
+                    alert.lines = AlertBox.wrap(alert.text, font(), width - 6);
                     alerts.insertElementAt(alert, 0);
                     if (selected >= 0) {
                         ++selected;
@@ -98,7 +98,7 @@ public class AlertManager {
         synchronized (alerts) {
             for (int i = 0; i < alerts.size(); ++i) {
                 Alert alert = (Alert) alerts.elementAt(i);
-                alert.lines = wrap(alert.text, font(), width - 6);
+                alert.lines = AlertBox.wrap(alert.text, font(), width - 6);
             }
             showSelected();
         }
@@ -275,37 +275,5 @@ public class AlertManager {
 
     private static int lineStep(Font font) {
         return font.getHeight() + 1;
-    }
-
-    /** Breaks text into lines no wider than width, at line feeds and, where it can, at spaces. */
-    private static Vector wrap(String text, Font font, int width) {
-        Vector lines = new Vector();
-        if (text == null) {
-            return lines;
-        }
-        int start = 0;
-        while (start <= text.length()) {
-            int newline = text.indexOf('\n', start);
-            int paragraphEnd = newline < 0 ? text.length() : newline;
-            if (paragraphEnd == start) {
-                if (newline >= 0) {
-                    lines.addElement("");
-                }
-            }
-            while (start < paragraphEnd) {
-                int end = paragraphEnd;
-                while (end > start + 1 && font.substringWidth(text, start, end - start) > width) {
-                    int space = text.lastIndexOf(' ', end - 1);
-                    end = space > start ? space : end - 1;
-                }
-                lines.addElement(text.substring(start, end));
-                start = end;
-                while (start < paragraphEnd && text.charAt(start) == ' ') {
-                    ++start;
-                }
-            }
-            start = paragraphEnd + 1;
-        }
-        return lines;
     }
 }

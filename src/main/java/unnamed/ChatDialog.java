@@ -424,7 +424,7 @@ public class ChatDialog {
                 }
                 g.setFont(font);
                 g.setColor(0x000000);
-                Vector wrapped = wrap(text, font, w);
+                Vector wrapped = AlertBox.wrap(text, font, w);
                 for (int i = 0; i < wrapped.size(); i++) {
                     g.drawString((String) wrapped.elementAt(i), x0, y0 + i * font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
@@ -814,7 +814,7 @@ public class ChatDialog {
     }
 
     private int addLines(String text, Font font, int w, int element, int kind, int y) {
-        Vector wrapped = wrap(text, font, w);
+        Vector wrapped = AlertBox.wrap(text, font, w);
         for (int i = 0; i < wrapped.size(); i++) {
             y = addLine(element, kind, (String) wrapped.elementAt(i), y, font.getHeight(), i == 0);
         }
@@ -872,11 +872,11 @@ public class ChatDialog {
                     }
                 }
                 g.setColor(0x000000);
-                g.drawString(clip(text, font, w - 14), x + 3, y + 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(AlertBox.clip(text, font, w - 14), x + 3, y + 2, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case LINE_BUTTON: {
-                String text = clip(line.text == null ? "" : line.text, font, w - 8);
+                String text = AlertBox.clip(line.text == null ? "" : line.text, font, w - 8);
                 int bw = font.stringWidth(text) + 8;
                 Strings.drawPanel(g, x, y + 1, 1, bw, line.height - 2, true, focused);
                 g.setColor(0x000000);
@@ -946,53 +946,8 @@ public class ChatDialog {
                 g.fillRect(x0 + 2, rowY, w - 4, lh);
             }
             g.setColor(0x000000);
-            g.drawString(clip(e.optionCaptions[option], font, w - 8), x0 + 4, rowY + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(AlertBox.clip(e.optionCaptions[option], font, w - 8), x0 + 4, rowY + 1, Graphics.TOP | Graphics.LEFT);
         }
-    }
-
-    private static Vector wrap(String text, Font font, int w) {
-        Vector out = new Vector();
-        if (text == null) {
-            return out;
-        }
-        Vector paragraphs = split(text, '\n');
-        for (int p = 0; p < paragraphs.size(); p++) {
-            String s = (String) paragraphs.elementAt(p);
-            if (s.length() == 0) {
-                out.addElement("");
-                continue;
-            }
-            while (s.length() > 0) {
-                if (font.stringWidth(s) <= w) {
-                    out.addElement(s);
-                    break;
-                }
-                int end = 1;
-                while (end < s.length() && font.substringWidth(s, 0, end + 1) <= w) {
-                    end++;
-                }
-                int cut = s.lastIndexOf(' ', end);
-                if (cut > 0) {
-                    out.addElement(s.substring(0, cut));
-                    s = s.substring(cut + 1);
-                } else {
-                    out.addElement(s.substring(0, end));
-                    s = s.substring(end);
-                }
-            }
-        }
-        return out;
-    }
-
-    private static String clip(String text, Font font, int w) {
-        if (font.stringWidth(text) <= w) {
-            return text;
-        }
-        int n = text.length();
-        while (n > 0 && font.stringWidth(text.substring(0, n) + "...") > w) {
-            n--;
-        }
-        return text.substring(0, n) + "...";
     }
 
     /** The element's image: from the canvas's image cache, else fetched once in the background. */

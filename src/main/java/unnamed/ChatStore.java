@@ -449,7 +449,7 @@ public class ChatStore {
                 Font font = ChatCanvas.boldFont;
                 g.setFont(font);
                 g.setColor(0x000000);
-                g.drawString(clip(title(current), font, boxesX - 6), 3, (h - font.getHeight()) / 2,
+                g.drawString(AlertBox.clip(title(current), font, boxesX - 6), 3, (h - font.getHeight()) / 2,
                         Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -485,7 +485,7 @@ public class ChatStore {
                     g.fillRect(x + 5, rowY + rowHeight / 2 - 2, 5, 5);
                 }
                 g.setColor(0x000000);
-                g.drawString(clip(title(record), font, w - 20), x + 14, rowY + 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(AlertBox.clip(title(record), font, w - 20), x + 14, rowY + 2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -595,17 +595,6 @@ public class ChatStore {
                 break;
         }
         return title == null ? "" : title;
-    }
-
-    private static String clip(String text, Font font, int w) {
-        if (font.stringWidth(text) <= w) {
-            return text;
-        }
-        int n = text.length();
-        while (n > 0 && font.stringWidth(text.substring(0, n) + "...") > w) {
-            n--;
-        }
-        return text.substring(0, n) + "...";
     }
 
     private void runOverlay() {

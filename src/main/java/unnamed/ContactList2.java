@@ -352,7 +352,7 @@ public class ContactList2 {
         int room = x + width - textX - 2;
         g.setFont(font);
         g.setColor(row.type == 99 ? 0x808080 : 0x000000);
-        text = fit(font, text, room);
+        text = AlertBox.clip(text, font, room);
         g.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
         if (status != null) {
             Font small = ChatCanvas.normalFont;
@@ -360,7 +360,7 @@ public class ContactList2 {
             if (room - used > small.stringWidth("...")) {
                 g.setFont(small);
                 g.setColor(0x707070);
-                g.drawString(fit(small, status, room - used), textX + used, textY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(AlertBox.clip(status, small, room - used), textX + used, textY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -413,18 +413,6 @@ public class ContactList2 {
 
     private static String nonNull(String s) {
         return s == null ? "" : s;
-    }
-
-    private static String fit(Font font, String s, int width) {
-        if (font.stringWidth(s) <= width) {
-            return s;
-        }
-        int dots = font.stringWidth("...");
-        int n = s.length();
-        while (n > 0 && font.stringWidth(s.substring(0, n)) + dots > width) {
-            --n;
-        }
-        return s.substring(0, n) + "...";
     }
 
     private static int rowHeight() {
