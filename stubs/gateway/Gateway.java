@@ -28,7 +28,7 @@ public class Gateway {
             LEAVE_ROOM = 704, KICK = 706, MEMBERS = 707, MAKE_MODERATOR = 709, UNMAKE_MODERATOR = 710,
             ROOMS = 713, BOOKMARKS = 716, GROUP_MEMBERS = 754, ROOM_ITEM = 520, ACK = 730, SUBSCRIBE = 731,
             JOIN = 732, ROOM_INFO = 733, UNBOOKMARK = 734, LEAVE_GROUP = 735,
-            IM_IN = 206, IM_OUT = 302, IM_SETTINGS = 906, IM_STATE = 530;
+            IM_IN = 206, IM_OUT = 302, IM_SETTINGS = 906, IM_STATE = 530, MENU_ENTRY = 540;
     /** Key pairs (handle, password) of packet 906 per IM type. */
     public static final int REGISTER = 100, REGISTER_START = 101, FORGOT = 102, CALL = 103, INFO = 104,
             PRIVACY = 105, PICTURE = 106, UPLOAD = 107, LANGUAGES = 108, LANGUAGE = 109, SET_LANGUAGE = 110,
@@ -60,6 +60,13 @@ public class Gateway {
     public final List<Delivery> calls = Collections.synchronizedList(new ArrayList<Delivery>());
     /** Messages to other IM networks. */
     public final List<Delivery> outside = Collections.synchronizedList(new ArrayList<Delivery>());
+
+    /** Text colours of the style chooser (RGB), sent with the login reply. */
+    public final List<Integer> colours = new ArrayList<>(Arrays.asList(0x000000, 0xC00000, 0x008000, 0x0000C0, 0x800080));
+    /** Emotes per chat category (1 the own network), sent in the configuration. */
+    public final Map<Integer, List<String>> emotes = new LinkedHashMap<>();
+    /** Menu entries for the app's server lists (list, label, position, action, URL), sent after login. */
+    public final List<Object[]> menuEntries = new ArrayList<>();
 
     private HttpServer http;
     private ServerSocket server;
@@ -126,6 +133,9 @@ public class Gateway {
         addRoom("lobby", 1).topic = "Welcome to the lobby";
         addRoom("music", 1).topic = "Songs and bands";
         addRoom("football", 2).topic = "Matches and results";
+        emotes.put(1, Arrays.asList("waves", "smiles", "hugs"));
+        // list 8: the chat options of a room; action 102 = a member's profile
+        menuEntries.add(new Object[] {8, "Who is who", 1, 102, null});
     }
 
     public synchronized Room addRoom(String name, int category) {
@@ -577,8 +587,16 @@ public class Gateway {
                 .put(8, a.statusMessage)
                 .put(9, base + "img")
                 .put(10, ":-) :-( ;-) :-D")
-                .put(11, ":) :( ;) :D"));
-        out.add(new Packet(CONFIG).put(1, base).put(2, "http://127.0.0.1:" + port));
+                .put(11, ":) :( ;) :D")
+                .put(12, hexList(colours)));
+        Packet config = new Packet(CONFIG).put(1, base).put(2, "http://127.0.0.1:" + port);
+        for (Map.Entry<Integer, List<String>> e : emotes.entrySet()) {
+            config.put(1000 + e.getKey(), String.join("\n", e.getValue()));
+        }
+        out.add(config);
+        for (Object[] m : menuEntries) {
+            out.add(new Packet(MENU_ENTRY).put(1, m[0]).put(2, m[1]).put(3, m[2]).put(4, m[3]).put(5, m[4]));
+        }
         for (Group g : a.groups) {
             out.add(groupRow(a, g));
         }
@@ -593,6 +611,14 @@ public class Gateway {
         log("login " + a.user + " presence " + a.presence + " session " + s.id);
         tellContacts(a);
         return s;
+    }
+
+    private static String hexList(List<Integer> values) {
+        StringBuilder b = new StringBuilder();
+        for (int v : values) {
+            b.append(b.length() > 0 ? " " : "").append(Integer.toHexString(v));
+        }
+        return b.toString();
     }
 
     private Packet message(Account me, Packet p) {
@@ -799,6 +825,16 @@ public class Gateway {
                 out.add(roomNotice(r, r.topic));
                 return out;
             default:
+                Account partner = account(p.getString(41));
+                if (p.type == ACTION && r == null && p.getInt(40, 0) == 1 && partner != null) {
+                    // an emote in a one-to-one chat on the own network
+                    Contact back = partner.contact(me.user);
+                    deliver(partner, new Packet(INCOMING).put(50, 1).put(40, 1).put(51, me.user)
+                            .put(42, back == null ? -1 : back.id).put(43, me.user + " " + p.getString(43))
+                            .put(45, 6).put(46, -1));
+                    out.add(reply(p, OK, null));
+                    return out;
+                }
                 if (p.type == CHAT_MESSAGE && p.getInt(50, 3) != 3 || p.type == ACTION && r == null) {
                     // a group chat or a contact on another network
                     String to = p.has(47) ? p.getString(47) : p.getString(41);

@@ -23,7 +23,8 @@ import unnamed.*;
  * 1     login: 1 user, 2 password, 3 presence,          -2 session id, 3 presence, 5 user id,
  *       4 client version                                6 name, 7 mobile verified 1/0, 8 status
  *                                                       message, 9 image base URL, 10/11 emoticon
- *                                                       tokens; then 510, 500s, 530s, 502
+ *                                                       tokens, 12 text colours (hex RGB, spaces);
+ *                                                       then 510, 540s, 500s, 530s, 502
  * 2     connect (new connection settings)               -2 session id
  * 3     poll (HTTP, when idle; no reply of its own)
  * 100   register: 1 user, 2 password, 27 mobile,        72 text
@@ -73,11 +74,12 @@ import unnamed.*;
  * push  500 row added/replaced: 20 type (0 group, 1 contact), 21 id, 22 user, 23 name,
  *       24 presence, 25 group id, 26 status message, 27 mobile, 28-32 as 404, 33 members
  *       501 row removed: 20 type, 21 id; 502 end of the full list; 510 configuration (kept
- *       in stores 33/37); 520 room-list item: 60 label, 61 action type, 62 id, 63 icon, 64 key,
+ *       in stores 33/37; 1000 + chat category: its emotes, one a line); 520 room-list item: 60 label, 61 action type, 62 id, 63 icon, 64 key,
  *       65 URL, 66 bookmarked, 67 group's rooms sent, 68 notify; 530 IM state: 40 IM type,
  *       34 set up, 35 signed in; 599 session ended (reconnect); 610 message: 50 chat type
  *       (1, 2 group, 3 room), 40 chat category, 47 chat id, 51 sender, 42 sender's contact id,
- *       43-46 as 600; 620 alert: 1 text, 2 link
+ *       43-46 as 600; 620 alert: 1 text, 2 link; 540 menu entry from the server: 1 list
+ *       (0-10 in clearAllLists's order), 2 label, 3 position, 4 action, 5 URL
  */
 public class ChatSession {
     private static final short K_SEQ = -1, K_SID = -2, K_RESULT = -3, K_TEXT = -4;
@@ -93,7 +95,7 @@ public class ChatSession {
             T_INFO = 104, T_PRIVACY = 105, T_PICTURE = 106, T_UPLOAD = 107, T_LANGUAGES = 108,
             T_LANGUAGE = 109, T_SET_LANGUAGE = 110, T_RESOURCE = 111, T_ALERTS = 112,
             T_INVITE_ANSWER = 113, T_SYNC = 114, T_CODE = 204, T_MOBILE = 205, T_FIELD = 922,
-            T_ALERT = 620;
+            T_ALERT = 620, T_MENU_ENTRY = 540;
 
     private ChatCanvas canvas;
     private Main midlet;
@@ -1020,6 +1022,23 @@ public class ChatSession {
         canvas.pushItem(menu);
     }
 
+    private static Vector words(String text) {
+        Vector v = new Vector();
+        int start = 0;
+        text = text.trim();
+        while (start < text.length()) {
+            int end = text.indexOf(' ', start);
+            if (end == -1) {
+                end = text.length();
+            }
+            if (end > start) {
+                v.addElement(text.substring(start, end));
+            }
+            start = end + 1;
+        }
+        return v;
+    }
+
     private static Vector lines(String text) {
         Vector v = new Vector();
         int start = 0;
@@ -1211,7 +1230,8 @@ public class ChatSession {
         }
     }
 
-    // The member picker (menu 45) of a room or group chat: tag "@" marks a moderator.
+    // The member picker (menu 45) of a room or group chat: tag "@" marks a moderator; a last entry
+    // S119 (id 4) lets the user type a name instead.
     private void members(String chatId, int category, SettingsStore p) {
         MenuItem menu = new MenuItem(45, chatId, false);
         menu.category = (byte) category;
@@ -1228,6 +1248,11 @@ public class ChatSession {
                 menu.addItem(-1, name, (byte) 1, moderators.indexOf(" " + name + " ") >= 0 ? "@" : null, -1, false, null);
             }
             start = end + 1;
+        }
+        // the canvas asks for a name (mode 109) when the entry with id 4 is picked; not when the
+        // picked name goes into the draft (mode 44)
+        if (ChatCanvas.zoomLevel != 44) {
+            menu.addItem(-1, Strings.get(119), (byte) 1, null, 4, false, null);
         }
         canvas.pushItem(menu);
     }
@@ -1268,6 +1293,15 @@ public class ChatSession {
         canvas.currentState = intOf(p, (short) 3, canvas.maxRetries);
         contacts.reset();
         canvas.setTokens(p.get((short) 10), p.get((short) 11));
+        // the style chooser's colours
+        canvas.videoTypes.removeAllElements();
+        Vector colours = words(p.getString((short) 12));
+        for (int i = 0; i < colours.size(); i++) {
+            canvas.videoTypes.addElement(new Integer(Integer.parseInt((String) colours.elementAt(i), 16)));
+        }
+        canvas.rebuildList();
+        // the server's menu entries follow
+        canvas.clearAllLists();
         busy = false;
         loginPhase = true;
         enabled = true;
@@ -1302,6 +1336,20 @@ public class ChatSession {
                 ChatCanvas.serverConfig = p;
                 ChatCanvas.writeConfigRecords(p);
                 break;
+            case T_MENU_ENTRY: {
+                Vector[] lists = {canvas.channelList, canvas.accountEntries, canvas.itemQueue, canvas.groupList,
+                        canvas.filterList, canvas.contactGroups, canvas.albumEntries, canvas.contacts,
+                        canvas.formFields, canvas.itemStack, canvas.alertList};
+                int list = intOf(p, (short) 1, -1);
+                if (list >= 0 && list < lists.length) {
+                    MenuItem entry = new MenuItem(0, p.getString((short) 2), false);
+                    entry.position = intOf(p, (short) 3, 0);
+                    entry.imageIndex = intOf(p, (short) 4, -1);
+                    entry.url = p.get((short) 5);
+                    lists[list].addElement(entry);
+                }
+                break;
+            }
             case T_ALERT:
                 canvas.alertManager.addAlert(p.getString((short) 1), p.get((short) 2));
                 canvas.requestRepaint(Integer.MAX_VALUE);

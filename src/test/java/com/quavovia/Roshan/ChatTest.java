@@ -23,6 +23,8 @@ import unnamed.MenuItem;
 /** Conversations (jobs.md §5 C), as alice; bob talks to her through the stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChatTest {
+    static final int LEFT = -3, RIGHT = -4, KEY_NUM1 = '1', KEY_NUM9 = '9', KEY_STAR = '*', KEY_POUND = '#';
+    static final int POUND = KEY_POUND;
     static App app;
 
     @BeforeAll
@@ -56,6 +58,50 @@ class ChatTest {
         return null;
     }
 
+    /** The canvas has painted all it was asked to (FIRE on a menu acts through the key painting set). */
+    static boolean painted() {
+        try {
+            java.lang.reflect.Field f = ChatCanvas.class.getDeclaredField("frameCount");
+            f.setAccessible(true);
+            return f.getInt(null) == 0;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void fire() throws Exception {
+        app.await("a paint", ChatTest::painted);
+        app.key(App.FIRE);
+    }
+
+    /** Selects the entry labelled with string id in the menu on top. */
+    static void pick(int id) throws Exception {
+        MenuItem menu = app.topMenu();
+        for (int i = 0; i <= menu.getItemCount(); i++) {
+            if (Strings.get(id).equals(menu.getLabel(menu.cursor))) {
+                fire();
+                return;
+            }
+            app.key(App.DOWN);
+        }
+        throw new AssertionError("no entry " + id + " in menu " + menu.getTitle());
+    }
+
+    /** Presses the soft key with this label once the canvas has painted it. */
+    static void soft(int id) throws Exception {
+        for (int i = 0;; i++) {
+            try {
+                app.command(id);
+                return;
+            } catch (AssertionError e) {
+                if (i == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
     /** Opens the message box with Write, types text and sends it with OK. */
     static void write(String text) throws Exception {
         app.command(342);
@@ -81,8 +127,8 @@ class ChatTest {
                 app.canvas.aboutDialog.getSelectedIndex()).username); i++) {
             app.key(App.DOWN);
         }
-        app.key(App.FIRE);
-        app.choose(237);
+        fire();
+        pick(237);
         assertEquals(6, ChatCanvas.retryCount);
         assertEquals("bob", chat().getUserName());
     }
@@ -101,6 +147,272 @@ class ChatTest {
         Bob.says("alice", "hi alice");
         app.await("bob's answer in the chat", () -> lines().contains("bob: hi alice"));
         assertEquals(6, ChatCanvas.retryCount);
+    }
+
+    @Test
+    @Order(2)
+    void insertASmileyFromThePalette() throws Exception {
+        app.command(342);
+        app.command(154);
+        assertEquals(7, ChatCanvas.retryCount);
+        app.await("the palette's images from the stand-in", ChatTest::paletteLoaded);
+        assertNotNull(lastReceived(111));
+        app.key(RIGHT);
+        app.command(153);
+        TextBox box = (TextBox) MicroEmu.current(app.main);
+        assertEquals(":-( ", box.getString());
+        app.command(281);
+        app.await("the smiley at bob's", () -> Bob.got(610, 43, ":-(") != null);
+    }
+
+    static boolean paletteLoaded() {
+        for (Object cell : app.canvas.chatItem.getItems().toArray()) {
+            if (((MenuItem) cell).image == null) {
+                return false;
+            }
+        }
+        return app.canvas.chatItem.getItems().size() == 4;
+    }
+
+    @Test
+    @Order(3)
+    void pickATextColour() throws Exception {
+        app.command(342);
+        app.command(60);
+        assertEquals(59, ChatCanvas.retryCount);
+        app.key(RIGHT);
+        app.command(278);
+        assertEquals(0xC00000, chat().style);
+        TextBox box = (TextBox) MicroEmu.current(app.main);
+        box.setString("in red");
+        app.command(281);
+        app.await("the coloured line at bob's", () -> Bob.got(610, 43, "in red") != null);
+        assertEquals(0xC00000, Bob.got(610, 43, "in red").getInt(46, -1));
+    }
+
+    @Test
+    @Order(4)
+    void mentionThePartner() throws Exception {
+        app.command(342);
+        ((TextBox) MicroEmu.current(app.main)).setString("hi");
+        app.command(155);
+        assertEquals("hi bob", ((TextBox) MicroEmu.current(app.main)).getString());
+        app.command(281);
+        app.await("the mention at bob's", () -> Bob.got(610, 43, "hi bob") != null);
+    }
+
+    @Test
+    @Order(5)
+    void sendAnEmote() throws Exception {
+        app.command(191);
+        pick(16);
+        assertEquals(32, app.topMenu().type);
+        assertEquals("waves", app.topMenu().getLabel(0));
+        fire();
+        assertTrue(lines().contains("waves"));
+        app.await("the emote at bob's", () -> Bob.got(610, 43, "alice waves") != null);
+        assertEquals(null, app.topMenu());
+    }
+
+    @Test
+    @Order(6)
+    void actOnThePartner() throws Exception {
+        app.command(191);
+        pick(32);
+        assertEquals(107, app.topMenu().selection);
+        app.command(88);
+        assertEquals(null, app.topMenu());
+        app.await("the block request", () -> lastReceived(408) != null);
+        assertEquals("bob", lastReceived(408).getString(22));
+        // the stand-in's answer (bob is a contact already)
+        app.await("the answer", () -> app.topMenu() != null);
+        soft(29);
+        app.command(191);
+        pick(329);
+        page("bob's profile page", "/profile/bob/");
+    }
+
+    @Test
+    @Order(7)
+    void switchBetweenTabs() throws Exception {
+        int page = app.canvas.chatStore.currentIndex;
+        app.key(LEFT);
+        assertEquals(6, ChatCanvas.retryCount);
+        assertEquals("bob", chat().getUserName());
+        app.key(POUND);
+        assertEquals(47, app.topMenu().type);
+        app.key(App.DOWN);
+        fire();
+        assertEquals(page, app.canvas.chatStore.currentIndex);
+        assertEquals(48, ChatCanvas.retryCount);
+        app.key(RIGHT);
+        assertEquals(10, ChatCanvas.retryCount);
+        app.key(LEFT);
+        app.key(LEFT);
+        assertEquals("bob", chat().getUserName());
+    }
+
+    @Test
+    @Order(8)
+    void scrollAConversation() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            Bob.says("alice", "line " + i);
+        }
+        app.await("bob's lines", () -> lines().contains("line 24"));
+        app.key(App.UP);
+        app.key(App.UP);
+        int top = (Integer) field(chat(), "chatTop");
+        assertTrue(top > 0);
+        app.key(KEY_NUM1);
+        assertTrue((Integer) field(chat(), "chatTop") < top);
+        app.key(KEY_NUM9);
+        assertTrue((Integer) field(chat(), "chatTop") > top);
+    }
+
+    @Test
+    @Order(9)
+    void closeTheChat() throws Exception {
+        int tabs = app.canvas.chatStore.tabs.size();
+        app.command(191);
+        pick(75);
+        assertEquals(tabs - 1, app.canvas.chatStore.tabs.size());
+        assertEquals(-1, app.canvas.chatStore.indexOf("bob"));
+    }
+
+    /** Waits until the page tab shows the page with this path (loaded, no progress dialog). */
+    static void page(String what, String path) throws Exception {
+        app.await(what, () -> ChatCanvas.retryCount == 48 && lastReceived(800) != null
+                && lastReceived(800).getString(1).contains(path) && app.canvas.errorAlert == null
+                && !loading());
+    }
+
+    static boolean loading() {
+        try {
+            return (Boolean) field(app.canvas.chatStore.getDialog(app.canvas.chatStore.currentIndex), "loading");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** alice joins lobby (the rooms directory's join, D3), where bob is. */
+    static void joinLobby() throws Exception {
+        Bob.send(new Packet(732).put(47, "lobby"));
+        MicroEmu.flush(app.main);
+        javax.microedition.lcdui.Display.getDisplay(app.main).callSerially(() -> app.canvas.openChat("lobby", false));
+        app.await("the lobby tab", () -> ChatCanvas.retryCount == 6 && "lobby".equals(chat().chatId)
+                && app.topMenu() == null && app.canvas.errorAlert == null);
+        assertTrue(app.server().rooms.get("lobby").members.contains(app.server().account("alice")));
+    }
+
+    @Test
+    @Order(10)
+    void roomMembersAndAMemberAction() throws Exception {
+        joinLobby();
+        app.key(KEY_STAR);
+        app.await("the member list", () -> app.topMenu() != null && app.topMenu().type == 45);
+        assertEquals("bob", app.topMenu().getLabel(1));
+        app.key(App.DOWN);
+        fire();
+        page("bob's profile page", "/profile/bob/");
+        app.key(LEFT);
+        app.await("the lobby tab", () -> ChatCanvas.retryCount == 6 && "lobby".equals(chat().chatId));
+    }
+
+    @Test
+    @Order(11)
+    void mentionARoomMember() throws Exception {
+        app.command(342);
+        ((TextBox) MicroEmu.current(app.main)).setString("hello");
+        app.command(155);
+        app.await("the member list", () -> app.topMenu() != null && app.topMenu().type == 45);
+        assertEquals(2, app.topMenu().getItemCount());
+        app.key(App.DOWN);
+        fire();
+        assertEquals("hello bob", ((TextBox) MicroEmu.current(app.main)).getString());
+        app.command(281);
+        app.await("the line in the room, at bob's", () -> Bob.got(610, 43, "hello bob") != null);
+        assertEquals("lobby", Bob.got(610, 43, "hello bob").getString(47));
+    }
+
+    @Test
+    @Order(12)
+    void startAPrivateChatByTypingAName() throws Exception {
+        app.command(191);
+        pick(237);
+        app.await("the member list", () -> app.topMenu() != null && app.topMenu().type == 45);
+        pick(119);
+        app.enter("Bob");
+        assertEquals(6, ChatCanvas.retryCount);
+        assertEquals("bob", chat().getUserName());
+        app.command(191);
+        pick(75);
+        app.await("back in lobby", () -> "lobby".equals(chat().chatId));
+    }
+
+    @Test
+    @Order(13)
+    void serverEntryInTheRoomMenu() throws Exception {
+        app.command(191);
+        assertEquals("Who is who", app.topMenu().getLabel(1));
+        app.key(App.DOWN);
+        fire();
+        app.await("the member list", () -> app.topMenu() != null && app.topMenu().type == 45);
+        app.key(App.DOWN);
+        fire();
+        page("bob's profile page", "/profile/bob/");
+        app.key(LEFT);
+        app.await("the lobby tab", () -> ChatCanvas.retryCount == 6 && "lobby".equals(chat().chatId));
+    }
+
+    @Test
+    @Order(14)
+    void roomInfoSettingsAndReport() throws Exception {
+        app.command(191);
+        pick(267);
+        app.await("the room's info", () -> app.topMenu() != null && "lobby".equals(app.topMenu().getTitle()));
+        assertEquals("lobby", lastReceived(733).getString(47));
+        app.command(88);
+        assertEquals(null, app.topMenu());
+        app.command(191);
+        pick(358);
+        page("the room's settings page", "/room/lobby/settings");
+        app.key(LEFT);
+        app.command(191);
+        pick(259);
+        page("the report page", "/report/chatroom/lobby/");
+        app.key(LEFT);
+        app.key(LEFT);
+        app.await("the lobby tab", () -> ChatCanvas.retryCount == 6 && "lobby".equals(chat().chatId));
+    }
+
+    @Test
+    @Order(15)
+    void lostConnectionThenRejoinTheRoom() throws Exception {
+        gateway.Gateway.HTTP_TIMEOUT = 0;
+        app.await("the session lost", () -> !ChatSession.enabled);
+        gateway.Gateway.HTTP_TIMEOUT = 60000;
+        app.server().rooms.get("lobby").members.remove(app.server().account("alice"));
+        for (int i = 0; i < 3 && !ChatSession.enabled; i++) {
+            try {
+                app.await("the reconnect", () -> ChatSession.enabled && app.canvas.errorAlert == null);
+            } catch (AssertionError e) {
+                // the reconnect waits reconnectDelay (10 s)
+            }
+        }
+        app.await("the lobby tab", () -> "lobby".equals(chat().chatId) && !chat().pending);
+        app.command(251);
+        app.await("lobby joined again", () -> chat().pending);
+        assertTrue(app.server().rooms.get("lobby").members.contains(app.server().account("alice")));
+    }
+
+    @Test
+    @Order(16)
+    void leaveTheRoom() throws Exception {
+        app.command(191);
+        pick(75);
+        assertEquals(-1, app.canvas.chatStore.find(5, "lobby"));
+        app.await("alice out of lobby", () -> !app.server().rooms.get("lobby").members.contains(app.server().account("alice")));
+        assertEquals("lobby", lastReceived(704).getString(47));
     }
 
     /** The chat's lines, "sender: text" each on its own line (the view keeps them private). */
