@@ -33,7 +33,7 @@ class ChatTest {
         app.logIn("alice", "wonderland");
         Thread.sleep(300);
         if (app.topMenu() != null) {
-            app.command(88); // a post-login notice
+            soft(88); // a post-login notice
         }
     }
 
@@ -58,19 +58,18 @@ class ChatTest {
         return null;
     }
 
-    /** The canvas has painted all it was asked to (FIRE on a menu acts through the key painting set). */
-    static boolean painted() {
+    /** A menu on top has been painted: FIRE then acts through the key the paint set (Select). */
+    static boolean menuPainted() {
         try {
-            java.lang.reflect.Field f = ChatCanvas.class.getDeclaredField("frameCount");
-            f.setAccessible(true);
-            return f.getInt(null) == 0;
+            return app.topMenu() == null || app.topMenu().dialogType != 0
+                    || field(app.canvas, "backCommand") == field(app.canvas, "editCommand");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
     static void fire() throws Exception {
-        app.await("a paint", ChatTest::painted);
+        app.await("the menu painted", ChatTest::menuPainted);
         app.key(App.FIRE);
     }
 
@@ -85,6 +84,13 @@ class ChatTest {
             app.key(App.DOWN);
         }
         throw new AssertionError("no entry " + id + " in menu " + menu.getTitle());
+    }
+
+    static void pickName(String name) throws Exception {
+        while (!name.equals(app.topMenu().getLabel(app.topMenu().cursor))) {
+            app.key(App.DOWN);
+        }
+        fire();
     }
 
     /** Presses the soft key with this label once the canvas has painted it. */
@@ -104,7 +110,7 @@ class ChatTest {
 
     /** Opens the message box with Write, types text and sends it with OK. */
     static void write(String text) throws Exception {
-        app.command(342);
+        soft(342);
         TextBox box = (TextBox) MicroEmu.current(app.main);
         box.setString(text);
         app.command(281);
@@ -152,7 +158,7 @@ class ChatTest {
     @Test
     @Order(2)
     void insertASmileyFromThePalette() throws Exception {
-        app.command(342);
+        soft(342);
         app.command(154);
         assertEquals(7, ChatCanvas.retryCount);
         app.await("the palette's images from the stand-in", ChatTest::paletteLoaded);
@@ -177,7 +183,7 @@ class ChatTest {
     @Test
     @Order(3)
     void pickATextColour() throws Exception {
-        app.command(342);
+        soft(342);
         app.command(60);
         assertEquals(59, ChatCanvas.retryCount);
         app.key(RIGHT);
@@ -193,7 +199,7 @@ class ChatTest {
     @Test
     @Order(4)
     void mentionThePartner() throws Exception {
-        app.command(342);
+        soft(342);
         ((TextBox) MicroEmu.current(app.main)).setString("hi");
         app.command(155);
         assertEquals("hi bob", ((TextBox) MicroEmu.current(app.main)).getString());
@@ -204,7 +210,7 @@ class ChatTest {
     @Test
     @Order(5)
     void sendAnEmote() throws Exception {
-        app.command(191);
+        soft(191);
         pick(16);
         assertEquals(32, app.topMenu().type);
         assertEquals("waves", app.topMenu().getLabel(0));
@@ -217,17 +223,17 @@ class ChatTest {
     @Test
     @Order(6)
     void actOnThePartner() throws Exception {
-        app.command(191);
+        soft(191);
         pick(32);
         assertEquals(107, app.topMenu().selection);
-        app.command(88);
+        soft(88);
         assertEquals(null, app.topMenu());
         app.await("the block request", () -> lastReceived(408) != null);
         assertEquals("bob", lastReceived(408).getString(22));
         // the stand-in's answer (bob is a contact already)
         app.await("the answer", () -> app.topMenu() != null);
         soft(29);
-        app.command(191);
+        soft(191);
         pick(329);
         page("bob's profile page", "/profile/bob/");
     }
@@ -273,7 +279,7 @@ class ChatTest {
     @Order(9)
     void closeTheChat() throws Exception {
         int tabs = app.canvas.chatStore.tabs.size();
-        app.command(191);
+        soft(191);
         pick(75);
         assertEquals(tabs - 1, app.canvas.chatStore.tabs.size());
         assertEquals(-1, app.canvas.chatStore.indexOf("bob"));
@@ -294,6 +300,19 @@ class ChatTest {
         }
     }
 
+    /** Back to the lobby tab through the tab list. */
+    static void toLobby() throws Exception {
+        app.await("no dialog", () -> app.canvas.errorAlert == null);
+        app.key(POUND);
+        int lobby = app.canvas.chatStore.find(5, "lobby");
+        while (app.topMenu().cursor != lobby) {
+            app.key(App.DOWN);
+        }
+        fire();
+        assertEquals(6, ChatCanvas.retryCount);
+        assertEquals("lobby", chat().chatId);
+    }
+
     /** alice joins lobby (the rooms directory's join, D3), where bob is. */
     static void joinLobby() throws Exception {
         Bob.send(new Packet(732).put(47, "lobby"));
@@ -310,79 +329,73 @@ class ChatTest {
         joinLobby();
         app.key(KEY_STAR);
         app.await("the member list", () -> app.topMenu() != null && app.topMenu().type == 45);
-        assertEquals("bob", app.topMenu().getLabel(1));
-        app.key(App.DOWN);
-        fire();
+        pickName("bob");
         page("bob's profile page", "/profile/bob/");
-        app.key(LEFT);
-        app.await("the lobby tab", () -> ChatCanvas.retryCount == 6 && "lobby".equals(chat().chatId));
+        toLobby();
     }
 
     @Test
     @Order(11)
     void mentionARoomMember() throws Exception {
-        app.command(342);
-        ((TextBox) MicroEmu.current(app.main)).setString("hello");
+        soft(342);
+        ((TextBox) MicroEmu.current(app.main)).setString("room hi");
         app.command(155);
         app.await("the member list", () -> app.topMenu() != null && app.topMenu().type == 45);
         assertEquals(2, app.topMenu().getItemCount());
-        app.key(App.DOWN);
-        fire();
-        assertEquals("hello bob", ((TextBox) MicroEmu.current(app.main)).getString());
+        pickName("bob");
+        assertEquals("room hi bob", ((TextBox) MicroEmu.current(app.main)).getString());
         app.command(281);
-        app.await("the line in the room, at bob's", () -> Bob.got(610, 43, "hello bob") != null);
-        assertEquals("lobby", Bob.got(610, 43, "hello bob").getString(47));
+        app.await("the line in the room, at bob's", () -> Bob.got(610, 43, "room hi bob") != null);
+        assertEquals("lobby", Bob.got(610, 43, "room hi bob").getString(47));
     }
 
     @Test
     @Order(12)
     void startAPrivateChatByTypingAName() throws Exception {
-        app.command(191);
+        soft(191);
         pick(237);
         app.await("the member list", () -> app.topMenu() != null && app.topMenu().type == 45);
         pick(119);
-        app.enter("Bob");
+        app.enter("bob");
         assertEquals(6, ChatCanvas.retryCount);
         assertEquals("bob", chat().getUserName());
-        app.command(191);
+        soft(191);
         pick(75);
-        app.await("back in lobby", () -> "lobby".equals(chat().chatId));
+        assertEquals(-1, app.canvas.chatStore.indexOf("bob"));
+        toLobby();
     }
 
     @Test
     @Order(13)
     void serverEntryInTheRoomMenu() throws Exception {
-        app.command(191);
+        soft(191);
         assertEquals("Who is who", app.topMenu().getLabel(1));
         app.key(App.DOWN);
         fire();
         app.await("the member list", () -> app.topMenu() != null && app.topMenu().type == 45);
-        app.key(App.DOWN);
-        fire();
+        pickName("bob");
         page("bob's profile page", "/profile/bob/");
-        app.key(LEFT);
-        app.await("the lobby tab", () -> ChatCanvas.retryCount == 6 && "lobby".equals(chat().chatId));
+        toLobby();
     }
 
     @Test
     @Order(14)
     void roomInfoSettingsAndReport() throws Exception {
-        app.command(191);
+        soft(191);
         pick(267);
         app.await("the room's info", () -> app.topMenu() != null && "lobby".equals(app.topMenu().getTitle()));
         assertEquals("lobby", lastReceived(733).getString(47));
-        app.command(88);
+        soft(88);
         assertEquals(null, app.topMenu());
-        app.command(191);
+        soft(191);
         pick(358);
         page("the room's settings page", "/room/lobby/settings");
-        app.key(LEFT);
-        app.command(191);
+        toLobby();
+        soft(191);
         pick(259);
         page("the report page", "/report/chatroom/lobby/");
         app.key(LEFT);
-        app.key(LEFT);
-        app.await("the lobby tab", () -> ChatCanvas.retryCount == 6 && "lobby".equals(chat().chatId));
+        toLobby();
     }
 
     @Test
@@ -400,7 +413,11 @@ class ChatTest {
             }
         }
         app.await("the lobby tab", () -> "lobby".equals(chat().chatId) && !chat().pending);
-        app.command(251);
+        Thread.sleep(300);
+        if (app.topMenu() != null) {
+            soft(88); // a post-login notice
+        }
+        soft(251);
         app.await("lobby joined again", () -> chat().pending);
         assertTrue(app.server().rooms.get("lobby").members.contains(app.server().account("alice")));
     }
@@ -408,7 +425,7 @@ class ChatTest {
     @Test
     @Order(16)
     void leaveTheRoom() throws Exception {
-        app.command(191);
+        soft(191);
         pick(75);
         assertEquals(-1, app.canvas.chatStore.find(5, "lobby"));
         app.await("alice out of lobby", () -> !app.server().rooms.get("lobby").members.contains(app.server().account("alice")));
@@ -474,7 +491,7 @@ class ChatTest {
                             received.add(r);
                         }
                     } catch (Exception e) {
-                        // closed
+                        System.out.println("bob's connection: " + e);
                     }
                 });
                 reader.setDaemon(true);
