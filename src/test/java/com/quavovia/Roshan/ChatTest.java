@@ -277,6 +277,22 @@ class ChatTest {
 
     @Test
     @Order(9)
+    void sendAPhotoFromTheCamera() throws Exception {
+        soft(191);
+        pick(292);
+        assertEquals(28, app.topMenu().type);
+        pick(130);
+        assertEquals(45, ChatCanvas.retryCount);
+        app.command(53);
+        soft(88); // OK once the picture is taken
+        app.await("the placeholder line", () -> lines().contains("#282"));
+        app.await("the photo at bob's", () -> Bob.got(610, 45, "2") != null);
+        assertTrue(Bob.got(610, 45, "2").getBytes(44).length > 0);
+        assertEquals(6, ChatCanvas.retryCount);
+    }
+
+    @Test
+    @Order(10)
     void closeTheChat() throws Exception {
         int tabs = app.canvas.chatStore.tabs.size();
         soft(191);
@@ -324,7 +340,7 @@ class ChatTest {
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void roomMembersAndAMemberAction() throws Exception {
         joinLobby();
         app.key(KEY_STAR);
@@ -335,7 +351,7 @@ class ChatTest {
     }
 
     @Test
-    @Order(11)
+    @Order(12)
     void mentionARoomMember() throws Exception {
         soft(342);
         ((TextBox) MicroEmu.current(app.main)).setString("room hi");
@@ -350,7 +366,7 @@ class ChatTest {
     }
 
     @Test
-    @Order(12)
+    @Order(13)
     void startAPrivateChatByTypingAName() throws Exception {
         soft(191);
         pick(237);
@@ -366,7 +382,7 @@ class ChatTest {
     }
 
     @Test
-    @Order(13)
+    @Order(14)
     void serverEntryInTheRoomMenu() throws Exception {
         soft(191);
         assertEquals("Who is who", app.topMenu().getLabel(1));
@@ -379,7 +395,7 @@ class ChatTest {
     }
 
     @Test
-    @Order(14)
+    @Order(15)
     void roomInfoSettingsAndReport() throws Exception {
         soft(191);
         pick(267);
@@ -399,7 +415,7 @@ class ChatTest {
     }
 
     @Test
-    @Order(15)
+    @Order(16)
     void lostConnectionThenRejoinTheRoom() throws Exception {
         gateway.Gateway.HTTP_TIMEOUT = 0;
         app.await("the session lost", () -> !ChatSession.enabled);
@@ -423,7 +439,7 @@ class ChatTest {
     }
 
     @Test
-    @Order(16)
+    @Order(17)
     void leaveTheRoom() throws Exception {
         soft(191);
         pick(75);
