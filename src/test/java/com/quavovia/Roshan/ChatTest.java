@@ -293,6 +293,30 @@ class ChatTest {
 
     @Test
     @Order(10)
+    void blankTextKeepsTheBoxOpenAndACommandHasNoEcho() throws Exception {
+        int sent = app.server().received.size();
+        soft(342);
+        TextBox box = (TextBox) MicroEmu.current(app.main);
+        box.setString("   ");
+        app.command(281);
+        assertTrue(MicroEmu.current(app.main) == box);
+        box.setString("/nick al");
+        app.command(281);
+        app.await("the command sent", () -> lastReceived(600) != null && "/nick al".equals(lastReceived(600).getString(43)));
+        assertTrue(!lines().contains("/nick al"));
+        assertEquals(sent + 1, count(600, sent));
+    }
+
+    static int count(int type, int from) {
+        int n = 0;
+        for (int i = from; i < app.server().received.size(); i++) {
+            n += app.server().received.get(i).type == type ? 1 : 0;
+        }
+        return from + n;
+    }
+
+    @Test
+    @Order(11)
     void closeTheChat() throws Exception {
         int tabs = app.canvas.chatStore.tabs.size();
         soft(191);
@@ -340,7 +364,7 @@ class ChatTest {
     }
 
     @Test
-    @Order(11)
+    @Order(12)
     void roomMembersAndAMemberAction() throws Exception {
         joinLobby();
         app.key(KEY_STAR);
@@ -351,7 +375,21 @@ class ChatTest {
     }
 
     @Test
-    @Order(12)
+    @Order(13)
+    void onlyAModeratorMayKick() throws Exception {
+        soft(191);
+        pick(171);
+        app.await("the member list", () -> app.topMenu() != null && app.topMenu().type == 45);
+        pickName("bob");
+        app.await("the refusal", () -> app.topMenu() != null && app.topMenu().dialogType == 2);
+        assertEquals("bob", lastReceived(706).getString(41));
+        assertTrue(app.server().rooms.get("lobby").members.contains(app.server().account("bob")));
+        soft(29);
+        assertEquals(null, app.topMenu());
+    }
+
+    @Test
+    @Order(14)
     void mentionARoomMember() throws Exception {
         soft(342);
         ((TextBox) MicroEmu.current(app.main)).setString("room hi");
@@ -366,7 +404,7 @@ class ChatTest {
     }
 
     @Test
-    @Order(13)
+    @Order(15)
     void startAPrivateChatByTypingAName() throws Exception {
         soft(191);
         pick(237);
@@ -382,7 +420,7 @@ class ChatTest {
     }
 
     @Test
-    @Order(14)
+    @Order(16)
     void serverEntryInTheRoomMenu() throws Exception {
         soft(191);
         assertEquals("Who is who", app.topMenu().getLabel(1));
@@ -395,7 +433,7 @@ class ChatTest {
     }
 
     @Test
-    @Order(15)
+    @Order(17)
     void roomInfoSettingsAndReport() throws Exception {
         soft(191);
         pick(267);
@@ -415,7 +453,7 @@ class ChatTest {
     }
 
     @Test
-    @Order(16)
+    @Order(18)
     void lostConnectionThenRejoinTheRoom() throws Exception {
         gateway.Gateway.HTTP_TIMEOUT = 0;
         app.await("the session lost", () -> !ChatSession.enabled);
@@ -439,7 +477,7 @@ class ChatTest {
     }
 
     @Test
-    @Order(17)
+    @Order(19)
     void leaveTheRoom() throws Exception {
         soft(191);
         pick(75);
