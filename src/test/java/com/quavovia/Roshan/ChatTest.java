@@ -23,8 +23,7 @@ import unnamed.MenuItem;
 /** Conversations (jobs.md §5 C), as alice; bob talks to her through the stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChatTest {
-    static final int LEFT = -3, RIGHT = -4, KEY_NUM1 = '1', KEY_NUM9 = '9', KEY_STAR = '*', KEY_POUND = '#';
-    static final int POUND = KEY_POUND;
+    static final int LEFT = -3, RIGHT = -4, KEY_NUM1 = '1', KEY_NUM9 = '9', KEY_STAR = '*', POUND = '#';
     static App app;
 
     @BeforeAll
@@ -32,8 +31,14 @@ class ChatTest {
         app = new App();
         app.logIn("alice", "wonderland");
         Thread.sleep(300);
-        if (app.topMenu() != null) {
-            soft(88); // a post-login notice
+        dismissNotices();
+    }
+
+    /** Closes the notices on show (after a login): Cancel on a Cancel-only one, else OK. */
+    static void dismissNotices() throws Exception {
+        app.await("no progress dialog", () -> app.canvas.errorAlert == null);
+        while (app.topMenu() != null && app.topMenu().dialogType != 0) {
+            soft(app.topMenu().dialogType == 2 ? 29 : 88);
         }
     }
 
@@ -46,7 +51,7 @@ class ChatTest {
         return app.canvas.chatStore.getChat(app.canvas.chatStore.currentIndex);
     }
 
-
+    /** The last packet of this type the stand-in received. */
     static Packet lastReceived(int type) {
         synchronized (app.server().received) {
             for (int i = app.server().received.size() - 1; i >= 0; i--) {
@@ -86,6 +91,7 @@ class ChatTest {
         throw new AssertionError("no entry " + id + " in menu " + menu.getTitle());
     }
 
+    /** Selects the entry with this text (a member) in the menu on top. */
     static void pickName(String name) throws Exception {
         while (!name.equals(app.topMenu().getLabel(app.topMenu().cursor))) {
             app.key(App.DOWN);
@@ -468,9 +474,7 @@ class ChatTest {
         }
         app.await("the lobby tab", () -> "lobby".equals(chat().chatId) && !chat().pending);
         Thread.sleep(300);
-        if (app.topMenu() != null) {
-            soft(88); // a post-login notice
-        }
+        dismissNotices();
         soft(251);
         app.await("lobby joined again", () -> chat().pending);
         assertTrue(app.server().rooms.get("lobby").members.contains(app.server().account("alice")));
