@@ -1133,6 +1133,8 @@ public class ChatSession {
                 canvas.statusItem.pending = false;
                 break;
             case T_JOIN:
+                // the new tab goes on top of the rooms menu the join was picked from
+                canvas.clearScreenStack();
                 chats.open(5, p.get((short) 47) != null ? p.get((short) 47) : (String) request[2], null, true);
                 break;
             case T_LEAVE_ROOM:
