@@ -120,4 +120,26 @@ class App {
         await("the contact list", () -> ChatSession.enabled && ChatCanvas.retryCount == 10);
     }
 
+    /** Presses the soft key labelled with string id once the canvas has painted it. */
+    void soft(int id) throws Exception {
+        for (int i = 0;; i++) {
+            try {
+                command(id);
+                return;
+            } catch (AssertionError e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /** OK on the notice a login over the HTTP gateway ends with (handleBackPress(0), mode 20). */
+    void dismissNotice() throws Exception {
+        await("the login notice", () -> topMenu() != null);
+        soft(88);
+        await("the notice closed", () -> topMenu() == null);
+    }
+
 }

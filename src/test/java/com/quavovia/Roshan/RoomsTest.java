@@ -29,19 +29,7 @@ class RoomsTest {
     static void start() throws Exception {
         app = new App();
         app.logIn("alice", "wonderland");
-        dismissNotice(app);
-    }
-
-    /** The notice the first login over the HTTP gateway shows (handleBackPress(0), mode 20): OK. */
-    static void dismissNotice(App app) throws Exception {
-        app.await("the login notice", () -> app.topMenu() != null);
-        soft(app, 88);
-        app.await("the notice closed", () -> app.topMenu() == null);
-    }
-
-    @AfterAll
-    static void stop() {
-        app.stop();
+        app.dismissNotice();
     }
 
     /** The app's own link scheme, as handleCommandUrl checks it. */
@@ -51,25 +39,6 @@ class RoomsTest {
         Matcher m = Pattern.compile("!action\\.startsWith\\(\"([^\"]+)\"\\)").matcher(src);
         assertTrue(m.find());
         return m.group(1);
-    }
-
-    /** Presses the soft key with this label once the canvas has painted it. */
-    static void soft(App app, int id) throws Exception {
-        for (int i = 0;; i++) {
-            try {
-                app.command(id);
-                return;
-            } catch (AssertionError e) {
-                if (i == 100) {
-                    java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
-                    m.setAccessible(true);
-                    for (Object c : (java.util.Vector<?>) m.invoke(app.canvas)) System.err.println("CMD " + ((javax.microedition.lcdui.Command) c).getLabel());
-                    System.err.println("screen " + ChatCanvas.retryCount + " errorAlert " + app.canvas.errorAlert + " form " + app.canvas.activeForm + " menu " + app.topMenu().type + " " + app.topMenu().getTitle() + " " + app.topMenu().getLabel(0) + " " + app.topMenu().dialogType);
-                    throw e;
-                }
-                Thread.sleep(50);
-            }
-        }
     }
 
     private static int sent(int type) {
@@ -120,7 +89,7 @@ class RoomsTest {
     void aLinkOpensTheRoomsTab() throws Exception {
         gateway.Account alice = app.server().account("alice");
         app.server().alert(alice, "rooms", scheme() + "focusTab(2)");
-        soft(app, 191);
+        app.soft(191);
         app.choose(128);
         app.choose(324);
         app.await("the alerts tab", () -> ChatCanvas.retryCount == 50);
@@ -128,7 +97,7 @@ class RoomsTest {
             Thread.sleep(50);
             app.key(App.DOWN);
         }
-        soft(app, 191);
+        app.soft(191);
         app.choose(73);
         app.await("the rooms tab", () -> ChatCanvas.retryCount == 55);
         assertEquals(8, app.canvas.chatStore.getType(app.canvas.chatStore.currentIndex));
@@ -171,7 +140,7 @@ class RoomsTest {
         int marks = sent(716);
         int subscribed = sent(731);
         int items = app.canvas.statusItem.getItems().size();
-        soft(app, 244);
+        app.soft(244);
         app.await("the refresh", () -> sent(713) == rooms + 1 && sent(716) == marks + 1
                 && sent(731) == subscribed + items);
         assertEquals(55, ChatCanvas.retryCount);
@@ -181,7 +150,7 @@ class RoomsTest {
     @Order(4)
     void joiningARoomOpensItsTab() throws Exception {
         select("lobby");
-        soft(app, 191);
+        app.soft(191);
         app.choose(169);
         app.await("the room tab", () -> ChatCanvas.retryCount == 6
                 && app.canvas.chatStore.getType(app.canvas.chatStore.currentIndex) == 5);
@@ -202,15 +171,15 @@ class RoomsTest {
     @Order(5)
     void favouritesAndBookmarks() throws Exception {
         app.key('1');
-        soft(app, 191);
+        app.soft(191);
         app.choose(77);
         assertTrue(row("General").active);
-        soft(app, 191);
+        app.soft(191);
         app.choose(123);
         assertFalse(row("General").active);
 
         app.server().bookmarks.get("alice").add("music");
-        soft(app, 244);
+        app.soft(244);
         app.await("the bookmark", () -> {
             for (int i = 0; app.canvas.statusItem.getItem(i) != null; i++) {
                 if (app.canvas.statusItem.getItem(i).extended) {
@@ -224,7 +193,7 @@ class RoomsTest {
         }
         assertEquals("music", selected().label);
         MenuItem bookmark = selected();
-        soft(app, 191);
+        app.soft(191);
         app.choose(256);
         app.await("the bookmark removed", () -> !app.server().bookmarks.get("alice").contains("music"));
         assertTrue(selected() != bookmark);
@@ -241,11 +210,11 @@ class RoomsTest {
     }
 
     private static void openPage(int entry, String path) throws Exception {
-        soft(app, 191);
+        app.soft(191);
         app.choose(entry);
         app.await("page " + path, () -> ChatCanvas.retryCount == 48 && lastPage() != null && lastPage().contains(path));
         assertEquals(7, app.canvas.chatStore.getType(app.canvas.chatStore.currentIndex));
-        soft(app, 191);
+        app.soft(191);
         app.choose(76);
         toRoomsTab();
     }
@@ -260,7 +229,7 @@ class RoomsTest {
         for (int i = 0; i < 300 && !ChatSession.enabled; i++) {
             Thread.sleep(50);
         }
-        dismissNotice(app);
+        app.dismissNotice();
         toRoomsTab();
         app.key('1');
         boolean open = row("General").expanded;

@@ -1,0 +1,190 @@
+package com.quavovia.Roshan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import unnamed.MenuItem;
+
+/** Jobs E: accounts on other IM networks (alice has one on IM type 2, entry 85 = S206). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ImAccountsTest {
+    private static App app;
+    private static gateway.Account alice;
+
+    @BeforeAll
+    static void start() throws Exception {
+        app = new App();
+        app.logIn("alice", "wonderland");
+        app.dismissNotice();
+        alice = app.server().account("alice");
+    }
+
+    @AfterAll
+    static void stop() {
+        app.stop();
+    }
+
+    /** Each test ends on the contact list with no menu open. */
+    @AfterEach
+    void closeMenus() throws Exception {
+        for (int i = 0; i < 10 && app.topMenu() != null; i++) {
+            app.soft(29);
+        }
+        for (int i = 0; i < 6 && ChatCanvas.retryCount != 10; i++) {
+            app.key(-3);
+        }
+        assertEquals(10, ChatCanvas.retryCount);
+    }
+
+    /** The IM accounts menu (type 27), from the main-list options. */
+    private static MenuItem openImMenu() throws Exception {
+        app.soft(191);
+        app.choose(188);
+        MenuItem menu = app.topMenu();
+        assertEquals(27, menu.type);
+        return menu;
+    }
+
+    private static boolean has(MenuItem menu, int id) {
+        for (int i = 0; i < menu.getItemCount(); i++) {
+            if (Strings.get(id).equals(menu.getLabel(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String lastPage() {
+        synchronized (app.server().received) {
+            String url = null;
+            for (gateway.Packet p : app.server().received) {
+                if (p.type == gateway.Gateway.PAGE) {
+                    url = p.getString(1);
+                }
+            }
+            return url;
+        }
+    }
+
+    @Test
+    @Order(1)
+    void theImMenuListsTheConfiguredAccounts() throws Exception {
+        MenuItem menu = openImMenu();
+        assertEquals(Strings.get(188), menu.getTitle());
+        assertTrue(has(menu, 294), "log in to all");
+        assertTrue(has(menu, 206), "the account on IM type 2");
+        assertTrue(has(menu, 14), "add an account");
+        assertFalse(has(menu, 344), "no account on IM type 4");
+    }
+
+    @Test
+    @Order(2)
+    void logInAndOutOfOneAccount() throws Exception {
+        openImMenu();
+        app.choose(206);
+        assertEquals(24, app.topMenu().type);
+        app.choose(296);
+        app.await("signed in", () -> ChatCanvas.connected && alice.imOnline.contains(2));
+        openImMenu();
+        app.choose(206);
+        app.choose(297);
+        app.await("signed out", () -> !ChatCanvas.connected && !alice.imOnline.contains(2));
+    }
+
+    @Test
+    @Order(3)
+    void logInAndOutOfAll() throws Exception {
+        openImMenu();
+        app.choose(294);
+        app.await("signed in", () -> ChatCanvas.connected && alice.imOnline.contains(2));
+        MenuItem menu = openImMenu();
+        assertFalse(has(menu, 294));
+        app.choose(295);
+        app.await("signed out", () -> !ChatCanvas.connected && !alice.imOnline.contains(2));
+    }
+
+    @Test
+    @Order(4)
+    void autoLoginForOneAccount() throws Exception {
+        assertEquals(0, ChatCanvas.loadIntSetting(4));
+        openImMenu();
+        app.choose(206);
+        app.choose(27);
+        assertEquals(1, ChatCanvas.loadIntSetting(4));
+    }
+
+    @Test
+    @Order(5)
+    void editOpensTheSetupPage() throws Exception {
+        openImMenu();
+        app.choose(206);
+        app.choose(108);
+        app.await("the setup page", () -> ChatCanvas.retryCount == 48 && lastPage() != null
+                && lastPage().contains("/im/setup/2/"));
+        app.soft(191);
+        app.choose(76);
+    }
+
+    @Test
+    @Order(6)
+    void addAnAccountThroughItsSetupPage() throws Exception {
+        openImMenu();
+        app.choose(14);
+        assertEquals(Strings.get(14), app.topMenu().getTitle());
+        app.choose(344);
+        app.await("the setup page", () -> ChatCanvas.retryCount == 48 && lastPage() != null
+                && lastPage().contains("/im/setup/4/") && page().getType() == 2);
+        app.soft(191);
+        app.choose(278);
+        app.enter("alice@four.example");
+        for (int i = 0; i < 5 && page().getType() != 3; i++) {
+            app.key(App.DOWN);
+        }
+        app.soft(191);
+        app.choose(106);
+        app.await("the account kept", () -> "alice@four.example".equals(alice.imAccounts.get(4)));
+        app.await("the canvas's flag", () -> ChatCanvas.dialogShown);
+        app.soft(191);
+        app.choose(76);
+    }
+
+    private static unnamed.ChatDialog page() {
+        return app.canvas.chatStore.getDialog(app.canvas.chatStore.currentIndex);
+    }
+
+    @Test
+    @Order(7)
+    void removeAnAccount() throws Exception {
+        openImMenu();
+        app.choose(344);
+        app.choose(255);
+        app.soft(88);
+        app.await("the account removed", () -> !alice.imAccounts.containsKey(4));
+        app.await("the canvas's flag", () -> !ChatCanvas.dialogShown);
+        assertTrue(alice.imAccounts.containsKey(2), "the account on IM type 2 stays");
+    }
+
+    @Test
+    @Order(8)
+    void afterTheNextLoginTheAutoLoginAccountSignsIn() throws Exception {
+        assertEquals(1, ChatCanvas.loadIntSetting(4));
+        assertFalse(alice.imOnline.contains(2));
+        app.server().deliver(alice, new gateway.Packet(gateway.Gateway.CLOSED));
+        app.await("the session lost", () -> !ChatSession.enabled);
+        // the app logs in again by itself after ChatSession.reconnectDelay (10 s)
+        for (int i = 0; i < 300 && !ChatSession.enabled; i++) {
+            Thread.sleep(50);
+        }
+        app.dismissNotice();
+        app.await("signed in", () -> ChatCanvas.connected && alice.imOnline.contains(2));
+    }
+}
