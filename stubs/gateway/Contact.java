@@ -13,6 +13,8 @@ public class Contact {
     public String email;
     public String address;
     public String notes;
+    /** The contact's handles on other IM networks, by IM type (2, 3, 4, 6, 7). */
+    public final java.util.Map<Integer, String> handles = new java.util.TreeMap<>();
 
     public Contact(int id, String user, int groupId) {
         this.id = id;

@@ -483,6 +483,12 @@ public class Gateway {
                     me.imOnline.remove(type);
                 }
                 log((p.type == IM_IN ? "sign in " : "sign out ") + me.user + " on network " + type);
+                // the contacts' presence on that network follows
+                for (Contact c : me.contacts) {
+                    if (c.handles.containsKey(type)) {
+                        deliver(me, contactRow(c));
+                    }
+                }
                 out.add(reply(p, OK, null));
                 out.add(imState(me, type));
                 break;
@@ -1074,10 +1080,28 @@ public class Gateway {
         return new Packet(ROW).put(20, 0).put(21, g.id).put(23, g.name).put(33, members);
     }
 
+    /** Row keys of a contact's handle on IM types 2, 3, 4, 6, 7 (as in 405); its presence there is key + 100. */
+    static final int[][] HANDLE_KEYS = {{2, 52}, {3, 53}, {4, 54}, {6, 56}, {7, 57}};
+
     public Packet contactRow(Contact c) {
         Account who = account(c.user);
         String name = c.displayName != null ? c.displayName : who != null ? who.displayName : c.user;
-        return new Packet(ROW).put(20, 1).put(21, c.id).put(22, c.user).put(23, name)
+        Packet row = new Packet(ROW);
+        Account owner = null;
+        for (Account a : accounts.values()) {
+            if (a.contacts.contains(c)) {
+                owner = a;
+            }
+        }
+        for (int[] k : HANDLE_KEYS) {
+            if (c.handles.containsKey(k[0])) {
+                // another network is an outside host: a handle counts as online while the owner
+                // is signed in there
+                row.put(k[1], c.handles.get(k[0]))
+                        .put(k[1] + 100, owner != null && owner.imOnline.contains(k[0]) ? 1 : 99);
+            }
+        }
+        return row.put(20, 1).put(21, c.id).put(22, c.user).put(23, name)
                 .put(24, who == null ? 99 : who.visiblePresence())
                 .put(25, c.groupId)
                 .put(26, who == null || !who.online() ? "" : who.statusMessage)

@@ -71,7 +71,8 @@ import unnamed.*;
  *       types 2, 4, 3, 6, 7; blank = remove), 1 flag    then 530s
  * 922   page field: 1 value or 2 key
  * push  500 row added/replaced: 20 type (0 group, 1 contact), 21 id, 22 user, 23 name,
- *       24 presence, 25 group id, 26 status message, 27 mobile, 28-32 as 404, 33 members
+ *       24 presence, 25 group id, 26 status message, 27 mobile, 28-32 as 404, 33 members,
+ *       52/53/54/56/57 handles on IM types 2/3/4/6/7 and 152/153/154/156/157 presence there
  *       501 row removed: 20 type, 21 id; 502 end of the full list; 510 configuration (kept
  *       in stores 33/37); 520 room-list item: 60 label, 61 action type, 62 id, 63 icon, 64 key,
  *       65 URL, 66 bookmarked, 67 group's rooms sent, 68 notify; 530 IM state: 40 IM type,
@@ -1361,6 +1362,17 @@ public class ChatSession {
             c.email = p.get((short) 30);
             c.address = p.get((short) 31);
             c.notes = p.get((short) 32);
+            // the handles on the other networks, in Contact3's order: IM types 2, 4, 6, 3, 7
+            c.secondHandle = p.get((short) 52);
+            c.secondPresence = intOf(p, (short) 152, 99);
+            c.thirdHandle = p.get((short) 54);
+            c.thirdPresence = intOf(p, (short) 154, 99);
+            c.fourthHandle = p.get((short) 56);
+            c.fourthPresence = intOf(p, (short) 156, 99);
+            c.fifthHandle = p.get((short) 53);
+            c.fifthPresence = intOf(p, (short) 153, 99);
+            c.sixthHandle = p.get((short) 57);
+            c.sixthPresence = intOf(p, (short) 157, 99);
         }
         contacts.queueUpdate(c);
         canvas.requestRepaint(Integer.MAX_VALUE);

@@ -99,6 +99,11 @@ class App {
         focus(88);
         key(FIRE);
         await("the start menu", () -> ChatCanvas.retryCount == 43);
+        // the session sets the screen id; the next paint builds the form
+        for (int i = 0; i < 100 && canvas.activeDialog.screenId != 43; i++) {
+            Thread.sleep(50);
+            MicroEmu.flush(main);
+        }
         focus(183);
         key(FIRE);
     }

@@ -23,6 +23,7 @@ class ImAccountsTest {
     @BeforeAll
     static void start() throws Exception {
         app = new App();
+        app.server().account("alice").contact("bob").handles.put(2, "bob@other.example");
         app.logIn("alice", "wonderland");
         app.dismissNotice();
         alice = app.server().account("alice");
@@ -61,6 +62,12 @@ class ImAccountsTest {
             }
         }
         return false;
+    }
+
+    private static int sent(int type) {
+        synchronized (app.server().received) {
+            return (int) app.server().received.stream().filter(p -> p.type == type).count();
+        }
     }
 
     private static String lastPage() {
@@ -167,6 +174,10 @@ class ImAccountsTest {
         openImMenu();
         app.choose(344);
         app.choose(255);
+        app.soft(29);
+        assertEquals(0, sent(gateway.Gateway.IM_SETTINGS), "declined: nothing sent");
+        assertTrue(ChatCanvas.dialogShown);
+        app.choose(255);
         app.soft(88);
         app.await("the account removed", () -> !alice.imAccounts.containsKey(4));
         app.await("the canvas's flag", () -> !ChatCanvas.dialogShown);
@@ -186,5 +197,34 @@ class ImAccountsTest {
         }
         app.dismissNotice();
         app.await("signed in", () -> ChatCanvas.connected && alice.imOnline.contains(2));
+    }
+
+    @Test
+    @Order(9)
+    void chatWithAContactOnAnotherNetwork() throws Exception {
+        for (int i = 0; i < 10 && !"bob".equals(app.canvas.aboutDialog.getContact(app.canvas.aboutDialog.getSelectedIndex()).username); i++) {
+            app.key(App.DOWN);
+        }
+        app.await("bob online on IM type 2", () -> app.canvas.aboutDialog.getContact(app.canvas.aboutDialog.getSelectedIndex()).secondPresence != 99);
+        app.soft(191);
+        app.choose(237);
+        if (app.topMenu() != null) {
+            assertEquals(25, app.topMenu().type);
+            app.choose(64);
+        }
+        app.await("the chat on IM type 2", () -> ChatCanvas.retryCount == 6);
+        MenuItem chat = app.canvas.chatStore.getChat(app.canvas.chatStore.currentIndex);
+        assertEquals(4, chat.getImType());
+        app.soft(342);
+        ((javax.microedition.lcdui.TextBox) MicroEmu.current(app.main)).setString("hello over there");
+        app.command(281);
+        app.await("the message to the other network", () -> {
+            synchronized (app.server().outside) {
+                return app.server().outside.stream().anyMatch(d -> d.text.equals("hello over there"));
+            }
+        });
+        gateway.Delivery sent = app.server().outside.get(app.server().outside.size() - 1);
+        assertEquals("bob@other.example", sent.to);
+        assertEquals(4, sent.network);
     }
 }
