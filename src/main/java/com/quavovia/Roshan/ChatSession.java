@@ -1125,6 +1125,12 @@ public class ChatSession {
             case T_MOBILE:
                 ChatCanvas.retryCount = 41;
                 break;
+            case T_NEW_CONTACT:
+            case T_EDIT_CONTACT:
+            case T_INVITE:
+                // the form that sent it (screens 1, 9, 23, 52, 57) is done: back to the tab
+                chats.show(chats.currentIndex);
+                break;
             case T_PAGE:
                 ((ChatDialog) request[2]).showPage(p);
                 return;

@@ -100,7 +100,7 @@ class ContactsTest {
         for (int i = 0; i < 5 && ChatCanvas.retryCount != 10; i++) {
             app.key(LEFT);
         }
-        app.await("the contact list", () -> ChatCanvas.retryCount == 10);
+        app.await("the contact list", () -> ChatCanvas.retryCount == 10 && !app.canvas.chatStore.overlayVisible);
     }
 
     @Test
@@ -152,5 +152,91 @@ class ContactsTest {
         assertEquals("bob", app.canvas.chatStore.getChat(app.canvas.chatStore.currentIndex).getUserName());
         closeTab();
         contactsTab();
+    }
+
+    /** Options on bob, then the contacts submenu (S128) and in it entry id. */
+    private static void contactsMenu(int id) throws Exception {
+        select(contact("bob"));
+        options();
+        app.choose(128);
+        app.choose(id);
+    }
+
+    private static void submit() throws Exception {
+        app.focus(88);
+        app.key(App.FIRE);
+    }
+
+    @Test
+    @Order(4)
+    void addAContactByUserName() throws Exception {
+        app.server().addAccount("carol", "cheshire");
+        contactsMenu(12);
+        app.choose(40);
+        assertEquals(57, ChatCanvas.retryCount);
+        app.type(328, "carol");
+        submit();
+        app.await("carol on the list", () -> row(contact("carol")) != null);
+        assertNotNull(alice().contact("carol"));
+        assertEquals(10, ChatCanvas.retryCount);
+    }
+
+    @Test
+    @Order(5)
+    void addAPhoneBookContact() throws Exception {
+        contactsMenu(12);
+        app.choose(15);
+        assertEquals(52, ChatCanvas.retryCount);
+        app.type(104, "Dora");
+        app.type(199, "+15550009");
+        submit();
+        app.await("Dora held", () -> alice().contact("Dora") != null);
+        assertEquals("+15550009", alice().contact("Dora").mobile);
+        app.await("Dora on the list", () -> row(r -> "Dora".equals(r.displayName)) != null);
+        assertEquals(10, ChatCanvas.retryCount);
+    }
+
+    @Test
+    @Order(7)
+    void inviteAFriendBySms() throws Exception {
+        contactsMenu(12);
+        app.choose(39);
+        assertEquals(23, ChatCanvas.retryCount);
+        app.type(199, "+15550077");
+        app.type(357, "Eve");
+        submit();
+        app.await("the SMS", () -> !app.server().sms.isEmpty());
+        assertEquals("+15550077", app.server().sms.get(0).to);
+        assertTrue(app.server().sms.get(0).text.contains("Eve"));
+        assertEquals(10, ChatCanvas.retryCount);
+    }
+
+    @Test
+    @Order(8)
+    void editAContact() throws Exception {
+        select(contact("bob"));
+        options();
+        app.choose(204);
+        app.choose(107);
+        assertEquals(9, ChatCanvas.retryCount);
+        app.type(104, "Bobby");
+        app.type(366, "builds things");
+        submit();
+        app.await("the new name", () -> "Bobby".equals(row(contact("bob")).displayName));
+        assertEquals("builds things", alice().contact("bob").notes);
+        assertEquals(10, ChatCanvas.retryCount);
+    }
+
+    @Test
+    @Order(9)
+    void deleteAContact() throws Exception {
+        select(contact("carol"));
+        options();
+        app.choose(204);
+        app.choose(96);
+        app.command(88);
+        app.await("carol gone", () -> row(contact("carol")) == null);
+        assertNull(alice().contact("carol"));
+        assertEquals(10, ChatCanvas.retryCount);
     }
 }
