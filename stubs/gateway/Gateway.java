@@ -577,7 +577,8 @@ public class Gateway {
                 .put(8, a.statusMessage)
                 .put(9, base + "img")
                 .put(10, ":-) :-( ;-) :-D")
-                .put(11, ":) :( ;) :D"));
+                .put(11, ":) :( ;) :D")
+                .put(27, a.mobileVerified ? a.mobile.replaceFirst("^\\+", "") : ""));
         out.add(new Packet(CONFIG).put(1, base).put(2, "http://127.0.0.1:" + port));
         for (Group g : a.groups) {
             out.add(groupRow(a, g));

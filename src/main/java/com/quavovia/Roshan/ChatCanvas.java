@@ -8707,6 +8707,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         popModal();
                         break;
                     case 20 :
+                        popModal();
                         handleBackPress(1);
                         break;
                     // Mode 21 deletes `uploadTask`: its chat is closed first, only when found

@@ -23,7 +23,9 @@ import unnamed.*;
  * 1     login: 1 user, 2 password, 3 presence,          -2 session id, 3 presence, 5 user id,
  *       4 client version                                6 name, 7 mobile verified 1/0, 8 status
  *                                                       message, 9 image base URL, 10/11 emoticon
- *                                                       tokens; then 510, 500s, 530s, 502
+ *                                                       tokens, 27 own verified mobile without
+ *                                                       "+" (blank if none); then 510, 500s,
+ *                                                       530s, 502
  * 2     connect (new connection settings)               -2 session id
  * 3     poll (HTTP, when idle; no reply of its own)
  * 100   register: 1 user, 2 password, 27 mobile,        72 text
@@ -524,11 +526,11 @@ public class ChatSession {
         queue(p, T_FORGOT);
     }
 
-    /** A call through the service: (number to call, own number, 1 ask / 0 confirmed, mode). */
+    /** A call through the service: (own number, number or name to call, 1 ask / 0 confirmed, mode). */
     public void submitDetails(String first, String second, int flag, int mode) {
         SettingsStore p = new SettingsStore(T_CALL);
-        put(p, 1, first);
-        put(p, 2, second);
+        put(p, 1, second);
+        put(p, 2, first);
         p.put(new MenuItem((short) 34, flag));
         p.put(new MenuItem((short) 35, mode));
         queue(p, T_CALL);
@@ -1265,6 +1267,7 @@ public class ChatSession {
         ChatCanvas.saveRecord("25", String.valueOf(ChatCanvas.lineHeight));
         ChatCanvas.saveIdAndTime(intOf(p, (short) 5, 0), System.currentTimeMillis());
         ChatCanvas.firstRun = intOf(p, (short) 7, 0) == 1;
+        ChatCanvas.userAgent = p.getString((short) 27);
         canvas.currentState = intOf(p, (short) 3, canvas.maxRetries);
         contacts.reset();
         canvas.setTokens(p.get((short) 10), p.get((short) 11));
