@@ -55,9 +55,14 @@ public final class Pages {
                 pg.link("Photos", "/photos/" + who.user + "/");
             }
         } else if (path.startsWith("/my/profile")) {
+            if (form.containsKey("status")) {
+                me.statusMessage = form.get("status");
+            }
             pg = new Pages(p.type, me.user);
             profile(pg, me);
             pg.text("Mobile: " + me.mobile + (me.mobileVerified ? " (verified)" : ""));
+            pg.element(2, "Status", null, "status", me.statusMessage);
+            pg.element(3, "Save", "/my/profile/", null, null);
         } else if (parts.length >= 3 && parts[1].equals("photos")) {
             Account who = g.account(parts[2]);
             pg = new Pages(p.type, parts[2]);
@@ -67,6 +72,19 @@ public final class Pages {
             for (String ref : who == null ? Collections.<String>emptySet() : who.photos.keySet()) {
                 pg.element(8, ref, ref, null, "2");
             }
+        } else if (path.equals("/sendFromPhoto/") || path.equals("/setDisplayFromPhotos/")) {
+            // the own album: picking a photo gives its reference back to the app (action "2")
+            pg = new Pages(p.type, "Album");
+            if (me.photos.isEmpty()) {
+                pg.text("No photos");
+            }
+            for (String ref : me.photos.keySet()) {
+                pg.element(8, ref, ref, null, "2");
+            }
+        } else if (path.equals("/scrapbook/")) {
+            pg = new Pages(p.type, "Scrapbook");
+            pg.text("Photos: " + me.photos.size());
+            pg.element(8, "Upload a photo", "scrapbook", null, "3");
         } else if (parts.length >= 4 && parts[1].equals("im") && parts[2].equals("setup")) {
             int type = Integer.parseInt(parts[3]);
             pg = new Pages(p.type, "IM " + type);
@@ -96,6 +114,8 @@ public final class Pages {
             pg = new Pages(p.type, path);
             pg.text(me.user + " asked for " + path);
             pg.link("My profile", "/my/profile/");
+            pg.link("Scrapbook", "/scrapbook/");
+            pg.element(8, "Open outside", "http://www.example.com/", null, "4");
         }
         return pg.done();
     }
