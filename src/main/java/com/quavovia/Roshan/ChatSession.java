@@ -1117,8 +1117,10 @@ public class ChatSession {
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 return;
             case T_CODE:
+                // verified: leave the verification screen for the current tab, as "later" does
                 ChatCanvas.firstRun = true;
                 canvas.closeConnectDialog();
+                chats.show(chats.currentIndex);
                 canvas.handleBackPress(2);
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 return;
@@ -1232,11 +1234,13 @@ public class ChatSession {
         canvas.pushItem(menu);
     }
 
-    // New connection settings work: remember that, then go on where the user came from.
+    // New connection settings work: remember that and the connection type (pref 10, read at
+    // start-up), then go on where the user came from.
     private void connected(SettingsStore p) {
         sessionId = p.get(K_SID);
         busy = false;
         ChatCanvas.saveRecord("25", String.valueOf(ChatCanvas.lineHeight));
+        ChatCanvas.saveSetting(10, ChatCanvas.lineHeight);
         canvas.closeConnectDialog();
         if (enabled) {
             reconnect();

@@ -40,13 +40,18 @@ class App {
         MicroEmu.command(main, Strings.get(id));
     }
 
+    /** The form screen is shown and its form built (paint builds it). */
+    boolean onForm(int screen) {
+        return ChatCanvas.retryCount == screen && canvas.activeDialog != null && canvas.activeDialog.screenId == screen;
+    }
+
     /** Moves the form's focus to the field labelled with string id. */
     void focus(int id) throws Exception {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 60; i++) {
             if (Strings.get(id).equals(canvas.activeDialog.getLabel(canvas.activeDialog.getSelectedIndex()))) {
                 return;
             }
-            key(DOWN);
+            key(i < 30 ? DOWN : UP);
         }
         throw new AssertionError("no field " + id + " on screen " + ChatCanvas.retryCount);
     }
@@ -89,24 +94,23 @@ class App {
     /** First start: welcome, then the connection settings pointed at the stand-in (HTTP gateway). */
     void connect() throws Exception {
         command(88);
-        await("the connection-type form", () -> ChatCanvas.retryCount == 54);
+        await("the connection-type form", () -> onForm(54));
         focus(189);
         key(FIRE);
-        await("the connection settings", () -> ChatCanvas.retryCount == 13);
+        await("the connection settings", () -> onForm(13));
         type(285, "127.0.0.1:" + port);
         focus(148);
         key(FIRE);
         focus(88);
         key(FIRE);
-        await("the start menu", () -> ChatCanvas.retryCount == 43);
+        await("the start menu", () -> onForm(43));
         focus(183);
         key(FIRE);
     }
 
     /** Logs in from the login form. */
     void login(String user, String password) throws Exception {
-        await("the login form", () -> ChatCanvas.retryCount == 15 && canvas.activeDialog != null
-                && canvas.activeDialog.screenId == 15);
+        await("the login form", () -> onForm(15));
         type(328, user);
         type(227, password);
         focus(183);
