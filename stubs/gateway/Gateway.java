@@ -61,6 +61,9 @@ public class Gateway {
     /** Messages to other IM networks. */
     public final List<Delivery> outside = Collections.synchronizedList(new ArrayList<Delivery>());
 
+    /** Notice every user gets once at login (server news), or null. */
+    public String notice;
+
     private HttpServer http;
     private ServerSocket server;
     private int port;
@@ -577,7 +580,8 @@ public class Gateway {
                 .put(8, a.statusMessage)
                 .put(9, base + "img")
                 .put(10, ":-) :-( ;-) :-D")
-                .put(11, ":) :( ;) :D"));
+                .put(11, ":) :( ;) :D")
+                .put(12, notice));
         out.add(new Packet(CONFIG).put(1, base).put(2, "http://127.0.0.1:" + port));
         for (Group g : a.groups) {
             out.add(groupRow(a, g));

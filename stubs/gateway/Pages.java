@@ -67,6 +67,27 @@ public final class Pages {
             for (String ref : who == null ? Collections.<String>emptySet() : who.photos.keySet()) {
                 pg.element(8, ref, ref, null, "2");
             }
+        } else if (path.startsWith("/setDisplayFromPhotos")) {
+            // the online album: picking a photo (action "2") makes it the display picture
+            pg = new Pages(p.type, "Photos");
+            if (me.photos.isEmpty()) {
+                pg.text("No photos");
+            }
+            for (String ref : me.photos.keySet()) {
+                pg.element(8, ref, ref, null, "2");
+            }
+        } else if (path.startsWith("/my/settings/privacy/")) {
+            // privacy flags (default, show status, show photos); the form posts back here
+            String[] flags = me.privacy.split(" ");
+            if (form.containsKey("status")) {
+                flags[1] = form.get("status");
+                flags[2] = form.get("photos");
+                me.privacy = String.join(" ", flags);
+            }
+            pg = new Pages(p.type, "Privacy");
+            pg.element(4, "Show my status", null, "status", flags[1]);
+            pg.element(4, "Show my photos", null, "photos", flags[2]);
+            pg.element(3, "Save", path, null, null);
         } else if (parts.length >= 4 && parts[1].equals("im") && parts[2].equals("setup")) {
             int type = Integer.parseInt(parts[3]);
             pg = new Pages(p.type, "IM " + type);

@@ -70,6 +70,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * bit flags telling paint() which parts to redraw; 0x7fffffff redraws everything
      */
     private static int frameCount;
+    /** Counts requestRepaint calls, so paint can tell that one came while it ran. */
+    private int repaintRequests;
     /**
      * Counts 250 ms ticks on screen 6 while busy. When it reaches 2, loaded flips and the
      * count resets.
@@ -2282,7 +2284,19 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         frameCount |= flags;
+        repaintRequests++;
         this.repaint();
+    }
+
+    /**
+     * Clears the flags after a pass. A request made on another thread while the pass ran would
+     * be lost with them, and its repaint would find no flags: such a pass is followed by a full one.
+     */
+    private void framesDone(int requests) {
+        frameCount = 0;
+        if (requests != repaintRequests) {
+            requestRepaint(Integer.MAX_VALUE);
+        }
     }
 
     private void openStorePage() {
@@ -4880,6 +4894,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * used when sizing the close dialog; it stays 0 unless a base screen sets it.
      */
     public final void paint(Graphics g) {
+        int requests = repaintRequests;
         boolean paintCommands = true;
         MenuItem window = null;
         int cmd_height = 0;
@@ -4959,7 +4974,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     if ((frameCount & 0x1) > 0) {
                         chatStore.paint(g);
                         if (frameCount == 0x1) {
-                            frameCount = 0;
+                            framesDone(requests);
                             return;
                         }
                         // A closing overlay is hidden here once, so it is not drawn again below.
@@ -5157,7 +5172,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     // returns. The close dialog and the soft keys are skipped.
                     if (frameCount != 0x7fffffff && (frameCount & 0x10) > 0) {
                         alert.paintDialog(g, false);
-                        frameCount = 0;
+                        framesDone(requests);
                         return;
                     }
                     alert.paintDialog(g, true);
@@ -5174,7 +5189,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     ((MenuItem) audioTypes.lastElement()).paintMenu(g, 0);
                     // A partial redraw with 0x8 stops after the menu.
                     if (frameCount != 0x7fffffff && (frameCount & 0x8) > 0) {
-                        frameCount = 0;
+                        framesDone(requests);
                         return;
                     }
                 }
@@ -5440,7 +5455,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             }
             // Flags are cleared only when a pass reaches this line; the early returns above may
             // leave them set.
-            frameCount = 0;
+            framesDone(requests);
         }
     }
 

@@ -23,7 +23,8 @@ import unnamed.*;
  * 1     login: 1 user, 2 password, 3 presence,          -2 session id, 3 presence, 5 user id,
  *       4 client version                                6 name, 7 mobile verified 1/0, 8 status
  *                                                       message, 9 image base URL, 10/11 emoticon
- *                                                       tokens; then 510, 500s, 530s, 502
+ *                                                       tokens, 12 server notice (if any); then
+ *                                                       510, 500s, 530s, 502
  * 2     connect (new connection settings)               -2 session id
  * 3     poll (HTTP, when idle; no reply of its own)
  * 100   register: 1 user, 2 password, 27 mobile,        72 text
@@ -1269,6 +1270,8 @@ public class ChatSession {
         ChatCanvas.saveRecord("25", String.valueOf(ChatCanvas.lineHeight));
         ChatCanvas.saveIdAndTime(intOf(p, (short) 5, 0), System.currentTimeMillis());
         ChatCanvas.firstRun = intOf(p, (short) 7, 0) == 1;
+        // shown after the list arrives (handleBackPress step 2)
+        ChatCanvas.versionText = p.get((short) 12);
         canvas.currentState = intOf(p, (short) 3, canvas.maxRetries);
         contacts.reset();
         canvas.setTokens(p.get((short) 10), p.get((short) 11));

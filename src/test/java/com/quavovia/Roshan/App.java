@@ -37,6 +37,8 @@ class App {
 
     /** The soft key whose label is string id. */
     void command(int id) throws Exception {
+        // soft keys are laid out by paint, which may still be on its way
+        await("the soft key " + id, () -> MicroEmu.hasCommand(main, Strings.get(id)));
         MicroEmu.command(main, Strings.get(id));
     }
 

@@ -70,6 +70,22 @@ final class MicroEmu {
         return Display.getDisplay(midlet).getCurrent();
     }
 
+    /** Whether the current screen has a command with this label. */
+    static boolean hasCommand(MIDlet midlet, String label) {
+        try {
+            Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            commands.setAccessible(true);
+            for (Object o : (Vector<?>) commands.invoke(Display.getDisplay(midlet).getCurrent())) {
+                if (label.equals(((Command) o).getLabel())) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Presses the soft key that carries the command with this label on the current screen. */
     static void command(MIDlet midlet, String label) throws Exception {
         Displayable shown = current(midlet);

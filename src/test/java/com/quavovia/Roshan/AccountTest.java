@@ -1,0 +1,174 @@
+package com.quavovia.Roshan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import gateway.Account;
+import unnamed.ChatDialog;
+
+/** alice's own account once logged in: notices, presence, status message, settings, pages, picture. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AccountTest {
+    private static final int KEY_1 = 49, LEFT = -3;
+    private static App app;
+    private static Account alice;
+
+    @BeforeAll
+    static void start() throws Exception {
+        app = new App();
+        app.server().notice = "The gateway restarts at midnight";
+        alice = app.server().account("alice");
+        app.logIn("alice", "wonderland");
+    }
+
+    @AfterAll
+    static void stop() {
+        app.stop();
+    }
+
+    /** Options on the own entry (the first row of the contact list; key 1 goes there). */
+    private static void ownMenu() throws Exception {
+        app.key(KEY_1);
+        app.command(191);
+        app.await("the own entry's menu", () -> app.topMenu() != null && app.topMenu().type == 51);
+    }
+
+    private static void closeMenus() throws Exception {
+        while (app.topMenu() != null) {
+            app.command(29);
+        }
+    }
+
+    /** The page tab on top once its page has come. */
+    private static ChatDialog page() throws Exception {
+        app.await("a page", () -> ChatCanvas.retryCount == 48 && dialog().getMenu() != null);
+        return dialog();
+    }
+
+    private static ChatDialog dialog() {
+        return app.canvas.chatStore.getDialog(app.canvas.chatStore.currentIndex);
+    }
+
+    /** Moves the page's focus down to the next element of this kind, then acts on it from the page menu. */
+    private static void act(int kind) throws Exception {
+        for (int i = 0; i < 10 && dialog().getType() != kind; i++) {
+            app.key(App.DOWN);
+        }
+        assertEquals(kind, dialog().getType());
+        app.command(191);
+        app.choose(106);
+    }
+
+    /** Closes the page tabs, then goes left to the contact list. */
+    private static void closePages() throws Exception {
+        while (ChatCanvas.retryCount == 48) {
+            app.command(191);
+            app.choose(76);
+        }
+        for (int i = 0; i < 5 && ChatCanvas.retryCount != 10; i++) {
+            app.key(LEFT);
+        }
+        app.await("the contact list", () -> ChatCanvas.retryCount == 10);
+    }
+
+    @Test
+    @Order(1)
+    void theServerNoticeFollowsTheLogin() throws Exception {
+        app.await("the notice", () -> app.topMenu() != null && ChatCanvas.zoomLevel == 14);
+        assertEquals(Strings.get(21), app.topMenu().getTitle());
+        app.key(App.FIRE);
+        app.await("the contact list", () -> app.topMenu() == null && ChatCanvas.retryCount == 10);
+        assertNull(ChatCanvas.versionText);
+    }
+
+    @Test
+    @Order(2)
+    void presenceIsChosenFromTheOwnEntry() throws Exception {
+        ownMenu();
+        app.choose(287);
+        app.choose(28);
+        app.await("the new presence", () -> alice.presence == 4);
+        assertEquals(4, app.canvas.currentState);
+        assertNull(app.topMenu());
+    }
+
+    @Test
+    @Order(3)
+    void statusMessageIsTypedOnTheOwnEntry() throws Exception {
+        app.key(KEY_1);
+        app.key(App.FIRE);
+        app.enter("Gone fishing");
+        app.await("the new status message", () -> "Gone fishing".equals(alice.statusMessage));
+        assertEquals("Gone fishing", ChatCanvas.userPrefs.getString((short) 4));
+    }
+
+    @Test
+    @Order(4)
+    void loginPreferencesAreToggledInTheSettingsMenu() throws Exception {
+        ownMenu();
+        app.choose(288);
+        app.choose(183);
+        app.choose(27);
+        app.choose(252);
+        app.choose(184);
+        assertEquals(0, ChatCanvas.userPrefs.getInt((short) 5).intValue());
+        assertEquals(0, ChatCanvas.userPrefs.getInt((short) 8).intValue());
+        assertEquals("", ChatCanvas.userPrefs.getString((short) 2));
+        assertEquals(1, ChatCanvas.userPrefs.getInt((short) 7).intValue());
+        assertEquals(Strings.get(221), ((unnamed.MenuItem) app.topMenu().items.elementAt(0)).valueText);
+        closeMenus();
+    }
+
+    @Test
+    @Order(5)
+    void profilePagesOpenInATabAndReachTheMainMenu() throws Exception {
+        ownMenu();
+        app.choose(210);
+        assertEquals("alice", page().getMenu().getTitle());
+        app.command(191);
+        app.choose(373);
+        app.choose(190);
+        app.choose(371);
+        app.await("the edit page", () -> app.server().received.get(app.server().received.size() - 1).getString(1)
+                .contains("/my/profile/edit/"));
+        assertEquals("alice", page().getMenu().getTitle());
+        closePages();
+    }
+
+    @Test
+    @Order(6)
+    void privacyIsChangedOnItsPage() throws Exception {
+        ownMenu();
+        app.choose(288);
+        app.choose(235);
+        app.choose(239);
+        page();
+        act(4);
+        act(3);
+        app.await("the saved privacy", () -> alice.privacy.equals("1 0 1"));
+        closePages();
+    }
+
+    @Test
+    @Order(7)
+    void displayPictureIsPickedFromTheOnlineAlbum() throws Exception {
+        alice.photos.put("photo-alice-1", new byte[] {1, 2, 3});
+        ownMenu();
+        app.choose(190);
+        app.choose(55);
+        app.choose(131);
+        page();
+        act(8);
+        app.await("the new picture", () -> "photo-alice-1".equals(alice.picture));
+        assertEquals("photo-alice-1", ChatCanvas.userPrefs.getString((short) 3));
+        assertEquals(10, ChatCanvas.retryCount);
+    }
+}
