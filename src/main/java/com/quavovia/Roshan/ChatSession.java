@@ -23,9 +23,9 @@ import unnamed.*;
  * 1     login: 1 user, 2 password, 3 presence,          -2 session id, 3 presence, 5 user id,
  *       4 client version                                6 name, 7 mobile verified 1/0, 8 status
  *                                                       message, 9 image base URL, 10/11 emoticon
- *                                                       tokens, 27 own verified mobile without
- *                                                       "+" (blank if none); then 510, 500s,
- *                                                       530s, 502
+ *                                                       tokens, 12 server notice (if any), 27 own
+ *                                                       verified mobile without "+" (blank if
+ *                                                       none); then 510, 500s, 530s, 502
  * 2     connect (new connection settings)               -2 session id
  * 3     poll (HTTP, when idle; no reply of its own)
  * 100   register: 1 user, 2 password, 27 mobile,        72 text
@@ -1119,8 +1119,10 @@ public class ChatSession {
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 return;
             case T_CODE:
+                // verified: leave the verification screen for the current tab, as "later" does
                 ChatCanvas.firstRun = true;
                 canvas.closeConnectDialog();
+                chats.show(chats.currentIndex);
                 canvas.handleBackPress(2);
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 return;
@@ -1242,11 +1244,13 @@ public class ChatSession {
         canvas.pushItem(menu);
     }
 
-    // New connection settings work: remember that, then go on where the user came from.
+    // New connection settings work: remember that and the connection type (pref 10, read at
+    // start-up), then go on where the user came from.
     private void connected(SettingsStore p) {
         sessionId = p.get(K_SID);
         busy = false;
         ChatCanvas.saveRecord("25", String.valueOf(ChatCanvas.lineHeight));
+        ChatCanvas.saveSetting(10, ChatCanvas.lineHeight);
         canvas.closeConnectDialog();
         if (enabled) {
             reconnect();
@@ -1276,6 +1280,8 @@ public class ChatSession {
         ChatCanvas.saveIdAndTime(intOf(p, (short) 5, 0), System.currentTimeMillis());
         ChatCanvas.firstRun = intOf(p, (short) 7, 0) == 1;
         ChatCanvas.userAgent = p.getString((short) 27);
+        // shown after the list arrives (handleBackPress step 2)
+        ChatCanvas.versionText = p.get((short) 12);
         canvas.currentState = intOf(p, (short) 3, canvas.maxRetries);
         contacts.reset();
         canvas.setTokens(p.get((short) 10), p.get((short) 11));
