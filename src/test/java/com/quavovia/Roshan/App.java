@@ -141,11 +141,13 @@ class App {
         }
     }
 
-    /** OK on the notice a login over the HTTP gateway ends with (handleBackPress(0), mode 20). */
+    /** OK on the notices a login may end with (A8), if any come. */
     void dismissNotice() throws Exception {
-        await("the login notice", () -> topMenu() != null);
-        soft(88);
-        await("the notice closed", () -> topMenu() == null);
+        Thread.sleep(500);
+        for (int i = 0; i < 5 && topMenu() != null; i++) {
+            soft(88);
+        }
+        await("the notices closed", () -> topMenu() == null);
     }
 
 }
