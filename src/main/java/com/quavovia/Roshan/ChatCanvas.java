@@ -9404,13 +9404,13 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             }
             else if (retryCount == 48)
             {
-                // Close runs first and is skipped when the dialog is already closed; back runs in
-                // both cases.
+                // With an element focused the page menu opens and its first entry, the element's
+                // action, is selected; in selection mode select keeps the pick.
                 if (!dialog.closed)
                 {
                     commandAction(cancelCommand, this);
                 }
-                commandAction(composeCommand, this);
+                commandAction(editCommand, this);
             }
             else if (retryCount == 6)
             {
@@ -9468,12 +9468,12 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             }
             else if (retryCount == 50)
             {
-                // A negative selected means nothing is chosen and fire is ignored; otherwise
-                // select runs first and then back.
+                // A negative selected means nothing is chosen and fire is ignored; otherwise the
+                // alerts menu opens and its first entry (open the alert) is selected.
                 if (alertManager.selected >= 0)
                 {
                     commandAction(backCommand, this);
-                    commandAction(composeCommand, this);
+                    commandAction(editCommand, this);
                 }
             }
             else if (display.getCurrent() != messageBox)

@@ -150,14 +150,12 @@ class ImAccountsTest {
         app.choose(344);
         app.await("the setup page", () -> ChatCanvas.retryCount == 48 && lastPage() != null
                 && lastPage().contains("/im/setup/4/") && page().getType() == 2);
-        app.soft(191);
-        app.choose(278);
+        app.key(App.FIRE);
         app.enter("alice@four.example");
         for (int i = 0; i < 5 && page().getType() != 3; i++) {
             app.key(App.DOWN);
         }
-        app.soft(191);
-        app.choose(106);
+        app.key(App.FIRE);
         app.await("the account kept", () -> "alice@four.example".equals(alice.imAccounts.get(4)));
         app.await("the canvas's flag", () -> ChatCanvas.dialogShown);
         app.soft(191);

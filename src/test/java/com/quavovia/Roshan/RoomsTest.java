@@ -97,8 +97,7 @@ class RoomsTest {
             Thread.sleep(50);
             app.key(App.DOWN);
         }
-        app.soft(191);
-        app.choose(73);
+        app.key(App.FIRE);
         app.await("the rooms tab", () -> ChatCanvas.retryCount == 55);
         assertEquals(8, app.canvas.chatStore.getType(app.canvas.chatStore.currentIndex));
         assertEquals(1, ChatCanvas.loadIntSetting(19));
