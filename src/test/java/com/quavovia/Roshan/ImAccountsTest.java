@@ -206,10 +206,8 @@ class ImAccountsTest {
         app.await("bob online on IM type 2", () -> app.canvas.aboutDialog.getContact(app.canvas.aboutDialog.getSelectedIndex()).secondPresence != 99);
         app.soft(191);
         app.choose(237);
-        if (app.topMenu() != null) {
-            assertEquals(25, app.topMenu().type);
-            app.choose(64);
-        }
+        // bob is offline on the own network: IM type 2 is the one network offered (menu type 25
+        // lists it), so the chat opens on it at once
         app.await("the chat on IM type 2", () -> ChatCanvas.retryCount == 6);
         MenuItem chat = app.canvas.chatStore.getChat(app.canvas.chatStore.currentIndex);
         assertEquals(4, chat.getImType());
