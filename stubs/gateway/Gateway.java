@@ -786,6 +786,8 @@ public class Gateway {
                             out.add(roomItem(in.name, 2, id).put(66, marks.contains(in.name.toLowerCase()) ? 1 : 0));
                         }
                     }
+                    // the group's notice (the app shows "loading" there until it comes) links to the search
+                    out.add(roomItem("More rooms in " + categories.get(id), 3, id).put(65, "/search/rooms/?category=" + id));
                     out.add(roomItem(categories.get(id), 1, id).put(67, 1));
                 }
                 break;

@@ -111,7 +111,9 @@ class RoomsTest {
         app.key('1');
         assertEquals("General", selected().label);
         app.key(App.FIRE);
-        app.await("the rooms of General", () -> row("lobby") != null && row("music") != null);
+        app.await("the rooms of General", () -> row("lobby") != null && row("music") != null
+                && row("More rooms in General") != null);
+        assertEquals(null, row(Strings.get(238)), "no row stays loading");
         assertTrue(row("General").expanded);
         assertEquals(1, sent(730));
         app.key(App.DOWN);
