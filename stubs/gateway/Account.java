@@ -15,6 +15,10 @@ public class Account {
     public String statusMessage = "";
     public final List<Group> groups = new ArrayList<>();
     public final List<Contact> contacts = new ArrayList<>();
+    /** Link rows of the contact list (packets 500 of type 7). */
+    public final List<Packet> links = new ArrayList<>();
+    /** Lower-case user names whose messages the gateway drops. */
+    public final Set<String> blocked = new HashSet<>();
     /** Accounts on other IM networks: protocol IM type (2, 3, 4, 6, 7) to the user's handle there. */
     public final Map<Integer, String> imAccounts = new TreeMap<>();
     /** The IM types signed in now. */

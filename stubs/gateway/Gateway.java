@@ -24,7 +24,7 @@ public class Gateway {
             ROW = 500, ROW_GONE = 501, LIST_END = 502, CONFIG = 510, CLOSED = 599, SIDE = 420,
             MESSAGE = 600, CHAT_MESSAGE = 601, ACTION = 602, INCOMING = 610, PAGE = 800,
             NEW_GROUP = 401, RENAME_GROUP = 402, MOVE = 403, EDIT_CONTACT = 404, NEW_CONTACT = 405,
-            DELETE_CONTACT = 406, ADD_USER = 408, DELETE_GROUP = 409, INVITE = 410,
+            DELETE_CONTACT = 406, BLOCK = 408, DELETE_GROUP = 409, INVITE = 410,
             LEAVE_ROOM = 704, KICK = 706, MEMBERS = 707, MAKE_MODERATOR = 709, UNMAKE_MODERATOR = 710,
             ROOMS = 713, BOOKMARKS = 716, GROUP_MEMBERS = 754, ROOM_ITEM = 520, ACK = 730, SUBSCRIBE = 731,
             JOIN = 732, ROOM_INFO = 733, UNBOOKMARK = 734, LEAVE_GROUP = 735,
@@ -442,9 +442,17 @@ public class Gateway {
             case EDIT_CONTACT:
             case NEW_CONTACT:
             case DELETE_CONTACT:
-            case ADD_USER:
             case DELETE_GROUP:
                 out.add(contacts(me, p));
+                break;
+            case BLOCK:
+                if (p.getInt(34, 1) == 1) {
+                    me.blocked.add(p.getString(22).toLowerCase());
+                } else {
+                    me.blocked.remove(p.getString(22).toLowerCase());
+                }
+                log((p.getInt(34, 1) == 1 ? "blocked " : "unblocked ") + p.getString(22) + " for " + me.user);
+                out.add(reply(p, OK, null));
                 break;
             case ROOMS:
             case BOOKMARKS:
@@ -578,12 +586,15 @@ public class Gateway {
                 .put(9, base + "img")
                 .put(10, ":-) :-( ;-) :-D")
                 .put(11, ":) :( ;) :D"));
-        out.add(new Packet(CONFIG).put(1, base).put(2, "http://127.0.0.1:" + port));
+        out.add(new Packet(CONFIG).put(1, base).put(2, "http://127.0.0.1:" + port).put(3, base + "mail/"));
         for (Group g : a.groups) {
             out.add(groupRow(a, g));
         }
         for (Contact c : a.contacts) {
             out.add(contactRow(c));
+        }
+        for (Packet link : a.links) {
+            out.add(link);
         }
         a.imOnline.clear();
         for (int type : a.imAccounts.keySet()) {
@@ -621,6 +632,10 @@ public class Gateway {
         Account r = account(c != null ? c.user : to);
         if (r == null) {
             return reply(p, REFUSED, "No such user: " + to);
+        }
+        if (r.blocked.contains(me.user.toLowerCase())) {
+            log("dropped, " + r.user + " blocked " + me.user);
+            return reply(p, OK, null);
         }
         Contact back = r.contact(me.user);
         deliver(r, new Packet(INCOMING).put(50, 1).put(40, 1).put(51, me.user)
@@ -691,8 +706,7 @@ public class Gateway {
                 deliver(me, new Packet(ROW_GONE).put(20, 1).put(21, c.id));
                 groupsChanged(me, c.groupId, c.groupId);
                 break;
-            case NEW_CONTACT:
-            case ADD_USER: {
+            case NEW_CONTACT: {
                 String user = p.getString(22);
                 for (int key : new int[] {53, 52, 54, 56, 57, 23, 27}) {
                     if (user.length() == 0) {
@@ -701,9 +715,6 @@ public class Gateway {
                 }
                 if (user.length() == 0) {
                     return reply(p, REFUSED, "Whom to add?");
-                }
-                if (p.type == ADD_USER && account(user) == null) {
-                    return reply(p, REFUSED, "No such user: " + user);
                 }
                 if (me.contact(user) != null || user.equalsIgnoreCase(me.user)) {
                     return reply(p, REFUSED, user + " is already in the list");
@@ -1014,6 +1025,13 @@ public class Gateway {
         }
         out.add(reply(p, OK, null));
         return out;
+    }
+
+    /** Adds a link row (contact-list type 7) to the user's list, shown at once if logged in. */
+    public synchronized void addLink(Account a, String text, String url) {
+        Packet row = new Packet(ROW).put(20, 7).put(21, 1000 + a.links.size()).put(23, text).put(34, url);
+        a.links.add(row);
+        deliver(a, row);
     }
 
     /** Adds an alert for the user (sent at once while the alerts tab is open). */

@@ -8724,7 +8724,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         return;
                     }
                     case 22 :
+                        popModal();
                         showInfoScreen(Strings.get(238));
+                        clearScreenStack();
                         this.chatSession.sendContactRequest((short) 409, downloadTask.groupId);
                         return;
                     case 23 :

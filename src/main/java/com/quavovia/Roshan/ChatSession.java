@@ -51,7 +51,7 @@ import unnamed.*;
  * 404   edit contact: 21 id, 25 group, 22 user, 23 name, 27 mobile, 28 home, 29 office,
  *       30 email, 31 address, 32 notes
  * 405   new contact: 23 name, 27 mobile, 22 user, 53/52/54/56/57 handles on IM types
- *       3/2/4/6/7, 25 group (-1 none), 34 flag; 408 add user: 22 user, 34 flag
+ *       3/2/4/6/7, 25 group (-1 none), 34 flag; 408 block user: 22 user, 34 1 block / 0 unblock
  * 410   invite by SMS: 27 mobile, 23 name
  * 420   side packet (Strings.send): 1 id, 2 value
  * 600   message to one: 40 chat category (2 SMS to a number, 9 SMS to a contact), 41 to,
@@ -70,10 +70,10 @@ import unnamed.*;
  * 906   IM accounts: the canvas's draftConfig (pairs 15/16, 18/19, 21/22, 24/25, 27/28 = IM
  *       types 2, 4, 3, 6, 7; blank = remove), 1 flag    then 530s
  * 922   page field: 1 value or 2 key
- * push  500 row added/replaced: 20 type (0 group, 1 contact), 21 id, 22 user, 23 name,
- *       24 presence, 25 group id, 26 status message, 27 mobile, 28-32 as 404, 33 members
+ * push  500 row added/replaced: 20 type (0 group, 1 contact, 7 link), 21 id, 22 user, 23 name,
+ *       24 presence, 25 group id, 26 status message, 27 mobile, 28-32 as 404, 33 members, 34 link
  *       501 row removed: 20 type, 21 id; 502 end of the full list; 510 configuration (kept
- *       in stores 33/37); 520 room-list item: 60 label, 61 action type, 62 id, 63 icon, 64 key,
+ *       in stores 33/37; 3 the mail inbox URL); 520 room-list item: 60 label, 61 action type, 62 id, 63 icon, 64 key,
  *       65 URL, 66 bookmarked, 67 group's rooms sent, 68 notify; 530 IM state: 40 IM type,
  *       34 set up, 35 signed in; 599 session ended (reconnect); 610 message: 50 chat type
  *       (1, 2 group, 3 room), 40 chat category, 47 chat id, 51 sender, 42 sender's contact id,
@@ -85,7 +85,7 @@ public class ChatSession {
             T_PRESENCE = 310, T_STATUS = 311, T_ROW = 500, T_ROW_GONE = 501, T_LIST_END = 502,
             T_CONFIG = 510, T_CLOSED = 599, T_MESSAGE = 600, T_CHAT_MESSAGE = 601, T_ACTION = 602,
             T_INCOMING = 610, T_PAGE = 800, T_NEW_GROUP = 401, T_RENAME_GROUP = 402, T_MOVE = 403,
-            T_EDIT_CONTACT = 404, T_NEW_CONTACT = 405, T_ADD_USER = 408, T_INVITE = 410,
+            T_EDIT_CONTACT = 404, T_NEW_CONTACT = 405, T_BLOCK = 408, T_INVITE = 410,
             T_LEAVE_ROOM = 704, T_MEMBERS = 707, T_ROOMS = 713, T_ROOM_GROUPS = 716, T_GROUP_MEMBERS = 754,
             T_ROOM_ITEM = 520, T_ACK = 730, T_SUBSCRIBE = 731, T_JOIN = 732, T_ROOM_INFO = 733,
             T_UNBOOKMARK = 734, T_LEAVE_GROUP = 735, T_IM_IN = 206, T_IM_OUT = 302, T_IM_SETTINGS = 906,
@@ -418,12 +418,12 @@ public class ChatSession {
         queue(p, T_UPLOAD);
     }
 
-    /** Adds a user of the own network as contact (flag as the canvas gives it). */
+    /** Blocks (flag true) or unblocks a user of the own network: the server drops their messages. */
     public void requestContact(String name, boolean flag) {
-        SettingsStore p = new SettingsStore(T_ADD_USER);
+        SettingsStore p = new SettingsStore(T_BLOCK);
         put(p, 22, name);
         p.put(new MenuItem((short) 34, flag ? 1 : 0));
-        queue(p, T_ADD_USER);
+        queue(p, T_BLOCK);
     }
 
     /** Creates a group with this name. */
@@ -1306,6 +1306,7 @@ public class ChatSession {
                 break;
             case T_CONFIG:
                 ChatCanvas.serverConfig = p;
+                ChatCanvas.sessionToken = p.get((short) 3);
                 ChatCanvas.writeConfigRecords(p);
                 break;
             case T_ALERT:
@@ -1365,6 +1366,7 @@ public class ChatSession {
             c.email = p.get((short) 30);
             c.address = p.get((short) 31);
             c.notes = p.get((short) 32);
+            c.link = p.get((short) 34);
         }
         contacts.queueUpdate(c);
         canvas.requestRepaint(Integer.MAX_VALUE);

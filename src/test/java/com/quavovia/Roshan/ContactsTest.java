@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
@@ -16,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import gateway.Account;
+import gateway.Packet;
 import unnamed.Contact3;
 
 /** Jobs B1-B20 (jobs.md §5 B): alice's contact list and groups. Each test ends on the contact list. */
@@ -103,6 +108,18 @@ class ContactsTest {
         app.await("the contact list", () -> ChatCanvas.retryCount == 10 && !app.canvas.chatStore.overlayVisible);
     }
 
+    /** The title of the page on show (screen 48), once loaded. */
+    private static String pageTitle() {
+        unnamed.MenuItem menu = ChatCanvas.retryCount != 48 ? null
+                : app.canvas.chatStore.getDialog(app.canvas.chatStore.currentIndex).getMenu();
+        return menu == null ? null : menu.getTitle();
+    }
+
+    private static void backOnTheList() throws Exception {
+        app.await("the contact list", () -> ChatCanvas.retryCount == 10 && app.canvas.favoriteItems.isEmpty()
+                && app.canvas.audioTypes.isEmpty() && app.canvas.errorAlert == null);
+    }
+
     @Test
     @Order(1)
     void browseMovesJumpsAndFoldsAGroup() throws Exception {
@@ -120,7 +137,7 @@ class ContactsTest {
         assertNull(row(contact("bob")), "the group folded away bob");
         app.key(App.FIRE);
         assertNotNull(row(contact("bob")), "the group shows bob again");
-        assertEquals(10, ChatCanvas.retryCount);
+        backOnTheList();
     }
 
     @Test
@@ -139,7 +156,7 @@ class ContactsTest {
         app.key(App.FIRE);
         assertEquals(1, app.topMenu().type, "FIRE on a contact opens its menu with the details");
         closeMenus();
-        assertEquals(10, ChatCanvas.retryCount);
+        backOnTheList();
     }
 
     @Test
@@ -154,9 +171,9 @@ class ContactsTest {
         contactsTab();
     }
 
-    /** Options on bob, then the contacts submenu (S128) and in it entry id. */
+    /** Options on the own row, then the contacts submenu (S128) and in it entry id. */
     private static void contactsMenu(int id) throws Exception {
-        select(contact("bob"));
+        select(r -> r.type == 8);
         options();
         app.choose(128);
         app.choose(id);
@@ -178,7 +195,7 @@ class ContactsTest {
         submit();
         app.await("carol on the list", () -> row(contact("carol")) != null);
         assertNotNull(alice().contact("carol"));
-        assertEquals(10, ChatCanvas.retryCount);
+        backOnTheList();
     }
 
     @Test
@@ -193,7 +210,7 @@ class ContactsTest {
         app.await("Dora held", () -> alice().contact("Dora") != null);
         assertEquals("+15550009", alice().contact("Dora").mobile);
         app.await("Dora on the list", () -> row(r -> "Dora".equals(r.displayName)) != null);
-        assertEquals(10, ChatCanvas.retryCount);
+        backOnTheList();
     }
 
     @Test
@@ -208,7 +225,7 @@ class ContactsTest {
         app.await("the SMS", () -> !app.server().sms.isEmpty());
         assertEquals("+15550077", app.server().sms.get(0).to);
         assertTrue(app.server().sms.get(0).text.contains("Eve"));
-        assertEquals(10, ChatCanvas.retryCount);
+        backOnTheList();
     }
 
     @Test
@@ -224,7 +241,7 @@ class ContactsTest {
         submit();
         app.await("the new name", () -> "Bobby".equals(row(contact("bob")).displayName));
         assertEquals("builds things", alice().contact("bob").notes);
-        assertEquals(10, ChatCanvas.retryCount);
+        backOnTheList();
     }
 
     @Test
@@ -237,6 +254,148 @@ class ContactsTest {
         app.command(88);
         app.await("carol gone", () -> row(contact("carol")) == null);
         assertNull(alice().contact("carol"));
-        assertEquals(10, ChatCanvas.retryCount);
+        backOnTheList();
+    }
+
+    /** Selects the entry with this text in the menu on top. */
+    private static void chooseText(String text) throws Exception {
+        for (int i = 0; i <= app.topMenu().getItemCount(); i++) {
+            if (text.equals(app.topMenu().getLabel(app.topMenu().cursor))) {
+                app.key(App.FIRE);
+                return;
+            }
+            app.key(App.DOWN);
+        }
+        throw new AssertionError("no entry " + text);
+    }
+
+    private static gateway.Group group(Account a, String name) {
+        for (gateway.Group g : a.groups) {
+            if (g.name.equals(name)) {
+                return g;
+            }
+        }
+        return null;
+    }
+
+    /** A second client (bob's phone): one HTTP request to the stand-in, its first answer back. */
+    private static Packet post(Packet request) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + app.port + "/").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (DataOutputStream out = new DataOutputStream(c.getOutputStream())) {
+            request.put(-1, 1).writeFramed(out);
+        }
+        try (DataInputStream in = new DataInputStream(c.getInputStream())) {
+            return Packet.readFramed(in);
+        }
+    }
+
+    @Test
+    @Order(10)
+    void createAGroup() throws Exception {
+        contactsMenu(90);
+        app.enter("Work");
+        app.await("the group Work", () -> row(group("Work")) != null);
+        assertNotNull(group(alice(), "Work"));
+        backOnTheList();
+    }
+
+    @Test
+    @Order(11)
+    void moveAContactToAnotherGroup() throws Exception {
+        select(contact("bob"));
+        options();
+        app.choose(204);
+        app.choose(205);
+        assertEquals(8, app.topMenu().type);
+        chooseText("Work");
+        int work = group(alice(), "Work").id;
+        app.await("bob in Work", () -> row(contact("bob")).groupId == work);
+        assertEquals(work, alice().contact("bob").groupId);
+        assertEquals(1, row(group("Work")).memberCount);
+    }
+
+    @Test
+    @Order(12)
+    void renameAGroup() throws Exception {
+        select(group("Work"));
+        options();
+        app.choose(139);
+        app.enter("Office");
+        app.await("the group Office", () -> row(group("Office")) != null);
+        assertNull(group(alice(), "Work"));
+        assertNotNull(group(alice(), "Office"));
+    }
+
+    @Test
+    @Order(13)
+    void deleteAGroupOnlyWhenEmpty() throws Exception {
+        select(group("Office"));
+        options();
+        app.choose(136);
+        assertEquals(Strings.get(337), app.topMenu().getTitle(), "the alert: the group is not empty");
+        app.command(29);
+        assertTrue(app.canvas.audioTypes.isEmpty());
+        closeMenus();
+        assertNotNull(group(alice(), "Office"), "a group with bob in it stays");
+        contactsMenu(90);
+        app.enter("Spare");
+        select(group("Spare"));
+        options();
+        app.choose(136);
+        app.command(88);
+        app.await("Spare gone", () -> row(group("Spare")) == null);
+        assertNull(group(alice(), "Spare"));
+        backOnTheList();
+    }
+
+    @Test
+    @Order(14)
+    void favouriteGroupComesFirst() throws Exception {
+        select(group("Office"));
+        options();
+        app.choose(77);
+        assertTrue(row(group("Office")).checked);
+        Contact3 firstGroup = row(r -> r.type == 0);
+        assertEquals("Office", firstGroup.name);
+        options();
+        app.choose(123);
+        assertFalse(row(group("Office")).checked);
+        assertEquals("Friends", row(r -> r.type == 0).name);
+    }
+
+    @Test
+    @Order(15)
+    void hideAndShowOfflineContacts() throws Exception {
+        contactsMenu(359);
+        assertNull(row(contact("bob")), "bob is offline");
+        assertEquals(0, ChatCanvas.loadIntSetting(20));
+        contactsMenu(360);
+        assertNotNull(row(contact("bob")));
+        assertEquals(1, ChatCanvas.loadIntSetting(20));
+    }
+
+    @Test
+    @Order(16)
+    void presenceOfAContactFollowsTheServer() throws Exception {
+        Packet login = post(new Packet(1).put(1, "bob").put(2, "builder").put(3, 1));
+        app.await("bob online", () -> row(contact("bob")).presence == 1);
+        post(new Packet(300).put(-2, login.getString(-2)));
+        app.await("bob offline", () -> row(contact("bob")).presence == 99);
+    }
+
+    @Test
+    @Order(17)
+    void profilePageShowsTheContactsData() throws Exception {
+        select(contact("bob"));
+        options();
+        app.choose(333);
+        app.await("the page", () -> pageTitle() != null);
+        assertEquals("bob", pageTitle());
+        assertTrue(app.server().received.stream().anyMatch(p -> p.type == 800 && p.getString(1).contains("/profile/bob/")));
+        app.command(191);
+        app.choose(76);
+        contactsTab();
     }
 }
