@@ -398,4 +398,115 @@ class ContactsTest {
         app.choose(76);
         contactsTab();
     }
+
+    private static boolean asked(String path) {
+        synchronized (app.server().received) {
+            return app.server().received.stream().anyMatch(p -> p.type == 800 && p.getString(1).contains(path));
+        }
+    }
+
+    /** Options, close (S76) on a page tab, then back to the contacts tab. */
+    private static void closePage() throws Exception {
+        app.command(191);
+        app.choose(76);
+        contactsTab();
+    }
+
+    @Test
+    @Order(18)
+    void mailRowOpensTheInboxAndCompose() throws Exception {
+        select(r -> r.type == 6);
+        app.key(App.FIRE);
+        app.await("the inbox", () -> pageTitle() != null);
+        assertTrue(asked("/mail/"));
+        closePage();
+        select(r -> r.type == 6);
+        assertEquals(39, options());
+        app.choose(79);
+        app.await("the compose page", () -> asked("/mail/compose/"));
+        closePage();
+        backOnTheList();
+    }
+
+    @Test
+    @Order(19)
+    void linkEntryOpensItsLink() throws Exception {
+        app.server().addLink(alice(), "Games", "http://127.0.0.1:" + app.port + "/games/home/");
+        select(r -> r.type == 7);
+        assertEquals("Games", row(r -> r.type == 7).displayName);
+        app.key(App.FIRE);
+        app.await("the linked page", () -> asked("/games/home/") && pageTitle() != null);
+        closePage();
+        select(r -> r.type == 7);
+        options();
+        app.choose(332);
+        app.await("the linked page again", () -> ChatCanvas.retryCount == 48);
+        closePage();
+        backOnTheList();
+    }
+
+    @Test
+    @Order(20)
+    void addAContactFromAnotherNetwork() throws Exception {
+        select(r -> r.type == 8);
+        options();
+        app.choose(188);
+        app.choose(206);
+        app.choose(296);
+        app.await("signed in on IM type 2", () -> ChatCanvas.connected);
+        closeMenus();
+        contactsMenu(12);
+        app.choose(372);
+        assertEquals(1, ChatCanvas.retryCount);
+        app.type(328, "dodo@other.example");
+        submit();
+        app.await("dodo held", () -> alice().contact("dodo@other.example") != null);
+        app.await("dodo on the list", () -> row(contact("dodo@other.example")) != null);
+        backOnTheList();
+    }
+
+    @Test
+    @Order(21)
+    void blockAUserDropsTheirMessages() throws Exception {
+        Packet login = post(new Packet(1).put(1, "bob").put(2, "builder").put(3, 1));
+        app.await("bob online", () -> row(contact("bob")).presence == 1);
+        select(contact("bob"));
+        options();
+        app.choose(237);
+        app.await("the chat tab", () -> ChatCanvas.retryCount == 6);
+        app.command(191);
+        app.choose(32);
+        app.command(88);
+        app.await("bob blocked", () -> alice().blocked.contains("bob"));
+        post(new Packet(600).put(-2, login.getString(-2)).put(40, 1).put(41, "alice").put(43, "hello?"));
+        assertTrue(app.server().log.contains("dropped, alice blocked bob"));
+        post(new Packet(300).put(-2, login.getString(-2)));
+        closeTab();
+        contactsTab();
+    }
+
+    @Test
+    @Order(22)
+    void addingNoNameOrAKnownContactIsRefused() throws Exception {
+        int sent = app.server().received.size();
+        contactsMenu(12);
+        app.choose(40);
+        submit();
+        assertFalse(app.canvas.audioTypes.isEmpty(), "the missing field is named");
+        app.command(29);
+        assertEquals(57, ChatCanvas.retryCount);
+        for (int i = 0; i < 4; i++) {
+            app.key(App.UP);
+        }
+        app.type(328, "bob");
+        submit();
+        app.await("the refusal", () -> !app.canvas.audioTypes.isEmpty());
+        assertEquals(Strings.get(120), app.topMenu().getTitle());
+        app.command(29);
+        assertEquals(57, ChatCanvas.retryCount);
+        app.command(29);
+        backOnTheList();
+        assertEquals(1, app.server().received.subList(sent, app.server().received.size()).stream()
+                .filter(p -> p.type == 405).count(), "only the filled form was sent");
+    }
 }
