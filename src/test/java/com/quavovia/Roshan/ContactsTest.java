@@ -33,9 +33,8 @@ class ContactsTest {
     static void start() throws Exception {
         app = new App();
         app.logIn("alice", "wonderland");
-        // the list, then the notices that follow a login (A8), read and dismissed
-        app.await("bob on the list", () -> row(contact("bob")) != null);
-        Thread.sleep(500);
+        // the notices that follow a login (A8), read and dismissed; the last step sets captureMode 85
+        app.await("the post-login steps", () -> !app.canvas.audioTypes.isEmpty() || app.canvas.captureMode == 85);
         while (!app.canvas.audioTypes.isEmpty()) {
             app.command(88);
         }
