@@ -161,13 +161,17 @@ class ContactsTest {
     @Test
     @Order(3)
     void chatWithAContactOpensAChatTab() throws Exception {
+        String bob = bobLogsIn();
         select(contact("bob"));
         options();
         app.choose(237);
         app.await("the chat tab", () -> ChatCanvas.retryCount == 6);
-        assertEquals("bob", app.canvas.chatStore.getChat(app.canvas.chatStore.currentIndex).getUserName());
+        unnamed.MenuItem chat = app.canvas.chatStore.getChat(app.canvas.chatStore.currentIndex);
+        assertEquals("bob", chat.getUserName());
+        assertEquals(1, chat.getImType(), "bob is on the own network only: no network menu");
         closeTab();
         contactsTab();
+        bobLogsOut(bob);
     }
 
     /** Options on the own row, then the contacts submenu (S128) and in it entry id. */
@@ -290,6 +294,18 @@ class ContactsTest {
         }
     }
 
+    /** bob logs in on his own phone; alice's list shows him online. Returns his session id. */
+    private static String bobLogsIn() throws Exception {
+        String session = post(new Packet(1).put(1, "bob").put(2, "builder").put(3, 1)).getString(-2);
+        app.await("bob online", () -> row(contact("bob")).presence == 1);
+        return session;
+    }
+
+    private static void bobLogsOut(String session) throws Exception {
+        post(new Packet(300).put(-2, session));
+        app.await("bob offline", () -> row(contact("bob")).presence == 99);
+    }
+
     @Test
     @Order(10)
     void createAGroup() throws Exception {
@@ -378,10 +394,7 @@ class ContactsTest {
     @Test
     @Order(16)
     void presenceOfAContactFollowsTheServer() throws Exception {
-        Packet login = post(new Packet(1).put(1, "bob").put(2, "builder").put(3, 1));
-        app.await("bob online", () -> row(contact("bob")).presence == 1);
-        post(new Packet(300).put(-2, login.getString(-2)));
-        app.await("bob offline", () -> row(contact("bob")).presence == 99);
+        bobLogsOut(bobLogsIn());
     }
 
     @Test
@@ -467,8 +480,7 @@ class ContactsTest {
     @Test
     @Order(21)
     void blockAUserDropsTheirMessages() throws Exception {
-        Packet login = post(new Packet(1).put(1, "bob").put(2, "builder").put(3, 1));
-        app.await("bob online", () -> row(contact("bob")).presence == 1);
+        String bob = bobLogsIn();
         select(contact("bob"));
         options();
         app.choose(237);
@@ -477,11 +489,11 @@ class ContactsTest {
         app.choose(32);
         app.command(88);
         app.await("bob blocked", () -> alice().blocked.contains("bob"));
-        post(new Packet(600).put(-2, login.getString(-2)).put(40, 1).put(41, "alice").put(43, "hello?"));
+        post(new Packet(600).put(-2, bob).put(40, 1).put(41, "alice").put(43, "hello?"));
         assertTrue(app.server().log.contains("dropped, alice blocked bob"));
-        post(new Packet(300).put(-2, login.getString(-2)));
         closeTab();
         contactsTab();
+        bobLogsOut(bob);
     }
 
     @Test
