@@ -73,7 +73,8 @@ import unnamed.*;
  * push  500 row added/replaced: 20 type (0 group, 1 contact, 7 link), 21 id, 22 user, 23 name,
  *       24 presence, 25 group id, 26 status message, 27 mobile, 28-32 as 404, 33 members, 34 link
  *       501 row removed: 20 type, 21 id; 502 end of the full list; 510 configuration (kept
- *       in stores 33/37; 3 the mail inbox URL); 520 room-list item: 60 label, 61 action type, 62 id, 63 icon, 64 key,
+ *       in stores 33/37; 3 the mail inbox URL);
+ *       520 room-list item: 60 label, 61 action type, 62 id, 63 icon, 64 key,
  *       65 URL, 66 bookmarked, 67 group's rooms sent, 68 notify; 530 IM state: 40 IM type,
  *       34 set up, 35 signed in; 599 session ended (reconnect); 610 message: 50 chat type
  *       (1, 2 group, 3 room), 40 chat category, 47 chat id, 51 sender, 42 sender's contact id,
