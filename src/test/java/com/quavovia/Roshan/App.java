@@ -40,6 +40,21 @@ class App {
         MicroEmu.command(main, Strings.get(id));
     }
 
+    /** The soft key whose label is string id, once the canvas has painted it (soft keys follow the screen at paint). */
+    void awaitCommand(int id) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                command(id);
+                return;
+            } catch (AssertionError e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
+    }
+
     /** Moves the form's focus to the field labelled with string id. */
     void focus(int id) throws Exception {
         for (int i = 0; i < 30; i++) {

@@ -30,8 +30,7 @@ class BrowserTest {
         app = new App();
         Message.addListener((level, title, text, error) -> phone.add(text));
         app.logIn("alice", "wonderland");
-        app.await("the notice of the new connection settings", () -> app.topMenu() != null);
-        app.command(88);
+        app.awaitCommand(88); // the notice of the new connection settings
     }
 
     @AfterAll
@@ -50,14 +49,16 @@ class BrowserTest {
         return page(app).getMenu();
     }
 
-    /** Moves the page's focus down to the next element of kind (ChatDialog.getType) and runs entry label of Options. */
+    /** Moves the page's focus down to the next element of kind (ChatDialog.getType) and runs entry label (unless 0) of Options. */
     static void act(App app, int kind, int label) throws Exception {
         for (int i = 0; i < 20 && page(app).getType() != kind; i++) {
             app.key(App.DOWN);
         }
         assertEquals(kind, page(app).getType());
-        app.command(191);
-        app.choose(label);
+        if (label != 0) {
+            app.command(191);
+            app.choose(label);
+        }
     }
 
     @Test
