@@ -141,4 +141,27 @@ class PhotoTest {
         assertEquals("photo-alice-1", alice().picture);
         assertEquals(48, ChatCanvas.retryCount);
     }
+
+    @Test
+    @Order(5)
+    void cameraSizesProbedThenOneChosen() throws Exception {
+        app.command(191); // the page's options ▸ main menu ▸ settings
+        app.choose(373);
+        app.choose(288);
+        app.choose(48);
+        app.choose(50);
+        app.await("the probe of the eight sizes", () -> ChatCanvas.loadIntSetting(9) == 1 && field("errorAlert") == null);
+        assertEquals(Strings.get(48), app.topMenu().getTitle());
+        app.choose(50);
+        unnamed.MenuItem sizes = app.topMenu();
+        assertEquals(36, sizes.type);
+        for (int i = 1; i <= 8; i++) {
+            assertTrue(!sizes.isDisabled(i), sizes.getLabel(i));
+        }
+        app.key(App.DOWN);
+        app.key(App.DOWN);
+        assertEquals("240x320", sizes.getLabel(sizes.cursor));
+        app.key(App.FIRE);
+        assertEquals(2, ChatCanvas.loadIntSetting(8));
+    }
 }
