@@ -34,6 +34,7 @@ class PhotoTest {
         photo.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         jpeg = Files.readAllBytes(photo.toPath());
+        Files.write(new File(home, ".microemulator/filesystem/c/broken.jpg").toPath(), new byte[] {1, 2, 3});
         app = new App();
         app.logIn("alice", "wonderland");
         app.awaitCommand(88); // the notice of the new connection settings
@@ -114,6 +115,26 @@ class PhotoTest {
 
     @Test
     @Order(3)
+    void brokenFileIsNotSent() throws Exception {
+        displayPictureMenu();
+        app.choose(129);
+        app.await("the roots", () -> picker().status == null);
+        app.awaitCommand(88);
+        app.await("folder c/", () -> picker().status == null);
+        app.key(App.DOWN);
+        app.command(88);
+        app.await("the load failed", () -> picker().state == 3);
+        app.awaitCommand(29); // the only soft key left: Cancel
+        assertEquals(0, picker().state);
+        assertEquals(47, ChatCanvas.retryCount);
+        app.awaitCommand(74);
+        assertEquals(10, ChatCanvas.retryCount);
+        assertEquals(2, alice().photos.size());
+        assertEquals("photo-alice-2", alice().picture);
+    }
+
+    @Test
+    @Order(4)
     void albumPhotoBecomesTheDisplayPicture() throws Exception {
         displayPictureMenu();
         app.choose(131);
@@ -124,7 +145,7 @@ class PhotoTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void pageAsksForAPhotoAndGetsIt() throws Exception {
         app.command(191);
         app.choose(140);
@@ -143,7 +164,7 @@ class PhotoTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void cameraSizesProbedThenOneChosen() throws Exception {
         app.command(191); // the page's options ▸ main menu ▸ settings
         app.choose(373);
