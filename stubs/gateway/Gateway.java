@@ -1008,7 +1008,8 @@ public class Gateway {
                     return out;
                 }
                 me.mobileVerified = true;
-                break;
+                out.add(reply(p, OK, null).put(27, me.mobile.replaceFirst("^\\+", "")));
+                return out;
             default:
                 // invitation answers, page field values, side packets: recorded in received
                 break;

@@ -44,7 +44,8 @@ import unnamed.*;
  * 112   alerts feed: 34 on 1/0                          then 620s
  * 113   invitation answer: 34 accept 1/0, 21 id
  * 114   contact list again                              500s, 502
- * 204   verification code: 1 code; 205 own mobile: 1 number (the code goes by SMS)
+ * 204   verification code: 1 code; 205 own mobile:    204: 27 the mobile now verified, without
+ *       1 number (the code goes by SMS)                 "+"
  * 206   IM sign-in: 40 IM type, 34 p; 302 sign-out      then 530
  * 300   logout
  * 310   presence: 3 presence; 311 status message: 8 text
@@ -1120,6 +1121,7 @@ public class ChatSession {
                 return;
             case T_CODE:
                 ChatCanvas.firstRun = true;
+                ChatCanvas.userAgent = p.getString((short) 27);
                 canvas.closeConnectDialog();
                 canvas.handleBackPress(2);
                 canvas.requestRepaint(Integer.MAX_VALUE);
