@@ -1023,7 +1023,8 @@ public class Gateway {
                     return out;
                 }
                 me.mobileVerified = true;
-                break;
+                out.add(reply(p, OK, null).put(27, me.mobile.replaceFirst("^\\+", "")));
+                return out;
             default:
                 // invitation answers, page field values, side packets: recorded in received
                 break;
