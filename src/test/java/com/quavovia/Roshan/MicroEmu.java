@@ -96,7 +96,9 @@ final class MicroEmu {
             Command c = (Command) o;
             if (label.equals(c.getLabel())) {
                 MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(c, shown);
-                flush(midlet);
+                if (MIDletBridge.getMIDletContext(midlet) != null) { // null once the MIDlet has ended
+                    flush(midlet);
+                }
                 return;
             }
         }

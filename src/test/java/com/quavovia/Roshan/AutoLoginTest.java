@@ -1,0 +1,60 @@
+package com.quavovia.Roshan;
+
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.MIDletBridge;
+
+import gateway.Session;
+
+/** Logging out ends the app; the next start logs in again on its own (the phone keeps its record stores). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AutoLoginTest {
+    private static App app;
+    private static Session first;
+
+    @BeforeAll
+    static void start() throws Exception {
+        app = new App();
+        app.logIn("alice", "wonderland");
+        first = app.server().account("alice").session;
+    }
+
+    @AfterAll
+    static void stop() {
+        app.stop();
+    }
+
+    @Test
+    @Order(1)
+    void loggingOutEndsTheSessionAndTheApp() throws Exception {
+        app.key(49);
+        app.command(191);
+        app.choose(121);
+        MicroEmu.await("the app to end", () -> MIDletBridge.getMIDletContext(app.main) == null);
+        assertNull(app.server().account("alice").session);
+        assertTrue(app.server().sessions.isEmpty());
+    }
+
+    @Test
+    @Order(2)
+    void theNextStartLogsInWithTheSavedName() throws Exception {
+        // a new start finds the canvas's statics as a fresh class load leaves them (the app's own reset hooks)
+        ChatCanvas.staticSuperCleaningRoutine();
+        ChatCanvas.staticClinitSuperClone();
+        Main main = MicroEmu.start(Main.class);
+        ChatCanvas canvas = (ChatCanvas) MicroEmu.current(main);
+        assertNotSame(app.canvas, canvas);
+        MicroEmu.await("the contact list", () -> ChatSession.enabled && ChatCanvas.retryCount == 10);
+        Session now = app.server().account("alice").session;
+        assertNotSame(first, now);
+        assertTrue(canvas.aboutDialog.size() > 1, "the contact list came again");
+    }
+}
