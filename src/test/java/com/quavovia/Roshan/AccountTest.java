@@ -11,6 +11,13 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import gateway.Account;
 import unnamed.ChatDialog;
 
@@ -20,6 +27,8 @@ class AccountTest {
     private static final int KEY_1 = 49, LEFT = -3;
     private static App app;
     private static Account alice;
+    private static ServerSocket silent;
+    private static final List<Socket> held = new CopyOnWriteArrayList<>();
 
     @BeforeAll
     static void start() throws Exception {
@@ -170,5 +179,48 @@ class AccountTest {
         app.await("the new picture", () -> "photo-alice-1".equals(alice.picture));
         assertEquals("photo-alice-1", ChatCanvas.userPrefs.getString((short) 3));
         assertEquals(10, ChatCanvas.retryCount);
+    }
+
+    @Test
+    @Order(8)
+    void aWaitIsCancelledWhileTheGatewayIsSilent() throws Exception {
+        // the gateway's port now takes connections and never answers
+        app.stop();
+        silent = new ServerSocket(app.port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    held.add(silent.accept());
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        ownMenu();
+        app.choose(128);
+        app.choose(90);
+        app.enter("Later");
+        app.await("the wait", () -> app.canvas.errorAlert != null);
+        app.command(29);
+        app.await("the contact list", () -> app.canvas.errorAlert == null && ChatCanvas.retryCount == 10);
+        assertTrue(Strings.session.pendingPackets.isEmpty() && Strings.session.pendingReplies.isEmpty());
+    }
+
+    @Test
+    @Order(9)
+    void aLostConnectionComesBackOnItsOwn() throws Exception {
+        Strings.session.reconnectDelay = 500;
+        silent.close();
+        for (Socket s : held) {
+            s.close();
+        }
+        app.await("the reconnect wait", () -> !ChatSession.enabled && app.canvas.activeForm != null);
+        gateway.Gateway.start(app.port);
+        app.await("the login again", () -> ChatSession.enabled && app.canvas.activeForm == null);
+        assertTrue(app.server().account("alice").online());
+        // the presence chosen before the loss is the one logged in with
+        assertEquals(4, app.server().account("alice").presence);
     }
 }
