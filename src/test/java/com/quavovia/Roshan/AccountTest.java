@@ -12,7 +12,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -86,6 +88,25 @@ class AccountTest {
             app.key(LEFT);
         }
         app.await("the contact list", () -> ChatCanvas.retryCount == 10);
+    }
+
+    interface Binding {
+        void bind() throws IOException;
+    }
+
+    /** Binds the gateway's port again, once the old connections have let it go. */
+    private static void bind(Binding binding) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                binding.bind();
+                return;
+            } catch (BindException e) {
+                if (i == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     @Test
@@ -186,7 +207,9 @@ class AccountTest {
     void aWaitIsCancelledWhileTheGatewayIsSilent() throws Exception {
         // the gateway's port now takes connections and never answers
         app.stop();
-        silent = new ServerSocket(app.port, 50, InetAddress.getByName("127.0.0.1"));
+        silent = new ServerSocket();
+        silent.setReuseAddress(true);
+        bind(() -> silent.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), app.port)));
         Thread accept = new Thread(() -> {
             try {
                 while (true) {
@@ -217,7 +240,7 @@ class AccountTest {
             s.close();
         }
         app.await("the reconnect wait", () -> !ChatSession.enabled && app.canvas.activeForm != null);
-        gateway.Gateway.start(app.port);
+        bind(() -> gateway.Gateway.start(app.port));
         app.await("the login again", () -> ChatSession.enabled && app.canvas.activeForm == null);
         assertTrue(app.server().account("alice").online());
         // the presence chosen before the loss is the one logged in with

@@ -49,10 +49,18 @@ final class MicroEmu {
 
     /** Waits until the MIDlet's event thread has run everything queued so far. */
     static void flush(MIDlet midlet) throws InterruptedException {
+        if (MIDletBridge.getMIDletContext(midlet) == null) { // the MIDlet has ended
+            return;
+        }
         CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(done::countDown);
-        if (!done.await(10, TimeUnit.SECONDS)) {
-            throw new AssertionError("event thread stuck");
+        for (int i = 0; !done.await(100, TimeUnit.MILLISECONDS); i++) {
+            if (MIDletBridge.getMIDletContext(midlet) == null) {
+                return;
+            }
+            if (i == 100) {
+                throw new AssertionError("event thread stuck");
+            }
         }
     }
 
@@ -96,9 +104,7 @@ final class MicroEmu {
             Command c = (Command) o;
             if (label.equals(c.getLabel())) {
                 MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(c, shown);
-                if (MIDletBridge.getMIDletContext(midlet) != null) { // null once the MIDlet has ended
-                    flush(midlet);
-                }
+                flush(midlet);
                 return;
             }
         }
