@@ -581,7 +581,8 @@ public class Gateway {
                 .put(9, base + "img")
                 .put(10, ":-) :-( ;-) :-D")
                 .put(11, ":) :( ;) :D")
-                .put(12, notice));
+                .put(12, notice)
+                .put(27, a.mobileVerified ? a.mobile.replaceFirst("^\\+", "") : ""));
         out.add(new Packet(CONFIG).put(1, base).put(2, "http://127.0.0.1:" + port));
         for (Group g : a.groups) {
             out.add(groupRow(a, g));

@@ -55,9 +55,14 @@ public final class Pages {
                 pg.link("Photos", "/photos/" + who.user + "/");
             }
         } else if (path.startsWith("/my/profile")) {
+            if (form.containsKey("status")) {
+                me.statusMessage = form.get("status");
+            }
             pg = new Pages(p.type, me.user);
             profile(pg, me);
             pg.text("Mobile: " + me.mobile + (me.mobileVerified ? " (verified)" : ""));
+            pg.element(2, "Status", null, "status", me.statusMessage);
+            pg.element(3, "Save", "/my/profile/", null, null);
         } else if (parts.length >= 3 && parts[1].equals("photos")) {
             Account who = g.account(parts[2]);
             pg = new Pages(p.type, parts[2]);
@@ -67,15 +72,19 @@ public final class Pages {
             for (String ref : who == null ? Collections.<String>emptySet() : who.photos.keySet()) {
                 pg.element(8, ref, ref, null, "2");
             }
-        } else if (path.startsWith("/setDisplayFromPhotos")) {
-            // the online album: picking a photo (action "2") makes it the display picture
-            pg = new Pages(p.type, "Photos");
+        } else if (path.startsWith("/sendFromPhoto/") || path.startsWith("/setDisplayFromPhotos")) {
+            // the own album: picking a photo gives its reference back to the app (action "2")
+            pg = new Pages(p.type, "Album");
             if (me.photos.isEmpty()) {
                 pg.text("No photos");
             }
             for (String ref : me.photos.keySet()) {
                 pg.element(8, ref, ref, null, "2");
             }
+        } else if (path.equals("/scrapbook/")) {
+            pg = new Pages(p.type, "Scrapbook");
+            pg.text("Photos: " + me.photos.size());
+            pg.element(8, "Upload a photo", "scrapbook", null, "3");
         } else if (path.startsWith("/my/settings/privacy/")) {
             // privacy flags (default, show status, show photos); the form posts back here
             String[] flags = me.privacy.split(" ");
@@ -117,6 +126,8 @@ public final class Pages {
             pg = new Pages(p.type, path);
             pg.text(me.user + " asked for " + path);
             pg.link("My profile", "/my/profile/");
+            pg.link("Scrapbook", "/scrapbook/");
+            pg.element(8, "Open outside", "http://www.example.com/", null, "4");
         }
         return pg.done();
     }
