@@ -141,7 +141,7 @@ class App {
         }
     }
 
-    /** OK on the notice a login over the HTTP gateway ends with (handleBackPress(0), mode 20). */
+    /** OK on the notice a login ends with when the socket type chosen fell back to HTTP (handleBackPress(0), mode 20). */
     void dismissNotice() throws Exception {
         await("the login notice", () -> topMenu() != null);
         soft(88);

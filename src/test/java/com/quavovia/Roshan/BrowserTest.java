@@ -30,8 +30,6 @@ class BrowserTest {
         app = new App();
         Message.addListener((level, title, text, error) -> phone.add(text));
         app.logIn("alice", "wonderland");
-        app.await("the notice of the new connection settings", () -> app.topMenu() != null);
-        app.command(88);
     }
 
     @AfterAll

@@ -24,7 +24,6 @@ class ImAccountsTest {
     static void start() throws Exception {
         app = new App();
         app.logIn("alice", "wonderland");
-        app.dismissNotice();
         alice = app.server().account("alice");
     }
 
@@ -184,7 +183,6 @@ class ImAccountsTest {
         for (int i = 0; i < 300 && !ChatSession.enabled; i++) {
             Thread.sleep(50);
         }
-        app.dismissNotice();
         app.await("signed in", () -> ChatCanvas.connected && alice.imOnline.contains(2));
     }
 }

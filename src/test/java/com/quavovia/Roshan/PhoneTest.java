@@ -23,8 +23,6 @@ class PhoneTest {
     static void start() throws Exception {
         app = new App();
         app.logIn("alice", "wonderland");
-        app.await("the notice of the new connection settings", () -> app.topMenu() != null);
-        app.command(88);
     }
 
     @AfterAll

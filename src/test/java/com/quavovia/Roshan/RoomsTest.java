@@ -29,7 +29,6 @@ class RoomsTest {
     static void start() throws Exception {
         app = new App();
         app.logIn("alice", "wonderland");
-        app.dismissNotice();
     }
 
     /** The app's own link scheme, as handleCommandUrl checks it. */
@@ -229,7 +228,6 @@ class RoomsTest {
         for (int i = 0; i < 300 && !ChatSession.enabled; i++) {
             Thread.sleep(50);
         }
-        app.dismissNotice();
         toRoomsTab();
         app.key('1');
         boolean open = row("General").expanded;
