@@ -1,5 +1,6 @@
 package com.quavovia.Roshan;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,17 +15,37 @@ import org.microemu.MIDletBridge;
 
 import gateway.Session;
 
-/** Logging out ends the app; the next start logs in again on its own (the phone keeps its record stores). */
+/**
+ * Logging out ends the app; the next start logs in again on its own (the phone keeps its record
+ * stores), over HTTP when the socket type chosen has no address any more.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AutoLoginTest {
     private static App app;
     private static Session first;
 
+    /** First start with the socket type chosen in the connection settings, then a login. */
     @BeforeAll
     static void start() throws Exception {
         app = new App();
-        app.logIn("alice", "wonderland");
+        app.command(88);
+        app.await("the connection-type form", () -> app.onForm(54));
+        app.focus(189);
+        app.key(App.FIRE);
+        app.await("the connection settings", () -> app.onForm(13));
+        app.type(285, "127.0.0.1");
+        app.type(233, String.valueOf(app.port));
+        app.focus(306);
+        app.key(App.FIRE);
+        app.focus(88);
+        app.key(App.FIRE);
+        app.await("the start menu", () -> app.onForm(43));
+        app.focus(183);
+        app.key(App.FIRE);
+        app.login("alice", "wonderland");
+        app.await("the contact list", () -> ChatSession.enabled && ChatCanvas.retryCount == 10);
         first = app.server().account("alice").session;
+        assertEquals("socket", first.transport);
     }
 
     @AfterAll
@@ -46,9 +67,11 @@ class AutoLoginTest {
     @Test
     @Order(2)
     void theNextStartLogsInWithTheSavedName() throws Exception {
-        // a new start finds the canvas's statics as a fresh class load leaves them (the app's own reset hooks)
+        // a new start finds the statics as a fresh class load leaves them (the canvas's own reset
+        // hooks); the socket address typed last time is not kept
         ChatCanvas.staticSuperCleaningRoutine();
         ChatCanvas.staticClinitSuperClone();
+        ChatSession.proxyAddress = null;
         Main main = MicroEmu.start(Main.class);
         ChatCanvas canvas = (ChatCanvas) MicroEmu.current(main);
         assertNotSame(app.canvas, canvas);
@@ -56,5 +79,10 @@ class AutoLoginTest {
         Session now = app.server().account("alice").session;
         assertNotSame(first, now);
         assertTrue(canvas.aboutDialog.size() > 1, "the contact list came again");
+        // with no socket address the gateway was reached over HTTP, and the user is told so
+        assertEquals("http", now.transport);
+        MicroEmu.await("the notice", () -> !canvas.audioTypes.isEmpty() && ChatCanvas.zoomLevel == 20);
+        MicroEmu.key(main, App.FIRE);
+        MicroEmu.await("the notice closed", () -> canvas.audioTypes.isEmpty() && ChatCanvas.retryCount == 10);
     }
 }
