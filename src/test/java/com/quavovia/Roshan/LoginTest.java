@@ -117,10 +117,14 @@ class LoginTest {
         app.focus(88);
         app.key(App.FIRE);
         app.await("the login form", () -> app.onForm(15) && !Strings.session.busy);
+        app.focus(184); // log in invisible
+        app.key(App.FIRE);
         app.login("carol", "secret1");
         // carol's mobile is not verified: the verification screen follows the login
         app.await("the verification screen", () -> ChatSession.enabled && app.onForm(41));
         assertEquals("socket", app.server().account("carol").session.transport);
+        assertEquals(99, app.server().account("carol").presence);
+        assertEquals(1, ChatCanvas.userPrefs.getInt((short) 7).intValue());
     }
 
     @Test
