@@ -71,7 +71,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
     private static int frameCount;
     /** Counts requestRepaint calls, so paint can tell that one came while it ran. */
-    private int repaintRequests;
+    private volatile int repaintRequests;
     /**
      * Counts 250 ms ticks on screen 6 while busy. When it reaches 2, loaded flips and the
      * count resets.
@@ -2283,8 +2283,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             frameCount |= 16;
         }
 
-        frameCount |= flags;
+        // counted before the flags are set: a pass that clears them after this sees the count
         repaintRequests++;
+        frameCount |= flags;
         this.repaint();
     }
 
@@ -8739,7 +8740,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         return;
                     }
                     case 22 :
+                        popModal();
                         showInfoScreen(Strings.get(238));
+                        clearScreenStack();
                         this.chatSession.sendContactRequest((short) 409, downloadTask.groupId);
                         return;
                     case 23 :

@@ -48,14 +48,16 @@ class BrowserTest {
         return page(app).getMenu();
     }
 
-    /** Moves the page's focus down to the next element of kind (ChatDialog.getType) and runs entry label of Options. */
+    /** Moves the page's focus down to the next element of kind (ChatDialog.getType) and runs entry label (unless 0) of Options. */
     static void act(App app, int kind, int label) throws Exception {
         for (int i = 0; i < 20 && page(app).getType() != kind; i++) {
             app.key(App.DOWN);
         }
         assertEquals(kind, page(app).getType());
-        app.command(191);
-        app.choose(label);
+        if (label != 0) {
+            app.command(191);
+            app.choose(label);
+        }
     }
 
     @Test
