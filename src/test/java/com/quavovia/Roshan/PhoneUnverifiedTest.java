@@ -17,8 +17,6 @@ class PhoneUnverifiedTest {
         app.connect();
         app.login("bob", "builder");
         app.await("logged in", () -> ChatSession.enabled);
-        app.await("the notice of the new connection settings", () -> app.topMenu() != null);
-        app.command(88);
         app.await("the verification screen", () -> ChatCanvas.retryCount == 41);
     }
 

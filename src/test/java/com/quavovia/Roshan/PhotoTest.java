@@ -37,7 +37,6 @@ class PhotoTest {
         Files.write(new File(home, ".microemulator/filesystem/c/broken.jpg").toPath(), new byte[] {1, 2, 3});
         app = new App();
         app.logIn("alice", "wonderland");
-        app.command(88); // the notice of the new connection settings
     }
 
     @AfterAll
