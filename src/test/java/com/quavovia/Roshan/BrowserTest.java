@@ -30,7 +30,6 @@ class BrowserTest {
         app = new App();
         Message.addListener((level, title, text, error) -> phone.add(text));
         app.logIn("alice", "wonderland");
-        app.command(88); // the notice of the new connection settings
     }
 
     @AfterAll

@@ -25,7 +25,6 @@ class ImAccountsTest {
         app = new App();
         app.server().account("alice").contact("bob").handles.put(2, "bob@other.example");
         app.logIn("alice", "wonderland");
-        app.dismissNotice();
         alice = app.server().account("alice");
     }
 
@@ -193,7 +192,6 @@ class ImAccountsTest {
         for (int i = 0; i < 300 && !ChatSession.enabled; i++) {
             Thread.sleep(50);
         }
-        app.dismissNotice();
         app.await("signed in", () -> ChatCanvas.connected && alice.imOnline.contains(2));
     }
 

@@ -23,7 +23,6 @@ class PhoneTest {
     static void start() throws Exception {
         app = new App();
         app.logIn("alice", "wonderland");
-        app.command(88); // the notice of the new connection settings
     }
 
     @AfterAll
