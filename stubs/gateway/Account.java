@@ -30,6 +30,8 @@ public class Account {
     /** Alerts: text and link. */
     public final List<String[]> alerts = new ArrayList<>();
     public boolean alertsOn;
+    /** Invitations to this user, answered or not. */
+    public final List<Invitation> invitations = new ArrayList<>();
     /** The code last sent to the mobile number, to verify it. */
     public String code;
     /** The session the user is logged in with, or null. */

@@ -33,7 +33,7 @@ public class Gateway {
     public static final int REGISTER = 100, REGISTER_START = 101, FORGOT = 102, CALL = 103, INFO = 104,
             PRIVACY = 105, PICTURE = 106, UPLOAD = 107, LANGUAGES = 108, LANGUAGE = 109, SET_LANGUAGE = 110,
             RESOURCE = 111, ALERTS = 112, INVITE_ANSWER = 113, SYNC = 114, CODE = 204, MOBILE = 205,
-            FIELD = 922, ALERT = 620;
+            FIELD = 922, ALERT = 620, INVITATION = 630, PROMPT = 640;
     static final int[][] IM_KEYS = {{2, 15, 16}, {4, 18, 19}, {3, 21, 22}, {6, 24, 25}, {7, 27, 28}};
     // keys every packet may carry
     public static final int K_SEQ = -1, K_SID = -2, K_RESULT = -3, K_TEXT = -4;
@@ -66,6 +66,7 @@ public class Gateway {
     private int port;
     private int nextAccountId = 1;
     private int nextSession = 1;
+    private int nextInvitation = 1;
     private final Random random = new Random();
 
     public static void main(String[] args) throws IOException {
@@ -1008,8 +1009,34 @@ public class Gateway {
                 }
                 me.mobileVerified = true;
                 break;
+            case INVITE_ANSWER: {
+                Invitation inv = null;
+                for (Invitation i : me.invitations) {
+                    if (i.id == p.getInt(21, -1) && i.answer == -1) {
+                        inv = i;
+                    }
+                }
+                if (inv == null) {
+                    out.add(reply(p, REFUSED, "No such invitation"));
+                    return out;
+                }
+                inv.answer = p.getInt(34, 0) == 1 ? 1 : 0;
+                Account from = account(inv.from);
+                Room r = inv.room == null ? null : rooms.get(inv.room.toLowerCase());
+                if (inv.answer == 1 && r != null && r.members.add(me)) {
+                    toRoom(r, me, roomNotice(r, me.user + " joined"));
+                } else if (inv.answer == 1 && r == null && me.contact(inv.from) == null) {
+                    Contact c = me.addContact(inv.from, me.groups.isEmpty() ? 0 : me.groups.get(0).id);
+                    deliver(me, contactRow(c));
+                }
+                if (from != null) {
+                    alert(from, me.user + (inv.answer == 1 ? " accepted" : " declined") + " your invitation", null);
+                }
+                log(me.user + (inv.answer == 1 ? " accepted" : " declined") + " invitation " + inv.id);
+                break;
+            }
             default:
-                // invitation answers, page field values, side packets: recorded in received
+                // page field values, side packets: recorded in received
                 break;
         }
         out.add(reply(p, OK, null));
@@ -1022,6 +1049,52 @@ public class Gateway {
         if (a.alertsOn) {
             deliver(a, new Packet(ALERT).put(1, text).put(2, link));
         }
+    }
+
+    /** from asks to the user to join room (null: to be a contact); kind 1 yes/no, 2 accept/decline. */
+    public synchronized Invitation invite(Account from, Account to, String room, int kind) {
+        Invitation inv = new Invitation(nextInvitation++, from.user, room, kind);
+        to.invitations.add(inv);
+        String text = room == null ? from.user + " asks to be your contact" : from.user + " invites you to " + room;
+        deliver(to, new Packet(INVITATION).put(20, 1).put(21, inv.id).put(1, text).put(34, kind).put(44, chime()));
+        return inv;
+    }
+
+    /** A notice for the user, shown once and dismissed. */
+    public synchronized void notice(Account to, String text) {
+        deliver(to, new Packet(INVITATION).put(20, 2).put(21, nextInvitation++).put(1, text).put(34, 0));
+    }
+
+    /** A question for the user: yes opens url in the app. */
+    public synchronized void prompt(Account to, String text, String url) {
+        deliver(to, new Packet(PROMPT).put(4, text).put(5, url));
+    }
+
+    /** A short WAV clip (8 kHz, 8 bit, mono, 0.2 s of a 500 Hz tone) the phone plays on news. */
+    static byte[] chime() {
+        int n = 1600;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        try {
+            d.writeBytes("RIFF");
+            d.writeInt(Integer.reverseBytes(36 + n));
+            d.writeBytes("WAVEfmt ");
+            d.writeInt(Integer.reverseBytes(16));
+            d.writeShort(Short.reverseBytes((short) 1));
+            d.writeShort(Short.reverseBytes((short) 1));
+            d.writeInt(Integer.reverseBytes(8000));
+            d.writeInt(Integer.reverseBytes(8000));
+            d.writeShort(Short.reverseBytes((short) 1));
+            d.writeShort(Short.reverseBytes((short) 8));
+            d.writeBytes("data");
+            d.writeInt(Integer.reverseBytes(n));
+            for (int i = 0; i < n; i++) {
+                d.writeByte(128 + (int) (60 * Math.sin(2 * Math.PI * 500 * i / 8000)));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return b.toByteArray();
     }
 
     private void groupsChanged(Account me, int one, int other) {

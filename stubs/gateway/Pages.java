@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 public final class Pages {
+    /** Prefix of the app's own command links (ChatCanvas.handleCommandUrl). */
+    static final String APP_LINK = "mig33:";
     private final Packet page;
     private int count;
 
@@ -92,6 +94,11 @@ public final class Pages {
                 pg.text("Members: " + r.members.size());
                 pg.text("Moderators: " + String.join(", ", r.moderators));
             }
+        } else if (path.startsWith("/help/")) {
+            pg = new Pages(p.type, "Help");
+            pg.text("Alerts: " + me.alerts.size() + ", open invitations: "
+                    + me.invitations.stream().filter(i -> i.answer == -1).count());
+            pg.link("Alerts", APP_LINK + "focusTab(1)");
         } else {
             pg = new Pages(p.type, path);
             pg.text(me.user + " asked for " + path);

@@ -77,7 +77,9 @@ import unnamed.*;
  *       65 URL, 66 bookmarked, 67 group's rooms sent, 68 notify; 530 IM state: 40 IM type,
  *       34 set up, 35 signed in; 599 session ended (reconnect); 610 message: 50 chat type
  *       (1, 2 group, 3 room), 40 chat category, 47 chat id, 51 sender, 42 sender's contact id,
- *       43-46 as 600; 620 alert: 1 text, 2 link
+ *       43-46 as 600; 620 alert: 1 text, 2 link, 44 sound clip; 630 invitation (20 category 1)
+ *       or notice (20 category 2): 21 id, 1 text, 2 title, 3 URL, 34 invitation 1 yes/no, 2
+ *       accept/decline, notice 0/1 default title, 44 sound clip; 640 prompt: 4 text, 5 URL
  */
 public class ChatSession {
     private static final short K_SEQ = -1, K_SID = -2, K_RESULT = -3, K_TEXT = -4;
@@ -93,7 +95,7 @@ public class ChatSession {
             T_INFO = 104, T_PRIVACY = 105, T_PICTURE = 106, T_UPLOAD = 107, T_LANGUAGES = 108,
             T_LANGUAGE = 109, T_SET_LANGUAGE = 110, T_RESOURCE = 111, T_ALERTS = 112,
             T_INVITE_ANSWER = 113, T_SYNC = 114, T_CODE = 204, T_MOBILE = 205, T_FIELD = 922,
-            T_ALERT = 620;
+            T_ALERT = 620, T_INVITATION = 630, T_PROMPT = 640;
 
     private ChatCanvas canvas;
     private Main midlet;
@@ -972,7 +974,7 @@ public class ChatSession {
             reply(pending, p, data);
             return;
         }
-        push(type, p);
+        push(type, p, data);
     }
 
     private void refused(Object[] request, String text) {
@@ -1237,6 +1239,8 @@ public class ChatSession {
         sessionId = p.get(K_SID);
         busy = false;
         ChatCanvas.saveRecord("25", String.valueOf(ChatCanvas.lineHeight));
+        // the connection type that worked is the one the next start uses (pref 10)
+        ChatCanvas.saveSetting(10, ChatCanvas.lineHeight);
         canvas.closeConnectDialog();
         if (enabled) {
             reconnect();
@@ -1276,7 +1280,15 @@ public class ChatSession {
         canvas.requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void push(int type, SettingsStore p) {
+    // A push's sound clip (key 44) plays unless the user chose silence (pref 18, canvas.active).
+    private void sound(byte[] data) {
+        byte[] clip = bytesOf(data, (short) 44);
+        if (clip != null && !canvas.active) {
+            canvas.setResponse(clip, null);
+        }
+    }
+
+    private void push(int type, SettingsStore p, byte[] data) {
         switch (type) {
             case T_ROW:
                 row(p);
@@ -1304,6 +1316,32 @@ public class ChatSession {
                 break;
             case T_ALERT:
                 canvas.alertManager.addAlert(p.getString((short) 1), p.get((short) 2));
+                sound(data);
+                canvas.requestRepaint(Integer.MAX_VALUE);
+                break;
+            case T_INVITATION: {
+                // the canvas shows the queue's head as a popup once nothing else covers the screen
+                MenuItem item = new MenuItem(0, null, false);
+                item.category = (byte) intOf(p, (short) 20, 1);
+                item.id = intOf(p, (short) 21, 0);
+                item.target = p.get((short) 3);
+                if (item.category == 1) {
+                    item.noticeType = intOf(p, (short) 34, 1);
+                    item.noticeSender = p.getString((short) 1);
+                    item.noticeText = p.get((short) 2);
+                } else {
+                    item.requestState = 1;
+                    item.requestType = intOf(p, (short) 34, 0);
+                    item.requestSender = p.getString((short) 1);
+                    item.requestText = p.get((short) 2);
+                }
+                canvas.imageTypes.addElement(item);
+                sound(data);
+                canvas.requestRepaint(Integer.MAX_VALUE);
+                break;
+            }
+            case T_PROMPT:
+                canvas.enqueueTask(p);
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 break;
             case T_IM_STATE:

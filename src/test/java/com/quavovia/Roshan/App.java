@@ -98,7 +98,8 @@ class App {
         key(FIRE);
         focus(88);
         key(FIRE);
-        await("the start menu", () -> ChatCanvas.retryCount == 43);
+        await("the start menu", () -> ChatCanvas.retryCount == 43 && canvas.activeDialog != null
+                && canvas.activeDialog.screenId == 43);
         focus(183);
         key(FIRE);
     }
