@@ -1016,8 +1016,9 @@ public class ChatSession {
         Vector tags = lines(p.getString((short) 70));
         Vector urls = lines(p.getString((short) 73));
         for (int i = 0; i < names.size() && i < tags.size() && i < urls.size(); i++) {
-            menu.addItem(-1, (String) names.elementAt(i), (byte) 1, (String) tags.elementAt(i), -1, false,
-                    (String) urls.elementAt(i));
+            // the canvas reads the tag with getTag and the pack's address with getUrl
+            menu.addItem(-1, (String) names.elementAt(i), (byte) 1, null, -1, false, (String) tags.elementAt(i));
+            ((MenuItem) menu.items.lastElement()).url = (String) urls.elementAt(i);
         }
         canvas.pushItem(menu);
     }

@@ -1,0 +1,147 @@
+package com.quavovia.Roshan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import gateway.Invitation;
+import unnamed.MenuItem;
+
+/** §5 J: the settings menu (alice logged in). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SettingsTest {
+    private static App app;
+
+    @BeforeAll
+    static void start() throws Exception {
+        app = new App();
+        app.logIn("alice", "wonderland");
+    }
+
+    @AfterAll
+    static void stop() {
+        app.stop();
+    }
+
+    /** Options ▸ S288 Settings, then the entries given. */
+    private static void settings(int... entries) throws Exception {
+        for (int i = 0;; i++) {
+            try {
+                app.command(191);
+                break;
+            } catch (AssertionError e) {
+                if (i == 20) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+        app.choose(288);
+        for (int id : entries) {
+            app.choose(id);
+        }
+    }
+
+    /** The value shown at the right of the entry labelled id in the menu on top. */
+    private static String value(int id) {
+        MenuItem menu = app.topMenu();
+        for (Object o : menu.items) {
+            if (Strings.get(id).equals(((MenuItem) o).label)) {
+                return ((MenuItem) o).valueText;
+            }
+        }
+        throw new AssertionError("no entry " + id);
+    }
+
+    /** Back to the contact list: the menus closed. */
+    private static void closeMenus() throws Exception {
+        while (app.topMenu() != null) {
+            app.key(-3);
+            if (app.canvas.favoriteItems.size() == 1) {
+                app.command(29);
+            }
+        }
+        assertEquals(10, ChatCanvas.retryCount);
+    }
+
+    @Test
+    @Order(1)
+    void alertSoundAndSecondAlertToggle() throws Exception {
+        settings(151);
+        assertEquals(Strings.get(293), value(240));
+        app.choose(240);
+        assertEquals(Strings.get(147), value(240));
+        assertEquals(1, ChatCanvas.loadIntSetting(18));
+        assertEquals(Strings.get(293), value(112));
+        app.choose(112);
+        assertEquals(Strings.get(147), value(112));
+        assertEquals(0, ChatCanvas.loadIntSetting(11));
+        closeMenus();
+
+        // sound off: an invitation comes without its clip
+        Object clip = AlertsTest.field(app.canvas, "currentItem");
+        Invitation inv = app.server().invite(app.server().account("bob"), app.server().account("alice"), "lobby", 1);
+        app.await("the invitation", () -> ChatCanvas.zoomLevel == 51 && !app.canvas.audioTypes.isEmpty());
+        assertTrue(clip == AlertsTest.field(app.canvas, "currentItem"), "no sound");
+        app.command(214);
+        app.await("the answer", () -> inv.answer == 0);
+    }
+
+    @Test
+    @Order(2)
+    void preferenceTwoToggles() throws Exception {
+        settings();
+        assertEquals(1, ChatCanvas.loadIntSetting(2));
+        app.choose(302);
+        assertEquals(0, ChatCanvas.loadIntSetting(2));
+        assertEquals(Strings.get(221), value(302));
+        app.choose(302);
+        assertEquals(1, ChatCanvas.loadIntSetting(2));
+        assertEquals(Strings.get(223), value(302));
+        closeMenus();
+    }
+
+    @Test
+    @Order(3)
+    void clearCacheAndReconnect() throws Exception {
+        int logins = app.server().log.size();
+        settings(71);
+        app.await("the question", () -> ChatCanvas.zoomLevel == 61 && !app.canvas.audioTypes.isEmpty());
+        app.command(88);
+        app.await("the reconnect", () -> !ChatSession.enabled);
+        // the session logs in again after its reconnect delay (10 s)
+        try {
+            app.await("logged in again", () -> ChatSession.enabled);
+        } catch (AssertionError e) {
+            app.await("logged in again", () -> ChatSession.enabled);
+        }
+        app.await("the contact list", () -> ChatCanvas.retryCount == 10 && app.canvas.activeForm == null);
+        assertTrue(app.server().log.subList(logins, app.server().log.size()).stream()
+                .anyMatch(l -> l.startsWith("login alice")), "a new login");
+    }
+
+    @Test
+    @Order(4)
+    void chooseLanguage() throws Exception {
+        settings(172);
+        app.await("the language list", () -> app.topMenu() != null && app.topMenu().type == 57);
+        MenuItem languages = app.topMenu();
+        while (!"Deutsch".equals(languages.getLabel(languages.cursor))) {
+            app.key(App.DOWN);
+        }
+        app.key(App.FIRE);
+        app.await("the question", () -> ChatCanvas.zoomLevel == 67 && !app.canvas.audioTypes.isEmpty());
+        app.command(222);
+        app.await("the pack", () -> "de-DE".equals(ChatCanvas.userPrefs.getString((short) 6)));
+        assertEquals("[de-DE 88]", Strings.get(88));
+        assertTrue(java.util.Arrays.asList(multime.MultiME.listRecordStores("com.quavovia.Roshan.h")).contains("45"));
+        assertFalse(app.canvas.favoriteItems.size() > 0 && app.topMenu().type == 57, "the menus are closed");
+    }
+}
