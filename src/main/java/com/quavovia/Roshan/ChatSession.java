@@ -1106,6 +1106,8 @@ public class ChatSession {
                 languages(p);
                 break;
             case T_LANGUAGE:
+                // the question that asked for the pack (mode 67) is answered
+                canvas.popModal();
                 if (canvas.saveConfig(p)) {
                     canvas.reloadCommands();
                     canvas.clearScreenStack();

@@ -74,25 +74,10 @@ class AlertsTest {
     /** Options ▸ S76 closes the current tab; then Left to the contact list. */
     private void closeTab() throws Exception {
         int tabs = app.canvas.chatStore.tabs.size();
-        options();
+        app.options();
         app.choose(76);
         app.await("the tab closed", () -> app.canvas.chatStore.tabs.size() < tabs);
         toTab(10);
-    }
-
-    /** The Options soft key, once the canvas has painted it. */
-    static void options() throws Exception {
-        for (int i = 0;; i++) {
-            try {
-                app.command(191);
-                return;
-            } catch (AssertionError e) {
-                if (i == 20) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
     }
 
     /** Right key through the tabs to the one on screen. */
@@ -107,11 +92,11 @@ class AlertsTest {
     @Order(1)
     void alertsFeedShowsTheStandInsAlertsAndOpensTheirLink() throws Exception {
         // opened from the help page's link (the canvas's only opener: focusTab(1))
-        options();
+        app.options();
         app.choose(145);
         app.await("the help page", () -> ChatCanvas.retryCount == 48 && received(800, "/help/home/"));
         app.await("its link", () -> !app.canvas.chatStore.getWindow(app.canvas.chatStore.currentIndex).browserView.closed);
-        options();
+        app.options();
         app.choose(73);
         app.await("the alerts tab", () -> ChatCanvas.retryCount == 50 && alice.alertsOn);
         assertEquals(2, app.canvas.chatStore.getType(app.canvas.chatStore.currentIndex));
@@ -124,7 +109,7 @@ class AlertsTest {
         app.key(App.DOWN);
         assertEquals("/profile/bob/", app.canvas.alertManager.getLink());
 
-        options();
+        app.options();
         app.choose(73);
         app.await("the alert's page", () -> ChatCanvas.retryCount == 48 && received(800, "/profile/bob/"));
         closeTab();
@@ -135,7 +120,7 @@ class AlertsTest {
         assertEquals(-1, app.canvas.chatStore.indexOf(2));
         if (!app.canvas.audioTypes.isEmpty()) {
             // S325: the feed was closed with alerts not yet seen on screen
-            app.command(88);
+            app.softKey(88);
         }
         toTab(48);
         closeTab();
@@ -146,13 +131,13 @@ class AlertsTest {
     void invitationsAreAcceptedAndDeclined() throws Exception {
         Invitation music = app.server().invite(bob, alice, "music", 1);
         popup(51);
-        app.command(348);
+        app.softKey(348);
         app.await("the answer", () -> music.answer == 1);
         assertTrue(app.server().rooms.get("music").members.contains(alice), "alice joined the room");
 
         Invitation football = app.server().invite(bob, alice, "football", 2);
         popup(51);
-        app.command(52);
+        app.softKey(52);
         app.await("the answer", () -> football.answer == 0);
         assertTrue(!app.server().rooms.get("football").members.contains(alice));
         assertTrue(app.canvas.imageTypes.isEmpty() && app.canvas.audioTypes.isEmpty());
@@ -165,7 +150,7 @@ class AlertsTest {
         app.server().notice(alice, "The gateway restarts tonight");
         MenuItem notice = popup(43);
         assertEquals(Strings.get(152), notice.label);
-        app.command(103);
+        app.softKey(103);
         assertTrue(app.canvas.imageTypes.isEmpty() && app.canvas.audioTypes.isEmpty());
         assertEquals(10, ChatCanvas.retryCount);
     }
@@ -176,7 +161,7 @@ class AlertsTest {
         app.server().prompt(alice, "See the new rooms?", "/rooms/new/");
         app.await("the prompt", () -> !app.canvas.audioTypes.isEmpty());
         assertEquals(Strings.get(124), app.topMenu().label);
-        app.command(348);
+        app.softKey(348);
         app.await("its page", () -> ChatCanvas.retryCount == 48 && received(800, "/rooms/new/"));
         assertTrue(((java.util.Vector<?>) field(app.canvas, "chatList")).isEmpty(), "the prompt is done");
         closeTab();
@@ -191,7 +176,7 @@ class AlertsTest {
         MenuItem clip = (MenuItem) field(app.canvas, "currentItem");
         assertTrue(clip != null && clip != before, "a clip was started");
         app.await("the clip played to its end", clip::isFinished);
-        app.command(214);
+        app.softKey(214);
         app.await("the answer", () -> lobby.answer == 0);
     }
 }

@@ -40,6 +40,36 @@ class App {
         MicroEmu.command(main, Strings.get(id));
     }
 
+    /** The Options soft key (S191), once the canvas has painted it. */
+    void options() throws Exception {
+        softKey(191);
+    }
+
+    /** As command(id), once the canvas has painted that soft key (paint sets them). */
+    void softKey(int id) throws Exception {
+        for (int i = 0;; i++) {
+            try {
+                command(id);
+                return;
+            } catch (AssertionError e) {
+                if (i == 20) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Closes the menus on top (Left pops, Cancel closes the last) back to the tab. */
+    void closeMenus() throws Exception {
+        while (topMenu() != null) {
+            key(-3);
+            if (canvas.favoriteItems.size() == 1) {
+                command(29);
+            }
+        }
+    }
+
     /** Moves the form's focus to the field labelled with string id. */
     void focus(int id) throws Exception {
         for (int i = 0; i < 30; i++) {
@@ -98,8 +128,14 @@ class App {
         key(FIRE);
         focus(88);
         key(FIRE);
-        await("the start menu", () -> ChatCanvas.retryCount == 43 && canvas.activeDialog != null
-                && canvas.activeDialog.screenId == 43);
+        // the session switches screens from its own thread; a repaint it asks for while the canvas
+        // paints is lost (paint clears frameCount at its end), so the screen is asked for again
+        await("the start menu", () -> {
+            if (ChatCanvas.retryCount == 43 && canvas.activeDialog.screenId != 43) {
+                canvas.requestRepaint(Integer.MAX_VALUE);
+            }
+            return ChatCanvas.retryCount == 43 && canvas.activeDialog.screenId == 43;
+        });
         focus(183);
         key(FIRE);
     }

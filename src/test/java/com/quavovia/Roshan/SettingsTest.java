@@ -1,7 +1,6 @@
 package com.quavovia.Roshan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterAll;
@@ -31,18 +30,8 @@ class SettingsTest {
     }
 
     /** Options ▸ S288 Settings, then the entries given. */
-    private static void settings(int... entries) throws Exception {
-        for (int i = 0;; i++) {
-            try {
-                app.command(191);
-                break;
-            } catch (AssertionError e) {
-                if (i == 20) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+    static void settings(App app, int... entries) throws Exception {
+        app.options();
         app.choose(288);
         for (int id : entries) {
             app.choose(id);
@@ -60,21 +49,15 @@ class SettingsTest {
         throw new AssertionError("no entry " + id);
     }
 
-    /** Back to the contact list: the menus closed. */
     private static void closeMenus() throws Exception {
-        while (app.topMenu() != null) {
-            app.key(-3);
-            if (app.canvas.favoriteItems.size() == 1) {
-                app.command(29);
-            }
-        }
+        app.closeMenus();
         assertEquals(10, ChatCanvas.retryCount);
     }
 
     @Test
     @Order(1)
     void alertSoundAndSecondAlertToggle() throws Exception {
-        settings(151);
+        settings(app, 151);
         assertEquals(Strings.get(293), value(240));
         app.choose(240);
         assertEquals(Strings.get(147), value(240));
@@ -90,14 +73,14 @@ class SettingsTest {
         Invitation inv = app.server().invite(app.server().account("bob"), app.server().account("alice"), "lobby", 1);
         app.await("the invitation", () -> ChatCanvas.zoomLevel == 51 && !app.canvas.audioTypes.isEmpty());
         assertTrue(clip == AlertsTest.field(app.canvas, "currentItem"), "no sound");
-        app.command(214);
+        app.softKey(214);
         app.await("the answer", () -> inv.answer == 0);
     }
 
     @Test
     @Order(2)
     void preferenceTwoToggles() throws Exception {
-        settings();
+        settings(app);
         assertEquals(1, ChatCanvas.loadIntSetting(2));
         app.choose(302);
         assertEquals(0, ChatCanvas.loadIntSetting(2));
@@ -112,9 +95,9 @@ class SettingsTest {
     @Order(3)
     void clearCacheAndReconnect() throws Exception {
         int logins = app.server().log.size();
-        settings(71);
+        settings(app, 71);
         app.await("the question", () -> ChatCanvas.zoomLevel == 61 && !app.canvas.audioTypes.isEmpty());
-        app.command(88);
+        app.softKey(88);
         app.await("the reconnect", () -> !ChatSession.enabled);
         // the session logs in again after its reconnect delay (10 s)
         try {
@@ -130,7 +113,7 @@ class SettingsTest {
     @Test
     @Order(4)
     void chooseLanguage() throws Exception {
-        settings(172);
+        settings(app, 172);
         app.await("the language list", () -> app.topMenu() != null && app.topMenu().type == 57);
         MenuItem languages = app.topMenu();
         while (!"Deutsch".equals(languages.getLabel(languages.cursor))) {
@@ -138,10 +121,10 @@ class SettingsTest {
         }
         app.key(App.FIRE);
         app.await("the question", () -> ChatCanvas.zoomLevel == 67 && !app.canvas.audioTypes.isEmpty());
-        app.command(222);
+        app.softKey(222);
         app.await("the pack", () -> "de-DE".equals(ChatCanvas.userPrefs.getString((short) 6)));
         assertEquals("[de-DE 88]", Strings.get(88));
         assertTrue(java.util.Arrays.asList(multime.MultiME.listRecordStores("com.quavovia.Roshan.h")).contains("45"));
-        assertFalse(app.canvas.favoriteItems.size() > 0 && app.topMenu().type == 57, "the menus are closed");
+        app.await("the menus and the question closed", () -> app.topMenu() == null);
     }
 }

@@ -1,0 +1,136 @@
+package com.quavovia.Roshan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import unnamed.MenuItem;
+
+/** The rules the alerts and settings jobs rest on: form checks, refusals, settings kept over a restart. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class RulesTest {
+    private static App app;
+
+    @BeforeAll
+    static void start() throws Exception {
+        app = new App();
+        app.logIn("alice", "wonderland");
+    }
+
+    @AfterAll
+    static void stop() {
+        app.stop();
+    }
+
+    /** The body of a popup, its lines joined. */
+    static String text(MenuItem popup) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (String name : new String[] {"menuText", "menuLines"}) {
+            Field f = MenuItem.class.getDeclaredField(name);
+            f.setAccessible(true);
+            Object v = f.get(popup);
+            b.append(v == null ? "" : v.toString());
+        }
+        return b.toString();
+    }
+
+    /** Options ▸ S128 contacts ▸ S12 add ▸ S40 by user name: form 57. */
+    private void addContactForm() throws Exception {
+        app.options();
+        app.choose(128);
+        app.choose(12);
+        app.choose(40);
+        app.await("the add-contact form", () -> ChatCanvas.retryCount == 57 && app.canvas.activeDialog != null
+                && app.canvas.activeDialog.screenId == 57);
+    }
+
+    private int index(int label) {
+        for (int i = 0; i < app.canvas.activeDialog.size(); i++) {
+            if (Strings.get(label).equals(app.canvas.activeDialog.getLabel(i))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    private void submit() throws Exception {
+        app.focus(88);
+        app.key(App.FIRE);
+    }
+
+    @Test
+    @Order(1)
+    void anEmptyRequiredFieldGivesTheErrorPopup() throws Exception {
+        addContactForm();
+        // a check box toggles in place
+        app.focus(289);
+        app.key(App.FIRE);
+        assertTrue(app.canvas.activeDialog.isChecked(index(289)));
+        int sent = app.server().received.size();
+        submit();
+        app.await("the error popup", () -> !app.canvas.audioTypes.isEmpty());
+        assertTrue(text(app.topMenu()).contains(Strings.format(Strings.get(167), Strings.get(328))), text(app.topMenu()));
+        assertEquals(sent, app.server().received.size(), "nothing was sent");
+        app.softKey(29);
+        assertEquals(57, ChatCanvas.retryCount);
+    }
+
+    @Test
+    @Order(2)
+    void aRequestTheServerRefusesShowsItsReason() throws Exception {
+        for (int i = 0; i < app.canvas.activeDialog.size(); i++) {
+            app.key(App.UP);
+        }
+        app.type(328, "bob");
+        submit();
+        app.await("the refusal", () -> !app.canvas.audioTypes.isEmpty() && app.canvas.errorAlert == null);
+        assertEquals(Strings.get(120), app.topMenu().label);
+        assertTrue(text(app.topMenu()).contains("bob is already in the list"), text(app.topMenu()));
+        assertEquals(1, app.server().account("alice").contacts.size());
+        app.softKey(29);
+        app.softKey(29);
+        assertEquals(10, ChatCanvas.retryCount);
+    }
+
+    @Test
+    @Order(3)
+    void settingsAndTheLanguagePackSurviveARestart() throws Exception {
+        SettingsTest.settings(app, 151, 240);
+        app.closeMenus();
+        SettingsTest.settings(app, 172);
+        app.await("the language list", () -> app.topMenu() != null && app.topMenu().type == 57);
+        app.key(App.DOWN);
+        app.key(App.FIRE);
+        app.await("the question", () -> ChatCanvas.zoomLevel == 67 && !app.canvas.audioTypes.isEmpty());
+        app.softKey(222);
+        app.await("the pack", () -> Strings.get(88).startsWith("[de-DE"));
+        // log out: the app ends
+        app.options();
+        app.choose(121);
+        MicroEmu.await("the app ended", () -> org.microemu.MIDletBridge.getMIDletContext(app.main) == null);
+
+        // a new start reads everything from the record stores the phone kept
+        Field prefs = ChatCanvas.class.getDeclaredField("settings");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        ChatCanvas.magicConfig = null;
+        Main main = MicroEmu.start(Main.class);
+        ChatCanvas canvas = (ChatCanvas) MicroEmu.current(main);
+        assertTrue(canvas != app.canvas);
+        MicroEmu.await("the automatic login", () -> ChatSession.enabled && ChatCanvas.retryCount == 10);
+        assertEquals("[de-DE 88]", Strings.get(88));
+        assertEquals("de-DE", ChatCanvas.userPrefs.getString((short) 6));
+        assertEquals(1, ChatCanvas.loadIntSetting(18));
+        assertTrue(canvas.active, "sound stays off");
+        assertEquals(1, ChatCanvas.loadIntSetting(10));
+    }
+}
