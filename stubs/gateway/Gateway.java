@@ -155,6 +155,16 @@ public class Gateway {
     private void serveHttp(HttpExchange ex) throws IOException {
         byte[] answer;
         try {
+            String path = ex.getRequestURI().getPath();
+            if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/img/") && path.length() > 5) {
+                // the pictures pages show (image base URL of the login reply + name)
+                byte[] png = Images.emoticon(path.substring(5));
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, png.length);
+                ex.getResponseBody().write(png);
+                ex.close();
+                return;
+            }
             if (!"POST".equals(ex.getRequestMethod())) {
                 ex.sendResponseHeaders(405, -1);
                 return;

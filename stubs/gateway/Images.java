@@ -12,7 +12,7 @@ public final class Images {
     private Images() {
     }
 
-    /** A 16x16 PNG face for an emoticon name; the colour follows the name. */
+    /** A 16x16 PNG face for a name (an emoticon, a user's picture); the colour follows the name. */
     public static byte[] emoticon(String name) {
         BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();

@@ -32,6 +32,12 @@ public final class Pages {
         return element(7, text, url, null, null);
     }
 
+    /** A picture: src is a name under the image base URL the login reply gives. */
+    Pages image(String alt, String src) {
+        page.put(100 + 10 * count + 6, src);
+        return element(5, alt, null, null, null);
+    }
+
     private Packet done() {
         return page.put(2, count);
     }
@@ -108,6 +114,7 @@ public final class Pages {
     }
 
     private static void profile(Pages pg, Account who) {
+        pg.image(who.user, "/" + who.user);
         pg.text("Name: " + who.displayName);
         pg.text("Status: " + (who.online() ? who.statusMessage : ""));
         pg.text(who.visiblePresence() == 99 ? "Offline" : "Online");

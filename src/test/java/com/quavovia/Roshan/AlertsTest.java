@@ -71,23 +71,6 @@ class AlertsTest {
         return app.topMenu();
     }
 
-    /** Options ▸ S76 closes the current tab; then Left to the contact list. */
-    private void closeTab() throws Exception {
-        int tabs = app.canvas.chatStore.tabs.size();
-        app.options();
-        app.choose(76);
-        app.await("the tab closed", () -> app.canvas.chatStore.tabs.size() < tabs);
-        toTab(10);
-    }
-
-    /** Right key through the tabs to the one on screen. */
-    private void toTab(int screen) throws Exception {
-        for (int i = 0; i < app.canvas.chatStore.tabs.size() && ChatCanvas.retryCount != screen; i++) {
-            app.key(-4);
-        }
-        assertEquals(screen, ChatCanvas.retryCount);
-    }
-
     @Test
     @Order(1)
     void alertsFeedShowsTheStandInsAlertsAndOpensTheirLink() throws Exception {
@@ -112,9 +95,9 @@ class AlertsTest {
         app.options();
         app.choose(73);
         app.await("the alert's page", () -> ChatCanvas.retryCount == 48 && received(800, "/profile/bob/"));
-        closeTab();
-        toTab(50);
-        closeTab();
+        app.closeTab();
+        app.toTab(50);
+        app.closeTab();
         app.await("the feed off", () -> !alice.alertsOn);
         assertEquals(0, ChatCanvas.loadIntSetting(17));
         assertEquals(-1, app.canvas.chatStore.indexOf(2));
@@ -122,8 +105,8 @@ class AlertsTest {
             // S325: the feed was closed with alerts not yet seen on screen
             app.softKey(88);
         }
-        toTab(48);
-        closeTab();
+        app.toTab(48);
+        app.closeTab();
     }
 
     @Test
@@ -164,7 +147,7 @@ class AlertsTest {
         app.softKey(348);
         app.await("its page", () -> ChatCanvas.retryCount == 48 && received(800, "/rooms/new/"));
         assertTrue(((java.util.Vector<?>) field(app.canvas, "chatList")).isEmpty(), "the prompt is done");
-        closeTab();
+        app.closeTab();
     }
 
     @Test

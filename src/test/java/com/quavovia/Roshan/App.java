@@ -70,6 +70,25 @@ class App {
         }
     }
 
+    /** Options ▸ S76 closes the current tab; then Right to the contact list. */
+    void closeTab() throws Exception {
+        int tabs = canvas.chatStore.tabs.size();
+        options();
+        choose(76);
+        await("the tab closed", () -> canvas.chatStore.tabs.size() < tabs);
+        toTab(10);
+    }
+
+    /** Right key through the tabs to the one on screen. */
+    void toTab(int screen) throws Exception {
+        for (int i = 0; i < canvas.chatStore.tabs.size() && ChatCanvas.retryCount != screen; i++) {
+            key(-4);
+        }
+        if (ChatCanvas.retryCount != screen) {
+            throw new AssertionError("no tab on screen " + screen);
+        }
+    }
+
     /** Moves the form's focus to the field labelled with string id. */
     void focus(int id) throws Exception {
         for (int i = 0; i < 30; i++) {

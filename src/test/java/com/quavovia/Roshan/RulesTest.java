@@ -113,6 +113,17 @@ class RulesTest {
         app.await("the question", () -> ChatCanvas.zoomLevel == 67 && !app.canvas.audioTypes.isEmpty());
         app.softKey(222);
         app.await("the pack", () -> Strings.get(88).startsWith("[de-DE"));
+        // bob's profile page shows his picture, which goes into the image cache (stores "40", "i...")
+        while (!"bob".equals(app.canvas.aboutDialog.getContact(app.canvas.aboutDialog.getSelectedIndex()).username)) {
+            app.key(App.DOWN);
+        }
+        app.key(App.FIRE);
+        app.choose(333);
+        app.await("the picture cached", () -> ChatCanvas.imageCache.size() == 1);
+        String picture = (String) ChatCanvas.imageCache.keys().nextElement();
+        assertTrue(picture.contains("/img/bob") && stores().contains("40"), picture);
+        assertTrue(stores().contains(ChatCanvas.imageCache.get(picture)), "the picture's own store");
+        app.closeTab();
         // log out: the app ends
         app.options();
         app.choose(121);
@@ -123,6 +134,7 @@ class RulesTest {
         prefs.setAccessible(true);
         prefs.set(null, null);
         ChatCanvas.magicConfig = null;
+        ChatCanvas.imageCache.clear();
         Main main = MicroEmu.start(Main.class);
         ChatCanvas canvas = (ChatCanvas) MicroEmu.current(main);
         assertTrue(canvas != app.canvas);
@@ -132,5 +144,12 @@ class RulesTest {
         assertEquals(1, ChatCanvas.loadIntSetting(18));
         assertTrue(canvas.active, "sound stays off");
         assertEquals(1, ChatCanvas.loadIntSetting(10));
+        assertTrue(ChatCanvas.imageCache.containsKey(picture), "the image index was read back");
+        assertTrue(ChatCanvas.loadCachedImage(picture, false) != null, "the picture comes from its store");
+    }
+
+    private static java.util.List<String> stores() {
+        String[] all = multime.MultiME.listRecordStores("com.quavovia.Roshan.h");
+        return all == null ? java.util.Collections.<String>emptyList() : java.util.Arrays.asList(all);
     }
 }
