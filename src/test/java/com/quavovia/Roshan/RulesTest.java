@@ -13,6 +13,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
 import unnamed.MenuItem;
 
 /** The rules the alerts and settings jobs rest on: form checks, refusals, settings kept over a restart. */
@@ -53,15 +56,6 @@ class RulesTest {
                 && app.canvas.activeDialog.screenId == 57);
     }
 
-    private int index(int label) {
-        for (int i = 0; i < app.canvas.activeDialog.size(); i++) {
-            if (Strings.get(label).equals(app.canvas.activeDialog.getLabel(i))) {
-                return i;
-            }
-        }
-        throw new AssertionError("no field " + label);
-    }
-
     private void submit() throws Exception {
         app.focus(88);
         app.key(App.FIRE);
@@ -73,8 +67,10 @@ class RulesTest {
         addContactForm();
         // a check box toggles in place
         app.focus(289);
+        int box = app.canvas.activeDialog.getSelectedIndex();
+        assertFalse(app.canvas.activeDialog.isChecked(box));
         app.key(App.FIRE);
-        assertTrue(app.canvas.activeDialog.isChecked(index(289)));
+        assertTrue(app.canvas.activeDialog.isChecked(box));
         int sent = app.server().received.size();
         submit();
         app.await("the error popup", () -> !app.canvas.audioTypes.isEmpty());
@@ -103,6 +99,25 @@ class RulesTest {
 
     @Test
     @Order(3)
+    void aMobileFieldOpensThePhoneKeypad() throws Exception {
+        app.options();
+        app.choose(128);
+        app.choose(12);
+        app.choose(15);
+        app.await("the phone-contact form", () -> ChatCanvas.retryCount == 52 && app.canvas.activeDialog != null
+                && app.canvas.activeDialog.screenId == 52);
+        app.focus(199);
+        app.key(App.FIRE);
+        TextBox box = (TextBox) MicroEmu.current(app.main);
+        assertEquals(TextField.PHONENUMBER, box.getConstraints() & TextField.CONSTRAINT_MASK);
+        app.enter("+15550009");
+        assertEquals("+15550009", app.canvas.activeDialog.getValue(app.canvas.activeDialog.getSelectedIndex()));
+        app.softKey(29);
+        assertEquals(10, ChatCanvas.retryCount);
+    }
+
+    @Test
+    @Order(4)
     void settingsAndTheLanguagePackSurviveARestart() throws Exception {
         SettingsTest.settings(app, 151, 240);
         app.closeMenus();
