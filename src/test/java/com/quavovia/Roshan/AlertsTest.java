@@ -113,7 +113,7 @@ class AlertsTest {
     @Order(2)
     void invitationsAreAcceptedAndDeclined() throws Exception {
         Invitation music = app.server().invite(bob, alice, "music", 1);
-        popup(51);
+        assertTrue(RulesTest.text(popup(51)).contains("bob invites you to music"));
         app.softKey(348);
         app.await("the answer", () -> music.answer == 1);
         assertTrue(app.server().rooms.get("music").members.contains(alice), "alice joined the room");

@@ -112,6 +112,21 @@ class SettingsTest {
 
     @Test
     @Order(4)
+    void loginPreferences() throws Exception {
+        settings(app, 183);
+        assertEquals("wonderland", ChatCanvas.userPrefs.getString((short) 2));
+        app.choose(252);
+        assertEquals(Strings.get(221), value(252));
+        assertEquals(0, ChatCanvas.userPrefs.getInt((short) 8).intValue());
+        assertEquals("", ChatCanvas.userPrefs.getString((short) 2), "the password is forgotten");
+        app.choose(27);
+        assertEquals(Strings.get(221), value(27));
+        assertEquals(0, ChatCanvas.userPrefs.getInt((short) 5).intValue());
+        closeMenus();
+    }
+
+    @Test
+    @Order(5)
     void chooseLanguage() throws Exception {
         settings(app, 172);
         app.await("the language list", () -> app.topMenu() != null && app.topMenu().type == 57);
