@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 public final class Pages {
+    /** Prefix of the app's own command links (ChatCanvas.handleCommandUrl), set by whoever knows it; null: none. */
+    public static String appLink;
     private final Packet page;
     private int count;
 
@@ -28,6 +30,12 @@ public final class Pages {
 
     Pages link(String text, String url) {
         return element(7, text, url, null, null);
+    }
+
+    /** A picture: src is a name under the image base URL the login reply gives. */
+    Pages image(String alt, String src) {
+        page.put(100 + 10 * count + 6, src);
+        return element(5, alt, null, null, null);
     }
 
     private Packet done() {
@@ -122,6 +130,13 @@ public final class Pages {
                 pg.text("Members: " + r.members.size());
                 pg.text("Moderators: " + String.join(", ", r.moderators));
             }
+        } else if (path.startsWith("/help/")) {
+            pg = new Pages(p.type, "Help");
+            pg.text("Alerts: " + me.alerts.size() + ", open invitations: "
+                    + me.invitations.stream().filter(i -> i.answer == -1).count());
+            if (appLink != null) {
+                pg.link("Alerts", appLink + "focusTab(1)");
+            }
         } else {
             pg = new Pages(p.type, path);
             pg.text(me.user + " asked for " + path);
@@ -133,6 +148,7 @@ public final class Pages {
     }
 
     private static void profile(Pages pg, Account who) {
+        pg.image(who.user, "/" + who.user);
         pg.text("Name: " + who.displayName);
         pg.text("Status: " + (who.online() ? who.statusMessage : ""));
         pg.text(who.visiblePresence() == 99 ? "Offline" : "Online");

@@ -38,13 +38,56 @@ class App {
     /** The soft key whose label is string id. */
     void command(int id) throws Exception {
         // soft keys are laid out by paint, which may still be on its way
-        await("the soft key " + id, () -> MicroEmu.hasCommand(main, Strings.get(id)));
-        MicroEmu.command(main, Strings.get(id));
+        for (int i = 0;; i++) {
+            try {
+                MicroEmu.command(main, Strings.get(id));
+                return;
+            } catch (AssertionError e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
     }
 
     /** The form screen is shown and its form built (paint builds it). */
     boolean onForm(int screen) {
         return ChatCanvas.retryCount == screen && canvas.activeDialog != null && canvas.activeDialog.screenId == screen;
+    }
+
+    /** The Options soft key (S191). */
+    void options() throws Exception {
+        command(191);
+    }
+
+    /** Closes the menus on top (Left pops, Cancel closes the last) back to the tab. */
+    void closeMenus() throws Exception {
+        while (topMenu() != null) {
+            key(-3);
+            if (canvas.favoriteItems.size() == 1) {
+                command(29);
+            }
+        }
+    }
+
+    /** Options ▸ S76 closes the current tab; then Right to the contact list. */
+    void closeTab() throws Exception {
+        int tabs = canvas.chatStore.tabs.size();
+        options();
+        choose(76);
+        await("the tab closed", () -> canvas.chatStore.tabs.size() < tabs);
+        toTab(10);
+    }
+
+    /** Right key through the tabs to the one on screen. */
+    void toTab(int screen) throws Exception {
+        for (int i = 0; i < canvas.chatStore.tabs.size() && ChatCanvas.retryCount != screen; i++) {
+            key(-4);
+        }
+        if (ChatCanvas.retryCount != screen) {
+            throw new AssertionError("no tab on screen " + screen);
+        }
     }
 
     /** Moves the form's focus to the field labelled with string id. */
@@ -126,26 +169,11 @@ class App {
         await("the contact list", () -> ChatSession.enabled && ChatCanvas.retryCount == 10);
     }
 
-    /** Presses the soft key labelled with string id once the canvas has painted it. */
-    void soft(int id) throws Exception {
-        for (int i = 0;; i++) {
-            try {
-                command(id);
-                return;
-            } catch (AssertionError e) {
-                if (i == 100) {
-                    throw e;
-                }
-                Thread.sleep(50);
-            }
-        }
-    }
-
     /** OK on the notices a login may end with (A8), if any come. */
     void dismissNotice() throws Exception {
         Thread.sleep(500);
         for (int i = 0; i < 5 && topMenu() != null; i++) {
-            soft(88);
+            command(88);
         }
         await("the notices closed", () -> topMenu() == null);
     }

@@ -37,7 +37,7 @@ class ImAccountsTest {
     @AfterEach
     void closeMenus() throws Exception {
         for (int i = 0; i < 10 && app.topMenu() != null; i++) {
-            app.soft(29);
+            app.command(29);
         }
         for (int i = 0; i < 6 && ChatCanvas.retryCount != 10; i++) {
             app.key(-3);
@@ -47,7 +47,7 @@ class ImAccountsTest {
 
     /** The IM accounts menu (type 27), from the main-list options. */
     private static MenuItem openImMenu() throws Exception {
-        app.soft(191);
+        app.command(191);
         app.choose(188);
         MenuItem menu = app.topMenu();
         assertEquals(27, menu.type);
@@ -136,7 +136,7 @@ class ImAccountsTest {
         app.choose(108);
         app.await("the setup page", () -> ChatCanvas.retryCount == 48 && lastPage() != null
                 && lastPage().contains("/im/setup/2/"));
-        app.soft(191);
+        app.command(191);
         app.choose(76);
     }
 
@@ -157,7 +157,7 @@ class ImAccountsTest {
         app.key(App.FIRE);
         app.await("the account kept", () -> "alice@four.example".equals(alice.imAccounts.get(4)));
         app.await("the canvas's flag", () -> ChatCanvas.dialogShown);
-        app.soft(191);
+        app.command(191);
         app.choose(76);
     }
 
@@ -171,11 +171,11 @@ class ImAccountsTest {
         openImMenu();
         app.choose(344);
         app.choose(255);
-        app.soft(29);
+        app.command(29);
         assertEquals(0, sent(gateway.Gateway.IM_SETTINGS), "declined: nothing sent");
         assertTrue(ChatCanvas.dialogShown);
         app.choose(255);
-        app.soft(88);
+        app.command(88);
         app.await("the account removed", () -> !alice.imAccounts.containsKey(4));
         app.await("the canvas's flag", () -> !ChatCanvas.dialogShown);
         assertTrue(alice.imAccounts.containsKey(2), "the account on IM type 2 stays");
@@ -202,14 +202,14 @@ class ImAccountsTest {
             app.key(App.DOWN);
         }
         app.await("bob online on IM type 2", () -> app.canvas.aboutDialog.getContact(app.canvas.aboutDialog.getSelectedIndex()).secondPresence != 99);
-        app.soft(191);
+        app.command(191);
         app.choose(237);
         // bob is offline on the own network: IM type 2 is the one network offered (menu type 25
         // lists it), so the chat opens on it at once
         app.await("the chat on IM type 2", () -> ChatCanvas.retryCount == 6);
         MenuItem chat = app.canvas.chatStore.getChat(app.canvas.chatStore.currentIndex);
         assertEquals(4, chat.getImType());
-        app.soft(342);
+        app.command(342);
         ((javax.microedition.lcdui.TextBox) MicroEmu.current(app.main)).setString("hello over there");
         app.command(281);
         app.await("the message to the other network", () -> {

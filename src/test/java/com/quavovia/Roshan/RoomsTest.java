@@ -88,7 +88,7 @@ class RoomsTest {
     void aLinkOpensTheRoomsTab() throws Exception {
         gateway.Account alice = app.server().account("alice");
         app.server().alert(alice, "rooms", scheme() + "focusTab(2)");
-        app.soft(191);
+        app.command(191);
         app.choose(128);
         app.choose(324);
         app.await("the alerts tab", () -> ChatCanvas.retryCount == 50);
@@ -140,7 +140,7 @@ class RoomsTest {
         int marks = sent(716);
         int subscribed = sent(731);
         int items = app.canvas.statusItem.getItems().size();
-        app.soft(244);
+        app.command(244);
         app.await("the refresh", () -> sent(713) == rooms + 1 && sent(716) == marks + 1
                 && sent(731) == subscribed + items);
         assertEquals(55, ChatCanvas.retryCount);
@@ -150,7 +150,7 @@ class RoomsTest {
     @Order(4)
     void joiningARoomOpensItsTab() throws Exception {
         select("lobby");
-        app.soft(191);
+        app.command(191);
         app.choose(169);
         app.await("the room tab", () -> ChatCanvas.retryCount == 6
                 && app.canvas.chatStore.getType(app.canvas.chatStore.currentIndex) == 5);
@@ -171,15 +171,15 @@ class RoomsTest {
     @Order(5)
     void favouritesAndBookmarks() throws Exception {
         app.key('1');
-        app.soft(191);
+        app.command(191);
         app.choose(77);
         assertTrue(row("General").active);
-        app.soft(191);
+        app.command(191);
         app.choose(123);
         assertFalse(row("General").active);
 
         app.server().bookmarks.get("alice").add("music");
-        app.soft(244);
+        app.command(244);
         app.await("the bookmark", () -> {
             for (int i = 0; app.canvas.statusItem.getItem(i) != null; i++) {
                 if (app.canvas.statusItem.getItem(i).extended) {
@@ -193,7 +193,7 @@ class RoomsTest {
         }
         assertEquals("music", selected().label);
         MenuItem bookmark = selected();
-        app.soft(191);
+        app.command(191);
         app.choose(256);
         app.await("the bookmark removed", () -> !app.server().bookmarks.get("alice").contains("music"));
         assertTrue(selected() != bookmark);
@@ -210,11 +210,11 @@ class RoomsTest {
     }
 
     private static void openPage(int entry, String path) throws Exception {
-        app.soft(191);
+        app.command(191);
         app.choose(entry);
         app.await("page " + path, () -> ChatCanvas.retryCount == 48 && lastPage() != null && lastPage().contains(path));
         assertEquals(7, app.canvas.chatStore.getType(app.canvas.chatStore.currentIndex));
-        app.soft(191);
+        app.command(191);
         app.choose(76);
         toRoomsTab();
     }
