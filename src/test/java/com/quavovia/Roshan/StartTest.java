@@ -1,7 +1,6 @@
 package com.quavovia.Roshan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -20,12 +19,16 @@ class StartTest {
     void firstStartConnectsLogsInAndShowsTheContactList() throws Exception {
         app = new App();
         app.logIn("alice", "wonderland");
-        boolean bob = false;
-        for (int i = 0; i < app.canvas.aboutDialog.size(); i++) {
-            Contact3 row = app.canvas.aboutDialog.getContact(i);
-            bob |= row.type == 1 && "bob".equals(row.username);
-        }
-        assertTrue(bob, "bob is on alice's contact list");
+        // the rows the session queued are applied when the list is painted
+        app.await("bob on alice's contact list", () -> {
+            for (int i = 0; i < app.canvas.aboutDialog.size(); i++) {
+                Contact3 row = app.canvas.aboutDialog.getContact(i);
+                if (row.type == 1 && "bob".equals(row.username)) {
+                    return true;
+                }
+            }
+            return false;
+        });
         assertEquals(1, app.server().sessions.size());
     }
 }
