@@ -15,6 +15,10 @@ public class Account {
     public String statusMessage = "";
     public final List<Group> groups = new ArrayList<>();
     public final List<Contact> contacts = new ArrayList<>();
+    /** Link rows of the contact list (packets 500 of type 7). */
+    public final List<Packet> links = new ArrayList<>();
+    /** Lower-case user names whose messages the gateway drops. */
+    public final Set<String> blocked = new HashSet<>();
     /** Accounts on other IM networks: protocol IM type (2, 3, 4, 6, 7) to the user's handle there. */
     public final Map<Integer, String> imAccounts = new TreeMap<>();
     /** The IM types signed in now. */
@@ -30,6 +34,8 @@ public class Account {
     /** Alerts: text and link. */
     public final List<String[]> alerts = new ArrayList<>();
     public boolean alertsOn;
+    /** Invitations to this user, answered or not. */
+    public final List<Invitation> invitations = new ArrayList<>();
     /** The code last sent to the mobile number, to verify it. */
     public String code;
     /** The session the user is logged in with, or null. */

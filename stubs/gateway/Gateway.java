@@ -24,7 +24,7 @@ public class Gateway {
             ROW = 500, ROW_GONE = 501, LIST_END = 502, CONFIG = 510, CLOSED = 599, SIDE = 420,
             MESSAGE = 600, CHAT_MESSAGE = 601, ACTION = 602, INCOMING = 610, PAGE = 800,
             NEW_GROUP = 401, RENAME_GROUP = 402, MOVE = 403, EDIT_CONTACT = 404, NEW_CONTACT = 405,
-            DELETE_CONTACT = 406, ADD_USER = 408, DELETE_GROUP = 409, INVITE = 410,
+            DELETE_CONTACT = 406, BLOCK = 408, DELETE_GROUP = 409, INVITE = 410,
             LEAVE_ROOM = 704, KICK = 706, MEMBERS = 707, MAKE_MODERATOR = 709, UNMAKE_MODERATOR = 710,
             ROOMS = 713, BOOKMARKS = 716, GROUP_MEMBERS = 754, ROOM_ITEM = 520, ACK = 730, SUBSCRIBE = 731,
             JOIN = 732, ROOM_INFO = 733, UNBOOKMARK = 734, LEAVE_GROUP = 735,
@@ -33,7 +33,7 @@ public class Gateway {
     public static final int REGISTER = 100, REGISTER_START = 101, FORGOT = 102, CALL = 103, INFO = 104,
             PRIVACY = 105, PICTURE = 106, UPLOAD = 107, LANGUAGES = 108, LANGUAGE = 109, SET_LANGUAGE = 110,
             RESOURCE = 111, ALERTS = 112, INVITE_ANSWER = 113, SYNC = 114, CODE = 204, MOBILE = 205,
-            FIELD = 922, ALERT = 620;
+            FIELD = 922, ALERT = 620, INVITATION = 630, PROMPT = 640;
     static final int[][] IM_KEYS = {{2, 15, 16}, {4, 18, 19}, {3, 21, 22}, {6, 24, 25}, {7, 27, 28}};
     // keys every packet may carry
     public static final int K_SEQ = -1, K_SID = -2, K_RESULT = -3, K_TEXT = -4;
@@ -61,6 +61,8 @@ public class Gateway {
     /** Messages to other IM networks. */
     public final List<Delivery> outside = Collections.synchronizedList(new ArrayList<Delivery>());
 
+    /** Notice every user gets once at login (server news), or null. */
+    public String notice;
     /** Text colours of the style chooser (RGB), sent with the login reply. */
     public final List<Integer> colours = new ArrayList<>(Arrays.asList(0x000000, 0xC00000, 0x008000, 0x0000C0, 0x800080));
     /** Emotes per chat category (1 the own network), sent in the configuration. */
@@ -73,6 +75,7 @@ public class Gateway {
     private int port;
     private int nextAccountId = 1;
     private int nextSession = 1;
+    private int nextInvitation = 1;
     private final Random random = new Random();
 
     public static void main(String[] args) throws IOException {
@@ -164,6 +167,16 @@ public class Gateway {
     private void serveHttp(HttpExchange ex) throws IOException {
         byte[] answer;
         try {
+            String path = ex.getRequestURI().getPath();
+            if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/img/") && path.length() > 5) {
+                // the pictures pages show (image base URL of the login reply + name)
+                byte[] png = Images.emoticon(path.substring(5));
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, png.length);
+                ex.getResponseBody().write(png);
+                ex.close();
+                return;
+            }
             if (!"POST".equals(ex.getRequestMethod())) {
                 ex.sendResponseHeaders(405, -1);
                 return;
@@ -452,9 +465,17 @@ public class Gateway {
             case EDIT_CONTACT:
             case NEW_CONTACT:
             case DELETE_CONTACT:
-            case ADD_USER:
             case DELETE_GROUP:
                 out.add(contacts(me, p));
+                break;
+            case BLOCK:
+                if (p.getInt(34, 1) == 1) {
+                    me.blocked.add(p.getString(22).toLowerCase());
+                } else {
+                    me.blocked.remove(p.getString(22).toLowerCase());
+                }
+                log((p.getInt(34, 1) == 1 ? "blocked " : "unblocked ") + p.getString(22) + " for " + me.user);
+                out.add(reply(p, OK, null));
                 break;
             case ROOMS:
             case BOOKMARKS:
@@ -493,6 +514,12 @@ public class Gateway {
                     me.imOnline.remove(type);
                 }
                 log((p.type == IM_IN ? "sign in " : "sign out ") + me.user + " on network " + type);
+                // the contacts' presence on that network follows
+                for (Contact c : me.contacts) {
+                    if (c.handles.containsKey(type)) {
+                        deliver(me, contactRow(c));
+                    }
+                }
                 out.add(reply(p, OK, null));
                 out.add(imState(me, type));
                 break;
@@ -588,8 +615,10 @@ public class Gateway {
                 .put(9, base + "img")
                 .put(10, ":-) :-( ;-) :-D")
                 .put(11, ":) :( ;) :D")
-                .put(12, hexList(colours)));
-        Packet config = new Packet(CONFIG).put(1, base).put(2, "http://127.0.0.1:" + port);
+                .put(12, notice)
+                .put(27, a.mobileVerified ? a.mobile.replaceFirst("^\\+", "") : "")
+                .put(13, hexList(colours)));
+        Packet config = new Packet(CONFIG).put(1, base).put(2, "http://127.0.0.1:" + port).put(3, base + "mail/");
         for (Map.Entry<Integer, List<String>> e : emotes.entrySet()) {
             config.put(1000 + e.getKey(), String.join("\n", e.getValue()));
         }
@@ -602,6 +631,9 @@ public class Gateway {
         }
         for (Contact c : a.contacts) {
             out.add(contactRow(c));
+        }
+        for (Packet link : a.links) {
+            out.add(link);
         }
         a.imOnline.clear();
         for (int type : a.imAccounts.keySet()) {
@@ -647,6 +679,10 @@ public class Gateway {
         Account r = account(c != null ? c.user : to);
         if (r == null) {
             return reply(p, REFUSED, "No such user: " + to);
+        }
+        if (r.blocked.contains(me.user.toLowerCase())) {
+            log("dropped, " + r.user + " blocked " + me.user);
+            return reply(p, OK, null);
         }
         Contact back = r.contact(me.user);
         deliver(r, new Packet(INCOMING).put(50, 1).put(40, 1).put(51, me.user)
@@ -717,8 +753,7 @@ public class Gateway {
                 deliver(me, new Packet(ROW_GONE).put(20, 1).put(21, c.id));
                 groupsChanged(me, c.groupId, c.groupId);
                 break;
-            case NEW_CONTACT:
-            case ADD_USER: {
+            case NEW_CONTACT: {
                 String user = p.getString(22);
                 for (int key : new int[] {53, 52, 54, 56, 57, 23, 27}) {
                     if (user.length() == 0) {
@@ -727,9 +762,6 @@ public class Gateway {
                 }
                 if (user.length() == 0) {
                     return reply(p, REFUSED, "Whom to add?");
-                }
-                if (p.type == ADD_USER && account(user) == null) {
-                    return reply(p, REFUSED, "No such user: " + user);
                 }
                 if (me.contact(user) != null || user.equalsIgnoreCase(me.user)) {
                     return reply(p, REFUSED, user + " is already in the list");
@@ -801,6 +833,8 @@ public class Gateway {
                             out.add(roomItem(in.name, 2, id).put(66, marks.contains(in.name.toLowerCase()) ? 1 : 0));
                         }
                     }
+                    // the group's notice (the app shows "loading" there until it comes) links to the search
+                    out.add(roomItem("More rooms in " + categories.get(id), 3, id).put(65, "/search/rooms/?category=" + id));
                     out.add(roomItem(categories.get(id), 1, id).put(67, 1));
                 }
                 break;
@@ -1043,13 +1077,47 @@ public class Gateway {
                     return out;
                 }
                 me.mobileVerified = true;
+                out.add(reply(p, OK, null).put(27, me.mobile.replaceFirst("^\\+", "")));
+                return out;
+            case INVITE_ANSWER: {
+                Invitation inv = null;
+                for (Invitation i : me.invitations) {
+                    if (i.id == p.getInt(21, -1) && i.answer == -1) {
+                        inv = i;
+                    }
+                }
+                if (inv == null) {
+                    out.add(reply(p, REFUSED, "No such invitation"));
+                    return out;
+                }
+                inv.answer = p.getInt(34, 0) == 1 ? 1 : 0;
+                Account from = account(inv.from);
+                Room r = inv.room == null ? null : rooms.get(inv.room.toLowerCase());
+                if (inv.answer == 1 && r != null && r.members.add(me)) {
+                    toRoom(r, me, roomNotice(r, me.user + " joined"));
+                } else if (inv.answer == 1 && r == null && me.contact(inv.from) == null) {
+                    Contact c = me.addContact(inv.from, me.groups.isEmpty() ? 0 : me.groups.get(0).id);
+                    deliver(me, contactRow(c));
+                }
+                if (from != null) {
+                    alert(from, me.user + (inv.answer == 1 ? " accepted" : " declined") + " your invitation", null);
+                }
+                log(me.user + (inv.answer == 1 ? " accepted" : " declined") + " invitation " + inv.id);
                 break;
+            }
             default:
-                // invitation answers, page field values, side packets: recorded in received
+                // page field values, side packets: recorded in received
                 break;
         }
         out.add(reply(p, OK, null));
         return out;
+    }
+
+    /** Adds a link row (contact-list type 7) to the user's list, shown at once if logged in. */
+    public synchronized void addLink(Account a, String text, String url) {
+        Packet row = new Packet(ROW).put(20, 7).put(21, 1000 + a.links.size()).put(23, text).put(34, url);
+        a.links.add(row);
+        deliver(a, row);
     }
 
     /** Adds an alert for the user (sent at once while the alerts tab is open). */
@@ -1058,6 +1126,52 @@ public class Gateway {
         if (a.alertsOn) {
             deliver(a, new Packet(ALERT).put(1, text).put(2, link));
         }
+    }
+
+    /** from asks to the user to join room (null: to be a contact); kind 1 yes/no, 2 accept/decline. */
+    public synchronized Invitation invite(Account from, Account to, String room, int kind) {
+        Invitation inv = new Invitation(nextInvitation++, from.user, room, kind);
+        to.invitations.add(inv);
+        String text = room == null ? from.user + " asks to be your contact" : from.user + " invites you to " + room;
+        deliver(to, new Packet(INVITATION).put(20, 1).put(21, inv.id).put(1, text).put(34, kind).put(44, chime()));
+        return inv;
+    }
+
+    /** A notice for the user, shown once and dismissed. */
+    public synchronized void notice(Account to, String text) {
+        deliver(to, new Packet(INVITATION).put(20, 2).put(21, nextInvitation++).put(1, text).put(34, 0));
+    }
+
+    /** A question for the user: yes opens url in the app. */
+    public synchronized void prompt(Account to, String text, String url) {
+        deliver(to, new Packet(PROMPT).put(4, text).put(5, url));
+    }
+
+    /** A short WAV clip (8 kHz, 8 bit, mono, 0.2 s of a 500 Hz tone) the phone plays on news. */
+    static byte[] chime() {
+        int n = 1600;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        try {
+            d.writeBytes("RIFF");
+            d.writeInt(Integer.reverseBytes(36 + n));
+            d.writeBytes("WAVEfmt ");
+            d.writeInt(Integer.reverseBytes(16));
+            d.writeShort(Short.reverseBytes((short) 1));
+            d.writeShort(Short.reverseBytes((short) 1));
+            d.writeInt(Integer.reverseBytes(8000));
+            d.writeInt(Integer.reverseBytes(8000));
+            d.writeShort(Short.reverseBytes((short) 1));
+            d.writeShort(Short.reverseBytes((short) 8));
+            d.writeBytes("data");
+            d.writeInt(Integer.reverseBytes(n));
+            for (int i = 0; i < n; i++) {
+                d.writeByte(128 + (int) (60 * Math.sin(2 * Math.PI * 500 * i / 8000)));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return b.toByteArray();
     }
 
     private void groupsChanged(Account me, int one, int other) {
@@ -1110,10 +1224,28 @@ public class Gateway {
         return new Packet(ROW).put(20, 0).put(21, g.id).put(23, g.name).put(33, members);
     }
 
+    /** Row keys of a contact's handle on IM types 2, 3, 4, 6, 7 (as in 405); its presence there is key + 100. */
+    static final int[][] HANDLE_KEYS = {{2, 52}, {3, 53}, {4, 54}, {6, 56}, {7, 57}};
+
     public Packet contactRow(Contact c) {
         Account who = account(c.user);
         String name = c.displayName != null ? c.displayName : who != null ? who.displayName : c.user;
-        return new Packet(ROW).put(20, 1).put(21, c.id).put(22, c.user).put(23, name)
+        Packet row = new Packet(ROW);
+        Account owner = null;
+        for (Account a : accounts.values()) {
+            if (a.contacts.contains(c)) {
+                owner = a;
+            }
+        }
+        for (int[] k : HANDLE_KEYS) {
+            if (c.handles.containsKey(k[0])) {
+                // another network is an outside host: a handle counts as online while the owner
+                // is signed in there
+                row.put(k[1], c.handles.get(k[0]))
+                        .put(k[1] + 100, owner != null && owner.imOnline.contains(k[0]) ? 1 : 99);
+            }
+        }
+        return row.put(20, 1).put(21, c.id).put(22, c.user).put(23, name)
                 .put(24, who == null ? 99 : who.visiblePresence())
                 .put(25, c.groupId)
                 .put(26, who == null || !who.online() ? "" : who.statusMessage)

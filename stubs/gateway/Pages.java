@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 public final class Pages {
+    /** Prefix of the app's own command links (ChatCanvas.handleCommandUrl), set by whoever knows it; null: none. */
+    public static String appLink;
     private final Packet page;
     private int count;
 
@@ -28,6 +30,12 @@ public final class Pages {
 
     Pages link(String text, String url) {
         return element(7, text, url, null, null);
+    }
+
+    /** A picture: src is a name under the image base URL the login reply gives. */
+    Pages image(String alt, String src) {
+        page.put(100 + 10 * count + 6, src);
+        return element(5, alt, null, null, null);
     }
 
     private Packet done() {
@@ -55,9 +63,14 @@ public final class Pages {
                 pg.link("Photos", "/photos/" + who.user + "/");
             }
         } else if (path.startsWith("/my/profile")) {
+            if (form.containsKey("status")) {
+                me.statusMessage = form.get("status");
+            }
             pg = new Pages(p.type, me.user);
             profile(pg, me);
             pg.text("Mobile: " + me.mobile + (me.mobileVerified ? " (verified)" : ""));
+            pg.element(2, "Status", null, "status", me.statusMessage);
+            pg.element(3, "Save", "/my/profile/", null, null);
         } else if (parts.length >= 3 && parts[1].equals("photos")) {
             Account who = g.account(parts[2]);
             pg = new Pages(p.type, parts[2]);
@@ -67,6 +80,31 @@ public final class Pages {
             for (String ref : who == null ? Collections.<String>emptySet() : who.photos.keySet()) {
                 pg.element(8, ref, ref, null, "2");
             }
+        } else if (path.startsWith("/sendFromPhoto/") || path.startsWith("/setDisplayFromPhotos")) {
+            // the own album: picking a photo gives its reference back to the app (action "2")
+            pg = new Pages(p.type, "Album");
+            if (me.photos.isEmpty()) {
+                pg.text("No photos");
+            }
+            for (String ref : me.photos.keySet()) {
+                pg.element(8, ref, ref, null, "2");
+            }
+        } else if (path.equals("/scrapbook/")) {
+            pg = new Pages(p.type, "Scrapbook");
+            pg.text("Photos: " + me.photos.size());
+            pg.element(8, "Upload a photo", "scrapbook", null, "3");
+        } else if (path.startsWith("/my/settings/privacy/")) {
+            // privacy flags (default, show status, show photos); the form posts back here
+            String[] flags = me.privacy.split(" ");
+            if (form.containsKey("status")) {
+                flags[1] = form.get("status");
+                flags[2] = form.get("photos");
+                me.privacy = String.join(" ", flags);
+            }
+            pg = new Pages(p.type, "Privacy");
+            pg.element(4, "Show my status", null, "status", flags[1]);
+            pg.element(4, "Show my photos", null, "photos", flags[2]);
+            pg.element(3, "Save", path, null, null);
         } else if (parts.length >= 4 && parts[1].equals("im") && parts[2].equals("setup")) {
             int type = Integer.parseInt(parts[3]);
             pg = new Pages(p.type, "IM " + type);
@@ -92,15 +130,25 @@ public final class Pages {
                 pg.text("Members: " + r.members.size());
                 pg.text("Moderators: " + String.join(", ", r.moderators));
             }
+        } else if (path.startsWith("/help/")) {
+            pg = new Pages(p.type, "Help");
+            pg.text("Alerts: " + me.alerts.size() + ", open invitations: "
+                    + me.invitations.stream().filter(i -> i.answer == -1).count());
+            if (appLink != null) {
+                pg.link("Alerts", appLink + "focusTab(1)");
+            }
         } else {
             pg = new Pages(p.type, path);
             pg.text(me.user + " asked for " + path);
             pg.link("My profile", "/my/profile/");
+            pg.link("Scrapbook", "/scrapbook/");
+            pg.element(8, "Open outside", "http://www.example.com/", null, "4");
         }
         return pg.done();
     }
 
     private static void profile(Pages pg, Account who) {
+        pg.image(who.user, "/" + who.user);
         pg.text("Name: " + who.displayName);
         pg.text("Status: " + (who.online() ? who.statusMessage : ""));
         pg.text(who.visiblePresence() == 99 ? "Offline" : "Online");

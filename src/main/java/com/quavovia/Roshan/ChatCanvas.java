@@ -70,6 +70,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * bit flags telling paint() which parts to redraw; 0x7fffffff redraws everything
      */
     private static int frameCount;
+    /** Counts requestRepaint calls, so paint can tell that one came while it ran. */
+    private volatile int repaintRequests;
     /**
      * Counts 250 ms ticks on screen 6 while busy. When it reaches 2, loaded flips and the
      * count resets.
@@ -2281,8 +2283,21 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             frameCount |= 16;
         }
 
+        // counted before the flags are set: a pass that clears them after this sees the count
+        repaintRequests++;
         frameCount |= flags;
         this.repaint();
+    }
+
+    /**
+     * Clears the flags after a pass. A request made on another thread while the pass ran would
+     * be lost with them, and its repaint would find no flags: such a pass is followed by a full one.
+     */
+    private void framesDone(int requests) {
+        frameCount = 0;
+        if (requests != repaintRequests) {
+            requestRepaint(Integer.MAX_VALUE);
+        }
     }
 
     private void openStorePage() {
@@ -4880,6 +4895,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * used when sizing the close dialog; it stays 0 unless a base screen sets it.
      */
     public final void paint(Graphics g) {
+        int requests = repaintRequests;
         boolean paintCommands = true;
         MenuItem window = null;
         int cmd_height = 0;
@@ -4959,7 +4975,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     if ((frameCount & 0x1) > 0) {
                         chatStore.paint(g);
                         if (frameCount == 0x1) {
-                            frameCount = 0;
+                            framesDone(requests);
                             return;
                         }
                         // A closing overlay is hidden here once, so it is not drawn again below.
@@ -5157,7 +5173,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     // returns. The close dialog and the soft keys are skipped.
                     if (frameCount != 0x7fffffff && (frameCount & 0x10) > 0) {
                         alert.paintDialog(g, false);
-                        frameCount = 0;
+                        framesDone(requests);
                         return;
                     }
                     alert.paintDialog(g, true);
@@ -5174,7 +5190,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     ((MenuItem) audioTypes.lastElement()).paintMenu(g, 0);
                     // A partial redraw with 0x8 stops after the menu.
                     if (frameCount != 0x7fffffff && (frameCount & 0x8) > 0) {
-                        frameCount = 0;
+                        framesDone(requests);
                         return;
                     }
                 }
@@ -5440,7 +5456,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             }
             // Flags are cleared only when a pass reaches this line; the early returns above may
             // leave them set.
-            frameCount = 0;
+            framesDone(requests);
         }
     }
 
@@ -8724,7 +8740,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         return;
                     }
                     case 22 :
+                        popModal();
                         showInfoScreen(Strings.get(238));
+                        clearScreenStack();
                         this.chatSession.sendContactRequest((short) 409, downloadTask.groupId);
                         return;
                     case 23 :
@@ -9389,13 +9407,13 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             }
             else if (retryCount == 48)
             {
-                // Close runs first and is skipped when the dialog is already closed; back runs in
-                // both cases.
+                // With an element focused the page menu opens and its first entry, the element's
+                // action, is selected; in selection mode select keeps the pick.
                 if (!dialog.closed)
                 {
                     commandAction(cancelCommand, this);
                 }
-                commandAction(composeCommand, this);
+                commandAction(editCommand, this);
             }
             else if (retryCount == 6)
             {
@@ -9453,12 +9471,12 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             }
             else if (retryCount == 50)
             {
-                // A negative selected means nothing is chosen and fire is ignored; otherwise
-                // select runs first and then back.
+                // A negative selected means nothing is chosen and fire is ignored; otherwise the
+                // alerts menu opens and its first entry (open the alert) is selected.
                 if (alertManager.selected >= 0)
                 {
                     commandAction(backCommand, this);
-                    commandAction(composeCommand, this);
+                    commandAction(editCommand, this);
                 }
             }
             else if (display.getCurrent() != messageBox)

@@ -23,7 +23,9 @@ import unnamed.*;
  * 1     login: 1 user, 2 password, 3 presence,          -2 session id, 3 presence, 5 user id,
  *       4 client version                                6 name, 7 mobile verified 1/0, 8 status
  *                                                       message, 9 image base URL, 10/11 emoticon
- *                                                       tokens, 12 text colours (hex RGB, spaces);
+ *                                                       tokens, 12 server notice (if any), 27 own
+ *                                                       verified mobile without "+" (blank if
+ *                                                       none), 13 text colours (hex RGB, spaces);
  *                                                       then 510, 540s, 500s, 530s, 502
  * 2     connect (new connection settings)               -2 session id
  * 3     poll (HTTP, when idle; no reply of its own)
@@ -43,7 +45,8 @@ import unnamed.*;
  * 112   alerts feed: 34 on 1/0                          then 620s
  * 113   invitation answer: 34 accept 1/0, 21 id
  * 114   contact list again                              500s, 502
- * 204   verification code: 1 code; 205 own mobile: 1 number (the code goes by SMS)
+ * 204   verification code: 1 code; 205 own mobile:    204: 27 the mobile now verified, without
+ *       1 number (the code goes by SMS)                 "+"
  * 206   IM sign-in: 40 IM type, 34 p; 302 sign-out      then 530
  * 300   logout
  * 310   presence: 3 presence; 311 status message: 8 text
@@ -52,7 +55,7 @@ import unnamed.*;
  * 404   edit contact: 21 id, 25 group, 22 user, 23 name, 27 mobile, 28 home, 29 office,
  *       30 email, 31 address, 32 notes
  * 405   new contact: 23 name, 27 mobile, 22 user, 53/52/54/56/57 handles on IM types
- *       3/2/4/6/7, 25 group (-1 none), 34 flag; 408 add user: 22 user, 34 flag
+ *       3/2/4/6/7, 25 group (-1 none), 34 flag; 408 block user: 22 user, 34 1 block / 0 unblock
  * 410   invite by SMS: 27 mobile, 23 name
  * 420   side packet (Strings.send): 1 id, 2 value
  * 600   message to one: 40 chat category (2 SMS to a number, 9 SMS to a contact), 41 to,
@@ -71,15 +74,20 @@ import unnamed.*;
  * 906   IM accounts: the canvas's draftConfig (pairs 15/16, 18/19, 21/22, 24/25, 27/28 = IM
  *       types 2, 4, 3, 6, 7; blank = remove), 1 flag    then 530s
  * 922   page field: 1 value or 2 key
- * push  500 row added/replaced: 20 type (0 group, 1 contact), 21 id, 22 user, 23 name,
- *       24 presence, 25 group id, 26 status message, 27 mobile, 28-32 as 404, 33 members
+ * push  500 row added/replaced: 20 type (0 group, 1 contact, 7 link), 21 id, 22 user, 23 name,
+ *       24 presence, 25 group id, 26 status message, 27 mobile, 28-32 as 404, 33 members, 34 link,
+ *       52/53/54/56/57 handles on IM types 2/3/4/6/7 and 152/153/154/156/157 presence there
  *       501 row removed: 20 type, 21 id; 502 end of the full list; 510 configuration (kept
- *       in stores 33/37; 1000 + chat category: its emotes, one a line); 520 room-list item: 60 label, 61 action type, 62 id, 63 icon, 64 key,
+ *       in stores 33/37; 3 the mail inbox URL; 1000 + chat category: its emotes, one a line);
+ *       520 room-list item: 60 label, 61 action type, 62 id, 63 icon, 64 key,
  *       65 URL, 66 bookmarked, 67 group's rooms sent, 68 notify; 530 IM state: 40 IM type,
  *       34 set up, 35 signed in; 599 session ended (reconnect); 610 message: 50 chat type
  *       (1, 2 group, 3 room), 40 chat category, 47 chat id, 51 sender, 42 sender's contact id,
- *       43-46 as 600; 620 alert: 1 text, 2 link; 540 menu entry from the server: 1 list
- *       (0-10 in clearAllLists's order), 2 label, 3 position, 4 action, 5 URL
+ *       43-46 as 600; 620 alert: 1 text, 2 link, 44 sound clip; 630 invitation (20 category 1)
+ *       or notice (20 category 2): 21 id, 1 text, 2 title, 3 URL, 34 invitation 1 yes/no, 2
+ *       accept/decline, notice 0/1 default title, 44 sound clip; 640 prompt: 4 text, 5 URL;
+ *       540 menu entry from the server: 1 list (0-10 in clearAllLists's order), 2 label,
+ *       3 position, 4 action, 5 URL
  */
 public class ChatSession {
     private static final short K_SEQ = -1, K_SID = -2, K_RESULT = -3, K_TEXT = -4;
@@ -87,7 +95,7 @@ public class ChatSession {
             T_PRESENCE = 310, T_STATUS = 311, T_ROW = 500, T_ROW_GONE = 501, T_LIST_END = 502,
             T_CONFIG = 510, T_CLOSED = 599, T_MESSAGE = 600, T_CHAT_MESSAGE = 601, T_ACTION = 602,
             T_INCOMING = 610, T_PAGE = 800, T_NEW_GROUP = 401, T_RENAME_GROUP = 402, T_MOVE = 403,
-            T_EDIT_CONTACT = 404, T_NEW_CONTACT = 405, T_ADD_USER = 408, T_INVITE = 410,
+            T_EDIT_CONTACT = 404, T_NEW_CONTACT = 405, T_BLOCK = 408, T_INVITE = 410,
             T_LEAVE_ROOM = 704, T_MEMBERS = 707, T_ROOMS = 713, T_ROOM_GROUPS = 716, T_GROUP_MEMBERS = 754,
             T_ROOM_ITEM = 520, T_ACK = 730, T_SUBSCRIBE = 731, T_JOIN = 732, T_ROOM_INFO = 733,
             T_UNBOOKMARK = 734, T_LEAVE_GROUP = 735, T_IM_IN = 206, T_IM_OUT = 302, T_IM_SETTINGS = 906,
@@ -95,7 +103,7 @@ public class ChatSession {
             T_INFO = 104, T_PRIVACY = 105, T_PICTURE = 106, T_UPLOAD = 107, T_LANGUAGES = 108,
             T_LANGUAGE = 109, T_SET_LANGUAGE = 110, T_RESOURCE = 111, T_ALERTS = 112,
             T_INVITE_ANSWER = 113, T_SYNC = 114, T_CODE = 204, T_MOBILE = 205, T_FIELD = 922,
-            T_ALERT = 620, T_MENU_ENTRY = 540;
+            T_ALERT = 620, T_INVITATION = 630, T_PROMPT = 640, T_MENU_ENTRY = 540;
 
     private ChatCanvas canvas;
     private Main midlet;
@@ -420,12 +428,12 @@ public class ChatSession {
         queue(p, T_UPLOAD);
     }
 
-    /** Adds a user of the own network as contact (flag as the canvas gives it). */
+    /** Blocks (flag true) or unblocks a user of the own network: the server drops their messages. */
     public void requestContact(String name, boolean flag) {
-        SettingsStore p = new SettingsStore(T_ADD_USER);
+        SettingsStore p = new SettingsStore(T_BLOCK);
         put(p, 22, name);
         p.put(new MenuItem((short) 34, flag ? 1 : 0));
-        queue(p, T_ADD_USER);
+        queue(p, T_BLOCK);
     }
 
     /** Creates a group with this name. */
@@ -526,11 +534,11 @@ public class ChatSession {
         queue(p, T_FORGOT);
     }
 
-    /** A call through the service: (number to call, own number, 1 ask / 0 confirmed, mode). */
+    /** A call through the service: (own number, number or name to call, 1 ask / 0 confirmed, mode). */
     public void submitDetails(String first, String second, int flag, int mode) {
         SettingsStore p = new SettingsStore(T_CALL);
-        put(p, 1, first);
-        put(p, 2, second);
+        put(p, 1, second);
+        put(p, 2, first);
         p.put(new MenuItem((short) 34, flag));
         p.put(new MenuItem((short) 35, mode));
         queue(p, T_CALL);
@@ -974,7 +982,7 @@ public class ChatSession {
             reply(pending, p, data);
             return;
         }
-        push(type, p);
+        push(type, p, data);
     }
 
     private void refused(Object[] request, String text) {
@@ -1016,8 +1024,9 @@ public class ChatSession {
         Vector tags = lines(p.getString((short) 70));
         Vector urls = lines(p.getString((short) 73));
         for (int i = 0; i < names.size() && i < tags.size() && i < urls.size(); i++) {
-            menu.addItem(-1, (String) names.elementAt(i), (byte) 1, (String) tags.elementAt(i), -1, false,
-                    (String) urls.elementAt(i));
+            // the canvas reads the tag with getTag and the pack's address with getUrl
+            menu.addItem(-1, (String) names.elementAt(i), (byte) 1, null, -1, false, (String) tags.elementAt(i));
+            ((MenuItem) menu.items.lastElement()).url = (String) urls.elementAt(i);
         }
         canvas.pushItem(menu);
     }
@@ -1122,6 +1131,8 @@ public class ChatSession {
                 languages(p);
                 break;
             case T_LANGUAGE:
+                // the question that asked for the pack (mode 67) is answered
+                canvas.popModal();
                 if (canvas.saveConfig(p)) {
                     canvas.reloadCommands();
                     canvas.clearScreenStack();
@@ -1136,13 +1147,22 @@ public class ChatSession {
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 return;
             case T_CODE:
+                // verified: leave the verification screen for the current tab, as "later" does
                 ChatCanvas.firstRun = true;
+                ChatCanvas.userAgent = p.getString((short) 27);
                 canvas.closeConnectDialog();
+                chats.show(chats.currentIndex);
                 canvas.handleBackPress(2);
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 return;
             case T_MOBILE:
                 ChatCanvas.retryCount = 41;
+                break;
+            case T_NEW_CONTACT:
+            case T_EDIT_CONTACT:
+            case T_INVITE:
+                // the form that sent it (screens 1, 9, 23, 52, 57) is done: back to the tab
+                chats.show(chats.currentIndex);
                 break;
             case T_PAGE:
                 ((ChatDialog) request[2]).showPage(p);
@@ -1152,6 +1172,8 @@ public class ChatSession {
                 canvas.statusItem.pending = false;
                 break;
             case T_JOIN:
+                // the new tab goes on top of the rooms menu the join was picked from
+                canvas.clearScreenStack();
                 chats.open(5, p.get((short) 47) != null ? p.get((short) 47) : (String) request[2], null, true);
                 break;
             case T_LEAVE_ROOM:
@@ -1257,11 +1279,14 @@ public class ChatSession {
         canvas.pushItem(menu);
     }
 
-    // New connection settings work: remember that, then go on where the user came from.
+    // New connection settings work: remember that and the connection type (pref 10, read at
+    // start-up), then go on where the user came from.
     private void connected(SettingsStore p) {
         sessionId = p.get(K_SID);
         busy = false;
         ChatCanvas.saveRecord("25", String.valueOf(ChatCanvas.lineHeight));
+        // the connection type that worked is the one the next start uses (pref 10)
+        ChatCanvas.saveSetting(10, ChatCanvas.lineHeight);
         canvas.closeConnectDialog();
         if (enabled) {
             reconnect();
@@ -1290,12 +1315,15 @@ public class ChatSession {
         ChatCanvas.saveRecord("25", String.valueOf(ChatCanvas.lineHeight));
         ChatCanvas.saveIdAndTime(intOf(p, (short) 5, 0), System.currentTimeMillis());
         ChatCanvas.firstRun = intOf(p, (short) 7, 0) == 1;
+        ChatCanvas.userAgent = p.getString((short) 27);
+        // shown after the list arrives (handleBackPress step 2)
+        ChatCanvas.versionText = p.get((short) 12);
         canvas.currentState = intOf(p, (short) 3, canvas.maxRetries);
         contacts.reset();
         canvas.setTokens(p.get((short) 10), p.get((short) 11));
         // the style chooser's colours
         canvas.videoTypes.removeAllElements();
-        Vector colours = words(p.getString((short) 12));
+        Vector colours = words(p.getString((short) 13));
         for (int i = 0; i < colours.size(); i++) {
             canvas.videoTypes.addElement(new Integer(Integer.parseInt((String) colours.elementAt(i), 16)));
         }
@@ -1310,7 +1338,15 @@ public class ChatSession {
         canvas.requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void push(int type, SettingsStore p) {
+    // A push's sound clip (key 44) plays unless the user chose silence (pref 18, canvas.active).
+    private void sound(byte[] data) {
+        byte[] clip = bytesOf(data, (short) 44);
+        if (clip != null && !canvas.active) {
+            canvas.setResponse(clip, null);
+        }
+    }
+
+    private void push(int type, SettingsStore p, byte[] data) {
         switch (type) {
             case T_ROW:
                 row(p);
@@ -1334,6 +1370,7 @@ public class ChatSession {
                 break;
             case T_CONFIG:
                 ChatCanvas.serverConfig = p;
+                ChatCanvas.sessionToken = p.get((short) 3);
                 ChatCanvas.writeConfigRecords(p);
                 break;
             case T_MENU_ENTRY: {
@@ -1352,6 +1389,32 @@ public class ChatSession {
             }
             case T_ALERT:
                 canvas.alertManager.addAlert(p.getString((short) 1), p.get((short) 2));
+                sound(data);
+                canvas.requestRepaint(Integer.MAX_VALUE);
+                break;
+            case T_INVITATION: {
+                // the canvas shows the queue's head as a popup once nothing else covers the screen
+                MenuItem item = new MenuItem(0, null, false);
+                item.category = (byte) intOf(p, (short) 20, 1);
+                item.id = intOf(p, (short) 21, 0);
+                item.target = p.get((short) 3);
+                if (item.category == 1) {
+                    item.noticeType = intOf(p, (short) 34, 1);
+                    item.noticeSender = p.getString((short) 1);
+                    item.noticeText = p.get((short) 2);
+                } else {
+                    item.requestState = 1;
+                    item.requestType = intOf(p, (short) 34, 0);
+                    item.requestSender = p.getString((short) 1);
+                    item.requestText = p.get((short) 2);
+                }
+                canvas.imageTypes.addElement(item);
+                sound(data);
+                canvas.requestRepaint(Integer.MAX_VALUE);
+                break;
+            }
+            case T_PROMPT:
+                canvas.enqueueTask(p);
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 break;
             case T_IM_STATE:
@@ -1407,6 +1470,18 @@ public class ChatSession {
             c.email = p.get((short) 30);
             c.address = p.get((short) 31);
             c.notes = p.get((short) 32);
+            c.link = p.get((short) 34);
+            // the handles on the other networks, in Contact3's order: IM types 2, 4, 6, 3, 7
+            c.secondHandle = p.get((short) 52);
+            c.secondPresence = intOf(p, (short) 152, 99);
+            c.thirdHandle = p.get((short) 54);
+            c.thirdPresence = intOf(p, (short) 154, 99);
+            c.fourthHandle = p.get((short) 56);
+            c.fourthPresence = intOf(p, (short) 156, 99);
+            c.fifthHandle = p.get((short) 53);
+            c.fifthPresence = intOf(p, (short) 153, 99);
+            c.sixthHandle = p.get((short) 57);
+            c.sixthPresence = intOf(p, (short) 157, 99);
         }
         contacts.queueUpdate(c);
         canvas.requestRepaint(Integer.MAX_VALUE);

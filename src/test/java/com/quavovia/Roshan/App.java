@@ -37,16 +37,66 @@ class App {
 
     /** The soft key whose label is string id. */
     void command(int id) throws Exception {
-        MicroEmu.command(main, Strings.get(id));
+        // soft keys are laid out by paint, which may still be on its way
+        for (int i = 0;; i++) {
+            try {
+                MicroEmu.command(main, Strings.get(id));
+                return;
+            } catch (AssertionError e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /** The form screen is shown and its form built (paint builds it). */
+    boolean onForm(int screen) {
+        return ChatCanvas.retryCount == screen && canvas.activeDialog != null && canvas.activeDialog.screenId == screen;
+    }
+
+    /** The Options soft key (S191). */
+    void options() throws Exception {
+        command(191);
+    }
+
+    /** Closes the menus on top (Left pops, Cancel closes the last) back to the tab. */
+    void closeMenus() throws Exception {
+        while (topMenu() != null) {
+            key(-3);
+            if (canvas.favoriteItems.size() == 1) {
+                command(29);
+            }
+        }
+    }
+
+    /** Options ▸ S76 closes the current tab; then Right to the contact list. */
+    void closeTab() throws Exception {
+        int tabs = canvas.chatStore.tabs.size();
+        options();
+        choose(76);
+        await("the tab closed", () -> canvas.chatStore.tabs.size() < tabs);
+        toTab(10);
+    }
+
+    /** Right key through the tabs to the one on screen. */
+    void toTab(int screen) throws Exception {
+        for (int i = 0; i < canvas.chatStore.tabs.size() && ChatCanvas.retryCount != screen; i++) {
+            key(-4);
+        }
+        if (ChatCanvas.retryCount != screen) {
+            throw new AssertionError("no tab on screen " + screen);
+        }
     }
 
     /** Moves the form's focus to the field labelled with string id. */
     void focus(int id) throws Exception {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 60; i++) {
             if (Strings.get(id).equals(canvas.activeDialog.getLabel(canvas.activeDialog.getSelectedIndex()))) {
                 return;
             }
-            key(DOWN);
+            key(i < 30 ? DOWN : UP);
         }
         throw new AssertionError("no field " + id + " on screen " + ChatCanvas.retryCount);
     }
@@ -89,24 +139,23 @@ class App {
     /** First start: welcome, then the connection settings pointed at the stand-in (HTTP gateway). */
     void connect() throws Exception {
         command(88);
-        await("the connection-type form", () -> ChatCanvas.retryCount == 54);
+        await("the connection-type form", () -> onForm(54));
         focus(189);
         key(FIRE);
-        await("the connection settings", () -> ChatCanvas.retryCount == 13);
+        await("the connection settings", () -> onForm(13));
         type(285, "127.0.0.1:" + port);
         focus(148);
         key(FIRE);
         focus(88);
         key(FIRE);
-        await("the start menu", () -> ChatCanvas.retryCount == 43);
+        await("the start menu", () -> onForm(43));
         focus(183);
         key(FIRE);
     }
 
     /** Logs in from the login form. */
     void login(String user, String password) throws Exception {
-        await("the login form", () -> ChatCanvas.retryCount == 15 && canvas.activeDialog != null
-                && canvas.activeDialog.screenId == 15);
+        await("the login form", () -> onForm(15));
         type(328, user);
         type(227, password);
         focus(183);
@@ -118,6 +167,15 @@ class App {
         connect();
         login(user, password);
         await("the contact list", () -> ChatSession.enabled && ChatCanvas.retryCount == 10);
+    }
+
+    /** OK on the notices a login may end with (A8), if any come. */
+    void dismissNotice() throws Exception {
+        Thread.sleep(500);
+        for (int i = 0; i < 5 && topMenu() != null; i++) {
+            command(88);
+        }
+        await("the notices closed", () -> topMenu() == null);
     }
 
 }

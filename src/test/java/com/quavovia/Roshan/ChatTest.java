@@ -38,7 +38,7 @@ class ChatTest {
     static void dismissNotices() throws Exception {
         app.await("no progress dialog", () -> app.canvas.errorAlert == null);
         while (app.topMenu() != null && app.topMenu().dialogType != 0) {
-            soft(app.topMenu().dialogType == 2 ? 29 : 88);
+            app.command(app.topMenu().dialogType == 2 ? 29 : 88);
         }
     }
 
@@ -99,24 +99,9 @@ class ChatTest {
         fire();
     }
 
-    /** Presses the soft key with this label once the canvas has painted it. */
-    static void soft(int id) throws Exception {
-        for (int i = 0;; i++) {
-            try {
-                app.command(id);
-                return;
-            } catch (AssertionError e) {
-                if (i == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
     /** Opens the message box with Write, types text and sends it with OK. */
     static void write(String text) throws Exception {
-        soft(342);
+        app.command(342);
         TextBox box = (TextBox) MicroEmu.current(app.main);
         box.setString(text);
         app.command(281);
@@ -164,7 +149,7 @@ class ChatTest {
     @Test
     @Order(2)
     void insertASmileyFromThePalette() throws Exception {
-        soft(342);
+        app.command(342);
         app.command(154);
         assertEquals(7, ChatCanvas.retryCount);
         app.await("the palette's images from the stand-in", ChatTest::paletteLoaded);
@@ -189,7 +174,7 @@ class ChatTest {
     @Test
     @Order(3)
     void pickATextColour() throws Exception {
-        soft(342);
+        app.command(342);
         app.command(60);
         assertEquals(59, ChatCanvas.retryCount);
         app.key(RIGHT);
@@ -205,7 +190,7 @@ class ChatTest {
     @Test
     @Order(4)
     void mentionThePartner() throws Exception {
-        soft(342);
+        app.command(342);
         ((TextBox) MicroEmu.current(app.main)).setString("hi");
         app.command(155);
         assertEquals("hi bob", ((TextBox) MicroEmu.current(app.main)).getString());
@@ -216,7 +201,7 @@ class ChatTest {
     @Test
     @Order(5)
     void sendAnEmote() throws Exception {
-        soft(191);
+        app.command(191);
         pick(16);
         assertEquals(32, app.topMenu().type);
         assertEquals("waves", app.topMenu().getLabel(0));
@@ -229,17 +214,7 @@ class ChatTest {
     @Test
     @Order(6)
     void actOnThePartner() throws Exception {
-        soft(191);
-        pick(32);
-        assertEquals(107, app.topMenu().selection);
-        soft(88);
-        assertEquals(null, app.topMenu());
-        app.await("the block request", () -> lastReceived(408) != null);
-        assertEquals("bob", lastReceived(408).getString(22));
-        // the stand-in's answer (bob is a contact already)
-        app.await("the answer", () -> app.topMenu() != null);
-        soft(29);
-        soft(191);
+        app.command(191);
         pick(329);
         page("bob's profile page", "/profile/bob/");
     }
@@ -284,13 +259,13 @@ class ChatTest {
     @Test
     @Order(9)
     void sendAPhotoFromTheCamera() throws Exception {
-        soft(191);
+        app.command(191);
         pick(292);
         assertEquals(28, app.topMenu().type);
         pick(130);
         assertEquals(45, ChatCanvas.retryCount);
         app.command(53);
-        soft(88); // OK once the picture is taken
+        app.command(88); // OK once the picture is taken
         app.await("the placeholder line", () -> lines().contains("#282"));
         app.await("the photo at bob's", () -> Bob.got(610, 45, "2") != null);
         assertTrue(Bob.got(610, 45, "2").getBytes(44).length > 0);
@@ -299,9 +274,23 @@ class ChatTest {
 
     @Test
     @Order(10)
+    void blockThePartner() throws Exception {
+        app.command(191);
+        pick(32);
+        assertEquals(107, app.topMenu().selection);
+        app.command(88);
+        assertEquals(null, app.topMenu());
+        app.await("bob blocked", () -> app.server().account("alice").blocked.contains("bob"));
+        Bob.says("alice", "still there?");
+        app.await("bob's line dropped", () -> app.server().log.contains("dropped, alice blocked bob"));
+        assertTrue(!lines().contains("still there?"));
+    }
+
+    @Test
+    @Order(11)
     void blankTextKeepsTheBoxOpenAndACommandHasNoEcho() throws Exception {
         int sent = app.server().received.size();
-        soft(342);
+        app.command(342);
         TextBox box = (TextBox) MicroEmu.current(app.main);
         box.setString("   ");
         app.command(281);
@@ -322,10 +311,10 @@ class ChatTest {
     }
 
     @Test
-    @Order(11)
+    @Order(12)
     void closeTheChat() throws Exception {
         int tabs = app.canvas.chatStore.tabs.size();
-        soft(191);
+        app.command(191);
         pick(75);
         assertEquals(tabs - 1, app.canvas.chatStore.tabs.size());
         assertEquals(-1, app.canvas.chatStore.indexOf("bob"));
@@ -370,7 +359,7 @@ class ChatTest {
     }
 
     @Test
-    @Order(12)
+    @Order(13)
     void roomMembersAndAMemberAction() throws Exception {
         joinLobby();
         app.key(KEY_STAR);
@@ -381,23 +370,23 @@ class ChatTest {
     }
 
     @Test
-    @Order(13)
+    @Order(14)
     void onlyAModeratorMayKick() throws Exception {
-        soft(191);
+        app.command(191);
         pick(171);
         app.await("the member list", () -> app.topMenu() != null && app.topMenu().type == 45);
         pickName("bob");
         app.await("the refusal", () -> app.topMenu() != null && app.topMenu().dialogType == 2);
         assertEquals("bob", lastReceived(706).getString(41));
         assertTrue(app.server().rooms.get("lobby").members.contains(app.server().account("bob")));
-        soft(29);
+        app.command(29);
         assertEquals(null, app.topMenu());
     }
 
     @Test
-    @Order(14)
+    @Order(15)
     void mentionARoomMember() throws Exception {
-        soft(342);
+        app.command(342);
         ((TextBox) MicroEmu.current(app.main)).setString("room hi");
         app.command(155);
         app.await("the member list", () -> app.topMenu() != null && app.topMenu().type == 45);
@@ -410,25 +399,25 @@ class ChatTest {
     }
 
     @Test
-    @Order(15)
+    @Order(16)
     void startAPrivateChatByTypingAName() throws Exception {
-        soft(191);
+        app.command(191);
         pick(237);
         app.await("the member list", () -> app.topMenu() != null && app.topMenu().type == 45);
         pick(119);
         app.enter("bob");
         assertEquals(6, ChatCanvas.retryCount);
         assertEquals("bob", chat().getUserName());
-        soft(191);
+        app.command(191);
         pick(75);
         assertEquals(-1, app.canvas.chatStore.indexOf("bob"));
         toLobby();
     }
 
     @Test
-    @Order(16)
+    @Order(17)
     void serverEntryInTheRoomMenu() throws Exception {
-        soft(191);
+        app.command(191);
         assertEquals("Who is who", app.topMenu().getLabel(1));
         app.key(App.DOWN);
         fire();
@@ -439,19 +428,19 @@ class ChatTest {
     }
 
     @Test
-    @Order(17)
+    @Order(18)
     void roomInfoSettingsAndReport() throws Exception {
-        soft(191);
+        app.command(191);
         pick(267);
         app.await("the room's info", () -> app.topMenu() != null && "lobby".equals(app.topMenu().getTitle()));
         assertEquals("lobby", lastReceived(733).getString(47));
-        soft(88);
+        app.command(88);
         assertEquals(null, app.topMenu());
-        soft(191);
+        app.command(191);
         pick(358);
         page("the room's settings page", "/room/lobby/settings");
         toLobby();
-        soft(191);
+        app.command(191);
         pick(259);
         page("the report page", "/report/chatroom/lobby/");
         app.key(LEFT);
@@ -459,7 +448,7 @@ class ChatTest {
     }
 
     @Test
-    @Order(18)
+    @Order(19)
     void lostConnectionThenRejoinTheRoom() throws Exception {
         gateway.Gateway.HTTP_TIMEOUT = 0;
         app.await("the session lost", () -> !ChatSession.enabled);
@@ -475,15 +464,15 @@ class ChatTest {
         app.await("the lobby tab", () -> "lobby".equals(chat().chatId) && !chat().pending);
         Thread.sleep(300);
         dismissNotices();
-        soft(251);
+        app.command(251);
         app.await("lobby joined again", () -> chat().pending);
         assertTrue(app.server().rooms.get("lobby").members.contains(app.server().account("alice")));
     }
 
     @Test
-    @Order(19)
+    @Order(20)
     void leaveTheRoom() throws Exception {
-        soft(191);
+        app.command(191);
         pick(75);
         assertEquals(-1, app.canvas.chatStore.find(5, "lobby"));
         app.await("alice out of lobby", () -> !app.server().rooms.get("lobby").members.contains(app.server().account("alice")));
