@@ -51,9 +51,10 @@ class App {
         }
     }
 
-    /** The form screen is shown and its form built (paint builds it). */
+    /** The form screen is shown, its form built (paint builds it) and no wait dialog over it (it takes the keys). */
     boolean onForm(int screen) {
-        return ChatCanvas.retryCount == screen && canvas.activeDialog != null && canvas.activeDialog.screenId == screen;
+        return ChatCanvas.retryCount == screen && canvas.activeDialog != null && canvas.activeDialog.screenId == screen
+                && canvas.errorAlert == null;
     }
 
     /** The Options soft key (S191). */
