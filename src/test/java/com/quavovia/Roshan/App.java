@@ -179,4 +179,30 @@ class App {
         await("the notices closed", () -> topMenu() == null);
     }
 
+    /** From the connection-type form: the custom settings, socket type, pointed at the stand-in. */
+    void socketSettings() throws Exception {
+        await("the connection-type form", () -> onForm(54));
+        focus(189);
+        key(FIRE);
+        await("the connection settings", () -> onForm(13));
+        type(285, "127.0.0.1");
+        type(233, String.valueOf(port));
+        focus(306);
+        key(FIRE);
+        focus(88);
+        key(FIRE);
+    }
+
+    /** The address of the last page the app asked the stand-in for. */
+    String lastPage() {
+        synchronized (server().received) {
+            String url = null;
+            for (gateway.Packet p : server().received) {
+                if (p.type == gateway.Gateway.PAGE) {
+                    url = p.getString(1);
+                }
+            }
+            return url;
+        }
+    }
 }

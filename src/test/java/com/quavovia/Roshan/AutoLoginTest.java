@@ -29,16 +29,7 @@ class AutoLoginTest {
     static void start() throws Exception {
         app = new App();
         app.command(88);
-        app.await("the connection-type form", () -> app.onForm(54));
-        app.focus(189);
-        app.key(App.FIRE);
-        app.await("the connection settings", () -> app.onForm(13));
-        app.type(285, "127.0.0.1");
-        app.type(233, String.valueOf(app.port));
-        app.focus(306);
-        app.key(App.FIRE);
-        app.focus(88);
-        app.key(App.FIRE);
+        app.socketSettings();
         app.await("the start menu", () -> app.onForm(43));
         app.focus(183);
         app.key(App.FIRE);

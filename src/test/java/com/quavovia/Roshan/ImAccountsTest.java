@@ -69,18 +69,6 @@ class ImAccountsTest {
         }
     }
 
-    private static String lastPage() {
-        synchronized (app.server().received) {
-            String url = null;
-            for (gateway.Packet p : app.server().received) {
-                if (p.type == gateway.Gateway.PAGE) {
-                    url = p.getString(1);
-                }
-            }
-            return url;
-        }
-    }
-
     @Test
     @Order(1)
     void theImMenuListsTheConfiguredAccounts() throws Exception {
@@ -134,8 +122,8 @@ class ImAccountsTest {
         openImMenu();
         app.choose(206);
         app.choose(108);
-        app.await("the setup page", () -> ChatCanvas.retryCount == 48 && lastPage() != null
-                && lastPage().contains("/im/setup/2/"));
+        app.await("the setup page", () -> ChatCanvas.retryCount == 48 && app.lastPage() != null
+                && app.lastPage().contains("/im/setup/2/"));
         app.command(191);
         app.choose(76);
     }
@@ -147,8 +135,8 @@ class ImAccountsTest {
         app.choose(14);
         assertEquals(Strings.get(14), app.topMenu().getTitle());
         app.choose(344);
-        app.await("the setup page", () -> ChatCanvas.retryCount == 48 && lastPage() != null
-                && lastPage().contains("/im/setup/4/") && page().getType() == 2);
+        app.await("the setup page", () -> ChatCanvas.retryCount == 48 && app.lastPage() != null
+                && app.lastPage().contains("/im/setup/4/") && page().getType() == 2);
         app.key(App.FIRE);
         app.enter("alice@four.example");
         for (int i = 0; i < 5 && page().getType() != 3; i++) {

@@ -106,16 +106,7 @@ class LoginTest {
     void socketSettingsFromTheLoginFormCarryTheLogin() throws Exception {
         app.focus(86);
         app.key(App.FIRE);
-        app.await("the connection-type form", () -> app.onForm(54));
-        app.focus(189);
-        app.key(App.FIRE);
-        app.await("the connection settings", () -> app.onForm(13));
-        app.type(285, "127.0.0.1");
-        app.type(233, String.valueOf(app.port));
-        app.focus(306);
-        app.key(App.FIRE);
-        app.focus(88);
-        app.key(App.FIRE);
+        app.socketSettings();
         app.await("the login form", () -> app.onForm(15) && !Strings.session.busy);
         app.focus(184); // log in invisible
         app.key(App.FIRE);

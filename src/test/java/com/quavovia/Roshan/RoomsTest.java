@@ -71,18 +71,6 @@ class RoomsTest {
         return app.canvas.statusItem.getItem(app.canvas.statusItem.getSelectedIndex());
     }
 
-    private static String lastPage() {
-        synchronized (app.server().received) {
-            String url = null;
-            for (gateway.Packet p : app.server().received) {
-                if (p.type == gateway.Gateway.PAGE) {
-                    url = p.getString(1);
-                }
-            }
-            return url;
-        }
-    }
-
     @Test
     @Order(1)
     void aLinkOpensTheRoomsTab() throws Exception {
@@ -212,7 +200,7 @@ class RoomsTest {
     private static void openPage(int entry, String path) throws Exception {
         app.command(191);
         app.choose(entry);
-        app.await("page " + path, () -> ChatCanvas.retryCount == 48 && lastPage() != null && lastPage().contains(path));
+        app.await("page " + path, () -> ChatCanvas.retryCount == 48 && app.lastPage() != null && app.lastPage().contains(path));
         assertEquals(7, app.canvas.chatStore.getType(app.canvas.chatStore.currentIndex));
         app.command(191);
         app.choose(76);
