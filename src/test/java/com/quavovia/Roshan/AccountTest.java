@@ -30,6 +30,7 @@ class AccountTest {
     private static App app;
     private static Account alice;
     private static ServerSocket silent;
+    private static Thread accept;
     private static final List<Socket> held = new CopyOnWriteArrayList<>();
 
     @BeforeAll
@@ -210,7 +211,7 @@ class AccountTest {
         silent = new ServerSocket();
         silent.setReuseAddress(true);
         bind(() -> silent.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), app.port)));
-        Thread accept = new Thread(() -> {
+        accept = new Thread(() -> {
             try {
                 while (true) {
                     held.add(silent.accept());
@@ -236,6 +237,8 @@ class AccountTest {
     void aLostConnectionComesBackOnItsOwn() throws Exception {
         Strings.session.reconnectDelay = 500;
         silent.close();
+        // a connection the port took while closing is held too
+        accept.join();
         for (Socket s : held) {
             s.close();
         }
