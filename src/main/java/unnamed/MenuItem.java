@@ -462,15 +462,7 @@ public class MenuItem {
         int h = titleH + rows * lineH + 8;
         int y = (screenH - h) / 2 + offset;
 
-        g.setClip(0, 0, screenW, screenH);
-        g.setColor(0x404040);
-        g.fillRect(x + 3, y + 3, w, h);
-        g.setColor(0xF0F0F0);
-        g.fillRect(x, y, w, h);
-        g.setColor(0x000000);
-        g.drawRect(x, y, w - 1, h - 1);
-        menuTitleBar(g, x, y, w, titleH, label, menuFirst > 0, menuFirst + rows < total);
-        g.setClip(x + 1, y + titleH, w - 2, h - titleH - 1);
+        menuFrame(g, screenW, screenH, x, y, w, h, titleH, 0xF0F0F0, label, menuFirst > 0, menuFirst + rows < total);
         g.setFont(plain);
         g.setColor(0x000000);
         for (int r = 0; r < rows; r++) {
@@ -507,15 +499,7 @@ public class MenuItem {
         menuFirst = Math.max(0, Math.min(menuFirst, count - rows));
         int h = titleH + subH + Math.max(rows, 1) * rowH + 4;
 
-        g.setClip(0, 0, screenW, screenH);
-        g.setColor(0x404040);
-        g.fillRect(x + 3, y + 3, w, h);
-        g.setColor(0xFFFFFF);
-        g.fillRect(x, y, w, h);
-        g.setColor(0x000000);
-        g.drawRect(x, y, w - 1, h - 1);
-        menuTitleBar(g, x, y, w, titleH, label, menuFirst > 0, menuFirst + rows < count);
-        g.setClip(x + 1, y + titleH, w - 2, h - titleH - 1);
+        menuFrame(g, screenW, screenH, x, y, w, h, titleH, 0xFFFFFF, label, menuFirst > 0, menuFirst + rows < count);
         g.setFont(plain);
         if (menuSubtitle != null) {
             g.setColor(0x404040);
@@ -557,24 +541,33 @@ public class MenuItem {
         g.setClip(0, 0, screenW, screenH);
     }
 
-    // title bar of a menu or popup, with marks at its right when there is more above / below
-    private static void menuTitleBar(Graphics g, int x, int y, int w, int h, String title, boolean above,
-            boolean below) {
+    // frame of a menu or popup: shadow, body in fill, border, and the title bar with marks at its
+    // right when there is more above / below; the clip is left on the body
+    private static void menuFrame(Graphics g, int screenW, int screenH, int x, int y, int w, int h, int titleH,
+            int fill, String title, boolean above, boolean below) {
+        g.setClip(0, 0, screenW, screenH);
+        g.setColor(0x404040);
+        g.fillRect(x + 3, y + 3, w, h);
+        g.setColor(fill);
+        g.fillRect(x, y, w, h);
+        g.setColor(0x000000);
+        g.drawRect(x, y, w - 1, h - 1);
         Font bold = menuFont(true);
         g.setColor(0x204080);
-        g.fillRect(x + 1, y + 1, w - 2, h - 1);
+        g.fillRect(x + 1, y + 1, w - 2, titleH - 1);
         g.setColor(0xFFFFFF);
         g.setFont(bold);
         int marks = above || below ? 10 : 0;
         g.drawString(menuFit(title, bold, w - 8 - marks), x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
         int mx = x + w - 9;
-        int mid = y + h / 2;
+        int mid = y + titleH / 2;
         if (above) {
             g.fillTriangle(mx, mid - 1, mx + 6, mid - 1, mx + 3, mid - 5);
         }
         if (below) {
             g.fillTriangle(mx, mid + 1, mx + 6, mid + 1, mx + 3, mid + 5);
         }
+        g.setClip(x + 1, y + titleH, w - 2, h - titleH - 1);
     }
 
     // wraps the popup's body for this screen and works out how many lines fit
