@@ -83,6 +83,33 @@ public class Gateway {
         start(port);
         System.out.println("gateway: listening on 127.0.0.1:" + port + " (HTTP and socket);"
                 + " accounts alice/wonderland, bob/builder");
+        // what only the server starts, one command a line on standard input (README)
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        for (String line; (line = in.readLine()) != null;) {
+            String[] w = line.trim().split("\\s+", 3); // command, user, the rest
+            Gateway g = instance;
+            synchronized (g) {
+                Account a = w.length == 3 ? g.account(w[1]) : null;
+                String[] r = a == null ? new String[0] : w[2].split("\\s+", 2); // first word, the rest
+                if (w[0].equals("invite") && r.length == 2 && g.account(r[0]) != null && r[1].matches("\\S+\\s+[12]")) {
+                    String[] room = r[1].split("\\s+");
+                    g.invite(a, g.account(r[0]), room[0].equals("-") ? null : room[0], Integer.parseInt(room[1]));
+                } else if (w[0].equals("notice") && a != null) {
+                    g.notice(a, w[2]);
+                } else if (w[0].equals("prompt") && r.length == 2) {
+                    g.prompt(a, r[1], r[0]);
+                } else if (w[0].equals("alert") && r.length == 2) {
+                    g.alert(a, r[1], r[0]);
+                } else if (w[0].equals("link") && r.length == 2) {
+                    g.addLink(a, r[1], r[0]);
+                } else {
+                    System.out.println("usage: invite FROM TO ROOM|- 1|2 | notice TO TEXT | prompt TO URL TEXT"
+                            + " | alert TO URL TEXT | link TO URL TEXT");
+                    continue;
+                }
+                g.log("console " + line.trim());
+            }
+        }
     }
 
     /** Starts the stand-in; port 0 picks a free one. Returns the port bound. */
@@ -1120,7 +1147,7 @@ public class Gateway {
         deliver(a, row);
     }
 
-    /** Adds an alert for the user (sent at once while the alerts tab is open). */
+    /** Adds an alert for the user (sent at once while the alerts tab is open); the app opens its link. */
     public synchronized void alert(Account a, String text, String link) {
         a.alerts.add(new String[] {text, link});
         if (a.alertsOn) {
