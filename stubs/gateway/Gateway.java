@@ -1127,7 +1127,7 @@ public class Gateway {
                     deliver(me, contactRow(c));
                 }
                 if (from != null) {
-                    alert(from, me.user + (inv.answer == 1 ? " accepted" : " declined") + " your invitation", null);
+                    alert(from, me.user + (inv.answer == 1 ? " accepted" : " declined") + " your invitation", "/profile/" + me.user + "/");
                 }
                 log(me.user + (inv.answer == 1 ? " accepted" : " declined") + " invitation " + inv.id);
                 break;

@@ -5867,6 +5867,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 this.chatSession.respondToInvite((byte) 1, ((MenuItem) imageTypes.elementAt(0)).id);
                 imageTypes.removeElementAt(0);
+                popModal();
             } else if (zoomLevel == 67) {
                 // Mode 67 follows the language alert raised when a language is picked (menu type
                 // 57), so the top menu still holds the chosen language.
@@ -8765,6 +8766,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     // submits. Ids 85, 86, 88, 87 and 89 use the key pairs 15/16, 18/19, 21/22,
                     // 24/25 and 27/28.
                     case 30 :
+                        popModal();
+                        clearScreenStack();
                         captureStep = 3;
                         if (draftConfig == null) {
                             draftConfig = new SettingsStore((short) 906);

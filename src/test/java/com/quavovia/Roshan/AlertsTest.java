@@ -119,6 +119,12 @@ class AlertsTest {
         app.await("the answer", () -> music.answer == 1);
         assertTrue(app.server().rooms.get("music").members.contains(alice), "alice joined the room");
 
+        Invitation lobby = app.server().invite(bob, alice, "lobby", 2);
+        popup(51);
+        app.command(222);
+        app.await("the answer", () -> lobby.answer == 1);
+        assertTrue(app.canvas.audioTypes.isEmpty(), "the popup closed");
+
         Invitation football = app.server().invite(bob, alice, "football", 2);
         popup(51);
         app.command(52);
@@ -162,5 +168,39 @@ class AlertsTest {
         app.await("the clip played to its end", clip::isFinished);
         app.command(214);
         app.await("the answer", () -> lobby.answer == 0);
+    }
+
+    @Test
+    @Order(6)
+    void everyAlertOfTheFeedOpensItsPage() throws Exception {
+        Invitation asked = app.server().invite(alice, bob, null, 2);
+        ChatTest.app = app;
+        ChatTest.Bob.send(new gateway.Packet(gateway.Gateway.INVITE_ANSWER).put(34, 1).put(21, asked.id));
+        app.await("bob's answer", () -> asked.answer == 1);
+        app.command(191);
+        app.choose(128);
+        app.choose(324);
+        app.await("the feed", () -> ChatCanvas.retryCount == 50 && alice.alertsOn);
+        for (int i = 0; i < alice.alerts.size(); i++) {
+            // the feed takes the alerts in on its own thread
+            for (int k = 0; k < 100 && app.canvas.alertManager.selected != i; k++) {
+                app.key(app.canvas.alertManager.selected < i ? App.DOWN : App.UP);
+                Thread.sleep(app.canvas.alertManager.selected != i ? 50 : 0);
+            }
+            String link = app.canvas.alertManager.getLink();
+            long pages = pages(link);
+            app.options();
+            app.choose(73);
+            app.await("the page of alert " + i, () -> ChatCanvas.retryCount == 48 && pages(link) > pages);
+            app.closeTab();
+            app.toTab(50);
+        }
+    }
+
+    private static long pages(String link) {
+        synchronized (app.server().received) {
+            return app.server().received.stream()
+                    .filter(p -> p.type == gateway.Gateway.PAGE && p.getString(1).contains(link)).count();
+        }
     }
 }

@@ -166,6 +166,7 @@ class ImAccountsTest {
         app.command(88);
         app.await("the account removed", () -> !alice.imAccounts.containsKey(4));
         app.await("the canvas's flag", () -> !ChatCanvas.dialogShown);
+        assertTrue(app.topMenu() == null, "no confirmation and no menu of the removed account");
         assertTrue(alice.imAccounts.containsKey(2), "the account on IM type 2 stays");
     }
 
