@@ -1,6 +1,7 @@
 /*
  * Stand-in for the outside multime multitasking framework's display wrapper: one FakeDisplay
- * per MIDlet, passing the calls the canvases make straight to its javax.microedition.lcdui.Display.
+ * per MIDlet, passing the calls the canvases make to its javax.microedition.lcdui.Display and
+ * answering getCurrent with the screen the MIDlet last set.
  */
 package multime;
 
@@ -28,12 +29,19 @@ public final class FakeDisplay {
         return d;
     }
 
+    /*
+     * The MIDlet's own current screen. The emulator shows a screen later, on its event thread,
+     * and puts its own command menu (a List) up in between; neither is this MIDlet's.
+     */
+    private Displayable current;
+
     public void setCurrent(Displayable next) {
+        current = next;
         display.setCurrent(next);
     }
 
     public Displayable getCurrent() {
-        return display.getCurrent();
+        return current != null ? current : display.getCurrent();
     }
 
     public boolean vibrate(int duration) {

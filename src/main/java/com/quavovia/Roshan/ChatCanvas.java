@@ -9914,20 +9914,32 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Called once, by commandAction (accept command, input mode 67), after the user picked the
+     * Called by commandAction (accept command, input mode 67) after the user picked the
      * bundled "en-US" language: magicConfig = reloadConfig(true) has loaded the pack, userPrefs
      * key 6 is set and saveSettings() has run; the caller then drops the menu stack, the modal
      * and the cached forms so they are rebuilt in the new language. The other build calls an
      * equally undeclared reloadStrings() at the same point. Declared in no piece of any build.
      * The only canvas state that holds translated text and is not rebuilt by the caller is the
      * set of soft-key Commands (their labels come from Strings.get when reloadCommands() (P3)
-     * creates them), so this rebuilds them. DOUBT: reloadCommands() creates new Command objects;
-     * the text boxes (messageBox, inputBox) keep the old ones they were given at startup (P2 run())
-     * and their titles stay in the old language. The original may have done more (e.g. rebuilt
-     * the text boxes or reset a Strings cache). (Written by P9a.)
+     * creates them), so this rebuilds them and hands the new ones to the two text boxes, which
+     * commandAction compares by identity. The session's language-pack answer comes here too.
+     * (Written by P9a.)
      */
-    private void reloadLanguage() {
+    public final void reloadLanguage() {
+        messageBox.removeCommand(nextCommand);
+        messageBox.removeCommand(composeCommand);
+        messageBox.removeCommand(selectCommand);
+        messageBox.removeCommand(saveCommand);
+        messageBox.removeCommand(sendCommand); // back with the next tab shown (setSendSearchVisible)
+        inputBox.removeCommand(exitCommand);
+        inputBox.removeCommand(composeCommand);
         reloadCommands();
+        messageBox.addCommand(nextCommand);
+        messageBox.addCommand(composeCommand);
+        messageBox.addCommand(selectCommand);
+        messageBox.addCommand(saveCommand);
+        inputBox.addCommand(exitCommand);
+        inputBox.addCommand(composeCommand);
     }
 
     /**

@@ -1134,7 +1134,7 @@ public class ChatSession {
                 // the question that asked for the pack (mode 67) is answered
                 canvas.popModal();
                 if (canvas.saveConfig(p)) {
-                    canvas.reloadCommands();
+                    canvas.reloadLanguage();
                     canvas.clearScreenStack();
                     canvas.activeDialog = null;
                     canvas.closeDialog = null;

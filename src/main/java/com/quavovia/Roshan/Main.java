@@ -15,7 +15,7 @@ public class Main extends MIDlet {
         if (canvas == null) {
             canvas = new ChatCanvas(this);
         }
-        display.setCurrent(canvas);
+        multime.FakeDisplay.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {

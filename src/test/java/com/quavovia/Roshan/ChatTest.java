@@ -367,6 +367,9 @@ class ChatTest {
         pickName("bob");
         page("bob's profile page", "/profile/bob/");
         toLobby();
+        app.key(KEY_STAR);
+        app.await("the member list again", () -> app.topMenu() != null && app.topMenu().type == 45);
+        app.command(29);
     }
 
     @Test
@@ -467,6 +470,10 @@ class ChatTest {
         app.command(251);
         app.await("lobby joined again", () -> chat().pending);
         assertTrue(app.server().rooms.get("lobby").members.contains(app.server().account("alice")));
+        // Cancel in the message box, picked from the phone's own Options menu
+        app.command(342);
+        MicroEmu.menu(app.main, Strings.get(29));
+        assertTrue(MicroEmu.current(app.main) == app.canvas, "the message box closed");
     }
 
     @Test

@@ -8,12 +8,14 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
+import org.microemu.device.impl.ui.CommandManager;
 
 /** Boots MicroEmulator once in the test JVM and drives a MIDlet through it (analysis/microemu.md §3). */
 final class MicroEmu {
@@ -81,18 +83,44 @@ final class MicroEmu {
     /** Presses the soft key that carries the command with this label on the current screen. */
     static void command(MIDlet midlet, String label) throws Exception {
         Displayable shown = current(midlet);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(find(shown, label), shown);
+        flush(midlet);
+    }
+
+    private static Command find(Displayable shown, String label) throws Exception {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        Vector<?> all = (Vector<?>) commands.invoke(shown);
-        for (Object o : all) {
-            Command c = (Command) o;
-            if (label.equals(c.getLabel())) {
-                MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(c, shown);
-                flush(midlet);
-                return;
+        for (Object o : (Vector<?>) commands.invoke(shown)) {
+            if (label.equals(((Command) o).getLabel())) {
+                return (Command) o;
             }
         }
         throw new AssertionError("no command " + label + " on " + shown);
+    }
+
+    /**
+     * Picks the command with this label from the phone's Options menu, which the emulator builds
+     * of the commands no soft key holds, as the Menu soft key and then Select do.
+     */
+    static void menu(MIDlet midlet, String label) throws Exception {
+        MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
+        try {
+            CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+            List list = (List) current(midlet);
+            for (int i = 0; i < list.size(); i++) {
+                if (label.equals(list.getString(i))) {
+                    list.setSelectedIndex(i, true);
+                }
+            }
+            // Select on the event thread: the emulator's switch back to the screen under the menu
+            // then waits until the command is handled, the order the emulator's window can show
+            Command select = find(list, "Select");
+            Display.getDisplay(midlet).callSerially(
+                    () -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(select, list));
+            flush(midlet);
+        } finally {
+            MIDletBridge.setThreadMIDletContext(null);
+        }
     }
 
     /** Waits up to ten seconds for a condition the app reaches on its own threads. */

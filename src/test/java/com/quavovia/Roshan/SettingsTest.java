@@ -142,4 +142,13 @@ class SettingsTest {
         assertTrue(java.util.Arrays.asList(multime.MultiME.listRecordStores("com.quavovia.Roshan.h")).contains("45"));
         app.await("the menus and the question closed", () -> app.topMenu() == null);
     }
+
+    @Test
+    @Order(6)
+    void theTextBoxAnswersAfterTheLanguageChange() throws Exception {
+        app.key('1');
+        app.key(App.FIRE);
+        app.enter("Bis bald");
+        app.await("the status message sent", () -> "Bis bald".equals(app.server().account("alice").statusMessage));
+    }
 }
