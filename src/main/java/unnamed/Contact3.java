@@ -21,7 +21,9 @@ import unnamed.*;
 public class Contact3 {
     /**
      * (username, type, id, presence). A contact gets its username as native handle with the row's
-     * presence; a group takes the first argument as its name and id as its group id.
+     * presence (a contact of the service always has it: offline, 99, is 0 there) and as the name
+     * shown until the row names it; a group takes the first argument as its name and id as its
+     * group id.
      */
     public Contact3(String username, int type, int id, int presence) {
         this.username = username;
@@ -43,8 +45,9 @@ public class Contact3 {
             expanded = true;
         } else if (type == 1 || type == 99) {
             mainHandle = username;
+            displayName = username;
             if (username != null) {
-                mainPresence = presence;
+                mainPresence = presence == 99 ? 0 : presence;
             }
         }
     }

@@ -131,6 +131,20 @@ class ChatTest {
     }
 
     @Test
+    @Order(0)
+    void aMessageToOfflineBobReachesHimAtHisLogin() throws Exception {
+        openChatWithBob();
+        write("are you there?");
+        app.await("the message sent", () -> lastReceived(600) != null);
+        assertEquals(1, lastReceived(600).getInt(40, 0), "the own network");
+        Bob.send(null);
+        app.await("the message at bob's login", () -> Bob.got(610, 43, "are you there?") != null);
+        app.command(191);
+        pick(75);
+        app.toTab(10);
+    }
+
+    @Test
     @Order(1)
     void writeAndSendAMessageThenReceiveBobsAnswer() throws Exception {
         Bob.send(null);
@@ -214,6 +228,16 @@ class ChatTest {
     @Test
     @Order(6)
     void actOnThePartner() throws Exception {
+        app.command(191);
+        pick(45);
+        app.focus(47);
+        app.key(App.FIRE);
+        app.await("the call recorded", () -> app.server().calls.size() == 1);
+        assertEquals("bob", app.server().calls.get(0).to);
+        app.await("the service's answer", () -> app.topMenu() != null && Strings.get(41).equals(app.topMenu().getTitle()));
+        app.command(88);
+        app.command(29);
+        assertEquals(6, ChatCanvas.retryCount);
         app.command(191);
         pick(329);
         page("bob's profile page", "/profile/bob/");

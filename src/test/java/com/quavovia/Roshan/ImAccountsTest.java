@@ -193,8 +193,9 @@ class ImAccountsTest {
         app.await("bob online on IM type 2", () -> app.canvas.aboutDialog.getContact(app.canvas.aboutDialog.getSelectedIndex()).secondPresence != 99);
         app.command(191);
         app.choose(237);
-        // bob is offline on the own network: IM type 2 is the one network offered (menu type 25
-        // lists it), so the chat opens on it at once
+        // the network menu (type 25): the own network (S63, bob offline there) and IM type 2 (S64)
+        app.await("the network menu", () -> app.topMenu() != null && app.topMenu().type == 25);
+        app.choose(64);
         app.await("the chat on IM type 2", () -> ChatCanvas.retryCount == 6);
         MenuItem chat = app.canvas.chatStore.getChat(app.canvas.chatStore.currentIndex);
         assertEquals(4, chat.getImType());
