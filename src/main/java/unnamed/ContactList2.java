@@ -15,7 +15,8 @@ import unnamed.*;
  * session gave none), the other special rows (6, 7) as they came, then each group (favourites
  * first) followed, when open, by its contacts (online first, then by name), then contacts in no
  * known group. Offline contacts (presence 0 or 99) are left out unless `enabled` (pref 20).
- * Favourites are kept in record store "43" as one record of "type:id" keys separated by spaces.
+ * Favourites are kept in record store "43" as one record of "type:id" keys separated by spaces;
+ * the rooms directory keeps its favourite groups there too, as "room:id".
  * Emote actions for getNumbers come from the server configuration (ChatCanvas.serverConfig, else
  * defaultConfig): key 1000 + chat category, the action names one per line.
  */
@@ -653,6 +654,26 @@ public class ContactList2 {
     public boolean isReady() {
         synchronized (cacheLock) {
             return cacheSaved;
+        }
+    }
+
+    /** Keeps (or drops) a favourite of another list under its own key, e.g. "room:1". */
+    public static void setFavourite(String key, boolean on) {
+        loadCache();
+        synchronized (cacheLock) {
+            if (on) {
+                favourites.put(key, Boolean.TRUE);
+            } else {
+                favourites.remove(key);
+            }
+            saveCache();
+        }
+    }
+
+    public static boolean isFavourite(String key) {
+        loadCache();
+        synchronized (cacheLock) {
+            return favourites.containsKey(key);
         }
     }
 

@@ -9945,12 +9945,20 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Called after a row of the rooms-directory list (`statusItem`, tab type 8) was marked
      * favourite (label 77: `statusItem.setFavorite(true, ...)`) and by deleteSelected. Declared in
-     * no piece of any build, and no caller shows where favourites are kept (no record store in
-     * any piece holds them), so this only repaints the list (flag 2, as ChatCanvas.8 does after
-     * changing room-list rows). DOUBT: the real method probably persisted or re-sent the
-     * favourites. (Written by P9b.)
+     * no piece of any build. Keeps the favourite groups (their active flag) the way the contact
+     * list keeps its favourites, in record store "43", as "room:" + group id; the session stars
+     * them again when the directory's groups arrive. Then repaints the list (flag 2, as
+     * ChatCanvas.8 does after changing room-list rows). (Written by P9b.)
      */
     private void saveFavorites() {
+        synchronized (statusItem) {
+            for (int i = 0; i < statusItem.items.size(); i++) {
+                MenuItem group = (MenuItem) statusItem.items.elementAt(i);
+                if (group.actionType == 1) {
+                    ContactList2.setFavourite("room:" + group.id, group.active);
+                }
+            }
+        }
         requestRepaint(2);
     }
 }

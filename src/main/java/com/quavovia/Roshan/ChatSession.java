@@ -1428,6 +1428,10 @@ public class ChatSession {
                 if (intOf(p, (short) 67, 0) == 1) {
                     item.isNew = false;
                 }
+                // a favourite group (the canvas's saveFavorites keeps them) is starred again
+                if (item.actionType == 1 && ContactList2.isFavourite("room:" + item.id)) {
+                    item.active = true;
+                }
                 canvas.statusItem.addItem(item, intOf(p, (short) 68, 0) == 1);
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 break;

@@ -229,4 +229,33 @@ class RoomsTest {
         app.key(App.FIRE);
         assertEquals(!open, row("General").expanded);
     }
+
+    @Test
+    @Order(8)
+    void aStarredGroupIsStarredAgainAfterARestart() throws Exception {
+        app.key('1');
+        app.command(191);
+        app.choose(77);
+        // log out (the app ends), then a new start as on a new VM: favourites come from the phone's store
+        app.toTab(10);
+        app.key('1');
+        app.options();
+        app.choose(121);
+        MicroEmu.await("the app ended", () -> org.microemu.MIDletBridge.getMIDletContext(app.main) == null);
+        unnamed.ContactList2.resetAll();
+        Main main = MicroEmu.start(Main.class);
+        ChatCanvas canvas = (ChatCanvas) MicroEmu.current(main);
+        MicroEmu.await("the automatic login", () -> ChatSession.enabled && ChatCanvas.retryCount == 10);
+        for (int i = 0; i < 6 && ChatCanvas.retryCount != 55; i++) {
+            MicroEmu.key(main, -3);
+        }
+        MicroEmu.await("General starred again", () -> {
+            for (int i = 0; canvas.statusItem.getItem(i) != null; i++) {
+                if ("General".equals(canvas.statusItem.getItem(i).label)) {
+                    return canvas.statusItem.getItem(i).active;
+                }
+            }
+            return false;
+        });
+    }
 }
