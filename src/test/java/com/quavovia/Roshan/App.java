@@ -193,6 +193,13 @@ class App {
         key(FIRE);
     }
 
+    /** How many times the stand-in has logged this user in. */
+    long logins(String user) {
+        synchronized (server().log) {
+            return server().log.stream().filter(l -> l.startsWith("login " + user + " ")).count();
+        }
+    }
+
     /** The address of the last page the app asked the stand-in for. */
     String lastPage() {
         synchronized (server().received) {

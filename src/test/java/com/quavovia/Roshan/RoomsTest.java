@@ -243,9 +243,11 @@ class RoomsTest {
         app.choose(121);
         MicroEmu.await("the app ended", () -> org.microemu.MIDletBridge.getMIDletContext(app.main) == null);
         unnamed.ContactList2.resetAll();
+        long logins = app.logins("alice");
         Main main = MicroEmu.start(Main.class);
         ChatCanvas canvas = (ChatCanvas) MicroEmu.current(main);
-        MicroEmu.await("the automatic login", () -> ChatSession.enabled && ChatCanvas.retryCount == 10);
+        MicroEmu.await("the automatic login", () -> ChatSession.enabled && ChatCanvas.retryCount == 10
+                && app.logins("alice") > logins);
         for (int i = 0; i < 6 && ChatCanvas.retryCount != 55; i++) {
             MicroEmu.key(main, -3);
         }

@@ -150,10 +150,13 @@ class RulesTest {
         prefs.set(null, null);
         ChatCanvas.magicConfig = null;
         ChatCanvas.imageCache.clear();
+        long logins = app.logins("alice");
         Main main = MicroEmu.start(Main.class);
         ChatCanvas canvas = (ChatCanvas) MicroEmu.current(main);
         assertTrue(canvas != app.canvas);
-        MicroEmu.await("the automatic login", () -> ChatSession.enabled && ChatCanvas.retryCount == 10);
+        // the statics still hold the ended session's state: wait for the new login itself
+        MicroEmu.await("the automatic login", () -> ChatSession.enabled && ChatCanvas.retryCount == 10
+                && app.logins("alice") > logins);
         assertEquals("[de-DE 88]", Strings.get(88));
         assertEquals("de-DE", ChatCanvas.userPrefs.getString((short) 6));
         assertEquals(1, ChatCanvas.loadIntSetting(18));
