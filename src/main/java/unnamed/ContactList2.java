@@ -165,14 +165,7 @@ public class ContactList2 {
             return;
         }
         row.checked = on;
-        synchronized (cacheLock) {
-            if (on) {
-                favourites.put(key(row.type, row.id), Boolean.TRUE);
-            } else {
-                favourites.remove(key(row.type, row.id));
-            }
-            saveCache();
-        }
+        setFavourite(key(row.type, row.id), on);
         refresh();
     }
 
@@ -657,10 +650,16 @@ public class ContactList2 {
         }
     }
 
-    /** Keeps (or drops) a favourite of another list under its own key, e.g. "room:1". */
+    /**
+     * Keeps (or drops) a favourite under its key: "type:id" for this list's rows, another list's
+     * own key such as "room:1". The store is written only when the favourite changes.
+     */
     public static void setFavourite(String key, boolean on) {
         loadCache();
         synchronized (cacheLock) {
+            if (on == favourites.containsKey(key)) {
+                return;
+            }
             if (on) {
                 favourites.put(key, Boolean.TRUE);
             } else {
