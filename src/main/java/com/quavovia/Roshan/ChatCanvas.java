@@ -827,8 +827,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * When flag is set or isConfigCurrent reports a mismatch, stores "33" and "37" are dropped and
-     * the bundled "default_v2" is used. Otherwise record 1 of "33" is loaded, and if opening it
-     * fails configstore stays null and the same bundled default applies.
+     * the bundled "default_v2" is used. Otherwise record 1 of "33" is loaded, and if opening or
+     * reading it fails configstore is null and the same bundled default applies.
      */
     public static SettingsStore loadConfig(boolean flag)
     {
@@ -850,7 +850,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 configstore = new SettingsStore();
                 configstore.load(new ByteArrayInputStream(recordstore.getRecord(1)));
             }
-            catch(Exception _ex) { }
+            catch(Exception _ex)
+            {
+                // a store that can't be read gives the bundled default, not an empty config
+                configstore = null;
+            }
             finally
             {
                 closeStore(recordstore);
@@ -970,7 +974,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         try
         {
             recordstore = MultiME.openRecordStore("37", true, "com.quavovia.Roshan.h");
-            recordstore.addRecord(userPrefs.get((short)1).getBytes(), 0, userPrefs.get((short)1).length());
+            // the byte count, which exceeds the char count for a name beyond ASCII
+            byte abyte0[] = userPrefs.get((short)1).getBytes();
+            recordstore.addRecord(abyte0, 0, abyte0.length);
         }
         catch(Exception _ex) { }
         finally
@@ -1308,12 +1314,16 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         {
             recordstore = MultiME.openRecordStore("41", true, "com.quavovia.Roshan.h");
             byte abyte0[] = s.getBytes();
-            // With three or more records stored, the record whose id the enumeration yields first
-            // is deleted before the add, so the count stays at three.
+            // With three or more records stored, the oldest one (the lowest id, as ids grow with
+            // each add; the enumeration's order is unspecified) is deleted before the add, so the
+            // count stays at three.
             if(recordstore.getNumRecords() >= 3)
             {
                 recordenumeration = recordstore.enumerateRecords(null, null, false);
-                recordstore.deleteRecord(recordenumeration.nextRecordId());
+                int i = recordenumeration.nextRecordId();
+                while(recordenumeration.hasNextElement())
+                    i = Math.min(i, recordenumeration.nextRecordId());
+                recordstore.deleteRecord(i);
             }
             recordstore.addRecord(abyte0, 0, abyte0.length);
         }
@@ -1592,11 +1602,12 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 synchronized(hashtable)
                 {
                     RecordStore recordstore = null;
+                    RecordEnumeration recordenumeration = null;
                     try{
                         recordstore = MultiME.openRecordStore("40", false, "com.quavovia.Roshan.h");
                         if(recordstore.getNumRecords() > 0)
                         {
-                            RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
+                            recordenumeration = recordstore.enumerateRecords(null, null, false);
 
                             while(recordenumeration.hasNextElement())
                             {
@@ -1617,6 +1628,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     finally
                     {
                         closeStore(recordstore);
+                        if(recordenumeration != null)
+                            recordenumeration.destroy();
                     }
                 }
                 // Settings load before the components are built. Each component is created after
@@ -3486,7 +3499,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         break;
                     }
                     case 4: {
-                        image = (Image) unpackImageStream(data)[0];
+                        // bad data gives null, and the item is registered without an image
+                        Object[] unpacked = unpackImageStream(data);
+                        image = unpacked == null ? null : (Image) unpacked[0];
                     }
                 }
 
@@ -3518,7 +3533,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         break;
                     }
                     case 3: {
-                        this.chatItem.add(item.resourceId, item.values[0], item.key);
+                        // an empty image list shows no image
+                        this.chatItem.add(item.resourceId, item.values.length == 0 ? null : item.values[0], item.key);
                     }
                 }
 
@@ -3569,7 +3585,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     }
 
                     String token = bookmarks.substring(start, end);
-                    this.candidates.addElement(token);
+                    // two spaces in a row give no empty token, which would match everywhere
+                    if (token.length() > 0) {
+                        this.candidates.addElement(token);
+                    }
                     start = end + 1;
                 }
             }
@@ -3588,7 +3607,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     }
 
                     String token = history.substring(start, end);
-                    this.bookmarkItems.addElement(token);
+                    if (token.length() > 0) {
+                        this.bookmarkItems.addElement(token);
+                    }
                     start = end + 1;
                 }
             }
@@ -3663,7 +3684,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         break;
                     }
                     case 3: {
-                        this.chatItem.add(new MenuItem(item.resourceId, item.key, item.values[0]));
+                        // a list that failed to unpack (null) or holds no image shows no image
+                        this.chatItem.add(new MenuItem(item.resourceId, item.key,
+                                item.values == null || item.values.length == 0 ? null : item.values[0]));
                     }
                 }
             } else {

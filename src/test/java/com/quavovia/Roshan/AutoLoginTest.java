@@ -13,11 +13,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.microemu.MIDletBridge;
 
+import gateway.Account;
 import gateway.Session;
 
 /**
  * Logging out ends the app; the next start logs in again on its own (the phone keeps its record
- * stores), over HTTP when the socket type chosen has no address any more.
+ * stores), over HTTP when the socket type chosen has no address any more. The user's name goes
+ * beyond ASCII: the server's configuration (the gateway's address) is kept for it all the same.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AutoLoginTest {
@@ -28,14 +30,18 @@ class AutoLoginTest {
     @BeforeAll
     static void start() throws Exception {
         app = new App();
+        Account zoe = app.server().addAccount("zo\u00eb", "wonderland");
+        zoe.addContact("bob", zoe.addGroup("Friends").id);
+        zoe.mobile = "+15550004";
+        zoe.mobileVerified = true;
         app.command(88);
         app.socketSettings();
         app.await("the start menu", () -> app.onForm(43));
         app.focus(183);
         app.key(App.FIRE);
-        app.login("alice", "wonderland");
+        app.login("zo\u00eb", "wonderland");
         app.await("the contact list", () -> ChatSession.enabled && ChatCanvas.retryCount == 10);
-        first = app.server().account("alice").session;
+        first = app.server().account("zo\u00eb").session;
         assertEquals("socket", first.transport);
     }
 
@@ -51,7 +57,7 @@ class AutoLoginTest {
         app.command(191);
         app.choose(121);
         MicroEmu.await("the app to end", () -> MIDletBridge.getMIDletContext(app.main) == null);
-        assertNull(app.server().account("alice").session);
+        assertNull(app.server().account("zo\u00eb").session);
         assertTrue(app.server().sessions.isEmpty());
     }
 
@@ -67,7 +73,7 @@ class AutoLoginTest {
         ChatCanvas canvas = (ChatCanvas) MicroEmu.current(main);
         assertNotSame(app.canvas, canvas);
         MicroEmu.await("the contact list", () -> ChatSession.enabled && ChatCanvas.retryCount == 10);
-        Session now = app.server().account("alice").session;
+        Session now = app.server().account("zo\u00eb").session;
         assertNotSame(first, now);
         assertTrue(canvas.aboutDialog.size() > 1, "the contact list came again");
         // with no socket address the gateway was reached over HTTP, and the user is told so

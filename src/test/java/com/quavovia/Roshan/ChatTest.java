@@ -174,6 +174,17 @@ class ChatTest {
         assertEquals(":-( ", box.getString());
         app.command(281);
         app.await("the smiley at bob's", () -> Bob.got(610, 43, ":-(") != null);
+
+        // a truncated packed image and an empty image list from the server register without an
+        // image; tokens with two spaces between them still let a message go out
+        app.canvas.addResource(4, ":-P", null, null, new byte[] {0, 0, 0, 9, 1, 2});
+        app.canvas.addResource(3, ":-O", null, null, new byte[] {0, 0, 0, 0});
+        app.canvas.setTokens(":-)  :-P :-O", null);
+        assertEquals(3, app.canvas.chatItem.getItems().size());
+        write("a :-P and a :-O");
+        app.await("the message at bob's", () -> Bob.got(610, 43, "a :-P and a :-O") != null);
+        assertTrue(lines().contains("alice: a :-P and a :-O"));
+        app.canvas.setTokens(":-) :-( ;-) :-D", ":) :( ;) :D");
     }
 
     static boolean paletteLoaded() {
