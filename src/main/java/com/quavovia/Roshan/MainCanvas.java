@@ -580,7 +580,11 @@ public final class MainCanvas extends Canvas
                 table = new SettingsStore();
                 table.load(new ByteArrayInputStream(store.getRecord(1)));
             }
-            catch(Exception ignored) { }
+            catch(Exception ignored)
+            {
+                // a store that can't be read gives the bundled default, not an empty table
+                table = null;
+            }
             finally
             {
                 closeStore(store);
@@ -703,7 +707,9 @@ public final class MainCanvas extends Canvas
         try
         {
             store = MultiME.openRecordStore("37", true, "com.quavovia.Roshan.m");
-            store.addRecord(activeSettings.get((short)1).getBytes(), 0, activeSettings.get((short)1).length());
+            // the byte count, which exceeds the char count for a name beyond ASCII
+            byte[] name = activeSettings.get((short)1).getBytes();
+            store.addRecord(name, 0, name.length);
         }
         catch(Exception ignored) { }
         finally
@@ -1051,12 +1057,15 @@ public final class MainCanvas extends Canvas
 
          byte[] byteArray = data.getBytes();
 
-         // With no comparator the RMS enumeration order is unspecified, so the record dropped here
-         // is whichever id the enumeration yields first, not necessarily the oldest. The store
-         // stays at three records at most.
+         // With no comparator the RMS enumeration order is unspecified, so the oldest record is
+         // found as the lowest id (ids grow with each add) and dropped. The store stays at three
+         // records at most.
          if (recordStore.getNumRecords() >= 3) {
             enumeration = recordStore.enumerateRecords(null, null, false);
-            recordStore.deleteRecord(enumeration.nextRecordId());
+            int oldest = enumeration.nextRecordId();
+            while (enumeration.hasNextElement())
+               oldest = Math.min(oldest, enumeration.nextRecordId());
+            recordStore.deleteRecord(oldest);
          }
          recordStore.addRecord(byteArray, 0, byteArray.length);
       } catch (Exception ex) {
@@ -1078,12 +1087,13 @@ public final class MainCanvas extends Canvas
             // The thread locks imageCache, so imageCache must be non-null before this loop runs.
             synchronized (imageCache) {
                RecordStore recordStore = null;
+               RecordEnumeration enumeration = null;
                try {
                   // Opened without create, so a missing store throws and is caught, and imageCache
                   // keeps its current entries.
                   recordStore = MultiME.openRecordStore("40", false, "com.quavovia.Roshan.m");
                   if (recordStore.getNumRecords() > 0) {
-                     RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+                     enumeration = recordStore.enumerateRecords(null, null, false);
                      while (enumeration.hasNextElement()) {
                         byte[] input = enumeration.nextRecord();
                         ByteArrayInputStream byte_str = new ByteArrayInputStream(input);
@@ -1102,6 +1112,8 @@ public final class MainCanvas extends Canvas
                } catch (Exception ex) {
                } finally {
                   closeStore(recordStore);
+                  if (enumeration != null)
+                     enumeration.destroy();
                }
             }
 
@@ -2972,7 +2984,9 @@ public final class MainCanvas extends Canvas
 					break;
 				}
 				case 3: {
-					mainMenu.add(new MenuItem(menu.resourceId, menu.key, menu.values[0]));
+					// a list that failed to unpack (null) or holds no image shows no image
+					mainMenu.add(new MenuItem(menu.resourceId, menu.key,
+							menu.values == null || menu.values.length == 0 ? null : menu.values[0]));
 					break;
 				}
 				}
@@ -3147,7 +3161,9 @@ public final class MainCanvas extends Canvas
 					images = readImageArray(bytestream);
 					break;
 				case 4:
-					image = (Image) readImageAndStream(bytestream)[0];
+					// bad data gives null, and the item is registered without an image
+					Object[] unpacked = readImageAndStream(bytestream);
+					image = unpacked == null ? null : (Image) unpacked[0];
 					break;
 				}
 				MenuItem menu = new MenuItem(type, idx, caption, signature, image, images, bytestream);
@@ -3171,7 +3187,8 @@ public final class MainCanvas extends Canvas
 					break;
 				}
 				case 3: {
-					mainMenu.add(menu.resourceId, menu.values[0],
+					// an empty image list shows no image
+					mainMenu.add(menu.resourceId, menu.values.length == 0 ? null : menu.values[0],
 							menu.key);
 					break;
 				}
@@ -3216,7 +3233,9 @@ public final class MainCanvas extends Canvas
 					j = black.indexOf(" ", i);
 					if (j == - 1)
 						j = black.length();
-					list3.addElement(black.substring(i, j));
+					// two spaces in a row give no empty word, which would match everywhere
+					if (j > i)
+						list3.addElement(black.substring(i, j));
 				}
 			}
 		}
@@ -3228,7 +3247,8 @@ public final class MainCanvas extends Canvas
 					j = list.indexOf(" ", i);
 					if (j == - 1)
 						j = list.length();
-					list4.addElement(list.substring(i, j));
+					if (j > i)
+						list4.addElement(list.substring(i, j));
 				}
 			}
 		}

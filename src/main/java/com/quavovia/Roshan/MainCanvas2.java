@@ -679,7 +679,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 				open = MultiME.openRecordStore("33", false, "com.quavovia.Roshan.u");
 				(properties = new unnamed.SettingsStore()).load(new ByteArrayInputStream(open.getRecord(1)));
 			}
-			catch (Exception e) {}
+			catch (Exception e) {
+				// a store that can't be read gives the bundled default, not an empty profile
+				properties = null;
+			}
 			finally {
 				closeStore(open);
 			}
@@ -796,7 +799,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 		// store "37" remembers which account the saved profile belongs to
 		try {
 			open = MultiME.openRecordStore("37", true, "com.quavovia.Roshan.u");
-			open.addRecord(accountSettings.get((short) 1).getBytes(), 0, accountSettings.get((short) 1).length());
+			// the byte count, which exceeds the char count for a name beyond ASCII
+			final byte[] name = accountSettings.get((short) 1).getBytes();
+			open.addRecord(name, 0, name.length);
 		}
 		catch (Exception ex5) {}
 		finally {
@@ -1084,11 +1089,16 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         try {
             rs = MultiME.openRecordStore("41", true, "com.quavovia.Roshan.u");
             byte[] bytes = entry.getBytes();
-            // When three or more records exist, one record from an unordered enumeration is
-            // deleted before the add, so the count stays at three.
+            // When three or more records exist, the oldest (the lowest id, as ids grow with each
+            // add; the enumeration is unordered) is deleted before the add, so the count stays at
+            // three.
             if (rs.getNumRecords() >= 3) {
                 re = rs.enumerateRecords(null, null, false);
-                rs.deleteRecord(re.nextRecordId());
+                int oldest = re.nextRecordId();
+                while (re.hasNextElement()) {
+                    oldest = Math.min(oldest, re.nextRecordId());
+                }
+                rs.deleteRecord(oldest);
             }
             rs.addRecord(bytes, 0, bytes.length);
         } catch (Exception e) {
@@ -1282,10 +1292,11 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             // First pass: load stored pairs and set up services and screens
             synchronized (imageCache) {
                 RecordStore rs = null;
+                RecordEnumeration re = null;
                 try {
                     rs = MultiME.openRecordStore("40", false, "com.quavovia.Roshan.u");
                     if (rs.getNumRecords() > 0) {
-                        RecordEnumeration re = rs.enumerateRecords(null, null, false);
+                        re = rs.enumerateRecords(null, null, false);
                         while (re.hasNextElement()) {
                             byte[] record = re.nextRecord();
                             ByteArrayInputStream bais = new ByteArrayInputStream(record);
@@ -1300,6 +1311,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                 } catch (Exception e) {
                 } finally {
                     closeStore(rs);
+                    if (re != null) {
+                        re.destroy();
+                    }
                 }
             }
             // These settings are read before the services are created, and featureEnabled is set
@@ -2919,7 +2933,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                     currentItem.add(new MenuItem(item.resourceId, item.key, item.image));
                     break;
                 case 3: 
-                    currentItem.add(new MenuItem(item.resourceId, item.key, item.values[0]));
+                    // a list that failed to unpack (null) or holds no image shows no image
+                    currentItem.add(new MenuItem(item.resourceId, item.key,
+                            item.values == null || item.values.length == 0 ? null : item.values[0]));
                     break;
                 } 
             } else {
@@ -3117,7 +3133,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                 images = readImageArray(content);
                 break;                
             case 4:                 
-                image = (Image)(readImageBundle(content))[0];
+                // bad data gives null, and the item is registered without an image
+                Object[] bundle = readImageBundle(content);
+                image = bundle == null ? null : (Image) bundle[0];
                 break;                
             default:
                 break;
@@ -3147,8 +3165,8 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                     currentItem.add(item.resourceId, item.image, item.key);
                     break;                    
                 case 3:
-                    // Type 3 items are shown using only the first image of their array.
-                    currentItem.add(item.resourceId, item.values[0], item.key);
+                    // Type 3 items are shown using only the first image of their array, if any.
+                    currentItem.add(item.resourceId, item.values.length == 0 ? null : item.values[0], item.key);
                     break;                    
                 } 
                 if(storeRecords &&
@@ -3198,7 +3216,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                     if(next == -1)
                         next = f.length();
                     String t = f.substring(last, next);
-                    contactItems.addElement(t);
+                    // two spaces in a row give no empty token, which would match everywhere
+                    if (t.length() > 0)
+                        contactItems.addElement(t);
                     last = next;
                 }
 
@@ -3213,7 +3233,8 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                     if(next == -1)
                         next = a.length();
                     String t = a.substring(last, next);
-                    chatItems.addElement(t);
+                    if (t.length() > 0)
+                        chatItems.addElement(t);
                     last = next;
                 }
 
