@@ -839,6 +839,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             try
             {
                 MultiME.deleteRecordStore("33", "com.quavovia.Roshan.h");
+            }
+            catch(Exception _ex) { }
+            try
+            {
                 MultiME.deleteRecordStore("37", "com.quavovia.Roshan.h");
             }
             catch(Exception _ex) { }
@@ -957,6 +961,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         try
         {
             MultiME.deleteRecordStore("33", "com.quavovia.Roshan.h");
+        }
+        catch(Exception _ex) { }
+        try
+        {
             MultiME.deleteRecordStore("37", "com.quavovia.Roshan.h");
         }
         catch(Exception _ex) { }
@@ -3670,30 +3678,35 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * unknown one gets an entry with a null id and image.
      */
     private void rebuildTokenTree() {
-        this.chatItem.clear();
+        // under registerItem's lock and setTokens' lock, so a resource registered or tokens set
+        // on another thread meanwhile are neither lost nor read half changed
+        synchronized (this.storeIndex) {
+            synchronized (this.candidates) {
+                this.chatItem.clear();
 
-        for (int i = 0; i < this.candidates.size(); ++i) {
-            if (this.storeIndex.containsKey(this.candidates.elementAt(i).toString())) {
-                MenuItem item = (MenuItem) this.storeIndex.get(this.candidates.elementAt(i).toString());
-                switch (item.kind) {
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 4: {
-                        this.chatItem.add(new MenuItem(item.resourceId, item.key, item.image));
-                        break;
-                    }
-                    case 3: {
-                        // a list that failed to unpack (null) or holds no image shows no image
-                        this.chatItem.add(new MenuItem(item.resourceId, item.key,
-                                item.values == null || item.values.length == 0 ? null : item.values[0]));
+                for (int i = 0; i < this.candidates.size(); ++i) {
+                    if (this.storeIndex.containsKey(this.candidates.elementAt(i).toString())) {
+                        MenuItem item = (MenuItem) this.storeIndex.get(this.candidates.elementAt(i).toString());
+                        switch (item.kind) {
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 4: {
+                                this.chatItem.add(new MenuItem(item.resourceId, item.key, item.image));
+                                break;
+                            }
+                            case 3: {
+                                // a list that failed to unpack (null) or holds no image shows no image
+                                this.chatItem.add(new MenuItem(item.resourceId, item.key,
+                                        item.values == null || item.values.length == 0 ? null : item.values[0]));
+                            }
+                        }
+                    } else {
+                        this.chatItem.add(new MenuItem(null, this.candidates.elementAt(i).toString(), null));
                     }
                 }
-            } else {
-                this.chatItem.add(new MenuItem(null, this.candidates.elementAt(i).toString(), null));
             }
         }
-
     }
 
     /**

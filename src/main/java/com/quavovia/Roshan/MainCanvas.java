@@ -569,6 +569,10 @@ public final class MainCanvas extends Canvas
             try
             {
                 MultiME.deleteRecordStore("33", "com.quavovia.Roshan.m");
+            }
+            catch(Exception ignored) { }
+            try
+            {
                 MultiME.deleteRecordStore("37", "com.quavovia.Roshan.m");
             }
             catch(Exception ignored) { }
@@ -690,6 +694,10 @@ public final class MainCanvas extends Canvas
         try
         {
             MultiME.deleteRecordStore("33", "com.quavovia.Roshan.m");
+        }
+        catch(Exception ignored) { }
+        try
+        {
             MultiME.deleteRecordStore("37", "com.quavovia.Roshan.m");
         }
         catch(Exception ignored) { }
@@ -2968,31 +2976,37 @@ public final class MainCanvas extends Canvas
 	}
 
 	private void refreshMainMenu() {
-		mainMenu.clear();
-		// Each history word shows its cached title and image when known. Type 3 uses the first
-		// image of its array, and unknown words get an entry with only the key.
-		for (int i = 0; i < list3.size(); i++) {
-			if (cache.containsKey(list3.elementAt(i).toString())) {
-				MenuItem menu = (MenuItem) cache.get(list3.elementAt(i)
-						.toString());
-				switch (menu.kind) {
-				case 0:
-				case 1:
-				case 2:
-				case 4: {
-					mainMenu.add(new MenuItem(menu.resourceId, menu.key, menu.image));
-					break;
+		// under storeItem's lock and setWordLists' lock, so a resource stored or words set on
+		// another thread meanwhile are neither lost nor read half changed
+		synchronized (cache) {
+			synchronized (list3) {
+				mainMenu.clear();
+				// Each history word shows its cached title and image when known. Type 3 uses the first
+				// image of its array, and unknown words get an entry with only the key.
+				for (int i = 0; i < list3.size(); i++) {
+					if (cache.containsKey(list3.elementAt(i).toString())) {
+						MenuItem menu = (MenuItem) cache.get(list3.elementAt(i)
+								.toString());
+						switch (menu.kind) {
+						case 0:
+						case 1:
+						case 2:
+						case 4: {
+							mainMenu.add(new MenuItem(menu.resourceId, menu.key, menu.image));
+							break;
+						}
+						case 3: {
+							// a list that failed to unpack (null) or holds no image shows no image
+							mainMenu.add(new MenuItem(menu.resourceId, menu.key,
+									menu.values == null || menu.values.length == 0 ? null : menu.values[0]));
+							break;
+						}
+						}
+					} else
+						mainMenu.add(new MenuItem(null, list3
+								.elementAt(i).toString(), null));
 				}
-				case 3: {
-					// a list that failed to unpack (null) or holds no image shows no image
-					mainMenu.add(new MenuItem(menu.resourceId, menu.key,
-							menu.values == null || menu.values.length == 0 ? null : menu.values[0]));
-					break;
-				}
-				}
-			} else
-				mainMenu.add(new MenuItem(null, list3
-						.elementAt(i).toString(), null));
+			}
 		}
 	}
 

@@ -690,6 +690,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 		else {
 			try {
 				MultiME.deleteRecordStore("33", "com.quavovia.Roshan.u");
+			}
+			catch (Exception e) {}
+			try {
 				MultiME.deleteRecordStore("37", "com.quavovia.Roshan.u");
 			}
 			catch (Exception e) {}
@@ -784,6 +787,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 		RecordStore open = null;
 		try {
 			MultiME.deleteRecordStore("33", "com.quavovia.Roshan.u");
+		}
+		catch (Exception ex) {}
+		try {
 			MultiME.deleteRecordStore("37", "com.quavovia.Roshan.u");
 		}
 		catch (Exception ex) {}
@@ -2921,27 +2927,33 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * Unknown tokens become placeholders with a null tag and image.
      */
     private void refreshItems() {
-        currentItem.clear();
-        for(int i=0; i<contactItems.size(); ++i) {
-            if(contactMap.containsKey(contactItems.elementAt(i).toString())) {
-                MenuItem item = (MenuItem)contactMap.get(contactItems.elementAt(i).toString());
-                switch(item.kind) {
-                case 2: 
-                case 1: 
-                case 4: 
-                case 0: 
-                    currentItem.add(new MenuItem(item.resourceId, item.key, item.image));
-                    break;
-                case 3: 
-                    // a list that failed to unpack (null) or holds no image shows no image
-                    currentItem.add(new MenuItem(item.resourceId, item.key,
-                            item.values == null || item.values.length == 0 ? null : item.values[0]));
-                    break;
+        // under registerItem's lock and setPrefixes' lock, so a resource registered or tokens set
+        // on another thread meanwhile are neither lost nor read half changed
+        synchronized (contactMap) {
+            synchronized (contactItems) {
+                currentItem.clear();
+                for(int i=0; i<contactItems.size(); ++i) {
+                    if(contactMap.containsKey(contactItems.elementAt(i).toString())) {
+                        MenuItem item = (MenuItem)contactMap.get(contactItems.elementAt(i).toString());
+                        switch(item.kind) {
+                        case 2: 
+                        case 1: 
+                        case 4: 
+                        case 0: 
+                            currentItem.add(new MenuItem(item.resourceId, item.key, item.image));
+                            break;
+                        case 3: 
+                            // a list that failed to unpack (null) or holds no image shows no image
+                            currentItem.add(new MenuItem(item.resourceId, item.key,
+                                    item.values == null || item.values.length == 0 ? null : item.values[0]));
+                            break;
+                        } 
+                    } else {
+                        currentItem.add(new MenuItem(null, contactItems.elementAt(i).toString(), null));
+                    }
                 } 
-            } else {
-                currentItem.add(new MenuItem(null, contactItems.elementAt(i).toString(), null));
             }
-        } 
+        }
     }
 
     /**
