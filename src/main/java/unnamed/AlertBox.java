@@ -311,7 +311,7 @@ public class AlertBox {
         setDisplayValue(index, text);
     }
 
-    /** Moves the focus to the field at index (the other builds call this focus/focusAt). */
+    /** Moves the focus to the field at index. */
     public void removeAt(int index) {
         focus = index;
     }

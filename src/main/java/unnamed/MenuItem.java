@@ -6,9 +6,9 @@ import com.quavovia.Roshan.*;
 import unnamed.*;
 
 /**
- * One class for many roles (DESIGN.md, analysis/members.md): settings and packet entries, menus and
- * popups, form fields, resource entries, notices, audio clips, image-cache purge records (issue 6), and
- * the chat tab, emoticon palette, style chooser and room list (issue 7).
+ * One class for many roles: settings and packet entries, menus and popups, form fields, resource
+ * entries, notices, audio clips, image-cache purge records, and the chat tab, emoticon palette,
+ * style chooser and room list.
  */
 public class MenuItem {
     // ---- public fields read and written by the canvas and the helpers (all roles) ----
@@ -82,9 +82,9 @@ public class MenuItem {
     public String storeName;
     public long sortKey;
 
-    // ==== issue 6: roles A, B, C, E, I, J, K (settings entry, menu/popup, form field, resource, notice, audio, purge record) ====
+    // ==== settings entry, menu/popup, form field, resource, notice, audio, purge record ====
 
-    // Role A, settings / packet entry (read by SettingsStore): value kinds of the byte form.
+    // Settings / packet entry (read by SettingsStore): value kinds of the byte form.
     static final byte KIND_STRING = 1;
     static final byte KIND_INT = 2;
     static final byte KIND_LONG = 3;
@@ -95,11 +95,11 @@ public class MenuItem {
     byte settingKind;
     Object settingValue;
 
-    // Role B, an entry of a menu (besides its public fields)
+    // An entry of a menu (besides its public fields)
     private boolean entryOpensMenu;
     private boolean entryLineBelow;
     private boolean entryIsLink;
-    // Role B, the menu or popup itself
+    // The menu or popup itself
     private boolean menuIsPopup;
     private boolean menuClosesOnRight;
     private String menuSubtitle;
@@ -111,7 +111,7 @@ public class MenuItem {
     private int menuFirst;
     private int menuRows;
 
-    // Roles E and J: resource data, audio clip
+    // Resource data, audio clip
     private byte[] clipData;
     private javax.microedition.media.Player clipPlayer;
     private volatile boolean clipDone;
@@ -147,8 +147,8 @@ public class MenuItem {
     /**
      * Menu of this type (the canvas switches on it) and title; closesOnRight = the right key runs
      * Back on it (the canvas passes false). Entries are MenuItems in items. The same constructor
-     * makes AlertBox's form-field records and their choices (role C: type, label, valueText,
-     * caption, checked, selection, items), ChatStore's tab records and queued notices (role I).
+     * makes AlertBox's form-field records and their choices (type, label, valueText, caption,
+     * checked, selection, items), ChatStore's tab records and queued notices.
      */
     public MenuItem(int type, String title, boolean closesOnRight) {
         this.type = type;
@@ -714,7 +714,7 @@ public class MenuItem {
         return null;
     }
 
-    // ==== issue 7: roles D, F, G, H (chat tab, emoticon palette, style chooser, room list) ====
+    // ==== chat tab, emoticon palette, style chooser, room list ====
 
     // Which issue-7 role an object plays (0 = none of them).
     private static final int ROLE_CHAT = 1;
@@ -835,7 +835,7 @@ public class MenuItem {
         label = getContactName();
     }
 
-    // ---- role D: chat tab / conversation ----
+    // ---- chat tab / conversation ----
 
     public int getChatType() {
         return chatType;
@@ -1393,7 +1393,7 @@ public class MenuItem {
         return null;
     }
 
-    // ---- roles F and G: emoticon palette (screen 7) and style chooser (screen 59) ----
+    // ---- emoticon palette (screen 7) and style chooser (screen 59) ----
 
     /** Gives image (and id) to the palette cells whose token is key; other keys are ignored. */
     public void add(String resourceId, Image image, String key) {
@@ -1634,7 +1634,7 @@ public class MenuItem {
         return cell.styleCell ? cell.style : -1;
     }
 
-    // ---- role H: room / group list (tab type 8, screen 55) ----
+    // ---- room / group list (tab type 8, screen 55) ----
 
     /** The top-level items (groups and items outside any group). */
     public Vector getItems() {

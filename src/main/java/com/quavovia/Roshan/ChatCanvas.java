@@ -31,6 +31,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -231,10 +233,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     public static int statusCode;
     /**
      * Set to 15 by showStatusDialog and to 41 by handleBackPress, and passed to addMessage as the
-     * screen to return to.
-     * addMessage stores back into this same field (P3 currentScreen); the "screen to return to" is
-     * the 2nd argument / zoomLevel. The comment is the piece's; a doubt, not changed.)
-     * current screen
+     * screen to return to. addMessage stores back into this same field.
      * id of the screen shown on the canvas
      */
     public static int retryCount;
@@ -630,8 +629,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     recordstore = MultiME.openRecordStore(imageCache.get(s).toString(), false, "com.quavovia.Roshan.h");
                     byte abyte0[] = recordstore.getRecord(1);
                     if(abyte0 == null) {
-                        Image image1 = null;
-                        return image1;
+                        return null;
                     }
 
                     image = Image.createImage(abyte0, 0, abyte0.length);
@@ -643,8 +641,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 catch(Exception _ex)
                 {
-                    Image image2 = null;
-                    return image2;
+                    return null;
                 }
                 finally
                 {
@@ -658,7 +655,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 return Strings.getImage(132);
             }
 
-            return Image.createImage(Strings.getImage(129), 108, 12, 12, 12, 0);
+            return Image.createImage(Strings.getImage(129), 108, 12, 12, 12, Sprite.TRANS_NONE);
 
         }
     }
@@ -1177,8 +1174,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 // A lookup succeeds only when the stored key matches exactly. A mismatch falls
                 // through to the final return of null.
                 if(recordstore.getNumRecords() > 0 && (new String(recordstore.getRecord(1))).equals(s)) {
-                    String s4 = new String(recordstore.getRecord(2));
-                    return s4;
+                    return new String(recordstore.getRecord(2));
                 }
             } else {
                 byte abyte0[] = s.getBytes();
@@ -1663,14 +1659,14 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 alertManager.start();
                 reloadCommands();
                 setCommandListener(this);
-                // Both text boxes allow 320 characters with constraint 0, which is TextField.ANY.
-                messageBox = new TextBox(Strings.get(343), "", 320, 0);
+                // Both text boxes allow 320 characters of any text.
+                messageBox = new TextBox(Strings.get(343), "", 320, TextField.ANY);
                 messageBox.addCommand(nextCommand);
                 messageBox.addCommand(composeCommand);
                 messageBox.addCommand(selectCommand);
                 messageBox.addCommand(saveCommand);
                 messageBox.setCommandListener(this);
-                inputBox = new TextBox("", "", 320, 0);
+                inputBox = new TextBox("", "", 320, TextField.ANY);
                 inputBox.addCommand(exitCommand);
                 inputBox.addCommand(composeCommand);
                 inputBox.setCommandListener(this);
@@ -1759,7 +1755,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     private void openInputPrompt() {
         // Uses the same 320-character, constraint-0 setup as the built-in boxes, with 54 as the
         // last argument.
-        showInput(Strings.get(323), Strings.get(162), 320, 0, 54);
+        showInput(Strings.get(323), Strings.get(162), 320, TextField.ANY, 54);
     }
 
     private void clearCommandSlots() {
@@ -1816,28 +1812,28 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             this.removeCommand(this.clearCommand);
             this.removeCommand(this.copyCommand);
         }
-        this.nextCommand = new Command(Strings.get(281), 4, 1);
-        this.cancelCommand = new Command(Strings.get(191), 4, 1);
-        this.editCommand = new Command(Strings.get(278), 4, 1);
-        this.confirmCommand = new Command(Strings.get(106), 4, 1);
-        this.exitCommand = new Command(Strings.get(88), 4, 1);
-        this.settingsCommand = new Command(Strings.get(53), 4, 1);
-        this.okCommand = new Command(Strings.get(74), 2, 1);
-        this.composeCommand = new Command(Strings.get(29), 2, 1);
-        this.profileCommand = new Command(Strings.get(121), 2, 1);
-        this.helpCommand = new Command(Strings.get(348), 4, 1);
-        this.deleteCommand = new Command(Strings.get(214), 2, 1);
-        this.dismissCommand = new Command(Strings.get(153), 4, 1);
-        this.selectCommand = new Command(Strings.get(154), 4, 1);
-        this.sendCommand = new Command(Strings.get(60), 4, 1);
-        this.saveCommand = new Command(Strings.get(155), 4, 1);
-        this.bookmarkCommand = new Command(Strings.get(103), 4, 1);
-        this.aboutCommand = new Command(Strings.get(222), 4, 1);
-        this.joinCommand = new Command(Strings.get(52), 2, 1);
-        this.menuCommand = new Command(Strings.get(29), 2, 1);
-        this.viewCommand = new Command(Strings.get(342), 2, 1);
-        this.clearCommand = new Command(Strings.get(251), 4, 1);
-        this.copyCommand = new Command(Strings.get(244), 2, 1);
+        this.nextCommand = new Command(Strings.get(281), Command.OK, 1);
+        this.cancelCommand = new Command(Strings.get(191), Command.OK, 1);
+        this.editCommand = new Command(Strings.get(278), Command.OK, 1);
+        this.confirmCommand = new Command(Strings.get(106), Command.OK, 1);
+        this.exitCommand = new Command(Strings.get(88), Command.OK, 1);
+        this.settingsCommand = new Command(Strings.get(53), Command.OK, 1);
+        this.okCommand = new Command(Strings.get(74), Command.BACK, 1);
+        this.composeCommand = new Command(Strings.get(29), Command.BACK, 1);
+        this.profileCommand = new Command(Strings.get(121), Command.BACK, 1);
+        this.helpCommand = new Command(Strings.get(348), Command.OK, 1);
+        this.deleteCommand = new Command(Strings.get(214), Command.BACK, 1);
+        this.dismissCommand = new Command(Strings.get(153), Command.OK, 1);
+        this.selectCommand = new Command(Strings.get(154), Command.OK, 1);
+        this.sendCommand = new Command(Strings.get(60), Command.OK, 1);
+        this.saveCommand = new Command(Strings.get(155), Command.OK, 1);
+        this.bookmarkCommand = new Command(Strings.get(103), Command.OK, 1);
+        this.aboutCommand = new Command(Strings.get(222), Command.OK, 1);
+        this.joinCommand = new Command(Strings.get(52), Command.BACK, 1);
+        this.menuCommand = new Command(Strings.get(29), Command.BACK, 1);
+        this.viewCommand = new Command(Strings.get(342), Command.BACK, 1);
+        this.clearCommand = new Command(Strings.get(251), Command.OK, 1);
+        this.copyCommand = new Command(Strings.get(244), Command.BACK, 1);
     }
 
     private void clearCommands() {
@@ -1945,7 +1941,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
     // Drops a trailing NUL character that a box with constraint 3 may leave behind.
     private void trimTrailingNull() {
-        if (this.inputBox.getConstraints() == 3) {
+        if (this.inputBox.getConstraints() == TextField.PHONENUMBER) {
             if (this.inputBox.getString().length() > 0) {
                 if (this.inputBox.getString().charAt(this.inputBox.getString().length() - 1) == '\u0000') {
                     this.inputBox.setString(this.inputBox.getString()
@@ -2417,7 +2413,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
     public final void detectAudioTypes() {
         int index = 0;
-        String[] contentTypes = Manager.getSupportedContentTypes(((String) null));
+        String[] contentTypes = Manager.getSupportedContentTypes((null));
         this.historyStack = new Vector();
         while (index < contentTypes.length) {
             if (contentTypes[index].indexOf("audio") >= 0) {
@@ -2936,14 +2932,12 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         // An off-screen 1x1 image supplies a Graphics object so fonts can be measured before
         // anything is painted.
         graphics = Image.createImage(1, 1).getGraphics();
-        // In MIDP, 64, 0 and 8 are FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL; below, 1 is
-        // STYLE_BOLD and 16 is SIZE_LARGE.
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         menuOffset = lineHeight(graphics);
-        normalFont = Font.getFont(64, 0, 8);
-        boldFont = Font.getFont(64, 1, 8);
-        Font.getFont(64, 0, 0);
-        smallFont = Font.getFont(64, 0, 16);
+        normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         dialogWidth = normalFont.stringWidth("...");
         canvasHeight = boldFont.stringWidth("...");
         normalFont.stringWidth("(25/25)");
@@ -3034,13 +3028,12 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
         chatStore.setActive(chatStore.getEntry(1));
         chatSession.login(username, password);
-        // Integer.MAX_VALUE is passed as the repaint argument.
-        requestRepaint(2147483647);
+        requestRepaint(Integer.MAX_VALUE);
     }
 
     /**
      * When connected, the selected contact is remembered and a text input is opened with command
-     * id 1, a 160-character limit and constraints 0 (TextField.ANY). The URI waits in noteText for
+     * id 1, a 160-character limit and constraints TextField.ANY. The URI waits in noteText for
      * the answer. When not connected, a message is queued instead.
      */
     private void connectTo(String uri) {
@@ -3048,11 +3041,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             uploadTask = aboutDialog.getContact(aboutDialog.getSelectedIndex());
             downloadTask = null;
             clearScreenStack();
-            showInput(Strings.get(301), "", 160, 0, 1);
+            showInput(Strings.get(301), "", 160, TextField.ANY, 1);
             noteText = uri;
         } else {
             addMessage(Strings.get(7), 23, Strings.get(152), retryCount, 3, -1);
-            requestRepaint(2147483647);
+            requestRepaint(Integer.MAX_VALUE);
         }
     }
 
@@ -4742,9 +4735,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 .get(128), false);
 
         menu.addItem(-1, Strings
-                .get(12), ((byte) style), null, -1, true, null);
+                .get(12), style, null, -1, true, null);
         menu.addItem(-1, Strings
-                .get(90), ((byte) style), null, -1, false, null);
+                .get(90), style, null, -1, false, null);
 
         // aboutDialog.enabled true shows label 359, false shows 360; aboutDialog must be set before this
         // runs, since it is read without a check.
@@ -4753,9 +4746,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 Strings
                         .get(359);
 
-        menu.addItem(-1, label, ((byte) style), null, -1, false, null);
+        menu.addItem(-1, label, style, null, -1, false, null);
         menu.addItem(-1, Strings
-                .get(324), ((byte) style), null, -1, false, null);
+                .get(324), style, null, -1, false, null);
         menu.finish();
         return menu;
     }
@@ -4836,9 +4829,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
         menu.addItem(-1, label, ((byte) 1), null, -1, false, null);
         menu.addItem(-1, Strings
-                .get(139), ((byte) style), null, -1, false, null);
+                .get(139), style, null, -1, false, null);
         menu.addItem(-1, Strings
-                .get(136), ((byte) style), null, -1, false, null, true);
+                .get(136), style, null, -1, false, null, true);
         fillSettings(menu, true);
 
         // The itemQueue vector is appended after the settings entries that fillSettings added, and
@@ -6370,11 +6363,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             } else {
                                 value = "";
                             }
-                            showInput(title, value, 160, 0, 1);
+                            showInput(title, value, 160, TextField.ANY, 1);
                             return;
                         }
                         case 5 :
-                            showInput(Strings.get(199), "", 320, 3, 4);
+                            showInput(Strings.get(199), "", 320, TextField.PHONENUMBER, 4);
                             return;
                         case 6 :
                             retryCount = 17;
@@ -6419,7 +6412,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     this.activeDialog.closeChoice(this.activeDialog.getSelectedIndex());
                     if (choice.valueText == null && choice.caption.equals(Strings.get(90))) {
                         zoomLevel = 0;
-                        showInput(Strings.get(138), "", 320, 0, zoomLevel);
+                        showInput(Strings.get(138), "", 320, TextField.ANY, zoomLevel);
                     }
                 }
                 AlertBox formBox = this.activeDialog;
@@ -6484,7 +6477,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 case 10 :
                     if (!label.equals(Strings.get(145))) {
                         if (menu.getUrl(menu.cursor) != null) {
-                            handleCommandUrl(menu.getUrl(menu.cursor), (ChatDialog) null);
+                            handleCommandUrl(menu.getUrl(menu.cursor), null);
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
@@ -6848,7 +6841,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         } else {
                             title = Strings.get(201);
                         }
-                        showInput(title, "+", 320, 3, 6);
+                        showInput(title, "+", 320, TextField.PHONENUMBER, 6);
                         return;
                     }
                     if (option.equals(Strings.get(119))) {
@@ -6859,7 +6852,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         } else {
                             title = Strings.get(101);
                         }
-                        showInput(title, "", 320, 0, 6);
+                        showInput(title, "", 320, TextField.ANY, 6);
                         return;
                     }
                     // The contact list keeps only rows of type 1 and names each by username,
@@ -6942,7 +6935,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                     sendMessageByType(name, getTopScreen().category);
                                     break;
                                 }
-                                showInput(Strings.get(119), null, 320, 0, 109);
+                                showInput(Strings.get(119), null, 320, TextField.ANY, 109);
                                 break;
                             case 102 :
                                 openUrl(Strings.buildUrl("/profile/%s/?v=midlet", name), null, true, true, null);
@@ -7144,7 +7137,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             }
             if (label.equals(Strings.get(271))) {
                 uploadTask = aboutDialog.getContact(aboutDialog.getSelectedIndex());
-                showInput(Strings.get(343), null, 320, 0, 8);
+                showInput(Strings.get(343), null, 320, TextField.ANY, 8);
                 clearScreenStack();
                 return;
             }
@@ -7388,7 +7381,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     } else {
                         title = Strings.get(213);
                     }
-                    showInput(title, "", 320, 0, zoomLevel);
+                    showInput(title, "", 320, TextField.ANY, zoomLevel);
                     clearScreenStack();
                     return;
                 }
@@ -7533,7 +7526,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 if (label.equals(Strings.get(90))) {
-                    showInput(Strings.get(138), "", 320, 0, 0);
+                    showInput(Strings.get(138), "", 320, TextField.ANY, 0);
                     clearScreenStack();
                     return;
                 }
@@ -7831,7 +7824,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             } else {
                                 value = "";
                             }
-                            showInput(title, value, 320, 3, 2);
+                            showInput(title, value, 320, TextField.PHONENUMBER, 2);
                             return;
                         }
                         return;
@@ -7849,7 +7842,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         if (hasText(inputBox)) {
                             closeConnectDialog();
                             inputText = inputBox.getString();
-                            showInput(Strings.get(104), "", 320, 0, 5);
+                            showInput(Strings.get(104), "", 320, TextField.ANY, 5);
                             return;
                         }
                         return;
@@ -8062,7 +8055,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             // This label asks for numeric input (MIDP constraint 2) in mode 13,
                             // which sends request 204.
                             if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(117))) {
-                                showInput(Strings.get(117), "", 320, 2, 13);
+                                showInput(Strings.get(117), "", 320, TextField.NUMERIC, 13);
                                 return;
                             }
                             if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(262))) {
@@ -8932,7 +8925,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         } else {
                             value = "";
                         }
-                        showInput(title, value, 320, 2, zoomLevel);
+                        showInput(title, value, 320, TextField.NUMERIC, zoomLevel);
                         return;
                     }
                     // The contact form uses mode 11 and the login form mode 9. Both are written
@@ -9933,11 +9926,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Drops the selected row of the rooms-directory list (`statusItem`, tab type 8). Callers
      * (commandAction, select branch): label 123 on a type-8 tab, which the room-options menu
-     * (ChatCanvas.7 buildRoomOptionsMenu) offers for a group row (actionType 1) whose `active`
+     * (buildRoomOptionsMenu) offers for a group row (actionType 1) whose `active`
      * (favourite) flag is set, and label 132 in menu type 10, offered for rows that are neither
-     * groups nor rooms. Declared in no piece of any build; reconstructed from those callers:
-     * a favourite group is un-favoured (the inverse of label 77), any other row is removed, and
-     * the favourites are saved as after label 77. (Written by P9b.)
+     * groups nor rooms. A favourite group is un-favoured (the inverse of label 77), any other row
+     * is removed, and the favourites are saved as after label 77.
      */
     private void deleteSelected() {
         MenuItem item = statusItem.getItem(statusItem.getSelectedIndex());
@@ -9953,13 +9945,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Called by commandAction (accept command, input mode 67) after the user picked the
      * bundled "en-US" language: magicConfig = reloadConfig(true) has loaded the pack, userPrefs
      * key 6 is set and saveSettings() has run; the caller then drops the menu stack, the modal
-     * and the cached forms so they are rebuilt in the new language. The other build calls an
-     * equally undeclared reloadStrings() at the same point. Declared in no piece of any build.
+     * and the cached forms so they are rebuilt in the new language.
      * The only canvas state that holds translated text and is not rebuilt by the caller is the
-     * set of soft-key Commands (their labels come from Strings.get when reloadCommands() (P3)
+     * set of soft-key Commands (their labels come from Strings.get when reloadCommands()
      * creates them), so this rebuilds them and hands the new ones to the two text boxes, which
      * commandAction compares by identity. The session's language-pack answer comes here too.
-     * (Written by P9a.)
      */
     public final void reloadLanguage() {
         messageBox.removeCommand(nextCommand);
@@ -9980,11 +9970,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * Called after a row of the rooms-directory list (`statusItem`, tab type 8) was marked
-     * favourite (label 77: `statusItem.setFavorite(true, ...)`) and by deleteSelected. Declared in
-     * no piece of any build. Keeps the favourite groups (their active flag) the way the contact
+     * favourite (label 77: `statusItem.setFavorite(true, ...)`) and by deleteSelected. Keeps the
+     * favourite groups (their active flag) the way the contact
      * list keeps its favourites, in record store "43", as "room:" + group id; the session stars
-     * them again when the directory's groups arrive. Then repaints the list (flag 2, as
-     * ChatCanvas.8 does after changing room-list rows). (Written by P9b.)
+     * them again when the directory's groups arrive. Then repaints the list (flag 2, as is done
+     * after changing room-list rows elsewhere).
      */
     private void saveFavorites() {
         synchronized (statusItem) {

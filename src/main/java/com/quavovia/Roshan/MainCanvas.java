@@ -21,6 +21,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -405,7 +407,7 @@ public final class MainCanvas extends Canvas
             if(fullImage)
                 return Strings.getImage(132);
             // This crops a 12 by 12 region at x 108, y 12 of image 129, with no transform.
-            return Image.createImage(Strings.getImage(129), 108, 12, 12, 12, 0);
+            return Image.createImage(Strings.getImage(129), 108, 12, 12, 12, Sprite.TRANS_NONE);
         }
     }
 
@@ -866,10 +868,6 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    /*
-     * From MainCanvas.2.java.
-     */
-
    /**
     * Writes a string value as the first record of the named recordstore
     *
@@ -1148,14 +1146,14 @@ public final class MainCanvas extends Canvas
 
             setCommandListener(this);
 
-            chatInput = new TextBox(Strings.get(343), "", 320, 0);
+            chatInput = new TextBox(Strings.get(343), "", 320, TextField.ANY);
             chatInput.addCommand(command7);
             chatInput.addCommand(command5);
             chatInput.addCommand(command18);
             chatInput.addCommand(command20);
             chatInput.setCommandListener(this);
 
-            inputBox = new TextBox("", "", 320, 0);
+            inputBox = new TextBox("", "", 320, TextField.ANY);
             inputBox.addCommand(command1);
             inputBox.addCommand(command5);
             inputBox.setCommandListener(this);
@@ -1443,7 +1441,7 @@ public final class MainCanvas extends Canvas
    }
 
    private void showPrompt() {
-      showTextInput(Strings.get(323), Strings.get(162), 320, 0, 54);
+      showTextInput(Strings.get(323), Strings.get(162), 320, TextField.ANY, 54);
    }
 
    /**
@@ -1476,10 +1474,6 @@ public final class MainCanvas extends Canvas
    public final synchronized void clearCachedUrl() {
       text1 = null;
    }
-
-    /*
-     * From MainCanvas.3.java.
-     */
 
 	/**
 	 * removeCommand matches by reference, so every old instance must be removed while the field
@@ -1654,7 +1648,7 @@ public final class MainCanvas extends Canvas
 
 	// Strips a trailing NUL character from a phone-number input.
 	private void trimInputBox() {
-		if (inputBox.getConstraints() == 3 && inputBox.getString().length() > 0
+		if (inputBox.getConstraints() == TextField.PHONENUMBER && inputBox.getString().length() > 0
 				&& inputBox.getString().charAt(inputBox.getString().length() - 1) == '\0') {
 			inputBox.setString(inputBox.getString().substring(0, inputBox.getString().length() - 1));
 		}
@@ -2193,10 +2187,6 @@ public final class MainCanvas extends Canvas
 		}
 	}
 
-    /*
-     * From MainCanvas.4.java.
-     */
-
     /**
      * Looks up a menu by name under the cache lock, loading and storing it on a miss; the lock is
      * held through the load so two callers cannot load the same name at once.
@@ -2580,14 +2570,14 @@ public final class MainCanvas extends Canvas
         imageCache = new Hashtable<>();
         value6 = ((Displayable) this).getWidth();
         value7 = ((Displayable) this).getHeight();
-        (graphics = Image.createImage(1, 1).getGraphics()).setFont(Font.getFont(64, 0, 8));
+        (graphics = Image.createImage(1, 1).getGraphics()).setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         value14 = getLineHeight(graphics);
-        smallFont = Font.getFont(64, 0, 8);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Style 1 is bold at small size; boldFont below is plain at large size. The names do not
         // match the styles.
-        largeFont = Font.getFont(64, 1, 8);
-        Font.getFont(64, 0, 0);
-        boldFont = Font.getFont(64, 0, 16);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         value11 = smallFont.stringWidth("...");
         value4 = largeFont.stringWidth("...");
         smallFont.stringWidth("(25/25)");
@@ -2691,7 +2681,7 @@ public final class MainCanvas extends Canvas
             deckView2 = boardController.getContact(boardController.getSelectedIndex());
             deckView = null;
             clearPopups();
-            showTextInput(Strings.get(301), "", 160, 0, 1);
+            showTextInput(Strings.get(301), "", 160, TextField.ANY, 1);
             pendingTitle = text;
             return;
         }
@@ -2909,10 +2899,6 @@ public final class MainCanvas extends Canvas
         menu.finish();
         return menu;
     }
-
-    /*
-     * From MainCanvas.5.java.
-     */
 
 	private MenuItem buildAccountMenu() {
 		MenuItem accountMenu = new MenuItem(62, Strings.get(151), false);
@@ -3520,9 +3506,6 @@ public final class MainCanvas extends Canvas
 		return helpMenu;
 	}
 
-    /*
-     * From MainCanvas.6.java.
-     */
     /**
      * Builds the option menus for each screen. Most builders pick item style 1 when ChatSession.enabled
      * is set and 2 otherwise, then call finish() last. Many choices read the static flags, so those
@@ -3538,11 +3521,11 @@ public final class MainCanvas extends Canvas
         }
 
         MenuItem menu = new MenuItem(62, Strings.get(235), false);
-        menu.addItem(-1, Strings.get(239), style, (String)null, -1, false, (String)null);
-        menu.addItem(-1, Strings.get(211), style, (String)null, -1, false, (String)null);
-        menu.addItem(-1, Strings.get(43), style, (String)null, -1, false, (String)null);
-        menu.addItem(-1, Strings.get(237), style, (String)null, -1, false, (String)null);
-        menu.addItem(-1, Strings.get(187), style, (String)null, -1, false, (String)null);
+        menu.addItem(-1, Strings.get(239), style, null, -1, false, null);
+        menu.addItem(-1, Strings.get(211), style, null, -1, false, null);
+        menu.addItem(-1, Strings.get(43), style, null, -1, false, null);
+        menu.addItem(-1, Strings.get(237), style, null, -1, false, null);
+        menu.addItem(-1, Strings.get(187), style, null, -1, false, null);
         menu.finish();
         return menu;
     }
@@ -3556,14 +3539,14 @@ public final class MainCanvas extends Canvas
         }
 
         MenuItem menu = new MenuItem(62, Strings.get(190), false);
-        menu.addItem(-1, Strings.get(210), style, (String)null, -1, false, (String)null);
-        menu.addItem(-1, Strings.get(374), style, (String)null, -1, false, (String)null);
-        menu.addItem(-1, Strings.get(287), style, (String)null, -1, true, (String)null);
-        menu.addItem(-1, Strings.get(55), style, (String)null, -1, true, (String)null);
-        menu.addItem(-1, Strings.get(371), style, (String)null, -1, false, (String)null);
-        menu.addItem(-1, Strings.get(209), style, (String)null, -1, false, (String)null);
-        menu.addItem(-1, Strings.get(54), style, (String)null, -1, false, (String)null);
-        menu.addItem(-1, Strings.get(92), style, (String)null, -1, true, (String)null);
+        menu.addItem(-1, Strings.get(210), style, null, -1, false, null);
+        menu.addItem(-1, Strings.get(374), style, null, -1, false, null);
+        menu.addItem(-1, Strings.get(287), style, null, -1, true, null);
+        menu.addItem(-1, Strings.get(55), style, null, -1, true, null);
+        menu.addItem(-1, Strings.get(371), style, null, -1, false, null);
+        menu.addItem(-1, Strings.get(209), style, null, -1, false, null);
+        menu.addItem(-1, Strings.get(54), style, null, -1, false, null);
+        menu.addItem(-1, Strings.get(92), style, null, -1, true, null);
         menu.finish();
         return menu;
     }
@@ -3579,9 +3562,9 @@ public final class MainCanvas extends Canvas
         // The title comes from activeSettings string 1, so activeSettings must be set before this
         // menu is built.
         MenuItem menu = new MenuItem(51, activeSettings.getString((short)1), false);
-        menu.addItem(-1, Strings.get(323), style, (String)null, -1, false, (String)null);
-        menu.addItem(-1, Strings.get(287), style, (String)null, -1, true, (String)null);
-        menu.addItem(-1, Strings.get(210), style, (String)null, -1, false, (String)null, true);
+        menu.addItem(-1, Strings.get(323), style, null, -1, false, null);
+        menu.addItem(-1, Strings.get(287), style, null, -1, true, null);
+        menu.addItem(-1, Strings.get(210), style, null, -1, false, null, true);
         // The menu returned by add with the vector replaces the local one. finish() and the return
         // value therefore apply to that returned object. The same order is used in the buddy,
         // history, item and detail menus.
@@ -3600,7 +3583,7 @@ public final class MainCanvas extends Canvas
         }
 
         MenuItem menu = new MenuItem(62, Strings.get(220), false);
-        menu.addItem(-1, Strings.get(332), style, (String)null, -1, false, (String)null, true);
+        menu.addItem(-1, Strings.get(332), style, null, -1, false, null, true);
         this.addStatusItems(menu, true);
         menu = this.addItems(menu, this.list10);
         menu.finish();
@@ -3616,8 +3599,8 @@ public final class MainCanvas extends Canvas
         }
 
         MenuItem menu = new MenuItem(39, Strings.get(110), false);
-        menu.addItem(-1, Strings.get(225), style, (String)null, -1, false, (String)null);
-        menu.addItem(-1, Strings.get(79), style, (String)null, -1, false, (String)null, true);
+        menu.addItem(-1, Strings.get(225), style, null, -1, false, null);
+        menu.addItem(-1, Strings.get(79), style, null, -1, false, null, true);
         this.addStatusItems(menu, true);
         menu = this.addItems(menu, this.list9);
         menu.finish();
@@ -3633,14 +3616,14 @@ public final class MainCanvas extends Canvas
         }
 
         MenuItem menu = new MenuItem(62, Strings.get(12), false);
-        menu.addItem(-1, Strings.get(40), style, (String)null, -1, false, (String)null);
-        menu.addItem(-1, Strings.get(39), style, (String)null, -1, false, (String)null);
-        menu.addItem(-1, Strings.get(15), style, (String)null, -1, false, (String)null);
+        menu.addItem(-1, Strings.get(40), style, null, -1, false, null);
+        menu.addItem(-1, Strings.get(39), style, null, -1, false, null);
+        menu.addItem(-1, Strings.get(15), style, null, -1, false, null);
         // The extra item needs at least one flag from each group of five. One set flag in each
         // group is enough; they need not be a matching pair.
         if (flag8 || flag9 || flag10 || flag3 || flag11) {
             if (flag4 || flag5 || flag2 || flag6 || flag7) {
-                menu.addItem(-1, Strings.get(372), style, (String)null, -1, false, (String)null);
+                menu.addItem(-1, Strings.get(372), style, null, -1, false, null);
             }
         }
 
@@ -3656,30 +3639,30 @@ public final class MainCanvas extends Canvas
         // the same order as in createMessageMenu.
         if (flag8 || flag9 || flag10 || flag3 || flag11) {
             if (!flag4 && !flag5 && !flag2 && !flag6 && !flag7) {
-                menu.addItem(-1, Strings.get(294), (byte)1, (String)null, -1, false, (String)null);
+                menu.addItem(-1, Strings.get(294), (byte)1, null, -1, false, null);
             } else {
-                menu.addItem(-1, Strings.get(295), (byte)1, (String)null, -1, false, (String)null);
+                menu.addItem(-1, Strings.get(295), (byte)1, null, -1, false, null);
             }
         }
 
         if (flag8) {
-            menu.addItem(-1, Strings.get(206), (byte)1, (String)null, 85, true, (String)null);
+            menu.addItem(-1, Strings.get(206), (byte)1, null, 85, true, null);
         }
 
         if (flag9) {
-            menu.addItem(-1, Strings.get(344), (byte)1, (String)null, 86, true, (String)null);
+            menu.addItem(-1, Strings.get(344), (byte)1, null, 86, true, null);
         }
 
         if (flag10) {
-            menu.addItem(-1, Strings.get(141), (byte)1, (String)null, 87, true, (String)null);
+            menu.addItem(-1, Strings.get(141), (byte)1, null, 87, true, null);
         }
 
         if (flag3) {
-            menu.addItem(-1, Strings.get(18), (byte)1, (String)null, 88, true, (String)null);
+            menu.addItem(-1, Strings.get(18), (byte)1, null, 88, true, null);
         }
 
         if (flag11) {
-            menu.addItem(-1, Strings.get(363), (byte)1, (String)null, 89, true, (String)null);
+            menu.addItem(-1, Strings.get(363), (byte)1, null, 89, true, null);
         }
 
         // When none of the five flags is set, no item was added, so this menu is dropped and
@@ -3688,7 +3671,7 @@ public final class MainCanvas extends Canvas
         // all five set, the menu ends after the last flag entry.
         if (menu.items.size() > 0) {
             if (!flag8 || !flag9 || !flag10 || !flag3 || !flag11) {
-                menu.addItem(-1, Strings.get(14), (byte)1, (String)null, -1, true, (String)null);
+                menu.addItem(-1, Strings.get(14), (byte)1, null, -1, true, null);
             }
         } else {
             menu = this.buildMainMenu(false, Strings.get(14));
@@ -3724,18 +3707,18 @@ public final class MainCanvas extends Canvas
             // detail uses a different label with the normal style.
             if (contact.type == 99) {
                 if (contact.username == null) {
-                    menu.addItem(-1, Strings.get(237), (byte)2, (String)null, -1, false, (String)null);
+                    menu.addItem(-1, Strings.get(237), (byte)2, null, -1, false, null);
                 } else {
-                    menu.addItem(-1, Strings.get(271), style, (String)null, -1, false, (String)null);
+                    menu.addItem(-1, Strings.get(271), style, null, -1, false, null);
                 }
             } else {
-                menu.addItem(-1, Strings.get(237), style, (String)null, -1, false, (String)null);
+                menu.addItem(-1, Strings.get(237), style, null, -1, false, null);
             }
 
-            menu.addItem(-1, Strings.get(41), style, (String)null, -1, false, (String)null);
-            menu.addItem(-1, Strings.get(299), style, (String)null, -1, false, (String)null);
+            menu.addItem(-1, Strings.get(41), style, null, -1, false, null);
+            menu.addItem(-1, Strings.get(299), style, null, -1, false, null);
             if (contact.username != null) {
-                menu.addItem(-1, Strings.get(333), style, (String)null, -1, false, (String)null);
+                menu.addItem(-1, Strings.get(333), style, null, -1, false, null);
             }
         }
 
@@ -3744,21 +3727,21 @@ public final class MainCanvas extends Canvas
         // Otherwise the list11 vector is appended.
         if (expanded || skipBasic) {
             if (contact.username != null) {
-                menu.addItem(-1, Strings.get(133), style, (String)null, -1, false, (String)null);
-                menu.addItem(-1, Strings.get(185), style, (String)null, -1, false, (String)null);
-                menu.addItem(-1, Strings.get(38), style, (String)null, -1, false, (String)null);
+                menu.addItem(-1, Strings.get(133), style, null, -1, false, null);
+                menu.addItem(-1, Strings.get(185), style, null, -1, false, null);
+                menu.addItem(-1, Strings.get(38), style, null, -1, false, null);
                 if (contact.type != 99) {
-                    menu.addItem(-1, Strings.get(110), style, (String)null, -1, false, (String)null);
+                    menu.addItem(-1, Strings.get(110), style, null, -1, false, null);
                 }
 
-                menu.addItem(-1, Strings.get(334), style, (String)null, -1, false, (String)null);
+                menu.addItem(-1, Strings.get(334), style, null, -1, false, null);
             }
 
-            menu.addItem(-1, Strings.get(205), style, (String)null, -1, true, (String)null);
-            menu.addItem(-1, Strings.get(107), style, (String)null, -1, false, (String)null);
-            menu.addItem(-1, Strings.get(96), style, (String)null, -1, false, (String)null);
+            menu.addItem(-1, Strings.get(205), style, null, -1, true, null);
+            menu.addItem(-1, Strings.get(107), style, null, -1, false, null);
+            menu.addItem(-1, Strings.get(96), style, null, -1, false, null);
         } else {
-            menu.addItem(-1, Strings.get(204), style, (String)null, -1, true, (String)null, true);
+            menu.addItem(-1, Strings.get(204), style, null, -1, true, null, true);
             this.addStatusItems(menu, true);
             menu = this.addItems(menu, this.list11);
         }
@@ -3861,8 +3844,8 @@ public final class MainCanvas extends Canvas
         }
 
         MenuItem menu = new MenuItem(24, this.loginServiceName(), false);
-        menu.addItem(-1, label, (byte)1, (String)null, filterId, false, (String)null);
-        menu.addItem(-1, Strings.get(108), (byte)1, (String)null, -1, false, (String)null, true);
+        menu.addItem(-1, label, (byte)1, null, filterId, false, null);
+        menu.addItem(-1, Strings.get(108), (byte)1, null, -1, false, null, true);
         label = Strings.get(27);
         String stateLabel;
         // settingValue must return exactly 1 to show the set label. Any other value, including values
@@ -3873,7 +3856,7 @@ public final class MainCanvas extends Canvas
             stateLabel = Strings.get(223);
         }
 
-        menu.addItem(-1, label, (byte)1, stateLabel, -1, false, (String)null);
+        menu.addItem(-1, label, (byte)1, stateLabel, -1, false, null);
         label = Strings.get(255);
         int style;
         // The style follows the enabled state for this kind, not ChatSession.enabled. For example,
@@ -3884,7 +3867,7 @@ public final class MainCanvas extends Canvas
             style = 2;
         }
 
-        menu.addItem(-1, label, (byte)style, (String)null, -1, false, (String)null);
+        menu.addItem(-1, label, (byte)style, null, -1, false, null);
         menu.finish();
         return menu;
     }
@@ -3896,54 +3879,54 @@ public final class MainCanvas extends Canvas
         // so extraItems can still be null when it reaches add.
         MenuItem page = this.chatPanel.getChat(this.chatPanel.currentIndex);
         MenuItem menu = new MenuItem(29, Strings.get(191), false);
-        menu.addItem(-1, Strings.get(342), (byte)1, (String)null, -1, false, (String)null, true);
+        menu.addItem(-1, Strings.get(342), (byte)1, null, -1, false, null, true);
         if (page.getChatType() != 3) {
             if (page.getChatType() == 2) {
                 menu.setSubtitle(Strings.get(135));
                 if (page.getImType() == 1) {
-                    menu.addItem(-1, Strings.get(330), (byte)1, (String)null, 102, true, "*");
+                    menu.addItem(-1, Strings.get(330), (byte)1, null, 102, true, "*");
                 }
 
                 // Kind 1 always passes. Kinds 4, 6, 8, 5 and 7 pass only while their own instance
                 // flag is set: flag26, flag27, flag28, bold and flag30
                 // respectively. The page kind itself is passed as the id of the item added next.
                 if (page.getImType() == 1 || page.getImType() == 4 && this.flag26 || page.getImType() == 6 && this.flag27 || page.getImType() == 8 && this.flag28 || page.getImType() == 5 && this.flag29 || page.getImType() == 7 && this.flag30) {
-                    menu.addItem(-1, Strings.get(16), (byte)1, (String)null, page.getImType(), true, (String)null);
-                    menu.addItem(-1, Strings.get(237), (byte)1, (String)null, 101, true, (String)null);
-                    menu.addItem(-1, Strings.get(157), (byte)1, (String)null, 103, true, (String)null);
+                    menu.addItem(-1, Strings.get(16), (byte)1, null, page.getImType(), true, null);
+                    menu.addItem(-1, Strings.get(237), (byte)1, null, 101, true, null);
+                    menu.addItem(-1, Strings.get(157), (byte)1, null, 103, true, null);
                 }
 
-                menu.addItem(-1, Strings.get(292), (byte)1, (String)null, -1, true, (String)null);
+                menu.addItem(-1, Strings.get(292), (byte)1, null, -1, true, null);
                 if (page.getImType() == 1) {
-                    menu.addItem(-1, Strings.get(133), (byte)1, (String)null, 100, true, (String)null);
-                    menu.addItem(-1, Strings.get(32), (byte)1, (String)null, 105, true, (String)null);
-                    menu.addItem(-1, Strings.get(259), (byte)1, (String)null, -1, false, (String)null);
-                    menu.addItem(-1, Strings.get(45), (byte)1, (String)null, 106, true, (String)null, true);
+                    menu.addItem(-1, Strings.get(133), (byte)1, null, 100, true, null);
+                    menu.addItem(-1, Strings.get(32), (byte)1, null, 105, true, null);
+                    menu.addItem(-1, Strings.get(259), (byte)1, null, -1, false, null);
+                    menu.addItem(-1, Strings.get(45), (byte)1, null, 106, true, null, true);
                 }
 
                 extraItems = this.list15;
             } else {
                 menu.setSubtitle(Strings.get(237));
                 if (page.getImType() == 1) {
-                    menu.addItem(-1, Strings.get(329), (byte)1, (String)null, -1, false, (String)null);
+                    menu.addItem(-1, Strings.get(329), (byte)1, null, -1, false, null);
                 }
 
                 if (page.getImType() == 1 || page.getImType() == 4 && this.flag26 || page.getImType() == 6 && this.flag27 || page.getImType() == 8 && this.flag28 || page.getImType() == 5 && this.flag29 || page.getImType() == 7 && this.flag30) {
-                    menu.addItem(-1, Strings.get(16), (byte)1, (String)null, page.getImType(), true, (String)null);
+                    menu.addItem(-1, Strings.get(16), (byte)1, null, page.getImType(), true, null);
                 }
 
                 // Only the non-kind-1 form passes the final true argument. Kind 1 instead adds
                 // three more items after this one and ends with that argument on the last of them.
                 if (page.getImType() == 1) {
-                    menu.addItem(-1, Strings.get(292), (byte)1, (String)null, -1, true, (String)null);
+                    menu.addItem(-1, Strings.get(292), (byte)1, null, -1, true, null);
                 } else {
-                    menu.addItem(-1, Strings.get(292), (byte)1, (String)null, -1, true, (String)null, true);
+                    menu.addItem(-1, Strings.get(292), (byte)1, null, -1, true, null, true);
                 }
 
                 if (page.getImType() == 1) {
-                    menu.addItem(-1, Strings.get(133), (byte)1, (String)null, 100, false, (String)null);
-                    menu.addItem(-1, Strings.get(32), (byte)1, (String)null, -1, false, (String)null);
-                    menu.addItem(-1, Strings.get(45), (byte)1, (String)null, -1, false, (String)null, true);
+                    menu.addItem(-1, Strings.get(133), (byte)1, null, 100, false, null);
+                    menu.addItem(-1, Strings.get(32), (byte)1, null, -1, false, null);
+                    menu.addItem(-1, Strings.get(45), (byte)1, null, -1, false, null, true);
                     extraItems = this.list7;
                 }
             }
@@ -3951,27 +3934,27 @@ public final class MainCanvas extends Canvas
             // Type 3 pages title the menu with the page's own title. They also get one extra item
             // after the shared entries below.
             menu.setSubtitle(page.chatId);
-            menu.addItem(-1, Strings.get(330), (byte)1, (String)null, 102, true, "*");
-            menu.addItem(-1, Strings.get(237), (byte)1, (String)null, 101, true, (String)null);
-            menu.addItem(-1, Strings.get(157), (byte)1, (String)null, 103, true, (String)null);
-            menu.addItem(-1, Strings.get(133), (byte)1, (String)null, 100, true, (String)null);
-            menu.addItem(-1, Strings.get(171), (byte)1, (String)null, 104, true, (String)null);
-            menu.addItem(-1, Strings.get(32), (byte)1, (String)null, 105, true, (String)null);
-            menu.addItem(-1, Strings.get(259), (byte)1, (String)null, -1, false, (String)null);
-            menu.addItem(-1, Strings.get(45), (byte)1, (String)null, 106, true, (String)null);
-            menu.addItem(-1, Strings.get(358), (byte)1, (String)null, -1, false, (String)null);
-            menu.addItem(-1, Strings.get(267), (byte)1, (String)null, -1, false, (String)null, true);
+            menu.addItem(-1, Strings.get(330), (byte)1, null, 102, true, "*");
+            menu.addItem(-1, Strings.get(237), (byte)1, null, 101, true, null);
+            menu.addItem(-1, Strings.get(157), (byte)1, null, 103, true, null);
+            menu.addItem(-1, Strings.get(133), (byte)1, null, 100, true, null);
+            menu.addItem(-1, Strings.get(171), (byte)1, null, 104, true, null);
+            menu.addItem(-1, Strings.get(32), (byte)1, null, 105, true, null);
+            menu.addItem(-1, Strings.get(259), (byte)1, null, -1, false, null);
+            menu.addItem(-1, Strings.get(45), (byte)1, null, 106, true, null);
+            menu.addItem(-1, Strings.get(358), (byte)1, null, -1, false, null);
+            menu.addItem(-1, Strings.get(267), (byte)1, null, -1, false, null, true);
             extraItems = this.list16;
         }
 
-        menu.addItem(-1, Strings.get(9), (byte)1, (String)null, -1, true, (String)"#");
+        menu.addItem(-1, Strings.get(9), (byte)1, null, -1, true, "#");
         if (page.getChatType() == 3) {
-            menu.addItem(-1, Strings.get(270), (byte)1, (String)null, -1, false, (String)null);
+            menu.addItem(-1, Strings.get(270), (byte)1, null, -1, false, null);
         }
 
-        menu.addItem(-1, Strings.get(194), (byte)1, (String)null, -1, false, (String)null, true);
-        menu.addItem(-1, Strings.get(373), (byte)1, (String)null, -1, true, (String)null);
-        menu.addItem(-1, Strings.get(75), (byte)1, (String)null, -1, false, (String)null);
+        menu.addItem(-1, Strings.get(194), (byte)1, null, -1, false, null, true);
+        menu.addItem(-1, Strings.get(373), (byte)1, null, -1, true, null);
+        menu.addItem(-1, Strings.get(75), (byte)1, null, -1, false, null);
         menu = this.addItems(menu, extraItems);
         menu.finish();
         return menu;
@@ -4001,7 +3984,7 @@ public final class MainCanvas extends Canvas
             style = 1;
         }
 
-        menu.addItem(-1, label, style, (String)null, -1, false, (String)null);
+        menu.addItem(-1, label, style, null, -1, false, null);
         label = Strings.get(129);
         if (!Strings.isAltOptionAvailable()) {
             style = 2;
@@ -4009,11 +3992,11 @@ public final class MainCanvas extends Canvas
             style = 1;
         }
 
-        menu.addItem(-1, label, style, (String)null, -1, false, (String)null);
+        menu.addItem(-1, label, style, null, -1, false, null);
         // Mode 26 builds a two-item menu. Every other mode gets the third item as well. The first
         // two items are greyed to style 2 when their Strings check fails.
         if (mode != 26) {
-            menu.addItem(-1, Strings.get(131), (byte)1, (String)null, -1, false, (String)null);
+            menu.addItem(-1, Strings.get(131), (byte)1, null, -1, false, null);
         }
 
         menu.finish();
@@ -4039,7 +4022,7 @@ public final class MainCanvas extends Canvas
             stateLabel = Strings.get(223);
         }
 
-        menu.addItem(-1, label, style, stateLabel, -1, false, (String)null);
+        menu.addItem(-1, label, style, stateLabel, -1, false, null);
         label = Strings.get(252);
         if (activeSettings.getInt((short)8).intValue() != 1) {
             stateLabel = Strings.get(221);
@@ -4047,7 +4030,7 @@ public final class MainCanvas extends Canvas
             stateLabel = Strings.get(223);
         }
 
-        menu.addItem(-1, label, style, stateLabel, -1, false, (String)null);
+        menu.addItem(-1, label, style, stateLabel, -1, false, null);
         label = Strings.get(184);
         if (activeSettings.getInt((short)7).intValue() != 1) {
             stateLabel = Strings.get(221);
@@ -4055,8 +4038,8 @@ public final class MainCanvas extends Canvas
             stateLabel = Strings.get(223);
         }
 
-        menu.addItem(-1, label, style, stateLabel, -1, false, (String)null);
-        menu.addItem(-1, Strings.get(59), style, (String)null, -1, false, (String)null);
+        menu.addItem(-1, label, style, stateLabel, -1, false, null);
+        menu.addItem(-1, Strings.get(59), style, null, -1, false, null);
         menu.finish();
         return menu;
     }
@@ -4070,8 +4053,8 @@ public final class MainCanvas extends Canvas
         }
 
         MenuItem menu = new MenuItem(62, Strings.get(128), false);
-        menu.addItem(-1, Strings.get(12), style, (String)null, -1, true, (String)null);
-        menu.addItem(-1, Strings.get(90), style, (String)null, -1, false, (String)null);
+        menu.addItem(-1, Strings.get(12), style, null, -1, true, null);
+        menu.addItem(-1, Strings.get(90), style, null, -1, false, null);
         String label;
         // The label reflects boardController.active at build time. The menu has to be rebuilt to
         // show a later change.
@@ -4081,8 +4064,8 @@ public final class MainCanvas extends Canvas
             label = Strings.get(359);
         }
 
-        menu.addItem(-1, label, style, (String)null, -1, false, (String)null);
-        menu.addItem(-1, Strings.get(324), style, (String)null, -1, false, (String)null);
+        menu.addItem(-1, label, style, null, -1, false, null);
+        menu.addItem(-1, Strings.get(324), style, null, -1, false, null);
         menu.finish();
         return menu;
     }
@@ -4101,9 +4084,9 @@ public final class MainCanvas extends Canvas
         }
 
         MenuItem menu = new MenuItem(54, Strings.get(288), false);
-        menu.addItem(-1, Strings.get(235), style, (String)null, -1, true, (String)null);
-        menu.addItem(-1, Strings.get(183), (byte)1, (String)null, -1, true, (String)null);
-        menu.addItem(-1, Strings.get(151), (byte)1, (String)null, -1, true, (String)null);
+        menu.addItem(-1, Strings.get(235), style, null, -1, true, null);
+        menu.addItem(-1, Strings.get(183), (byte)1, null, -1, true, null);
+        menu.addItem(-1, Strings.get(151), (byte)1, null, -1, true, null);
         String label = Strings.get(302);
         String stateLabel;
         if (this.settingValue(2) == 1) {
@@ -4112,12 +4095,12 @@ public final class MainCanvas extends Canvas
             stateLabel = Strings.get(221);
         }
 
-        menu.addItem(-1, label, (byte)1, stateLabel, -1, false, (String)null);
-        menu.addItem(-1, Strings.get(57), (byte)1, (String)null, -1, false, (String)null);
+        menu.addItem(-1, label, (byte)1, stateLabel, -1, false, null);
+        menu.addItem(-1, Strings.get(57), (byte)1, null, -1, false, null);
         // Shows only the part of setting 6 after its last '-'
-        menu.addItem(-1, Strings.get(172), (byte)1, activeSettings.getString((short)6).substring(activeSettings.getString((short)6).lastIndexOf(45) + 1), -1, true, (String)null);
-        menu.addItem(-1, Strings.get(71), style, (String)null, -1, false, (String)null);
-        menu.addItem(-1, Strings.get(48), (byte)1, (String)null, -1, true, (String)null);
+        menu.addItem(-1, Strings.get(172), (byte)1, activeSettings.getString((short)6).substring(activeSettings.getString((short)6).lastIndexOf(45) + 1), -1, true, null);
+        menu.addItem(-1, Strings.get(71), style, null, -1, false, null);
+        menu.addItem(-1, Strings.get(48), (byte)1, null, -1, true, null);
         menu = this.addItems(menu, this.list12);
         menu.finish();
         return menu;
@@ -4141,18 +4124,15 @@ public final class MainCanvas extends Canvas
             label = Strings.get(77);
         }
 
-        menu.addItem(-1, label, (byte)1, (String)null, -1, false, (String)null);
-        menu.addItem(-1, Strings.get(139), style, (String)null, -1, false, (String)null);
-        menu.addItem(-1, Strings.get(136), style, (String)null, -1, false, (String)null, true);
+        menu.addItem(-1, label, (byte)1, null, -1, false, null);
+        menu.addItem(-1, Strings.get(139), style, null, -1, false, null);
+        menu.addItem(-1, Strings.get(136), style, null, -1, false, null, true);
         this.addStatusItems(menu, true);
         menu = this.addItems(menu, this.list6);
         menu.finish();
         return menu;
     }
 
-    /*
-     * From MainCanvas.7.java.
-     */
     /**
      * Main canvas: paints whichever screen value18 selects, with its popups and soft keys, and
      * forwards key events to MultiME. Most of its state is static and shared with other code.
@@ -4828,10 +4808,6 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    /*
-     * From MainCanvas.8.java.
-     */
-
     /**
      * Does nothing unless ChatSession.enabled is set; that flag is cleared below, so a second call
      * returns at once.
@@ -4906,7 +4882,7 @@ public final class MainCanvas extends Canvas
             }
             dispatcher.closeConnection();
             this.display.setCurrent(this);
-            requestRedraw(2147483647);
+            requestRedraw(Integer.MAX_VALUE);
         }
     }
 
@@ -4923,7 +4899,7 @@ public final class MainCanvas extends Canvas
                 if (this.currentMenu.pending && ChatSession.enabled) {
                     resendContacts();
                     clearPopups();
-                    requestRedraw(2147483647);
+                    requestRedraw(Integer.MAX_VALUE);
                     return;
                 } else {
                     // An item with a URL opens that page instead of acknowledging the chat.
@@ -4955,7 +4931,7 @@ public final class MainCanvas extends Canvas
                 if (this.currentMenu.pending && ChatSession.enabled) {
                     resendContacts();
                     clearPopups();
-                    requestRedraw(2147483647);
+                    requestRedraw(Integer.MAX_VALUE);
                     return;
                 } else {
                     MenuItem tmpMenu2 = this.currentMenu.getItem(this.currentMenu.getSelectedIndex());
@@ -5047,14 +5023,14 @@ public final class MainCanvas extends Canvas
                 return;
             } else if (command.equals("uploadPhotoToScrapbook")) {
                 list17.addElement(createDialogMenu(26));
-                requestRedraw(2147483647);
+                requestRedraw(Integer.MAX_VALUE);
                 return;
             } else if (command.equals("invokeNativeBrowser")) {
                 openUrl(arg);
                 return;
             } else if (command.startsWith("setDisplayPicture")) {
                 list17.addElement(createDialogMenu(55));
-                requestRedraw(2147483647);
+                requestRedraw(Integer.MAX_VALUE);
                 return;
             } else if (command.equals("inviteFriend")) {
                 showScreenState57(arg);
@@ -5096,7 +5072,7 @@ public final class MainCanvas extends Canvas
                 if (tabIndex != -1) {
                     this.chatPanel.show(tabIndex);
                 }
-                requestRedraw(2147483647);
+                requestRedraw(Integer.MAX_VALUE);
                 return;
             } else if (!command.equals("focusTab")) {
                 if (command.equals("close")) {
@@ -5111,7 +5087,7 @@ public final class MainCanvas extends Canvas
                     return;
                 } else if (command.equals("imMenu")) {
                     this.list17.addElement(createFilterMenu());
-                    requestRedraw(2147483647);
+                    requestRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 return;
@@ -5131,7 +5107,7 @@ public final class MainCanvas extends Canvas
                 }
                 if (tabIndex2 != -1) {
                     this.chatPanel.show(tabIndex2);
-                    requestRedraw(2147483647);
+                    requestRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 // When no tab of the wanted type exists, ID 1 moves to the next tab, ID 2 opens a
@@ -5152,7 +5128,7 @@ public final class MainCanvas extends Canvas
                             this.chatPanel.show(tabIndex3);
                         }
                         clearPopups();
-                        requestRedraw(2147483647);
+                        requestRedraw(Integer.MAX_VALUE);
                         return;
                 }
                 return;
@@ -5163,9 +5139,6 @@ public final class MainCanvas extends Canvas
         fetchPage(Strings.buildUrl(link, text14), null, true, true, context2);
     }
 
-    /*
-     * From MainCanvas.9.java.
-     */
     /**
      * Canvas that also serves as command listener for itself and for the forms and text boxes it
      * shows. Much of its state is static, and almost every action reads value18 and value21
@@ -5580,14 +5553,14 @@ public final class MainCanvas extends Canvas
                                                             } else {
                                                                 initialText = "";
                                                             }
-                                                            showTextInput(title, initialText, 160, 0, 1);
+                                                            showTextInput(title, initialText, 160, TextField.ANY, 1);
                                                             return;
                                                         }
                                                     case 5:
                                                         // Cancelling the text prompt of the number-first
                                                         // flow reopens the number prompt under value21 4
                                                         // with phone constraint 3.
-                                                        showTextInput(Strings.get(199), "", 320, 3, 4);
+                                                        showTextInput(Strings.get(199), "", 320, TextField.PHONENUMBER, 4);
                                                         return;
                                                     case 6:
                                                         value18 = 17;
@@ -5631,7 +5604,7 @@ public final class MainCanvas extends Canvas
                                                 this.alertPopup.closeChoice(this.alertPopup.getSelectedIndex());
                                                 if (option.valueText == null && option.caption.equals(Strings.get(90))) {
                                                     value21 = 0;
-                                                    showTextInput(Strings.get(138), "", 320, 0, value21);
+                                                    showTextInput(Strings.get(138), "", 320, TextField.ANY, value21);
                                                 }
                                             }
                                             unnamed.AlertBox dialog = this.alertPopup;
@@ -6221,7 +6194,7 @@ public final class MainCanvas extends Canvas
                                                                 // Option 119 opens its prompt under value21 6.
                                                                 // Submitting it stores the text as text2 for
                                                                 // title 101 or as text3 for title 303.
-                                                                showTextInput(title, "", 320, 0, 6);
+                                                                showTextInput(title, "", 320, TextField.ANY, 6);
                                                                 return;
                                                             }
                                                             clearPopups();
@@ -6234,7 +6207,7 @@ public final class MainCanvas extends Canvas
                                                             // Option 118 opens a phone prompt already holding
                                                             // "+". The form scan treats a bare "+" as an empty
                                                             // field.
-                                                            showTextInput(title, "+", 320, 3, 6);
+                                                            showTextInput(title, "+", 320, TextField.PHONENUMBER, 6);
                                                             return;
                                                         }
                                                     case 45:
@@ -6270,7 +6243,7 @@ public final class MainCanvas extends Canvas
                                                                             openChat(name, peekMenu().category);
                                                                             break;
                                                                         }
-                                                                        showTextInput(Strings.get(119), null, 320, 0, 109);
+                                                                        showTextInput(Strings.get(119), null, 320, TextField.ANY, 109);
                                                                         break;
                                                                     case 102:
                                                                         fetchPage(Strings.buildUrl("/profile/%s/?v=midlet", name), null, true,
@@ -6495,7 +6468,7 @@ public final class MainCanvas extends Canvas
                                                 }
                                                 if (label.equals(Strings.get(271))) {
                                                     deckView2 = boardController.getContact(boardController.getSelectedIndex());
-                                                    showTextInput(Strings.get(343), null, 320, 0, 8);
+                                                    showTextInput(Strings.get(343), null, 320, TextField.ANY, 8);
                                                     clearPopups();
                                                     return;
                                                 }
@@ -6773,7 +6746,7 @@ public final class MainCanvas extends Canvas
                                                                 } else {
                                                                     title = Strings.get(213);
                                                                 }
-                                                                showTextInput(title, "", 320, 0, value21);
+                                                                showTextInput(title, "", 320, TextField.ANY, value21);
                                                                 clearPopups();
                                                                 return;
                                                             }
@@ -6997,7 +6970,7 @@ public final class MainCanvas extends Canvas
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(90))) {
-                                                                showTextInput(Strings.get(138), "", 320, 0, 0);
+                                                                showTextInput(Strings.get(138), "", 320, TextField.ANY, 0);
                                                                 clearPopups();
                                                                 return;
                                                             }
@@ -7375,7 +7348,7 @@ public final class MainCanvas extends Canvas
                                                                 } else {
                                                                     value = "";
                                                                 }
-                                                                showTextInput(title, value, 320, 2, value21);
+                                                                showTextInput(title, value, 320, TextField.NUMERIC, value21);
                                                                 return;
                                                             }
                                                             // Screen 9 edits under value21 11 and screen 15
@@ -7549,7 +7522,7 @@ public final class MainCanvas extends Canvas
                                                             } else {
                                                                 number = "";
                                                             }
-                                                            showTextInput(title, number, 320, 3, 2);
+                                                            showTextInput(title, number, 320, TextField.PHONENUMBER, 2);
                                                             return;
                                                         }
                                                         return;
@@ -7569,7 +7542,7 @@ public final class MainCanvas extends Canvas
                                                         if (hasText(inputBox)) {
                                                             releaseLoader();
                                                             draftText = inputBox.getString();
-                                                            showTextInput(Strings.get(104), "", 320, 0, 5);
+                                                            showTextInput(Strings.get(104), "", 320, TextField.ANY, 5);
                                                             return;
                                                         }
                                                         return;
@@ -8468,7 +8441,7 @@ public final class MainCanvas extends Canvas
                                                                                 value18 = 40;
                                                                                 break;
                                                                             }
-                                                                            showTextInput(Strings.get(117), "", 320, 2, 13);
+                                                                            showTextInput(Strings.get(117), "", 320, TextField.NUMERIC, 13);
                                                                             return;
                                                                         }
                                                                         // The gateway is reset to the fixed default and
@@ -9022,9 +8995,6 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    /*
-     * From MainCanvas.10.java.
-     */
     /**
      * Canvas that turns key presses into actions. The open overlay decides who gets a key first: the
      * contacts dialog, then a form, then a menu. Only when none is open does value18 choose the
@@ -9823,8 +9793,8 @@ public final class MainCanvas extends Canvas
     }
 
     /*
-     * Written for the merge: no piece of any build declares these three, which commandAction
-     * calls. They do what ChatCanvas's deleteSelected, saveFavorites and reloadLanguage do.
+     * These three, which commandAction calls, do what ChatCanvas's deleteSelected, saveFavorites
+     * and reloadLanguage do.
      */
 
     /**

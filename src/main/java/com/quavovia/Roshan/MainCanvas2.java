@@ -30,6 +30,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -543,7 +545,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 			if (b) {
 				return Strings.getImage(132);
 			}
-			return Image.createImage(Strings.getImage(129), 108, 12, 12, 12, 0);
+			return Image.createImage(Strings.getImage(129), 108, 12, 12, 12, Sprite.TRANS_NONE);
 		}
 	}
 
@@ -1338,15 +1340,15 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             chatService.start();
             rebuildCommands();
             setCommandListener(this);
-            // Both text boxes take up to 320 characters with constraint 0, which is TextField.ANY;
-            // this canvas handles their commands.
-            messageBox = new TextBox(Strings.get(343), "", 320, 0);
+            // Both text boxes take up to 320 characters of any text; this canvas handles their
+            // commands.
+            messageBox = new TextBox(Strings.get(343), "", 320, TextField.ANY);
             messageBox.addCommand(deleteCommand);
             messageBox.addCommand(okCommand);
             messageBox.addCommand(addCommand);
             messageBox.addCommand(openCommand);
             messageBox.setCommandListener(this);
-            inputBox = new TextBox("", "", 320, 0);
+            inputBox = new TextBox("", "", 320, TextField.ANY);
             inputBox.addCommand(extraCommand);
             inputBox.addCommand(okCommand);
             inputBox.setCommandListener(this);
@@ -1435,7 +1437,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     private void showStartupAlert() {
-        showTextBox(Strings.get(323), Strings.get(162), 320, 0, 54);
+        showTextBox(Strings.get(323), Strings.get(162), 320, TextField.ANY, 54);
     }
 
     /**
@@ -1662,8 +1664,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * character is ever removed.
      */
     private void trimTrailingNull() {
-        // 3 is TextField.PHONENUMBER
-        if (inputBox.getConstraints() == 3 && inputBox.getString().length() > 0
+        if (inputBox.getConstraints() == TextField.PHONENUMBER && inputBox.getString().length() > 0
                 && inputBox.getString().charAt(inputBox.getString().length() - 1) == '\0') {
             inputBox.setString(inputBox.getString().substring(0, inputBox.getString().length() - 1));
         }
@@ -2718,9 +2719,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             pendingRequest = options.getContact(options.getSelectedIndex());
             request = null;
             clearHistory2();
-            // The box allows 160 characters with constraints 0, TextField.ANY, and action 1;
+            // The box allows 160 characters of any text and action 1;
             // searchText is set after the box is shown.
-            showTextBox(Strings.get(301), "", 160, 0, 1);
+            showTextBox(Strings.get(301), "", 160, TextField.ANY, 1);
             searchText = param;
             return;
         }

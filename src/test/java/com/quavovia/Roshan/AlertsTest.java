@@ -21,7 +21,7 @@ import gateway.Account;
 import gateway.Invitation;
 import unnamed.MenuItem;
 
-/** §5 I: the alerts feed, invitations, notices, server prompts, sound and vibration (alice logged in). */
+/** The alerts feed, invitations, notices, server prompts, sound and vibration (alice logged in). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AlertsTest {
     private static App app;

@@ -170,7 +170,7 @@ class App {
         await("the contact list", () -> ChatSession.enabled && ChatCanvas.retryCount == 10);
     }
 
-    /** OK on the notices a login may end with (A8), if any come. */
+    /** OK on the notices a login may end with, if any come. */
     void dismissNotice() throws Exception {
         Thread.sleep(500);
         for (int i = 0; i < 5 && topMenu() != null; i++) {

@@ -18,7 +18,7 @@ import org.microemu.app.ui.Message;
 import unnamed.ChatDialog;
 import unnamed.MenuItem;
 
-/** §5 H: the in-app browser (tab type 7, screen 48) on the stand-in's pages. */
+/** The in-app browser (tab type 7, screen 48) on the stand-in's pages. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BrowserTest {
     private static App app;

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import gateway.Packet;
 import unnamed.MenuItem;
 
-/** Conversations (jobs.md §5 C), as alice; bob talks to her through the stand-in. */
+/** Conversations, as alice; bob talks to her through the stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChatTest {
     static final int LEFT = -3, RIGHT = -4, KEY_NUM1 = '1', KEY_NUM9 = '9', KEY_STAR = '*', POUND = '#';
@@ -383,7 +383,7 @@ class ChatTest {
         assertEquals("lobby", chat().chatId);
     }
 
-    /** alice joins lobby (the rooms directory's join, D3), where bob is. */
+    /** alice joins lobby (the rooms directory's join), where bob is. */
     static void joinLobby() throws Exception {
         Bob.send(new Packet(732).put(47, "lobby"));
         MicroEmu.flush(app.main);

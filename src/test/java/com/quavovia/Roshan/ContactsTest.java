@@ -23,7 +23,7 @@ import gateway.Account;
 import gateway.Packet;
 import unnamed.Contact3;
 
-/** Jobs B1-B20 (jobs.md §5 B): alice's contact list and groups. Each test ends on the contact list. */
+/** alice's contact list and groups. Each test ends on the contact list. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ContactsTest {
     private static final int KEY_1 = 49, KEY_7 = 55, LEFT = -3;
@@ -33,7 +33,7 @@ class ContactsTest {
     static void start() throws Exception {
         app = new App();
         app.logIn("alice", "wonderland");
-        // the notices that follow a login (A8), read and dismissed; the last step sets captureMode 85
+        // the notices that follow a login, read and dismissed; the last step sets captureMode 85
         app.await("the post-login steps", () -> !app.canvas.audioTypes.isEmpty() || app.canvas.captureMode == 85);
         while (!app.canvas.audioTypes.isEmpty()) {
             app.command(88);
@@ -99,7 +99,7 @@ class ContactsTest {
         app.choose(75);
     }
 
-    /** Left until the contacts tab is on show (C8). */
+    /** Left until the contacts tab is on show. */
     private static void contactsTab() throws Exception {
         for (int i = 0; i < 5 && ChatCanvas.retryCount != 10; i++) {
             app.key(LEFT);

@@ -17,7 +17,7 @@ import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 import org.microemu.device.impl.ui.CommandManager;
 
-/** Boots MicroEmulator once in the test JVM and drives a MIDlet through it (analysis/microemu.md §3). */
+/** Boots MicroEmulator once in the test JVM and drives a MIDlet through it. */
 final class MicroEmu {
     private static boolean booted;
 

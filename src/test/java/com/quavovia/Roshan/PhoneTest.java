@@ -14,7 +14,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import gateway.Delivery;
 
-/** §5 F: calls and SMS through the service, from bob's contact menu (alice's mobile is verified). */
+/** Calls and SMS through the service, from bob's contact menu (alice's mobile is verified). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PhoneTest {
     private static App app;

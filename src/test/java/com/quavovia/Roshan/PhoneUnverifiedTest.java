@@ -7,7 +7,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §5 F's rule: calls and SMS need a verified mobile (bob's is not); the app offers the verification instead. */
+/** Calls and SMS need a verified mobile (bob's is not); the app offers the verification instead. */
 class PhoneUnverifiedTest {
     private static App app;
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** §5 G: photos from the camera, the phone's files and the online album, as display picture and for a page. */
+/** Photos from the camera, the phone's files and the online album, as display picture and for a page. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PhotoTest {
     private static App app;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import gateway.Invitation;
 import unnamed.MenuItem;
 
-/** §5 J: the settings menu (alice logged in). */
+/** The settings menu (alice logged in). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SettingsTest {
     private static App app;
