@@ -1,6 +1,6 @@
 /*
  * Stand-in for the messenger gateway server (see Gateway): the in-app pages (packet 800),
- * built from the gateway's data in the page form ChatDialog.java's header describes.
+ * built from the gateway's data in the page form PageView.java's header describes.
  */
 package gateway;
 

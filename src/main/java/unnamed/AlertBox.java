@@ -250,7 +250,7 @@ public class AlertBox {
         items.addElement(choice(Strings.get(90), null));
         if (groups != null) {
             for (int i = 0; i < groups.size(); ++i) {
-                Contact3 group = (Contact3) groups.elementAt(i);
+                ContactEntry group = (ContactEntry) groups.elementAt(i);
                 items.addElement(choice(group.label, String.valueOf(group.id)));
             }
         }

@@ -31,14 +31,14 @@ public class ChatStore {
     private static final long OVERLAY_TIME = 1500;
 
     private ChatCanvas canvas;
-    private ContactList2 contacts;
+    private ContactList contacts;
     private Object overlayLock = new Object();
     private long overlayUntil;
     /** Left edge and width of each tab's box on the tab bar, for pointer events. */
     private int boxesX;
     private int boxWidth;
 
-    public ChatStore(ChatCanvas canvas, ContactList2 contacts) {
+    public ChatStore(ChatCanvas canvas, ContactList contacts) {
         this.canvas = canvas;
         this.contacts = contacts;
         tabs = new Vector();
@@ -80,7 +80,7 @@ public class ChatStore {
         }
     }
 
-    public ChatDialog getDialog(int index) {
+    public PageView getDialog(int index) {
         MenuItem record = getWindow(index);
         return record == null ? null : record.browserView;
     }
@@ -183,7 +183,7 @@ public class ChatStore {
     }
 
     /** Index of the page tab holding this dialog, -1 when none. */
-    public int register(ChatDialog dialog) {
+    public int register(PageView dialog) {
         synchronized (tabs) {
             for (int i = 0; i < tabs.size(); i++) {
                 if (((MenuItem) tabs.elementAt(i)).browserView == dialog) {
@@ -199,7 +199,7 @@ public class ChatStore {
      * (the session, once joined; an open tab of it is only marked joined again), or one of the
      * single tabs 1, 2, 8 (an open one is only shown). False when no more tabs fit.
      */
-    public boolean open(int type, String name, ChatDialog dialog, boolean select) {
+    public boolean open(int type, String name, PageView dialog, boolean select) {
         int index;
         synchronized (tabs) {
             index = -1;
@@ -234,7 +234,7 @@ public class ChatStore {
     }
 
     /** Opens (or finds) the one-to-one chat with contact on IM category; select 1 shows it. */
-    public void openChat(Contact3 contact, int category, int select) {
+    public void openChat(ContactEntry contact, int category, int select) {
         MenuItem chat = new MenuItem(canvas, 1, category, null, contact);
         int index;
         synchronized (tabs) {
@@ -492,7 +492,7 @@ public class ChatStore {
 
     // ---- internals ----
 
-    private MenuItem newRecord(int type, MenuItem chat, ChatDialog dialog) {
+    private MenuItem newRecord(int type, MenuItem chat, PageView dialog) {
         MenuItem record = new MenuItem(type, "", false);
         record.tabType = type;
         record.chatView = chat;
@@ -524,21 +524,21 @@ public class ChatStore {
     }
 
     /** The contact list's row of the sender, else a new contact with the sender as its handle. */
-    private Contact3 findContact(String sender, int contactId, int imType) {
+    private ContactEntry findContact(String sender, int contactId, int imType) {
         int n = contacts.size();
         for (int i = 0; i < n; i++) {
-            Contact3 row = contacts.getContact(i);
+            ContactEntry row = contacts.getContact(i);
             if (row != null && row.type == 1
                     && ((contactId > 0 && row.id == contactId) || (imType == 1 && sender.equalsIgnoreCase(row.username)))) {
                 return row;
             }
         }
-        Contact3 contact = new Contact3(sender, 1, contactId, 0);
+        ContactEntry contact = new ContactEntry(sender, 1, contactId, 0);
         contact.setField(handleKey(imType), sender);
         return contact;
     }
 
-    /** Contact3.setField key of the handle on an IM category. */
+    /** ContactEntry.setField key of the handle on an IM category. */
     private static int handleKey(int category) {
         switch (category) {
             case 4:

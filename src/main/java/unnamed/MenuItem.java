@@ -46,7 +46,7 @@ public class MenuItem {
     public String chatId;
     public int tabType;
     public MenuItem chatView;
-    public ChatDialog browserView;
+    public PageView browserView;
     public boolean pending;
     public boolean active;
     public boolean extended;
@@ -728,7 +728,7 @@ public class MenuItem {
     // chat view
     private int chatType;
     private int imType;
-    private Contact3 chatContact;
+    private ContactEntry chatContact;
     private Vector chatLines;
     private int chatTop;
     private boolean chatFollow;
@@ -821,7 +821,7 @@ public class MenuItem {
      * or room (null for one-to-one); contact is the partner of a one-to-one chat (may be null for
      * a room or group chat). style starts at -1 (no colour chosen).
      */
-    public MenuItem(ChatCanvas canvas, int chatType, int imType, String chatId, Contact3 contact) {
+    public MenuItem(ChatCanvas canvas, int chatType, int imType, String chatId, ContactEntry contact) {
         viewCanvas = canvas;
         role7 = ROLE_CHAT;
         this.chatType = chatType;

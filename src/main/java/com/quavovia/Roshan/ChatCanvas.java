@@ -47,13 +47,13 @@ import multime.misc.PublicKeys;
 
 import unnamed.AlertBox;
 import unnamed.AlertManager;
-import unnamed.ChatDialog;
+import unnamed.CameraCapture;
 import unnamed.ChatStore;
-import unnamed.Contact3;
-import unnamed.ContactList2;
-import unnamed.Downloader;
+import unnamed.ContactEntry;
+import unnamed.ContactList;
+import unnamed.FilePicker;
 import unnamed.MenuItem;
-import unnamed.MenuModel;
+import unnamed.PageView;
 import unnamed.SettingsStore;
 
 /**
@@ -306,12 +306,12 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Created when a photo is taken from the phone's files (screen 47) and dropped again on back
      * or cancel. The photo-sending code reads its `data`.
      */
-    private Downloader contactList;
+    private FilePicker contactList;
     /**
      * Created when the camera option is picked (screen 45), started by the capture command, and
      * stopped and dropped on back. Its `data` holds the captured picture.
      */
-    private MenuModel menuModel;
+    private CameraCapture menuModel;
     private MenuItem currentItem;
     private TextBox inputBox;
     private Thread workerThread;
@@ -389,9 +389,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
     public FakeDisplay display;
     public Vector contacts;
-    public Contact3 downloadTask;
+    public ContactEntry downloadTask;
     public AlertManager alertManager;
-    public ContactList2 aboutDialog;
+    public ContactList aboutDialog;
     public ChatStore chatStore;
     public Strings strings;
     /**
@@ -399,7 +399,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
     public MenuItem chatItem;
     public Vector contactGroups;
-    public Contact3 uploadTask;
+    public ContactEntry uploadTask;
     /**
      * clearRecordStores uses this as both its lock and the index it empties, so it must exist
      * before that method is called.
@@ -1063,7 +1063,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Main canvas of a chat client: it owns the shared lists, fonts and screen state, runs a
      * background worker loop, and keeps small values in record stores opened through MultiME. The
      * worker's run loop does one-time startup, probes camera snapshot sizes, or drives blink repaints
-     * while busy. Startup loads cached pairs and settings, then starts ContactList2, ChatStore,
+     * while busy. Startup loads cached pairs and settings, then starts ContactList, ChatStore,
      * AlertManager and ChatSession in that order and may log in automatically. The static helpers
      * store a single value as record 1, a key/value pair as records 1 and 2, a de-duplicated entry, or
      * a list of at most three recent entries. Every helper closes its store in finally and ignores
@@ -1643,9 +1643,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 captionText = readStringRecord(2);
                 authStage = loadIntSetting(11);
                 active = loadIntSetting(18) == 1;
-                aboutDialog = new ContactList2(this);
+                aboutDialog = new ContactList(this);
                 aboutDialog.start();
-                ContactList2 contactlist2 = aboutDialog;
+                ContactList contactlist2 = aboutDialog;
                 boolean flag2;
                 if(loadIntSetting(20) == 1)
                     flag2 = true;
@@ -1914,7 +1914,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final void onResume() {
-        ContactList2.resetAll();
+        ContactList.resetAll();
         this.aboutDialog.reload();
         this.resetSession(true);
     }
@@ -2433,8 +2433,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 this.alertManager.width = paddingX - 4;
                 this.alertManager.height = paddingY
                         - keyCode - 4;
-                ChatDialog.width = paddingX - 4 - 4;
-                ChatDialog.height = paddingY - keyCode - 4;
+                PageView.width = paddingX - 4 - 4;
+                PageView.height = paddingY - keyCode - 4;
                 if (this.alertManager != null) {
                     this.alertManager.layout(this.active);
                 }
@@ -2447,7 +2447,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private void sendMessageByType(String text, byte type) {
-        Contact3 message = new Contact3(text, 1, 1, 0);
+        ContactEntry message = new ContactEntry(text, 1, 1, 0);
         switch (type) {
             case 2: {
                 message.setField(59, text);
@@ -2486,7 +2486,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private void sendChatMessage(String recipient, String text) {
-        Contact3 message = new Contact3(recipient, 1, 1, 0);
+        ContactEntry message = new ContactEntry(recipient, 1, 1, 0);
         if (recipient != null) {
             message.setField(57, recipient);
         }
@@ -3010,11 +3010,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             // For the same user, the cache is cleared only when an error was recorded and the
             // session is not both open and ready.
             if (passwordText != null && (!aboutDialog.isOpen() || !aboutDialog.isReady())) {
-                ContactList2.clearCache();
+                ContactList.clearCache();
                 aboutDialog.reset();
             }
         } else {
-            ContactList2.clearCache();
+            ContactList.clearCache();
 
             try {
                 // For a different user, stores "43" and "44" and the chat store are cleared; if
@@ -3121,7 +3121,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Each entry needs a non-null handle and a presence other than 99. All except the first also
      * need their static feature flag. The action id of an entry is the one its caller receives.
      */
-    private static MenuItem buildChatMenu(Contact3 contact) {
+    private static MenuItem buildChatMenu(ContactEntry contact) {
         MenuItem item = new MenuItem(25, Strings.get(237), false);
         if (contact.mainHandle != null && contact.mainPresence != 99) {
             item.addItem(-1, Strings.get(63), (byte) 1,
@@ -3622,18 +3622,18 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Strings not starting with "P" pass through Strings.encodeUrl before loading. A supplied
      * dialog is registered first and, when that gives an index, is selected only if select is
-     * true; otherwise a new ChatDialog, or a supplied one that got -1, must be opened by
+     * true; otherwise a new PageView, or a supplied one that got -1, must be opened by
      * chatStore.open(7, ...) and then registered. If that open fails the method returns before
      * loading, clearing the stack or repainting.
      */
-    public final void openUrl(String url, String body, boolean select, boolean force, ChatDialog dialog) {
+    public final void openUrl(String url, String body, boolean select, boolean force, PageView dialog) {
         synchronized (this.chatStore) {
             MultiME.out.println((new StringBuffer()).append("URL:").append(url).toString());
             if (!url.startsWith("P")) {
                 url = Strings.encodeUrl(url);
             }
 
-            ChatDialog target;
+            PageView target;
             int index;
             if (dialog != null) {
                 index = this.chatStore.register(dialog);
@@ -3643,7 +3643,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
             target = dialog;
             if (dialog == null) {
-                target = new ChatDialog(this, this.chatSession);
+                target = new PageView(this, this.chatSession);
             }
 
             if (index == -1) {
@@ -3708,7 +3708,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * message. The loop ends at the row labelled Strings.get(201), so later rows are left as
      * built.
      */
-    private void applyContentEntry(Contact3 entry) {
+    private void applyContentEntry(ContactEntry entry) {
         if (firstRun) {
             boolean removeNext = true;
             retryCount = 17;
@@ -3871,7 +3871,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
         Vector contacts = this.aboutDialog.getContacts();
         for (int i = 0; i < contacts.size(); ++i) {
-            menu.addItem(-1, ((Contact3) contacts.elementAt(i)).label, (byte) 1, null, ((Contact3) contacts.elementAt(i)).id, false, null);
+            menu.addItem(-1, ((ContactEntry) contacts.elementAt(i)).label, (byte) 1, null, ((ContactEntry) contacts.elementAt(i)).id, false, null);
         }
 
         menu.finish();
@@ -4212,7 +4212,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * accountEntries entries. With withDetails, it gives action and detail entries. With
      * detailsOnly, it gives detail entries alone.
      */
-    private MenuItem buildItemMenu(Contact3 contact, boolean withDetails, boolean detailsOnly) {
+    private MenuItem buildItemMenu(ContactEntry contact, boolean withDetails, boolean detailsOnly) {
         byte style;
         // Title falls back in order: the nickname if not empty, then the username if not empty,
         // then label 191. A contact with an empty nickname and username "ab" gets the title "ab".
@@ -4809,7 +4809,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Uses the contact's title field directly, with no fallback as in buildItemMenu.
      */
-    private MenuItem buildDetailMenu(Contact3 contact) {
+    private MenuItem buildDetailMenu(ContactEntry contact) {
         byte style;
         if (ChatSession.enabled) {
             style = 1;
@@ -5501,7 +5501,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
 
     // Handles "mig33:" command links; any other link is opened in the browser.
-    private void handleCommandUrl(String action, ChatDialog dialog) {
+    private void handleCommandUrl(String action, PageView dialog) {
         // The screen stack is always cleared first, so it is dropped even when the command name
         // matches nothing below.
         this.clearScreenStack();
@@ -6161,7 +6161,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             } else if (retryCount == 6) {
                 favoriteItems.addElement(buildPageMenu());
             } else if (retryCount == 10) {
-                Contact3 contact = aboutDialog.getContact(aboutDialog.getSelectedIndex());
+                ContactEntry contact = aboutDialog.getContact(aboutDialog.getSelectedIndex());
                 switch (contact.type) {
                     case 0 :
                         favoriteItems.addElement(buildDetailMenu(contact));
@@ -6183,7 +6183,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 }
             } else if (retryCount == 48) {
                 MenuItem menu = new MenuItem(38, Strings.get(191), false);
-                ChatDialog dialog = chatStore.getDialog(chatStore.currentIndex);
+                PageView dialog = chatStore.getDialog(chatStore.currentIndex);
                 switch (dialog.getType()) {
                     case 2 :
                     case 6 :
@@ -6433,7 +6433,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 return;
             }
             MenuItem menu = getTopScreen();
-            ChatDialog dialog = chatStore.getDialog(chatStore.currentIndex);
+            PageView dialog = chatStore.getDialog(chatStore.currentIndex);
             // While a chat dialog is selecting, select only ends the selection.
             if (dialog != null && dialog.selecting) {
                 dialog.cancelSelection();
@@ -6580,7 +6580,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             form.addCommand(settingsCommand);
                             form.addCommand(okCommand);
                             form.setCommandListener(this);
-                            menuModel = new MenuModel(this);
+                            menuModel = new CameraCapture(this);
                             display.setCurrent(form);
                             requestRepaint(Integer.MAX_VALUE);
                             return;
@@ -6592,12 +6592,12 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             return;
                         }
                     }
-                    // The file picker starts a `Downloader` in mode 0 on screen 47. The OK command
+                    // The file picker starts a `FilePicker` in mode 0 on screen 47. The OK command
                     // later captures from it or sends its data.
                     if (menu.getLabel(menu.cursor).equals(Strings.get(129))) {
                         retryCount = 47;
                         clearScreenStack();
-                        contactList = new Downloader(this);
+                        contactList = new FilePicker(this);
                         contactList.mode = 0;
                         contactList.start();
                         requestRepaint(Integer.MAX_VALUE);
@@ -6864,7 +6864,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         pendingItems = null;
                         pendingItems = new Vector();
                         for (int index = 0; index < aboutDialog.size(); index++) {
-                            Contact3 contact = aboutDialog.getContact(index);
+                            ContactEntry contact = aboutDialog.getContact(index);
                             if (contact.type == 1) {
                                 String name;
                                 if (!Strings.isEmpty(contact.username)) {
@@ -7763,7 +7763,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         // opens the dialog's current link with the fourth flag false, unlike the menu paths, which
         // pass true.
         if (command == menuCommand) {
-            ChatDialog dialog = chatStore.getDialog(chatStore.currentIndex);
+            PageView dialog = chatStore.getDialog(chatStore.currentIndex);
             if (dialog.selecting) {
                 dialog.selecting = false;
                 requestRepaint(Integer.MAX_VALUE);
@@ -7953,7 +7953,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     case 38 :
                         if (hasText(inputBox)) {
                             clearScreenStack();
-                            Contact3 contact = new Contact3(inputBox.getString().toLowerCase(), 1, 1, 0);
+                            ContactEntry contact = new ContactEntry(inputBox.getString().toLowerCase(), 1, 1, 0);
                             contact.setField(57, inputBox.getString().toLowerCase());
                             chatStore.openChat(contact, 1, 1);
                             break;
@@ -7990,7 +7990,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             // With no popup, OK acts on the current screen. Most form screens either act on the
             // selected field or validate all fields and submit.
             if (popup == null) {
-                ChatDialog dialog = chatStore.getDialog(chatStore.currentIndex);
+                PageView dialog = chatStore.getDialog(chatStore.currentIndex);
                 // Successful submits `break formAction`, which skips the error queue and lands on
                 // the final repaint.
                 formAction: switch (retryCount) {
@@ -9070,7 +9070,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         MenuItem modal     = getTopModal();
         // Looked up once up front from the current tab index; the screen 48 branches of up, down,
         // fire and the digit keys all act on this dialog.
-        ChatDialog dialog = chatStore.getDialog(chatStore.currentIndex);
+        PageView dialog = chatStore.getDialog(chatStore.currentIndex);
 
         switch (action)
         {
@@ -9401,7 +9401,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             {
                 // On screen 10 the type of the selected entry picks the action; types other than
                 // 0, 1, 6, 7 and 8 do nothing.
-                Contact3 entry = this.aboutDialog.getContact(this.aboutDialog.getSelectedIndex());
+                ContactEntry entry = this.aboutDialog.getContact(this.aboutDialog.getSelectedIndex());
                 if (entry.type == 6)
                 {
                     // Types 6, 7 and 8 act only while ChatSession.enabled is set; types 0
@@ -9981,7 +9981,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             for (int i = 0; i < statusItem.items.size(); i++) {
                 MenuItem group = (MenuItem) statusItem.items.elementAt(i);
                 if (group.actionType == 1) {
-                    ContactList2.setFavourite("room:" + group.id, group.active);
+                    ContactList.setFavourite("room:" + group.id, group.active);
                 }
             }
         }

@@ -70,7 +70,7 @@ import unnamed.*;
  * 732   join room: 47 name                              47 room (its tab opens)
  * 733   room info: 47 room                              72 text
  * 735   leave group chat: 47 chat id, 40 IM type; 754 its members: 47, 40    754: as 707
- * 800   page: 1 URL, 2 post body                        the page (ChatDialog.java's header)
+ * 800   page: 1 URL, 2 post body                        the page (PageView.java's header)
  * 906   IM accounts: the canvas's draftConfig (pairs 15/16, 18/19, 21/22, 24/25, 27/28 = IM
  *       types 2, 4, 3, 6, 7; blank = remove), 1 flag    then 530s
  * 922   page field: 1 value or 2 key
@@ -107,7 +107,7 @@ public class ChatSession {
 
     private ChatCanvas canvas;
     private Main midlet;
-    private ContactList2 contacts;
+    private ContactList contacts;
     private ChatStore chats;
     private final Object lock = new Object();
     private Thread worker;
@@ -124,7 +124,7 @@ public class ChatSession {
     private long lastExchange;
     private int pollInterval = 2000;
 
-    public ChatSession(ChatCanvas canvas, Main midlet, ContactList2 contacts, ChatStore chats) {
+    public ChatSession(ChatCanvas canvas, Main midlet, ContactList contacts, ChatStore chats) {
         this.canvas = canvas;
         this.midlet = midlet;
         this.contacts = contacts;
@@ -645,7 +645,7 @@ public class ChatSession {
         queue(packet, code, null);
     }
 
-    // context: what the reply is for (the ChatDialog of a page, ...)
+    // context: what the reply is for (the PageView of a page, ...)
     private void queue(SettingsStore packet, int code, Object context) {
         synchronized (lock) {
             pendingPackets.addElement(new Object[] {packet, new Integer(code), context, null});
@@ -1010,8 +1010,8 @@ public class ChatSession {
 
     // A request that got no answer: whoever waits for it hears so.
     private void unanswered(Object[] request) {
-        if (request[2] instanceof ChatDialog) {
-            ((ChatDialog) request[2]).showPage(null);
+        if (request[2] instanceof PageView) {
+            ((PageView) request[2]).showPage(null);
         } else if (codeOf(request) == T_RESOURCE) {
             canvas.clearCachedName();
         }
@@ -1165,7 +1165,7 @@ public class ChatSession {
                 chats.show(chats.currentIndex);
                 break;
             case T_PAGE:
-                ((ChatDialog) request[2]).showPage(p);
+                ((PageView) request[2]).showPage(p);
                 return;
             case T_ROOMS:
             case T_ROOM_GROUPS:
@@ -1429,7 +1429,7 @@ public class ChatSession {
                     item.isNew = false;
                 }
                 // a favourite group (the canvas's saveFavorites keeps them) is starred again
-                if (item.actionType == 1 && ContactList2.isFavourite("room:" + item.id)) {
+                if (item.actionType == 1 && ContactList.isFavourite("room:" + item.id)) {
                     item.active = true;
                 }
                 canvas.statusItem.addItem(item, intOf(p, (short) 68, 0) == 1);
@@ -1458,12 +1458,12 @@ public class ChatSession {
     private void row(SettingsStore p) {
         int rowType = intOf(p, (short) 20, 1);
         int id = intOf(p, (short) 21, 0);
-        Contact3 c;
+        ContactEntry c;
         if (rowType == 0) {
-            c = new Contact3(p.getString((short) 23), 0, id, 0);
+            c = new ContactEntry(p.getString((short) 23), 0, id, 0);
             c.memberCount = intOf(p, (short) 33, 0);
         } else {
-            c = new Contact3(p.getString((short) 22), rowType, id, intOf(p, (short) 24, 99));
+            c = new ContactEntry(p.getString((short) 22), rowType, id, intOf(p, (short) 24, 99));
             c.groupId = intOf(p, (short) 25, 0);
             c.displayName = p.get((short) 23);
             c.label = p.get((short) 26);
@@ -1475,7 +1475,7 @@ public class ChatSession {
             c.address = p.get((short) 31);
             c.notes = p.get((short) 32);
             c.link = p.get((short) 34);
-            // the handles on the other networks, in Contact3's order: IM types 2, 4, 6, 3, 7
+            // the handles on the other networks, in ContactEntry's order: IM types 2, 4, 6, 3, 7
             c.secondHandle = p.get((short) 52);
             c.secondPresence = intOf(p, (short) 152, 99);
             c.thirdHandle = p.get((short) 54);
@@ -1492,7 +1492,7 @@ public class ChatSession {
     }
 
     /** Asks for an in-app page; the answer goes to dialog.showPage (null: failed). */
-    public void fetchPage(ChatDialog dialog, String url, String postBody) {
+    public void fetchPage(PageView dialog, String url, String postBody) {
         SettingsStore p = new SettingsStore(T_PAGE);
         p.put(new MenuItem((short) 1, url));
         if (postBody != null) {

@@ -37,13 +37,13 @@ import multime.misc.PublicKeys;
 
 import unnamed.AlertBox;
 import unnamed.AlertManager;
-import unnamed.ChatDialog;
+import unnamed.CameraCapture;
 import unnamed.ChatStore;
-import unnamed.Contact3;
-import unnamed.ContactList2;
-import unnamed.Downloader;
+import unnamed.ContactEntry;
+import unnamed.ContactList;
+import unnamed.FilePicker;
 import unnamed.MenuItem;
-import unnamed.MenuModel;
+import unnamed.PageView;
 import unnamed.SettingsStore;
 
 public final class MainCanvas extends Canvas
@@ -163,8 +163,8 @@ public final class MainCanvas extends Canvas
     private boolean flag20;
     private Command command3;
     private Main midlet;
-    private Downloader gauge;
-    private MenuModel pageCounter;
+    private FilePicker gauge;
+    private CameraCapture pageCounter;
     private MenuItem currentItem;
     private TextBox inputBox;
     private Thread workerThread;
@@ -205,14 +205,14 @@ public final class MainCanvas extends Canvas
     public Form mainForm;
     public FakeDisplay display;
     public Vector list8;
-    public Contact3 deckView;
+    public ContactEntry deckView;
     public AlertManager chatModel;
-    public ContactList2 boardController;
+    public ContactList boardController;
     public ChatStore chatPanel;
     public Strings splash;
     public MenuItem mainMenu;
     public Vector list9;
-    public Contact3 deckView2;
+    public ContactEntry deckView2;
     public Hashtable cache;
     public AlertBox contacts;
     public MenuItem currentMenu;
@@ -1130,7 +1130,7 @@ public final class MainCanvas extends Canvas
             loginMode = settingValue(11);
             flag21 = (settingValue(18) == 1);
 
-            boardController = new ContactList2(this);
+            boardController = new ContactList(this);
             boardController.start();
             boardController.enabled = (settingValue(20) == 1);
 
@@ -1613,7 +1613,7 @@ public final class MainCanvas extends Canvas
 	}
 
 	public final void clearSession() {
-		unnamed.ContactList2.resetAll();
+		unnamed.ContactList.resetAll();
 		boardController.reload();
 		restartSession(true);
 	}
@@ -2101,7 +2101,7 @@ public final class MainCanvas extends Canvas
 
 	/**
 	 * Only a width change is handled, and only once value6 has been set. Example: 240x320
-	 * with value8 30 gives value3 290, a chatModel of 236x286, a ChatDialog limit of
+	 * with value8 30 gives value3 290, a chatModel of 236x286, a PageView limit of
 	 * 232x286 and a boardController of 236x286.
 	 */
 	protected final void sizeChanged(int width, int height) {
@@ -2110,8 +2110,8 @@ public final class MainCanvas extends Canvas
 			value3 = (value7 = getHeight()) - value8;
 			chatModel.width = value6 - 4;
 			chatModel.height = value7 - value8 - 4;
-			unnamed.ChatDialog.width = value6 - 4 - 4;
-			unnamed.ChatDialog.height = value7 - value8 - 4;
+			unnamed.PageView.width = value6 - 4 - 4;
+			unnamed.PageView.height = value7 - value8 - 4;
 			if (chatModel != null) {
 				chatModel.layout(flag21);
 			}
@@ -2125,7 +2125,7 @@ public final class MainCanvas extends Canvas
 	 * The chat type passed to add always equals chatTypeFor(serviceType).
 	 */
 	private void openChat(String name, byte serviceType) {
-		unnamed.Contact3 chat = new unnamed.Contact3(name, 1, 1, 0);
+		unnamed.ContactEntry chat = new unnamed.ContactEntry(name, 1, 1, 0);
 		switch (serviceType) {
 			case 2:
 				chat.setField(59, name);
@@ -2160,7 +2160,7 @@ public final class MainCanvas extends Canvas
 	 * This chat is shown directly and never added to chatPanel. A null name skips field 57.
 	 */
 	private void openPrivateChat(String name, String text) {
-		unnamed.Contact3 chat = new unnamed.Contact3(name, 1, 1, 0);
+		unnamed.ContactEntry chat = new unnamed.ContactEntry(name, 1, 1, 0);
 		if (name != null) {
 			chat.setField(57, name);
 		}
@@ -2658,11 +2658,11 @@ public final class MainCanvas extends Canvas
         // account clears the catalog and stores "43" and "44".
         if (name.toLowerCase().equals(activeSettings.getString((short) 1))) {
             if (text13 != null && (!boardController.isOpen() || !boardController.isReady())) {
-                ContactList2.clearCache();
+                ContactList.clearCache();
                 boardController.reset();
             }
         } else {
-            ContactList2.clearCache();
+            ContactList.clearCache();
             try {
                 MultiME.deleteRecordStore("43", "com.quavovia.Roshan.m");
                 MultiME.deleteRecordStore("44", "com.quavovia.Roshan.m");
@@ -2750,7 +2750,7 @@ public final class MainCanvas extends Canvas
         return menu;
     }
 
-    private static MenuItem buildContactMenu(Contact3 contact) {
+    private static MenuItem buildContactMenu(ContactEntry contact) {
         MenuItem menu = new MenuItem(25, Strings.get(237), false);
         // A value of 99 in a type field hides that entry even when the field is set. The phone
         // entry depends on no feature flag; each of the others also needs its static flag.
@@ -2937,8 +2937,8 @@ public final class MainCanvas extends Canvas
 		Vector menuList = boardController.getContacts();
 		for (int i = 0; i < menuList.size(); i++)
 			catalogMenu.addItem(-1,
-					((Contact3) menuList.elementAt(i)).label, (byte) 1,
-					null, ((Contact3) menuList.elementAt(i)).id, false,
+					((ContactEntry) menuList.elementAt(i)).label, (byte) 1,
+					null, ((ContactEntry) menuList.elementAt(i)).id, false,
 					null);
 		catalogMenu.finish();
 		return catalogMenu;
@@ -3304,7 +3304,7 @@ public final class MainCanvas extends Canvas
 	}
 
 	public final void fetchPage(String caption, String signature,
-			boolean testing, boolean actionable, ChatDialog handler) {
+			boolean testing, boolean actionable, PageView handler) {
 		synchronized (chatPanel) {
 			MultiME.out.println("URL:" + caption);
 			// Captions starting with "P" are used as given. All others go through resolveUrl
@@ -3317,7 +3317,7 @@ public final class MainCanvas extends Canvas
 			else
 				deckIndex = - 1;
 			if (handler == null) {
-				handler = new ChatDialog(this, dispatcher);
+				handler = new PageView(this, dispatcher);
 			}
 			if (deckIndex == - 1) {
 				// A handler not yet on the deck is pushed. If the push fails the method returns
@@ -3338,7 +3338,7 @@ public final class MainCanvas extends Canvas
 		requestRedraw(Integer.MAX_VALUE);
 	}
 
-	private void updateContactLabel(Contact3 person) {
+	private void updateContactLabel(ContactEntry person) {
 		// In chat mode the dialog is rebuilt. The row keyed by string 200 gets the contact and the
 		// row keyed by 201 gets caption shown with a leading "+".
 		if (backgroundMode) {
@@ -3681,7 +3681,7 @@ public final class MainCanvas extends Canvas
         return menu;
     }
 
-    private MenuItem createItemMenu(Contact3 contact, boolean expanded, boolean skipBasic) {
+    private MenuItem createItemMenu(ContactEntry contact, boolean expanded, boolean skipBasic) {
         byte style;
         String menuTitle;
         // Title falls back from the name to the detail, then to a default label
@@ -4106,7 +4106,7 @@ public final class MainCanvas extends Canvas
         return menu;
     }
 
-    private MenuItem createDetailMenu(Contact3 contact) {
+    private MenuItem createDetailMenu(ContactEntry contact) {
         byte style;
         if (ChatSession.enabled) {
             style = 1;
@@ -4971,7 +4971,7 @@ public final class MainCanvas extends Canvas
     /**
      * 处理 mig33: 开头的命令链接，其它链接作为页面打开
      */
-    private void handleMig33Link(String link, ChatDialog context2) {
+    private void handleMig33Link(String link, PageView context2) {
 
         // Popups are cleared for every link, including ones that are later ignored.
         clearPopups();
@@ -5346,7 +5346,7 @@ public final class MainCanvas extends Canvas
                                                     // for 3, 4 and 8, and 73 for 7. The context's own
                                                     // entries come next, then items 244, 373 and 76.
                                                     unnamed.MenuItem pageMenu = new unnamed.MenuItem(38, Strings.get(191), false);
-                                                    unnamed.ChatDialog context = chatPanel.getDialog(chatPanel.currentIndex);
+                                                    unnamed.PageView context = chatPanel.getDialog(chatPanel.currentIndex);
                                                     switch (context.getType()) {
                                                         case 2:
                                                         case 6:
@@ -5392,7 +5392,7 @@ public final class MainCanvas extends Canvas
                                             } else {
                                                 // On screen 10 the menu depends on the selected
                                                 // entry's kind. Kinds without a case push nothing.
-                                                unnamed.Contact3 contact = boardController.getContact(boardController.getSelectedIndex());
+                                                unnamed.ContactEntry contact = boardController.getContact(boardController.getSelectedIndex());
                                                 switch (contact.type) {
                                                     case 0:
                                                         list17.addElement(createDetailMenu(contact));
@@ -5623,7 +5623,7 @@ public final class MainCanvas extends Canvas
                                         }
                                         if (value18 != 59) {
                                             unnamed.MenuItem menu = peekMenu();
-                                            unnamed.ChatDialog context = chatPanel.getDialog(chatPanel.currentIndex);
+                                            unnamed.PageView context = chatPanel.getDialog(chatPanel.currentIndex);
                                             // An open context menu on the current page takes
                                             // priority; this press only closes it.
                                             if (context != null && context.selecting) {
@@ -5661,7 +5661,7 @@ public final class MainCanvas extends Canvas
                                                     case 10:
                                                         if (!label.equals(Strings.get(145))) {
                                                             if (menu.getUrl(menu.cursor) != null) {
-                                                                handleMig33Link(menu.getUrl(menu.cursor), (unnamed.ChatDialog) null);
+                                                                handleMig33Link(menu.getUrl(menu.cursor), (unnamed.PageView) null);
                                                                 requestRedraw(Integer.MAX_VALUE);
                                                                 return;
                                                             }
@@ -5809,7 +5809,7 @@ public final class MainCanvas extends Canvas
                                                             }
                                                             value18 = 47;
                                                             clearPopups();
-                                                            gauge = new unnamed.Downloader(this);
+                                                            gauge = new unnamed.FilePicker(this);
                                                             gauge.mode = 0;
                                                             gauge.start();
                                                             requestRedraw(Integer.MAX_VALUE);
@@ -5826,11 +5826,11 @@ public final class MainCanvas extends Canvas
                                                             ((Displayable) mainForm).addCommand(command11);
                                                             ((Displayable) mainForm).addCommand(command3);
                                                             ((Displayable) mainForm).setCommandListener(this);
-                                                            // MenuModel is created after the form's commands
+                                                            // CameraCapture is created after the form's commands
                                                             // are attached and before the form is shown.
                                                             // command11 on that form later starts it in mode
                                                             // 1, and command3 stops it.
-                                                            pageCounter = new unnamed.MenuModel(this);
+                                                            pageCounter = new unnamed.CameraCapture(this);
                                                             display.setCurrent(mainForm);
                                                             requestRedraw(Integer.MAX_VALUE);
                                                             return;
@@ -6134,7 +6134,7 @@ public final class MainCanvas extends Canvas
                                                                         list1 = null;
                                                                         list1 = new Vector<>();
                                                                         for (int index = 0; index < boardController.size(); index++) {
-                                                                            unnamed.Contact3 contact = boardController.getContact(index);
+                                                                            unnamed.ContactEntry contact = boardController.getContact(index);
                                                                             if (contact.type == 1) {
                                                                                 String entryName;
                                                                                 if (!Strings.isEmpty(contact.username)) {
@@ -7676,7 +7676,7 @@ public final class MainCanvas extends Canvas
                                                             clearPopups();
                                                             // The typed name is lowercased both for the new
                                                             // contact and for its field 57.
-                                                            unnamed.Contact3 contact = new unnamed.Contact3(inputBox.getString().toLowerCase(),
+                                                            unnamed.ContactEntry contact = new unnamed.ContactEntry(inputBox.getString().toLowerCase(),
                                                                     1, 1, 0);
                                                             contact.setField(57, inputBox.getString().toLowerCase());
                                                             chatPanel.openChat(contact, 1, 1);
@@ -7713,7 +7713,7 @@ public final class MainCanvas extends Canvas
                                                 return;
                                             }
                                             if (form == null) {
-                                                unnamed.ChatDialog context = chatPanel.getDialog(chatPanel.currentIndex);
+                                                unnamed.PageView context = chatPanel.getDialog(chatPanel.currentIndex);
                                                 saveForm: switch (value18) {
                                                     case 1:
                                                     case 9:
@@ -8885,7 +8885,7 @@ public final class MainCanvas extends Canvas
                                         // An open context menu is only closed. Otherwise the link
                                         // is fetched with the fourth fetchPage argument false,
                                         // where the other fetches in this method pass true.
-                                        unnamed.ChatDialog context = chatPanel.getDialog(chatPanel.currentIndex);
+                                        unnamed.PageView context = chatPanel.getDialog(chatPanel.currentIndex);
                                         if (context.selecting) {
                                             context.selecting = false;
                                             requestRedraw(Integer.MAX_VALUE);
@@ -9025,7 +9025,7 @@ public final class MainCanvas extends Canvas
         MenuItem form = peekForm();
         // This is read before the switch for every key, not only on screen 48. So chatPanel and its
         // currentIndex must be valid whenever a key arrives.
-        ChatDialog command = chatPanel.getDialog(chatPanel.currentIndex);
+        PageView command = chatPanel.getDialog(chatPanel.currentIndex);
         switch (gameAction) {
             case UP:
                 if (gallery == null) {
@@ -9370,7 +9370,7 @@ public final class MainCanvas extends Canvas
                             // toggles expansion and type 1 opens its item menu; both work offline.
                             // Types 6, 8 and 7 need ChatSession.enabled, and any other type does
                             // nothing.
-                            Contact3 contact = boardController.getContact(boardController.getSelectedIndex());
+                            ContactEntry contact = boardController.getContact(boardController.getSelectedIndex());
                             if (contact.type != 6) {
                                 if (contact.type != 1) {
                                     if (contact.type != 0) {

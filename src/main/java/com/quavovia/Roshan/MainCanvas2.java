@@ -45,13 +45,13 @@ import multime.misc.PublicKeys;
 
 import unnamed.AlertBox;
 import unnamed.AlertManager;
-import unnamed.ChatDialog;
+import unnamed.CameraCapture;
 import unnamed.ChatStore;
-import unnamed.Contact3;
-import unnamed.ContactList2;
-import unnamed.Downloader;
+import unnamed.ContactEntry;
+import unnamed.ContactList;
+import unnamed.FilePicker;
 import unnamed.MenuItem;
-import unnamed.MenuModel;
+import unnamed.PageView;
 import unnamed.SettingsStore;
 
 public final class MainCanvas2 extends Canvas implements CommandListener, Runnable, PublicKeys {
@@ -238,8 +238,8 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	private boolean loading;
 	private Command sendCommand;
 	private Main chatView;
-	private unnamed.Downloader task;
-	private unnamed.MenuModel view;
+	private unnamed.FilePicker task;
+	private unnamed.CameraCapture view;
 	private MenuItem selectedItem;
 	private TextBox inputBox;
 	private Thread workerThread;
@@ -309,9 +309,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * Merged into the profile menu by buildProfileMenu.
 	 */
 	public Vector contacts;
-	public unnamed.Contact3 request;
+	public unnamed.ContactEntry request;
 	public AlertManager chatService;
-	public unnamed.ContactList2 options;
+	public unnamed.ContactList options;
 	/**
 	 * Supplies the current menu that buildListMenu reads through getCurrentMenu(currentIndex); it
 	 * must be non-null before that builder runs.
@@ -324,7 +324,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * Merged into the friends menu by buildFriendsMenu.
 	 */
 	public Vector groups;
-	public unnamed.Contact3 pendingRequest;
+	public unnamed.ContactEntry pendingRequest;
 	/**
 	 * Maps a screen name either to a MenuItem or to a String naming another cache key, which
 	 * getScreen follows one step.
@@ -1330,7 +1330,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             errorText = readStoredString(2);
             layoutMode = getFlag(11);
             canDelete = getFlag(18) == 1;
-            options = new ContactList2(this);
+            options = new ContactList(this);
             options.start();
             options.enabled = getFlag(20) == 1;
             lastItem = new MenuItem(this);
@@ -1627,7 +1627,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * begins with fresh data.
      */
     public final void restart() {
-        ContactList2.resetAll();
+        ContactList.resetAll();
         options.reload();
         logout(true);
     }
@@ -2032,7 +2032,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     /**
      * Skips the call before bottomBarHeight is first set (still 0) and when the width has not changed,
      * so a change in height alone is also skipped. Example: 240x320 with a 20-pixel bar gives
-     * screenWidth 300, a chat area of 236x296, ChatDialog limits of 232x296 and a contact view 236
+     * screenWidth 300, a chat area of 236x296, PageView limits of 232x296 and a contact view 236
      * wide and 296 high.
      */
     protected final void sizeChanged(int w, int h) {
@@ -2046,9 +2046,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         chatService.width = bottomBarHeight - 4;
         chatService.height = fontSize - contentBottomY - 4;
 
-        ChatDialog.width = bottomBarHeight - 4;
-        ChatDialog.width -= 4;
-        ChatDialog.height = fontSize - contentBottomY - 4;
+        PageView.width = bottomBarHeight - 4;
+        PageView.width -= 4;
+        PageView.height = fontSize - contentBottomY - 4;
         if (chatService != null) {
             chatService.layout(canDelete);
         }
@@ -2062,7 +2062,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * 8, 7 to 7, and anything else to type 1 with field 57.
      */
     private void addResult(String name, byte type) {
-        Contact3 temp_con = new Contact3(name, 1, 1, 0);
+        ContactEntry temp_con = new ContactEntry(name, 1, 1, 0);
         switch (type) {
         case 2:
             temp_con.setField(59, name);
@@ -2098,7 +2098,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * entry is applied.
      */
     private void addStatus(String name, String state) {
-        Contact3 temp_con = new Contact3(name, 1, 1, 0);
+        ContactEntry temp_con = new ContactEntry(name, 1, 1, 0);
         if (name != null)
             temp_con.setField(57, name);
         temp_con.setField(1, state);
@@ -2688,13 +2688,13 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             // same account: drop the cache only when it is incomplete
             if ((footerText != null) && (!options.isOpen() || !options.isReady()))
             {
-                ContactList2.clearCache();
+                ContactList.clearCache();
                 options.reset();
             }
         }
         else {
             // another account: drop the previous account's data
-            ContactList2.clearCache();
+            ContactList.clearCache();
 
             try {
                 // Stores "43" and "44" are dropped along with the contact cache when a different
@@ -2798,7 +2798,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     // one entry per detail of the contact that is set and whose state is not 99
-    private static MenuItem buildItemMenu(Contact3 p) {
+    private static MenuItem buildItemMenu(ContactEntry p) {
         // Only the first entry depends on the contact alone; each of the other five also needs its
         // static flag (soundEnabled, vibrateEnabled, canSend, rememberPassword, autoLogin) to be set.
         MenuItem m = new MenuItem(25, Strings.get(237), false);
@@ -2897,7 +2897,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         // Adds one option per contact entry, using the entry's label as text and its code as the
         // option value.
         for(int i=0; i<data.size(); ++i)
-            menu.addItem(-1, ((Contact3)data.elementAt(i)).label, (byte)1, null, ((Contact3)data.elementAt(i)).id, false, null); 
+            menu.addItem(-1, ((ContactEntry)data.elementAt(i)).label, (byte)1, null, ((ContactEntry)data.elementAt(i)).id, false, null); 
         menu.finish();
         return menu;        
     }
@@ -3311,7 +3311,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      */
     public final void openUrl(String url, String title,
                               boolean autoClose, boolean replaceChild,
-                              ChatDialog action) {
+                              PageView action) {
         synchronized(session) {
             MultiME.out.println("URL:" + url);
             // URLs that start with "P" are used as given; all others go through
@@ -3322,7 +3322,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             if(action != null)
                 pos = session.register(action);
             if(action == null)
-                action = new ChatDialog(this, navigator);
+                action = new PageView(this, navigator);
             // A new or unregistered action gets a fresh slot opened with code 7. If open fails,
             // nothing is loaded and no redraw happens. An existing slot is only brought forward
             // when autoClose is set.
@@ -3345,7 +3345,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * Otherwise it marks the canvas as closing and adds an entry through addEntry. Both paths
      * request a full redraw.
      */
-    private void applyMenuEntry(Contact3 e) {
+    private void applyMenuEntry(ContactEntry e) {
         if(debugEnabled) {
             MainCanvas2.centerY = 17;
             clearHistory2();
@@ -3670,7 +3670,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         return mainMenuItem;
     }
 
-    private MenuItem buildItemMenu(Contact3 menuItem, boolean far, boolean flag2) {
+    private MenuItem buildItemMenu(ContactEntry menuItem, boolean far, boolean flag2) {
         MenuItem mainMenuItem;
         String string = null;
         // Title falls back from the name to the detail, then to a default label
@@ -3959,7 +3959,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         return mainMenuItem;
     }
 
-    private MenuItem buildGroupMenu(Contact3 menuItem) {
+    private MenuItem buildGroupMenu(ContactEntry menuItem) {
         byte b2 = 1;
         if (!ChatSession.enabled) b2 = 2;
         // The title is the contact's label, and the first entry shows 123 for a group and 77
@@ -4890,7 +4890,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * "closeTab" and value "1". A string without the prefix is expanded by Strings.resolveUrl and
 	 * opened with the given action.
 	 */
-	private void handleMig33Command(String command, ChatDialog action) {
+	private void handleMig33Command(String command, PageView action) {
 		clearHistory2();
 
 		// commands look like "mig33:name(value)"
@@ -5161,7 +5161,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 		MenuItem history = peekDialog();
 		MenuItem modal = peekItem();
 		// Looked up on every key, although only screen 48 uses it.
-		ChatDialog action = session.getDialog(session.currentIndex);
+		PageView action = session.getDialog(session.currentIndex);
 		switch (gameKey) {
 		case Canvas.UP:
 			// UP order: an open dialog swallows the key, a modal menu scrolls, then the history
@@ -5506,7 +5506,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 						// On the contact screen the entry's kind picks the action: 6 and 7 open a
 						// URL and 8 shows the startup alert, each only with ChatSession.enabled; 1
 						// pushes an item menu and 0 toggles its open state.
-						Contact3 contact = options.getContact(options.getSelectedIndex());
+						ContactEntry contact = options.getContact(options.getSelectedIndex());
 						if (contact.type != 6) {
 							if (contact.type != 1) {
 								if (contact.type != 0) {

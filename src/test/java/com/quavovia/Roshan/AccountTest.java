@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import gateway.Account;
-import unnamed.ChatDialog;
+import unnamed.PageView;
 
 /** alice's own account once logged in: notices, presence, status message, settings, pages, picture. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -60,12 +60,12 @@ class AccountTest {
     }
 
     /** The page tab on top once its page has come. */
-    private static ChatDialog page() throws Exception {
+    private static PageView page() throws Exception {
         app.await("a page", () -> ChatCanvas.retryCount == 48 && dialog().getMenu() != null);
         return dialog();
     }
 
-    private static ChatDialog dialog() {
+    private static PageView dialog() {
         return app.canvas.chatStore.getDialog(app.canvas.chatStore.currentIndex);
     }
 

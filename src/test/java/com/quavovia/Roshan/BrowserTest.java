@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.microemu.app.ui.Message;
 
-import unnamed.ChatDialog;
 import unnamed.MenuItem;
+import unnamed.PageView;
 
 /** The in-app browser (tab type 7, screen 48) on the stand-in's pages. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -37,7 +37,7 @@ class BrowserTest {
         app.stop();
     }
 
-    static ChatDialog page(App app) {
+    static PageView page(App app) {
         return app.canvas.chatStore.getDialog(app.canvas.chatStore.currentIndex);
     }
 
@@ -48,7 +48,7 @@ class BrowserTest {
         return page(app).getMenu();
     }
 
-    /** Moves the page's focus down to the next element of kind (ChatDialog.getType) and runs entry label (unless 0) of Options. */
+    /** Moves the page's focus down to the next element of kind (PageView.getType) and runs entry label (unless 0) of Options. */
     static void act(App app, int kind, int label) throws Exception {
         for (int i = 0; i < 20 && page(app).getType() != kind; i++) {
             app.key(App.DOWN);

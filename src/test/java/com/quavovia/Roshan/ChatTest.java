@@ -107,9 +107,9 @@ class ChatTest {
         app.command(281);
     }
 
-    static unnamed.Contact3 bobRow() {
+    static unnamed.ContactEntry bobRow() {
         for (int i = 0; i < app.canvas.aboutDialog.size(); i++) {
-            unnamed.Contact3 row = app.canvas.aboutDialog.getContact(i);
+            unnamed.ContactEntry row = app.canvas.aboutDialog.getContact(i);
             if (row.type == 1 && "bob".equals(row.username)) {
                 return row;
             }

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import gateway.Account;
 import gateway.Packet;
-import unnamed.Contact3;
+import unnamed.ContactEntry;
 
 /** alice's contact list and groups. Each test ends on the contact list. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -49,9 +49,9 @@ class ContactsTest {
         return app.server().account("alice");
     }
 
-    private static Contact3 row(Predicate<Contact3> which) {
+    private static ContactEntry row(Predicate<ContactEntry> which) {
         for (int i = 0; i < app.canvas.aboutDialog.size(); i++) {
-            Contact3 r = app.canvas.aboutDialog.getContact(i);
+            ContactEntry r = app.canvas.aboutDialog.getContact(i);
             if (r != null && which.test(r)) {
                 return r;
             }
@@ -59,20 +59,20 @@ class ContactsTest {
         return null;
     }
 
-    private static Predicate<Contact3> contact(String user) {
+    private static Predicate<ContactEntry> contact(String user) {
         return r -> (r.type == 1 || r.type == 99) && user.equals(r.username);
     }
 
-    private static Predicate<Contact3> group(String name) {
+    private static Predicate<ContactEntry> group(String name) {
         return r -> r.type == 0 && name.equals(r.name);
     }
 
     /** Moves the selection to the first row that matches, as a user does: key 1, then Down. */
-    private static Contact3 select(Predicate<Contact3> which) throws Exception {
+    private static ContactEntry select(Predicate<ContactEntry> which) throws Exception {
         app.await("the row", () -> row(which) != null);
         app.key(KEY_1);
         for (int i = 0; i <= app.canvas.aboutDialog.size(); i++) {
-            Contact3 r = app.canvas.aboutDialog.getContact(app.canvas.aboutDialog.getSelectedIndex());
+            ContactEntry r = app.canvas.aboutDialog.getContact(app.canvas.aboutDialog.getSelectedIndex());
             if (which.test(r)) {
                 return r;
             }
@@ -372,7 +372,7 @@ class ContactsTest {
         options();
         app.choose(77);
         assertTrue(row(group("Office")).checked);
-        Contact3 firstGroup = row(r -> r.type == 0);
+        ContactEntry firstGroup = row(r -> r.type == 0);
         assertEquals("Office", firstGroup.name);
         options();
         app.choose(123);

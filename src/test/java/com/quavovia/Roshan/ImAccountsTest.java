@@ -149,7 +149,7 @@ class ImAccountsTest {
         app.choose(76);
     }
 
-    private static unnamed.ChatDialog page() {
+    private static unnamed.PageView page() {
         return app.canvas.chatStore.getDialog(app.canvas.chatStore.currentIndex);
     }
 

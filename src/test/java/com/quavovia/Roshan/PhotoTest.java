@@ -53,12 +53,12 @@ class PhotoTest {
     }
 
     /** The canvas's camera (screen 45) and file picker (screen 47); private to it. */
-    private static unnamed.MenuModel camera() {
-        return (unnamed.MenuModel) field("menuModel");
+    private static unnamed.CameraCapture camera() {
+        return (unnamed.CameraCapture) field("menuModel");
     }
 
-    private static unnamed.Downloader picker() {
-        return (unnamed.Downloader) field("contactList");
+    private static unnamed.FilePicker picker() {
+        return (unnamed.FilePicker) field("contactList");
     }
 
     private static Object field(String name) {

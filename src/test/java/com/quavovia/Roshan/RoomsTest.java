@@ -242,7 +242,7 @@ class RoomsTest {
         app.options();
         app.choose(121);
         MicroEmu.await("the app ended", () -> org.microemu.MIDletBridge.getMIDletContext(app.main) == null);
-        unnamed.ContactList2.resetAll();
+        unnamed.ContactList.resetAll();
         long logins = app.logins("alice");
         Main main = MicroEmu.start(Main.class);
         ChatCanvas canvas = (ChatCanvas) MicroEmu.current(main);

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import unnamed.Contact3;
+import unnamed.ContactEntry;
 
 class StartTest {
     private App app;
@@ -22,7 +22,7 @@ class StartTest {
         // the rows the session queued are applied when the list is painted
         app.await("bob on alice's contact list", () -> {
             for (int i = 0; i < app.canvas.aboutDialog.size(); i++) {
-                Contact3 row = app.canvas.aboutDialog.getContact(i);
+                ContactEntry row = app.canvas.aboutDialog.getContact(i);
                 if (row.type == 1 && "bob".equals(row.username)) {
                     return true;
                 }

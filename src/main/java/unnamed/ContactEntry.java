@@ -18,14 +18,14 @@ import unnamed.*;
  * memberCount (the list counts the members it holds); checked = favourite; expanded = open.
  * Link row (7): link and displayName (or label) as the text.
  */
-public class Contact3 {
+public class ContactEntry {
     /**
      * (username, type, id, presence). A contact gets its username as native handle with the row's
      * presence (a contact of the service always has it: offline, 99, is 0 there) and as the name
      * shown until the row names it; a group takes the first argument as its name and id as its
      * group id.
      */
-    public Contact3(String username, int type, int id, int presence) {
+    public ContactEntry(String username, int type, int id, int presence) {
         this.username = username;
         this.type = type;
         this.id = id;

@@ -13,7 +13,7 @@ import com.quavovia.Roshan.*;
  * start() in mode 1 takes the picture: the canvas is current again, state 1 while the snapshot is
  * taken, 2 once `data` holds the JPEG (then painted as a preview and offered with OK).
  */
-public class MenuModel {
+public class CameraCapture {
     public int mode;
     /** 0 = viewfinder on the form, 1 = taking the picture, 2 = captured (data set) */
     public int state;
@@ -27,7 +27,7 @@ public class MenuModel {
     private boolean failed;
     private boolean stopped;
 
-    public MenuModel(ChatCanvas canvas) {
+    public CameraCapture(ChatCanvas canvas) {
         this.canvas = canvas;
         try {
             // the locators and the order of the canvas's camera probe

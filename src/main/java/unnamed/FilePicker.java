@@ -15,7 +15,7 @@ import com.quavovia.Roshan.*;
  * state 1 while loading, 2 when loaded (previewed, OK sends it), 3 when it failed (`status` says why).
  * Listing and loading run on their own thread, then ask the canvas to repaint.
  */
-public class Downloader {
+public class FilePicker {
     /** 0 = pick an image file */
     public int mode;
     /** 0 browsing, 1 loading, 2 loaded (data set), 3 load failed */
@@ -35,7 +35,7 @@ public class Downloader {
     private boolean listFailed;
     private Image preview;
 
-    public Downloader(ChatCanvas canvas) {
+    public FilePicker(ChatCanvas canvas) {
         this.canvas = canvas;
     }
 
@@ -81,7 +81,7 @@ public class Downloader {
             } finally {
                 in.close();
             }
-            image = MenuModel.fitImage(Image.createImage(bytes, 0, bytes.length), ChatCanvas.paddingX - 8,
+            image = CameraCapture.fitImage(Image.createImage(bytes, 0, bytes.length), ChatCanvas.paddingX - 8,
                     ChatCanvas.paddingY - 2 * lineHeight() - 8);
             message = fc.getName();
         } catch (Throwable e) {

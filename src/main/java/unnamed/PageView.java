@@ -43,7 +43,7 @@ import unnamed.*;
  * Selection mode (selecting) is an open choice list: Up/Down pick, Select (cancelSelection) keeps
  * the pick, Back (the canvas only clears selecting) restores the earlier one.
  */
-public class ChatDialog {
+public class PageView {
     public static int width;
 
     public static int height;
@@ -128,7 +128,7 @@ public class ChatDialog {
         boolean first;
     }
 
-    public ChatDialog(ChatCanvas canvas, ChatSession session) {
+    public PageView(ChatCanvas canvas, ChatSession session) {
         this.canvas = canvas;
         this.session = session;
         this.pages = new Vector();

@@ -20,7 +20,7 @@ import unnamed.*;
  * Emote actions for getNumbers come from the server configuration (ChatCanvas.serverConfig, else
  * defaultConfig): key 1000 + chat category, the action names one per line.
  */
-public class ContactList2 {
+public class ContactList {
     private static final String STORE = "43";
     private static final String OWNER = "com.quavovia.Roshan.h";
     private static final int ACTIONS_KEY = 1000;
@@ -39,16 +39,16 @@ public class ContactList2 {
     private Vector rows = new Vector();
     private Hashtable groups = new Hashtable();
     private Hashtable onlineCounts = new Hashtable();
-    private Contact3 ownRow;
-    private Contact3 mailRow;
+    private ContactEntry ownRow;
+    private ContactEntry mailRow;
     private boolean mailShown;
     private int selected;
     private int top;
 
-    public ContactList2(ChatCanvas canvas) {
+    public ContactList(ChatCanvas canvas) {
         this.canvas = canvas;
-        ownRow = new Contact3(null, 8, 0, 99);
-        mailRow = new Contact3(null, 6, 0, 0);
+        ownRow = new ContactEntry(null, 8, 0, 99);
+        mailRow = new ContactEntry(null, 6, 0, 0);
         viewWidth = ChatCanvas.paddingX - 4;
         viewHeight = ChatCanvas.canvasWidth - 4;
         refresh();
@@ -103,16 +103,16 @@ public class ContactList2 {
         return selected;
     }
 
-    public Contact3 getContact(int index) {
+    public ContactEntry getContact(int index) {
         Vector shown = rows;
         if (index < 0 || index >= shown.size()) {
             return null;
         }
-        return (Contact3) shown.elementAt(index);
+        return (ContactEntry) shown.elementAt(index);
     }
 
     public int getType(int index) {
-        Contact3 row = getContact(index);
+        ContactEntry row = getContact(index);
         return row == null ? -1 : row.type;
     }
 
@@ -160,7 +160,7 @@ public class ContactList2 {
     }
 
     public void setFavorite(boolean on, int index) {
-        Contact3 row = getContact(index);
+        ContactEntry row = getContact(index);
         if (row == null) {
             return;
         }
@@ -171,7 +171,7 @@ public class ContactList2 {
 
     /** Opens or closes the group row at index. */
     public void setExpanded(boolean open, int index) {
-        Contact3 row = getContact(index);
+        ContactEntry row = getContact(index);
         if (row == null || row.type != 0) {
             return;
         }
@@ -280,7 +280,7 @@ public class ContactList2 {
                         Math.max(3, barHeight * visible / rows.size()));
             }
             for (int i = top; i < rows.size() && i < top + visible; i++) {
-                paintRow(g, (Contact3) rows.elementAt(i), i == selected, x, y, width, rowHeight);
+                paintRow(g, (ContactEntry) rows.elementAt(i), i == selected, x, y, width, rowHeight);
                 y += rowHeight;
             }
         }
@@ -288,7 +288,7 @@ public class ContactList2 {
         return y - y0;
     }
 
-    private void paintRow(Graphics g, Contact3 row, boolean isSelected, int x, int y, int width, int height) {
+    private void paintRow(Graphics g, ContactEntry row, boolean isSelected, int x, int y, int width, int height) {
         Font font = ChatCanvas.normalFont;
         if (isSelected) {
             g.setColor(SELECTION);
@@ -395,7 +395,7 @@ public class ContactList2 {
         }
     }
 
-    private static String nameOf(Contact3 row) {
+    private static String nameOf(ContactEntry row) {
         if (!Strings.isEmpty(row.displayName)) {
             return row.displayName;
         }
@@ -418,7 +418,7 @@ public class ContactList2 {
     }
 
     /** Adds (or replaces, by type and id) a row; called by the session from its thread. */
-    public void queueUpdate(Contact3 row) {
+    public void queueUpdate(ContactEntry row) {
         synchronized (queue) {
             queue.addElement(row);
             queue.notifyAll();
@@ -451,8 +451,8 @@ public class ContactList2 {
         }
         for (int i = 0; i < items.size(); i++) {
             Object item = items.elementAt(i);
-            if (item instanceof Contact3) {
-                apply((Contact3) item);
+            if (item instanceof ContactEntry) {
+                apply((ContactEntry) item);
             } else {
                 int[] gone = (int[]) item;
                 int index = indexOf(gone[0], gone[1]);
@@ -463,7 +463,7 @@ public class ContactList2 {
         }
     }
 
-    private void apply(Contact3 row) {
+    private void apply(ContactEntry row) {
         if (row.type == 8) {
             ownRow = row;
             return;
@@ -479,7 +479,7 @@ public class ContactList2 {
         if (index < 0) {
             entries.addElement(row);
         } else {
-            Contact3 old = (Contact3) entries.elementAt(index);
+            ContactEntry old = (ContactEntry) entries.elementAt(index);
             if (row.type == 0) {
                 row.expanded = old.expanded;
             }
@@ -489,7 +489,7 @@ public class ContactList2 {
 
     private int indexOf(int type, int id) {
         for (int i = 0; i < entries.size(); i++) {
-            Contact3 row = (Contact3) entries.elementAt(i);
+            ContactEntry row = (ContactEntry) entries.elementAt(i);
             if (row.type == type && row.id == id) {
                 return i;
             }
@@ -499,13 +499,13 @@ public class ContactList2 {
 
     /** Rebuilds the shown rows from the rows held, keeping the selection on the same row. */
     public synchronized void refresh() {
-        Contact3 was = getContact(selected);
+        ContactEntry was = getContact(selected);
         syncOwnRow();
         Vector out = new Vector();
         out.addElement(ownRow);
         boolean sessionMail = false;
         for (int i = 0; i < entries.size(); i++) {
-            if (((Contact3) entries.elementAt(i)).type == 6) {
+            if (((ContactEntry) entries.elementAt(i)).type == 6) {
                 sessionMail = true;
             }
         }
@@ -514,7 +514,7 @@ public class ContactList2 {
             out.addElement(mailRow);
         }
         for (int i = 0; i < entries.size(); i++) {
-            Contact3 row = (Contact3) entries.elementAt(i);
+            ContactEntry row = (ContactEntry) entries.elementAt(i);
             if (row.type != 0 && row.type != 1 && row.type != 99) {
                 out.addElement(row);
             }
@@ -522,7 +522,7 @@ public class ContactList2 {
         Hashtable known = new Hashtable();
         Hashtable counts = new Hashtable();
         for (int i = 0; i < entries.size(); i++) {
-            Contact3 row = (Contact3) entries.elementAt(i);
+            ContactEntry row = (ContactEntry) entries.elementAt(i);
             if (row.type == 0) {
                 known.put(new Integer(row.id), row);
                 counts.put(new Integer(row.id), new int[1]);
@@ -531,9 +531,9 @@ public class ContactList2 {
         }
         Vector loose = new Vector();
         for (int i = 0; i < entries.size(); i++) {
-            Contact3 row = (Contact3) entries.elementAt(i);
+            ContactEntry row = (ContactEntry) entries.elementAt(i);
             if (row.type == 1 || row.type == 99) {
-                Contact3 group = (Contact3) known.get(new Integer(row.groupId));
+                ContactEntry group = (ContactEntry) known.get(new Integer(row.groupId));
                 if (group == null) {
                     loose.addElement(row);
                 } else {
@@ -548,12 +548,12 @@ public class ContactList2 {
         addGroups(order, true);
         addGroups(order, false);
         for (int i = 0; i < order.size(); i++) {
-            Contact3 group = (Contact3) order.elementAt(i);
+            ContactEntry group = (ContactEntry) order.elementAt(i);
             out.addElement(group);
             if (group.expanded) {
                 Vector members = new Vector();
                 for (int j = 0; j < entries.size(); j++) {
-                    Contact3 row = (Contact3) entries.elementAt(j);
+                    ContactEntry row = (ContactEntry) entries.elementAt(j);
                     if ((row.type == 1 || row.type == 99) && row.groupId == group.id) {
                         members.addElement(row);
                     }
@@ -568,7 +568,7 @@ public class ContactList2 {
         selected = 0;
         if (was != null) {
             for (int i = 0; i < out.size(); i++) {
-                Contact3 row = (Contact3) out.elementAt(i);
+                ContactEntry row = (ContactEntry) out.elementAt(i);
                 if (row == was || (row.type == was.type && row.id == was.id && row.type != 6 && row.type != 8)) {
                     selected = i;
                     break;
@@ -583,7 +583,7 @@ public class ContactList2 {
     // groups of the held rows, favourites or the others, in arrival order
     private void addGroups(Vector out, boolean favourite) {
         for (int i = 0; i < entries.size(); i++) {
-            Contact3 row = (Contact3) entries.elementAt(i);
+            ContactEntry row = (ContactEntry) entries.elementAt(i);
             if (row.type == 0 && row.checked == favourite) {
                 out.addElement(row);
             }
@@ -594,12 +594,12 @@ public class ContactList2 {
     private void addSorted(Vector out, Vector members) {
         Vector sorted = new Vector();
         for (int i = 0; i < members.size(); i++) {
-            Contact3 row = (Contact3) members.elementAt(i);
+            ContactEntry row = (ContactEntry) members.elementAt(i);
             if (!enabled && !isOnline(row)) {
                 continue;
             }
             int at = sorted.size();
-            while (at > 0 && before(row, (Contact3) sorted.elementAt(at - 1))) {
+            while (at > 0 && before(row, (ContactEntry) sorted.elementAt(at - 1))) {
                 --at;
             }
             sorted.insertElementAt(row, at);
@@ -609,14 +609,14 @@ public class ContactList2 {
         }
     }
 
-    private static boolean before(Contact3 a, Contact3 b) {
+    private static boolean before(ContactEntry a, ContactEntry b) {
         if (isOnline(a) != isOnline(b)) {
             return isOnline(a);
         }
         return nameOf(a).toLowerCase().compareTo(nameOf(b).toLowerCase()) < 0;
     }
 
-    private static boolean isOnline(Contact3 row) {
+    private static boolean isOnline(ContactEntry row) {
         return row.presence != 0 && row.presence != 99;
     }
 
@@ -704,7 +704,7 @@ public class ContactList2 {
         synchronized (this) {
             synchronized (cacheLock) {
                 for (int i = 0; i < entries.size(); i++) {
-                    Contact3 row = (Contact3) entries.elementAt(i);
+                    ContactEntry row = (ContactEntry) entries.elementAt(i);
                     row.checked = favourites.containsKey(key(row.type, row.id));
                 }
             }
