@@ -77,7 +77,7 @@ public class AlertBox {
                 addButton(BUTTON, 88);
                 break;
             case 13: {
-                boolean proxy = ChatCanvas.lineHeight == 2;
+                boolean proxy = ChatCanvas.connectionType == 2;
                 addEdit(TEXT, 285, proxy ? ChatSession.proxyAddress : ChatSession.gatewayUrl);
                 addEdit(TEXT, 233, ChatSession.proxyPort);
                 addCheckBox(Strings.get(306), Strings.get(306), proxy);
@@ -260,19 +260,19 @@ public class AlertBox {
     /** The other IM networks signed in now; the value is the network's IM type (2, 4, 6, 3, 7). */
     private static Vector networkChoices() {
         Vector items = new Vector();
-        if (ChatCanvas.connected) {
+        if (ChatCanvas.im2SignedIn) {
             items.addElement(choice(Strings.get(206), "2"));
         }
-        if (ChatCanvas.debugMode) {
+        if (ChatCanvas.im4SignedIn) {
             items.addElement(choice(Strings.get(344), "4"));
         }
-        if (ChatCanvas.soundEnabled) {
+        if (ChatCanvas.im6SignedIn) {
             items.addElement(choice(Strings.get(141), "6"));
         }
-        if (ChatCanvas.keyRepeat) {
+        if (ChatCanvas.im3SignedIn) {
             items.addElement(choice(Strings.get(18), "3"));
         }
-        if (ChatCanvas.scrolling) {
+        if (ChatCanvas.im7SignedIn) {
             items.addElement(choice(Strings.get(363), "7"));
         }
         return items;
@@ -379,7 +379,7 @@ public class AlertBox {
             if (field.type == CHOICE_LIST && field.caption != null && field.caption.equals(Strings.get(188))) {
                 for (int j = 0; j < field.items.size(); ++j) {
                     String value = ((MenuItem) field.items.elementAt(j)).valueText;
-                    if (ChatCanvas.mapType((byte) Integer.parseInt(value)) == wanted) {
+                    if (ChatCanvas.chatTypeFor((byte) Integer.parseInt(value)) == wanted) {
                         field.selection = j;
                         field.cursor = j;
                     }
@@ -750,11 +750,11 @@ public class AlertBox {
     }
 
     private int width() {
-        return canvas != null ? canvas.getWidth() : ChatCanvas.paddingX;
+        return canvas != null ? canvas.getWidth() : ChatCanvas.screenWidth;
     }
 
     private int screenHeight() {
-        return canvas != null ? canvas.getHeight() : ChatCanvas.paddingY;
+        return canvas != null ? canvas.getHeight() : ChatCanvas.screenHeight;
     }
 
     private int dialogWidth() {

@@ -37,9 +37,9 @@ public class AlertManager {
     public AlertManager(ChatCanvas canvas) {
         this.canvas = canvas;
         this.selected = -1;
-        this.muted = canvas.active;
-        this.width = ChatCanvas.paddingX - 4;
-        this.height = ChatCanvas.paddingY - ChatCanvas.keyCode - 4;
+        this.muted = canvas.muted;
+        this.width = ChatCanvas.screenWidth - 4;
+        this.height = ChatCanvas.screenHeight - ChatCanvas.tabBarHeight - 4;
     }
 
     public void start() {
@@ -107,10 +107,10 @@ public class AlertManager {
     public void paint(Graphics g) {
         Font font = font();
         int x = 2;
-        int y = ChatCanvas.keyCode + 2;
-        g.setClip(0, ChatCanvas.keyCode, ChatCanvas.paddingX, ChatCanvas.paddingY - ChatCanvas.keyCode);
+        int y = ChatCanvas.tabBarHeight + 2;
+        g.setClip(0, ChatCanvas.tabBarHeight, ChatCanvas.screenWidth, ChatCanvas.screenHeight - ChatCanvas.tabBarHeight);
         g.setColor(0xFFFFFF);
-        g.fillRect(0, ChatCanvas.keyCode, ChatCanvas.paddingX, ChatCanvas.paddingY - ChatCanvas.keyCode);
+        g.fillRect(0, ChatCanvas.tabBarHeight, ChatCanvas.screenWidth, ChatCanvas.screenHeight - ChatCanvas.tabBarHeight);
         g.setFont(font);
         synchronized (alerts) {
             showSelected();

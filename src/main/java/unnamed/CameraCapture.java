@@ -40,7 +40,7 @@ public class CameraCapture {
             video = (VideoControl) player.getControl("VideoControl");
             Object item = video.initDisplayMode(GUIControl.USE_GUI_PRIMITIVE, null);
             if (item instanceof Item) {
-                canvas.form.append((Item) item);
+                canvas.cameraForm.append((Item) item);
             }
             player.start();
         } catch (Exception e) {
@@ -73,8 +73,8 @@ public class CameraCapture {
         Image image = null;
         try {
             jpeg = video.getSnapshot(snapshotType(ChatCanvas.loadIntSetting(8)));
-            image = fitImage(Image.createImage(jpeg, 0, jpeg.length), ChatCanvas.paddingX - 8,
-                    ChatCanvas.paddingY - 8);
+            image = fitImage(Image.createImage(jpeg, 0, jpeg.length), ChatCanvas.screenWidth - 8,
+                    ChatCanvas.screenHeight - 8);
             // the viewfinder is not shown again: free the camera now (OK sends without calling stop)
             player.close();
         } catch (Throwable e) {
@@ -118,8 +118,8 @@ public class CameraCapture {
     }
 
     public void paint(Graphics g) {
-        int w = ChatCanvas.paddingX;
-        int h = ChatCanvas.paddingY;
+        int w = ChatCanvas.screenWidth;
+        int h = ChatCanvas.screenHeight;
         g.setColor(0x000000);
         g.fillRect(0, 0, w, h);
         Image image = preview;

@@ -301,9 +301,9 @@ public class ChatStore {
             record = (MenuItem) tabs.elementAt(index);
             record.hasNew = false;
         }
-        ChatCanvas.retryCount = screenOf(record.tabType);
+        ChatCanvas.currentScreen = screenOf(record.tabType);
         // the style command only for chats on the own network
-        canvas.setSendSearchVisible(record.chatView != null && record.chatView.getImType() == 1);
+        canvas.setSendCommandVisible(record.chatView != null && record.chatView.getImType() == 1);
         canvas.requestRepaint(Integer.MAX_VALUE);
     }
 
@@ -376,7 +376,7 @@ public class ChatStore {
     public void handleEvent(int x, int y) {
         int index = -1;
         synchronized (tabs) {
-            if (y >= 0 && y < ChatCanvas.keyCode && boxWidth > 0 && x >= boxesX) {
+            if (y >= 0 && y < ChatCanvas.tabBarHeight && boxWidth > 0 && x >= boxesX) {
                 index = (x - boxesX) / boxWidth;
                 if (index >= tabs.size()) {
                     index = -1;
@@ -410,16 +410,16 @@ public class ChatStore {
             }
             type = getType(currentIndex);
         }
-        int screen = ChatCanvas.retryCount;
+        int screen = ChatCanvas.currentScreen;
         if (screen == 6 || screen == 10 || screen == 48 || screen == 50 || screen == 55) {
-            ChatCanvas.retryCount = screenOf(type);
+            ChatCanvas.currentScreen = screenOf(type);
         }
     }
 
     /** The tab bar: the shown tab's title, and one box per tab (current dark, news orange). */
     public void paint(Graphics g) {
-        int w = ChatCanvas.paddingX;
-        int h = ChatCanvas.keyCode;
+        int w = ChatCanvas.screenWidth;
+        int h = ChatCanvas.tabBarHeight;
         g.setClip(0, 0, w, h);
         Strings.drawPanel(g, 0, 0, 2, w, h, false, false);
         g.setColor(0x808080);
@@ -457,13 +457,13 @@ public class ChatStore {
 
     /** The tab-switch overlay: the tab titles in a framed list, the shown one highlighted. */
     public void paintOverlay(Graphics g) {
-        int top = ChatCanvas.keyCode;
-        int areaHeight = ChatCanvas.paddingY - top;
+        int top = ChatCanvas.tabBarHeight;
+        int areaHeight = ChatCanvas.screenHeight - top;
         Font font = ChatCanvas.normalFont;
         int rowHeight = font.getHeight() + 4;
         int x = 10;
-        int w = ChatCanvas.paddingX - 20;
-        g.setClip(0, top, ChatCanvas.paddingX, areaHeight);
+        int w = ChatCanvas.screenWidth - 20;
+        g.setClip(0, top, ChatCanvas.screenWidth, areaHeight);
         synchronized (tabs) {
             int n = tabs.size();
             int rows = Math.max(1, Math.min(n, (areaHeight - 20) / rowHeight));

@@ -11,7 +11,7 @@ import unnamed.*;
 /*
  * The contact list (tab type 1, screen 10). The session hands rows in with queueUpdate/queueRemove
  * from its own thread; they are applied by flushQueue before painting. Shown rows, in order: the
- * user's own row (type 8), the mail row (type 6, while ChatCanvas.sessionToken is set and the
+ * user's own row (type 8), the mail row (type 6, while ChatCanvas.mailUrl is set and the
  * session gave none), the other special rows (6, 7) as they came, then each group (favourites
  * first) followed, when open, by its contacts (online first, then by name), then contacts in no
  * known group. Offline contacts (presence 0 or 99) are left out unless `enabled` (pref 20).
@@ -49,8 +49,8 @@ public class ContactList {
         this.canvas = canvas;
         ownRow = new ContactEntry(null, 8, 0, 99);
         mailRow = new ContactEntry(null, 6, 0, 0);
-        viewWidth = ChatCanvas.paddingX - 4;
-        viewHeight = ChatCanvas.canvasWidth - 4;
+        viewWidth = ChatCanvas.screenWidth - 4;
+        viewHeight = ChatCanvas.contentHeight - 4;
         refresh();
     }
 
@@ -246,18 +246,18 @@ public class ContactList {
         if (getQueuedCount() > 0) {
             flushQueue();
             refresh();
-        } else if ((ChatCanvas.sessionToken != null) != mailShown) {
+        } else if ((ChatCanvas.mailUrl != null) != mailShown) {
             refresh();
         }
         syncOwnRow();
-        int areaTop = ChatCanvas.keyCode;
+        int areaTop = ChatCanvas.tabBarHeight;
         int x = 2;
         int y0 = areaTop + 2;
         int rowHeight = rowHeight();
         int y = y0;
-        g.setClip(0, areaTop, ChatCanvas.paddingX, ChatCanvas.paddingY - areaTop);
+        g.setClip(0, areaTop, ChatCanvas.screenWidth, ChatCanvas.screenHeight - areaTop);
         g.setColor(0xFFFFFF);
-        g.fillRect(0, areaTop, ChatCanvas.paddingX, ChatCanvas.paddingY - areaTop);
+        g.fillRect(0, areaTop, ChatCanvas.screenWidth, ChatCanvas.screenHeight - areaTop);
         synchronized (this) {
             int visible = pageRows();
             if (selected < top) {
@@ -284,7 +284,7 @@ public class ContactList {
                 y += rowHeight;
             }
         }
-        g.setClip(0, 0, ChatCanvas.paddingX, ChatCanvas.paddingY);
+        g.setClip(0, 0, ChatCanvas.screenWidth, ChatCanvas.screenHeight);
         return y - y0;
     }
 
@@ -509,7 +509,7 @@ public class ContactList {
                 sessionMail = true;
             }
         }
-        mailShown = ChatCanvas.sessionToken != null;
+        mailShown = ChatCanvas.mailUrl != null;
         if (mailShown && !sessionMail) {
             out.addElement(mailRow);
         }
@@ -627,7 +627,7 @@ public class ContactList {
             ownRow.username = prefs.getString((short) 1);
             ownRow.label = prefs.getString((short) 4);
         }
-        ownRow.presence = canvas.currentState;
+        ownRow.presence = canvas.ownPresence;
     }
 
     /** Width and height of the list area (set by the canvas's sizeChanged). */

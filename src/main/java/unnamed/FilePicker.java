@@ -81,8 +81,8 @@ public class FilePicker {
             } finally {
                 in.close();
             }
-            image = CameraCapture.fitImage(Image.createImage(bytes, 0, bytes.length), ChatCanvas.paddingX - 8,
-                    ChatCanvas.paddingY - 2 * lineHeight() - 8);
+            image = CameraCapture.fitImage(Image.createImage(bytes, 0, bytes.length), ChatCanvas.screenWidth - 8,
+                    ChatCanvas.screenHeight - 2 * lineHeight() - 8);
             message = fc.getName();
         } catch (Throwable e) {
             bytes = null;
@@ -233,8 +233,8 @@ public class FilePicker {
     }
 
     public void paint(Graphics g) {
-        int w = ChatCanvas.paddingX;
-        int h = ChatCanvas.paddingY;
+        int w = ChatCanvas.screenWidth;
+        int h = ChatCanvas.screenHeight;
         Font font = ChatCanvas.normalFont;
         int lh = lineHeight();
         g.setFont(font);

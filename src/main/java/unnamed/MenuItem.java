@@ -158,7 +158,7 @@ public class MenuItem {
     }
 
     /**
-     * Popup / message box (stack audioTypes): dialogType 1-9 picks the soft keys; body from
+     * Popup / message box (stack modalStack): dialogType 1-9 picks the soft keys; body from
      * setText and addLine. selection is -1, or the icon when setText runs after icon was set (the
      * canvas acts on a popup with selection 107).
      */
@@ -652,17 +652,17 @@ public class MenuItem {
         return Font.getFont(Font.FACE_PROPORTIONAL, bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
-    // the canvas's size (ChatCanvas.paddingX / paddingY), or the clip's before the canvas has it
+    // the canvas's size (ChatCanvas.screenWidth / screenHeight), or the clip's before the canvas has it
     private static int menuScreenWidth(Graphics g) {
-        if (ChatCanvas.paddingX > 0 || g == null) {
-            return ChatCanvas.paddingX > 0 ? ChatCanvas.paddingX : 240;
+        if (ChatCanvas.screenWidth > 0 || g == null) {
+            return ChatCanvas.screenWidth > 0 ? ChatCanvas.screenWidth : 240;
         }
         return g.getClipX() + g.getClipWidth();
     }
 
     private static int menuScreenHeight(Graphics g) {
-        if (ChatCanvas.paddingY > 0 || g == null) {
-            return ChatCanvas.paddingY > 0 ? ChatCanvas.paddingY : 320;
+        if (ChatCanvas.screenHeight > 0 || g == null) {
+            return ChatCanvas.screenHeight > 0 ? ChatCanvas.screenHeight : 320;
         }
         return g.getClipY() + g.getClipHeight();
     }
@@ -767,14 +767,14 @@ public class MenuItem {
         }
     }
 
-    /** Room list [statusItem]; its items are added with addItem(MenuItem, boolean). */
+    /** Room list [roomDirectory]; its items are added with addItem(MenuItem, boolean). */
     public MenuItem(ChatCanvas canvas) {
         viewCanvas = canvas;
         role7 = ROLE_ROOMS;
         items = new Vector();
     }
 
-    /** Emoticon palette [chatItem] or style chooser [selectedItem]; the flag is always false and unused. */
+    /** Emoticon palette [emoticonPalette] or style chooser [stylePicker]; the flag is always false and unused. */
     public MenuItem(ChatCanvas canvas, boolean flag) {
         viewCanvas = canvas;
         role7 = ROLE_GRID;
@@ -985,10 +985,10 @@ public class MenuItem {
 
     // The palette's tokens that occur in text, space-separated, or null.
     private String findTokens(String text) {
-        if (text == null || viewCanvas == null || viewCanvas.chatItem == null || viewCanvas.chatItem.items == null) {
+        if (text == null || viewCanvas == null || viewCanvas.emoticonPalette == null || viewCanvas.emoticonPalette.items == null) {
             return null;
         }
-        Object[] cells = viewCanvas.chatItem.gridCells();
+        Object[] cells = viewCanvas.emoticonPalette.gridCells();
         StringBuffer found = new StringBuffer();
         for (int i = 0; i < cells.length; i++) {
             String token = ((MenuItem) cells[i]).key;
@@ -1075,17 +1075,17 @@ public class MenuItem {
         return setChatTop(next);
     }
 
-    /** Paints the conversation below the tab bar (y from keyCode to the bottom of the canvas). */
+    /** Paints the conversation below the tab bar (y from tabBarHeight to the bottom of the canvas). */
     public synchronized void paintFull(Graphics g) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        int areaTop = ChatCanvas.keyCode;
-        int width = ChatCanvas.paddingX;
-        g.setClip(0, areaTop, width, ChatCanvas.paddingY - areaTop);
+        int areaTop = ChatCanvas.tabBarHeight;
+        int width = ChatCanvas.screenWidth;
+        g.setClip(0, areaTop, width, ChatCanvas.screenHeight - areaTop);
         g.setColor(0xFFFFFF);
-        g.fillRect(0, areaTop, width, ChatCanvas.paddingY - areaTop);
+        g.fillRect(0, areaTop, width, ChatCanvas.screenHeight - areaTop);
         if (chatLines != null) {
             int[] heights = chatRowHeights();
             int top = chatTopNow();
@@ -1155,7 +1155,7 @@ public class MenuItem {
     }
 
     private static int chatAreaHeight() {
-        int h = ChatCanvas.paddingY - ChatCanvas.keyCode - 4;
+        int h = ChatCanvas.screenHeight - ChatCanvas.tabBarHeight - 4;
         return h > 0 ? h : 1;
     }
 
@@ -1200,7 +1200,7 @@ public class MenuItem {
     // Wraps the lines (again when the width changed or an emoticon was still missing) and
     // returns the heights of all rows.
     private int[] chatRowHeights() {
-        int width = ChatCanvas.paddingX - 4 - 3;
+        int width = ChatCanvas.screenWidth - 4 - 3;
         if (width < 20) {
             width = 20;
         }
@@ -1360,26 +1360,26 @@ public class MenuItem {
         return best;
     }
 
-    // Whether storeIndex holds an entry for name (an alias is followed once).
+    // Whether resourceIndex holds an entry for name (an alias is followed once).
     private boolean hasResource(String name) {
-        if (viewCanvas == null || viewCanvas.storeIndex == null) {
+        if (viewCanvas == null || viewCanvas.resourceIndex == null) {
             return false;
         }
-        Object entry = viewCanvas.storeIndex.get(name);
+        Object entry = viewCanvas.resourceIndex.get(name);
         if (entry instanceof String) {
-            entry = viewCanvas.storeIndex.get(entry);
+            entry = viewCanvas.resourceIndex.get(entry);
         }
         return entry != null;
     }
 
-    // The loaded image of a resource entry in the canvas's storeIndex (an alias is followed once).
+    // The loaded image of a resource entry in the canvas's resourceIndex (an alias is followed once).
     private Image resourceImage(String name) {
-        if (name == null || viewCanvas == null || viewCanvas.storeIndex == null) {
+        if (name == null || viewCanvas == null || viewCanvas.resourceIndex == null) {
             return null;
         }
-        Object entry = viewCanvas.storeIndex.get(name);
+        Object entry = viewCanvas.resourceIndex.get(name);
         if (entry instanceof String) {
-            entry = viewCanvas.storeIndex.get(entry);
+            entry = viewCanvas.resourceIndex.get(entry);
         }
         if (entry instanceof MenuItem) {
             MenuItem resource = (MenuItem) entry;
@@ -1448,8 +1448,8 @@ public class MenuItem {
         Object[] cells = gridCells();
         int n = cells.length;
         boolean chooser = n > 0 && ((MenuItem) cells[0]).styleCell;
-        int width = ChatCanvas.paddingX;
-        int height = ChatCanvas.paddingY;
+        int width = ChatCanvas.screenWidth;
+        int height = ChatCanvas.screenHeight;
         g.setClip(0, 0, width, height);
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, width, height);
@@ -1553,7 +1553,7 @@ public class MenuItem {
     }
 
     private static int gridColumns(int cell) {
-        int cols = (ChatCanvas.paddingX - 6) / cell;
+        int cols = (ChatCanvas.screenWidth - 6) / cell;
         return cols > 0 ? cols : 1;
     }
 
@@ -1810,9 +1810,9 @@ public class MenuItem {
 
     /** Paints the list below the tab bar; open groups show their items indented. */
     public synchronized void paintList(Graphics g) {
-        int areaTop = ChatCanvas.keyCode;
-        int width = ChatCanvas.paddingX;
-        int areaH = ChatCanvas.paddingY - areaTop;
+        int areaTop = ChatCanvas.tabBarHeight;
+        int width = ChatCanvas.screenWidth;
+        int areaH = ChatCanvas.screenHeight - areaTop;
         g.setClip(0, areaTop, width, areaH);
         g.setColor(0xFFFFFF);
         g.fillRect(0, areaTop, width, areaH);
@@ -1962,7 +1962,7 @@ public class MenuItem {
     }
 
     private static int roomPage() {
-        int rows = (ChatCanvas.paddingY - ChatCanvas.keyCode - 4) / (chatFont(true).getHeight() + 4);
+        int rows = (ChatCanvas.screenHeight - ChatCanvas.tabBarHeight - 4) / (chatFont(true).getHeight() + 4);
         return rows > 0 ? rows : 1;
     }
 }

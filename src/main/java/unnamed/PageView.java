@@ -405,12 +405,12 @@ public class PageView {
 
     public void paint(Graphics g) {
         int x0 = 4;
-        int y0 = ChatCanvas.keyCode + 2;
+        int y0 = ChatCanvas.tabBarHeight + 2;
         int w = viewWidth();
         int h = viewHeight();
-        g.setClip(0, ChatCanvas.keyCode, ChatCanvas.paddingX, ChatCanvas.paddingY - ChatCanvas.keyCode);
+        g.setClip(0, ChatCanvas.tabBarHeight, ChatCanvas.screenWidth, ChatCanvas.screenHeight - ChatCanvas.tabBarHeight);
         g.setColor(0xFFFFFF);
-        g.fillRect(0, ChatCanvas.keyCode, ChatCanvas.paddingX, ChatCanvas.paddingY - ChatCanvas.keyCode);
+        g.fillRect(0, ChatCanvas.tabBarHeight, ChatCanvas.screenWidth, ChatCanvas.screenHeight - ChatCanvas.tabBarHeight);
         Font font = ChatCanvas.normalFont;
         synchronized (this) {
             checkSelection();
@@ -444,7 +444,7 @@ public class PageView {
             }
             if (contentHeight > h) {
                 // scroll bar in the right margin
-                g.setClip(0, ChatCanvas.keyCode, ChatCanvas.paddingX, ChatCanvas.paddingY - ChatCanvas.keyCode);
+                g.setClip(0, ChatCanvas.tabBarHeight, ChatCanvas.screenWidth, ChatCanvas.screenHeight - ChatCanvas.tabBarHeight);
                 int barHeight = Math.max(6, h * h / contentHeight);
                 int barY = y0 + (h - barHeight) * top / Math.max(1, contentHeight - h);
                 g.setColor(0x808080);
@@ -454,9 +454,9 @@ public class PageView {
                 paintList(g, x0, y0, w, h);
             }
             if (loading) {
-                g.setClip(0, ChatCanvas.keyCode, ChatCanvas.paddingX, ChatCanvas.paddingY - ChatCanvas.keyCode);
+                g.setClip(0, ChatCanvas.tabBarHeight, ChatCanvas.screenWidth, ChatCanvas.screenHeight - ChatCanvas.tabBarHeight);
                 int lh = font.getHeight() + 2;
-                Strings.drawPanel(g, 0, y0 + h + 2 - lh, 1, ChatCanvas.paddingX, lh, true, false);
+                Strings.drawPanel(g, 0, y0 + h + 2 - lh, 1, ChatCanvas.screenWidth, lh, true, false);
                 g.setFont(font);
                 g.setColor(0x000000);
                 g.drawString(Strings.get(238), x0, y0 + h + 3 - lh, Graphics.TOP | Graphics.LEFT);
@@ -635,14 +635,14 @@ public class PageView {
         if (width > 0) {
             return width;
         }
-        return ChatCanvas.paddingX - 8;
+        return ChatCanvas.screenWidth - 8;
     }
 
     private static int viewHeight() {
         if (height > 0) {
             return height;
         }
-        return ChatCanvas.paddingY - ChatCanvas.keyCode - 4;
+        return ChatCanvas.screenHeight - ChatCanvas.tabBarHeight - 4;
     }
 
     private static void parse(SettingsStore store, Page page) {
@@ -934,7 +934,7 @@ public class PageView {
         if (y + listHeight > y0 + h) {
             y = Math.max(y0, boxTop - listHeight);
         }
-        g.setClip(0, ChatCanvas.keyCode, ChatCanvas.paddingX, ChatCanvas.paddingY - ChatCanvas.keyCode);
+        g.setClip(0, ChatCanvas.tabBarHeight, ChatCanvas.screenWidth, ChatCanvas.screenHeight - ChatCanvas.tabBarHeight);
         Strings.drawPanel(g, x0, y, 0, w, listHeight, true, false);
         int first = Math.max(0, Math.min(e.choice - rows + 1, e.optionCaptions.length - rows));
         g.setFont(font);

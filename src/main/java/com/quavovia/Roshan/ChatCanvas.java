@@ -67,11 +67,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * general, or every third 250 ms tick on screen 6.
      * Static, so it is shared by every instance; within this class it is only ever set to true.
      */
-    private static boolean paused;
+    private static boolean busy;
     /**
      * bit flags telling paint() which parts to redraw; 0x7fffffff redraws everything
      */
-    private static int frameCount;
+    private static int redrawFlags;
     /** Counts requestRepaint calls, so paint can tell that one came while it ran. */
     private volatile int repaintRequests;
     /**
@@ -83,44 +83,44 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Never assigned anywhere in this class.
      * parts of the last action returned by a chat dialog
      */
-    private static String[] labels;
+    private static String[] dialogAction;
     /**
      * A settings store kept beside the default, session, user and language stores; none of them is
      * read in the command handling below.
      */
     private static SettingsStore settings;
-    private static String statusMessage;
+    private static String pendingResourceName;
     /**
      * The phone number last chosen or typed for the form field at index 1. Submitted as the
      * second-to-last-but-one argument of `submitDetails`.
      */
-    private static String pendingText;
+    private static String calleeNumber;
     /**
      * The phone number last chosen or typed for any other form field. It is cleared together with
-     * `pendingText` each time a form is validated.
+     * `calleeNumber` each time a form is validated.
      */
-    private static String titleText;
+    private static String callerNumber;
     /**
      * Mobile numbers of the full contacts listed when the contact picker is built. The vector is
      * rebuilt from empty on every build.
      */
-    private static Vector pendingItems;
+    private static Vector contactMobiles;
     /**
-     * Held with `notifying`; both are cleared when an invite-related prompt in input mode 14
+     * Held with `versionNoticeShown`; both are cleared when an invite-related prompt in input mode 14
      * is confirmed.
      */
-    public static String versionText;
-    public static boolean soundEnabled;
-    public static int canvasWidth;
+    public static String serverNotice;
+    public static boolean im6SignedIn;
+    public static int contentHeight;
     /**
      * opened from contact list entries of type 6
      */
-    public static String sessionToken;
-    public static int canvasHeight;
-    public static boolean vibrationEnabled;
-    public static byte displayMode;
+    public static String mailUrl;
+    public static int boldEllipsisWidth;
+    public static boolean im3Configured;
+    public static byte serverNoticeMode;
     public static Font normalFont;
-    public static Graphics graphics;
+    public static Graphics measureGraphics;
     /**
      * Maps an image URL to the name of the record store that holds its bytes, or to the empty
      * marker that cacheData stores when it has no data; loadCachedImage and cacheData both lock on
@@ -129,35 +129,35 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Filled at startup from store "40" with key/value string pairs. The load holds this table's
      * lock for its whole length.
      * Created empty in the constructor.
-     * Maps a cache key to a record-store name; purgeRecordStores drops half of its entries at a
+     * Maps a cache key to a record-store name; evictOldestCachedImages drops half of its entries at a
      * time.
      */
     public static Hashtable imageCache;
-    public static Image backgroundImage;
+    public static Image displayPictureImage;
     public static SettingsStore defaultConfig;
-    public static boolean firstRun;
-    public static String deviceModel;
+    public static boolean mobileVerified;
+    public static String appVersion;
     /**
      * Added to every recent entry as the "CT:<lineHeight>:" prefix.
      */
-    public static int lineHeight;
+    public static int connectionType;
     public static Font boldFont;
-    public static String deviceVendor;
+    public static String ownMessageTokens;
     public static Image logoImage;
-    public static int paddingX;
+    public static int screenWidth;
     public static SettingsStore serverConfig;
     /**
-     * First of the five partner flags, with debugMode, soundEnabled, keyRepeat and scrolling, matched in
-     * order to fullScreen, dialogShown, menuOpen, vibrationEnabled and loggedIn. Any partner being
+     * First of the five partner flags, with im4SignedIn, im6SignedIn, im3SignedIn and scrolling, matched in
+     * order to im2Configured, im4Configured, im6Configured, im3Configured and im7Configured. Any partner being
      * set turns the alerts header from label 294 into 295, and the matching partner turns the
      * status action label from 296 into 297.
      */
-    public static boolean connected;
-    public static Font smallFont;
-    public static SettingsStore magicConfig;
-    public static String userAgent;
-    public static boolean debugMode;
-    public static int paddingY;
+    public static boolean im2SignedIn;
+    public static Font largeFont;
+    public static SettingsStore languagePack;
+    public static String mobileNumber;
+    public static boolean im4SignedIn;
+    public static int screenHeight;
     public static String platformName;
     /**
      * Settings store for reading and saving settings.
@@ -166,62 +166,62 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * where a stored 1 picks label 223 and any other value picks 221.
      */
     public static SettingsStore userPrefs;
-    public static boolean keyRepeat;
-    public static int keyCode;
+    public static boolean im3SignedIn;
+    public static int tabBarHeight;
     /**
      * The first half of a two-step input. It holds a message typed before the number is asked for,
      * a number for dialling, or the draft of a chat message while a mention is being picked.
      */
     public static String inputText;
-    public static int scrollY;
-    public static boolean scrolling;
+    public static int viewHeight;
+    public static boolean im7SignedIn;
     /**
-     * Holds the URI passed to connectTo until the text input it opens is answered.
+     * Holds the URI passed to composeSms until the text input it opens is answered.
      * Second value submitted with `inputText` by `submitDetails` when input mode 29 is
      * confirmed.
      */
-    public static String noteText;
-    public static int scrollX;
+    public static String pendingRecipient;
+    public static int viewWidth;
     /**
-     * First of five static flags, with dialogShown, menuOpen, vibrationEnabled and loggedIn in that
+     * First of five static flags, with im4Configured, im6Configured, im3Configured and im7Configured in that
      * order. Each one adds its own entry to the alerts menu, carrying codes 85 to 89 respectively,
-     * and makes the last status menu entry enabled when captureMode holds its code.
+     * and makes the last status menu entry enabled when imAccountId holds its code.
      */
-    public static boolean fullScreen;
-    public static String homeUrl;
+    public static boolean im2Configured;
+    public static String serverNoticeUrl;
     /**
      * Despite the name, holds the pixel width of "..." in normalFont, set once in the constructor.
      */
-    public static int dialogWidth;
-    public static boolean dialogShown;
-    public static String clipboard;
-    public static int dialogHeight;
-    public static boolean menuOpen;
+    public static int ellipsisWidth;
+    public static boolean im4Configured;
+    public static String linkBaseUrl;
+    public static int boldCounterWidth;
+    public static boolean im6Configured;
     /**
      * Pixel width of a single space in normalFont.
      */
-    public static int menuIndex;
-    public static boolean loggedIn;
+    public static int spaceWidth;
+    public static boolean im7Configured;
     public static String accountName;
     /**
-     * Set only when `visible` is false and a connection preset or connection form is
+     * Set only when `inWelcomeFlow` is false and a connection preset or connection form is
      * applied.
      */
-    public static boolean loading;
-    public static int menuOffset;
-    public static String passwordText;
-    public static int selectedIndex;
-    public static String captionText;
+    public static boolean showLoginAfterConnect;
+    public static int textHeight;
+    public static String savedIdText;
+    public static int lineSpacing;
+    public static String savedTimeText;
     /**
      * When true, the details submitted from screen 17 take their mode from stored setting 15
      * instead of the fixed value 1.
      */
-    public static boolean hasFocus;
+    public static boolean useSavedCallMode;
     public static int iconSize;
-    public static boolean notifying;
-    public static int maxLines;
-    public static boolean showTime;
-    public static int maxItems;
+    public static boolean versionNoticeShown;
+    public static int thumbnailSize;
+    public static boolean animating;
+    public static int doubleRowHeight;
     /**
      * Once saveIdAndTime fails it sets this flag, and every later call returns false at once
      * without trying the store again.
@@ -230,43 +230,43 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * When 1, the camera probe sets a preview display size before it starts the player.
      */
-    public static int statusCode;
+    public static int previewSizeMode;
     /**
-     * Set to 15 by showStatusDialog and to 41 by handleBackPress, and passed to addMessage as the
-     * screen to return to. addMessage stores back into this same field.
+     * Set to 15 by showLoginForm and to 41 by continueAfterLogin, and passed to showModalMessage as the
+     * screen to return to. showModalMessage stores back into this same field.
      * id of the screen shown on the canvas
      */
-    public static int retryCount;
+    public static int currentScreen;
     public static int serverPort;
     public static int timeout;
     /**
      * Records which action a pending text input belongs to; showInput stores its cmdId here, and
-     * handleBackPress sets it to 14 before opening a URL.
+     * continueAfterLogin sets it to 14 before opening a URL.
      * what the open text box or alert is used for
      * Checked by fire while messageBox is the current displayable: only the value 7 sends
-     * nextCommand.
+     * sendMessageCommand.
      */
-    public static int zoomLevel;
-    private Command exitCommand;
+    public static int inputMode;
+    private Command okCommand;
     /**
-     * showInput copies exitCommand into this field.
+     * showInput copies okCommand into this field.
      * May be null; fire checks for null before using it on stacked screens and on screens without
      * their own fire branch.
      */
-    private Command backCommand;
+    private Command fireCommand;
     /**
      * While true, each pass of run does the one-time startup. Startup clears it at the end.
      */
-    private boolean painting;
+    private boolean startingUp;
     /**
      * The chat type that was current when a photo was chosen for sending. It is used with
-     * `lastQuery` to find that chat again once the upload's result arrives.
+     * `photoRecipient` to find that chat again once the upload's result arrives.
      */
-    private int cursorPos;
+    private int photoChatType;
     /**
-     * Cleared, and `disconnectReason` set to 9, when the user cancels a popup of style 40.
+     * Cleared, and `probeSizeIndex` set to 9, when the user cancels a popup of style 40.
      */
-    private boolean capturing;
+    private boolean probingCamera;
     /**
      * Counts every signal call, including those that do not notify.
      */
@@ -274,45 +274,45 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * One-shot flag read by run: the loop clears it and follows with a full repaint.
      */
-    private boolean dismissed;
+    private boolean fullRepaintPending;
     /**
      * Snapshot size index under test. The loop handles 1 through 8 and shows progress as
-     * disconnectReason times 10 percent.
+     * probeSizeIndex times 10 percent.
      * Starts at 1 in the constructor.
-     * cursorPos and lastQuery together locate the chat tab for sendScrapbookPhoto, which resets
+     * photoChatType and photoRecipient together locate the chat tab for sendScrapbookPhoto, which resets
      * them to -1 and null once used.
-     * currentState
-     * resetSession copies this into maxRetries and then sets it to 99.
+     * ownPresence
+     * resetSession copies this into loginPresence and then sets it to 99.
      * Starts at 1 when an update begins and is shown as a percentage (step × 10). Cancelling sets
      * it to 9.
      */
-    private int disconnectReason;
+    private int probeSizeIndex;
     /**
      * One-shot request read by run: the loop clears it, reloads strings, stores, channels and the
-     * token tree, and then calls onResume.
+     * token tree, and then calls restartSession.
      * Set when the alert in input mode 61 is confirmed, just before the waiting thread is
      * notified.
      */
-    private boolean pendingRetry;
+    private boolean resetPending;
     /**
-     * Set to true by applyContentEntry when it runs while firstRun is not set.
+     * Set to true by openCallForm when it runs while mobileVerified is not set.
      * A one-shot flag. When set, the next matching confirmation clears it instead of calling
-     * `handleBackPress`.
+     * `continueAfterLogin`.
      */
-    private boolean neverBlur;
-    private Command okCommand;
+    private boolean skipNextBackHandling;
+    private Command backCommand;
     private Main midlet;
     /**
      * Created when a photo is taken from the phone's files (screen 47) and dropped again on back
      * or cancel. The photo-sending code reads its `data`.
      */
-    private FilePicker contactList;
+    private FilePicker filePicker;
     /**
      * Created when the camera option is picked (screen 45), started by the capture command, and
      * stopped and dropped on back. Its `data` holds the captured picture.
      */
-    private CameraCapture menuModel;
-    private MenuItem currentItem;
+    private CameraCapture cameraCapture;
+    private MenuItem soundClip;
     private TextBox inputBox;
     private Thread workerThread;
     /**
@@ -320,88 +320,88 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * still waiting.
      */
     private ChatSession chatSession;
-    private Command[] commands;
-    private Command cancelCommand;
+    private Command[] softKeys;
+    private Command optionsCommand;
     /**
      * text message input box
      */
     private TextBox messageBox;
-    private Command composeCommand;
-    private Command editCommand;
+    private Command cancelCommand;
+    private Command chooseCommand;
     /**
      * Moved by the four direction keys on screen 59.
      */
-    private MenuItem selectedItem;
-    private Command nextCommand;
-    private Command confirmCommand;
-    private Command profileCommand;
-    private Command copyCommand;
-    private Command settingsCommand;
-    private Command helpCommand;
-    private Command deleteCommand;
-    private Command aboutCommand;
-    private Command joinCommand;
-    private Command bookmarkCommand;
+    private MenuItem stylePicker;
+    private Command sendMessageCommand;
+    private Command editFieldCommand;
+    private Command logoutCommand;
+    private Command refreshCommand;
+    private Command captureCommand;
+    private Command yesCommand;
+    private Command noCommand;
+    private Command acceptCommand;
+    private Command declineCommand;
+    private Command closeNoticeCommand;
     /**
      * Lists kept per canvas; none of these three is touched by the command handling shown here.
      */
-    private Vector historyStack;
-    private String lastQuery;
-    private Command dismissCommand;
+    private Vector audioContentTypes;
+    private String photoRecipient;
+    private Command insertSmileyCommand;
     /**
      * Tokens split from a space-separated string by setTokens; matchTokens tries these before
-     * bookmarkItems at each position, and rebuildTokenTree lists them in order.
+     * extraEmoticonCodes at each position, and rebuildEmoticonPalette lists them in order.
      */
-    private Vector candidates;
-    private Command selectCommand;
-    private Vector bookmarkItems;
-    private Command sendCommand;
+    private Vector paletteTokens;
+    private Command emoticonsCommand;
+    private Vector extraEmoticonCodes;
+    private Command styleCommand;
     /**
-     * Used as a stack of SettingsStore objects; getTopSettings reads the last element.
+     * Used as a stack of SettingsStore objects; getTopPrompt reads the last element.
      */
-    private Vector chatList;
-    private Command saveCommand;
-    private Command menuCommand;
-    private Command viewCommand;
-    private Command clearCommand;
+    private Vector pendingPrompts;
+    private Command insertNameCommand;
+    private Command openLinkCommand;
+    private Command writeCommand;
+    private Command joinRoomCommand;
     /**
      * A settings message built lazily with code 906. It collects blanked keys for an IM account
      * before `submitImSettings`.
      */
-    public SettingsStore draftConfig;
-    public Vector itemQueue;
+    public SettingsStore imSettingsPacket;
+    public Vector groupMenuExtras;
     /**
      * Appended to the page menu only when the selected item has a kind other than 2 or 3 and has
-     * category 1; kind 2 uses itemStack and kind 3 uses formFields instead.
+     * category 1; kind 2 uses groupChatMenuExtras and kind 3 uses roomChatMenuExtras instead.
      */
-    public Vector alertList;
+    public Vector privateChatMenuExtras;
     /**
      * A dialog that, while set, takes over the cancel command: cancel closes it and cancels the
      * session's outstanding request.
      * While set, __keyPressed ignores every direction and fire key and __keyRepeated drops every
      * held key.
      */
-    public AlertBox errorAlert;
+    public AlertBox waitDialog;
     public long lastNotifyTime;
-    public Form form;
+    public Form cameraForm;
     /**
      * the custom display
      */
     public FakeDisplay display;
-    public Vector contacts;
-    public ContactEntry downloadTask;
+    public Vector ownRowMenuExtras;
+    public ContactEntry selectedGroup;
     public AlertManager alertManager;
-    public ContactList aboutDialog;
+    public ContactList contactList;
     public ChatStore chatStore;
     public Strings strings;
     /**
      * Used by all four directions on screen 7, and by the 9 and 3 keys on screens 7 and 59.
      */
-    public MenuItem chatItem;
-    public Vector contactGroups;
-    public ContactEntry uploadTask;
+    public MenuItem emoticonPalette;
+    public Vector mailRowMenuExtras;
+    public ContactEntry selectedContact;
     /**
-     * clearRecordStores uses this as both its lock and the index it empties, so it must exist
+     * clearResourceCache uses this as both its lock and the index it empties, so it must exist
      * before that method is called.
      *
      * Maps a page name either to a MenuItem or to a String that names another key, so one name can
@@ -410,114 +410,114 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Holds two kinds of values: an item key maps to its MenuItem, and each alias maps to the key
      * String of the item it names.
      */
-    public Hashtable storeIndex;
-    public AlertBox activeForm;
+    public Hashtable resourceIndex;
+    public AlertBox loginStrip;
     /**
      * The list that screen 55 moves, pages and jumps through.
      */
-    public MenuItem statusItem;
-    public Vector channelList;
+    public MenuItem roomDirectory;
+    public Vector linkRowMenuExtras;
     /**
      * The form shown on form screens. Select, edit and OK read and change its currently selected
      * field.
      */
-    public AlertBox activeDialog;
-    public Vector accountEntries;
-    public AlertBox closeDialog;
-    public Vector groupList;
-    public Vector albumEntries;
-    public Vector filterList;
+    public AlertBox currentForm;
+    public Vector contactMenuExtras;
+    public AlertBox textScreen;
+    public Vector settingsMenuExtras;
+    public Vector alertsMenuExtras;
+    public Vector roomDirectoryMenuExtras;
     /**
      * stack of items, used for modal forms
      */
-    public Vector itemStack;
+    public Vector groupChatMenuExtras;
     /**
      * When non-empty, left, right, digits, star and pound are ignored, and fire runs
-     * backCommand.
+     * fireCommand.
      */
-    public Vector formFields;
+    public Vector roomChatMenuExtras;
     /**
      * A stack of menus; the last element is the menu on screen. The menu command pushes onto it,
      * `popScreen` removes the top, and `clearScreenStack` empties it. The member picker also reads
      * the element below the top.
      */
-    public Vector favoriteItems;
+    public Vector menuStack;
     /**
      * Validation failures. One `MenuItem` with the error lines is added each time a form submit is
      * rejected.
      */
-    public Vector audioTypes;
-    public Vector videoTypes;
+    public Vector modalStack;
+    public Vector styleColors;
     /**
      * Incoming items waiting for an answer. Only the head is read, and each dismiss, accept,
      * decline, yes or no removes it.
      */
-    public Vector imageTypes;
-    public boolean active;
-    public boolean visible;
-    public boolean loaded;
-    public boolean saved;
-    public boolean modal;
+    public Vector pendingInvitations;
+    public boolean muted;
+    public boolean inWelcomeFlow;
+    public boolean blinkPhase;
+    public boolean initialized;
+    public boolean sessionEnded;
     /**
      * Connection type setting.
-     * Starts at 1; buildSettingsMenu picks the second entry's value text by whether this is still
+     * Starts at 1; buildAlertSettingsMenu picks the second entry's value text by whether this is still
      * 1.
      * Toggled between 1 and 0 by its menu entry and saved as setting 11.
      */
-    public int authStage = 1;
+    public int alertOption = 1;
     /**
-     * Together with retrying, compactView, cancelPending and forceRedraw, this gates the page
+     * Together with retrying, imType8Enabled, imType5Enabled and imType7Enabled, this gates the page
      * menu's category entries: the five flags admit categories 4, 6, 8, 5 and 7 respectively,
      * while category 1 always passes.
      */
-    public boolean hidden;
+    public boolean imType4Enabled;
     /**
-     * buildFilterMenu marks with "*" the entry whose value (1, 4, 3 or 99) equals this.
+     * buildPresenceMenu marks with "*" the entry whose value (1, 4, 3 or 99) equals this.
      * The last presence chosen. It is sent as the previous value when the next presence is set.
      */
-    public int currentState;
-    public boolean retrying;
+    public int ownPresence;
+    public boolean imType6Enabled;
     /**
      * Set to 99 when the checkbox for setting 7 is ticked on a form, and to 1 when it is cleared.
      */
-    public int maxRetries;
-    public boolean compactView;
+    public int loginPresence;
+    public boolean imType8Enabled;
     /**
-     * Selects the case in buildStatusMenu. Only 85 to 89 are handled, the same codes
-     * buildAlertsMenu gives its per-flag entries. Any other value leaves label 296, action 0, the
+     * Selects the case in buildImAccountOptionsMenu. Only 85 to 89 are handled, the same codes
+     * buildImAccountsMenu gives its per-flag entries. Any other value leaves label 296, action 0, the
      * setting shown as label 221 and the last entry in style 2.
      * The id of the IM entry picked in the accounts menu (85 to 89). Later steps map it to IM
      * types 2, 4, 6, 3 and 7 respectively.
      */
-    public int captureMode;
+    public int imAccountId;
     /**
      * Set to 2 when an IM account is chosen or its submenu cancelled, and to 3 once its settings
      * are submitted.
      */
-    public int captureStep;
-    public boolean cancelPending;
-    public boolean forceRedraw;
+    public int imLoginStep;
+    public boolean imType5Enabled;
+    public boolean imType7Enabled;
 
     static {
         MultiME.classLoaded("com.quavovia.Roshan.h");
         // Defaults set once when the class loads, before any instance is built.
-        firstRun = true;
+        mobileVerified = true;
         iconSize = 12;
-        maxItems = 25;
-        displayMode = 1;
+        doubleRowHeight = 25;
+        serverNoticeMode = 1;
         inputText = "";
-        noteText = "";
+        pendingRecipient = "";
     }
 
     /**
-     * Empties storeIndex, then deletes every store of this owner whose name starts with "e", all
-     * while holding the storeIndex lock. A failed single delete is ignored; only a failure to list
+     * Empties resourceIndex, then deletes every store of this owner whose name starts with "e", all
+     * while holding the resourceIndex lock. A failed single delete is ignored; only a failure to list
      * the stores returns false, and the index is already cleared by then. Example: stores "e1",
      * "45", "e20" leave only "45" and return true.
      */
-    public final boolean clearRecordStores() {
-        synchronized(storeIndex) {
-            storeIndex.clear();
+    public final boolean clearResourceCache() {
+        synchronized(resourceIndex) {
+            resourceIndex.clear();
             try
             {
                 String strib[] = MultiME.listRecordStores("com.quavovia.Roshan.h");
@@ -545,7 +545,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static synchronized void saveSetting(int i, int j) {
         javax.microedition.rms.RecordStore recordstore = null;
-        if(settings == null) loadPrefs();
+        if(settings == null) loadIntSettings();
 
         settings.put(new MenuItem((short)i,j));
 
@@ -578,7 +578,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         javax.microedition.rms.RecordStore recordstore = null;
         // The store is cleared before the latch is checked, so even a call that returns false at
         // once leaves no old values behind.
-        deleteSavedRecords();
+        deleteIdAndTime();
         if(idStoreFailed)
             return false;
         try
@@ -593,7 +593,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         {
             // A partial write is removed and the failure latched, so a half-written pair is never
             // left for later reads.
-            deleteSavedRecords();
+            deleteIdAndTime();
             idStoreFailed = true;
             return false;
         }
@@ -702,7 +702,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         catch(Exception _ex2)
                         {
                         }
-                        purgeRecordStores();
+                        evictOldestCachedImages();
                         // The retry recurses and gets back into the lock because Java monitors are
                         // reentrant. It stops only when a write succeeds or imageCache is empty,
                         // so each purge has to shrink the cache for the loop to end.
@@ -745,7 +745,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             MultiME.deleteRecordStore(s3, "com.quavovia.Roshan.h");
                         } catch (Exception exception1) {
                         }
-                        purgeRecordStores();
+                        evictOldestCachedImages();
                         flag = cacheData(s, abyte0);
                         return flag;
                     }
@@ -827,7 +827,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * the bundled "default_v2" is used. Otherwise record 1 of "33" is loaded, and if opening or
      * reading it fails configstore is null and the same bundled default applies.
      */
-    public static SettingsStore loadConfig(boolean flag)
+    public static SettingsStore loadServerConfig(boolean flag)
     {
         SettingsStore configstore = null;
         javax.microedition.rms.RecordStore recordstore = null;
@@ -872,7 +872,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * is "1". In every other case key 6 is reset to "en-US" and the bundled "en-US" pack is
      * loaded. Settings are always saved at the end.
      */
-    public final SettingsStore reloadConfig(boolean flag) {
+    public final SettingsStore loadLanguagePack(boolean flag) {
 
         javax.microedition.rms.RecordStore recordstore = null;
         SettingsStore config = null;
@@ -906,17 +906,17 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             userPrefs.put(new MenuItem((short)6,"en-US"));
             config = loadDefaultConfig("en-US");
         }
-        saveSettings();
+        saveUserPrefs();
         return config;
     }
 
     /**
      * Replaces store "45" with the serialized config. Only on success does it make the config the
-     * active magicConfig, copy its key 1 into userPrefs key 6 and save the settings, so a later
-     * reloadConfig finds a match and keeps this pack. On failure nothing in memory changes and
+     * active languagePack, copy its key 1 into userPrefs key 6 and save the settings, so a later
+     * loadLanguagePack finds a match and keeps this pack. On failure nothing in memory changes and
      * false is returned.
      */
-    public final boolean saveConfig(SettingsStore configstore) {
+    public final boolean saveLanguagePack(SettingsStore configstore) {
         javax.microedition.rms.RecordStore recordstore = null;
         boolean flag = true;
         try
@@ -940,9 +940,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         }
         if(flag)
         {
-            magicConfig = configstore;
+            languagePack = configstore;
             userPrefs.put(new MenuItem((short)6,configstore.get((short)1)));
-            saveSettings();
+            saveUserPrefs();
         }
         return flag;
     }
@@ -952,7 +952,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * which key-1 value the cached config belongs to; isConfigCurrent later compares against "37".
      * Each write fails silently on its own.
      */
-    public static void writeConfigRecords(SettingsStore configstore)
+    public static void saveServerConfig(SettingsStore configstore)
     {
         javax.microedition.rms.RecordStore recordstore = null;
         try
@@ -993,7 +993,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Returns false only when store "37" has a record and userPrefs key 1 is missing or different.
      * A missing or unreadable "37" counts as current. Example: "37" holds "a" and key 1 is "b",
-     * which returns false, so loadConfig discards the cached copy.
+     * which returns false, so loadServerConfig discards the cached copy.
      */
     public static boolean isConfigCurrent()
     {
@@ -1020,7 +1020,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * that range leaves recordstore null, and the exception that follows is caught so the method
      * returns 0. A corrupt record that fails to parse also gives 0.
      */
-    private static int readCounter(int i) {
+    private static int readCaptureSupport(int i) {
         javax.microedition.rms.RecordStore recordstore = null;
         int j = 0;
         try
@@ -1073,7 +1073,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Records whether a snapshot at the given capture size worked.
      */
-    private static void setCaptureState(int i, int j) {
+    private static void saveCaptureSupport(int i, int j) {
         RecordStore recordstore;
         recordstore = null;
         try {
@@ -1205,7 +1205,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Deletes every record in store s whose text equals s1, then appends a fresh copy of s1. As a
      * result, an existing entry is replaced rather than duplicated.
      */
-    private static void replaceRecordEntry(String s, String s1) {
+    private static void addUniqueRecord(String s, String s1) {
         RecordStore recordstore;
         RecordEnumeration recordenumeration;
         recordstore = null;
@@ -1273,7 +1273,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Reads every entry of store "41", creating the store if it is absent. An exception returns
      * whatever was collected before it.
      */
-    public static Vector readRecentEntries()
+    public static Vector readConnectionErrors()
     {
         RecordStore recordstore = null;
         Vector vector = new Vector();
@@ -1307,13 +1307,13 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Adds an entry, dropping the oldest one once three are stored.
      */
-    public static void addRecentEntry(String s, boolean flag)
+    public static void logConnectionError(String s, boolean flag)
     {
         RecordEnumeration recordenumeration = null;
         RecordStore recordstore;
         recordstore = null;
         // Example: with lineHeight 5 and s "abc", the stored text is "CT:5:abc".
-        s = (new StringBuffer()).append("CT:").append(lineHeight).append(":").append(s).toString();
+        s = (new StringBuffer()).append("CT:").append(connectionType).append(":").append(s).toString();
         try
         {
             recordstore = MultiME.openRecordStore("41", true, "com.quavovia.Roshan.h");
@@ -1343,22 +1343,22 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * Runs forever on the worker thread. Each pass takes one branch, in this priority: startup
-     * while painting, the probe while capturing, a pending dismissed, a pending pendingRetry, then
+     * while painting, the probe while capturing, a pending dismissed, a pending resetPending, then
      * blinking or idle waiting.
      */
     public final void run()
     {
         do
         {
-            if(!painting)
+            if(!startingUp)
             {
-                if(capturing)
+                if(probingCamera)
                 {
                     // Probe the camera's snapshot sizes one at a time
-                    if(disconnectReason <= 8)
+                    if(probeSizeIndex <= 8)
                     {
                         Player player = null;
-                        int j = disconnectReason;
+                        int j = probeSizeIndex;
                         String s = null;
                         try{
                             try{
@@ -1376,7 +1376,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             // unused; only the control is needed, for getSnapshot.
                             videocontrol.initDisplayMode(0, null);
 
-                            if(statusCode == 1)
+                            if(previewSizeMode == 1)
                             {
                                 // The preview is 120x160 unless platformName contains the listed
                                 // device string, in which case it is 116x108.
@@ -1437,11 +1437,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                     // returns records 1 for that size; one that throws records 0.
                                     s = (new StringBuffer()).append("encoding=jpeg").append(s).toString();
                                     videocontrol.getSnapshot(s);
-                                    setCaptureState(j, 1);
+                                    saveCaptureSupport(j, 1);
                                 }
                             }
                             catch(Exception exception){
-                                setCaptureState(j, 0);
+                                saveCaptureSupport(j, 0);
                             }
                         }
                         catch(Exception exception)
@@ -1463,39 +1463,39 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         // Advances even when no player could be created, so the probe ends after
                         // index 8. For example, after index 3 the dialog shows 40%.
-                        disconnectReason++;
-                        synchronized(errorAlert)
+                        probeSizeIndex++;
+                        synchronized(waitDialog)
                         {
-                            errorAlert.setText((new StringBuffer()).append(Strings.get(238)).append(disconnectReason * 10).append("%").toString());
+                            waitDialog.setText((new StringBuffer()).append(Strings.get(238)).append(probeSizeIndex * 10).append("%").toString());
                         }
                     }
                     else
                     {
                         // Every size has been probed: capturing ends, setting 9 is saved as 1, and
                         // the about menu is rebuilt before a full repaint.
-                        capturing = false;
+                        probingCamera = false;
                         saveSetting(9, 1);
-                        closeConnectDialog();
-                        buildAboutMenu();
+                        closeProgressDialog();
+                        buildCameraMenu();
                         requestRepaint(0x7fffffff);
                     }
                     repaint();
                 }
                 else
-                if(!dismissed)
+                if(!fullRepaintPending)
                 {
-                    if(!pendingRetry)
+                    if(!resetPending)
                     {
                         // Busy but not yet blinking: flips loaded and repaints with argument 1
                         // every 750 ms.
-                        if(paused && !showTime)
+                        if(busy && !animating)
                         {
                             boolean flag;
-                            if(loaded)
+                            if(blinkPhase)
                                 flag = false;
                             else
                                 flag = true;
-                            loaded = flag;
+                            blinkPhase = flag;
                             requestRepaint(1);
                             try
                             {
@@ -1503,9 +1503,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             }
                             catch(Exception exception5) { }
                         } else
-                        if(!paused && showTime)
+                        if(!busy && animating)
                         {
-                            if(retryCount == 6)
+                            if(currentScreen == 6)
                             {
                                 label0:
                                 {
@@ -1526,13 +1526,13 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             } else
                             {
                                 tickCount = 0;
-                                showTime = false;
+                                animating = false;
                             }
                         } else
                         {
-                            if(paused && showTime)
+                            if(busy && animating)
                             {
-                                if(retryCount == 6)
+                                if(currentScreen == 6)
                                 {
                                     try
                                     {
@@ -1544,11 +1544,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                     if(tickCount == 2)
                                     {
                                         boolean flag1;
-                                        if(loaded)
+                                        if(blinkPhase)
                                             flag1 = false;
                                         else
                                             flag1 = true;
-                                        loaded = flag1;
+                                        blinkPhase = flag1;
                                         tickCount = 0;
                                         requestRepaint(0x7fffffff);
                                     } else
@@ -1559,7 +1559,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 } else
                                 {
                                     tickCount = 0;
-                                    showTime = false;
+                                    animating = false;
                                 }
                             } else
                             {
@@ -1585,17 +1585,17 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     } else
                     {
                         // The flag is cleared first, so this reset happens once per request.
-                        pendingRetry = false;
+                        resetPending = false;
                         Strings.clear();
-                        clearRecordStores();
-                        storeIndex.clear();
-                        chatItem = new MenuItem(this, false);
-                        rebuildTokenTree();
-                        onResume();
+                        clearResourceCache();
+                        resourceIndex.clear();
+                        emoticonPalette = new MenuItem(this, false);
+                        rebuildEmoticonPalette();
+                        restartSession();
                     }
                 } else
                 {
-                    dismissed = false;
+                    fullRepaintPending = false;
                     requestRepaint(0x7fffffff);
                 }
             } else
@@ -1637,23 +1637,23 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
                 // Settings load before the components are built. Each component is created after
-                // the ones it takes as arguments: ChatStore needs aboutDialog, and ChatSession needs
+                // the ones it takes as arguments: ChatStore needs contactList, and ChatSession needs
                 // both.
-                passwordText = readStringRecord(1);
-                captionText = readStringRecord(2);
-                authStage = loadIntSetting(11);
-                active = loadIntSetting(18) == 1;
-                aboutDialog = new ContactList(this);
-                aboutDialog.start();
-                ContactList contactlist2 = aboutDialog;
+                savedIdText = readStringRecord(1);
+                savedTimeText = readStringRecord(2);
+                alertOption = loadIntSetting(11);
+                muted = loadIntSetting(18) == 1;
+                contactList = new ContactList(this);
+                contactList.start();
+                ContactList contactlist2 = contactList;
                 boolean flag2;
                 if(loadIntSetting(20) == 1)
                     flag2 = true;
                 else
                     flag2 = false;
                 contactlist2.enabled = flag2;
-                statusItem = new MenuItem(this);
-                chatStore = new ChatStore(this, aboutDialog);
+                roomDirectory = new MenuItem(this);
+                chatStore = new ChatStore(this, contactList);
                 chatStore.start();
                 alertManager = new AlertManager(this);
                 alertManager.start();
@@ -1661,16 +1661,16 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 setCommandListener(this);
                 // Both text boxes allow 320 characters of any text.
                 messageBox = new TextBox(Strings.get(343), "", 320, TextField.ANY);
-                messageBox.addCommand(nextCommand);
-                messageBox.addCommand(composeCommand);
-                messageBox.addCommand(selectCommand);
-                messageBox.addCommand(saveCommand);
+                messageBox.addCommand(sendMessageCommand);
+                messageBox.addCommand(cancelCommand);
+                messageBox.addCommand(emoticonsCommand);
+                messageBox.addCommand(insertNameCommand);
                 messageBox.setCommandListener(this);
                 inputBox = new TextBox("", "", 320, TextField.ANY);
-                inputBox.addCommand(exitCommand);
-                inputBox.addCommand(composeCommand);
+                inputBox.addCommand(okCommand);
+                inputBox.addCommand(cancelCommand);
                 inputBox.setCommandListener(this);
-                chatSession = new ChatSession(this, midlet, aboutDialog, chatStore);
+                chatSession = new ChatSession(this, midlet, contactList, chatStore);
                 chatSession.start();
                 // A status dialog appears only when setting string 1 is non-empty and store "25"
                 // has a value. Auto-login follows when numbers 5 and 8 are 1 and strings 1 and 2
@@ -1678,33 +1678,33 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 // screen 49.
                 if(userPrefs.getString((short)1).length() > 0 && readStoreString("25") != null)
                 {
-                    showStatusDialog();
+                    showLoginForm();
                     if(userPrefs.getInt((short)5).intValue() == 1 && userPrefs.getInt((short)8).intValue() == 1 && userPrefs.getString((short)1).length() > 0 && userPrefs.getString((short)2).length() > 0)
                     {
-                        // maxRetries becomes 1 unless setting number 7 is 1.
+                        // loginPresence becomes 1 unless setting number 7 is 1.
                         if(userPrefs.getInt((short)7).intValue() != 1)
-                            maxRetries = 1;
+                            loginPresence = 1;
                         login(userPrefs.getString((short)1), userPrefs.getString((short)2));
                     }
                 } else
                 {
-                    visible = true;
-                    closeDialog = new AlertBox(Strings.get(193), 49, null, null);
-                    retryCount = 49;
+                    inWelcomeFlow = true;
+                    textScreen = new AlertBox(Strings.get(193), 49, null, null);
+                    currentScreen = 49;
                 }
-                chatItem = new MenuItem(this, false);
-                selectedItem = new MenuItem(this, false);
-                videoTypes = new Vector();
-                closeConnectDialog();
+                emoticonPalette = new MenuItem(this, false);
+                stylePicker = new MenuItem(this, false);
+                styleColors = new Vector();
+                closeProgressDialog();
                 // Clearing painting ends startup. Later passes take the capture, flag, blink or
                 // idle branches.
-                painting = false;
+                startingUp = false;
                 requestRepaint(0x7fffffff);
             }
         } while(true);
     }
 
-    public final void sendStoreEvent(int i, int j) {
+    public final void handleTabBarPointer(int i, int j) {
         chatStore.handleEvent(i, j);
     }
 
@@ -1745,26 +1745,26 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Removes store "32" entirely. A missing store throws, and the exception is ignored.
      */
-    public static final void deleteSavedRecords() {
+    public static final void deleteIdAndTime() {
         try {
             MultiME.deleteRecordStore("32", "com.quavovia.Roshan.h");
         } catch(Exception exception) {
         }
     }
 
-    private void openInputPrompt() {
+    private void showStatusMessageInput() {
         // Uses the same 320-character, constraint-0 setup as the built-in boxes, with 54 as the
         // last argument.
         showInput(Strings.get(323), Strings.get(162), 320, TextField.ANY, 54);
     }
 
     private void clearCommandSlots() {
-        commands[0] = null;
-        commands[1] = null;
+        softKeys[0] = null;
+        softKeys[1] = null;
     }
 
-    public final synchronized void clearCachedName() {
-        statusMessage = null;
+    public final synchronized void clearPendingResource() {
+        pendingResourceName = null;
     }
 
     /**
@@ -1772,117 +1772,117 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * them empty.
      */
     public final void clearAllLists() {
-        channelList.removeAllElements();
-        accountEntries.removeAllElements();
-        itemQueue.removeAllElements();
-        groupList.removeAllElements();
-        filterList.removeAllElements();
-        contactGroups.removeAllElements();
-        albumEntries.removeAllElements();
-        contacts.removeAllElements();
-        formFields.removeAllElements();
-        itemStack.removeAllElements();
-        alertList.removeAllElements();
+        linkRowMenuExtras.removeAllElements();
+        contactMenuExtras.removeAllElements();
+        groupMenuExtras.removeAllElements();
+        settingsMenuExtras.removeAllElements();
+        roomDirectoryMenuExtras.removeAllElements();
+        mailRowMenuExtras.removeAllElements();
+        alertsMenuExtras.removeAllElements();
+        ownRowMenuExtras.removeAllElements();
+        roomChatMenuExtras.removeAllElements();
+        groupChatMenuExtras.removeAllElements();
+        privateChatMenuExtras.removeAllElements();
     }
 
 
     public final void reloadCommands() {
         // None exist yet on the first call; MicroEmulator throws on removeCommand(null).
-        if (this.nextCommand != null) {
-            this.removeCommand(this.nextCommand);
-            this.removeCommand(this.cancelCommand);
-            this.removeCommand(this.editCommand);
-            this.removeCommand(this.confirmCommand);
-            this.removeCommand(this.exitCommand);
-            this.removeCommand(this.settingsCommand);
+        if (this.sendMessageCommand != null) {
+            this.removeCommand(this.sendMessageCommand);
+            this.removeCommand(this.optionsCommand);
+            this.removeCommand(this.chooseCommand);
+            this.removeCommand(this.editFieldCommand);
             this.removeCommand(this.okCommand);
-            this.removeCommand(this.composeCommand);
-            this.removeCommand(this.profileCommand);
-            this.removeCommand(this.helpCommand);
-            this.removeCommand(this.deleteCommand);
-            this.removeCommand(this.dismissCommand);
-            this.removeCommand(this.selectCommand);
-            this.removeCommand(this.sendCommand);
-            this.removeCommand(this.saveCommand);
-            this.removeCommand(this.bookmarkCommand);
-            this.removeCommand(this.aboutCommand);
-            this.removeCommand(this.joinCommand);
-            this.removeCommand(this.menuCommand);
-            this.removeCommand(this.viewCommand);
-            this.removeCommand(this.clearCommand);
-            this.removeCommand(this.copyCommand);
+            this.removeCommand(this.captureCommand);
+            this.removeCommand(this.backCommand);
+            this.removeCommand(this.cancelCommand);
+            this.removeCommand(this.logoutCommand);
+            this.removeCommand(this.yesCommand);
+            this.removeCommand(this.noCommand);
+            this.removeCommand(this.insertSmileyCommand);
+            this.removeCommand(this.emoticonsCommand);
+            this.removeCommand(this.styleCommand);
+            this.removeCommand(this.insertNameCommand);
+            this.removeCommand(this.closeNoticeCommand);
+            this.removeCommand(this.acceptCommand);
+            this.removeCommand(this.declineCommand);
+            this.removeCommand(this.openLinkCommand);
+            this.removeCommand(this.writeCommand);
+            this.removeCommand(this.joinRoomCommand);
+            this.removeCommand(this.refreshCommand);
         }
-        this.nextCommand = new Command(Strings.get(281), Command.OK, 1);
-        this.cancelCommand = new Command(Strings.get(191), Command.OK, 1);
-        this.editCommand = new Command(Strings.get(278), Command.OK, 1);
-        this.confirmCommand = new Command(Strings.get(106), Command.OK, 1);
-        this.exitCommand = new Command(Strings.get(88), Command.OK, 1);
-        this.settingsCommand = new Command(Strings.get(53), Command.OK, 1);
-        this.okCommand = new Command(Strings.get(74), Command.BACK, 1);
-        this.composeCommand = new Command(Strings.get(29), Command.BACK, 1);
-        this.profileCommand = new Command(Strings.get(121), Command.BACK, 1);
-        this.helpCommand = new Command(Strings.get(348), Command.OK, 1);
-        this.deleteCommand = new Command(Strings.get(214), Command.BACK, 1);
-        this.dismissCommand = new Command(Strings.get(153), Command.OK, 1);
-        this.selectCommand = new Command(Strings.get(154), Command.OK, 1);
-        this.sendCommand = new Command(Strings.get(60), Command.OK, 1);
-        this.saveCommand = new Command(Strings.get(155), Command.OK, 1);
-        this.bookmarkCommand = new Command(Strings.get(103), Command.OK, 1);
-        this.aboutCommand = new Command(Strings.get(222), Command.OK, 1);
-        this.joinCommand = new Command(Strings.get(52), Command.BACK, 1);
-        this.menuCommand = new Command(Strings.get(29), Command.BACK, 1);
-        this.viewCommand = new Command(Strings.get(342), Command.BACK, 1);
-        this.clearCommand = new Command(Strings.get(251), Command.OK, 1);
-        this.copyCommand = new Command(Strings.get(244), Command.BACK, 1);
+        this.sendMessageCommand = new Command(Strings.get(281), Command.OK, 1);
+        this.optionsCommand = new Command(Strings.get(191), Command.OK, 1);
+        this.chooseCommand = new Command(Strings.get(278), Command.OK, 1);
+        this.editFieldCommand = new Command(Strings.get(106), Command.OK, 1);
+        this.okCommand = new Command(Strings.get(88), Command.OK, 1);
+        this.captureCommand = new Command(Strings.get(53), Command.OK, 1);
+        this.backCommand = new Command(Strings.get(74), Command.BACK, 1);
+        this.cancelCommand = new Command(Strings.get(29), Command.BACK, 1);
+        this.logoutCommand = new Command(Strings.get(121), Command.BACK, 1);
+        this.yesCommand = new Command(Strings.get(348), Command.OK, 1);
+        this.noCommand = new Command(Strings.get(214), Command.BACK, 1);
+        this.insertSmileyCommand = new Command(Strings.get(153), Command.OK, 1);
+        this.emoticonsCommand = new Command(Strings.get(154), Command.OK, 1);
+        this.styleCommand = new Command(Strings.get(60), Command.OK, 1);
+        this.insertNameCommand = new Command(Strings.get(155), Command.OK, 1);
+        this.closeNoticeCommand = new Command(Strings.get(103), Command.OK, 1);
+        this.acceptCommand = new Command(Strings.get(222), Command.OK, 1);
+        this.declineCommand = new Command(Strings.get(52), Command.BACK, 1);
+        this.openLinkCommand = new Command(Strings.get(29), Command.BACK, 1);
+        this.writeCommand = new Command(Strings.get(342), Command.BACK, 1);
+        this.joinRoomCommand = new Command(Strings.get(251), Command.OK, 1);
+        this.refreshCommand = new Command(Strings.get(244), Command.BACK, 1);
     }
 
     private void clearCommands() {
-        this.removeCommand(this.editCommand);
-        this.removeCommand(this.cancelCommand);
+        this.removeCommand(this.chooseCommand);
+        this.removeCommand(this.optionsCommand);
+        this.removeCommand(this.backCommand);
+        this.removeCommand(this.editFieldCommand);
         this.removeCommand(this.okCommand);
-        this.removeCommand(this.confirmCommand);
-        this.removeCommand(this.exitCommand);
-        this.removeCommand(this.profileCommand);
-        this.removeCommand(this.composeCommand);
-        this.removeCommand(this.settingsCommand);
-        this.removeCommand(this.helpCommand);
-        this.removeCommand(this.deleteCommand);
-        this.removeCommand(this.dismissCommand);
-        this.removeCommand(this.bookmarkCommand);
-        this.removeCommand(this.aboutCommand);
-        this.removeCommand(this.joinCommand);
-        this.removeCommand(this.menuCommand);
-        this.removeCommand(this.viewCommand);
-        this.removeCommand(this.clearCommand);
-        this.removeCommand(this.copyCommand);
+        this.removeCommand(this.logoutCommand);
+        this.removeCommand(this.cancelCommand);
+        this.removeCommand(this.captureCommand);
+        this.removeCommand(this.yesCommand);
+        this.removeCommand(this.noCommand);
+        this.removeCommand(this.insertSmileyCommand);
+        this.removeCommand(this.closeNoticeCommand);
+        this.removeCommand(this.acceptCommand);
+        this.removeCommand(this.declineCommand);
+        this.removeCommand(this.openLinkCommand);
+        this.removeCommand(this.writeCommand);
+        this.removeCommand(this.joinRoomCommand);
+        this.removeCommand(this.refreshCommand);
         this.clearCommandSlots();
     }
 
-    private void showMessageBox() {
-        zoomLevel = 7;
+    private void showChatInput() {
+        inputMode = 7;
         this.clearScreenStack();
         this.clearCommandSlots();
         this.messageBox.setString("");
         this.display.setCurrent(this.messageBox);
-        this.backCommand = this.nextCommand;
+        this.fireCommand = this.sendMessageCommand;
     }
 
-    public final void pushItem(MenuItem item) {
+    public final void pushScreen(MenuItem item) {
         item.finish();
-        this.favoriteItems.addElement(item);
+        this.menuStack.addElement(item);
     }
 
-    public final void addMessage(String text, int returnScreen, String title, int screen,
+    public final void showModalMessage(String text, int returnScreen, String title, int screen,
                                  int type, int icon) {
-        zoomLevel = returnScreen;
-        retryCount = screen;
+        inputMode = returnScreen;
+        currentScreen = screen;
         MenuItem message = new MenuItem(type, title, false, false);
         message.icon = icon;
         message.setText(text);
-        this.audioTypes.addElement(message);
+        this.modalStack.addElement(message);
     }
 
-    private static MenuItem buildAboutMenu() {
+    private static MenuItem buildCameraMenu() {
         MenuItem menu = new MenuItem(62, Strings.get(48), false);
         menu.addItem(-1, Strings.get(50), ((byte) 1), null, 0, false, null);
         menu.addItem(-1, Strings.get(51), ((byte) 1), null, 0, false, null);
@@ -1892,50 +1892,50 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
     private MenuItem buildMainMenu() {
         MenuItem menu = new MenuItem(62, Strings.get(373), false);
-        fillSettings(menu, false);
+        addCommonMenuItems(menu, false);
         menu.finish();
         return menu;
     }
 
-    private MenuItem currentPage() {
+    private MenuItem buildTabsMenu() {
         return this.chatStore.getRoot();
     }
 
-    public final void refreshPage() {
+    public final void refreshTabs() {
         this.chatStore.refresh();
     }
 
     public final void releaseResources() {
         Strings.reset();
-        this.aboutDialog.reset();
+        this.contactList.reset();
         this.chatStore.clear();
-        this.statusItem.clearItems();
+        this.roomDirectory.clearItems();
         imageCache.clear();
     }
 
-    public final void onResume() {
+    public final void restartSession() {
         ContactList.resetAll();
-        this.aboutDialog.reload();
+        this.contactList.reload();
         this.resetSession(true);
     }
 
     public final synchronized void clearBusy() {
         this.busyCount = 0;
-        paused = false;
+        busy = false;
     }
 
     public final void decrementBusy() {
         synchronized (this) {
             --this.busyCount;
             if (this.busyCount <= 0) {
-                paused = false;
+                busy = false;
             }
         }
     }
 
-    private void popTask() {
+    private void popPrompt() {
         synchronized (this) {
-            this.chatList.removeElementAt(this.chatList.size() - 1);
+            this.pendingPrompts.removeElementAt(this.pendingPrompts.size() - 1);
         }
     }
 
@@ -1959,7 +1959,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    private static byte unmapType(byte type) {
+    private static byte serviceTypeFor(byte type) {
         switch (type) {
             case '\u0004': {
                 return (byte) 2;
@@ -1981,7 +1981,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         return (byte) 1;
     }
 
-    public static final byte mapType(byte type) {
+    public static final byte chatTypeFor(byte type) {
         switch (type) {
             case 1: {
                 return (byte) 1;
@@ -2014,7 +2014,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     // Returns the stored value of a setting, storing its default first when none is stored yet.
     public static int loadIntSetting(int key) {
         if (settings == null) {
-            loadPrefs();
+            loadIntSettings();
         }
 
         int value;
@@ -2034,7 +2034,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     break;
                 }
                 case 5: {
-                    if (dialogShown) {
+                    if (im4Configured) {
                         value = enabled;
                     } else {
                         value = disabled;
@@ -2063,9 +2063,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final void postStatus(int id, long value) {
-        passwordText = new StringBuffer().append("").append(id).toString();
-        captionText = new StringBuffer().append("").append(value).toString();
+    public final void sendIdAndTime(int id, long value) {
+        savedIdText = new StringBuffer().append("").append(id).toString();
+        savedTimeText = new StringBuffer().append("").append(value).toString();
         SettingsStore packet = new SettingsStore((short) 420);
         packet.put(new MenuItem(((short) 1), id));
         packet.put(new MenuItem(((short) 2), value));
@@ -2075,8 +2075,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     public static String buildImageUrl(String path) {
         if (!path.startsWith("http")) {
             path = new StringBuffer().append(userPrefs.getString(((short) 9)))
-                    .append(path).append("?w=").append(maxLines).append("&h=")
-                    .append(maxLines).append("&a=1&c=1").toString();
+                    .append(path).append("?w=").append(thumbnailSize).append("&h=")
+                    .append(thumbnailSize).append("&a=1&c=1").toString();
         }
 
         return path;
@@ -2098,7 +2098,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 this.midlet.notifyDestroyed();
             }
         } catch (Exception ignored) {
-            this.addMessage(Strings.get(315), zoomLevel, Strings.get(120), retryCount,
+            this.showModalMessage(Strings.get(315), inputMode, Strings.get(120), currentScreen,
                     21, -1);
         }
     }
@@ -2108,21 +2108,21 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             this.midlet.platformRequest(url);
             this.midlet.notifyDestroyed();
         } catch (Exception error) {
-            this.addMessage(new StringBuffer().append(Strings.get(317))
-                    .append(error.getMessage()).toString(), zoomLevel, Strings.get(120),
-                    retryCount, 2, -1);
+            this.showModalMessage(new StringBuffer().append(Strings.get(317))
+                    .append(error.getMessage()).toString(), inputMode, Strings.get(120),
+                    currentScreen, 2, -1);
         }
     }
 
-    private String getStatusLabel() {
-        if (this.captureMode != 85) {
-            if (this.captureMode != 86) {
-                if (this.captureMode != 87) {
-                    if (this.captureMode == 88) {
+    private String getImNetworkName() {
+        if (this.imAccountId != 85) {
+            if (this.imAccountId != 86) {
+                if (this.imAccountId != 87) {
+                    if (this.imAccountId == 88) {
                         return Strings.get(18);
                     }
 
-                    if (this.captureMode == 89) {
+                    if (this.imAccountId == 89) {
                         return Strings.get(363);
                     }
 
@@ -2138,10 +2138,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final synchronized void advanceStatus() {
+    public final synchronized void loginNextImNetwork() {
         if (loadIntSetting(4) == 1) {
-            if (this.captureMode == 85) {
-                if (fullScreen) {
+            if (this.imAccountId == 85) {
+                if (im2Configured) {
                     this.chatSession.sendImCommand(((short) 206), 2, 1, false);
                     return;
                 }
@@ -2149,9 +2149,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         if (loadIntSetting(5) == 1) {
-            if (this.captureMode <= 86) {
-                if (dialogShown) {
-                    this.captureMode = 86;
+            if (this.imAccountId <= 86) {
+                if (im4Configured) {
+                    this.imAccountId = 86;
                     this.chatSession.sendImCommand(((short) 206), 4, 1, false);
                     return;
                 }
@@ -2159,9 +2159,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         if (loadIntSetting(3) == 1) {
-            if (this.captureMode <= 87) {
-                if (menuOpen) {
-                    this.captureMode = 87;
+            if (this.imAccountId <= 87) {
+                if (im6Configured) {
+                    this.imAccountId = 87;
                     this.chatSession.sendImCommand(((short) 206), 6, 1, false);
                     return;
                 }
@@ -2169,9 +2169,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         if (loadIntSetting(7) == 1) {
-            if (this.captureMode <= 88) {
-                if (vibrationEnabled) {
-                    this.captureMode = 88;
+            if (this.imAccountId <= 88) {
+                if (im3Configured) {
+                    this.imAccountId = 88;
                     this.chatSession.sendImCommand(((short) 206), 3, 1, false);
                     return;
                 }
@@ -2179,19 +2179,19 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         if (loadIntSetting(21) == 1) {
-            if (this.captureMode <= 89) {
-                if (loggedIn) {
-                    this.captureMode = 89;
+            if (this.imAccountId <= 89) {
+                if (im7Configured) {
+                    this.imAccountId = 89;
                     this.chatSession.sendImCommand(((short) 206), 7, 1, false);
                     return;
                 }
             }
         }
 
-        this.captureStep = 4;
+        this.imLoginStep = 4;
     }
 
-    private static MenuItem fillSettings(MenuItem menu, boolean withExtra) {
+    private static MenuItem addCommonMenuItems(MenuItem menu, boolean withExtra) {
         byte type = ChatSession.enabled ? ((byte) 1) : 2;
         menu.addItem(-1, Strings.get(195), type, null, -1, true, null);
         menu.addItem(-1, Strings.get(190), type, null, -1, true, null);
@@ -2236,7 +2236,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private void updateItemValue(String label, String value) {
-        MenuItem menu = (MenuItem) this.favoriteItems.elementAt(this.favoriteItems.size() - 1);
+        MenuItem menu = (MenuItem) this.menuStack.elementAt(this.menuStack.size() - 1);
         for (int index = 0; index < menu.items.size(); ++index) {
             if (((MenuItem) menu.items.elementAt(index)).label.equals(label)) {
                 ((MenuItem) menu.items.elementAt(index)).valueText = value;
@@ -2245,7 +2245,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final void updateField(String key, String value) {
+    public final void sendPageField(String key, String value) {
         if (!this.chatSession.hasPending(((short) 922))) {
             if (key == null) {
                 this.chatSession.sendValue(value);
@@ -2256,7 +2256,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private void setSoftKeys(Command left, Command right) {
-        if (this.commands[0] != left || this.commands[1] != right) {
+        if (this.softKeys[0] != left || this.softKeys[1] != right) {
             this.clearCommands();
             if (left != null) {
                 this.addCommand(left);
@@ -2267,42 +2267,42 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             }
         }
 
-        this.commands[0] = left;
-        this.commands[1] = right;
+        this.softKeys[0] = left;
+        this.softKeys[1] = right;
     }
 
-    public final void openChat(String name, boolean silent) {
+    public final void joinRoom(String name, boolean silent) {
         if (!silent) {
-            this.showInfoScreen(Strings.get(170));
+            this.showWaitDialog(Strings.get(170));
         }
 
         this.chatSession.requestChat(name, false);
     }
 
-    public final synchronized void startLogin(String name, int mode) {
-        if (statusMessage == null) {
+    public final synchronized void requestResource(String name, int mode) {
+        if (pendingResourceName == null) {
             if (ChatSession.enabled) {
-                statusMessage = name;
+                pendingResourceName = name;
                 this.chatSession.requestResource(name, mode);
             }
         }
     }
 
-    public final void setSendSearchVisible(boolean visible) {
-        this.messageBox.removeCommand(this.sendCommand);
+    public final void setSendCommandVisible(boolean visible) {
+        this.messageBox.removeCommand(this.styleCommand);
         if (visible) {
-            this.messageBox.addCommand(this.sendCommand);
+            this.messageBox.addCommand(this.styleCommand);
         }
     }
 
     public final void requestRepaint(int flags) {
-        if (this.errorAlert != null || this.activeForm != null) {
-            frameCount |= 16;
+        if (this.waitDialog != null || this.loginStrip != null) {
+            redrawFlags |= 16;
         }
 
         // counted before the flags are set: a pass that clears them after this sees the count
         repaintRequests++;
-        frameCount |= flags;
+        redrawFlags |= flags;
         this.repaint();
     }
 
@@ -2310,14 +2310,14 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Clears the flags after a pass. A request made on another thread while the pass ran would
      * be lost with them, and its repaint would find no flags: such a pass is followed by a full one.
      */
-    private void framesDone(int requests) {
-        frameCount = 0;
+    private void clearRepaintFlags(int requests) {
+        redrawFlags = 0;
         if (requests != repaintRequests) {
             requestRepaint(Integer.MAX_VALUE);
         }
     }
 
-    private void openStorePage() {
+    private void openAlertsTab() {
         int index = this.chatStore.indexOf(2);
         if (index == -1) {
             this.chatStore.open(2, null, null, true);
@@ -2331,43 +2331,43 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         this.requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void openSearch() {
-        retryCount = 23;
-        this.activeDialog = new AlertBox(Strings.get(158), 23, null, null);
+    private void showInviteForm() {
+        currentScreen = 23;
+        this.currentForm = new AlertBox(Strings.get(158), 23, null, null);
         this.clearScreenStack();
         this.requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void openFriends() {
-        retryCount = 1;
-        this.activeDialog = new AlertBox(Strings.get(372), 1, null, this.aboutDialog.getCountryList());
+    private void showAddImContactForm() {
+        currentScreen = 1;
+        this.currentForm = new AlertBox(Strings.get(372), 1, null, this.contactList.getCountryList());
         this.clearScreenStack();
         this.requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void openContacts() {
-        retryCount = 52;
-        this.activeDialog = new AlertBox(Strings.get(15), 52, null, this.aboutDialog.getCountryList());
+    private void showAddPhoneContactForm() {
+        currentScreen = 52;
+        this.currentForm = new AlertBox(Strings.get(15), 52, null, this.contactList.getCountryList());
         this.clearScreenStack();
         this.requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void openChannel(String name) {
-        retryCount = 57;
-        this.activeDialog = new AlertBox(Strings.get(11), 57, name, this.aboutDialog.getCountryList());
+    private void showAddContactForm(String name) {
+        currentScreen = 57;
+        this.currentForm = new AlertBox(Strings.get(11), 57, name, this.contactList.getCountryList());
         this.clearScreenStack();
         this.requestRepaint(Integer.MAX_VALUE);
     }
 
-    private synchronized void showInfoScreen(String text) {
-        this.errorAlert = new AlertBox(this, 3, text);
+    private synchronized void showWaitDialog(String text) {
+        this.waitDialog = new AlertBox(this, 3, text);
         this.display.setCurrent(this);
         this.requestRepaint(Integer.MAX_VALUE);
-        this.errorAlert.show();
+        this.waitDialog.show();
     }
 
-    private synchronized void showScreen(int type, String text) {
-        this.errorAlert = new AlertBox(this, type, text);
+    private synchronized void showProgressDialog(int type, String text) {
+        this.waitDialog = new AlertBox(this, type, text);
         this.display.setCurrent(this);
         if (type == 4) {
             this.requestRepaint(16);
@@ -2375,34 +2375,34 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             this.requestRepaint(Integer.MAX_VALUE);
         }
 
-        this.errorAlert.show();
+        this.waitDialog.show();
     }
 
-    public final void setResponse(byte[] data, String name) {
-        if (this.currentItem == null || this.currentItem.isFinished()) {
-            this.currentItem = new MenuItem(data);
-            this.currentItem.start();
+    public final void playSoundClip(byte[] data, String name) {
+        if (this.soundClip == null || this.soundClip.isFinished()) {
+            this.soundClip = new MenuItem(data);
+            this.soundClip.start();
         }
     }
 
-    public final void rebuildList() {
-        this.selectedItem.clear();
+    public final void rebuildStyleChooser() {
+        this.stylePicker.clear();
         int index = 0;
-        while (index < this.videoTypes.size()) {
-            int value = ((Integer) this.videoTypes.elementAt(index)).intValue();
+        while (index < this.styleColors.size()) {
+            int value = ((Integer) this.styleColors.elementAt(index)).intValue();
             ++index;
 
             MenuItem item = new MenuItem(value);
-            this.selectedItem.add(item);
+            this.stylePicker.add(item);
         }
     }
 
-    public final void syncContacts() {
+    public final void refreshRoomLists() {
         int index = 0;
 
         this.chatSession.sendCommand(((short) 713));
         this.chatSession.sendCommand(((short) 716));
-        Vector items = this.statusItem.getItems();
+        Vector items = this.roomDirectory.getItems();
         if (items != null) {
             while (index < items.size()) {
                 this.chatSession.subscribe((((MenuItem) items.elementAt(index)).key), ((byte) 1));
@@ -2414,10 +2414,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     public final void detectAudioTypes() {
         int index = 0;
         String[] contentTypes = Manager.getSupportedContentTypes((null));
-        this.historyStack = new Vector();
+        this.audioContentTypes = new Vector();
         while (index < contentTypes.length) {
             if (contentTypes[index].indexOf("audio") >= 0) {
-                this.historyStack.addElement(contentTypes[index]);
+                this.audioContentTypes.addElement(contentTypes[index]);
             }
 
             ++index;
@@ -2425,28 +2425,28 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     protected final void sizeChanged(int width, int height) {
-        if (paddingX != 0) {
-            if (paddingX != this.getWidth()) {
-                paddingX = this.getWidth();
-                paddingY = this.getHeight();
-                canvasWidth = paddingY - keyCode;
-                this.alertManager.width = paddingX - 4;
-                this.alertManager.height = paddingY
-                        - keyCode - 4;
-                PageView.width = paddingX - 4 - 4;
-                PageView.height = paddingY - keyCode - 4;
+        if (screenWidth != 0) {
+            if (screenWidth != this.getWidth()) {
+                screenWidth = this.getWidth();
+                screenHeight = this.getHeight();
+                contentHeight = screenHeight - tabBarHeight;
+                this.alertManager.width = screenWidth - 4;
+                this.alertManager.height = screenHeight
+                        - tabBarHeight - 4;
+                PageView.width = screenWidth - 4 - 4;
+                PageView.height = screenHeight - tabBarHeight - 4;
                 if (this.alertManager != null) {
-                    this.alertManager.layout(this.active);
+                    this.alertManager.layout(this.muted);
                 }
 
-                this.aboutDialog.viewHeight = canvasWidth - 4;
-                this.aboutDialog.viewWidth = paddingX - 4;
+                this.contactList.viewHeight = contentHeight - 4;
+                this.contactList.viewWidth = screenWidth - 4;
                 this.requestRepaint(Integer.MAX_VALUE);
             }
         }
     }
 
-    private void sendMessageByType(String text, byte type) {
+    private void openPrivateChat(String text, byte type) {
         ContactEntry message = new ContactEntry(text, 1, 1, 0);
         switch (type) {
             case 2: {
@@ -2485,7 +2485,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         this.requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void sendChatMessage(String recipient, String text) {
+    private void showCallForm(String recipient, String text) {
         ContactEntry message = new ContactEntry(recipient, 1, 1, 0);
         if (recipient != null) {
             message.setField(57, recipient);
@@ -2493,21 +2493,21 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
         message.setField(1, text);
         this.clearScreenStack();
-        this.applyContentEntry(message);
+        this.openCallForm(message);
         this.requestRepaint(Integer.MAX_VALUE);
     }
 
-    public final void enqueueTask(SettingsStore packet) {
-        synchronized (this.chatList) {
-            this.chatList.addElement(packet);
+    public final void pushPrompt(SettingsStore packet) {
+        synchronized (this.pendingPrompts) {
+            this.pendingPrompts.addElement(packet);
         }
     }
 
     public final void cacheImage(String name, Image image) {
-        synchronized (this.storeIndex) {
-            this.storeIndex.put(name, new MenuItem(1, name, null,
+        synchronized (this.resourceIndex) {
+            this.resourceIndex.put(name, new MenuItem(1, name, null,
                     Strings.get(218), image, null, null));
-            this.chatItem.add(Strings.get(218), image, name);
+            this.emoticonPalette.add(Strings.get(218), image, name);
         }
     }
 
@@ -2516,7 +2516,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * in static fields, and per-instance stacks of screens, modals and settings stores. The
      * constructor wipes every record store if a leftover "Server" store holds records, loads the
      * persisted settings and fills in defaults, then measures fonts and starts a worker thread on this
-     * instance. Pages are looked up by name through storeIndex and loaded lazily. signal and wake
+     * instance. Pages are looked up by name through resourceIndex and loaded lazily. signal and wake
      * notify whatever waits on this object's monitor. Menus for the main screen, a contact's chat
      * options and the resolution choice are built from static flags and stored counters.
      */
@@ -2526,20 +2526,20 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
 
     /**
-     * The lookup and the lazy load both run while holding the lock on storeIndex, so two
+     * The lookup and the lazy load both run while holding the lock on resourceIndex, so two
      * threads asking for the same missing name cannot load it twice at the same time.
      */
-    public final MenuItem getPageByName(String key) {
-        synchronized (storeIndex) {
-            if (storeIndex.containsKey(key)) {
+    public final MenuItem findResource(String key) {
+        synchronized (resourceIndex) {
+            if (resourceIndex.containsKey(key)) {
                 // a String value is an alias for another key
-                if (storeIndex.get(key) instanceof String) {
+                if (resourceIndex.get(key) instanceof String) {
                     // Only one hop is followed; if the aliased key is missing, get returns null
                     // and the method returns null.
-                    key = storeIndex.get(key).toString();
+                    key = resourceIndex.get(key).toString();
                 }
 
-                return (MenuItem) storeIndex.get(key);
+                return (MenuItem) resourceIndex.get(key);
             }
 
             // On a miss the page is loaded and passed to registerItem; a null result is returned
@@ -2579,11 +2579,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         clearCommandSlots();
-        zoomLevel = cmdId;
+        inputMode = cmdId;
         // Commands are cleared and the command id recorded before the box is shown, so its reply
         // is matched to cmdId.
         display.setCurrent(inputBox);
-        backCommand = exitCommand;
+        fireCommand = okCommand;
     }
 
 
@@ -2603,12 +2603,12 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Notifies only on the first call while paused is false; once paused is set, later calls just
      * raise busyCount.
      */
-    public final void signal() {
+    public final void incrementBusy() {
         synchronized (this) {
             busyCount++;
 
-            if (!paused) {
-                paused = true;
+            if (!busy) {
+                busy = true;
                 try {
                     this.notify();
                 } catch (Exception e) {
@@ -2621,20 +2621,20 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Locks the dialog before dismissing it and clears the field, so a second call finds null and
      * does nothing.
      */
-    public final void closeConnectDialog() {
-        if (errorAlert != null) {
-            synchronized (errorAlert) {
-                errorAlert.dismiss();
-                errorAlert = null;
+    public final void closeProgressDialog() {
+        if (waitDialog != null) {
+            synchronized (waitDialog) {
+                waitDialog.dismiss();
+                waitDialog = null;
             }
         }
     }
 
-    public final void closeLoadDialog() {
-        if (activeForm != null) {
-            synchronized (activeForm) {
-                activeForm.dismiss();
-                activeForm = null;
+    public final void closeLoginProgress() {
+        if (loginStrip != null) {
+            synchronized (loginStrip) {
+                loginStrip.dismiss();
+                loginStrip = null;
             }
         }
     }
@@ -2643,8 +2643,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Empties the screen stack under its lock so other threads never see a partly cleared Vector.
      */
     public final void clearScreenStack() {
-        synchronized (favoriteItems) {
-            favoriteItems.removeAllElements();
+        synchronized (menuStack) {
+            menuStack.removeAllElements();
         }
     }
 
@@ -2652,17 +2652,17 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Removes the top modal, or does nothing when none is open.
      */
     public final void popModal() {
-        synchronized (audioTypes) {
-            if (!audioTypes.isEmpty()) {
-                audioTypes.removeElementAt(audioTypes.size() - 1);
+        synchronized (modalStack) {
+            if (!modalStack.isEmpty()) {
+                modalStack.removeElementAt(modalStack.size() - 1);
             }
         }
     }
 
     private void popScreen() {
-        synchronized (favoriteItems) {
-            if (!favoriteItems.isEmpty()) {
-                favoriteItems.removeElementAt(favoriteItems.size() - 1);
+        synchronized (menuStack) {
+            if (!menuStack.isEmpty()) {
+                menuStack.removeElementAt(menuStack.size() - 1);
             }
         }
     }
@@ -2671,9 +2671,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Returns the last pushed screen, or null when the stack is empty.
      */
     public final MenuItem getTopScreen() {
-        synchronized (favoriteItems) {
-            if (!favoriteItems.isEmpty()) {
-                return (MenuItem) favoriteItems.lastElement();
+        synchronized (menuStack) {
+            if (!menuStack.isEmpty()) {
+                return (MenuItem) menuStack.lastElement();
             }
 
             return null;
@@ -2681,19 +2681,19 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private MenuItem getTopModal() {
-        synchronized (audioTypes) {
-            if (!audioTypes.isEmpty()) {
-                return (MenuItem) audioTypes.lastElement();
+        synchronized (modalStack) {
+            if (!modalStack.isEmpty()) {
+                return (MenuItem) modalStack.lastElement();
             }
 
             return null;
         }
     }
 
-    private SettingsStore getTopSettings() {
-        synchronized (chatList) {
+    private SettingsStore getTopPrompt() {
+        synchronized (pendingPrompts) {
             // A null return means no settings store has been pushed.
-            return chatList.size() <= 0 ? null : (SettingsStore) chatList.elementAt(chatList.size() - 1);
+            return pendingPrompts.size() <= 0 ? null : (SettingsStore) pendingPrompts.elementAt(pendingPrompts.size() - 1);
         }
     }
 
@@ -2771,7 +2771,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Writes userPrefs to store "46": the first save adds a record, which in a fresh record
      * store gets id 1, and later saves overwrite id 1.
      */
-    public static void saveSettings() {
+    public static void saveUserPrefs() {
         RecordStore rs = null;
 
         try {
@@ -2789,7 +2789,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
     }
 
-    private static void loadPrefs() {
+    private static void loadIntSettings() {
         // Replaced before loading, so if store "49" is empty or unreadable, settings is left as
         // a fresh, empty store.
         settings = new SettingsStore();
@@ -2809,21 +2809,21 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public ChatCanvas(Main main) {
-        active = true;
-        saved = true;
-        cursorPos = -1;
-        captureMode = 1;
-        painting = true;
-        disconnectReason = 1;
+        muted = true;
+        initialized = true;
+        photoChatType = -1;
+        imAccountId = 1;
+        startingUp = true;
+        probeSizeIndex = 1;
         midlet = main;
         // Holds the MIDlet-Version attribute from the application descriptor.
-        deviceModel = midlet.getAppProperty("MIDlet-Version");
+        appVersion = midlet.getAppProperty("MIDlet-Version");
         int disp = loadIntSetting(10);
         // Setting 10 picks between 1 and 2; any value other than 1, including a missing one, gives
         // 2.
-        lineHeight = 2;
+        connectionType = 2;
         if (disp == 1) {
-            lineHeight = 1;
+            connectionType = 1;
         }
 
         RecordStore rs = null;
@@ -2859,7 +2859,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         SettingsStore settings = new SettingsStore();
 
         try {
-            // Store "46" is the one saveSettings writes; if it is missing or unreadable, settings
+            // Store "46" is the one saveUserPrefs writes; if it is missing or unreadable, settings
             // stays empty and every default below applies.
             rs = MultiME.openRecordStore("46", false, "com.quavovia.Roshan.h");
             settings.load(new ByteArrayInputStream(rs.getRecord(1)));
@@ -2914,85 +2914,85 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             settings.put(new MenuItem((short) 11, (short) 1));
         }
 
-        // Must be assigned before loadConfig and reloadConfig run, in case they read userPrefs.
+        // Must be assigned before loadServerConfig and loadLanguagePack run, in case they read userPrefs.
         userPrefs = settings;
-        defaultConfig =  loadConfig(false);
-        magicConfig = reloadConfig(false);
-        currentState = 99;
-        maxRetries = 99;
-        storeIndex = new Hashtable();
-        commands = new Command[2];
-        candidates = new Vector();
-        bookmarkItems = new Vector();
-        chatList = new Vector();
-        imageTypes = new Vector();
+        defaultConfig =  loadServerConfig(false);
+        languagePack = loadLanguagePack(false);
+        ownPresence = 99;
+        loginPresence = 99;
+        resourceIndex = new Hashtable();
+        softKeys = new Command[2];
+        paletteTokens = new Vector();
+        extraEmoticonCodes = new Vector();
+        pendingPrompts = new Vector();
+        pendingInvitations = new Vector();
         imageCache = new Hashtable();
-        paddingX = this.getWidth();
-        paddingY = this.getHeight();
+        screenWidth = this.getWidth();
+        screenHeight = this.getHeight();
         // An off-screen 1x1 image supplies a Graphics object so fonts can be measured before
         // anything is painted.
-        graphics = Image.createImage(1, 1).getGraphics();
-        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        menuOffset = lineHeight(graphics);
+        measureGraphics = Image.createImage(1, 1).getGraphics();
+        measureGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        textHeight = lineHeight(measureGraphics);
         normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-        dialogWidth = normalFont.stringWidth("...");
-        canvasHeight = boldFont.stringWidth("...");
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        ellipsisWidth = normalFont.stringWidth("...");
+        boldEllipsisWidth = boldFont.stringWidth("...");
         normalFont.stringWidth("(25/25)");
-        dialogHeight = boldFont.stringWidth("(25/25)");
-        menuIndex = normalFont.stringWidth(" ");
-        // Derived sizes follow from menuOffset: with menuOffset 12 on a 240x320 canvas, keyCode is
-        // 21, canvasWidth is 299, maxLines is 18, scrollY is 295 and scrollX is 236.
-        keyCode = menuOffset + 6 + 3;
-        canvasWidth = paddingY - keyCode;
-        maxLines = menuOffset + 6;
-        scrollY = canvasWidth - 4;
-        scrollX = paddingX - 4;
+        boldCounterWidth = boldFont.stringWidth("(25/25)");
+        spaceWidth = normalFont.stringWidth(" ");
+        // Derived sizes follow from textHeight: with textHeight 12 on a 240x320 canvas, tabBarHeight is
+        // 21, contentHeight is 299, thumbnailSize is 18, viewHeight is 295 and viewWidth is 236.
+        tabBarHeight = textHeight + 6 + 3;
+        contentHeight = screenHeight - tabBarHeight;
+        thumbnailSize = textHeight + 6;
+        viewHeight = contentHeight - 4;
+        viewWidth = screenWidth - 4;
         // For fonts 5 pixels high or less, the baseline plus 3 is used as the line spacing instead
         // of the reported height.
-        if (graphics.getFont().getHeight() <= 5) {
-            selectedIndex = graphics.getFont().getBaselinePosition() + 3;
+        if (measureGraphics.getFont().getHeight() <= 5) {
+            lineSpacing = measureGraphics.getFont().getBaselinePosition() + 3;
         } else {
-            selectedIndex = graphics.getFont().getHeight();
+            lineSpacing = measureGraphics.getFont().getHeight();
         }
 
-        contacts = new Vector();
-        contactGroups = new Vector();
-        channelList = new Vector();
-        accountEntries = new Vector();
-        itemQueue = new Vector();
-        groupList = new Vector();
-        albumEntries = new Vector();
-        filterList = new Vector();
-        alertList = new Vector();
-        itemStack = new Vector();
-        formFields = new Vector();
-        form = new Form(Strings.get(130));
+        ownRowMenuExtras = new Vector();
+        mailRowMenuExtras = new Vector();
+        linkRowMenuExtras = new Vector();
+        contactMenuExtras = new Vector();
+        groupMenuExtras = new Vector();
+        settingsMenuExtras = new Vector();
+        alertsMenuExtras = new Vector();
+        roomDirectoryMenuExtras = new Vector();
+        privateChatMenuExtras = new Vector();
+        groupChatMenuExtras = new Vector();
+        roomChatMenuExtras = new Vector();
+        cameraForm = new Form(Strings.get(130));
         // Shift binds looser than addition, so this is 2*(height+6)-2; a line height of 12 gives
         // 34.
-        maxItems = (lineHeight(graphics) + 6 << 1) - 2;
+        doubleRowHeight = (lineHeight(measureGraphics) + 6 << 1) - 2;
         iconSize = loadIntSetting(12);
-        favoriteItems = new Vector();
-        audioTypes = new Vector();
+        menuStack = new Vector();
+        modalStack = new Vector();
         display = FakeDisplay.getDisplay(midlet);
         // The first screen is shown before the worker starts, and the thread is started as the
         // very last step of construction.
-        showScreen(4, Strings.get(177));
+        showProgressDialog(4, Strings.get(177));
         workerThread = new Thread(this);
         workerThread.start();
     }
 
-    public final void showStatusDialog() {
-        visible = false;
-        retryCount = 15;
-        activeDialog = new AlertBox(Strings.get(183), retryCount, null,
+    public final void showLoginForm() {
+        inWelcomeFlow = false;
+        currentScreen = 15;
+        currentForm = new AlertBox(Strings.get(183), currentScreen, null,
                 null);
         // When setting 8 is 1, the dialog fields are pre-filled with settings 1 and 2; otherwise
         // both fields are left null.
         boolean isFullscreen = userPrefs.getInt((short) 8).intValue() == 1;
-        activeDialog.setFields(isFullscreen ? userPrefs
+        currentForm.setFields(isFullscreen ? userPrefs
                 .getString((short) 1) : null, isFullscreen ? userPrefs
                 .getString((short) 2) : null);
     }
@@ -3002,16 +3002,16 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * same account is logging in again, and finally hands the credentials to chatSession.
      */
     private void login(String username, String password) {
-        aboutDialog.reset();
-        activeForm = new AlertBox(this, 5, Strings.get(83));
-        activeForm.show();
+        contactList.reset();
+        loginStrip = new AlertBox(this, 5, Strings.get(83));
+        loginStrip.show();
         // The name is lower-cased before it is compared with setting 1.
         if (username.toLowerCase().equals(userPrefs.getString((short) 1))) {
             // For the same user, the cache is cleared only when an error was recorded and the
             // session is not both open and ready.
-            if (passwordText != null && (!aboutDialog.isOpen() || !aboutDialog.isReady())) {
+            if (savedIdText != null && (!contactList.isOpen() || !contactList.isReady())) {
                 ContactList.clearCache();
-                aboutDialog.reset();
+                contactList.reset();
             }
         } else {
             ContactList.clearCache();
@@ -3033,18 +3033,18 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * When connected, the selected contact is remembered and a text input is opened with command
-     * id 1, a 160-character limit and constraints TextField.ANY. The URI waits in noteText for
+     * id 1, a 160-character limit and constraints TextField.ANY. The URI waits in pendingRecipient for
      * the answer. When not connected, a message is queued instead.
      */
-    private void connectTo(String uri) {
-        if (firstRun) {
-            uploadTask = aboutDialog.getContact(aboutDialog.getSelectedIndex());
-            downloadTask = null;
+    private void composeSms(String uri) {
+        if (mobileVerified) {
+            selectedContact = contactList.getContact(contactList.getSelectedIndex());
+            selectedGroup = null;
             clearScreenStack();
             showInput(Strings.get(301), "", 160, TextField.ANY, 1);
-            noteText = uri;
+            pendingRecipient = uri;
         } else {
-            addMessage(Strings.get(7), 23, Strings.get(152), retryCount, 3, -1);
+            showModalMessage(Strings.get(7), 23, Strings.get(152), currentScreen, 3, -1);
             requestRepaint(Integer.MAX_VALUE);
         }
     }
@@ -3055,34 +3055,34 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * still reach the third or fourth. Any value above 3 fails every test and returns without
      * doing anything.
      */
-    public synchronized final void handleBackPress(int lastAction) {
-        if (lastAction == 0 && loadIntSetting(10) == 2 && lineHeight == 1) {
-            addMessage(Strings.get(354), 20, Strings.get(152), retryCount,
+    public synchronized final void continueAfterLogin(int lastAction) {
+        if (lastAction == 0 && loadIntSetting(10) == 2 && connectionType == 1) {
+            showModalMessage(Strings.get(354), 20, Strings.get(152), currentScreen,
                     1, -1);
-        } else if (lastAction <= 1 && !firstRun) {
-            retryCount = 41;
-            neverBlur = false;
-        } else if (lastAction <= 2 && (versionText != null || homeUrl != null)) {
-            // With displayMode 1 the stored versionText is shown as a message and notifying is set;
-            // otherwise homeUrl is opened as a URL under command id 14.
-            if (displayMode == 1) {
-                addMessage(versionText, 14, Strings.get(21),
-                        retryCount, 1, -1);
-                notifying = true;
+        } else if (lastAction <= 1 && !mobileVerified) {
+            currentScreen = 41;
+            skipNextBackHandling = false;
+        } else if (lastAction <= 2 && (serverNotice != null || serverNoticeUrl != null)) {
+            // With serverNoticeMode 1 the stored serverNotice is shown as a message and notifying is set;
+            // otherwise serverNoticeUrl is opened as a URL under command id 14.
+            if (serverNoticeMode == 1) {
+                showModalMessage(serverNotice, 14, Strings.get(21),
+                        currentScreen, 1, -1);
+                versionNoticeShown = true;
             } else {
-                zoomLevel = 14;
-                openUrl(homeUrl, null, false, true, null);
+                inputMode = 14;
+                openUrl(serverNoticeUrl, null, false, true, null);
             }
         } else {
             if (lastAction > 3) {
                 return;
             }
 
-            // The last case resets the screen stack and moves captureMode to 85 before advancing.
+            // The last case resets the screen stack and moves imAccountId to 85 before advancing.
             clearScreenStack();
-            captureStep = 1;
-            captureMode = 85;
-            advanceStatus();
+            imLoginStep = 1;
+            imAccountId = 85;
+            loginNextImNetwork();
         }
 
     }
@@ -3091,25 +3091,25 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Adds one entry for each feature flag that is false, with action ids 85 to 89 in a fixed
      * order, so a fully enabled state gives a menu with no entries.
      */
-    private static MenuItem buildMainMenu(boolean updating, String displayText) {
+    private static MenuItem buildAddImAccountMenu(boolean updating, String displayText) {
         MenuItem item = new MenuItem(27, displayText, false);
-        if (!fullScreen) {
+        if (!im2Configured) {
             item.addItem(-1, Strings.get(206), (byte) 1,
                     null, 85, false, null);
         }
-        if (!dialogShown) {
+        if (!im4Configured) {
             item.addItem(-1, Strings.get(344), (byte) 1,
                     null, 86, false, null);
         }
-        if (!menuOpen) {
+        if (!im6Configured) {
             item.addItem(-1, Strings.get(141), (byte) 1,
                     null, 87, false, null);
         }
-        if (!vibrationEnabled) {
+        if (!im3Configured) {
             item.addItem(-1, Strings.get(18), (byte) 1,
                     null, 88, false, null);
         }
-        if (!loggedIn) {
+        if (!im7Configured) {
             item.addItem(-1, Strings.get(363), (byte) 1,
                     null, 89, false, null);
         }
@@ -3121,34 +3121,34 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Each entry needs a non-null handle and a presence other than 99. All except the first also
      * need their static feature flag. The action id of an entry is the one its caller receives.
      */
-    private static MenuItem buildChatMenu(ContactEntry contact) {
+    private static MenuItem buildChatNetworkMenu(ContactEntry contact) {
         MenuItem item = new MenuItem(25, Strings.get(237), false);
         if (contact.mainHandle != null && contact.mainPresence != 99) {
             item.addItem(-1, Strings.get(63), (byte) 1,
                     null, 1, false, null);
         }
 
-        if (connected && contact.secondHandle != null && contact.secondPresence != 99) {
+        if (im2SignedIn && contact.secondHandle != null && contact.secondPresence != 99) {
             item.addItem(-1, Strings.get(64), (byte) 1,
                     null, 4, false, null);
         }
 
-        if (debugMode && contact.thirdHandle != null && contact.thirdPresence != 99) {
+        if (im4SignedIn && contact.thirdHandle != null && contact.thirdPresence != 99) {
             item.addItem(-1, Strings.get(68), (byte) 1,
                     null, 6, false, null);
         }
 
-        if (soundEnabled && contact.fourthHandle != null && contact.fourthPresence != 99) {
+        if (im6SignedIn && contact.fourthHandle != null && contact.fourthPresence != 99) {
             item.addItem(-1, Strings.get(62), (byte) 1,
                     null, 8, false, null);
         }
 
-        if (keyRepeat && contact.fifthHandle != null && contact.fifthPresence != 99) {
+        if (im3SignedIn && contact.fifthHandle != null && contact.fifthPresence != 99) {
             item.addItem(-1, Strings.get(61), (byte) 1,
                     null, 5, false, null);
         }
 
-        if (scrolling && contact.sixthHandle != null && contact.sixthPresence != 99) {
+        if (im7SignedIn && contact.sixthHandle != null && contact.sixthPresence != 99) {
             item.addItem(-1, Strings.get(362), (byte) 1,
                     null, 7, false, null);
         }
@@ -3166,30 +3166,30 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         MenuItem menu = new MenuItem(36, Strings.get(50), false);
         menu.addItem(-1, Strings.get(49), (byte) 1, currentRes == 0 ?
                 "*" : null, 0, false, null);
-        int support = readCounter(1);
+        int support = readCaptureSupport(1);
         // A non-zero counter gives entry style 1 and zero gives 2; the entries written as "support
         // == 0 ? 2 : 1" map the same way.
         menu.addItem(-1, "128x160", support != 0 ? (byte) 1 : 2, currentRes == 1 ?
                 "*" : null, 1, false, null);
-        support = readCounter(2);
+        support = readCaptureSupport(2);
         menu.addItem(-1, "240x320", support == 0 ? (byte) 2 : 1, currentRes == 2 ?
                 "*" : null, 2, false, null);
-        support = readCounter(3);
+        support = readCaptureSupport(3);
         menu.addItem(-1, "288x352", support != 0 ? (byte) 1 : 2, currentRes == 3 ?
                 "*" : null, 3, false, null);
-        support = readCounter(4);
+        support = readCaptureSupport(4);
         menu.addItem(-1, "480x640", support != 0 ? (byte) 1 : 2, currentRes == 4 ?
                 "*" : null, 4, false, null);
-        support = readCounter(5);
+        support = readCaptureSupport(5);
         menu.addItem(-1, "160x120", support != 0 ? (byte) 1 : 2, currentRes == 5 ?
                 "*" : null, 5, false, null);
-        support = readCounter(6);
+        support = readCaptureSupport(6);
         menu.addItem(-1, "320x240", support != 0 ? (byte) 1 : 2, currentRes == 6 ?
                 "*" : null, 6, false, null);
-        support = readCounter(7);
+        support = readCaptureSupport(7);
         menu.addItem(-1, "352x288", support == 0 ? (byte) 2 : 1, currentRes == 7 ?
                 "*" : null, 7, false, null);
-        support = readCounter(8);
+        support = readCaptureSupport(8);
         menu.addItem(-1, "640x480", support != 0 ? (byte) 1 : 2, currentRes == 8 ?
                 "*" : null, 8, false, null);
         menu.finish();
@@ -3201,10 +3201,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Keeps the chat canvas's shared state: a name-keyed table of image resources with space-separated
      * aliases, two token lists that are searched for inside text, pruning of an image record-store
      * cache, and the builders for its option menus. Resources come in through addResource, are decoded
-     * from length-prefixed byte streams, and registerItem records them in storeIndex and
-     * chatItem and can persist them through Strings.storeEntry. setTokens refills the bookmark and
-     * history lists and then rebuilds chatItem from the bookmarks, which matchTokens later scans
-     * against. Mutating methods lock storeIndex, the token vectors, chatStore or imageCache, so
+     * from length-prefixed byte streams, and registerItem records them in resourceIndex and
+     * emoticonPalette and can persist them through Strings.storeEntry. setTokens refills the bookmark and
+     * history lists and then rebuilds emoticonPalette from the bookmarks, which matchTokens later scans
+     * against. Mutating methods lock resourceIndex, the token vectors, chatStore or imageCache, so
      * callers on other threads see each update whole.
      */
 
@@ -3218,8 +3218,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
     private String matchTokens(String text, String found) {
         String result;
-        synchronized (this.candidates) {
-            synchronized (this.bookmarkItems) {
+        synchronized (this.paletteTokens) {
+            synchronized (this.extraEmoticonCodes) {
                 // The result starts as found, so matches are appended to what the caller already
                 // has.
                 if (found == null) {
@@ -3239,8 +3239,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     boolean matched = false;
                     int bookmarkIndex = 0;
 
-                    while (bookmarkIndex < this.candidates.size()) {
-                        String token = this.candidates.elementAt(bookmarkIndex).toString();
+                    while (bookmarkIndex < this.paletteTokens.size()) {
+                        String token = this.paletteTokens.elementAt(bookmarkIndex).toString();
                         if (text.startsWith(token, pos)) {
                             if (result != null) {
                                 // The check is a substring test, so a short token already inside
@@ -3267,8 +3267,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     if (!matched) {
                         int historyIndex = 0;
 
-                        while (historyIndex < this.bookmarkItems.size()) {
-                            String token = this.bookmarkItems.elementAt(historyIndex).toString();
+                        while (historyIndex < this.extraEmoticonCodes.size()) {
+                            String token = this.extraEmoticonCodes.elementAt(historyIndex).toString();
                             if (text.startsWith(token, pos)) {
                                 if (result != null) {
                                     if (result.indexOf(token) < 0) {
@@ -3300,7 +3300,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * keys. With 5 entries, 5/2 = 2 are removed; with 1 entry none are. The imageCache lock is
      * held for the whole pass, so no entry is added or removed while the list is built.
      */
-    private static void purgeRecordStores() {
+    private static void evictOldestCachedImages() {
         synchronized (imageCache) {
             Vector sorted = new Vector();
             Enumeration keys = imageCache.keys();
@@ -3471,20 +3471,20 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Does nothing when getPageByName already finds the key, so a repeated key keeps its first
+     * Does nothing when findResource already finds the key, so a repeated key keeps its first
      * resource. Kinds 0 to 2 decode data as one image, kind 3 as an image array and kind 4 as a
      * packed image plus stream; any other kind leaves both null, so only the key and aliases get
      * registered. The item is always registered with persist set to true.
      */
     public final void addResource(int kind, String key, String aliases, String id, byte[] data) {
-        synchronized (this.storeIndex) {
+        synchronized (this.resourceIndex) {
             if (aliases != null) {
                 // Trimming keeps a leading or trailing space from producing an empty alias when
                 // registerItem splits the string.
                 aliases = aliases.trim();
             }
 
-            MenuItem existing = this.getPageByName(key);
+            MenuItem existing = this.findResource(key);
             if (existing == null) {
                 Image image = null;
                 Image[] images = null;
@@ -3513,29 +3513,29 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * Stores the item under its key; when it carries an image or an image array it is also added
-     * to chatItem (kind 3 shows its first image) and, if persist, written through
+     * to emoticonPalette (kind 3 shows its first image) and, if persist, written through
      * Strings.storeEntry. Each space-separated alias that differs from the key is then mapped to
      * the key String and, if persist, stored as a kind 0 entry with no id or data. Returns null at
      * the first failed write, leaving earlier map entries in place; otherwise returns the item.
      * Example: key "k", aliases "x y" adds x and y both mapping to "k".
      */
     private MenuItem registerItem(MenuItem item, boolean persist, byte[] data) {
-        synchronized (this.storeIndex) {
+        synchronized (this.resourceIndex) {
             if (item.image == null && item.values == null) {
-                this.storeIndex.put(item.key, item);
+                this.resourceIndex.put(item.key, item);
             } else {
-                this.storeIndex.put(item.key, item);
+                this.resourceIndex.put(item.key, item);
                 switch (item.kind) {
                     case 0:
                     case 1:
                     case 2:
                     case 4: {
-                        this.chatItem.add(item.resourceId, item.image, item.key);
+                        this.emoticonPalette.add(item.resourceId, item.image, item.key);
                         break;
                     }
                     case 3: {
                         // an empty image list shows no image
-                        this.chatItem.add(item.resourceId, item.values.length == 0 ? null : item.values[0], item.key);
+                        this.emoticonPalette.add(item.resourceId, item.values.length == 0 ? null : item.values[0], item.key);
                     }
                 }
 
@@ -3555,7 +3555,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
                     String alias = item.aliases.substring(start, end);
                     if (!alias.equals(item.key)) {
-                        this.storeIndex.put(item.aliases.substring(start, end), item.key);
+                        this.resourceIndex.put(item.aliases.substring(start, end), item.key);
                         if (persist && !Strings.storeEntry(0, item.key, item.aliases.substring(start, end), null, null)) {
                             return null;
                         }
@@ -3570,11 +3570,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Clears and refills each list under its own lock, splitting the trimmed string on single
      * spaces; null just empties that list. Example: bookmarks " a b " becomes ["a","b"].
-     * chatItem is rebuilt afterwards from the new bookmarks.
+     * emoticonPalette is rebuilt afterwards from the new bookmarks.
      */
     public final void setTokens(String bookmarks, String history) {
-        synchronized (this.candidates) {
-            this.candidates.removeAllElements();
+        synchronized (this.paletteTokens) {
+            this.paletteTokens.removeAllElements();
             if (bookmarks != null) {
                 bookmarks = bookmarks.trim();
                 int start = 0;
@@ -3588,15 +3588,15 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     String token = bookmarks.substring(start, end);
                     // two spaces in a row give no empty token, which would match everywhere
                     if (token.length() > 0) {
-                        this.candidates.addElement(token);
+                        this.paletteTokens.addElement(token);
                     }
                     start = end + 1;
                 }
             }
         }
 
-        synchronized (this.bookmarkItems) {
-            this.bookmarkItems.removeAllElements();
+        synchronized (this.extraEmoticonCodes) {
+            this.extraEmoticonCodes.removeAllElements();
             if (history != null) {
                 history = history.trim();
                 int start = 0;
@@ -3609,14 +3609,14 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
                     String token = history.substring(start, end);
                     if (token.length() > 0) {
-                        this.bookmarkItems.addElement(token);
+                        this.extraEmoticonCodes.addElement(token);
                     }
                     start = end + 1;
                 }
             }
         }
 
-        this.rebuildTokenTree();
+        this.rebuildEmoticonPalette();
     }
 
     /**
@@ -3666,36 +3666,36 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Empties chatItem and re-adds one entry per bookmark in order: a bookmark known in
-     * storeIndex shows its item's id, key and image (the first image for kind 3), and an
+     * Empties emoticonPalette and re-adds one entry per bookmark in order: a bookmark known in
+     * resourceIndex shows its item's id, key and image (the first image for kind 3), and an
      * unknown one gets an entry with a null id and image.
      */
-    private void rebuildTokenTree() {
+    private void rebuildEmoticonPalette() {
         // under registerItem's lock and setTokens' lock, so a resource registered or tokens set
         // on another thread meanwhile are neither lost nor read half changed
-        synchronized (this.storeIndex) {
-            synchronized (this.candidates) {
-                this.chatItem.clear();
+        synchronized (this.resourceIndex) {
+            synchronized (this.paletteTokens) {
+                this.emoticonPalette.clear();
 
-                for (int i = 0; i < this.candidates.size(); ++i) {
-                    if (this.storeIndex.containsKey(this.candidates.elementAt(i).toString())) {
-                        MenuItem item = (MenuItem) this.storeIndex.get(this.candidates.elementAt(i).toString());
+                for (int i = 0; i < this.paletteTokens.size(); ++i) {
+                    if (this.resourceIndex.containsKey(this.paletteTokens.elementAt(i).toString())) {
+                        MenuItem item = (MenuItem) this.resourceIndex.get(this.paletteTokens.elementAt(i).toString());
                         switch (item.kind) {
                             case 0:
                             case 1:
                             case 2:
                             case 4: {
-                                this.chatItem.add(new MenuItem(item.resourceId, item.key, item.image));
+                                this.emoticonPalette.add(new MenuItem(item.resourceId, item.key, item.image));
                                 break;
                             }
                             case 3: {
                                 // a list that failed to unpack (null) or holds no image shows no image
-                                this.chatItem.add(new MenuItem(item.resourceId, item.key,
+                                this.emoticonPalette.add(new MenuItem(item.resourceId, item.key,
                                         item.values == null || item.values.length == 0 ? null : item.values[0]));
                             }
                         }
                     } else {
-                        this.chatItem.add(new MenuItem(null, this.candidates.elementAt(i).toString(), null));
+                        this.emoticonPalette.add(new MenuItem(null, this.paletteTokens.elementAt(i).toString(), null));
                     }
                 }
             }
@@ -3703,28 +3703,28 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * When firstRun is set, switches to screen 17, replaces activeDialog with a new form and fills its
-     * type 0 and 3 rows from entry; when firstRun is not set it only sets neverBlur and posts a
+     * When mobileVerified is set, switches to screen 17, replaces currentForm with a new form and fills its
+     * type 0 and 3 rows from entry; when mobileVerified is not set it only sets skipNextBackHandling and posts a
      * message. The loop ends at the row labelled Strings.get(201), so later rows are left as
      * built.
      */
-    private void applyContentEntry(ContactEntry entry) {
-        if (firstRun) {
+    private void openCallForm(ContactEntry entry) {
+        if (mobileVerified) {
             boolean removeNext = true;
-            retryCount = 17;
+            currentScreen = 17;
             this.clearScreenStack();
-            this.activeDialog = new AlertBox(Strings.get(186), 17, null, null);
+            this.currentForm = new AlertBox(Strings.get(186), 17, null, null);
 
-            for (int i = 0; i < this.activeDialog.size(); ++i) {
-                if (this.activeDialog.getFieldType(i) == 0 || this.activeDialog.getFieldType(i) == 3) {
+            for (int i = 0; i < this.currentForm.size(); ++i) {
+                if (this.currentForm.getFieldType(i) == 0 || this.currentForm.getFieldType(i) == 3) {
                     String name;
                     String detail;
-                    if (this.activeDialog.getLabel(i) != null && this.activeDialog.getLabel(i).equals(Strings.get(200))) {
+                    if (this.currentForm.getLabel(i) != null && this.currentForm.getLabel(i).equals(Strings.get(200))) {
                         // For a type 1 entry with a value, the label becomes the value and the
                         // detail names the person; displayName is preferred over username.
                         // Example: displayName "Ann", value "123" gives detail "Ann (123)".
                         if (entry.type == 1 && entry.value != null) {
-                            this.activeDialog.setLabel(i, entry.value);
+                            this.currentForm.setLabel(i, entry.value);
                             if (entry.username != null || entry.displayName != null) {
                                 StringBuffer buffer = new StringBuffer();
                                 if (entry.displayName != null) {
@@ -3734,11 +3734,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 }
 
                                 detail = buffer.append(name).append(" (").append(entry.value).append(")").toString();
-                                this.activeDialog.setDetail(i, detail);
+                                this.currentForm.setDetail(i, detail);
                             }
                         } else if (entry.type == 1) {
                             if (entry.displayName != null) {
-                                AlertBox form = this.activeDialog;
+                                AlertBox form = this.currentForm;
                                 if (entry.displayName != null) {
                                     name = entry.displayName;
                                 } else {
@@ -3746,7 +3746,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 }
 
                                 form.setLabel(i, name);
-                                form = this.activeDialog;
+                                form = this.currentForm;
                                 if (entry.displayName != null) {
                                     detail = entry.displayName;
                                 } else {
@@ -3759,23 +3759,23 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             // Clearing removeNext keeps the next type 5 row when this row is
                             // removed.
                             removeNext = false;
-                            this.activeDialog.removeAt(i);
+                            this.currentForm.removeAt(i);
                         }
-                    } else if (this.activeDialog.getLabel(i) != null && this.activeDialog.getLabel(i).equals(Strings.get(201))) {
-                        // Shows userAgent as the label and the same text with a leading "+"
+                    } else if (this.currentForm.getLabel(i) != null && this.currentForm.getLabel(i).equals(Strings.get(201))) {
+                        // Shows mobileNumber as the label and the same text with a leading "+"
                         // as the detail.
-                        this.activeDialog.setLabel(i, userAgent);
-                        this.activeDialog.setDetail(i, (new StringBuffer()).append("+").append(userAgent).toString());
+                        this.currentForm.setLabel(i, mobileNumber);
+                        this.currentForm.setDetail(i, (new StringBuffer()).append("+").append(mobileNumber).toString());
                         // When the earlier row stayed, the first type 5 row from here on is
                         // removed as well.
                         if (removeNext) {
 
                             // skip ahead to the next item of type 5 and remove it
-                            while (this.activeDialog.getFieldType(i) != 5) {
+                            while (this.currentForm.getFieldType(i) != 5) {
                                 ++i;
                             }
 
-                            this.activeDialog.removeAt(i);
+                            this.currentForm.removeAt(i);
                             break;
                         }
                         break;
@@ -3785,8 +3785,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
             this.requestRepaint(Integer.MAX_VALUE);
         } else {
-            this.neverBlur = true;
-            this.addMessage(Strings.get(7), 23, Strings.get(152), retryCount, 3, -1);
+            this.skipNextBackHandling = true;
+            this.showModalMessage(Strings.get(7), 23, Strings.get(152), currentScreen, 3, -1);
             this.requestRepaint(Integer.MAX_VALUE);
         }
 
@@ -3794,20 +3794,20 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * The first and last entries are always present; the two middle entries appear only when the
-     * selected row of activeDialog is labelled Strings.get(200). The loop stops at the first type 1
+     * selected row of currentForm is labelled Strings.get(200). The loop stops at the first type 1
      * contact, so found is only ever 0 or 1, and it decides whether the third entry gets style 1
      * or style 2.
      */
-    private MenuItem buildAccountMenu() {
+    private MenuItem buildNumberSourceMenu() {
         MenuItem menu;
         (menu = new MenuItem(43, Strings.get(70), false)).addItem(-1, Strings.get(118), (byte) 1, null, -1, false, null);
         int found;
-        if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(200))) {
+        if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(200))) {
             found = 0;
             menu.addItem(-1, Strings.get(119), (byte) 1, null, -1, false, null);
 
-            for (int i = 0; i < this.aboutDialog.size(); ++i) {
-                if (this.aboutDialog.getContact(i).type == 1) {
+            for (int i = 0; i < this.contactList.size(); ++i) {
+                if (this.contactList.getContact(i).type == 1) {
                     ++found;
                     break;
                 }
@@ -3826,17 +3826,17 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * The two entries' value texts follow active and whether authStage differs from 1.
+     * The two entries' value texts follow active and whether alertOption differs from 1.
      */
-    private MenuItem buildSettingsMenu() {
+    private MenuItem buildAlertSettingsMenu() {
         MenuItem menu;
-        (menu = new MenuItem(62, Strings.get(151), false)).addItem(-1, Strings.get(240), (byte) 1, this.active ? Strings.get(147) : Strings.get(293), -1, false, null);
-        menu.addItem(-1, Strings.get(112), (byte) 1, this.authStage != 1 ? Strings.get(147) : Strings.get(293), -1, false, null);
+        (menu = new MenuItem(62, Strings.get(151), false)).addItem(-1, Strings.get(240), (byte) 1, this.muted ? Strings.get(147) : Strings.get(293), -1, false, null);
+        menu.addItem(-1, Strings.get(112), (byte) 1, this.alertOption != 1 ? Strings.get(147) : Strings.get(293), -1, false, null);
         menu.finish();
         return menu;
     }
 
-    private MenuItem buildPrivacyMenu() {
+    private MenuItem buildOfflineMenu() {
         MenuItem menu;
         (menu = new MenuItem(1, Strings.get(191), false)).addItem(-1, Strings.get(242), this.chatSession.secure ? (byte) 2 : (byte) 1, null, -1, false, null, true);
         menu.addItem(-1, Strings.get(121), (byte) 1, null, -1, false, null);
@@ -3845,31 +3845,31 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Entries use ids 8 to 11 with values 1, 4, 3 and 99; the one equal to currentState carries
+     * Entries use ids 8 to 11 with values 1, 4, 3 and 99; the one equal to ownPresence carries
      * "*".
      */
-    private MenuItem buildFilterMenu() {
+    private MenuItem buildPresenceMenu() {
         MenuItem menu;
-        (menu = new MenuItem(9, Strings.get(234), false)).addItem(8, Strings.get(224), (byte) 1, this.currentState == 1 ? "*" : null, 1, false, null);
-        menu.addItem(9, Strings.get(28), (byte) 1, this.currentState == 4 ? "*" : null, 4, false, null);
-        menu.addItem(10, Strings.get(35), (byte) 1, this.currentState == 3 ? "*" : null, 3, false, null);
-        menu.addItem(11, Strings.get(26), (byte) 1, this.currentState == 99 ? "*" : null, 99, false, null);
+        (menu = new MenuItem(9, Strings.get(234), false)).addItem(8, Strings.get(224), (byte) 1, this.ownPresence == 1 ? "*" : null, 1, false, null);
+        menu.addItem(9, Strings.get(28), (byte) 1, this.ownPresence == 4 ? "*" : null, 4, false, null);
+        menu.addItem(10, Strings.get(35), (byte) 1, this.ownPresence == 3 ? "*" : null, 3, false, null);
+        menu.addItem(11, Strings.get(26), (byte) 1, this.ownPresence == 99 ? "*" : null, 99, false, null);
 
         menu.finish();
         return menu;
     }
 
     /**
-     * Adds a leading Strings.get(218) entry only when zoomLevel is 33, then one entry per aboutDialog
+     * Adds a leading Strings.get(218) entry only when inputMode is 33, then one entry per contactList
      * contact in order, carrying its label and id.
      */
-    private MenuItem buildListMenu(String title, boolean extended) {
+    private MenuItem buildGroupPickerMenu(String title, boolean extended) {
         MenuItem menu = new MenuItem(8, title, false);
-        if (zoomLevel == 33) {
+        if (inputMode == 33) {
             menu.addItem(-1, Strings.get(218), (byte) 1, null, -1, false, null);
         }
 
-        Vector contacts = this.aboutDialog.getContacts();
+        Vector contacts = this.contactList.getContacts();
         for (int i = 0; i < contacts.size(); ++i) {
             menu.addItem(-1, ((ContactEntry) contacts.elementAt(i)).label, (byte) 1, null, ((ContactEntry) contacts.elementAt(i)).id, false, null);
         }
@@ -3883,9 +3883,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Strings.setStatus; both branches build the same form. Example: "a" and "b" selected gives "a
      * b ", and nothing selected gives "".
      */
-    public final void updateStatusFromSelection() {
+    public final void rememberExpandedGroups() {
         String status = "";
-        Vector items = this.statusItem.getItems();
+        Vector items = this.roomDirectory.getItems();
 
         for (int i = 0; i < items.size(); ++i) {
             MenuItem item;
@@ -3903,9 +3903,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * Adds an optional first entry when withExtra is set, then three fixed entries, then the
-     * entries from albumEntries via appendItems, and calls finish only after all of them are in.
+     * entries from alertsMenuExtras via appendItems, and calls finish only after all of them are in.
      */
-    private MenuItem buildMainMenu(boolean withExtra) {
+    private MenuItem buildAlertsOptionsMenu(boolean withExtra) {
         MenuItem menu = new MenuItem(46, Strings.get(191), false);
         if (withExtra) {
             menu.addItem(-1, Strings.get(73), (byte) 1, null, -1, false, null, true);
@@ -3914,7 +3914,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         menu.addItem(-1, Strings.get(288), (byte) 1, null, -1, false, null, true);
         menu.addItem(-1, Strings.get(373), (byte) 1, null, -1, true, null);
         menu.addItem(-1, Strings.get(76), (byte) 1, null, -1, false, null);
-        menu = appendItems(menu, this.albumEntries);
+        menu = appendItems(menu, this.alertsMenuExtras);
         menu.finish();
         return menu;
     }
@@ -3923,7 +3923,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Every entry uses style 1 when ChatSession.enabled is set and style 2 otherwise, so all five
      * change together.
      */
-    private static MenuItem buildMediaMenu() {
+    private static MenuItem buildCommunityMenu() {
         MenuItem menu;
         (menu = new MenuItem(59, Strings.get(195), false)).addItem(-1, Strings.get(368), ChatSession.enabled ? (byte) 1 : (byte) 2, null, -1, false, null);
         menu.addItem(-1, Strings.get(369), ChatSession.enabled ? (byte) 1 : (byte) 2, null, -1, false, null);
@@ -3937,7 +3937,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Both entries take style 1 or style 2 from ChatSession.enabled, like the media menu.
      */
-    private static MenuItem buildOptionsMenu() {
+    private static MenuItem buildCallAndSmsMenu() {
         MenuItem menu;
         (menu = new MenuItem(61, Strings.get(44), false)).addItem(-1, Strings.get(41), ChatSession.enabled ? (byte) 1 : (byte) 2, null, -1, false, null);
         menu.addItem(-1, Strings.get(299), ChatSession.enabled ? (byte) 1 : (byte) 2, null, -1, false, null);
@@ -3948,7 +3948,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * All four entries take their style from ChatSession.enabled.
      */
-    private static MenuItem buildHelpMenu() {
+    private static MenuItem buildCreditAccountMenu() {
         MenuItem menu;
         (menu = new MenuItem(62, Strings.get(92), false)).addItem(-1, Strings.get(69), ChatSession.enabled ? (byte) 1 : (byte) 2, null, -1, false, null);
         menu.addItem(-1, Strings.get(5), ChatSession.enabled ? (byte) 1 : (byte) 2, null, -1, false, null);
@@ -3961,10 +3961,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /*
      * Builds the option menus this canvas shows, each as a MenuItem tree whose labels come from
      * Strings.get by number. Most builders pick an entry style of 1 when ChatSession.enabled is true
-     * and 2 otherwise, add fixed entries, and may call fillSettings and then appendItems to add the
+     * and 2 otherwise, add fixed entries, and may call addCommonMenuItems and then appendItems to add the
      * entries held in one of the instance vectors. Every builder packs its result before returning it.
      * Five static flags and five partner flags decide which entries the alerts, options and status
-     * menus carry, and captureMode picks which pair buildStatusMenu reads. Each call creates a new
+     * menus carry, and imAccountId picks which pair buildImAccountOptionsMenu reads. Each call creates a new
      * MenuItem, so a change in online state or in the flags shows only in menus built afterwards.
      */
     /**
@@ -3976,7 +3976,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Static, so the only state it reads is ChatSession.enabled; all five entries under title 235
      * share the same style.
      */
-    private static MenuItem buildSettingsMenu2() {
+    private static MenuItem buildPrivacySettingsMenu() {
         byte style = ChatSession.enabled ? (byte) 1 : (byte) 2;
         MenuItem menuObj = new MenuItem(62,
                 Strings
@@ -4000,7 +4000,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Static like the settings builder. Its eight entries under title 190 all use the online
      * style; the third, fourth and last pass true where the others pass false.
      */
-    private static MenuItem buildAccountMenu2() {
+    private static MenuItem buildMyProfileMenu() {
         byte style = ChatSession.enabled ? (byte) 1 : (byte) 2;
         MenuItem menu = new MenuItem(62,
                 Strings
@@ -4028,10 +4028,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * Unlike the other list menus, its title comes from userPrefs string key 1 rather than from
-     * Strings. fillSettings runs on the menu before appendItems receives it, and the MenuItem
+     * Strings. addCommonMenuItems runs on the menu before appendItems receives it, and the MenuItem
      * returned by appendItems, not the original, is the one packed and returned.
      */
-    private MenuItem buildMainListMenu() {
+    private MenuItem buildMyStatusMenu() {
         byte style;
         if (ChatSession.enabled) {
             style = 1;
@@ -4048,18 +4048,18 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 .get(287), style, null, -1, true, null);
         menu.addItem(-1, Strings
                 .get(210), style, null, -1, false, null, true);
-        fillSettings(menu, true);
+        addCommonMenuItems(menu, true);
 
-        MenuItem result = appendItems(menu, this.contacts);
+        MenuItem result = appendItems(menu, this.ownRowMenuExtras);
         result.finish();
         return result;
     }
 
     /**
-     * Same shape as the main list menu: one fixed entry, then fillSettings, then the channelList
+     * Same shape as the main list menu: one fixed entry, then addCommonMenuItems, then the linkRowMenuExtras
      * vector through appendItems.
      */
-    private MenuItem buildChatMenu() {
+    private MenuItem buildLinkMenu() {
         byte style;
         if (ChatSession.enabled) {
             style = 1;
@@ -4072,18 +4072,18 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
         menu.addItem(-1, Strings
                 .get(332), style, null, -1, false, null, true);
-        fillSettings(menu, true);
+        addCommonMenuItems(menu, true);
 
-        MenuItem result = appendItems(menu, this.channelList);
+        MenuItem result = appendItems(menu, this.linkRowMenuExtras);
         result.finish();
         return result;
     }
 
     /**
-     * Same shape again, with two fixed entries under id 39; contactGroups is the vector passed to
+     * Same shape again, with two fixed entries under id 39; mailRowMenuExtras is the vector passed to
      * appendItems.
      */
-    private MenuItem buildFriendsMenu() {
+    private MenuItem buildMailMenu() {
         byte style;
         if (ChatSession.enabled) {
             style = 1;
@@ -4098,14 +4098,14 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 .get(225), style, null, -1, false, null);
         menu.addItem(-1, Strings
                 .get(79), style, null, -1, false, null, true);
-        fillSettings(menu, true);
+        addCommonMenuItems(menu, true);
 
-        MenuItem result = appendItems(menu, this.contactGroups);
+        MenuItem result = appendItems(menu, this.mailRowMenuExtras);
         result.finish();
         return result;
     }
 
-    private static MenuItem buildOptionsMenu2() {
+    private static MenuItem buildAddContactMenu() {
         byte style;
         if (ChatSession.enabled) {
             style = 1;
@@ -4124,11 +4124,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 .get(15), style, null, -1, false, null);
 
         // Entry 372 is added only when at least one of the five alert flags and at least one of
-        // the five partner flags are set. For example, fullScreen with scrolling qualifies, but
-        // fullScreen alone does not.
-        if ((fullScreen || dialogShown || menuOpen ||
-                vibrationEnabled || loggedIn) && (connected ||
-                debugMode || soundEnabled || keyRepeat || scrolling)) {
+        // the five partner flags are set. For example, im2Configured with scrolling qualifies, but
+        // im2Configured alone does not.
+        if ((im2Configured || im4Configured || im6Configured ||
+                im3Configured || im7Configured) && (im2SignedIn ||
+                im4SignedIn || im6SignedIn || im3SignedIn || im7SignedIn)) {
             menu.addItem(-1, Strings
                     .get(372), style, null, -1, false, null);
         }
@@ -4141,15 +4141,15 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Lists one entry for each alert flag that is set, preceded by a header and followed by a
      * closing entry. When no flag is set, it returns the menu from buildMainMenu instead.
      */
-    private MenuItem buildAlertsMenu() {
+    private MenuItem buildImAccountsMenu() {
         MenuItem menu = new MenuItem(27, Strings
                 .get(188), false);
         // The header appears only if some alert flag is set. It reads 294 when every partner flag
         // is clear and 295 as soon as one partner is set.
-        if (fullScreen || dialogShown || menuOpen ||
-                vibrationEnabled || loggedIn) {
-            if (!connected && !debugMode && !soundEnabled && !keyRepeat &&
-                    !scrolling) {
+        if (im2Configured || im4Configured || im6Configured ||
+                im3Configured || im7Configured) {
+            if (!im2SignedIn && !im4SignedIn && !im6SignedIn && !im3SignedIn &&
+                    !im7SignedIn) {
                 menu.addItem(-1, Strings
                         .get(294), ((byte) 1), null, -1, false, null);
             } else {
@@ -4159,28 +4159,28 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         // Each flag adds its own entry carrying a code from 85 to 89. These codes are the
-        // captureMode values that buildStatusMenu handles.
-        if (fullScreen) {
+        // imAccountId values that buildImAccountOptionsMenu handles.
+        if (im2Configured) {
             menu.addItem(-1, Strings.get(206), ((byte) 1), null,
                     85, true, null);
         }
 
-        if (dialogShown) {
+        if (im4Configured) {
             menu.addItem(-1, Strings.get(344), ((byte) 1), null,
                     86, true, null);
         }
 
-        if (menuOpen) {
+        if (im6Configured) {
             menu.addItem(-1, Strings.get(141), ((byte) 1), null,
                     87, true, null);
         }
 
-        if (vibrationEnabled) {
+        if (im3Configured) {
             menu.addItem(-1, Strings.get(18), ((byte) 1), null,
                     88, true, null);
         }
 
-        if (loggedIn) {
+        if (im7Configured) {
             menu.addItem(-1, Strings.get(363), ((byte) 1), null,
                     89, true, null);
         }
@@ -4188,18 +4188,18 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         // Reaching the else branch means no flag is set, because every set flag adds an entry
         // above.
         if (menu.items.size() > 0) {
-            // Closing entry 14 is added unless all five flags are set. With only dialogShown true,
+            // Closing entry 14 is added unless all five flags are set. With only im4Configured true,
             // the menu holds header 294, entry 344 with code 86, and entry 14.
-            if (!(fullScreen) || !(dialogShown) ||
-                    !(menuOpen) || !(vibrationEnabled) ||
-                    !(loggedIn)) {
+            if (!(im2Configured) || !(im4Configured) ||
+                    !(im6Configured) || !(im3Configured) ||
+                    !(im7Configured)) {
                 menu.addItem(-1, Strings.get(14), ((byte) 1), null,
                         -1, true, null);
             }
         } else {
             // The menu built above is discarded, and the one built by buildMainMenu with label 14
             // is packed and returned instead.
-            menu = buildMainMenu(false, Strings
+            menu = buildAddImAccountMenu(false, Strings
                     .get(14));
         }
 
@@ -4209,10 +4209,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * Has three shapes. With both booleans false, it gives action entries plus settings and the
-     * accountEntries entries. With withDetails, it gives action and detail entries. With
+     * contactMenuExtras entries. With withDetails, it gives action and detail entries. With
      * detailsOnly, it gives detail entries alone.
      */
-    private MenuItem buildItemMenu(ContactEntry contact, boolean withDetails, boolean detailsOnly) {
+    private MenuItem buildContactOptionsMenu(ContactEntry contact, boolean withDetails, boolean detailsOnly) {
         byte style;
         // Title falls back in order: the nickname if not empty, then the username if not empty,
         // then label 191. A contact with an empty nickname and username "ab" gets the title "ab".
@@ -4296,12 +4296,12 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     null);
         } else {
             // Returns here, so the detail entries above and the final pack are skipped. The packed
-            // result of appendItems with accountEntries is returned instead.
+            // result of appendItems with contactMenuExtras is returned instead.
             menu.addItem(-1, Strings.get(204), style, null,
                     -1, true, null, true);
-            fillSettings(menu, true);
+            addCommonMenuItems(menu, true);
 
-            MenuItem result = appendItems(menu, this.accountEntries);
+            MenuItem result = appendItems(menu, this.contactMenuExtras);
             menu = result;
             menu.finish();
             return menu;
@@ -4312,22 +4312,22 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Builds the status menu for the alert whose code is in captureMode. Each case sets whether the
+     * Builds the status menu for the alert whose code is in imAccountId. Each case sets whether the
      * alert flag is on, whether its stored setting equals 1, the action code, and whether the
      * partner flag swaps the action label.
      */
-    public final MenuItem buildStatusMenu() {
+    public final MenuItem buildImAccountOptionsMenu() {
         boolean hasSetting = false;
         String actionLabel = Strings
                 .get(296);
         boolean available = false;
         byte action = 0;
-        // Mapping per code: 85 uses fullScreen, setting 4, connected, action 2. 86 uses
-        // dialogShown, setting 5, debugMode, action 4. 87 uses menuOpen, setting 3, soundEnabled,
-        // action 6. 88 uses vibrationEnabled, setting 7, keyRepeat, action 3. 89 uses loggedIn,
+        // Mapping per code: 85 uses im2Configured, setting 4, connected, action 2. 86 uses
+        // im4Configured, setting 5, im4SignedIn, action 4. 87 uses im6Configured, setting 3, im6SignedIn,
+        // action 6. 88 uses im3Configured, setting 7, im3SignedIn, action 3. 89 uses im7Configured,
         // setting 21, scrolling, action 7.
-        if (captureMode == 85) {
-            if (fullScreen) {
+        if (imAccountId == 85) {
+            if (im2Configured) {
                 available = true;
             } else {
                 available = false;
@@ -4339,14 +4339,14 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 hasSetting = false;
             }
 
-            if (connected) {
+            if (im2SignedIn) {
                 actionLabel = Strings
                         .get(297);
             }
 
             action = 2;
-        } else if (captureMode == 86) {
-            if (dialogShown) {
+        } else if (imAccountId == 86) {
+            if (im4Configured) {
                 available = true;
             } else {
                 available = false;
@@ -4358,14 +4358,14 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 hasSetting = false;
             }
 
-            if (debugMode) {
+            if (im4SignedIn) {
                 actionLabel = Strings
                         .get(297);
             }
 
             action = 4;
-        } else if (captureMode == 87) {
-            if (menuOpen) {
+        } else if (imAccountId == 87) {
+            if (im6Configured) {
                 available = true;
             } else {
                 available = false;
@@ -4377,14 +4377,14 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 hasSetting = false;
             }
 
-            if (soundEnabled) {
+            if (im6SignedIn) {
                 actionLabel = Strings
                         .get(297);
             }
 
             action = 6;
-        } else if (captureMode == 88) {
-            if (vibrationEnabled) {
+        } else if (imAccountId == 88) {
+            if (im3Configured) {
                 available = true;
             } else {
                 available = false;
@@ -4396,14 +4396,14 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 hasSetting = false;
             }
 
-            if (keyRepeat) {
+            if (im3SignedIn) {
                 actionLabel = Strings
                         .get(297);
             }
 
             action = 3;
-        } else if (captureMode == 89) {
-            if (loggedIn) {
+        } else if (imAccountId == 89) {
+            if (im7Configured) {
                 available = true;
             } else {
                 available = false;
@@ -4415,7 +4415,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 hasSetting = false;
             }
 
-            if (scrolling) {
+            if (im7SignedIn) {
                 actionLabel = Strings
                         .get(297);
             }
@@ -4423,9 +4423,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             action = 7;
         }
 
-        // The title comes from getStatusLabel. The first entry carries the chosen action code, so
-        // for captureMode 88 it carries 3.
-        MenuItem menu = new MenuItem(24, this.getStatusLabel(),
+        // The title comes from getImNetworkName. The first entry carries the chosen action code, so
+        // for imAccountId 88 it carries 3.
+        MenuItem menu = new MenuItem(24, this.getImNetworkName(),
                 false);
         menu.addItem(-1, actionLabel, ((byte) 1), null, ((int) action), false, null);
         menu.addItem(-1, Strings
@@ -4456,7 +4456,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * entries, its category gates some of them, and the kind also picks which vector appendItems
      * receives.
      */
-    private MenuItem buildPageMenu() {
+    private MenuItem buildChatOptionsMenu() {
         Vector entries = null;
         MenuItem current = this.chatStore.getChat(this.chatStore.currentIndex);
         MenuItem menu = new MenuItem(29, Strings
@@ -4478,16 +4478,16 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
                 // The same gate appears in the other branch. Category 1 always passes, while
                 // categories 4, 6, 8, 5 and 7 pass only when hidden, retrying,
-                // compactView, cancelPending or forceRedraw is true. A category-5 item with
-                // cancelPending false gets none of these three entries.
+                // imType8Enabled, imType5Enabled or imType7Enabled is true. A category-5 item with
+                // imType5Enabled false gets none of these three entries.
                 if ((current.getImType() == 1) || ((current.getImType() ==
-                        4) && (this.hidden)) || ((current
-                        .getImType() == 6) && (this.retrying)) || (
-                        (current.getImType() == 8) && (this.compactView)) ||
+                        4) && (this.imType4Enabled)) || ((current
+                        .getImType() == 6) && (this.imType6Enabled)) || (
+                        (current.getImType() == 8) && (this.imType8Enabled)) ||
                         ((current.getImType() ==
-                                5) && (this.cancelPending)) ||
+                                5) && (this.imType5Enabled)) ||
                         ((current.getImType() ==
-                                7) && (this.forceRedraw))) {
+                                7) && (this.imType7Enabled))) {
                     // This entry carries the item's category as its code rather than a fixed
                     // number.
                     menu.addItem(-1, Strings
@@ -4518,8 +4518,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             106, true, null, true);
                 }
 
-                // Kind 2 always appends itemStack, whatever the category.
-                entries = this.itemStack;
+                // Kind 2 always appends groupChatMenuExtras, whatever the category.
+                entries = this.groupChatMenuExtras;
             } else {
                 menu.setSubtitle(Strings.get(237));
                 if (current.getImType() == 1) {
@@ -4529,13 +4529,13 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 }
 
                 if ((current.getImType() == 1) || ((current.getImType() ==
-                        4) && (this.hidden)) || ((current
-                        .getImType() == 6) && (this.retrying)) || (
-                        (current.getImType() == 8) && (this.compactView)) ||
+                        4) && (this.imType4Enabled)) || ((current
+                        .getImType() == 6) && (this.imType6Enabled)) || (
+                        (current.getImType() == 8) && (this.imType8Enabled)) ||
                         ((current.getImType() ==
-                                5) && (this.cancelPending)) ||
+                                5) && (this.imType5Enabled)) ||
                         ((current.getImType() ==
-                                7) && (this.forceRedraw))) {
+                                7) && (this.imType7Enabled))) {
                     menu.addItem(-1, Strings
                             .get(16), ((byte) 1), null, current
                             .getImType(), true, null);
@@ -4561,12 +4561,12 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             .get(45), ((byte) 1), null, -1, false, null, true);
                     // Only category 1 sets entries here. For other categories of this kind,
                     // entries stays null, and that null is what appendItems receives.
-                    entries = this.alertList;
+                    entries = this.privateChatMenuExtras;
                 }
             }
         } else {
             // Kind 3 uses the item's own chatId as the subtitle and always shows the full entry set
-            // with codes 100 to 106. formFields is appended.
+            // with codes 100 to 106. roomChatMenuExtras is appended.
             menu.setSubtitle(current.chatId);
             menu.addItem(-1, Strings
                     .get(330), ((byte) 1), null,
@@ -4594,7 +4594,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     .get(358), ((byte) 1), null, -1, false, null);
             menu.addItem(-1, Strings
                     .get(267), ((byte) 1), null, -1, false, null, true);
-            entries = this.formFields;
+            entries = this.roomChatMenuExtras;
         }
 
         // The closing entries are shared by all kinds, except that entry 270 appears only for kind
@@ -4624,11 +4624,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Leaves the static zoomLevel equal to mode. The title depends on mode: 26 gives label 326, 55
+     * Leaves the static inputMode equal to mode. The title depends on mode: 26 gives label 326, 55
      * gives label 55, and any other value gives 292.
      */
-    private static MenuItem buildVerifyMenu(int mode) {
-        zoomLevel = 55;
+    private static MenuItem buildPhotoSourceMenu(int mode) {
+        inputMode = 55;
         MenuItem menu = mode != 26 ?
                 (mode != 55 ?
                         new MenuItem(28,
@@ -4639,7 +4639,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 new MenuItem(28, Strings
                         .get(326), false);
 
-        zoomLevel = mode;
+        inputMode = mode;
         // The styles here depend on Strings.isOptionAvailable and Strings.isAltOptionAvailable
         // rather than on the online state. Each check disables only its own entry.
         boolean available = Strings
@@ -4669,7 +4669,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Static builder showing three stored toggles and a final entry, all in the online style.
      */
-    private static MenuItem buildAccountInfoMenu() {
+    private static MenuItem buildLoginSettingsMenu() {
         int style;
         if (ChatSession.enabled) {
             style = 1;
@@ -4723,7 +4723,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * All four entries follow the online style. Only the third entry's label depends on state.
      */
-    private MenuItem buildSecurityMenu() {
+    private MenuItem buildContactsMenu() {
         byte style;
         if (ChatSession.enabled) {
             style = 1;
@@ -4739,9 +4739,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         menu.addItem(-1, Strings
                 .get(90), style, null, -1, false, null);
 
-        // aboutDialog.enabled true shows label 359, false shows 360; aboutDialog must be set before this
+        // contactList.enabled true shows label 359, false shows 360; contactList must be set before this
         // runs, since it is read without a check.
-        String label = !this.aboutDialog.enabled ? Strings
+        String label = !this.contactList.enabled ? Strings
                 .get(360) :
                 Strings
                         .get(359);
@@ -4753,7 +4753,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         return menu;
     }
 
-    private MenuItem buildHistoryMenu() {
+    private MenuItem buildMainSettingsMenu() {
         int style;
         if (ChatSession.enabled) {
             style = 1;
@@ -4800,16 +4800,16 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         menu.addItem(-1, Strings
                 .get(48), ((byte) 1), null, -1, true, null);
 
-        // groupList goes to appendItems without a fillSettings call, unlike the list menus.
-        MenuItem result = appendItems(menu, this.groupList);
+        // settingsMenuExtras goes to appendItems without a addCommonMenuItems call, unlike the list menus.
+        MenuItem result = appendItems(menu, this.settingsMenuExtras);
         result.finish();
         return result;
     }
 
     /**
-     * Uses the contact's title field directly, with no fallback as in buildItemMenu.
+     * Uses the contact's title field directly, with no fallback as in buildContactOptionsMenu.
      */
-    private MenuItem buildDetailMenu(ContactEntry contact) {
+    private MenuItem buildGroupMenu(ContactEntry contact) {
         byte style;
         if (ChatSession.enabled) {
             style = 1;
@@ -4832,11 +4832,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 .get(139), style, null, -1, false, null);
         menu.addItem(-1, Strings
                 .get(136), style, null, -1, false, null, true);
-        fillSettings(menu, true);
+        addCommonMenuItems(menu, true);
 
-        // The itemQueue vector is appended after the settings entries that fillSettings added, and
+        // The groupMenuExtras vector is appended after the settings entries that addCommonMenuItems added, and
         // the returned MenuItem is the one packed.
-        MenuItem result = appendItems(menu, this.itemQueue);
+        MenuItem result = appendItems(menu, this.groupMenuExtras);
         menu = result;
         menu.finish();
         return menu;
@@ -4847,9 +4847,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Draws the chat application's screen from a set of redraw flags and the current screen number,
      * and builds the contact options menu. paint() first flushes queued session entries, then turns
      * the oldest queued request or notice, or a pending favourite, into a message once nothing covers
-     * the screen. It then draws the base screen chosen by retryCount and chatStore's window type.
+     * the screen. It then draws the base screen chosen by currentScreen and chatStore's window type.
      * Over that it layers the active dialog, the top menu or the popup stack, and the close dialog.
-     * Last, it picks the two soft-key commands for whatever is on top and clears frameCount.
+     * Last, it picks the two soft-key commands for whatever is on top and clears redrawFlags.
      */
     /**
      * Keys are handed to MultiME's global handlers together with this canvas, so no key logic runs in
@@ -4872,8 +4872,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         MenuItem menu = new MenuItem(10, Strings.get(66), false);
         MenuItem root = chatStore.getRoot();
         // With an empty list there is no selection to read, so only the fixed entries are added.
-        if (statusItem.getItemCount() > 0) {
-            MenuItem selected = statusItem.getItem(statusItem.getSelectedIndex());
+        if (roomDirectory.getItemCount() > 0) {
+            MenuItem selected = roomDirectory.getItem(roomDirectory.getSelectedIndex());
             if (selected.actionType != 1) {
                 if (selected.actionType == 2) {
                     if (selected.extended) {
@@ -4904,9 +4904,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         menu.addItem(-1, Strings.get(270), (byte) style, null, -1, false, null);
         menu.addItem(-1, Strings.get(91), (byte) style, null, -1, false, null, true);
         menu.addItem(-1, Strings.get(373), (byte) style, null, -1, true, null);
-        // appendItems registers the menu with filterList; the menu it returns is the one prepared and
+        // appendItems registers the menu with roomDirectoryMenuExtras; the menu it returns is the one prepared and
         // handed back, not the local menu.
-        MenuItem result = appendItems(menu, filterList);
+        MenuItem result = appendItems(menu, roomDirectoryMenuExtras);
         result.finish();
         return result;
     }
@@ -4932,90 +4932,90 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             window = chatStore.getWindow(chatStore.currentIndex);
         }
         // With no flags set nothing is drawn at all, not even the soft keys.
-        if (frameCount != 0) {
+        if (redrawFlags != 0) {
             // Queued session entries are flushed on a full redraw, or when bit 0x40 is clear, but
-            // never on screen 10. For example, frameCount 0x40 alone skips the flush.
-            if ((frameCount == 0x7fffffff || (frameCount & 0x40) <= 0) && retryCount != 10
-                    && aboutDialog != null && aboutDialog.getQueuedCount() > 0) {
-                aboutDialog.flushQueue();
-                aboutDialog.refresh();
+            // never on screen 10. For example, redrawFlags 0x40 alone skips the flush.
+            if ((redrawFlags == 0x7fffffff || (redrawFlags & 0x40) <= 0) && currentScreen != 10
+                    && contactList != null && contactList.getQueuedCount() > 0) {
+                contactList.flushQueue();
+                contactList.refresh();
             }
             // show queued requests and notices once nothing else covers the screen
-            if ((!imageTypes.isEmpty() || !chatList.isEmpty()) && errorAlert == null && activeForm == null
-                    && audioTypes.isEmpty() && favoriteItems.isEmpty() && display.getCurrent() != inputBox
+            if ((!pendingInvitations.isEmpty() || !pendingPrompts.isEmpty()) && waitDialog == null && loginStrip == null
+                    && modalStack.isEmpty() && menuStack.isEmpty() && display.getCurrent() != inputBox
                     && display.getCurrent() != messageBox
-                    && (retryCount == 10 || retryCount == 6 || retryCount == 50)) {
+                    && (currentScreen == 10 || currentScreen == 6 || currentScreen == 50)) {
                 // Only one item is handled per paint. A category 2 item in requestState 1 becomes
                 // a message with code 43 and kind 7. A category 1 item becomes code 51 with kind 9
                 // when noticeType is 1 and kind 8 when it is 2. Missing text falls back to a fixed
                 // string.
-                if (!imageTypes.isEmpty()) {
-                    MenuItem item = (MenuItem) imageTypes.firstElement();
+                if (!pendingInvitations.isEmpty()) {
+                    MenuItem item = (MenuItem) pendingInvitations.firstElement();
                     if (item.category == 2) {
                         if (item.requestState == 1) {
                             if (item.requestType == 0) {
-                                addMessage(item.requestSender, 43, item.requestText != null ? item.requestText : Strings.get(152), retryCount, 7, -1);
+                                showModalMessage(item.requestSender, 43, item.requestText != null ? item.requestText : Strings.get(152), currentScreen, 7, -1);
                             } else if (item.requestType == 1) {
-                                addMessage(item.requestSender, 43, item.requestText != null ? item.requestText : Strings.get(337), retryCount, 7, -1);
+                                showModalMessage(item.requestSender, 43, item.requestText != null ? item.requestText : Strings.get(337), currentScreen, 7, -1);
                             }
                         }
                     } else if (item.category == 1) {
                         if (item.noticeType == 1) {
-                            addMessage(item.noticeSender, 51, item.noticeText != null ? item.noticeText : Strings.get(241), retryCount, 9, -1);
+                            showModalMessage(item.noticeSender, 51, item.noticeText != null ? item.noticeText : Strings.get(241), currentScreen, 9, -1);
                         } else if (item.noticeType == 2) {
-                            addMessage(item.noticeSender, 51, item.noticeText != null ? item.noticeText : Strings.get(241), retryCount, 8, -1);
+                            showModalMessage(item.noticeSender, 51, item.noticeText != null ? item.noticeText : Strings.get(241), currentScreen, 8, -1);
                         }
                     }
                     // A full redraw is requested after the message is added, so the screen catches
                     // up on the next paint.
                     requestRepaint(0x7fffffff);
-                } else if (!chatList.isEmpty()) {
-                    // The chatList lock is held while the top settings value 4 is read and
+                } else if (!pendingPrompts.isEmpty()) {
+                    // The pendingPrompts lock is held while the top settings value 4 is read and
                     // the message is added.
-                    synchronized (chatList) {
-                        addMessage(getTopSettings().getString((short) 4), zoomLevel, Strings.get(124), retryCount, 5, -1);
+                    synchronized (pendingPrompts) {
+                        showModalMessage(getTopPrompt().getString((short) 4), inputMode, Strings.get(124), currentScreen, 5, -1);
                     }
                     requestRepaint(0x7fffffff);
                 }
             }
 
-            // The base screen is redrawn on a full redraw, when frameCount is exactly 2, when
+            // The base screen is redrawn on a full redraw, when redrawFlags is exactly 2, when
             // none of bits 0x4, 0x10 and 0x8 is set, or whenever a close dialog is open. For
             // example, 0x8 alone with no close dialog skips straight to the overlays.
-            if (frameCount == 0x7fffffff || frameCount == 2
-                    || (frameCount & 0x4) <= 0 && (frameCount & 0x10) <= 0 && (frameCount & 0x8) <= 0
-                    || activeForm != null) {
+            if (redrawFlags == 0x7fffffff || redrawFlags == 2
+                    || (redrawFlags & 0x4) <= 0 && (redrawFlags & 0x10) <= 0 && (redrawFlags & 0x8) <= 0
+                    || loginStrip != null) {
                 // On a partial redraw with a menu, popup or dialog open and no overlay bit set,
                 // drawing the base would cover the overlay. The method therefore flushes the queue
-                // and returns without clearing frameCount, so the flags survive to the next
+                // and returns without clearing redrawFlags, so the flags survive to the next
                 // paint.
-                if (frameCount != 0x7fffffff && (!audioTypes.isEmpty() || !favoriteItems.isEmpty() || errorAlert != null)
-                        && (frameCount & 0x4) == 0 && (frameCount & 0x10) == 0 && (frameCount & 0x8) == 0) {
-                    if (aboutDialog != null && aboutDialog.getQueuedCount() > 0) {
-                        aboutDialog.flushQueue();
-                        aboutDialog.refresh();
+                if (redrawFlags != 0x7fffffff && (!modalStack.isEmpty() || !menuStack.isEmpty() || waitDialog != null)
+                        && (redrawFlags & 0x4) == 0 && (redrawFlags & 0x10) == 0 && (redrawFlags & 0x8) == 0) {
+                    if (contactList != null && contactList.getQueuedCount() > 0) {
+                        contactList.flushQueue();
+                        contactList.refresh();
                     }
                     return;
                 }
 
-                if (retryCount == 10 || retryCount == 6 || retryCount == 50 || retryCount == 55 || retryCount == 48) {
+                if (currentScreen == 10 || currentScreen == 6 || currentScreen == 50 || currentScreen == 55 || currentScreen == 48) {
                     // Bit 0x1 paints the chat store. When it is the only flag, the flags are
                     // cleared and painting stops there.
-                    if ((frameCount & 0x1) > 0) {
+                    if ((redrawFlags & 0x1) > 0) {
                         chatStore.paint(g);
-                        if (frameCount == 0x1) {
-                            framesDone(requests);
+                        if (redrawFlags == 0x1) {
+                            clearRepaintFlags(requests);
                             return;
                         }
                         // A closing overlay is hidden here once, so it is not drawn again below.
                         if (chatStore.overlayClosing && chatStore.overlayVisible) {
                             chatStore.overlayVisible = false;
                         }
-                        // A visible overlay is drawn on a panel below keyCode and the commands are
-                        // cleared. The method then returns, leaving frameCount set.
+                        // A visible overlay is drawn on a panel below tabBarHeight and the commands are
+                        // cleared. The method then returns, leaving redrawFlags set.
                         if (chatStore.overlayVisible) {
-                            Strings.drawPanel(g, 0, keyCode, 2, paddingX, paddingY - keyCode, false, false);
-                            Strings.fillBackground(g, 0, keyCode, paddingX, paddingY - keyCode);
+                            Strings.drawPanel(g, 0, tabBarHeight, 2, screenWidth, screenHeight - tabBarHeight, false, false);
+                            Strings.fillBackground(g, 0, tabBarHeight, screenWidth, screenHeight - tabBarHeight);
                             chatStore.paintOverlay(g);
                             clearCommands();
                             return;
@@ -5024,141 +5024,141 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
                     // Bits 0x2, 0x40 and 0x80 redraw the current window's content, chosen by
                     // window type.
-                    if ((frameCount & 0x2) > 0 || (frameCount & 0x40) > 0 || (frameCount & 0x80) > 0) {
+                    if ((redrawFlags & 0x2) > 0 || (redrawFlags & 0x40) > 0 || (redrawFlags & 0x80) > 0) {
                         switch (chatStore.getType(chatStore.currentIndex)) {
                             case 1:
                                 // A partial redraw carrying 0x40 passes true to paintEntries. The
                                 // height it returns becomes cmd_height.
-                                if (frameCount != 0x7fffffff && (frameCount & 0x40) > 0) {
-                                    cmd_height = aboutDialog.paintEntries(g, true);
+                                if (redrawFlags != 0x7fffffff && (redrawFlags & 0x40) > 0) {
+                                    cmd_height = contactList.paintEntries(g, true);
                                 } else {
-                                    cmd_height = aboutDialog.paintEntries(g, false);
+                                    cmd_height = contactList.paintEntries(g, false);
                                 }
                                 // On partial redraws of these window types the soft keys already
                                 // shown are kept.
-                                if (frameCount != 0x7fffffff) {
+                                if (redrawFlags != 0x7fffffff) {
                                     paintCommands = false;
                                 }
                                 break;
                             case 2:
                                 alertManager.paint(g);
-                                cmd_height = paddingY;
-                                if (frameCount != 0x7fffffff) {
+                                cmd_height = screenHeight;
+                                if (redrawFlags != 0x7fffffff) {
                                     paintCommands = false;
                                 }
                                 break;
                             case 8:
                                 // An empty list triggers one list request, unless request 713 has
                                 // already been made; the list is painted either way.
-                                if (statusItem.getItemCount() == 0 && !chatSession.hasPending((short) 713)) {
+                                if (roomDirectory.getItemCount() == 0 && !chatSession.hasPending((short) 713)) {
                                     chatSession.requestList();
                                 }
-                                statusItem.paintList(g);
-                                cmd_height = paddingY;
+                                roomDirectory.paintList(g);
+                                cmd_height = screenHeight;
                                 break;
                             case 7:
                                 // The clip is reset after the chat view so the store paints across
                                 // the whole screen.
                                 window.browserView.paint(g);
-                                g.setClip(0, 0, paddingX, paddingY);
+                                g.setClip(0, 0, screenWidth, screenHeight);
                                 chatStore.paint(g);
                                 // A redraw of exactly 0x80 leaves the soft keys untouched.
-                                if (frameCount == 0x80) {
+                                if (redrawFlags == 0x80) {
                                     paintCommands = false;
                                 }
-                                cmd_height = paddingY;
+                                cmd_height = screenHeight;
                                 break;
                             default:
                                 chatStore.getChat(chatStore.currentIndex).paintFull(g);
-                                cmd_height = paddingY;
-                                if (frameCount != 0x7fffffff) {
+                                cmd_height = screenHeight;
+                                if (redrawFlags != 0x7fffffff) {
                                     paintCommands = false;
                                 }
                                 break;
                         }
                     }
-                } else if (retryCount == 45) {
+                } else if (currentScreen == 45) {
                     // Screen 45 is drawn only once its state reaches 1. Before that cmd_height
                     // stays 0.
-                    if (menuModel.state >= 1) {
-                        menuModel.paint(g);
-                        cmd_height = paddingY;
+                    if (cameraCapture.state >= 1) {
+                        cameraCapture.paint(g);
+                        cmd_height = screenHeight;
                     }
-                } else if (retryCount == 47) {
-                    contactList.paint(g);
-                    cmd_height = paddingY;
-                } else if (retryCount == 7 || retryCount == 59) {
-                    if (retryCount == 7) {
-                        // chatItem.paint returns a name. When the name differs from statusMessage
+                } else if (currentScreen == 47) {
+                    filePicker.paint(g);
+                    cmd_height = screenHeight;
+                } else if (currentScreen == 7 || currentScreen == 59) {
+                    if (currentScreen == 7) {
+                        // emoticonPalette.paint returns a name. When the name differs from pendingResourceName
                         // and a page with that name exists, dismissed is set and a thread waiting
                         // on this canvas is woken. Otherwise a login is started for that name.
-                        // statusMessage itself is not changed here.
-                        String s = chatItem.paint(g);
-                        if (s != null && (statusMessage == null || !statusMessage.equals(s))) {
-                            if (getPageByName(s) != null) {
-                                dismissed = true;
+                        // pendingResourceName itself is not changed here.
+                        String s = emoticonPalette.paint(g);
+                        if (s != null && (pendingResourceName == null || !pendingResourceName.equals(s))) {
+                            if (findResource(s) != null) {
+                                fullRepaintPending = true;
                                 synchronized (this) {
                                     try {
                                         notify();
                                     } catch (Exception ignored) {}
                                 }
                             } else {
-                                startLogin(s, 0);
+                                requestResource(s, 0);
                             }
                         }
-                    } else if (retryCount == 59) {
-                        selectedItem.paint(g);
+                    } else if (currentScreen == 59) {
+                        stylePicker.paint(g);
                     }
 
-                    cmd_height = paddingY;
-                    if (frameCount != 0x7fffffff) {
+                    cmd_height = screenHeight;
+                    if (redrawFlags != 0x7fffffff) {
                         paintCommands = false;
                     }
                 } else {
                     // A form is rebuilt only when the screen number differs from the form's.
-                    // Screen 15 goes through showStatusDialog instead, and unlisted screens keep
+                    // Screen 15 goes through showLoginForm instead, and unlisted screens keep
                     // the previous form.
-                    if (activeDialog == null || activeDialog.screenId != retryCount) {
-                        switch (retryCount) {
+                    if (currentForm == null || currentForm.screenId != currentScreen) {
+                        switch (currentScreen) {
                             case 1:
-                                activeDialog = new AlertBox(Strings.get(372), retryCount, null, aboutDialog.getCountryList());
+                                currentForm = new AlertBox(Strings.get(372), currentScreen, null, contactList.getCountryList());
                                 break;
                             case 9:
-                                activeDialog = new AlertBox(Strings.get(87), retryCount, null, null);
+                                currentForm = new AlertBox(Strings.get(87), currentScreen, null, null);
                                 break;
                             case 13:
                             case 54:
-                                activeDialog = new AlertBox(Strings.get(86), retryCount, null, null);
+                                currentForm = new AlertBox(Strings.get(86), currentScreen, null, null);
                                 break;
                             case 14:
-                                activeDialog = new AlertBox(Strings.get(126), retryCount, null, null);
+                                currentForm = new AlertBox(Strings.get(126), currentScreen, null, null);
                                 break;
                             case 15:
-                                showStatusDialog();
+                                showLoginForm();
                                 break;
                             case 17:
-                                activeDialog = new AlertBox(Strings.get(186), retryCount, null, null);
+                                currentForm = new AlertBox(Strings.get(186), currentScreen, null, null);
                                 break;
                             case 23:
-                                activeDialog = new AlertBox(Strings.get(158), retryCount, null, null);
+                                currentForm = new AlertBox(Strings.get(158), currentScreen, null, null);
                                 break;
                             case 30:
-                                activeDialog = new AlertBox(Strings.get(248), retryCount, null, null);
+                                currentForm = new AlertBox(Strings.get(248), currentScreen, null, null);
                                 break;
                             case 40:
-                                activeDialog = new AlertBox(Strings.get(262), retryCount, null, null);
+                                currentForm = new AlertBox(Strings.get(262), currentScreen, null, null);
                                 break;
                             case 41:
-                                activeDialog = new AlertBox(Strings.get(8), retryCount, null, null);
+                                currentForm = new AlertBox(Strings.get(8), currentScreen, null, null);
                                 break;
                             case 43:
-                                activeDialog = new AlertBox(Strings.get(340), retryCount, null, null);
+                                currentForm = new AlertBox(Strings.get(340), currentScreen, null, null);
                                 break;
                             case 52:
-                                activeDialog = new AlertBox(Strings.get(15), retryCount, null, aboutDialog.getCountryList());
+                                currentForm = new AlertBox(Strings.get(15), currentScreen, null, contactList.getCountryList());
                                 break;
                             case 57:
-                                activeDialog = new AlertBox(Strings.get(11), retryCount, null, aboutDialog.getCountryList());
+                                currentForm = new AlertBox(Strings.get(11), currentScreen, null, contactList.getCountryList());
                                 break;
                             default:
                                 break;
@@ -5166,20 +5166,20 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     // Only screen 49 builds an error alert here; screens 18 and 36 draw whichever
                     // error alert already exists.
-                    if ((closeDialog == null || closeDialog.screenId != retryCount) && retryCount == 49) {
-                        closeDialog = new AlertBox(Strings.get(193), retryCount, null, null);
+                    if ((textScreen == null || textScreen.screenId != currentScreen) && currentScreen == 49) {
+                        textScreen = new AlertBox(Strings.get(193), currentScreen, null, null);
                     }
-                    switch (retryCount) {
+                    switch (currentScreen) {
                         case 18:
                         case 36:
                         case 49:
-                            closeDialog.paint(g);
+                            textScreen.paint(g);
                             break;
                         default:
-                            activeDialog.paint(g);
+                            currentForm.paint(g);
                             break;
                     }
-                    cmd_height = paddingY;
+                    cmd_height = screenHeight;
                 }
             }
 
@@ -5187,72 +5187,72 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             // close dialog's height plus 2. With three popups, j runs 3, 13, 23.
             int j = 3;
             int k;
-            if (activeForm != null) {
-                k = activeForm.height + 2;
+            if (loginStrip != null) {
+                k = loginStrip.height + 2;
             } else {
                 k = 2;
             }
             // At most one of these layers is drawn, in this priority: the active dialog, then the
             // top menu, then the popup stack.
             // Read once: the session's thread may close the dialog (and null the field) meanwhile.
-            AlertBox alert = errorAlert;
+            AlertBox alert = waitDialog;
             if (alert != null) {
                 synchronized (alert) {
                     // A partial redraw with 0x10 repaints only the dialog, clears the flags and
                     // returns. The close dialog and the soft keys are skipped.
-                    if (frameCount != 0x7fffffff && (frameCount & 0x10) > 0) {
+                    if (redrawFlags != 0x7fffffff && (redrawFlags & 0x10) > 0) {
                         alert.paintDialog(g, false);
-                        framesDone(requests);
+                        clearRepaintFlags(requests);
                         return;
                     }
                     alert.paintDialog(g, true);
                 }
-            } else if (!audioTypes.isEmpty()) {
-                synchronized (audioTypes) {
+            } else if (!modalStack.isEmpty()) {
+                synchronized (modalStack) {
                     // A full redraw clears the background before drawing; only the last menu in
                     // the vector is painted.
-                    if (frameCount == 0x7fffffff) {
-                        g.setClip(0, 0, paddingX, paddingY);
-                        Strings.fillBackground(g, 0, 0, paddingX, paddingY);
+                    if (redrawFlags == 0x7fffffff) {
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        Strings.fillBackground(g, 0, 0, screenWidth, screenHeight);
                     }
 
-                    ((MenuItem) audioTypes.lastElement()).paintMenu(g, 0);
+                    ((MenuItem) modalStack.lastElement()).paintMenu(g, 0);
                     // A partial redraw with 0x8 stops after the menu.
-                    if (frameCount != 0x7fffffff && (frameCount & 0x8) > 0) {
-                        framesDone(requests);
+                    if (redrawFlags != 0x7fffffff && (redrawFlags & 0x8) > 0) {
+                        clearRepaintFlags(requests);
                         return;
                     }
                 }
-            } else if (!favoriteItems.isEmpty()) {
-                synchronized (favoriteItems) {
+            } else if (!menuStack.isEmpty()) {
+                synchronized (menuStack) {
                     // A full redraw paints every popup from bottom to top, clearing the background
                     // just before the last one. A partial redraw paints only the topmost popup.
-                    for (int l = 0; l < favoriteItems.size(); l++) {
-                        if (l == favoriteItems.size() - 1) {
-                            if (frameCount == 0x7fffffff) {
-                                g.setClip(0, 0, paddingX, paddingY);
-                                Strings.fillBackground(g, 0, 0, paddingX, paddingY);
+                    for (int l = 0; l < menuStack.size(); l++) {
+                        if (l == menuStack.size() - 1) {
+                            if (redrawFlags == 0x7fffffff) {
+                                g.setClip(0, 0, screenWidth, screenHeight);
+                                Strings.fillBackground(g, 0, 0, screenWidth, screenHeight);
                             }
-                            ((MenuItem) favoriteItems.elementAt(l)).paintPopup(g, j, k);
-                        } else if (frameCount == 0x7fffffff) {
-                            ((MenuItem) favoriteItems.elementAt(l)).paintPopup(g, j, k);
+                            ((MenuItem) menuStack.elementAt(l)).paintPopup(g, j, k);
+                        } else if (redrawFlags == 0x7fffffff) {
+                            ((MenuItem) menuStack.elementAt(l)).paintPopup(g, j, k);
                         }
                         j += 10;
                     }
 
-                    if (frameCount != 0x7fffffff && (frameCount & 0x4) > 0) {
+                    if (redrawFlags != 0x7fffffff && (redrawFlags & 0x4) > 0) {
                         paintCommands = false;
                     }
                 }
             }
-            AlertBox form = activeForm;
+            AlertBox form = loginStrip;
             if (form != null) {
                 synchronized (form) {
-                    // The second argument is true when the dialog fits below keyCode. For example,
-                    // with paddingY 320, keyCode 20 and cmd_height 0, it is true while height is
+                    // The second argument is true when the dialog fits below tabBarHeight. For example,
+                    // with screenHeight 320, tabBarHeight 20 and cmd_height 0, it is true while height is
                     // under 298.
-                    form.paintDialog(g, form.height < paddingY - keyCode - 2 - cmd_height);
-                    if (frameCount == 0x10) {
+                    form.paintDialog(g, form.height < screenHeight - tabBarHeight - 2 - cmd_height);
+                    if (redrawFlags == 0x10) {
                         paintCommands = false;
                     }
                 }
@@ -5260,61 +5260,61 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
             // pick the soft keys for whatever is on top
             if (paintCommands) {
-                g.setClip(0, 0, paddingX, paddingY);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 // A redraw of exactly 0x20 resets the clip but changes no soft keys.
-                if (frameCount != 0x20) {
+                if (redrawFlags != 0x20) {
                     MenuItem topModal = getTopScreen();
                     MenuItem topmost = getTopModal();
 
                     // Soft keys are chosen from the modal returned by getTopModal first, then from
-                    // the screen returned by getTopScreen, then from retryCount. Each branch
-                    // also stores one of the chosen commands in backCommand. An active dialog
+                    // the screen returned by getTopScreen, then from currentScreen. Each branch
+                    // also stores one of the chosen commands in fireCommand. An active dialog
                     // whose style is 4 leaves the keys as they were.
-                    if (errorAlert == null) {
+                    if (waitDialog == null) {
                         if (topmost != null) {
                             switch (topmost.dialogType) {
                                 case 1:
-                                    setSoftKeys(exitCommand, null);
-                                    backCommand = exitCommand;
+                                    setSoftKeys(okCommand, null);
+                                    fireCommand = okCommand;
                                     break;
                                 case 2:
-                                    setSoftKeys(composeCommand, null);
-                                    backCommand = composeCommand;
+                                    setSoftKeys(cancelCommand, null);
+                                    fireCommand = cancelCommand;
                                     break;
                                 case 3:
-                                    setSoftKeys(exitCommand, composeCommand);
-                                    backCommand = exitCommand;
+                                    setSoftKeys(okCommand, cancelCommand);
+                                    fireCommand = okCommand;
                                     break;
                                 case 5:
-                                    setSoftKeys(helpCommand, deleteCommand);
-                                    backCommand = helpCommand;
+                                    setSoftKeys(yesCommand, noCommand);
+                                    fireCommand = yesCommand;
                                     break;
                                 case 6:
-                                    setSoftKeys(exitCommand, joinCommand);
-                                    backCommand = exitCommand;
+                                    setSoftKeys(okCommand, declineCommand);
+                                    fireCommand = okCommand;
                                     break;
                                 case 7:
-                                    setSoftKeys(bookmarkCommand, null);
-                                    backCommand = bookmarkCommand;
+                                    setSoftKeys(closeNoticeCommand, null);
+                                    fireCommand = closeNoticeCommand;
                                     break;
                                 case 8:
-                                    setSoftKeys(aboutCommand, joinCommand);
-                                    backCommand = aboutCommand;
+                                    setSoftKeys(acceptCommand, declineCommand);
+                                    fireCommand = acceptCommand;
                                     break;
                                 case 9:
-                                    setSoftKeys(helpCommand, deleteCommand);
-                                    backCommand = helpCommand;
+                                    setSoftKeys(yesCommand, noCommand);
+                                    fireCommand = yesCommand;
                                     break;
                                 default:
-                                    setSoftKeys(editCommand, composeCommand);
-                                    backCommand = editCommand;
+                                    setSoftKeys(chooseCommand, cancelCommand);
+                                    fireCommand = chooseCommand;
                                     break;
                             }
                         } else if (topModal != null) {
-                            setSoftKeys(editCommand, composeCommand);
-                            backCommand = editCommand;
+                            setSoftKeys(chooseCommand, cancelCommand);
+                            fireCommand = chooseCommand;
                         } else {
-                            switch (retryCount) {
+                            switch (currentScreen) {
                                 case 1:
                                 case 9:
                                 case 13:
@@ -5335,37 +5335,37 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                     // a fixed string, where only Cancel is shown. Type 12 fields
                                     // on screens 57, 52, 30 and 1 get Back and Cancel. Screen 15
                                     // puts Next on the right and screen 41 has no right key.
-                                    if (activeDialog.getFieldType(activeDialog.getSelectedIndex()) != 5
-                                            && activeDialog.getFieldType(activeDialog.getSelectedIndex()) != 10) {
-                                        if (retryCount == 9
-                                                && activeDialog.getLabel(activeDialog.getSelectedIndex()).compareTo(Strings.get(197)) == 0) {
-                                            setSoftKeys(composeCommand, null);
+                                    if (currentForm.getFieldType(currentForm.getSelectedIndex()) != 5
+                                            && currentForm.getFieldType(currentForm.getSelectedIndex()) != 10) {
+                                        if (currentScreen == 9
+                                                && currentForm.getLabel(currentForm.getSelectedIndex()).compareTo(Strings.get(197)) == 0) {
+                                            setSoftKeys(cancelCommand, null);
                                             break;
                                         }
-                                        if (retryCount != 57 && retryCount != 52 && retryCount != 30 && retryCount != 1
-                                                || activeDialog.getFieldType(activeDialog.getSelectedIndex()) != 12) {
-                                            if (retryCount == 15) {
-                                                setSoftKeys(confirmCommand, profileCommand);
-                                            } else if (retryCount == 41) {
-                                                setSoftKeys(confirmCommand, null);
+                                        if (currentScreen != 57 && currentScreen != 52 && currentScreen != 30 && currentScreen != 1
+                                                || currentForm.getFieldType(currentForm.getSelectedIndex()) != 12) {
+                                            if (currentScreen == 15) {
+                                                setSoftKeys(editFieldCommand, logoutCommand);
+                                            } else if (currentScreen == 41) {
+                                                setSoftKeys(editFieldCommand, null);
                                             } else {
-                                                setSoftKeys(confirmCommand, composeCommand);
+                                                setSoftKeys(editFieldCommand, cancelCommand);
                                             }
-                                            backCommand = confirmCommand;
+                                            fireCommand = editFieldCommand;
                                             break;
                                         }
-                                        setSoftKeys(editCommand, composeCommand);
-                                        backCommand = editCommand;
+                                        setSoftKeys(chooseCommand, cancelCommand);
+                                        fireCommand = chooseCommand;
                                         break;
                                     }
-                                    if (retryCount == 15) {
-                                        setSoftKeys(exitCommand, profileCommand);
-                                    } else if (retryCount == 41) {
-                                        setSoftKeys(exitCommand, null);
+                                    if (currentScreen == 15) {
+                                        setSoftKeys(okCommand, logoutCommand);
+                                    } else if (currentScreen == 41) {
+                                        setSoftKeys(okCommand, null);
                                     } else {
-                                        setSoftKeys(exitCommand, composeCommand);
+                                        setSoftKeys(okCommand, cancelCommand);
                                     }
-                                    backCommand = exitCommand;
+                                    fireCommand = okCommand;
                                     break;
                                 case 6:
                                     // Window types 4 and 5 depend on the right soft key and on the
@@ -5376,66 +5376,66 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                             if (ChatSession.enabled) {
                                                 if (!chatStore.getChat(chatStore.currentIndex).pending) {
                                                     if (chatStore.getType(chatStore.currentIndex) != 4) {
-                                                        setSoftKeys(clearCommand, okCommand);
-                                                        backCommand = clearCommand;
+                                                        setSoftKeys(joinRoomCommand, backCommand);
+                                                        fireCommand = joinRoomCommand;
                                                     } else {
-                                                        setSoftKeys(null, okCommand);
-                                                        backCommand = okCommand;
+                                                        setSoftKeys(null, backCommand);
+                                                        fireCommand = backCommand;
                                                     }
                                                 } else {
-                                                    setSoftKeys(cancelCommand, viewCommand);
-                                                    backCommand = viewCommand;
+                                                    setSoftKeys(optionsCommand, writeCommand);
+                                                    fireCommand = writeCommand;
                                                 }
                                             } else {
-                                                setSoftKeys(cancelCommand, null);
-                                                backCommand = cancelCommand;
+                                                setSoftKeys(optionsCommand, null);
+                                                fireCommand = optionsCommand;
                                             }
                                             break;
                                         default:
                                             if (ChatSession.enabled) {
-                                                setSoftKeys(cancelCommand, viewCommand);
-                                                backCommand = viewCommand;
+                                                setSoftKeys(optionsCommand, writeCommand);
+                                                fireCommand = writeCommand;
                                             } else {
-                                                setSoftKeys(cancelCommand, null);
-                                                backCommand = cancelCommand;
+                                                setSoftKeys(optionsCommand, null);
+                                                fireCommand = optionsCommand;
                                             }
                                             break;
                                     }
                                     break;
                                 case 7:
-                                    setSoftKeys(dismissCommand, okCommand);
-                                    backCommand = dismissCommand;
+                                    setSoftKeys(insertSmileyCommand, backCommand);
+                                    fireCommand = insertSmileyCommand;
                                     break;
                                 case 10:
-                                    setSoftKeys(cancelCommand, null);
-                                    backCommand = cancelCommand;
+                                    setSoftKeys(optionsCommand, null);
+                                    fireCommand = optionsCommand;
                                     break;
                                 case 18:
                                 case 36:
-                                    setSoftKeys(okCommand, null);
+                                    setSoftKeys(backCommand, null);
                                     break;
                                 case 45:
                                     // Screen 45 offers OK only in state 2.
-                                    if (menuModel.state == 2) {
-                                        setSoftKeys(exitCommand, okCommand);
-                                        backCommand = exitCommand;
+                                    if (cameraCapture.state == 2) {
+                                        setSoftKeys(okCommand, backCommand);
+                                        fireCommand = okCommand;
                                     } else {
-                                        setSoftKeys(okCommand, null);
+                                        setSoftKeys(backCommand, null);
                                     }
                                     break;
                                 case 47:
                                     // A download with status 0 offers OK and Back. A finished
                                     // result offers OK and Cancel. Anything else offers Cancel
                                     // alone.
-                                    if (contactList.state == 0) {
-                                        setSoftKeys(exitCommand, okCommand);
-                                        backCommand = exitCommand;
-                                    } else if (contactList.data != null) {
-                                        setSoftKeys(exitCommand, composeCommand);
-                                        backCommand = exitCommand;
+                                    if (filePicker.state == 0) {
+                                        setSoftKeys(okCommand, backCommand);
+                                        fireCommand = okCommand;
+                                    } else if (filePicker.data != null) {
+                                        setSoftKeys(okCommand, cancelCommand);
+                                        fireCommand = okCommand;
                                     } else {
-                                        setSoftKeys(composeCommand, null);
-                                        backCommand = composeCommand;
+                                        setSoftKeys(cancelCommand, null);
+                                        fireCommand = cancelCommand;
                                     }
                                     break;
                                 case 48:
@@ -5443,49 +5443,49 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                     // more than one page.
                                     if (!window.browserView.selecting) {
                                         if (window.browserView.pages.size() > 1) {
-                                            setSoftKeys(cancelCommand, menuCommand);
+                                            setSoftKeys(optionsCommand, openLinkCommand);
                                         } else {
-                                            setSoftKeys(cancelCommand, null);
+                                            setSoftKeys(optionsCommand, null);
                                         }
-                                        backCommand = cancelCommand;
+                                        fireCommand = optionsCommand;
                                     } else {
-                                        setSoftKeys(editCommand, composeCommand);
-                                        backCommand = editCommand;
+                                        setSoftKeys(chooseCommand, cancelCommand);
+                                        fireCommand = chooseCommand;
                                     }
                                     break;
                                 case 49:
-                                    setSoftKeys(exitCommand, profileCommand);
-                                    backCommand = exitCommand;
+                                    setSoftKeys(okCommand, logoutCommand);
+                                    fireCommand = okCommand;
                                     break;
                                 case 50:
-                                    setSoftKeys(cancelCommand, null);
-                                    backCommand = cancelCommand;
+                                    setSoftKeys(optionsCommand, null);
+                                    fireCommand = optionsCommand;
                                     break;
                                 case 55:
                                     if (ChatSession.enabled) {
-                                        setSoftKeys(cancelCommand, copyCommand);
+                                        setSoftKeys(optionsCommand, refreshCommand);
                                     } else {
-                                        setSoftKeys(cancelCommand, null);
+                                        setSoftKeys(optionsCommand, null);
                                     }
-                                    backCommand = cancelCommand;
+                                    fireCommand = optionsCommand;
                                     break;
                                 case 59:
-                                    setSoftKeys(editCommand, okCommand);
-                                    backCommand = editCommand;
+                                    setSoftKeys(chooseCommand, backCommand);
+                                    fireCommand = chooseCommand;
                                     break;
                                 default:
                                     break;
                             }
                         }
-                    } else if (errorAlert.style != 4) {
-                        setSoftKeys(composeCommand, null);
-                        backCommand = composeCommand;
+                    } else if (waitDialog.style != 4) {
+                        setSoftKeys(cancelCommand, null);
+                        fireCommand = cancelCommand;
                     }
                 }
             }
             // Flags are cleared only when a pass reaches this line; the early returns above may
             // leave them set.
-            framesDone(requests);
+            clearRepaintFlags(requests);
         }
     }
 
@@ -5495,8 +5495,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * and acts on the entry chosen in the contact list. handleCommandUrl splits a "mig33:" link into a
      * command name and a bracketed argument, then routes it to tab, menu, browser or messaging calls.
      * resetSession clears the shared static flags and the chatSession's queues, posts a notice into
-     * open chat tabs and can schedule a reconnect. processCurrentContact branches on the selected
-     * item's actionType. All three share chatStore's tab list, statusItem and chatSession, and lock
+     * open chat tabs and can schedule a reconnect. handleRoomListSelection branches on the selected
+     * item's actionType. All three share chatStore's tab list, roomDirectory and chatSession, and lock
      * chatStore or its tabs while changing tabs.
      */
 
@@ -5508,7 +5508,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
         if (!action.startsWith("mig33:")) {
             // Links without the prefix are resolved against clipboard and then opened.
-            this.openUrl(Strings.resolveUrl(action, ChatCanvas.clipboard), null, true, true, dialog);
+            this.openUrl(Strings.resolveUrl(action, ChatCanvas.linkBaseUrl), null, true, true, dialog);
         } else {
             action = action.substring("mig33:".length());
             // For "mig33:privateChat(bob)", params is "privateChat" and value is "bob". A link
@@ -5522,7 +5522,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 // The lock holds while the tab is found, written to, possibly closed and
                 // reselected, so other threads see no half-changed tab list.
                 synchronized (this.chatStore) {
-                    int index = this.chatStore.find(this.cursorPos, this.lastQuery);
+                    int index = this.chatStore.find(this.photoChatType, this.photoRecipient);
 
                     if (index != -1) {
                         MenuItem me = this.chatStore.getChat(index);
@@ -5557,36 +5557,36 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
                         // The index is looked up again because closing a tab can shift tab
                         // positions.
-                        index = this.chatStore.find(this.cursorPos, this.lastQuery);
+                        index = this.chatStore.find(this.photoChatType, this.photoRecipient);
                         if (index != -1) {
                             this.chatStore.show(index);
                         }
 
                         // Cleared so a later link cannot resend into the same tab.
-                        this.lastQuery = null;
-                        this.cursorPos = -1;
+                        this.photoRecipient = null;
+                        this.photoChatType = -1;
                     }
                 }
             } else if (params.equals("uploadPhotoToScrapbook")) {
-                this.favoriteItems.addElement(buildVerifyMenu(26));
+                this.menuStack.addElement(buildPhotoSourceMenu(26));
                 requestRepaint(Integer.MAX_VALUE);
             } else if (params.equals("invokeNativeBrowser")) {
                 this.openUrl(value);
             } else if (params.startsWith("setDisplayPicture")) {
-                this.favoriteItems.addElement(buildVerifyMenu(55));
+                this.menuStack.addElement(buildPhotoSourceMenu(55));
                 requestRepaint(Integer.MAX_VALUE);
             } else if (params.equals("inviteFriend")) {
-                this.openChannel(value);
+                this.showAddContactForm(value);
             } else if (params.equals("privateChat")) {
-                this.sendMessageByType(value, (byte) 1);
+                this.openPrivateChat(value, (byte) 1);
             } else if (params.equals("call")) {
-                this.sendChatMessage(null, value);
+                this.showCallForm(null, value);
             } else if (params.equals("sms")) {
-                this.connectTo(value);
+                this.composeSms(value);
             } else if (params.equals("updateStatus")) {
-                this.openInputPrompt();
+                this.showStatusMessageInput();
             } else if (params.equals("joinChatroom")) {
-                this.openChat(value, false);
+                this.joinRoom(value, false);
             } else if (params.equals("closeTab")) {
                 // A non-numeric argument makes parseInt throw NumberFormatException before any tab
                 // is closed.
@@ -5637,7 +5637,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     // opens a new type 8 tab, and id 0 does nothing.
                     switch (id) {
                         case 1:
-                            this.openStorePage();
+                            this.openAlertsTab();
                             break;
                         case 2:
                             index = this.chatStore.indexOf(8);
@@ -5645,9 +5645,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 this.chatStore.open(8, null, null, true);
                                 // Contacts are synced only when the list is marked pending and a
                                 // session is running.
-                                if (this.statusItem.pending) {
+                                if (this.roomDirectory.pending) {
                                     if (ChatSession.enabled) {
-                                        this.syncContacts();
+                                        this.refreshRoomLists();
                                     }
                                 }
 
@@ -5670,7 +5670,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             } else if (params.equals("newBrowser")) {
                 this.openUrl(value, null, true, true, null);
             } else if (params.equals("imMenu")) {
-                this.favoriteItems.addElement(this.buildAlertsMenu());
+                this.menuStack.addElement(this.buildImAccountsMenu());
                 requestRepaint(Integer.MAX_VALUE);
             }
         }
@@ -5688,21 +5688,21 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 this.midlet.notifyDestroyed();
             }
 
-            this.closeConnectDialog();
+            this.closeProgressDialog();
             this.clearScreenStack();
             this.chatStore.show(this.chatStore.currentIndex);
-            this.modal = true;
+            this.sessionEnded = true;
             // These static flags are shared across the program, so clearing them here is what
             // marks the session offline.
             ChatSession.enabled = false;
-            ChatCanvas.connected = false;
-            ChatCanvas.debugMode = false;
-            ChatCanvas.soundEnabled = false;
-            ChatCanvas.keyRepeat = false;
-            ChatCanvas.scrolling = false;
-            // The current state is kept in maxRetries before state 99 is set.
-            this.maxRetries = this.currentState;
-            this.currentState = 99;
+            ChatCanvas.im2SignedIn = false;
+            ChatCanvas.im4SignedIn = false;
+            ChatCanvas.im6SignedIn = false;
+            ChatCanvas.im3SignedIn = false;
+            ChatCanvas.im7SignedIn = false;
+            // The current state is kept in loginPresence before state 99 is set.
+            this.loginPresence = this.ownPresence;
+            this.ownPresence = 99;
             // Queued packets and replies are dropped, the sequence restarts at 1 and the session
             // id is cleared, so a later login starts from a blank protocol state.
             this.chatSession.pendingPackets.removeAllElements();
@@ -5710,7 +5710,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             this.chatSession.resetState();
             this.chatSession.sequenceNumber = 1;
             this.chatSession.sessionId = null;
-            this.aboutDialog.reset();
+            this.contactList.reset();
             ChatStore cs = this.chatStore;
             String reason = Strings.get(102);
             // Post the disconnect notice into every open chat tab
@@ -5732,9 +5732,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 }
             }
 
-            // Marking the list pending makes the next contact action call syncContacts instead of
-            // acting, as processCurrentContact shows.
-            this.statusItem.pending = true;
+            // Marking the list pending makes the next contact action call refreshRoomLists instead of
+            // acting, as handleRoomListSelection shows.
+            this.roomDirectory.pending = true;
             ChatStore chatSt = this.chatStore;
             synchronized (chatSt.tabs) {
                 // Browser views in type 7 tabs are reset so no page stays tied to the dead
@@ -5749,8 +5749,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             // With startTimer set, a dialog is shown and a one-shot SessionTask is scheduled after
             // reconnectDelay, with the reconnecting flag raised first.
             if (startTimer) {
-                this.activeForm = new AlertBox(this, 5, Strings.get(265));
-                this.activeForm.show();
+                this.loginStrip = new AlertBox(this, 5, Strings.get(265));
+                this.loginStrip.show();
                 this.chatSession.reconnecting = true;
                 this.chatSession.reconnectTimer = new Timer();
                 this.chatSession.reconnectTimer.schedule(new SessionTask(this.chatSession), this.chatSession.reconnectDelay);
@@ -5768,39 +5768,39 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Acts on the contact list's selected item by its actionType (1 to 4). Any other type does
      * nothing.
      */
-    private void processCurrentContact() {
-        MenuItem me = this.statusItem.getItem(this.statusItem.getSelectedIndex());
+    private void handleRoomListSelection() {
+        MenuItem me = this.roomDirectory.getItem(this.roomDirectory.getSelectedIndex());
         boolean expand;
         if (me.actionType == 1) {
             // While contacts are pending and a session runs, selecting the item only starts a sync
             // and returns, so the group is not toggled.
-            if (this.statusItem.pending) {
+            if (this.roomDirectory.pending) {
                 if (ChatSession.enabled) {
-                    this.syncContacts();
+                    this.refreshRoomLists();
                     this.clearScreenStack();
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
             }
 
-            MenuItem tmp = this.statusItem.getItem(this.statusItem.getSelectedIndex());
+            MenuItem tmp = this.roomDirectory.getItem(this.roomDirectory.getSelectedIndex());
 
             // Flips the selected item's expanded state, for example from collapsed to expanded on
             // the first select.
             expand = !tmp.expanded;
 
-            this.statusItem.setExpanded(expand, tmp);
-            this.updateStatusFromSelection();
+            this.roomDirectory.setExpanded(expand, tmp);
+            this.rememberExpandedGroups();
             // On a first view, the matching entry for me.id is found or created with label string
             // 238 and no highlight. An acknowledge with flag 1 is then sent.
             if (me.isNew) {
                 me.isNew = false;
-                MenuItem chdlg = this.statusItem.findItem(me.id);
+                MenuItem chdlg = this.roomDirectory.findItem(me.id);
 
                 if (chdlg == null) {
                     chdlg = new MenuItem(Strings.get(238), 3, me.id, 44, null, null);
                     chdlg.highlighted = false;
-                    this.statusItem.addItem(chdlg, false);
+                    this.roomDirectory.addItem(chdlg, false);
                 } else {
                     chdlg.highlighted = false;
                     chdlg.label = Strings.get(238);
@@ -5810,11 +5810,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
             requestRepaint(2);
         } else if (me.actionType == 2) {
-            this.openChat(me.label, false);
+            this.joinRoom(me.label, false);
         } else if (me.actionType == 3) {
             // Same sync shortcut as for type 1, checked before any URL is opened.
-            if (this.statusItem.pending && ChatSession.enabled) {
-                this.syncContacts();
+            if (this.roomDirectory.pending && ChatSession.enabled) {
+                this.refreshRoomLists();
                 this.clearScreenStack();
                 requestRepaint(Integer.MAX_VALUE);
                 return;
@@ -5822,14 +5822,14 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
             // Items with a URL open it in the browser. Otherwise the owning group is toggled if
             // pending, the item is unhighlighted and an acknowledge with flag 0 is sent, all under
-            // the statusItem lock.
+            // the roomDirectory lock.
             if (me.url != null) {
                 this.openUrl(me.url, null, true, true, null);
             } else {
-                synchronized (this.statusItem) {
-                    MenuItem chdlg = this.statusItem.findGroup(me.id);
+                synchronized (this.roomDirectory) {
+                    MenuItem chdlg = this.roomDirectory.findGroup(me.id);
                     if (chdlg.pending) {
-                        this.statusItem.toggleGroup(chdlg.id);
+                        this.roomDirectory.toggleGroup(chdlg.id);
                     }
 
                     me.highlighted = false;
@@ -5849,16 +5849,16 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * Turns every soft-key command the platform delivers to this chat canvas into a change of screen,
      * a pushed or popped menu, a text input or a request to the chat session. `commandAction` first
      * offers each command to `MultiME.previewCommandAction`. It then dispatches on which `Command`
-     * object fired, and inside each command on shared state: the static `retryCount` and `zoomLevel`, the
-     * menu on top of `favoriteItems`, the current popup and the active form. Later commands read and
-     * consume that state. For example, `imageTypes` heads feed invite answers, and `labels` from a
+     * object fired, and inside each command on shared state: the static `currentScreen` and `inputMode`, the
+     * menu on top of `menuStack`, the current popup and the active form. Later commands read and
+     * consume that state. For example, `pendingInvitations` heads feed invite answers, and `dialogAction` from a
      * chat dialog feeds the yes and no buttons. Network work goes through `chatSession`, which is
-     * usually preceded by `showInfoScreen` so a progress screen stays up until a reply arrives. Nearly
+     * usually preceded by `showWaitDialog` so a progress screen stays up until a reply arrives. Nearly
      * every branch ends with the same `requestRepaint(Integer.MAX_VALUE)` call.
      */
     /**
      * A single canvas that draws every screen and receives every command, including those of its own
-     * text boxes and capture form. Much of its state is static, so `retryCount`, `zoomLevel` and the
+     * text boxes and capture form. Much of its state is static, so `currentScreen`, `inputMode` and the
      * pending strings are shared by everything in the program. Two branches call `notify` on this
      * instance to wake a thread that waits on its monitor.
      */
@@ -5877,27 +5877,27 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
         // The size check lets dismiss work when no queued item is waiting, which would otherwise
         // make `removeElementAt(0)` throw.
-        if (command == bookmarkCommand) {
+        if (command == closeNoticeCommand) {
             popModal();
-            if (imageTypes.size() > 0) {
-                imageTypes.removeElementAt(0);
+            if (pendingInvitations.size() > 0) {
+                pendingInvitations.removeElementAt(0);
             }
             requestRepaint(Integer.MAX_VALUE);
             return;
         }
 
-        if (command == aboutCommand) {
-            // Mode 51 is an invite taken from the head of `imageTypes`. Accepting first opens the
+        if (command == acceptCommand) {
+            // Mode 51 is an invite taken from the head of `pendingInvitations`. Accepting first opens the
             // invite's target, if it has one, and then answers with 1. The queue must hold an item
             // here.
-            if (zoomLevel == 51) {
-                if (((MenuItem) imageTypes.elementAt(0)).target != null) {
-                    openUrl(((MenuItem) imageTypes.elementAt(0)).target, null, true, true, null);
+            if (inputMode == 51) {
+                if (((MenuItem) pendingInvitations.elementAt(0)).target != null) {
+                    openUrl(((MenuItem) pendingInvitations.elementAt(0)).target, null, true, true, null);
                 }
-                this.chatSession.respondToInvite((byte) 1, ((MenuItem) imageTypes.elementAt(0)).id);
-                imageTypes.removeElementAt(0);
+                this.chatSession.respondToInvite((byte) 1, ((MenuItem) pendingInvitations.elementAt(0)).id);
+                pendingInvitations.removeElementAt(0);
                 popModal();
-            } else if (zoomLevel == 67) {
+            } else if (inputMode == 67) {
                 // Mode 67 follows the language alert raised when a language is picked (menu type
                 // 57), so the top menu still holds the chosen language.
                 MenuItem menu = getTopScreen();
@@ -5905,22 +5905,22 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 // the tag is saved under key 6, and all stacks and cached forms are dropped so
                 // they are rebuilt in the new language. Only after that is the session told.
                 if (menu.getTag(menu.cursor).equals("en-US")) {
-                    magicConfig = reloadConfig(true);
+                    languagePack = loadLanguagePack(true);
                     userPrefs.put(new MenuItem((short) 6, menu.getTag(menu.cursor)));
-                    saveSettings();
+                    saveUserPrefs();
                     reloadLanguage();
                     clearScreenStack();
                     popModal();
-                    this.activeDialog = null;
-                    closeDialog = null;
+                    this.currentForm = null;
+                    textScreen = null;
                     this.chatSession.setLanguage("en-US");
                     requestRepaint(Integer.MAX_VALUE);
                 } else {
                     String languageUrl = menu.getUrl(menu.cursor);
-                    showInfoScreen(Strings.get(264));
+                    showWaitDialog(Strings.get(264));
                     this.chatSession.downloadLanguage(languageUrl);
                 }
-            } else if (zoomLevel == 108) {
+            } else if (inputMode == 108) {
                 openUrl("http://www.messenger.example/sites/index.php?c=help&v=wap&a=apn");
                 popModal();
                 clearScreenStack();
@@ -5931,10 +5931,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
         // An invite is declined only while a popup is shown in mode 51. Any other decline just
         // closes the modal and the menus.
-        if (command == joinCommand) {
-            if (getTopModal() != null && zoomLevel == 51) {
-                this.chatSession.respondToInvite((byte) 0, ((MenuItem) imageTypes.elementAt(0)).id);
-                imageTypes.removeElementAt(0);
+        if (command == declineCommand) {
+            if (getTopModal() != null && inputMode == 51) {
+                this.chatSession.respondToInvite((byte) 0, ((MenuItem) pendingInvitations.elementAt(0)).id);
+                pendingInvitations.removeElementAt(0);
             }
             popModal();
             clearScreenStack();
@@ -5944,8 +5944,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
         // Screen 7 is drawn on the canvas over the message being written. Back or cancel returns
         // to the message box.
-        if (command == selectCommand) {
-            retryCount = 7;
+        if (command == emoticonsCommand) {
+            currentScreen = 7;
             display.setCurrent(this);
             requestRepaint(Integer.MAX_VALUE);
             return;
@@ -5953,8 +5953,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
         // Screen 59 is the style chooser. Select applies the chosen style to the current chat and
         // goes back to the message box.
-        if (command == sendCommand) {
-            retryCount = 59;
+        if (command == styleCommand) {
+            currentScreen = 59;
             display.setCurrent(this);
             requestRepaint(Integer.MAX_VALUE);
             return;
@@ -5962,19 +5962,19 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
         // For a one-to-one chat, the contact's name is appended to the trimmed draft. A draft of
         // "hi " and a name "ann" give "hi ann", and the box reopens in send mode 7.
-        if (command == saveCommand) {
-            retryCount = 6;
+        if (command == insertNameCommand) {
+            currentScreen = 6;
             MenuItem chat = chatStore.getChat(chatStore.currentIndex);
             if (chat.getChatType() != 3 && chat.getChatType() != 2) {
                 inputText = messageBox.getString().trim();
                 messageBox.setString(inputText + " " + chat.getContactName());
-                zoomLevel = 7;
+                inputMode = 7;
                 display.setCurrent(messageBox);
                 return;
             }
             // rooms and group chats: fetch the member list first
-            zoomLevel = 44;
-            showInfoScreen(Strings.get(176));
+            inputMode = 44;
+            showWaitDialog(Strings.get(176));
             // Mode 44 makes the member picker insert the chosen name into the draft instead of
             // acting on it. Type 3 chats ask with request 707; other group chats request members
             // with the chat's IM type.
@@ -5989,18 +5989,18 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         // Copies the text selected on the chat screen into the message box, followed by a space. A
         // whitespace-only or missing selection changes nothing. With "hi" typed and "there"
         // selected, the box becomes "hithere ", because no space is added before the selection.
-        if (command == dismissCommand) {
+        if (command == insertSmileyCommand) {
             String text = messageBox.getString();
             String updated;
             // When the box is empty, the selection plus a space is tested after trimming. A
             // selection of spaces therefore trims to empty and aborts.
             if (hasText(messageBox)) {
-                if (chatItem.getSelectedText() == null || chatItem.getSelectedText().trim().length() == 0) {
+                if (emoticonPalette.getSelectedText() == null || emoticonPalette.getSelectedText().trim().length() == 0) {
                     return;
                 }
-                updated = text.concat(chatItem.getSelectedText() + " ");
+                updated = text.concat(emoticonPalette.getSelectedText() + " ");
             } else {
-                updated = chatItem.getSelectedText() + " ";
+                updated = emoticonPalette.getSelectedText() + " ";
                 if (updated.trim().length() == 0) {
                     return;
                 }
@@ -6015,134 +6015,134 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         // Checks run in a fixed order: invite, exit confirmation (62), the pending dialog action
         // (screen 48, mode 32), then the help page (108). Any other yes opens the URL stored under
         // key 5 of the top settings.
-        if (command == helpCommand) {
-            if (zoomLevel == 51) {
-                this.chatSession.respondToInvite((byte) 1, ((MenuItem) imageTypes.elementAt(0)).id);
-                imageTypes.removeElementAt(0);
+        if (command == yesCommand) {
+            if (inputMode == 51) {
+                this.chatSession.respondToInvite((byte) 1, ((MenuItem) pendingInvitations.elementAt(0)).id);
+                pendingInvitations.removeElementAt(0);
                 popModal();
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
-            if (zoomLevel == 62) {
+            if (inputMode == 62) {
                 midlet.quit();
                 return;
             }
-            // `labels` was filled when the chat dialog returned action "4". Element 1 is the
+            // `dialogAction` was filled when the chat dialog returned action "4". Element 1 is the
             // address to open.
-            if (retryCount == 48 && zoomLevel == 32) {
-                openUrl(labels[1]);
+            if (currentScreen == 48 && inputMode == 32) {
+                openUrl(dialogAction[1]);
                 return;
             }
-            if (zoomLevel == 108) {
+            if (inputMode == 108) {
                 openUrl("http://www.messenger.example/sites/index.php?c=help&v=wap&a=apn");
                 popModal();
                 clearScreenStack();
                 return;
             }
-            // After opening the URL, the modal is closed and `popTask` completes whatever
+            // After opening the URL, the modal is closed and `popPrompt` completes whatever
             // asked the question.
-            openUrl(getTopSettings().getString((short) 5), null, true, true, null);
+            openUrl(getTopPrompt().getString((short) 5), null, true, true, null);
             popModal();
-            popTask();
+            popPrompt();
             return;
         }
 
         // No declines an invite. On the dialog-action prompt it hands the address to the platform
         // instead, showing the exception's message if the platform refuses. Other prompts, except
         // mode 108, are finished.
-        if (command == deleteCommand) {
-            if (zoomLevel == 51) {
-                this.chatSession.respondToInvite((byte) 0, ((MenuItem) imageTypes.elementAt(0)).id);
-                imageTypes.removeElementAt(0);
+        if (command == noCommand) {
+            if (inputMode == 51) {
+                this.chatSession.respondToInvite((byte) 0, ((MenuItem) pendingInvitations.elementAt(0)).id);
+                pendingInvitations.removeElementAt(0);
                 popModal();
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
             // This is the only branch here that catches a failure from `platformRequest`. The
             // error alert keeps the current screen and mode.
-            if (retryCount == 48 && zoomLevel == 32) {
+            if (currentScreen == 48 && inputMode == 32) {
                 try {
-                    midlet.platformRequest(labels[1]);
+                    midlet.platformRequest(dialogAction[1]);
                 } catch (Exception e) {
-                    addMessage(Strings.get(317) + e.getMessage(), zoomLevel, Strings.get(120), retryCount, 2, -1);
+                    showModalMessage(Strings.get(317) + e.getMessage(), inputMode, Strings.get(120), currentScreen, 2, -1);
                 }
-            } else if (zoomLevel != 108) {
-                popTask();
+            } else if (inputMode != 108) {
+                popPrompt();
             }
             popModal();
             requestRepaint(Integer.MAX_VALUE);
             return;
         }
 
-        // `menuModel` only exists after the camera option was picked. Mode 1 is set before
+        // `cameraCapture` only exists after the camera option was picked. Mode 1 is set before
         // `start`, and the display is switched back to the canvas so the canvas receives the
         // result.
-        if (command == settingsCommand) {
-            menuModel.mode = 1;
+        if (command == captureCommand) {
+            cameraCapture.mode = 1;
             display.setCurrent(this);
-            menuModel.start();
+            cameraCapture.start();
             requestRepaint(Integer.MAX_VALUE);
             return;
         }
 
-        if (command == viewCommand) {
-            showMessageBox();
+        if (command == writeCommand) {
+            showChatInput();
             return;
         }
 
         // Only a chat of type 5 can be joined; the command is otherwise a no-op apart from the
         // repaint.
-        if (command == clearCommand) {
+        if (command == joinRoomCommand) {
             if (chatStore.getType(chatStore.currentIndex) == 5) {
-                openChat(chatStore.getChat(chatStore.currentIndex).chatId, true);
+                joinRoom(chatStore.getChat(chatStore.currentIndex).chatId, true);
             }
             requestRepaint(Integer.MAX_VALUE);
             return;
         }
 
-        if (command == copyCommand) {
-            syncContacts();
+        if (command == refreshCommand) {
+            refreshRoomLists();
             requestRepaint(Integer.MAX_VALUE);
             return;
         }
 
         // Back only changes screens that have somewhere to return to. Every other screen just
         // repaints.
-        if (command == okCommand) {
-            switch (retryCount) {
+        if (command == backCommand) {
+            switch (currentScreen) {
                 case 6 :
                     chatStore.close(chatStore.currentIndex);
                     break;
                 case 7 :
-                    retryCount = 6;
+                    currentScreen = 6;
                     display.setCurrent(messageBox);
                     requestRepaint(Integer.MAX_VALUE);
                     break;
                 // Screen 18 returns to whatever screen the active form recorded when it was
                 // opened.
                 case 18 :
-                    retryCount = this.activeDialog.returnScreen;
+                    currentScreen = this.currentForm.returnScreen;
                     break;
                 case 36 :
-                    retryCount = 30;
+                    currentScreen = 30;
                     break;
                 // Both photo sources return to the current chat. The file picker's downloader is
                 // dropped, and the camera handler is stopped and released after the canvas is made
                 // current again.
                 case 45 :
                 case 47 :
-                    if (retryCount == 47) {
-                        contactList = null;
-                    } else if (retryCount == 45) {
+                    if (currentScreen == 47) {
+                        filePicker = null;
+                    } else if (currentScreen == 45) {
                         display.setCurrent(this);
-                        menuModel.stop();
-                        menuModel = null;
+                        cameraCapture.stop();
+                        cameraCapture = null;
                     }
-                    retryCount = 6;
+                    currentScreen = 6;
                     chatStore.show(chatStore.currentIndex);
                     break;
                 case 59 :
-                    retryCount = 6;
+                    currentScreen = 6;
                     display.setCurrent(messageBox);
                     break;
                 default :
@@ -6154,34 +6154,34 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
         // The offline menu wins whenever the user is not logged in and the session is busy,
         // whatever screen is showing.
-        if (command == cancelCommand) {
+        if (command == optionsCommand) {
             // options menu for the current screen
             if (!ChatSession.enabled && this.chatSession.busy) {
-                favoriteItems.addElement(buildPrivacyMenu());
-            } else if (retryCount == 6) {
-                favoriteItems.addElement(buildPageMenu());
-            } else if (retryCount == 10) {
-                ContactEntry contact = aboutDialog.getContact(aboutDialog.getSelectedIndex());
+                menuStack.addElement(buildOfflineMenu());
+            } else if (currentScreen == 6) {
+                menuStack.addElement(buildChatOptionsMenu());
+            } else if (currentScreen == 10) {
+                ContactEntry contact = contactList.getContact(contactList.getSelectedIndex());
                 switch (contact.type) {
                     case 0 :
-                        favoriteItems.addElement(buildDetailMenu(contact));
+                        menuStack.addElement(buildGroupMenu(contact));
                         break;
                     case 1 :
-                        favoriteItems.addElement(buildItemMenu(contact, false, false));
+                        menuStack.addElement(buildContactOptionsMenu(contact, false, false));
                         break;
                     case 6 :
-                        favoriteItems.addElement(buildFriendsMenu());
+                        menuStack.addElement(buildMailMenu());
                         break;
                     case 7 :
-                        favoriteItems.addElement(buildChatMenu());
+                        menuStack.addElement(buildLinkMenu());
                         break;
                     case 8 :
-                        favoriteItems.addElement(buildMainListMenu());
+                        menuStack.addElement(buildMyStatusMenu());
                         break;
                     default :
                         break;
                 }
-            } else if (retryCount == 48) {
+            } else if (currentScreen == 48) {
                 MenuItem menu = new MenuItem(38, Strings.get(191), false);
                 PageView dialog = chatStore.getDialog(chatStore.currentIndex);
                 switch (dialog.getType()) {
@@ -6216,17 +6216,17 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 menu.addItem(-1, Strings.get(373), (byte) 1, null, -1, true, null);
                 menu.addItem(-1, Strings.get(76), (byte) 1, null, -1, false, null);
                 menu.finish();
-                favoriteItems.addElement(menu);
-            } else if (retryCount == 50) {
+                menuStack.addElement(menu);
+            } else if (currentScreen == 50) {
                 // A negative `alertManager.selected` means no alert is selected, which gives the
                 // shorter main menu.
                 if (alertManager.selected < 0) {
-                    favoriteItems.addElement(buildMainMenu(false));
+                    menuStack.addElement(buildAlertsOptionsMenu(false));
                 } else {
-                    favoriteItems.addElement(buildMainMenu(true));
+                    menuStack.addElement(buildAlertsOptionsMenu(true));
                 }
-            } else if (retryCount == 55) {
-                favoriteItems.addElement(buildRoomOptionsMenu());
+            } else if (currentScreen == 55) {
+                menuStack.addElement(buildRoomOptionsMenu());
             }
             requestRepaint(Integer.MAX_VALUE);
             return;
@@ -6234,26 +6234,26 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
         // Cancel picks the innermost open layer: an active dialog, then a text box, then a popup,
         // then a menu, and finally the form or screen itself.
-        if (command == composeCommand) {
+        if (command == cancelCommand) {
             MenuItem menu = getTopScreen();
             MenuItem popup = getTopModal();
-            if (errorAlert == null) {
+            if (waitDialog == null) {
                 // Neither text box is showing here, so the cancel belongs to the canvas.
                 if (display.getCurrent() != inputBox && display.getCurrent() != messageBox) {
                     if (popup == null) {
                         if (menu == null) {
                             // A field of type 12 that is expanded is collapsed first, so the form
                             // stays open and a second cancel is needed to leave it.
-                            if (this.activeDialog.getFieldType(this.activeDialog.getSelectedIndex()) == 12
-                                    && this.activeDialog.isChecked(this.activeDialog.getSelectedIndex())) {
-                                this.activeDialog.setChecked(this.activeDialog.getSelectedIndex(), false);
-                                this.activeDialog.collapse(this.activeDialog.getSelectedIndex());
+                            if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == 12
+                                    && this.currentForm.isChecked(this.currentForm.getSelectedIndex())) {
+                                this.currentForm.setChecked(this.currentForm.getSelectedIndex(), false);
+                                this.currentForm.collapse(this.currentForm.getSelectedIndex());
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
                             // Screens 14 and 30 both go back to screen 15 and close the modal.
-                            if (retryCount != 14 && retryCount != 30) {
-                                switch (retryCount) {
+                            if (currentScreen != 14 && currentScreen != 30) {
+                                switch (currentScreen) {
                                     case 1 :
                                     case 57 :
                                         chatStore.show(chatStore.currentIndex);
@@ -6262,39 +6262,39 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                         // Record "25" decides where cancelling screen 13 lands: 49
                                         // when the record is absent, otherwise 54.
                                         if (readStoreString("25") == null) {
-                                            retryCount = 49;
+                                            currentScreen = 49;
                                             break;
                                         }
-                                        retryCount = 54;
+                                        currentScreen = 54;
                                         break;
                                     case 40 :
-                                        retryCount = 41;
+                                        currentScreen = 41;
                                         break;
                                     case 43 :
-                                        retryCount = 49;
+                                        currentScreen = 49;
                                         break;
                                     // Cancelling the file picker leaves screen 47 open with a
                                     // reset downloader: state 0, no data and a status message.
                                     case 47 :
-                                        contactList.state = 0;
-                                        contactList.data = null;
-                                        contactList.status = Strings.get(238);
+                                        filePicker.state = 0;
+                                        filePicker.data = null;
+                                        filePicker.status = Strings.get(238);
                                         break;
                                     case 48 :
                                         chatStore.getDialog(chatStore.currentIndex).selecting = false;
                                         break;
                                     case 52 :
-                                        retryCount = 10;
+                                        currentScreen = 10;
                                         break;
                                     case 54 :
-                                        retryCount = 15;
+                                        currentScreen = 15;
                                         break;
                                     default :
                                         chatStore.show(chatStore.currentIndex);
                                         break;
                                 }
                             } else {
-                                retryCount = 15;
+                                currentScreen = 15;
                                 popModal();
                                 requestRepaint(Integer.MAX_VALUE);
                             }
@@ -6304,18 +6304,18 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             // the dialog screen, and the member picker ends mention mode.
                             switch (menu.type) {
                                 case 24 :
-                                    captureStep = 2;
+                                    imLoginStep = 2;
                                     break;
                                 case 28 :
                                     if (chatStore.getType(chatStore.currentIndex) == 7) {
-                                        retryCount = 48;
+                                        currentScreen = 48;
                                     }
                                     break;
                                 // Setting mode -1 ensures the next member picked is acted on
                                 // instead of being inserted into a draft.
                                 case 45 :
-                                    if (zoomLevel == 44) {
-                                        zoomLevel = -1;
+                                    if (inputMode == 44) {
+                                        inputMode = -1;
                                     }
                                     break;
                                 default :
@@ -6329,18 +6329,18 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         // step 9 and clearing the active flag.
                         switch (popup.style) {
                             case 40 :
-                                disconnectReason = 9;
-                                capturing = false;
+                                probeSizeIndex = 9;
+                                probingCamera = false;
                                 break;
                             default :
                                 break;
                         }
                         // Screen 17 closes two modals, one here and one below. Screen 47 abandons
                         // the file picker and shows the chat again.
-                        if (retryCount != 17) {
-                            if (retryCount == 47) {
-                                contactList = null;
-                                retryCount = 6;
+                        if (currentScreen != 17) {
+                            if (currentScreen == 47) {
+                                filePicker = null;
+                                currentScreen = 6;
                                 chatStore.show(chatStore.currentIndex);
                             }
                         } else {
@@ -6354,7 +6354,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     // first box with `inputText`, at 160 characters and in mode 1. Mode 5
                     // reopens the number box in mode 4. Other modes move to the screen they belong
                     // to.
-                    switch (zoomLevel) {
+                    switch (inputMode) {
                         case 2 : {
                             String title = Strings.get(301);
                             String value;
@@ -6370,20 +6370,20 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             showInput(Strings.get(199), "", 320, TextField.PHONENUMBER, 4);
                             return;
                         case 6 :
-                            retryCount = 17;
+                            currentScreen = 17;
                             break;
                         case 13 :
-                            retryCount = 41;
+                            currentScreen = 41;
                             break;
                         case 15 :
-                            retryCount = 40;
+                            currentScreen = 40;
                             break;
                         default :
                             break;
                     }
                     // Screens 7 and 59 were reached from the message box, so once it is cancelled
                     // the chat itself is shown.
-                    if (retryCount == 7 || retryCount == 59) {
+                    if (currentScreen == 7 || currentScreen == 59) {
                         chatStore.show(chatStore.currentIndex);
                     }
                     display.setCurrent(this);
@@ -6392,7 +6392,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             } else {
                 // An active dialog only closes together with the session request it was waiting
                 // for.
-                closeConnectDialog();
+                closeProgressDialog();
                 this.chatSession.cancelRequest();
                 requestRepaint(Integer.MAX_VALUE);
             }
@@ -6404,30 +6404,30 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         // On the form screens listed, select toggles the selected field. An open choice list is
         // closed first, and picking its entry with no value and caption 90 opens the add-contact
         // input in mode 0.
-        if (command == editCommand) {
-            if (retryCount == 57 || retryCount == 30 || retryCount == 52 || retryCount == 1) {
-                MenuItem field = (MenuItem) this.activeDialog.fields.elementAt(this.activeDialog.getSelectedIndex());
-                if (this.activeDialog.isChecked(this.activeDialog.getSelectedIndex())) {
+        if (command == chooseCommand) {
+            if (currentScreen == 57 || currentScreen == 30 || currentScreen == 52 || currentScreen == 1) {
+                MenuItem field = (MenuItem) this.currentForm.fields.elementAt(this.currentForm.getSelectedIndex());
+                if (this.currentForm.isChecked(this.currentForm.getSelectedIndex())) {
                     MenuItem choice = (MenuItem) field.items.elementAt(field.selection);
-                    this.activeDialog.closeChoice(this.activeDialog.getSelectedIndex());
+                    this.currentForm.closeChoice(this.currentForm.getSelectedIndex());
                     if (choice.valueText == null && choice.caption.equals(Strings.get(90))) {
-                        zoomLevel = 0;
-                        showInput(Strings.get(138), "", 320, TextField.ANY, zoomLevel);
+                        inputMode = 0;
+                        showInput(Strings.get(138), "", 320, TextField.ANY, inputMode);
                     }
                 }
-                AlertBox formBox = this.activeDialog;
-                int index = this.activeDialog.getSelectedIndex();
+                AlertBox formBox = this.currentForm;
+                int index = this.currentForm.getSelectedIndex();
                 // The open state is read again after `closeChoice`, so the toggle uses the state
                 // left by the close.
-                formBox.setChecked(index, !this.activeDialog.isChecked(this.activeDialog.getSelectedIndex()));
+                formBox.setChecked(index, !this.currentForm.isChecked(this.currentForm.getSelectedIndex()));
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
             // A style of -1 means nothing is chosen, and the chooser stays on screen.
-            if (retryCount == 59) {
-                if (selectedItem.getSelectedStyle() != -1) {
+            if (currentScreen == 59) {
+                if (stylePicker.getSelectedStyle() != -1) {
                     display.setCurrent(messageBox);
-                    chatStore.getChat(chatStore.currentIndex).style = selectedItem.getSelectedStyle();
+                    chatStore.getChat(chatStore.currentIndex).style = stylePicker.getSelectedStyle();
                     return;
                 }
                 return;
@@ -6443,7 +6443,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             }
             // This check must come before `menu.isDisabled`, because `getTopScreen()` has no menu to
             // return when the stack is empty.
-            if (favoriteItems.isEmpty()) {
+            if (menuStack.isEmpty()) {
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
@@ -6456,19 +6456,19 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             String label = menu.getLabel(menu.cursor);
             switch (menu.type) {
                 // In mode 33, set by the move-to-group entry (label 205), picking a group moves
-                // `uploadTask` there. The menus close either way.
+                // `selectedContact` there. The menus close either way.
                 case 8 :
-                    if (zoomLevel == 33) {
-                        showInfoScreen(Strings.get(238));
-                        this.chatSession.moveContactToGroup(uploadTask.id, menu.getId(menu.cursor));
+                    if (inputMode == 33) {
+                        showWaitDialog(Strings.get(238));
+                        this.chatSession.moveContactToGroup(selectedContact.id, menu.getId(menu.cursor));
                     }
                     clearScreenStack();
                     break;
                 // The previous presence is passed with the new one, and only then is the field
                 // updated.
                 case 9 :
-                    this.chatSession.setPresence(menu.getId(menu.cursor), currentState);
-                    currentState = menu.getId(menu.cursor);
+                    this.chatSession.setPresence(menu.getId(menu.cursor), ownPresence);
+                    ownPresence = menu.getId(menu.cursor);
                     clearScreenStack();
                     requestRepaint(Integer.MAX_VALUE);
                     return;
@@ -6483,87 +6483,87 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         break;
                     }
-                    showInfoScreen(Strings.get(264));
+                    showWaitDialog(Strings.get(264));
                     this.chatSession.requestInfo(1);
                     return;
-                // Opens a chat with `uploadTask` over the IM type whose id was picked.
+                // Opens a chat with `selectedContact` over the IM type whose id was picked.
                 case 25 :
-                    chatStore.openChat(uploadTask, menu.getId(menu.cursor), 1);
+                    chatStore.openChat(selectedContact, menu.getId(menu.cursor), 1);
                     clearScreenStack();
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 case 27 :
                     // instant messenger accounts
-                    captureMode = menu.getId(menu.cursor);
+                    imAccountId = menu.getId(menu.cursor);
                     // The all-accounts entries send login (206) to every IM type that is
                     // configured but not connected, and logout (302) to every one that is
                     // connected. The other entries are individual accounts, ids 85 to 89.
-                    captureStep = 2;
+                    imLoginStep = 2;
                     if (menu.getLabel(menu.cursor).equals(Strings.get(294))) {
-                        if (fullScreen && !connected) {
+                        if (im2Configured && !im2SignedIn) {
                             this.chatSession.sendImCommand((short) 206, 2, 1, false);
                         }
-                        if (dialogShown && !debugMode) {
+                        if (im4Configured && !im4SignedIn) {
                             this.chatSession.sendImCommand((short) 206, 4, 1, false);
                         }
-                        if (menuOpen && !soundEnabled) {
+                        if (im6Configured && !im6SignedIn) {
                             this.chatSession.sendImCommand((short) 206, 6, 1, false);
                         }
-                        if (vibrationEnabled && !keyRepeat) {
+                        if (im3Configured && !im3SignedIn) {
                             this.chatSession.sendImCommand((short) 206, 3, 1, false);
                         }
-                        if (loggedIn && !scrolling) {
+                        if (im7Configured && !im7SignedIn) {
                             this.chatSession.sendImCommand((short) 206, 7, 1, false);
                         }
                         clearScreenStack();
                     } else if (menu.getLabel(menu.cursor).equals(Strings.get(295))) {
-                        if (fullScreen && connected) {
+                        if (im2Configured && im2SignedIn) {
                             this.chatSession.sendImCommand((short) 302, 2, -1, false);
                         }
-                        if (dialogShown && debugMode) {
+                        if (im4Configured && im4SignedIn) {
                             this.chatSession.sendImCommand((short) 302, 4, -1, false);
                         }
-                        if (menuOpen && soundEnabled) {
+                        if (im6Configured && im6SignedIn) {
                             this.chatSession.sendImCommand((short) 302, 6, -1, false);
                         }
-                        if (vibrationEnabled && keyRepeat) {
+                        if (im3Configured && im3SignedIn) {
                             this.chatSession.sendImCommand((short) 302, 3, -1, false);
                         }
-                        if (loggedIn && scrolling) {
+                        if (im7Configured && im7SignedIn) {
                             this.chatSession.sendImCommand((short) 302, 7, -1, false);
                         }
                         clearScreenStack();
                     } else if (menu.getLabel(menu.cursor).equals(Strings.get(14))) {
-                        favoriteItems.addElement(buildMainMenu(false, Strings.get(14)));
-                    } else if (captureMode == 85) {
-                        if (!fullScreen) {
+                        menuStack.addElement(buildAddImAccountMenu(false, Strings.get(14)));
+                    } else if (imAccountId == 85) {
+                        if (!im2Configured) {
                             openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "2"), null), null, true, true, null);
                         } else {
-                            favoriteItems.addElement(buildStatusMenu());
+                            menuStack.addElement(buildImAccountOptionsMenu());
                         }
-                    } else if (captureMode == 86) {
-                        if (!dialogShown) {
+                    } else if (imAccountId == 86) {
+                        if (!im4Configured) {
                             openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "4"), null), null, true, true, null);
                         } else {
-                            favoriteItems.addElement(buildStatusMenu());
+                            menuStack.addElement(buildImAccountOptionsMenu());
                         }
-                    } else if (captureMode == 87) {
-                        if (!menuOpen) {
+                    } else if (imAccountId == 87) {
+                        if (!im6Configured) {
                             openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "6"), null), null, true, true, null);
                         } else {
-                            favoriteItems.addElement(buildStatusMenu());
+                            menuStack.addElement(buildImAccountOptionsMenu());
                         }
-                    } else if (captureMode == 88) {
-                        if (!vibrationEnabled) {
+                    } else if (imAccountId == 88) {
+                        if (!im3Configured) {
                             openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "3"), null), null, true, true, null);
                         } else {
-                            favoriteItems.addElement(buildStatusMenu());
+                            menuStack.addElement(buildImAccountOptionsMenu());
                         }
-                    } else if (captureMode == 89) {
-                        if (!loggedIn) {
+                    } else if (imAccountId == 89) {
+                        if (!im7Configured) {
                             openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "7"), null), null, true, true, null);
                         } else {
-                            favoriteItems.addElement(buildStatusMenu());
+                            menuStack.addElement(buildImAccountOptionsMenu());
                         }
                     }
                     requestRepaint(Integer.MAX_VALUE);
@@ -6574,20 +6574,20 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         // Building the capture form can throw on devices without a camera API. The
                         // handler shows an error alert on the chat screen instead.
                         try {
-                            retryCount = 45;
+                            currentScreen = 45;
                             clearScreenStack();
-                            form = new Form(Strings.get(130));
-                            form.addCommand(settingsCommand);
-                            form.addCommand(okCommand);
-                            form.setCommandListener(this);
-                            menuModel = new CameraCapture(this);
-                            display.setCurrent(form);
+                            cameraForm = new Form(Strings.get(130));
+                            cameraForm.addCommand(captureCommand);
+                            cameraForm.addCommand(backCommand);
+                            cameraForm.setCommandListener(this);
+                            cameraCapture = new CameraCapture(this);
+                            display.setCurrent(cameraForm);
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         } catch (Exception e) {
                             display.setCurrent(this);
                             chatStore.show(chatStore.currentIndex);
-                            addMessage(Strings.get(318), zoomLevel, Strings.get(120), 6, 2, -1);
+                            showModalMessage(Strings.get(318), inputMode, Strings.get(120), 6, 2, -1);
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
@@ -6595,11 +6595,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     // The file picker starts a `FilePicker` in mode 0 on screen 47. The OK command
                     // later captures from it or sends its data.
                     if (menu.getLabel(menu.cursor).equals(Strings.get(129))) {
-                        retryCount = 47;
+                        currentScreen = 47;
                         clearScreenStack();
-                        contactList = new FilePicker(this);
-                        contactList.mode = 0;
-                        contactList.start();
+                        filePicker = new FilePicker(this);
+                        filePicker.mode = 0;
+                        filePicker.start();
                         requestRepaint(Integer.MAX_VALUE);
                         return;
                     }
@@ -6609,12 +6609,12 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     if (menu.getLabel(menu.cursor).equals(Strings.get(131))) {
                         // In mode 55 the photo page sets the display picture instead, so no chat
                         // is recorded.
-                        if (zoomLevel != 55) {
-                            cursorPos = chatStore.getType(chatStore.currentIndex);
-                            if (cursorPos == 4) {
-                                lastQuery = chatStore.getChat(chatStore.currentIndex).chatId;
+                        if (inputMode != 55) {
+                            photoChatType = chatStore.getType(chatStore.currentIndex);
+                            if (photoChatType == 4) {
+                                photoRecipient = chatStore.getChat(chatStore.currentIndex).chatId;
                             } else {
-                                lastQuery = chatStore.getChat(chatStore.currentIndex).getContactName();
+                                photoRecipient = chatStore.getChat(chatStore.currentIndex).getContactName();
                             }
                             openUrl(Strings.buildUrl("/sendFromPhoto/?v=midlet", null), null, true, true, null);
                             return;
@@ -6632,26 +6632,26 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     String url = menu.getUrl(menu.cursor);
                     if (url == null) {
                         if (option.equals(Strings.get(342))) {
-                            showMessageBox();
+                            showChatInput();
                         } else if (option.equals(Strings.get(292))) {
-                            favoriteItems.addElement(buildVerifyMenu(-1));
+                            menuStack.addElement(buildPhotoSourceMenu(-1));
                         } else if (option.equals(Strings.get(16))) {
                             MenuItem numberMenu = new MenuItem(32, Strings.get(16), false);
                             numberMenu.category = (byte) menu.getId(menu.cursor);
-                            Vector numbers = aboutDialog.getNumbers(menu.getId(menu.cursor));
+                            Vector numbers = contactList.getNumbers(menu.getId(menu.cursor));
                             // Each number becomes an entry of a type 32 menu, and the numbers
                             // vector is emptied as it goes. The menu's `category` keeps the id of
                             // the entry that opened it, and case 32 uses it to pick the
                             // participant.
                             if (numbers.size() <= 0) {
-                                addMessage(Strings.get(219), zoomLevel, Strings.get(337), retryCount, 2, -1);
+                                showModalMessage(Strings.get(219), inputMode, Strings.get(337), currentScreen, 2, -1);
                             } else {
                                 do {
                                     numberMenu.addItem(-1, numbers.firstElement().toString(), (byte) 1, null, -1, false, null);
                                     numbers.removeElementAt(0);
                                 } while (numbers.size() > 0);
                                 numberMenu.finish();
-                                favoriteItems.addElement(numberMenu);
+                                menuStack.addElement(numberMenu);
                             }
                         } else if (option.equals(Strings.get(259))) {
                             MenuItem chat = chatStore.getChat(chatStore.currentIndex);
@@ -6675,29 +6675,29 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 this.chatSession.sendRequest((short) 704, chat.chatId);
                             } else if (chat.getChatType() == 2) {
                                 this.chatSession.pendingGroupChats.addElement(chat.chatId);
-                                this.chatSession.leaveGroupChat(chat.chatId, unmapType((byte) chat.getImType()));
+                                this.chatSession.leaveGroupChat(chat.chatId, serviceTypeFor((byte) chat.getImType()));
                             }
                             chatStore.close(chatStore.currentIndex);
                             clearScreenStack();
                             requestRepaint(Integer.MAX_VALUE);
                         } else if (option.equals(Strings.get(9))) {
-                            favoriteItems.addElement(currentPage());
+                            menuStack.addElement(buildTabsMenu());
                             requestRepaint(Integer.MAX_VALUE);
                         } else if (option.equals(Strings.get(194))) {
                             openUrl(Strings.buildUrl("/migStore/?v=midlet", null), null, true, true, null);
                         } else if (option.equals(Strings.get(270))) {
                             openUrl(Strings.buildUrl("/search/rooms/?v=midlet", null), null, true, true, null);
                         } else if (option.equals(Strings.get(373))) {
-                            favoriteItems.addElement(buildMainMenu());
+                            menuStack.addElement(buildMainMenu());
                             requestRepaint(Integer.MAX_VALUE);
                         } else {
                             MenuItem chat = chatStore.getChat(chatStore.currentIndex);
                             if (chat.getChatType() == 3) {
-                                showInfoScreen(Strings.get(176));
+                                showWaitDialog(Strings.get(176));
                                 this.chatSession.sendRequest((short) 707, chat.chatId);
                             } else if (chat.getChatType() == 2) {
-                                showInfoScreen(Strings.get(264));
-                                this.chatSession.requestGroupMembers(chat.chatId, unmapType((byte) chat.getImType()));
+                                showWaitDialog(Strings.get(264));
+                                this.chatSession.requestGroupMembers(chat.chatId, serviceTypeFor((byte) chat.getImType()));
                             } else if (option.equals(Strings.get(133))) {
                                 openUrl(Strings.buildUrl("/store/gift/%s/?v=midlet", chat.getUserName()), null, true, true, null);
                             } else if (option.equals(Strings.get(329))) {
@@ -6706,14 +6706,14 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 }
                             } else if (option.equals(Strings.get(157))) {
                                 if (chat.getUserName() != null) {
-                                    this.activeDialog = new AlertBox(Strings.get(11), 57, chat.getUserName(), aboutDialog.getCountryList());
-                                    retryCount = 57;
+                                    this.currentForm = new AlertBox(Strings.get(11), 57, chat.getUserName(), contactList.getCountryList());
+                                    currentScreen = 57;
                                     clearScreenStack();
                                 }
                             } else if (option.equals(Strings.get(45))) {
-                                sendChatMessage(chat.getUserName(), chat.getNumber());
+                                showCallForm(chat.getUserName(), chat.getNumber());
                             } else if (option.equals(Strings.get(32))) {
-                                addMessage(Strings.format(Strings.get(34), chat.getUserName()), zoomLevel, Strings.get(32), retryCount, 3, 107);
+                                showModalMessage(Strings.format(Strings.get(34), chat.getUserName()), inputMode, Strings.get(32), currentScreen, 3, 107);
                             }
                         }
                         requestRepaint(Integer.MAX_VALUE);
@@ -6747,7 +6747,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     } else {
                         member = chat.getParticipant(menu.category);
                     }
-                    this.chatSession.sendAction(member, menu.getLabel(menu.cursor), chat.chatId, unmapType((byte) chat.getImType()));
+                    this.chatSession.sendAction(member, menu.getLabel(menu.cursor), chat.chatId, serviceTypeFor((byte) chat.getImType()));
                     clearScreenStack();
                     requestRepaint(Integer.MAX_VALUE);
                     return;
@@ -6762,7 +6762,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     // The primary action label of the dialog menu re-enters this method as the OK
                     // command on the canvas.
                     if (label.equals(Strings.get(73)) || label.equals(Strings.get(106)) || label.equals(Strings.get(278))) {
-                        commandAction(exitCommand, this);
+                        commandAction(okCommand, this);
                         requestRepaint(Integer.MAX_VALUE);
                         return;
                     }
@@ -6798,7 +6798,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     // a phone number or "name (number)" picked for the form field
                     String name = null;
                     int kind = 0;
-                    int index = this.activeDialog.getSelectedIndex();
+                    int index = this.currentForm.getSelectedIndex();
                     String entry = menu.getLabel(menu.cursor);
                     if (entry.charAt(0) != '+' && (entry.charAt(0) < '0' || entry.charAt(0) > '9')) {
                         if (entry.endsWith(")")) {
@@ -6808,20 +6808,20 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             kind = 1;
                         }
                     }
-                    AlertBox formBox = this.activeDialog;
+                    AlertBox formBox = this.currentForm;
                     // For kinds 0 and 1 the stored value is the whole entry. The displayed text is
                     // always the whole entry.
                     if (kind != 2) {
                         name = entry;
                     }
                     formBox.setValue(index, name);
-                    this.activeDialog.setDisplayValue(index, entry);
-                    // The field at index 1 feeds `pendingText`; every other index feeds
-                    // `titleText`.
+                    this.currentForm.setDisplayValue(index, entry);
+                    // The field at index 1 feeds `calleeNumber`; every other index feeds
+                    // `callerNumber`.
                     if (index != 1) {
-                        titleText = this.activeDialog.getValue(index);
+                        callerNumber = this.currentForm.getValue(index);
                     } else {
-                        pendingText = this.activeDialog.getValue(index);
+                        calleeNumber = this.currentForm.getValue(index);
                     }
                     clearScreenStack();
                     requestRepaint(Integer.MAX_VALUE);
@@ -6836,7 +6836,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     if (option.equals(Strings.get(118))) {
                         clearScreenStack();
                         String title;
-                        if (this.activeDialog.getSelectedIndex() == 1) {
+                        if (this.currentForm.getSelectedIndex() == 1) {
                             title = Strings.get(200);
                         } else {
                             title = Strings.get(201);
@@ -6847,7 +6847,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     if (option.equals(Strings.get(119))) {
                         clearScreenStack();
                         String title;
-                        if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).compareTo(Strings.get(200)) != 0) {
+                        if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).compareTo(Strings.get(200)) != 0) {
                             title = Strings.get(303);
                         } else {
                             title = Strings.get(101);
@@ -6861,10 +6861,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         MenuItem contactMenu = new MenuItem(41, Strings.get(279), false);
                         // The vector is recreated before the loop, so the null test inside never
                         // holds and each non-empty mobile is added.
-                        pendingItems = null;
-                        pendingItems = new Vector();
-                        for (int index = 0; index < aboutDialog.size(); index++) {
-                            ContactEntry contact = aboutDialog.getContact(index);
+                        contactMobiles = null;
+                        contactMobiles = new Vector();
+                        for (int index = 0; index < contactList.size(); index++) {
+                            ContactEntry contact = contactList.getContact(index);
                             if (contact.type == 1) {
                                 String name;
                                 if (!Strings.isEmpty(contact.username)) {
@@ -6874,16 +6874,16 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 }
                                 contactMenu.addItem(-1, name, (byte) 1, null, -1, false, null);
                                 if (!Strings.isEmpty(contact.mobile)) {
-                                    if (pendingItems == null) {
-                                        pendingItems = new Vector();
+                                    if (contactMobiles == null) {
+                                        contactMobiles = new Vector();
                                     } else {
-                                        pendingItems.addElement(contact.mobile);
+                                        contactMobiles.addElement(contact.mobile);
                                     }
                                 }
                             }
                         }
                         contactMenu.finish();
-                        favoriteItems.addElement(contactMenu);
+                        menuStack.addElement(contactMenu);
                     } else {
                         // Labels other than the four known ones return without a repaint.
                         if (!option.equals(Strings.get(243))) {
@@ -6892,7 +6892,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         String recordName;
                         // Previously submitted numbers are read from record "27" for field 1 and
                         // "28" otherwise; these are the same records the screen 17 submit writes.
-                        if (this.activeDialog.getSelectedIndex() != 1) {
+                        if (this.currentForm.getSelectedIndex() != 1) {
                             recordName = "28";
                         } else {
                             recordName = "27";
@@ -6904,9 +6904,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 recordMenu.addItem(-1, records.elementAt(index).toString(), (byte) 1, null, -1, false, null);
                             }
                             recordMenu.finish();
-                            favoriteItems.addElement(recordMenu);
+                            menuStack.addElement(recordMenu);
                         } else {
-                            addMessage(Strings.get(351), 58, Strings.get(243), retryCount, 1, -1);
+                            showModalMessage(Strings.get(351), 58, Strings.get(243), currentScreen, 1, -1);
                         }
                     }
                     requestRepaint(Integer.MAX_VALUE);
@@ -6917,11 +6917,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 case 45 : {
                     // a member picked from a room or group chat
                     chatStore.getChat(chatStore.currentIndex);
-                    if (zoomLevel != 44) {
+                    if (inputMode != 44) {
                         String name = getTopScreen().getLabel(getTopScreen().cursor);
                         int action = 102;
-                        if (favoriteItems.size() > 1) {
-                            MenuItem parent = (MenuItem) favoriteItems.elementAt(favoriteItems.size() - 2);
+                        if (menuStack.size() > 1) {
+                            MenuItem parent = (MenuItem) menuStack.elementAt(menuStack.size() - 2);
                             action = parent.getId(parent.cursor);
                         }
                         switch (action) {
@@ -6932,7 +6932,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 // Action 101 starts a chat with the member unless the entry's id
                                 // is 4, which asks for a name instead (mode 109).
                                 if (getTopScreen().getId(getTopScreen().cursor) != 4) {
-                                    sendMessageByType(name, getTopScreen().category);
+                                    openPrivateChat(name, getTopScreen().category);
                                     break;
                                 }
                                 showInput(Strings.get(119), null, 320, TextField.ANY, 109);
@@ -6944,15 +6944,15 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 // Action 103 opens form 57 for category 1. Other categories open
                                 // form 1, which carries the category as its extra value.
                                 if (getTopScreen().category != 1) {
-                                    this.activeDialog = new AlertBox(Strings.get(372), 1, name, aboutDialog.getCountryList());
-                                    AlertBox formBox = this.activeDialog;
+                                    this.currentForm = new AlertBox(Strings.get(372), 1, name, contactList.getCountryList());
+                                    AlertBox formBox = this.currentForm;
                                     Strings.get(188);
                                     formBox.setExtra("" + getTopScreen().category);
-                                    retryCount = 1;
+                                    currentScreen = 1;
                                     break;
                                 }
-                                this.activeDialog = new AlertBox(Strings.get(11), 57, name, aboutDialog.getCountryList());
-                                retryCount = 57;
+                                this.currentForm = new AlertBox(Strings.get(11), 57, name, contactList.getCountryList());
+                                currentScreen = 57;
                                 break;
                             // Actions 104 and 105 send room requests about the member. An entry
                             // with a tag sends 710 instead of 709.
@@ -6967,7 +6967,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 this.chatSession.sendRoomRequest((short) 710, name, chatStore.getChat(chatStore.currentIndex).chatId);
                                 break;
                             case 106 :
-                                sendChatMessage(name, null);
+                                showCallForm(name, null);
                                 break;
                             case 107 :
                                 this.chatSession.requestContact(name, true);
@@ -6982,7 +6982,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     inputText = messageBox.getString().trim();
                     messageBox.setString(inputText + " " + menu.getLabel(menu.cursor));
                     popScreen();
-                    zoomLevel = 7;
+                    inputMode = 7;
                     display.setCurrent(messageBox);
                     return;
                 }
@@ -6994,7 +6994,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 // The choice is confirmed through an alert in mode 67, which the accept command
                 // then applies.
                 case 57 :
-                    addMessage(Strings.format(Strings.get(350), menu.getLabel(menu.cursor)), 67, Strings.get(172), retryCount, 8, -1);
+                    showModalMessage(Strings.format(Strings.get(350), menu.getLabel(menu.cursor)), 67, Strings.get(172), currentScreen, 8, -1);
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 // Other menus with a URL get the selected contact's id and presence (type 1) or
@@ -7003,13 +7003,13 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     String url = menu.getUrl(menu.cursor);
                     if (url != null) {
                         if (menu.type == 1) {
-                            uploadTask = aboutDialog.getContact(aboutDialog.getSelectedIndex());
-                            openUrl(url + "cid=" + uploadTask.id + "&pres=" + uploadTask.presence, null, true, true, null);
+                            selectedContact = contactList.getContact(contactList.getSelectedIndex());
+                            openUrl(url + "cid=" + selectedContact.id + "&pres=" + selectedContact.presence, null, true, true, null);
                             return;
                         }
                         if (menu.type == 2) {
-                            downloadTask = aboutDialog.getContact(aboutDialog.getSelectedIndex());
-                            openUrl(url + "gid=" + downloadTask.groupId, null, true, true, null);
+                            selectedGroup = contactList.getContact(contactList.getSelectedIndex());
+                            openUrl(url + "gid=" + selectedGroup.groupId, null, true, true, null);
                             return;
                         }
                         openUrl(url, null, true, true, null);
@@ -7026,13 +7026,13 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 // Elsewhere it opens a chat with the selected contact, pushing an IM type menu
                 // only when more than one type is offered.
                 if (!menu.getTitle().equals(Strings.get(235))) {
-                    uploadTask = aboutDialog.getContact(aboutDialog.getSelectedIndex());
-                    MenuItem typeMenu = buildChatMenu(uploadTask);
+                    selectedContact = contactList.getContact(contactList.getSelectedIndex());
+                    MenuItem typeMenu = buildChatNetworkMenu(selectedContact);
                     if (typeMenu.getItemCount() <= 1) {
                         clearScreenStack();
-                        chatStore.openChat(uploadTask, typeMenu.getId(0), 1);
+                        chatStore.openChat(selectedContact, typeMenu.getId(0), 1);
                     } else {
-                        favoriteItems.addElement(typeMenu);
+                        menuStack.addElement(typeMenu);
                     }
                     requestRepaint(Integer.MAX_VALUE);
                     return;
@@ -7057,37 +7057,37 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 return;
             }
             if (label.equals(Strings.get(190))) {
-                favoriteItems.addElement(buildAccountMenu2());
+                menuStack.addElement(buildMyProfileMenu());
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
             if (label.equals(Strings.get(128))) {
-                favoriteItems.addElement(buildSecurityMenu());
+                menuStack.addElement(buildContactsMenu());
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
             if (label.equals(Strings.get(44))) {
-                favoriteItems.addElement(buildOptionsMenu());
+                menuStack.addElement(buildCallAndSmsMenu());
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
             if (label.equals(Strings.get(169))) {
-                openChat(statusItem.getItem(statusItem.getSelectedIndex()).target, false);
+                joinRoom(roomDirectory.getItem(roomDirectory.getSelectedIndex()).target, false);
                 return;
             }
             if (label.equals(Strings.get(358))) {
-                openUrl(Strings.buildUrl("/room/%s/settings", statusItem.getItem(statusItem.getSelectedIndex()).target), null, true, true, null);
+                openUrl(Strings.buildUrl("/room/%s/settings", roomDirectory.getItem(roomDirectory.getSelectedIndex()).target), null, true, true, null);
                 return;
             }
             if (label.equals(Strings.get(9))) {
-                favoriteItems.addElement(currentPage());
+                menuStack.addElement(buildTabsMenu());
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
             if (label.equals(Strings.get(256))) {
-                MenuItem room = statusItem.getItem(statusItem.getSelectedIndex());
+                MenuItem room = roomDirectory.getItem(roomDirectory.getSelectedIndex());
                 this.chatSession.removeBookmark(room.target, room.id);
-                statusItem.remove(room);
+                roomDirectory.remove(room);
                 clearScreenStack();
                 requestRepaint(Integer.MAX_VALUE);
                 return;
@@ -7096,7 +7096,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             // privacy update page.
             if (label.equals(Strings.get(288))) {
                 if (chatStore.getType(chatStore.currentIndex) != 2) {
-                    favoriteItems.addElement(buildHistoryMenu());
+                    menuStack.addElement(buildMainSettingsMenu());
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
@@ -7104,7 +7104,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 return;
             }
             if (label.equals(Strings.get(373))) {
-                favoriteItems.addElement(buildMainMenu());
+                menuStack.addElement(buildMainMenu());
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
@@ -7115,18 +7115,18 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 if (chatStore.getType(chatStore.currentIndex) != 2) {
                     if (chatStore.getType(chatStore.currentIndex) == 8) {
                         saveSetting(19, 0);
-                        if (statusItem.hasNew) {
-                            statusItem.hasNew = false;
-                            addMessage(Strings.get(67), -1, Strings.get(152), retryCount, 1, -1);
+                        if (roomDirectory.hasNew) {
+                            roomDirectory.hasNew = false;
+                            showModalMessage(Strings.get(67), -1, Strings.get(152), currentScreen, 1, -1);
                         }
-                        statusItem.checked = true;
+                        roomDirectory.checked = true;
                     }
                 } else {
                     saveSetting(17, 0);
                     this.chatSession.requestPage((byte) 0);
                     if (alertManager.hasUnread) {
                         alertManager.hasUnread = false;
-                        addMessage(Strings.get(325), -1, Strings.get(152), retryCount, 1, -1);
+                        showModalMessage(Strings.get(325), -1, Strings.get(152), currentScreen, 1, -1);
                     }
                     alertManager.clear();
                 }
@@ -7136,26 +7136,26 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 return;
             }
             if (label.equals(Strings.get(271))) {
-                uploadTask = aboutDialog.getContact(aboutDialog.getSelectedIndex());
+                selectedContact = contactList.getContact(contactList.getSelectedIndex());
                 showInput(Strings.get(343), null, 320, TextField.ANY, 8);
                 clearScreenStack();
                 return;
             }
             if (label.equals(Strings.get(133))) {
-                uploadTask = aboutDialog.getContact(aboutDialog.getSelectedIndex());
-                openUrl(Strings.buildUrl("/store/gift/%s/?v=midlet", uploadTask.username), null, true, true, null);
+                selectedContact = contactList.getContact(contactList.getSelectedIndex());
+                openUrl(Strings.buildUrl("/store/gift/%s/?v=midlet", selectedContact.username), null, true, true, null);
                 return;
             }
             if (label.equals(Strings.get(110))) {
-                openUrl(sessionToken, null, true, true, null);
+                openUrl(mailUrl, null, true, true, null);
                 return;
             }
             if (label.equals(Strings.get(323))) {
-                openInputPrompt();
+                showStatusMessageInput();
                 return;
             }
             if (label.equals(Strings.get(333)) || label.equals(Strings.get(330)) || label.equals(Strings.get(329))) {
-                openUrl(Strings.buildUrl("/profile/%s/?v=midlet", aboutDialog.getContact(aboutDialog.getSelectedIndex()).username), null, true, true, null);
+                openUrl(Strings.buildUrl("/profile/%s/?v=midlet", contactList.getContact(contactList.getSelectedIndex()).username), null, true, true, null);
                 return;
             }
             // These three labels act only on matching menus or chats. Otherwise they fall through
@@ -7173,40 +7173,40 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
             } else if (label.equals(Strings.get(332))) {
-                if (chatStore.getType(chatStore.currentIndex) == 1 && aboutDialog.getType(aboutDialog.getSelectedIndex()) == 7) {
-                    openUrl(aboutDialog.getContact(aboutDialog.getSelectedIndex()).link, null, true, true, null);
+                if (chatStore.getType(chatStore.currentIndex) == 1 && contactList.getType(contactList.getSelectedIndex()) == 7) {
+                    openUrl(contactList.getContact(contactList.getSelectedIndex()).link, null, true, true, null);
                     return;
                 }
             } else {
                 // Labels from here on need no special menu type.
                 if (label.equals(Strings.get(107))) {
                     // edit the selected contact
-                    uploadTask = aboutDialog.getContact(aboutDialog.getSelectedIndex());
+                    selectedContact = contactList.getContact(contactList.getSelectedIndex());
                     // Copies the contact's stored details into the text fields (type 0) whose
                     // labels match, then opens the contact form on screen 9.
-                    this.activeDialog = new AlertBox(Strings.get(87), 9, null, null);
-                    for (int index = 0; index < this.activeDialog.size(); index++) {
-                        if (this.activeDialog.getFieldType(index) == 0) {
-                            if (this.activeDialog.getLabel(index).compareTo(Strings.get(104)) == 0) {
-                                this.activeDialog.setValue(index, uploadTask.displayName);
-                            } else if (this.activeDialog.getLabel(index).compareTo(Strings.get(197)) == 0 && uploadTask.username != null) {
-                                this.activeDialog.setValue(index, uploadTask.username);
-                            } else if (this.activeDialog.getLabel(index).compareTo(Strings.get(199)) == 0) {
-                                this.activeDialog.setValue(index, uploadTask.mobile);
-                            } else if (this.activeDialog.getLabel(index).compareTo(Strings.get(208)) == 0) {
-                                this.activeDialog.setValue(index, uploadTask.homePhone);
-                            } else if (this.activeDialog.getLabel(index).compareTo(Strings.get(346)) == 0) {
-                                this.activeDialog.setValue(index, uploadTask.officePhone);
-                            } else if (this.activeDialog.getLabel(index).compareTo(Strings.get(20)) == 0) {
-                                this.activeDialog.setValue(index, uploadTask.email);
-                            } else if (this.activeDialog.getLabel(index).compareTo(Strings.get(143)) == 0) {
-                                this.activeDialog.setValue(index, uploadTask.address);
-                            } else if (this.activeDialog.getLabel(index).compareTo(Strings.get(366)) == 0) {
-                                this.activeDialog.setValue(index, uploadTask.notes);
+                    this.currentForm = new AlertBox(Strings.get(87), 9, null, null);
+                    for (int index = 0; index < this.currentForm.size(); index++) {
+                        if (this.currentForm.getFieldType(index) == 0) {
+                            if (this.currentForm.getLabel(index).compareTo(Strings.get(104)) == 0) {
+                                this.currentForm.setValue(index, selectedContact.displayName);
+                            } else if (this.currentForm.getLabel(index).compareTo(Strings.get(197)) == 0 && selectedContact.username != null) {
+                                this.currentForm.setValue(index, selectedContact.username);
+                            } else if (this.currentForm.getLabel(index).compareTo(Strings.get(199)) == 0) {
+                                this.currentForm.setValue(index, selectedContact.mobile);
+                            } else if (this.currentForm.getLabel(index).compareTo(Strings.get(208)) == 0) {
+                                this.currentForm.setValue(index, selectedContact.homePhone);
+                            } else if (this.currentForm.getLabel(index).compareTo(Strings.get(346)) == 0) {
+                                this.currentForm.setValue(index, selectedContact.officePhone);
+                            } else if (this.currentForm.getLabel(index).compareTo(Strings.get(20)) == 0) {
+                                this.currentForm.setValue(index, selectedContact.email);
+                            } else if (this.currentForm.getLabel(index).compareTo(Strings.get(143)) == 0) {
+                                this.currentForm.setValue(index, selectedContact.address);
+                            } else if (this.currentForm.getLabel(index).compareTo(Strings.get(366)) == 0) {
+                                this.currentForm.setValue(index, selectedContact.notes);
                             }
                         }
                     }
-                    retryCount = 9;
+                    currentScreen = 9;
                     clearScreenStack();
                     requestRepaint(Integer.MAX_VALUE);
                     return;
@@ -7224,26 +7224,26 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 if (label.equals(Strings.get(324))) {
-                    openStorePage();
+                    openAlertsTab();
                     return;
                 }
                 if (label.equals(Strings.get(108))) {
-                    if (captureMode == 85) {
+                    if (imAccountId == 85) {
                         openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "2"), null), null, true, true, null);
-                    } else if (captureMode == 86) {
+                    } else if (imAccountId == 86) {
                         openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "4"), null), null, true, true, null);
-                    } else if (captureMode == 87) {
+                    } else if (imAccountId == 87) {
                         openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "6"), null), null, true, true, null);
-                    } else if (captureMode == 88) {
+                    } else if (imAccountId == 88) {
                         openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "3"), null), null, true, true, null);
-                    } else if (captureMode == 89) {
+                    } else if (imAccountId == 89) {
                         openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "7"), null), null, true, true, null);
                     }
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 if (label.equals(Strings.get(225))) {
-                    openUrl(sessionToken, null, true, true, null);
+                    openUrl(mailUrl, null, true, true, null);
                     return;
                 }
                 if (label.equals(Strings.get(79))) {
@@ -7253,7 +7253,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 if (label.equals(Strings.get(123))) {
                     if (chatStore.getType(chatStore.currentIndex) != 8) {
                         if (chatStore.getType(chatStore.currentIndex) == 1) {
-                            aboutDialog.setFavorite(false, aboutDialog.getSelectedIndex());
+                            contactList.setFavorite(false, contactList.getSelectedIndex());
                         }
                     } else {
                         deleteSelected();
@@ -7265,10 +7265,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 if (label.equals(Strings.get(77))) {
                     if (chatStore.getType(chatStore.currentIndex) != 8) {
                         if (chatStore.getType(chatStore.currentIndex) == 1) {
-                            aboutDialog.setFavorite(true, aboutDialog.getSelectedIndex());
+                            contactList.setFavorite(true, contactList.getSelectedIndex());
                         }
                     } else {
-                        statusItem.setFavorite(true, statusItem.getItem(statusItem.getSelectedIndex()));
+                        roomDirectory.setFavorite(true, roomDirectory.getItem(roomDirectory.getSelectedIndex()));
                         saveFavorites();
                     }
                     clearScreenStack();
@@ -7278,28 +7278,28 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 // Deleting a contact goes through a yes/no alert in mode 21. The confirming OK
                 // closes the contact's chat and sends request 406.
                 if (label.equals(Strings.get(96))) {
-                    zoomLevel = 21;
-                    uploadTask = aboutDialog.getContact(aboutDialog.getSelectedIndex());
-                    StringBuffer buffer = new StringBuffer().append(Strings.format(Strings.get(97), uploadTask.displayName));
+                    inputMode = 21;
+                    selectedContact = contactList.getContact(contactList.getSelectedIndex());
+                    StringBuffer buffer = new StringBuffer().append(Strings.format(Strings.get(97), selectedContact.displayName));
                     String extra;
-                    if (uploadTask.hasExtraInfo()) {
+                    if (selectedContact.hasExtraInfo()) {
                         extra = Strings.get(311);
                     } else {
                         extra = "";
                     }
-                    addMessage(buffer.append(extra).toString(), zoomLevel, Strings.get(96), retryCount, 3, -1);
+                    showModalMessage(buffer.append(extra).toString(), inputMode, Strings.get(96), currentScreen, 3, -1);
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 // Only an empty group can be deleted, through mode 22. A group with members gets
                 // an explanatory alert and keeps the current mode.
                 if (label.equals(Strings.get(136))) {
-                    downloadTask = aboutDialog.getContact(aboutDialog.getSelectedIndex());
-                    if (downloadTask.memberCount == 0) {
-                        zoomLevel = 22;
-                        addMessage(Strings.format(Strings.get(99), downloadTask.name), zoomLevel, Strings.get(98), retryCount, 3, -1);
+                    selectedGroup = contactList.getContact(contactList.getSelectedIndex());
+                    if (selectedGroup.memberCount == 0) {
+                        inputMode = 22;
+                        showModalMessage(Strings.format(Strings.get(99), selectedGroup.name), inputMode, Strings.get(98), currentScreen, 3, -1);
                     } else {
-                        addMessage(Strings.get(137), zoomLevel, Strings.get(337), retryCount, 2, -1);
+                        showModalMessage(Strings.get(137), inputMode, Strings.get(337), currentScreen, 2, -1);
                     }
                     requestRepaint(Integer.MAX_VALUE);
                     return;
@@ -7311,8 +7311,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         midlet.quit();
                         return;
                     }
-                    zoomLevel = 68;
-                    showInfoScreen(Strings.get(182));
+                    inputMode = 68;
+                    showWaitDialog(Strings.get(182));
                     this.chatSession.sendCommand((short) 300);
                     return;
                 }
@@ -7329,7 +7329,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 if (label.equals(Strings.get(188))) {
-                    favoriteItems.addElement(buildAlertsMenu());
+                    menuStack.addElement(buildImAccountsMenu());
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
@@ -7342,38 +7342,38 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 if (label.equals(Strings.get(48))) {
-                    favoriteItems.addElement(buildAboutMenu());
+                    menuStack.addElement(buildCameraMenu());
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 if (label.equals(Strings.get(41))) {
-                    applyContentEntry(aboutDialog.getContact(aboutDialog.getSelectedIndex()));
+                    openCallForm(contactList.getContact(contactList.getSelectedIndex()));
                     return;
                 }
                 if (label.equals(Strings.get(15))) {
-                    openContacts();
+                    showAddPhoneContactForm();
                     return;
                 }
                 if (label.equals(Strings.get(39))) {
-                    openSearch();
+                    showInviteForm();
                     return;
                 }
                 if (label.equals(Strings.get(40))) {
-                    openChannel(null);
+                    showAddContactForm(null);
                     return;
                 }
                 if (label.equals(Strings.get(372))) {
-                    openFriends();
+                    showAddImContactForm();
                     return;
                 }
                 // Both labels open a single-line input. Label 13 uses mode 0 (add contact); label
                 // 139 uses mode 10 (rename) and remembers the selected group.
                 if (label.equals(Strings.get(13)) || label.equals(Strings.get(139))) {
                     if (label.equals(Strings.get(13))) {
-                        zoomLevel = 0;
+                        inputMode = 0;
                     } else if (label.equals(Strings.get(139))) {
-                        zoomLevel = 10;
-                        downloadTask = aboutDialog.getContact(aboutDialog.getSelectedIndex());
+                        inputMode = 10;
+                        selectedGroup = contactList.getContact(contactList.getSelectedIndex());
                     }
                     String title;
                     if (label.equals(Strings.get(13))) {
@@ -7381,28 +7381,28 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     } else {
                         title = Strings.get(213);
                     }
-                    showInput(title, "", 320, TextField.ANY, zoomLevel);
+                    showInput(title, "", 320, TextField.ANY, inputMode);
                     clearScreenStack();
                     return;
                 }
                 if (label.equals(Strings.get(284)) || label.equals(Strings.get(299))) {
-                    connectTo("");
+                    composeSms("");
                     return;
                 }
                 if (label.equals(Strings.get(205))) {
-                    zoomLevel = 33;
-                    favoriteItems.addElement(buildListMenu(Strings.get(205), false));
-                    uploadTask = aboutDialog.getContact(aboutDialog.getSelectedIndex());
+                    inputMode = 33;
+                    menuStack.addElement(buildGroupPickerMenu(Strings.get(205), false));
+                    selectedContact = contactList.getContact(contactList.getSelectedIndex());
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 if (label.equals(Strings.get(287))) {
-                    favoriteItems.addElement(buildFilterMenu());
+                    menuStack.addElement(buildPresenceMenu());
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 if (label.equals(Strings.get(14))) {
-                    favoriteItems.addElement(buildMainMenu(false, Strings.get(14)));
+                    menuStack.addElement(buildAddImAccountMenu(false, Strings.get(14)));
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
@@ -7421,7 +7421,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     if (userPrefs.getInt((short) 8).intValue() == 0) {
                         userPrefs.put(new MenuItem((short) 2, ""));
                     }
-                    saveSettings();
+                    saveUserPrefs();
                     String title = Strings.get(252);
                     String status;
                     if (userPrefs.getInt((short) 8).intValue() == 1) {
@@ -7463,7 +7463,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             state = 0;
                         }
                         settings.put(new MenuItem((short) 5, state));
-                        saveSettings();
+                        saveUserPrefs();
                         String title = Strings.get(27);
                         String status;
                         if (userPrefs.getInt((short) 5).intValue() != 1) {
@@ -7494,7 +7494,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         status = Strings.get(221);
                     }
                     updateItemValue(title, status);
-                    saveSettings();
+                    saveUserPrefs();
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
@@ -7531,28 +7531,28 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 if (label.equals(Strings.get(359))) {
-                    aboutDialog.setShowOffline(false);
+                    contactList.setShowOffline(false);
                     clearScreenStack();
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 if (label.equals(Strings.get(360))) {
-                    aboutDialog.setShowOffline(true);
+                    contactList.setShowOffline(true);
                     clearScreenStack();
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 // Status text 293 means on and 147 means off for both alert toggles.
                 if (label.equals(Strings.get(112))) {
-                    if (authStage == 1) {
-                        authStage = 0;
+                    if (alertOption == 1) {
+                        alertOption = 0;
                     } else {
-                        authStage = 1;
+                        alertOption = 1;
                     }
-                    saveSetting(11, authStage);
+                    saveSetting(11, alertOption);
                     String title = Strings.get(112);
                     String status;
-                    if (authStage == 1) {
+                    if (alertOption == 1) {
                         status = Strings.get(293);
                     } else {
                         status = Strings.get(147);
@@ -7564,29 +7564,29 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 // The new silent state is saved as setting 18 (1 or 0) and applied to the alert
                 // manager at once.
                 if (label.equals(Strings.get(240))) {
-                    active = !active;
-                    saveSetting(18, active ? 1 : 0);
+                    muted = !muted;
+                    saveSetting(18, muted ? 1 : 0);
                     String title = Strings.get(240);
                     String status;
-                    if (active) {
+                    if (muted) {
                         status = Strings.get(147);
                     } else {
                         status = Strings.get(293);
                     }
                     updateItemValue(title, status);
-                    alertManager.setMuted(active);
+                    alertManager.setMuted(muted);
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
-                // The alert opens in mode 61. Confirming it sets `pendingRetry` and wakes the
+                // The alert opens in mode 61. Confirming it sets `resetPending` and wakes the
                 // waiting thread.
                 if (label.equals(Strings.get(71))) {
-                    addMessage(Strings.get(245), 61, Strings.get(152), retryCount, 6, -1);
+                    showModalMessage(Strings.get(245), 61, Strings.get(152), currentScreen, 6, -1);
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 if (label.equals(Strings.get(255))) {
-                    addMessage(Strings.format(Strings.get(100), getStatusLabel()), 30, Strings.get(255), retryCount, 3, -1);
+                    showModalMessage(Strings.format(Strings.get(100), getImNetworkName()), 30, Strings.get(255), currentScreen, 3, -1);
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
@@ -7597,10 +7597,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     if (label.equals(Strings.get(51))) {
                         saveSetting(9, 0);
                     }
-                    disconnectReason = 1;
+                    probeSizeIndex = 1;
                     if (loadIntSetting(9) == 0) {
-                        capturing = true;
-                        showInfoScreen(Strings.format(Strings.get(80), disconnectReason * 10 + "%"));
+                        probingCamera = true;
+                        showWaitDialog(Strings.format(Strings.get(80), probeSizeIndex * 10 + "%"));
                         // wake the waiting worker
                         synchronized (this) {
                             // Wakes one thread waiting on this canvas, if any. `notify` needs the
@@ -7613,48 +7613,48 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         return;
                     }
-                    favoriteItems.addElement(buildResolutionMenu());
+                    menuStack.addElement(buildResolutionMenu());
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 if (label.equals(Strings.get(12))) {
-                    favoriteItems.addElement(buildOptionsMenu2());
+                    menuStack.addElement(buildAddContactMenu());
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 if (label.equals(Strings.get(158))) {
-                    openSearch();
+                    showInviteForm();
                     return;
                 }
                 if (label.equals(Strings.get(204))) {
-                    favoriteItems.addElement(buildItemMenu(aboutDialog.getContact(aboutDialog.getSelectedIndex()), false, true));
+                    menuStack.addElement(buildContactOptionsMenu(contactList.getContact(contactList.getSelectedIndex()), false, true));
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 // The language list is fetched from a fixed address. Picking from it leads to menu
                 // type 57 and then the accept command.
                 if (label.equals(Strings.get(172))) {
-                    showInfoScreen(Strings.get(264));
+                    showWaitDialog(Strings.get(264));
                     this.chatSession.fetchLanguageList("http://www.messenger.example/sites/resources/language/l");
                     return;
                 }
                 if (label.equals(Strings.get(151))) {
-                    favoriteItems.addElement(buildSettingsMenu());
+                    menuStack.addElement(buildAlertSettingsMenu());
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 if (label.equals(Strings.get(183))) {
-                    favoriteItems.addElement(buildAccountInfoMenu());
+                    menuStack.addElement(buildLoginSettingsMenu());
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 if (label.equals(Strings.get(92))) {
-                    favoriteItems.addElement(buildHelpMenu());
+                    menuStack.addElement(buildCreditAccountMenu());
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 if (label.equals(Strings.get(55))) {
-                    favoriteItems.addElement(buildVerifyMenu(55));
+                    menuStack.addElement(buildPhotoSourceMenu(55));
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
@@ -7667,7 +7667,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 if (label.equals(Strings.get(195))) {
-                    favoriteItems.addElement(buildMediaMenu());
+                    menuStack.addElement(buildCommunityMenu());
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
@@ -7708,27 +7708,27 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 if (label.equals(Strings.get(235))) {
-                    favoriteItems.addElement(buildSettingsMenu2());
+                    menuStack.addElement(buildPrivacySettingsMenu());
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 if (label.equals(Strings.get(334))) {
-                    uploadTask = aboutDialog.getContact(aboutDialog.getSelectedIndex());
-                    if (uploadTask.username != null) {
-                        openUrl(Strings.buildUrl("/photos/%s/?v=midlet", uploadTask.username), null, true, true, null);
+                    selectedContact = contactList.getContact(contactList.getSelectedIndex());
+                    if (selectedContact.username != null) {
+                        openUrl(Strings.buildUrl("/photos/%s/?v=midlet", selectedContact.username), null, true, true, null);
                         return;
                     }
                     openUrl(Strings.buildUrl("/photos/%s/?v=midlet", userPrefs.getString((short) 1)), null, true, true, null);
                     return;
                 }
                 if (label.equals(Strings.get(38))) {
-                    uploadTask = aboutDialog.getContact(aboutDialog.getSelectedIndex());
-                    openUrl(Strings.buildUrl("/buzz/%s", "?cid=" + uploadTask.id + "&pres=" + uploadTask.presence + "&v=midlet"), null, true, true, null);
+                    selectedContact = contactList.getContact(contactList.getSelectedIndex());
+                    openUrl(Strings.buildUrl("/buzz/%s", "?cid=" + selectedContact.id + "&pres=" + selectedContact.presence + "&v=midlet"), null, true, true, null);
                     return;
                 }
                 if (label.equals(Strings.get(185))) {
-                    uploadTask = aboutDialog.getContact(aboutDialog.getSelectedIndex());
-                    openUrl(Strings.buildUrl("/lookout/%s", "?cid=" + uploadTask.id + "&pres=" + uploadTask.presence + "&v=midlet"), null, true, true, null);
+                    selectedContact = contactList.getContact(contactList.getSelectedIndex());
+                    openUrl(Strings.buildUrl("/lookout/%s", "?cid=" + selectedContact.id + "&pres=" + selectedContact.presence + "&v=midlet"), null, true, true, null);
                     return;
                 }
                 if (label.equals(Strings.get(36))) {
@@ -7762,7 +7762,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         // While the dialog is selecting, the link command only ends the selection. Otherwise it
         // opens the dialog's current link with the fourth flag false, unlike the menu paths, which
         // pass true.
-        if (command == menuCommand) {
+        if (command == openLinkCommand) {
             PageView dialog = chatStore.getDialog(chatStore.currentIndex);
             if (dialog.selecting) {
                 dialog.selecting = false;
@@ -7779,32 +7779,32 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
         // OK and confirm share one handler. Text boxes come first, then screens with no popup,
         // then popups.
-        if (command == exitCommand || command == nextCommand) {
+        if (command == okCommand || command == sendMessageCommand) {
             MenuItem popup = getTopModal();
             // The input mode tells which question the showing text box answers. Cases that
             // `return` leave the box on screen.
             if (display.getCurrent() == inputBox || display.getCurrent() == messageBox) {
-                switch (zoomLevel) {
+                switch (inputMode) {
                     // Empty input leaves the box open. Otherwise mode 0 adds a contact by name, 10
-                    // renames `downloadTask`, and 8 sends the text as a type 9 message to
-                    // `uploadTask`.
+                    // renames `selectedGroup`, and 8 sends the text as a type 9 message to
+                    // `selectedContact`.
                     case 0 :
                     case 8 :
                     case 10 :
                         if (hasText(inputBox)) {
-                            if (zoomLevel == 0) {
-                                showInfoScreen(Strings.get(238));
+                            if (inputMode == 0) {
+                                showWaitDialog(Strings.get(238));
                                 this.chatSession.addContactByName(inputBox.getString());
                                 return;
                             }
-                            if (zoomLevel == 10) {
-                                showInfoScreen(Strings.get(238));
-                                this.chatSession.renameGroup(inputBox.getString(), downloadTask.groupId);
+                            if (inputMode == 10) {
+                                showWaitDialog(Strings.get(238));
+                                this.chatSession.renameGroup(inputBox.getString(), selectedGroup.groupId);
                                 return;
                             }
-                            if (zoomLevel == 8) {
-                                showInfoScreen(Strings.get(238));
-                                this.chatSession.sendMessage((short) 9, uploadTask.username, uploadTask.id,
+                            if (inputMode == 8) {
+                                showWaitDialog(Strings.get(238));
+                                this.chatSession.sendMessage((short) 9, selectedContact.username, selectedContact.id,
                                         inputBox.getString(), null, (short) 1, -1);
                                 return;
                             }
@@ -7819,8 +7819,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             inputText = inputBox.getString();
                             String title = Strings.get(199);
                             String value;
-                            if (uploadTask != null && uploadTask.mobile != null) {
-                                value = uploadTask.mobile;
+                            if (selectedContact != null && selectedContact.mobile != null) {
+                                value = selectedContact.mobile;
                             } else {
                                 value = "";
                             }
@@ -7830,8 +7830,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         return;
                     case 2 :
                         if (hasText(inputBox)) {
-                            closeConnectDialog();
-                            showInfoScreen(Strings.get(283));
+                            closeProgressDialog();
+                            showWaitDialog(Strings.get(283));
                             this.chatSession.sendMessage((short) 2, inputBox.getString(), -1, inputText, null, (short) 1, -1);
                             return;
                         }
@@ -7840,7 +7840,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     // mode 5.
                     case 4 :
                         if (hasText(inputBox)) {
-                            closeConnectDialog();
+                            closeProgressDialog();
                             inputText = inputBox.getString();
                             showInput(Strings.get(104), "", 320, TextField.ANY, 5);
                             return;
@@ -7848,11 +7848,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         return;
                     case 5 :
                         if (inputBox.getString() != null && !inputBox.getString().trim().equals("")) {
-                            MenuItem listMenu = buildListMenu(Strings.get(17), false);
+                            MenuItem listMenu = buildGroupPickerMenu(Strings.get(17), false);
                             // The list menu is shown only when it has more than one entry;
                             // otherwise, or with a blank name, the box stays open.
                             if (listMenu.getItemCount() > 1) {
-                                favoriteItems.addElement(listMenu);
+                                menuStack.addElement(listMenu);
                                 requestRepaint(Integer.MAX_VALUE);
                                 break;
                             }
@@ -7870,21 +7870,21 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     case 50 : {
                         String value = inputBox.getString();
                         if (!inputBox.getTitle().equals(Strings.get(328))) {
-                            closeConnectDialog();
-                            this.activeDialog.setValue(this.activeDialog.getSelectedIndex(), value);
+                            closeProgressDialog();
+                            this.currentForm.setValue(this.currentForm.getSelectedIndex(), value);
                             // Mode 6 also updates the displayed text and records the number in the
                             // phone slot named by the box title.
-                            if (zoomLevel == 6) {
-                                this.activeDialog.setDisplayValue(this.activeDialog.getSelectedIndex(), value);
+                            if (inputMode == 6) {
+                                this.currentForm.setDisplayValue(this.currentForm.getSelectedIndex(), value);
                                 if (inputBox.getTitle().equals(Strings.get(101))) {
-                                    pendingText = value;
+                                    calleeNumber = value;
                                 } else if (inputBox.getTitle().equals(Strings.get(303))) {
-                                    titleText = value;
+                                    callerNumber = value;
                                 }
                             }
                             break;
                         }
-                        this.activeDialog.setValue(this.activeDialog.getSelectedIndex(), inputBox.getString().toLowerCase());
+                        this.currentForm.setValue(this.currentForm.getSelectedIndex(), inputBox.getString().toLowerCase());
                         break;
                     }
                     case 7 : {
@@ -7900,8 +7900,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 // history.
                                 if (!text.startsWith("/")) {
                                     chat.markRead();
-                                    chat.addMessage(0, userPrefs.getString((short) 1), text, matchTokens(text, deviceVendor),
-                                            (short) 1, -1, chat.style, deviceVendor);
+                                    chat.addMessage(0, userPrefs.getString((short) 1), text, matchTokens(text, ownMessageTokens),
+                                            (short) 1, -1, chat.style, ownMessageTokens);
                                 }
                                 // A chat with no id and no contact id is addressed by the first
                                 // known identity, in this order: user name, email, mobile, screen
@@ -7937,7 +7937,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 }
                             }
                             // After a send the canvas returns to the chat screen.
-                            retryCount = 6;
+                            currentScreen = 6;
                             break;
                         }
                         return;
@@ -7945,7 +7945,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     // Blank input sends nothing, but the box is still closed below.
                     case 13 :
                         if (hasText(inputBox)) {
-                            showInfoScreen(Strings.get(238));
+                            showWaitDialog(Strings.get(238));
                             this.chatSession.sendRequest((short) 204, inputBox.getString());
                         }
                         break;
@@ -7969,13 +7969,13 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         this.chatSession.changeStatusMessage(inputBox.getString(), userPrefs.getString((short) 4));
                         clearScreenStack();
                         userPrefs.put(new MenuItem((short) 4, inputBox.getString()));
-                        saveSettings();
+                        saveUserPrefs();
                         requestRepaint(Integer.MAX_VALUE);
                         break;
                     // A blank name is ignored, and only the box closes.
                     case 109 :
                         if (inputBox.getString() != null && inputBox.getString().trim().length() > 0) {
-                            sendMessageByType(inputBox.getString(), (byte) 1);
+                            openPrivateChat(inputBox.getString(), (byte) 1);
                         }
                         break;
                     default :
@@ -7993,7 +7993,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 PageView dialog = chatStore.getDialog(chatStore.currentIndex);
                 // Successful submits `break formAction`, which skips the error queue and lands on
                 // the final repaint.
-                formAction: switch (retryCount) {
+                formAction: switch (currentScreen) {
                     case 1 :
                     case 9 :
                     case 13 :
@@ -8010,80 +8010,80 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     case 57 : {
                         // Holds the single error line found by validation, if any.
                         MenuItem errors = new MenuItem(2, Strings.get(120), false, false);
-                        String selectedLabel = this.activeDialog.getLabel(this.activeDialog.getSelectedIndex());
+                        String selectedLabel = this.currentForm.getLabel(this.currentForm.getSelectedIndex());
                         // Label 145 skips all field handling. On screens 17 and 30 it requests
                         // information instead, kinds 4 and 5.
                         if (selectedLabel.compareTo(Strings.get(145)) != 0) {
-                            if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(86))) {
-                                retryCount = 54;
+                            if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(86))) {
+                                currentScreen = 54;
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
                             // Label 189 presets port "25" and opens connection screen 13.
-                            if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(189))) {
+                            if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(189))) {
                                 ChatSession.proxyPort = "25";
-                                retryCount = 13;
+                                currentScreen = 13;
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
                             // The two connection presets clear the session id and reconnect with
                             // command 2. Label 306 selects mode 2, and label 148 selects mode 1
                             // with the fixed gateway address.
-                            if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(306))) {
-                                if (!visible) {
-                                    loading = true;
+                            if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(306))) {
+                                if (!inWelcomeFlow) {
+                                    showLoginAfterConnect = true;
                                 }
-                                lineHeight = 2;
+                                connectionType = 2;
                                 this.chatSession.sessionId = null;
-                                showScreen(1, Strings.get(308) + Strings.get(306));
+                                showProgressDialog(1, Strings.get(308) + Strings.get(306));
                                 this.chatSession.sendCommand((short) 2);
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
-                            if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(148))) {
-                                if (!visible) {
-                                    loading = true;
+                            if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(148))) {
+                                if (!inWelcomeFlow) {
+                                    showLoginAfterConnect = true;
                                 }
-                                lineHeight = 1;
+                                connectionType = 1;
                                 ChatSession.gatewayUrl = "http://gateway.messenger.example/";
                                 this.chatSession.sessionId = null;
-                                showScreen(1, Strings.get(308) + Strings.get(148));
+                                showProgressDialog(1, Strings.get(308) + Strings.get(148));
                                 this.chatSession.sendCommand((short) 2);
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
                             // This label asks for numeric input (MIDP constraint 2) in mode 13,
                             // which sends request 204.
-                            if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(117))) {
+                            if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(117))) {
                                 showInput(Strings.get(117), "", 320, TextField.NUMERIC, 13);
                                 return;
                             }
-                            if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(262))) {
-                                retryCount = 40;
+                            if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(262))) {
+                                currentScreen = 40;
                                 break;
                             }
                             // Label 298 leaves the form for the current chat, skipping the back
-                            // handling once if `neverBlur` is set.
-                            if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(298))) {
-                                if (neverBlur) {
-                                    neverBlur = false;
+                            // handling once if `skipNextBackHandling` is set.
+                            if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(298))) {
+                                if (skipNextBackHandling) {
+                                    skipNextBackHandling = false;
                                 } else {
-                                    handleBackPress(2);
+                                    continueAfterLogin(2);
                                 }
                                 chatStore.show(chatStore.currentIndex);
                                 break;
                             }
-                            if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(127))) {
-                                retryCount = 14;
+                            if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(127))) {
+                                currentScreen = 14;
                                 break;
                             }
-                            if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(247))) {
-                                showScreen(1, Strings.get(264));
+                            if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(247))) {
+                                showProgressDialog(1, Strings.get(264));
                                 this.chatSession.checkForUpdate();
                                 requestRepaint(Integer.MAX_VALUE);
                                 break;
                             }
-                            if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(307))) {
+                            if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(307))) {
                                 openUrl("http://www.messenger.example/sites/index.php?c=help&v=wap&a=tc");
                                 break;
                             }
@@ -8113,15 +8113,15 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             String officePhone = null;
                             int numberKind = -1;
                             int useGateway = 0;
-                            pendingText = null;
-                            titleText = null;
+                            calleeNumber = null;
+                            callerNumber = null;
                             String homePhone = null;
                             // Choice fields and checkboxes that save settings take effect as they
                             // are met. Fields before a failing one may already be saved when the
                             // submit is rejected.
-                            while (index < this.activeDialog.size()) {
-                                String fieldLabel = this.activeDialog.getLabel(index);
-                                String fieldValue = this.activeDialog.getValue(index);
+                            while (index < this.currentForm.size()) {
+                                String fieldLabel = this.currentForm.getLabel(index);
+                                String fieldValue = this.currentForm.getValue(index);
                                 int hasValue;
                                 // A field holding only "+", the prefilled number prefix, counts as
                                 // empty.
@@ -8133,10 +8133,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 // Types 0, 16 and 3 are matched by label in the final chain. Type
                                 // 9 is read only as the mobile (199), type 1 only as the password
                                 // (227), type 6 by its value text, and type 12 as a choice list.
-                                if (this.activeDialog.getFieldType(index) != 0 && this.activeDialog.getFieldType(index) != 16
-                                        && this.activeDialog.getFieldType(index) != 3) {
-                                    if (this.activeDialog.getFieldType(index) != 9) {
-                                        if (this.activeDialog.getFieldType(index) == 1) {
+                                if (this.currentForm.getFieldType(index) != 0 && this.currentForm.getFieldType(index) != 16
+                                        && this.currentForm.getFieldType(index) != 3) {
+                                    if (this.currentForm.getFieldType(index) != 9) {
+                                        if (this.currentForm.getFieldType(index) == 1) {
                                             if (fieldLabel.equals(Strings.get(227))) {
                                                 if (hasValue == 0) {
                                                     valid = 0;
@@ -8145,70 +8145,70 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                                 }
                                                 password = fieldValue;
                                             }
-                                        } else if (this.activeDialog.getFieldType(index) != 12) {
-                                            if (this.activeDialog.getFieldType(index) == 6) {
-                                                if (this.activeDialog.getValue(index).equals("TC")) {
-                                                    if (!this.activeDialog.isChecked(index)) {
+                                        } else if (this.currentForm.getFieldType(index) != 12) {
+                                            if (this.currentForm.getFieldType(index) == 6) {
+                                                if (this.currentForm.getValue(index).equals("TC")) {
+                                                    if (!this.currentForm.isChecked(index)) {
                                                         valid = 0;
                                                         errors.addLine(Strings.get(352));
                                                         break;
                                                     }
-                                                } else if (this.activeDialog.getValue(index).equals(Strings.get(306))) {
-                                                    if (this.activeDialog.isChecked(index)) {
+                                                } else if (this.currentForm.getValue(index).equals(Strings.get(306))) {
+                                                    if (this.currentForm.isChecked(index)) {
                                                         useGateway = 0;
                                                         useProxy = 1;
                                                     }
-                                                } else if (this.activeDialog.getValue(index).equals(Strings.get(148))) {
-                                                    if (this.activeDialog.isChecked(index)) {
+                                                } else if (this.currentForm.getValue(index).equals(Strings.get(148))) {
+                                                    if (this.currentForm.isChecked(index)) {
                                                         useProxy = 0;
                                                         useGateway = 1;
                                                     }
-                                                } else if (this.activeDialog.getValue(index).equals(Strings.get(289))) {
-                                                    publicProfile = this.activeDialog.isChecked(index);
-                                                } else if (this.activeDialog.getValue(index).equals(Strings.get(23))) {
-                                                    showPhotos = this.activeDialog.isChecked(index);
-                                                } else if (this.activeDialog.getValue(index).equals(Strings.get(33))) {
-                                                    showStatus = this.activeDialog.isChecked(index);
-                                                } else if (this.activeDialog.getValue(index).equals(Strings.get(252))) {
+                                                } else if (this.currentForm.getValue(index).equals(Strings.get(289))) {
+                                                    publicProfile = this.currentForm.isChecked(index);
+                                                } else if (this.currentForm.getValue(index).equals(Strings.get(23))) {
+                                                    showPhotos = this.currentForm.isChecked(index);
+                                                } else if (this.currentForm.getValue(index).equals(Strings.get(33))) {
+                                                    showStatus = this.currentForm.isChecked(index);
+                                                } else if (this.currentForm.getValue(index).equals(Strings.get(252))) {
                                                     // These settings are saved the moment their box is
                                                     // met, with 1 for ticked and 0 for clear.
-                                                    userPrefs.put(new MenuItem((short) 8, this.activeDialog.isChecked(index) ? 1 : 0));
-                                                    saveSettings();
-                                                } else if (this.activeDialog.getValue(index).equals(Strings.get(27))) {
-                                                    userPrefs.put(new MenuItem((short) 5, this.activeDialog.isChecked(index) ? 1 : 0));
-                                                    saveSettings();
-                                                } else if (this.activeDialog.getValue(index).equals(Strings.get(184))) {
-                                                    userPrefs.put(new MenuItem((short) 7, this.activeDialog.isChecked(index) ? 1 : 0));
-                                                    saveSettings();
-                                                    if (!this.activeDialog.isChecked(index)) {
-                                                        maxRetries = 1;
+                                                    userPrefs.put(new MenuItem((short) 8, this.currentForm.isChecked(index) ? 1 : 0));
+                                                    saveUserPrefs();
+                                                } else if (this.currentForm.getValue(index).equals(Strings.get(27))) {
+                                                    userPrefs.put(new MenuItem((short) 5, this.currentForm.isChecked(index) ? 1 : 0));
+                                                    saveUserPrefs();
+                                                } else if (this.currentForm.getValue(index).equals(Strings.get(184))) {
+                                                    userPrefs.put(new MenuItem((short) 7, this.currentForm.isChecked(index) ? 1 : 0));
+                                                    saveUserPrefs();
+                                                    if (!this.currentForm.isChecked(index)) {
+                                                        loginPresence = 1;
                                                     } else {
-                                                        maxRetries = 99;
+                                                        loginPresence = 99;
                                                     }
-                                                } else if (this.activeDialog.getValue(index).equals(Strings.get(46))) {
-                                                    saveSetting(15, !this.activeDialog.isChecked(index) ? 1 : 2);
+                                                } else if (this.currentForm.getValue(index).equals(Strings.get(46))) {
+                                                    saveSetting(15, !this.currentForm.isChecked(index) ? 1 : 2);
                                                 } else {
                                                     // The field label picks the setting key.
                                                     // Unrecognised labels fall back to key 6.
                                                     int key;
-                                                    if (this.activeDialog.getLabel(index).equals(Strings.get(206))) {
+                                                    if (this.currentForm.getLabel(index).equals(Strings.get(206))) {
                                                         key = 4;
-                                                    } else if (this.activeDialog.getLabel(index).equals(Strings.get(344))) {
+                                                    } else if (this.currentForm.getLabel(index).equals(Strings.get(344))) {
                                                         key = 5;
-                                                    } else if (this.activeDialog.getLabel(index).equals(Strings.get(18))) {
+                                                    } else if (this.currentForm.getLabel(index).equals(Strings.get(18))) {
                                                         key = 7;
-                                                    } else if (this.activeDialog.getLabel(index).equals(Strings.get(141))) {
+                                                    } else if (this.currentForm.getLabel(index).equals(Strings.get(141))) {
                                                         key = 3;
-                                                    } else if (this.activeDialog.getLabel(index).equals(Strings.get(363))) {
+                                                    } else if (this.currentForm.getLabel(index).equals(Strings.get(363))) {
                                                         key = 21;
                                                     } else {
                                                         key = 6;
                                                     }
-                                                    saveSetting(key, this.activeDialog.isChecked(index) ? 1 : 0);
+                                                    saveSetting(key, this.currentForm.isChecked(index) ? 1 : 0);
                                                 }
                                             }
-                                        } else if (retryCount == 57 || retryCount == 52 || retryCount == 1) {
-                                            MenuItem choiceField = (MenuItem) this.activeDialog.fields.elementAt(index);
+                                        } else if (currentScreen == 57 || currentScreen == 52 || currentScreen == 1) {
+                                            MenuItem choiceField = (MenuItem) this.currentForm.fields.elementAt(index);
                                             if (choiceField.selection != 1) {
                                                 if (choiceField.selection != -1) {
                                                     if (choiceField.caption.equals(Strings.get(188))) {
@@ -8224,7 +8224,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                         }
                                     } else if (fieldLabel.equals(Strings.get(199))) {
                                         if (hasValue == 0) {
-                                            if (retryCount != 9) {
+                                            if (currentScreen != 9) {
                                                 valid = 0;
                                                 errors.addLine(Strings.format(Strings.get(167), fieldLabel));
                                                 break;
@@ -8241,8 +8241,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                         errors.addLine(Strings.format(Strings.get(167), fieldLabel));
                                         break;
                                     }
-                                    loginName = this.activeDialog.getValue(index);
-                                    if (retryCount == 15) {
+                                    loginName = this.currentForm.getValue(index);
+                                    if (currentScreen == 15) {
                                         username = fieldValue;
                                     }
                                 } else if (fieldLabel.equals(Strings.get(104)) || fieldLabel.equals(Strings.get(357))
@@ -8256,7 +8256,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                     name = fieldValue;
                                 } else if (fieldLabel.equals(Strings.get(197))) {
                                     if (hasValue == 0) {
-                                        if (retryCount != 9) {
+                                        if (currentScreen != 9) {
                                             valid = 0;
                                             errors.addLine(Strings.format(Strings.get(167), fieldLabel));
                                             break;
@@ -8300,7 +8300,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                     referrer = fieldValue;
                                 } else if (fieldLabel.equals(Strings.get(199))) {
                                     if (hasValue == 0) {
-                                        if (retryCount != 9) {
+                                        if (currentScreen != 9) {
                                             valid = 0;
                                             errors.addLine(Strings.format(Strings.get(167), fieldLabel));
                                             break;
@@ -8314,14 +8314,14 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                         errors.addLine(Strings.format(Strings.get(167), fieldLabel));
                                         break;
                                     }
-                                    pendingText = fieldValue;
+                                    calleeNumber = fieldValue;
                                 } else if (fieldLabel.equals(Strings.get(201))) {
                                     if (hasValue == 0) {
                                         valid = 0;
                                         errors.addLine(Strings.format(Strings.get(167), fieldLabel));
                                         break;
                                     }
-                                    titleText = fieldValue;
+                                    callerNumber = fieldValue;
                                 } else if (fieldLabel.equals(Strings.get(285))) {
                                     if (hasValue == 0) {
                                         valid = 0;
@@ -8342,13 +8342,13 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             }
                             // A failed check falls past this switch to the error queue.
                             if (valid != 0) {
-                                switch (retryCount) {
+                                switch (currentScreen) {
                                     // The number kind chooses which one of the profile slots
                                     // receives the login name. With kind 4 only the third IM slot
                                     // gets it and the rest are null. The login name's own slot
                                     // keeps it only for kind 7.
                                     case 1 : {
-                                        showInfoScreen(Strings.get(238));
+                                        showWaitDialog(Strings.get(238));
                                         String typeThreeValue;
                                         if (numberKind == 3) {
                                             typeThreeValue = loginName;
@@ -8390,19 +8390,19 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                         break formAction;
                                     }
                                     // Saves the contact form using the id and group of
-                                    // `uploadTask`, which was set when the form was opened.
+                                    // `selectedContact`, which was set when the form was opened.
                                     case 9 :
-                                        showInfoScreen(Strings.get(238));
+                                        showWaitDialog(Strings.get(238));
                                         this.chatSession.updateContact(name, mobile, username, homePhone, officePhone, email, address,
-                                                notes, uploadTask.id, uploadTask.groupId);
+                                                notes, selectedContact.id, selectedContact.groupId);
                                         break formAction;
                                     case 13 :
-                                        if (!visible) {
-                                            loading = true;
+                                        if (!inWelcomeFlow) {
+                                            showLoginAfterConnect = true;
                                         }
                                         if (useProxy == 0) {
                                             if (useGateway != 0) {
-                                                lineHeight = 1;
+                                                connectionType = 1;
                                                 ChatSession.gatewayUrl = serverAddress;
                                                 if (!serverAddress.startsWith("http://")) {
                                                     ChatSession.gatewayUrl = "http://" + serverAddress;
@@ -8412,16 +8412,16 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                                 }
                                             }
                                         } else {
-                                            lineHeight = 2;
+                                            connectionType = 2;
                                             ChatSession.proxyAddress = serverAddress;
                                             ChatSession.proxyPort = port;
                                         }
-                                        showScreen(1, Strings.get(308));
+                                        showProgressDialog(1, Strings.get(308));
                                         this.chatSession.sendCommand((short) 2);
                                         break formAction;
                                     // The mobile from the form is submitted as a code request.
                                     case 14 :
-                                        showInfoScreen(Strings.get(263));
+                                        showWaitDialog(Strings.get(263));
                                         this.chatSession.submitCode(mobile);
                                         break formAction;
                                     case 15 :
@@ -8432,14 +8432,14 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                     // mode read from setting 15 (or 1). Label 78 submits with mode
                                     // 0 and saves nothing.
                                     case 17 :
-                                        showInfoScreen(Strings.get(264));
-                                        if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(47))) {
-                                            replaceRecordEntry("27", this.activeDialog.getRawValue(1));
-                                            replaceRecordEntry("28", this.activeDialog.getRawValue(4));
-                                            String second = titleText;
-                                            String first = pendingText;
+                                        showWaitDialog(Strings.get(264));
+                                        if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(47))) {
+                                            addUniqueRecord("27", this.currentForm.getRawValue(1));
+                                            addUniqueRecord("28", this.currentForm.getRawValue(4));
+                                            String second = callerNumber;
+                                            String first = calleeNumber;
                                             int mode;
-                                            if (!hasFocus) {
+                                            if (!useSavedCallMode) {
                                                 mode = 1;
                                             } else {
                                                 mode = loadIntSetting(15);
@@ -8447,27 +8447,27 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                             this.chatSession.submitDetails(second, first, 1, mode);
                                             break formAction;
                                         }
-                                        if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(78))) {
-                                            this.chatSession.submitDetails(titleText, pendingText, 1, 0);
+                                        if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(78))) {
+                                            this.chatSession.submitDetails(callerNumber, calleeNumber, 1, 0);
                                         }
                                         break formAction;
                                     case 23 :
-                                        showInfoScreen(Strings.get(238));
+                                        showWaitDialog(Strings.get(238));
                                         this.chatSession.updateAccount(mobile, name);
                                         break formAction;
                                     // Registration takes its fourth value from key 2 of the shared
                                     // form settings.
                                     case 30 :
-                                        showInfoScreen(Strings.get(238));
+                                        showWaitDialog(Strings.get(238));
                                         this.chatSession.register(loginName, password, mobile, AlertBox.sharedSettings.getString((short) 2),
                                                 referrer);
                                         break formAction;
                                     case 40 :
-                                        showInfoScreen(Strings.get(238));
+                                        showWaitDialog(Strings.get(238));
                                         this.chatSession.sendRequest((short) 205, mobile);
                                         break formAction;
                                     case 52 : {
-                                        showInfoScreen(Strings.get(238));
+                                        showWaitDialog(Strings.get(238));
                                         int country;
                                         if (countryChoice != null && !countryChoice.equals(Strings.get(218))) {
                                             country = Integer.parseInt(countryChoice);
@@ -8482,9 +8482,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                     // field is label 4, the others come from the status and photo
                                     // checkboxes.
                                     case 53 : {
-                                        showInfoScreen(Strings.get(238));
+                                        showWaitDialog(Strings.get(238));
                                         int defaultFlag;
-                                        if (!this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(4))) {
+                                        if (!this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(4))) {
                                             defaultFlag = 0;
                                         } else {
                                             defaultFlag = 1;
@@ -8508,7 +8508,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                     // Profile form 57 submits the login name, country and
                                     // public-profile checkbox.
                                     case 57 : {
-                                        showInfoScreen(Strings.get(238));
+                                        showWaitDialog(Strings.get(238));
                                         int country;
                                         if (countryChoice != null && !countryChoice.equals(Strings.get(218))) {
                                             country = Integer.parseInt(countryChoice);
@@ -8524,32 +8524,32 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 }
                             }
                             // Only a rejected submit reaches this line.
-                            audioTypes.addElement(errors);
+                            modalStack.addElement(errors);
                             break;
                         }
                         // Reached only for label 145, whose information requests are sent after
                         // the switch.
-                        if (retryCount != 17) {
-                            if (retryCount == 30) {
-                                showInfoScreen(Strings.get(264));
+                        if (currentScreen != 17) {
+                            if (currentScreen == 30) {
+                                showWaitDialog(Strings.get(264));
                                 this.chatSession.requestInfo(5);
                             }
                             break;
                         }
-                        showInfoScreen(Strings.get(264));
+                        showWaitDialog(Strings.get(264));
                         this.chatSession.requestInfo(4);
                         break;
                     }
                     // Screen 43 moves on by the selected label: connection settings go to screen
                     // 15, 248 checks for an update, and 56 fetches the language list.
                     case 43 :
-                        if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(183))) {
-                            retryCount = 15;
-                        } else if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(248))) {
-                            showScreen(1, Strings.get(264));
+                        if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(183))) {
+                            currentScreen = 15;
+                        } else if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(248))) {
+                            showProgressDialog(1, Strings.get(264));
                             this.chatSession.checkForUpdate();
-                        } else if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(56))) {
-                            showInfoScreen(Strings.get(264));
+                        } else if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(56))) {
+                            showWaitDialog(Strings.get(264));
                             this.chatSession.fetchLanguageList("http://www.messenger.example/sites/resources/language/l");
                         }
                         requestRepaint(Integer.MAX_VALUE);
@@ -8560,15 +8560,15 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     case 45 :
                     case 47 :
                         // send a captured or downloaded photo
-                        if (retryCount == 47 && contactList.state == 0) {
-                            contactList.capture();
+                        if (currentScreen == 47 && filePicker.state == 0) {
+                            filePicker.capture();
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
                         // Mode -1 sends the photo into the current chat as a type 2 message after
                         // adding a placeholder line to the history. A chat with no contact id and
                         // no chat id sends to the contact name.
-                        if (zoomLevel == -1) {
+                        if (inputMode == -1) {
                             synchronized (chatStore) {
                                 MenuItem chat = chatStore.getChat(chatStore.currentIndex);
                                 chat.markRead();
@@ -8578,26 +8578,26 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                         if (chat.getContactId() == -1 && chat.chatId == null) {
                                             this.chatSession.sendMessage((short) chat.getImType(), chat.getContactName(),
                                                     chat.getContactId(), Strings.get(282),
-                                                    retryCount != 45 ? contactList.data : menuModel.data, (short) 2, -1);
+                                                    currentScreen != 45 ? filePicker.data : cameraCapture.data, (short) 2, -1);
                                         }
                                     } else {
                                         this.chatSession.sendChatMessage((short) chat.getImType(), chat.chatId, null,
-                                                chat.getChatType(), retryCount != 45 ? contactList.data : menuModel.data,
+                                                chat.getChatType(), currentScreen != 45 ? filePicker.data : cameraCapture.data,
                                                 (short) 2, -1);
                                     }
                                 } else {
                                     this.chatSession.sendMessage((short) chat.getImType(), chat.getContactName(),
                                             chat.getContactId(), Strings.get(282),
-                                            retryCount != 45 ? contactList.data : menuModel.data, (short) 2, -1);
+                                            currentScreen != 45 ? filePicker.data : cameraCapture.data, (short) 2, -1);
                                 }
                             }
-                            retryCount = 6;
+                            currentScreen = 6;
                             break;
                         }
                         // Mode 26 uploads for the dialog. The kind is read from the dialog's
                         // action, mapping 3 to 1 and defaulting to 1 without a dialog, and the app
                         // waits on screen 48.
-                        if (zoomLevel == 26) {
+                        if (inputMode == 26) {
                             short photoKind = 1;
                             if (dialog != null) {
                                 String[] action = dialog.getAction();
@@ -8611,38 +8611,38 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                     photoKind = 1;
                                 }
                             }
-                            showInfoScreen(Strings.get(238));
-                            this.chatSession.uploadPhoto((short) 1, retryCount != 45 ? contactList.data : menuModel.data,
+                            showWaitDialog(Strings.get(238));
+                            this.chatSession.uploadPhoto((short) 1, currentScreen != 45 ? filePicker.data : cameraCapture.data,
                                     photoKind, (byte) 0);
-                            retryCount = 48;
-                            zoomLevel = -1;
+                            currentScreen = 48;
+                            inputMode = -1;
                             return;
                         }
                         // Mode 55 uploads the photo as the display picture, then returns to the
                         // contact list screen.
-                        if (zoomLevel == 55) {
-                            showInfoScreen(Strings.get(238));
-                            this.chatSession.uploadPhoto((short) 1, retryCount == 45 ? menuModel.data : contactList.data,
+                        if (inputMode == 55) {
+                            showWaitDialog(Strings.get(238));
+                            this.chatSession.uploadPhoto((short) 1, currentScreen == 45 ? cameraCapture.data : filePicker.data,
                                     (short) -1, (byte) 1);
-                            retryCount = 10;
-                            zoomLevel = -1;
+                            currentScreen = 10;
+                            inputMode = -1;
                             return;
                         }
                         return;
                     // The dialog's action decides what OK does. Part 0 is a code and part 1 its
                     // argument.
                     case 48 :
-                        labels = dialog.getAction();
+                        dialogAction = dialog.getAction();
                         clearScreenStack();
-                        if (labels != null) {
+                        if (dialogAction != null) {
                             // Action "2" carries an uploaded photo's reference. It is sent into
                             // the chat recorded when the photo was chosen, which is found by
                             // `chatStore.find`, and then the dialog closes. If that chat is gone,
                             // nothing is sent.
-                            if (labels[0].equals("2")) {
-                                if (zoomLevel != 55) {
+                            if (dialogAction[0].equals("2")) {
+                                if (inputMode != 55) {
                                     synchronized (chatStore) {
-                                        int chatIndex = chatStore.find(cursorPos, lastQuery);
+                                        int chatIndex = chatStore.find(photoChatType, photoRecipient);
                                         if (chatIndex == -1) {
                                             return;
                                         }
@@ -8653,15 +8653,15 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                             if (chat.chatId == null) {
                                                 if (chat.getContactId() == -1 && chat.chatId == null) {
                                                     this.chatSession.sendMessage((short) chat.getImType(), chat.getContactName(),
-                                                            chat.getContactId(), labels[1], null, (short) 5, chat.style);
+                                                            chat.getContactId(), dialogAction[1], null, (short) 5, chat.style);
                                                 }
                                             } else {
                                                 this.chatSession.sendChatMessage((short) chat.getImType(), chat.chatId,
-                                                        labels[1], chat.getChatType(), null, (short) 5, chat.style);
+                                                        dialogAction[1], chat.getChatType(), null, (short) 5, chat.style);
                                             }
                                         } else {
                                             this.chatSession.sendMessage((short) chat.getImType(), chat.getContactName(),
-                                                    chat.getContactId(), labels[1], null, (short) 5, chat.style);
+                                                    chat.getContactId(), dialogAction[1], null, (short) 5, chat.style);
                                         }
                                     }
                                     chatStore.close(chatStore.register(dialog));
@@ -8671,39 +8671,39 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                     // is dropped so it reloads, and the new value is saved.
                                     chatStore.close(chatStore.register(dialog));
                                     chatStore.show(chatStore.indexOf(1));
-                                    this.chatSession.setDisplayPicture(labels[1], userPrefs.getString((short) 3));
-                                    backgroundImage = null;
-                                    userPrefs.put(new MenuItem((short) 3, labels[1]));
-                                    saveSettings();
-                                    zoomLevel = -1;
+                                    this.chatSession.setDisplayPicture(dialogAction[1], userPrefs.getString((short) 3));
+                                    displayPictureImage = null;
+                                    userPrefs.put(new MenuItem((short) 3, dialogAction[1]));
+                                    saveUserPrefs();
+                                    inputMode = -1;
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
-                            } else if (!labels[0].equals("0") && !labels[0].equals("1")) {
+                            } else if (!dialogAction[0].equals("0") && !dialogAction[0].equals("1")) {
                                 // Action "4" asks first, in mode 32. Yes then opens
-                                // `labels[1]` externally and no hands it to the platform.
-                                if (labels[0].equals("4")) {
-                                    zoomLevel = 32;
-                                    addMessage(Strings.get(122), 32, Strings.get(81), retryCount, 5, -1);
+                                // `dialogAction[1]` externally and no hands it to the platform.
+                                if (dialogAction[0].equals("4")) {
+                                    inputMode = 32;
+                                    showModalMessage(Strings.get(122), 32, Strings.get(81), currentScreen, 5, -1);
                                 } else {
-                                    favoriteItems.addElement(buildVerifyMenu(26));
+                                    menuStack.addElement(buildPhotoSourceMenu(26));
                                 }
-                            } else if (labels[1].startsWith("mig33:")) {
+                            } else if (dialogAction[1].startsWith("mig33:")) {
                                 // Links with the app's own scheme prefix go to `handleCommandUrl`, not
                                 // the browser.
-                                labels[1] = labels[1].substring(labels[1].indexOf("mig33:"), labels[1].length());
-                                handleCommandUrl(labels[1], dialog);
+                                dialogAction[1] = dialogAction[1].substring(dialogAction[1].indexOf("mig33:"), dialogAction[1].length());
+                                handleCommandUrl(dialogAction[1], dialog);
                             } else {
                                 // Other links open with part 2 passed as the second argument, so
                                 // these actions must have three parts.
-                                openUrl(labels[1], labels[2], true, true, dialog);
+                                openUrl(dialogAction[1], dialogAction[2], true, true, dialog);
                             }
                         }
                         requestRepaint(Integer.MAX_VALUE);
                         return;
                     // Screen 49 moves on to screen 54.
                     case 49 :
-                        retryCount = 54;
+                        currentScreen = 54;
                         requestRepaint(Integer.MAX_VALUE);
                         return;
                     default :
@@ -8713,83 +8713,83 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 return;
             }
 
-            // A popup with no selected entry is an alert or prompt, and `zoomLevel` tells what it
+            // A popup with no selected entry is an alert or prompt, and `inputMode` tells what it
             // confirms.
             if (popup.selection == -1) {
-                switch (zoomLevel) {
+                switch (inputMode) {
                     case 12 :
                         popModal();
-                        retryCount = 15;
+                        currentScreen = 15;
                         break;
                     // Confirming mode 14 drops the pending invite text, resets to mode 0, runs
                     // back handling 3 and deactivates the type 2 chat.
                     case 14 :
-                        versionText = null;
-                        notifying = false;
+                        serverNotice = null;
+                        versionNoticeShown = false;
                         popModal();
-                        zoomLevel = 0;
-                        handleBackPress(3);
+                        inputMode = 0;
+                        continueAfterLogin(3);
                         chatStore.setActive(chatStore.indexOf(2), false);
                         break;
                     // Mode 15 sends the number typed in the input box as request 205; a blank box
                     // leaves everything as it is.
                     case 15 :
                         if (hasText(inputBox)) {
-                            closeConnectDialog();
-                            showInfoScreen(Strings.get(260));
+                            closeProgressDialog();
+                            showWaitDialog(Strings.get(260));
                             this.chatSession.sendRequest((short) 205, inputBox.getString());
                             return;
                         }
                         return;
-                    // Mode 18 either spends the one-shot `neverBlur`, landing on screen 10, or runs
+                    // Mode 18 either spends the one-shot `skipNextBackHandling`, landing on screen 10, or runs
                     // back handling 1.
                     case 18 :
-                        if (neverBlur) {
-                            neverBlur = false;
-                            retryCount = 10;
+                        if (skipNextBackHandling) {
+                            skipNextBackHandling = false;
+                            currentScreen = 10;
                         } else {
-                            handleBackPress(1);
+                            continueAfterLogin(1);
                         }
                         popModal();
                         break;
                     case 20 :
                         popModal();
-                        handleBackPress(1);
+                        continueAfterLogin(1);
                         break;
-                    // Mode 21 deletes `uploadTask`: its chat is closed first, only when found
+                    // Mode 21 deletes `selectedContact`: its chat is closed first, only when found
                     // at an index above 0, and then request 406 is sent.
                     case 21 : {
                         popModal();
-                        showInfoScreen(Strings.get(238));
+                        showWaitDialog(Strings.get(238));
                         clearScreenStack();
-                        int chatIndex = chatStore.indexOf(uploadTask.username);
+                        int chatIndex = chatStore.indexOf(selectedContact.username);
                         if (chatIndex > 0) {
                             chatStore.close(chatIndex);
                         }
-                        this.chatSession.sendContactRequest((short) 406, uploadTask.id);
+                        this.chatSession.sendContactRequest((short) 406, selectedContact.id);
                         return;
                     }
                     case 22 :
                         popModal();
-                        showInfoScreen(Strings.get(238));
+                        showWaitDialog(Strings.get(238));
                         clearScreenStack();
-                        this.chatSession.sendContactRequest((short) 409, downloadTask.groupId);
+                        this.chatSession.sendContactRequest((short) 409, selectedGroup.groupId);
                         return;
                     case 23 :
                         popModal();
                         clearScreenStack();
-                        retryCount = 41;
+                        currentScreen = 41;
                         break;
                     // Dials the number kept in `inputText`.
                     case 28 :
                         popModal();
                         dialNumber(inputText);
                         break;
-                    // Submits `inputText` and `noteText` with arguments 0 and 1.
+                    // Submits `inputText` and `pendingRecipient` with arguments 0 and 1.
                     case 29 :
                         popModal();
-                        showInfoScreen(Strings.get(261));
-                        this.chatSession.submitDetails(inputText, noteText, 0, 1);
+                        showWaitDialog(Strings.get(261));
+                        this.chatSession.submitDetails(inputText, pendingRecipient, 0, 1);
                         break;
                     // Mode 30 blanks the two stored keys belonging to the chosen IM account and
                     // submits. Ids 85, 86, 88, 87 and 89 use the key pairs 15/16, 18/19, 21/22,
@@ -8797,46 +8797,46 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     case 30 :
                         popModal();
                         clearScreenStack();
-                        captureStep = 3;
-                        if (draftConfig == null) {
-                            draftConfig = new SettingsStore((short) 906);
+                        imLoginStep = 3;
+                        if (imSettingsPacket == null) {
+                            imSettingsPacket = new SettingsStore((short) 906);
                         }
-                        if (captureMode == 85) {
-                            showInfoScreen(Strings.get(257));
-                            draftConfig.put(new MenuItem((short) 15, ""));
-                            draftConfig.put(new MenuItem((short) 16, ""));
-                        } else if (captureMode == 86) {
-                            showInfoScreen(Strings.get(258));
-                            draftConfig.put(new MenuItem((short) 18, ""));
-                            draftConfig.put(new MenuItem((short) 19, ""));
-                        } else if (captureMode == 88) {
-                            showInfoScreen(Strings.get(253));
-                            draftConfig.put(new MenuItem((short) 21, ""));
-                            draftConfig.put(new MenuItem((short) 22, ""));
-                        } else if (captureMode == 87) {
-                            showInfoScreen(Strings.get(254));
-                            draftConfig.put(new MenuItem((short) 24, ""));
-                            draftConfig.put(new MenuItem((short) 25, ""));
-                        } else if (captureMode == 89) {
-                            showInfoScreen(Strings.get(365));
-                            draftConfig.put(new MenuItem((short) 27, ""));
-                            draftConfig.put(new MenuItem((short) 28, ""));
+                        if (imAccountId == 85) {
+                            showWaitDialog(Strings.get(257));
+                            imSettingsPacket.put(new MenuItem((short) 15, ""));
+                            imSettingsPacket.put(new MenuItem((short) 16, ""));
+                        } else if (imAccountId == 86) {
+                            showWaitDialog(Strings.get(258));
+                            imSettingsPacket.put(new MenuItem((short) 18, ""));
+                            imSettingsPacket.put(new MenuItem((short) 19, ""));
+                        } else if (imAccountId == 88) {
+                            showWaitDialog(Strings.get(253));
+                            imSettingsPacket.put(new MenuItem((short) 21, ""));
+                            imSettingsPacket.put(new MenuItem((short) 22, ""));
+                        } else if (imAccountId == 87) {
+                            showWaitDialog(Strings.get(254));
+                            imSettingsPacket.put(new MenuItem((short) 24, ""));
+                            imSettingsPacket.put(new MenuItem((short) 25, ""));
+                        } else if (imAccountId == 89) {
+                            showWaitDialog(Strings.get(365));
+                            imSettingsPacket.put(new MenuItem((short) 27, ""));
+                            imSettingsPacket.put(new MenuItem((short) 28, ""));
                         }
                         this.chatSession.submitImSettings((byte) 1);
                         break;
                     case 43 :
                         popModal();
-                        if (imageTypes.size() > 0) {
-                            imageTypes.removeElementAt(0);
+                        if (pendingInvitations.size() > 0) {
+                            pendingInvitations.removeElementAt(0);
                         }
                         break;
                     // Mode 61 records the confirmation, clears the screen, shows progress, and
                     // wakes the thread waiting on this canvas.
                     case 61 :
-                        pendingRetry = true;
+                        resetPending = true;
                         clearScreenStack();
                         popModal();
-                        showInfoScreen(Strings.get(238));
+                        showWaitDialog(Strings.get(238));
                         // wake the waiting worker
                         synchronized (this) {
                             try {
@@ -8869,9 +8869,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
         // Edit defaults to mode 50. On the form screens it toggles checkboxes or opens a text box
         // for the selected field.
-        if (command == confirmCommand) {
-            zoomLevel = 50;
-            switch (retryCount) {
+        if (command == editFieldCommand) {
+            inputMode = 50;
+            switch (currentScreen) {
                 case 1 :
                 case 9 :
                 case 13 :
@@ -8883,26 +8883,26 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 case 57 : {
                     // Fields of types other than 0, 1, 16 and 9 get no text box. Checkboxes (type
                     // 6) toggle, and other types do nothing.
-                    if (this.activeDialog.getFieldType(this.activeDialog.getSelectedIndex()) != 0
-                            && this.activeDialog.getFieldType(this.activeDialog.getSelectedIndex()) != 1
-                            && this.activeDialog.getFieldType(this.activeDialog.getSelectedIndex()) != 16
-                            && this.activeDialog.getFieldType(this.activeDialog.getSelectedIndex()) != 9) {
-                        if (this.activeDialog.getFieldType(this.activeDialog.getSelectedIndex()) == 6) {
-                            if (retryCount == 13) {
+                    if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) != 0
+                            && this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) != 1
+                            && this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) != 16
+                            && this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) != 9) {
+                        if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == 6) {
+                            if (currentScreen == 13) {
                                 // the two connection choices exclude each other
-                                if (this.activeDialog.getSelectedIndex() == 6) {
+                                if (this.currentForm.getSelectedIndex() == 6) {
                                     // On screen 13, fields 6 and 7 behave as one radio pair:
                                     // checking either unchecks the other.
-                                    this.activeDialog.setChecked(6, true);
-                                    this.activeDialog.setChecked(7, false);
-                                } else if (this.activeDialog.getSelectedIndex() == 7) {
-                                    this.activeDialog.setChecked(7, true);
-                                    this.activeDialog.setChecked(6, false);
+                                    this.currentForm.setChecked(6, true);
+                                    this.currentForm.setChecked(7, false);
+                                } else if (this.currentForm.getSelectedIndex() == 7) {
+                                    this.currentForm.setChecked(7, true);
+                                    this.currentForm.setChecked(6, false);
                                 }
                             } else {
-                                AlertBox formBox = this.activeDialog;
-                                int index = this.activeDialog.getSelectedIndex();
-                                formBox.setChecked(index, !this.activeDialog.isChecked(this.activeDialog.getSelectedIndex()));
+                                AlertBox formBox = this.currentForm;
+                                int index = this.currentForm.getSelectedIndex();
+                                formBox.setChecked(index, !this.currentForm.isChecked(this.currentForm.getSelectedIndex()));
                             }
                             requestRepaint(Integer.MAX_VALUE);
                             return;
@@ -8910,104 +8910,104 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         break;
                     }
                     // The username (197) on the contact form cannot be edited.
-                    if (retryCount == 9 && this.activeDialog.getFieldType(this.activeDialog.getSelectedIndex()) == 0
-                            && this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(197))) {
+                    if (currentScreen == 9 && this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == 0
+                            && this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(197))) {
                         break;
                     }
                     // The port on screen 13 is edited with the numeric constraint 2, keeping mode
                     // 50.
-                    if (retryCount == 13 && this.activeDialog.getFieldType(this.activeDialog.getSelectedIndex()) == 0
-                            && this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(233))) {
-                        String title = this.activeDialog.getLabel(this.activeDialog.getSelectedIndex());
+                    if (currentScreen == 13 && this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == 0
+                            && this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(233))) {
+                        String title = this.currentForm.getLabel(this.currentForm.getSelectedIndex());
                         String value;
-                        if (this.activeDialog.getValue(this.activeDialog.getSelectedIndex()) != null) {
-                            value = this.activeDialog.getValue(this.activeDialog.getSelectedIndex());
+                        if (this.currentForm.getValue(this.currentForm.getSelectedIndex()) != null) {
+                            value = this.currentForm.getValue(this.currentForm.getSelectedIndex());
                         } else {
                             value = "";
                         }
-                        showInput(title, value, 320, TextField.NUMERIC, zoomLevel);
+                        showInput(title, value, 320, TextField.NUMERIC, inputMode);
                         return;
                     }
                     // The contact form uses mode 11 and the login form mode 9. Both are written
                     // back to the field like mode 50.
-                    if (retryCount == 9) {
-                        zoomLevel = 11;
-                    } else if (retryCount == 15) {
-                        zoomLevel = 9;
+                    if (currentScreen == 9) {
+                        inputMode = 11;
+                    } else if (currentScreen == 15) {
+                        inputMode = 9;
                     }
-                    String title = this.activeDialog.getLabel(this.activeDialog.getSelectedIndex());
+                    String title = this.currentForm.getLabel(this.currentForm.getSelectedIndex());
                     String value;
-                    if (this.activeDialog.getValue(this.activeDialog.getSelectedIndex()) != null) {
-                        value = this.activeDialog.getValue(this.activeDialog.getSelectedIndex());
+                    if (this.currentForm.getValue(this.currentForm.getSelectedIndex()) != null) {
+                        value = this.currentForm.getValue(this.currentForm.getSelectedIndex());
                     } else {
                         value = "";
                     }
                     // A mobile field gets constraint 3 (MIDP PHONENUMBER). The password gets 65536
                     // (PASSWORD) everywhere except screen 30, where it is shown as typed.
                     int constraints;
-                    if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(199))) {
+                    if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(199))) {
                         constraints = 3;
-                    } else if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(227))
-                            && retryCount != 30) {
+                    } else if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(227))
+                            && currentScreen != 30) {
                         constraints = 65536;
                     } else {
                         constraints = 0;
                     }
-                    showInput(title, value, 320, constraints, zoomLevel);
+                    showInput(title, value, 320, constraints, inputMode);
                     return;
                 }
                 // On screen 17, a type 3 field opens a choice menu and a checkbox toggles.
                 case 17 :
-                    if (this.activeDialog.getFieldType(this.activeDialog.getSelectedIndex()) != 3) {
-                        if (this.activeDialog.getFieldType(this.activeDialog.getSelectedIndex()) == 6) {
-                            MenuItem field = (MenuItem) this.activeDialog.fields.elementAt(this.activeDialog.getSelectedIndex());
-                            AlertBox formBox = this.activeDialog;
-                            int index = this.activeDialog.getSelectedIndex();
+                    if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) != 3) {
+                        if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == 6) {
+                            MenuItem field = (MenuItem) this.currentForm.fields.elementAt(this.currentForm.getSelectedIndex());
+                            AlertBox formBox = this.currentForm;
+                            int index = this.currentForm.getSelectedIndex();
                             formBox.setChecked(index, !field.checked);
                         }
                     } else {
-                        favoriteItems.addElement(buildAccountMenu());
+                        menuStack.addElement(buildNumberSourceMenu());
                     }
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 // Other screens use mode 27 with unrestricted text. Screen 40 asks for a phone
                 // number in mode 15, and screen 14 does the same in mode 24.
                 default : {
-                    zoomLevel = 27;
+                    inputMode = 27;
                     int constraints = 0;
-                    if (retryCount == 23) {
-                        if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(199))) {
+                    if (currentScreen == 23) {
+                        if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(199))) {
                             constraints = 3;
                         }
-                    } else if (retryCount == 52) {
-                        if (this.activeDialog.getLabel(this.activeDialog.getSelectedIndex()).equals(Strings.get(199))) {
+                    } else if (currentScreen == 52) {
+                        if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(199))) {
                             constraints = 3;
                         }
-                    } else if (retryCount == 17) {
-                        if (this.activeDialog.getFieldType(this.activeDialog.getSelectedIndex()) == 6) {
-                            AlertBox formBox = this.activeDialog;
-                            int index = this.activeDialog.getSelectedIndex();
-                            formBox.setChecked(index, !this.activeDialog.isChecked(this.activeDialog.getSelectedIndex()));
+                    } else if (currentScreen == 17) {
+                        if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == 6) {
+                            AlertBox formBox = this.currentForm;
+                            int index = this.currentForm.getSelectedIndex();
+                            formBox.setChecked(index, !this.currentForm.isChecked(this.currentForm.getSelectedIndex()));
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
-                        zoomLevel = 6;
+                        inputMode = 6;
                         constraints = 0;
-                    } else if (retryCount == 40) {
+                    } else if (currentScreen == 40) {
                         constraints = 3;
-                        zoomLevel = 15;
-                    } else if (retryCount == 14) {
+                        inputMode = 15;
+                    } else if (currentScreen == 14) {
                         constraints = 3;
-                        zoomLevel = 24;
+                        inputMode = 24;
                     }
-                    String title = this.activeDialog.getLabel(this.activeDialog.getSelectedIndex());
+                    String title = this.currentForm.getLabel(this.currentForm.getSelectedIndex());
                     String value;
-                    if (this.activeDialog.getValue(this.activeDialog.getSelectedIndex()) != null) {
-                        value = this.activeDialog.getValue(this.activeDialog.getSelectedIndex());
+                    if (this.currentForm.getValue(this.currentForm.getSelectedIndex()) != null) {
+                        value = this.currentForm.getValue(this.currentForm.getSelectedIndex());
                     } else {
                         value = "";
                     }
-                    showInput(title, value, 320, constraints, zoomLevel);
+                    showInput(title, value, 320, constraints, inputMode);
                     return;
                 }
             }
@@ -9016,10 +9016,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
         // On screens 15 and 49 logout quits immediately. Elsewhere the session is asked to log out
         // (command 300) in mode 68.
-        if (command == profileCommand) {
-            if (retryCount != 15 && retryCount != 49) {
-                zoomLevel = 68;
-                showInfoScreen(Strings.get(182));
+        if (command == logoutCommand) {
+            if (currentScreen != 15 && currentScreen != 49) {
+                inputMode = 68;
+                showWaitDialog(Strings.get(182));
                 this.chatSession.sendCommand((short) 300);
                 return;
             }
@@ -9031,9 +9031,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /*
      * Turns key presses and held keys into actions on whatever the canvas currently shows, and holds
      * the static state the rest of the class shares. __keyPressed first maps the key to a game action,
-     * then gives priority in a fixed order: an open errorAlert takes direction and fire keys, then
-     * the top modal, then the top screen on favoriteItems, and only then the screen chosen by
-     * retryCount. Many branches end by calling commandAction with one of the stored Command
+     * then gives priority in a fixed order: an open waitDialog takes direction and fire keys, then
+     * the top modal, then the top screen on menuStack, and only then the screen chosen by
+     * currentScreen. Many branches end by calling commandAction with one of the stored Command
      * objects, so keys and menu commands share one path. __keyRepeated decides which held keys repeat
      * and sends those to __keyPressed. Two static routines set and clear the shared statics.
      */
@@ -9045,12 +9045,12 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     public static void staticClinitSuperClone()
     {
         MultiME.classLoaded("com.quavovia.Roshan.h");
-        firstRun = true;
+        mobileVerified = true;
         iconSize = 12;
-        maxItems = 25;
-        displayMode = 1;
+        doubleRowHeight = 25;
+        serverNoticeMode = 1;
         inputText = "";
-        noteText = "";
+        pendingRecipient = "";
     }
 
     /***************************************************************************
@@ -9076,7 +9076,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         {
         case UP:
             // An open dialog takes no navigation, so up does nothing while it is shown.
-            if (errorAlert != null)
+            if (waitDialog != null)
             {
                 break;
             }
@@ -9098,9 +9098,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 requestRepaint(4);
                 break;
             }
-            // Only when nothing is stacked does retryCount pick the target. Most targets return
+            // Only when nothing is stacked does currentScreen pick the target. Most targets return
             // whether they moved and no repaint is asked for when they return false.
-            switch (retryCount)
+            switch (currentScreen)
             {
             case 6:
                 if (chatStore.getChat(chatStore.currentIndex).lineUp())
@@ -9110,27 +9110,27 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 break;
 
             case 7:
-                if (chatItem.moveUp())
+                if (emoticonPalette.moveUp())
                 {
                     requestRepaint(2);
                 }
                 break;
 
             case 10:
-                this.aboutDialog.moveUp();
+                this.contactList.moveUp();
                 requestRepaint(2);
                 break;
 
-            // Three screen ids share closeDialog as the list that moves.
+            // Three screen ids share textScreen as the list that moves.
             case 18:
             case 36:
             case 49:
-                closeDialog.moveUp();
+                textScreen.moveUp();
                 requestRepaint(Integer.MAX_VALUE);
                 break;
 
             case 47:
-                contactList.moveUp();
+                filePicker.moveUp();
                 requestRepaint(Integer.MAX_VALUE);
                 break;
 
@@ -9147,23 +9147,23 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 break;
 
             case 55:
-                if (statusItem.selectPrevious())
+                if (roomDirectory.selectPrevious())
                 {
                     requestRepaint(2);
                 }
                 break;
 
             case 59:
-                if (selectedItem.moveUp())
+                if (stylePicker.moveUp())
                 {
                     requestRepaint(2);
                 }
                 break;
 
-            // Any other screen id is handled through activeDialog, so activeDialog must be set
+            // Any other screen id is handled through currentForm, so currentForm must be set
             // whenever such a screen is current.
             default:
-                activeDialog.selectPrevious();
+                currentForm.selectPrevious();
                 requestRepaint(Integer.MAX_VALUE);
             }
             break;
@@ -9171,15 +9171,15 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         case LEFT:
             // Horizontal keys are ignored while a dialog or any modal is open, whether or not that
             // modal could move sideways.
-            if (errorAlert != null || !audioTypes.isEmpty())
+            if (waitDialog != null || !modalStack.isEmpty())
             {
                 break;
             }
-            if (!favoriteItems.isEmpty())
+            if (!menuStack.isEmpty())
             {
                 // Left pops only when at least two screens are stacked, so the bottom one cannot
                 // be removed with this key; with exactly one stacked screen, nothing happens.
-                if (favoriteItems.size() > 1)
+                if (menuStack.size() > 1)
                 {
                     popScreen();
                     requestRepaint(Integer.MAX_VALUE);
@@ -9192,7 +9192,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             {
                 break;
             }
-            switch (retryCount)
+            switch (currentScreen)
             {
             case 6:
             case 10:
@@ -9204,21 +9204,21 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 break;
 
             case 7:
-                if (chatItem.moveLeft())
+                if (emoticonPalette.moveLeft())
                 {
                     requestRepaint(2);
                 }
                 break;
 
             case 47:
-                if (contactList.moveLeft())
+                if (filePicker.moveLeft())
                 {
                     requestRepaint(Integer.MAX_VALUE);
                 }
                 break;
 
             case 59:
-                if (selectedItem.moveLeft())
+                if (stylePicker.moveLeft())
                 {
                     requestRepaint(2);
                 }
@@ -9230,17 +9230,17 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             break;
 
         case RIGHT:
-            if (errorAlert != null || !audioTypes.isEmpty())
+            if (waitDialog != null || !modalStack.isEmpty())
             {
                 break;
             }
-            if (!favoriteItems.isEmpty())
+            if (!menuStack.isEmpty())
             {
                 // Right on a stacked screen runs the back command, but only when that screen
                 // reports closesOnRight; right never pushes a new screen here.
                 if (screen != null && screen.closesOnRight())
                 {
-                    commandAction(composeCommand, this);
+                    commandAction(cancelCommand, this);
                 }
                 break;
             }
@@ -9248,7 +9248,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             {
                 break;
             }
-            switch (retryCount)
+            switch (currentScreen)
             {
             case 6:
             case 10:
@@ -9259,7 +9259,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 break;
 
             case 7:
-                if (chatItem.moveRight())
+                if (emoticonPalette.moveRight())
                 {
                     requestRepaint(2);
                 }
@@ -9267,23 +9267,23 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
             case 17:
                 // On screen 17 right pushes the account menu as a new stacked screen, but only
-                // when the selected activeDialog item has type 3.
-                if (activeDialog.getFieldType(activeDialog.getSelectedIndex()) == 3)
+                // when the selected currentForm item has type 3.
+                if (currentForm.getFieldType(currentForm.getSelectedIndex()) == 3)
                 {
-                    favoriteItems.addElement(buildAccountMenu());
+                    menuStack.addElement(buildNumberSourceMenu());
                     requestRepaint(Integer.MAX_VALUE);
                 }
                 break;
 
             case 47:
-                if (contactList.moveRight())
+                if (filePicker.moveRight())
                 {
                     requestRepaint(Integer.MAX_VALUE);
                 }
                 break;
 
             case 59:
-                if (selectedItem.moveRight())
+                if (stylePicker.moveRight())
                 {
                     requestRepaint(2);
                 }
@@ -9296,7 +9296,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
         // Follows the up branch with the same order of checks, calling the matching down methods.
         case DOWN:
-            if (errorAlert != null)
+            if (waitDialog != null)
             {
                 break;
             }
@@ -9314,7 +9314,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 requestRepaint(4);
                 break;
             }
-            switch (retryCount)
+            switch (currentScreen)
             {
             case 6:
                 if (chatStore.getChat(chatStore.currentIndex).lineDown())
@@ -9324,7 +9324,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 break;
 
             case 7:
-                if (chatItem.moveDown())
+                if (emoticonPalette.moveDown())
                 {
                     requestRepaint(2);
                 }
@@ -9333,18 +9333,18 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             case 10:
                 // Passes false to moveDown, where __keyRepeated passes true; this branch itself
                 // asks for no repaint.
-                this.aboutDialog.moveDown(false);
+                this.contactList.moveDown(false);
                 break;
 
             case 18:
             case 36:
             case 49:
-                closeDialog.moveDown();
+                textScreen.moveDown();
                 requestRepaint(Integer.MAX_VALUE);
                 break;
 
             case 47:
-                contactList.moveDown();
+                filePicker.moveDown();
                 requestRepaint(Integer.MAX_VALUE);
                 break;
 
@@ -9363,95 +9363,95 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             case 55:
                 // Passes false to selectNext; held keys use selectNext(true) through
                 // __keyRepeated.
-                if (statusItem.selectNext(false))
+                if (roomDirectory.selectNext(false))
                 {
                     requestRepaint(2);
                 }
                 break;
 
             case 59:
-                if (selectedItem.moveDown())
+                if (stylePicker.moveDown())
                 {
                     requestRepaint(2);
                 }
                 break;
 
             default:
-                activeDialog.selectNext();
+                currentForm.selectNext();
                 requestRepaint(Integer.MAX_VALUE);
             }
             break;
 
         case FIRE:
-            if (errorAlert != null)
+            if (waitDialog != null)
             {
                 break;
             }
             // With any stacked screen or modal, fire always means the select command, and is
             // skipped when that command is null.
-            if (!audioTypes.isEmpty() || !favoriteItems.isEmpty())
+            if (!modalStack.isEmpty() || !menuStack.isEmpty())
             {
-                if (backCommand != null)
+                if (fireCommand != null)
                 {
-                    commandAction(backCommand, this);
+                    commandAction(fireCommand, this);
                 }
                 break;
             }
-            if (retryCount == 10)
+            if (currentScreen == 10)
             {
                 // On screen 10 the type of the selected entry picks the action; types other than
                 // 0, 1, 6, 7 and 8 do nothing.
-                ContactEntry entry = this.aboutDialog.getContact(this.aboutDialog.getSelectedIndex());
+                ContactEntry entry = this.contactList.getContact(this.contactList.getSelectedIndex());
                 if (entry.type == 6)
                 {
                     // Types 6, 7 and 8 act only while ChatSession.enabled is set; types 0
                     // and 1 also work without a connection.
                     if (ChatSession.enabled)
                     {
-                        openUrl(sessionToken, null, true, true, null);
+                        openUrl(mailUrl, null, true, true, null);
                     }
                 }
                 else if (entry.type == 1)
                 {
-                    // Type 1 pushes a contact menu built for this entry onto favoriteItems.
-                    favoriteItems.addElement(buildItemMenu(entry, true, false));
+                    // Type 1 pushes a contact menu built for this entry onto menuStack.
+                    menuStack.addElement(buildContactOptionsMenu(entry, true, false));
                     requestRepaint(Integer.MAX_VALUE);
                 }
                 else if (entry.type == 0)
                 {
                     // toggle the selected group open or closed
-                    this.aboutDialog.setExpanded(!entry.expanded, this.aboutDialog.getSelectedIndex());
+                    this.contactList.setExpanded(!entry.expanded, this.contactList.getSelectedIndex());
                     requestRepaint(Integer.MAX_VALUE);
                 }
                 else if (entry.type == 8)
                 {
                     if (ChatSession.enabled)
                     {
-                        openInputPrompt();
+                        showStatusMessageInput();
                     }
                 }
                 else if (entry.type == 7 && ChatSession.enabled)
                 {
                     // Type 7 opens the link of the selected entry itself, where type 6 always
-                    // opens sessionToken.
-                    openUrl(this.aboutDialog.getContact(this.aboutDialog.getSelectedIndex()).link, null, true, true, null);
+                    // opens mailUrl.
+                    openUrl(this.contactList.getContact(this.contactList.getSelectedIndex()).link, null, true, true, null);
                 }
             }
-            else if (retryCount == 48)
+            else if (currentScreen == 48)
             {
                 // With an element focused the page menu opens and its first entry, the element's
                 // action, is selected; in selection mode select keeps the pick.
                 if (!dialog.closed)
                 {
-                    commandAction(cancelCommand, this);
+                    commandAction(optionsCommand, this);
                 }
-                commandAction(editCommand, this);
+                commandAction(chooseCommand, this);
             }
-            else if (retryCount == 6)
+            else if (currentScreen == 6)
             {
                 // While connected, chat types 4 and 5 with an inactive screen answer with accept
                 // for 4 and reject for 5, and an active screen of any type is viewed. For example
-                // type 4 inactive sends okCommand, type 5 active sends viewCommand. Without a
+                // type 4 inactive sends backCommand, type 5 active sends writeCommand. Without a
                 // connection every type is closed and then left with back.
                 switch (chatStore.getType(chatStore.currentIndex))
                 {
@@ -9463,110 +9463,110 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         {
                             if (chatStore.getType(chatStore.currentIndex) == 4)
                             {
-                                commandAction(okCommand, this);
+                                commandAction(backCommand, this);
                             }
                             else
                             {
-                                commandAction(clearCommand, this);
+                                commandAction(joinRoomCommand, this);
                             }
                         }
                         else
                         {
-                            commandAction(viewCommand, this);
+                            commandAction(writeCommand, this);
                         }
                     }
                     else
                     {
+                        commandAction(optionsCommand, this);
                         commandAction(cancelCommand, this);
-                        commandAction(composeCommand, this);
                     }
                     break;
 
                 default:
                     if (!ChatSession.enabled)
                     {
+                        commandAction(optionsCommand, this);
                         commandAction(cancelCommand, this);
-                        commandAction(composeCommand, this);
                     }
                     else
                     {
-                        commandAction(viewCommand, this);
+                        commandAction(writeCommand, this);
                     }
                 }
             }
-            else if (retryCount == 55)
+            else if (currentScreen == 55)
             {
                 if (ChatSession.enabled)
                 {
-                    processCurrentContact();
+                    handleRoomListSelection();
                 }
             }
-            else if (retryCount == 50)
+            else if (currentScreen == 50)
             {
                 // A negative selected means nothing is chosen and fire is ignored; otherwise the
                 // alerts menu opens and its first entry (open the alert) is selected.
                 if (alertManager.selected >= 0)
                 {
-                    commandAction(backCommand, this);
-                    commandAction(editCommand, this);
+                    commandAction(fireCommand, this);
+                    commandAction(chooseCommand, this);
                 }
             }
             else if (display.getCurrent() != messageBox)
             {
-                if (backCommand != null)
+                if (fireCommand != null)
                 {
-                    commandAction(backCommand, this);
+                    commandAction(fireCommand, this);
                 }
             }
-            else if (zoomLevel == 7)
+            else if (inputMode == 7)
             {
-                commandAction(nextCommand, this);
+                commandAction(sendMessageCommand, this);
             }
             break;
 
         default:
             // Keys without a handled game action, mostly digits, star and pound. With nothing
-            // stacked they act per screen; with only favoriteItems in use they page its top screen;
+            // stacked they act per screen; with only menuStack in use they page its top screen;
             // with a modal open they do nothing.
-            if (favoriteItems.isEmpty() && audioTypes.isEmpty())
+            if (menuStack.isEmpty() && modalStack.isEmpty())
             {
                 // Pound opens the current page as a stacked screen when nothing covers the canvas,
                 // except on screens 7 and 59. An empty page is not pushed, and pound ends here
                 // either way.
-                if (key == KEY_POUND && screen == null && modal == null && errorAlert == null
-                        && retryCount != 7 && retryCount != 59)
+                if (key == KEY_POUND && screen == null && modal == null && waitDialog == null
+                        && currentScreen != 7 && currentScreen != 59)
                 {
                     if (getTopScreen() == null && getTopModal() == null
-                            && currentPage().getItemCount() != 0)
+                            && buildTabsMenu().getItemCount() != 0)
                     {
-                        favoriteItems.addElement(currentPage());
+                        menuStack.addElement(buildTabsMenu());
                         requestRepaint(Integer.MAX_VALUE);
                     }
                     break;
                 }
 
-                // On screen 10 the digits 1, 3, 7 and 9 go to aboutDialog, which does its own
+                // On screen 10 the digits 1, 3, 7 and 9 go to contactList, which does its own
                 // repainting if any.
-                if (retryCount == 10)
+                if (currentScreen == 10)
                 {
                     if (key == KEY_NUM3)
                     {
-                        this.aboutDialog.handleKey3();
+                        this.contactList.handleKey3();
                     }
                     else if (key == KEY_NUM9)
                     {
-                        this.aboutDialog.handleKey9();
+                        this.contactList.handleKey9();
                     }
                     else if (key == KEY_NUM1)
                     {
-                        this.aboutDialog.handleKey1();
+                        this.contactList.handleKey1();
                     }
                     else if (key == KEY_NUM7)
                     {
-                        this.aboutDialog.handleKey7();
+                        this.contactList.handleKey7();
                     }
                 }
-                else if (retryCount == 48)
+                else if (currentScreen == 48)
                 {
                     if (key == KEY_NUM9)
                     {
@@ -9577,23 +9577,23 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         dialog.pageUp();
                     }
                 }
-                else if (retryCount == 7 || retryCount == 59)
+                else if (currentScreen == 7 || currentScreen == 59)
                 {
-                    // Screens 7 and 59 both use chatItem here: 9 scrolls to the end and 3 to the
+                    // Screens 7 and 59 both use emoticonPalette here: 9 scrolls to the end and 3 to the
                     // start, repainting only when the call reports a change.
                     if (key == KEY_NUM9)
                     {
-                        if (chatItem.scrollToEnd())
+                        if (emoticonPalette.scrollToEnd())
                         {
                             requestRepaint(Integer.MAX_VALUE);
                         }
                     }
-                    else if (key == KEY_NUM3 && chatItem.scrollToStart())
+                    else if (key == KEY_NUM3 && emoticonPalette.scrollToStart())
                     {
                         requestRepaint(Integer.MAX_VALUE);
                     }
                 }
-                else if (retryCount == 50)
+                else if (currentScreen == 50)
                 {
                     if (key == KEY_NUM9)
                     {
@@ -9612,7 +9612,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         alertManager.handleKey7();
                     }
                 }
-                else if (retryCount == 6)
+                else if (currentScreen == 6)
                 {
                     // The chat screen of the current tab handles 1, 3, 7 and 9 and returns whether
                     // a repaint is needed.
@@ -9645,8 +9645,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             requestRepaint(Integer.MAX_VALUE);
                         }
                     }
-                    else if (key == KEY_STAR && favoriteItems.size() == 0 && audioTypes.size() == 0
-                            && errorAlert == null)
+                    else if (key == KEY_STAR && menuStack.size() == 0 && modalStack.size() == 0
+                            && waitDialog == null)
                     {
                         // Star sends a request for the open chat based on its type: type 3 sends
                         // 707 with chatId, type 2 calls requestGroupMembers with chatId and the subtype.
@@ -9657,39 +9657,39 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         {
                             if (!chatSession.hasPending((short) 707))
                             {
-                                showInfoScreen(Strings.get(176));
+                                showWaitDialog(Strings.get(176));
                                 chatSession.sendRequest((short) 707, item.chatId);
                             }
                         }
                         else if (item.getChatType() == 2 && !chatSession.hasPending((short) 754))
                         {
-                            showInfoScreen(Strings.get(264));
+                            showWaitDialog(Strings.get(264));
                             chatSession.requestGroupMembers(item.chatId, (byte) item.getImType());
                         }
                     }
                 }
-                else if (retryCount == 55)
+                else if (currentScreen == 55)
                 {
                     // 1 and 7 repaint with 2 when the jump moved, and the full repaint below then
                     // runs for every key that reaches this screen's branch.
                     if (key == KEY_NUM3)
                     {
-                        statusItem.pageUp();
+                        roomDirectory.pageUp();
                     }
                     else if (key == KEY_NUM9)
                     {
-                        statusItem.pageDown();
+                        roomDirectory.pageDown();
                     }
                     else if (key == KEY_NUM1)
                     {
-                        if (statusItem.jumpToFirst())
+                        if (roomDirectory.jumpToFirst())
                         {
                             requestRepaint(2);
                         }
                     }
                     else if (key == KEY_NUM7)
                     {
-                        if (statusItem.jumpToLast())
+                        if (roomDirectory.jumpToLast())
                         {
                             requestRepaint(2);
                         }
@@ -9697,10 +9697,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     requestRepaint(Integer.MAX_VALUE);
                 }
             }
-            else if (audioTypes.isEmpty())
+            else if (modalStack.isEmpty())
             {
-                // Only favoriteItems is in use here and the result is used without a null check, so
-                // getTopScreen must return a screen whenever favoriteItems is non-empty. Pound on a
+                // Only menuStack is in use here and the result is used without a null check, so
+                // getTopScreen must return a screen whenever menuStack is non-empty. Pound on a
                 // screen whose type is 47 empties the whole stack.
                 MenuItem top = getTopScreen();
                 if (key == KEY_NUM9)
@@ -9738,11 +9738,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         if (action != UP && action != DOWN)
         {
             // left and right only repeat on the chat screens
-            if (action != RIGHT && action != LEFT || errorAlert != null || modal != null || screen != null)
+            if (action != RIGHT && action != LEFT || waitDialog != null || modal != null || screen != null)
             {
                 return;
             }
-            if (retryCount != 7 && retryCount != 59)
+            if (currentScreen != 7 && currentScreen != 59)
             {
                 return;
             }
@@ -9751,7 +9751,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         {
             // Held up and down are dropped while a dialog is open; with a modal they go straight
             // to __keyPressed without any edge check.
-            if (errorAlert != null)
+            if (waitDialog != null)
             {
                 return;
             }
@@ -9759,7 +9759,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             {
                 if (screen == null)
                 {
-                    switch (retryCount)
+                    switch (currentScreen)
                     {
                     case 10:
                         // On screen 10 up repeats only while the selection is past the first
@@ -9767,7 +9767,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         // instead of going through __keyPressed.
                         if (action == UP)
                         {
-                            if (aboutDialog.getSelectedIndex() != 0)
+                            if (contactList.getSelectedIndex() != 0)
                             {
                                 __keyPressed(key);
                             }
@@ -9775,7 +9775,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         if (action == DOWN)
                         {
-                            aboutDialog.moveDown(true);
+                            contactList.moveDown(true);
                         }
                         return;
 
@@ -9789,14 +9789,14 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         {
                             // On screen 55 down advances with selectNext(true) only while
                             // getRowsBelow is not zero, and up stops at index 0.
-                            if (action == DOWN && statusItem.getRowsBelow() != 0
-                                    && statusItem.selectNext(true))
+                            if (action == DOWN && roomDirectory.getRowsBelow() != 0
+                                    && roomDirectory.selectNext(true))
                             {
                                 requestRepaint(2);
                             }
                             return;
                         }
-                        if (statusItem.getSelectedIndex() != 0)
+                        if (roomDirectory.getSelectedIndex() != 0)
                         {
                             __keyPressed(key);
                         }
@@ -9833,83 +9833,83 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * Puts every static field back to its zero, false or null default, including the ones
-     * staticClinitSuperClone sets. Until that routine runs again, firstRun is false,
-     * iconSize, maxItems and displayMode are zero, and inputText and noteText are null.
+     * staticClinitSuperClone sets. Until that routine runs again, mobileVerified is false,
+     * iconSize, doubleRowHeight and serverNoticeMode are zero, and inputText and pendingRecipient are null.
      * Instance fields are left unchanged.
      */
     public static void staticSuperCleaningRoutine()
     {
-        paused = false;
-        frameCount = 0;
+        busy = false;
+        redrawFlags = 0;
         tickCount = 0;
-        labels = null;
+        dialogAction = null;
         settings = null;
-        statusMessage = null;
-        pendingText = null;
-        titleText = null;
-        pendingItems = null;
-        versionText = null;
-        soundEnabled = false;
-        canvasWidth = 0;
-        sessionToken = null;
-        canvasHeight = 0;
-        vibrationEnabled = false;
-        displayMode = 0;
+        pendingResourceName = null;
+        calleeNumber = null;
+        callerNumber = null;
+        contactMobiles = null;
+        serverNotice = null;
+        im6SignedIn = false;
+        contentHeight = 0;
+        mailUrl = null;
+        boldEllipsisWidth = 0;
+        im3Configured = false;
+        serverNoticeMode = 0;
         normalFont = null;
-        graphics = null;
+        measureGraphics = null;
         imageCache = null;
-        backgroundImage = null;
+        displayPictureImage = null;
         defaultConfig = null;
-        firstRun = false;
-        deviceModel = null;
-        lineHeight = 0;
+        mobileVerified = false;
+        appVersion = null;
+        connectionType = 0;
         boldFont = null;
-        deviceVendor = null;
+        ownMessageTokens = null;
         logoImage = null;
-        paddingX = 0;
+        screenWidth = 0;
         serverConfig = null;
-        connected = false;
-        smallFont = null;
-        magicConfig = null;
-        userAgent = null;
-        debugMode = false;
-        paddingY = 0;
+        im2SignedIn = false;
+        largeFont = null;
+        languagePack = null;
+        mobileNumber = null;
+        im4SignedIn = false;
+        screenHeight = 0;
         platformName = null;
         userPrefs = null;
-        keyRepeat = false;
-        keyCode = 0;
+        im3SignedIn = false;
+        tabBarHeight = 0;
         inputText = null;
-        scrollY = 0;
-        scrolling = false;
-        noteText = null;
-        scrollX = 0;
-        fullScreen = false;
-        homeUrl = null;
-        dialogWidth = 0;
-        dialogShown = false;
-        clipboard = null;
-        dialogHeight = 0;
-        menuOpen = false;
-        menuIndex = 0;
-        loggedIn = false;
+        viewHeight = 0;
+        im7SignedIn = false;
+        pendingRecipient = null;
+        viewWidth = 0;
+        im2Configured = false;
+        serverNoticeUrl = null;
+        ellipsisWidth = 0;
+        im4Configured = false;
+        linkBaseUrl = null;
+        boldCounterWidth = 0;
+        im6Configured = false;
+        spaceWidth = 0;
+        im7Configured = false;
         accountName = null;
-        loading = false;
-        menuOffset = 0;
-        passwordText = null;
-        selectedIndex = 0;
-        captionText = null;
-        hasFocus = false;
+        showLoginAfterConnect = false;
+        textHeight = 0;
+        savedIdText = null;
+        lineSpacing = 0;
+        savedTimeText = null;
+        useSavedCallMode = false;
         iconSize = 0;
-        notifying = false;
-        maxLines = 0;
-        showTime = false;
-        maxItems = 0;
+        versionNoticeShown = false;
+        thumbnailSize = 0;
+        animating = false;
+        doubleRowHeight = 0;
         idStoreFailed = false;
-        statusCode = 0;
-        retryCount = 0;
+        previewSizeMode = 0;
+        currentScreen = 0;
         serverPort = 0;
         timeout = 0;
-        zoomLevel = 0;
+        inputMode = 0;
     }
 
     /**
@@ -9924,27 +9924,27 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Drops the selected row of the rooms-directory list (`statusItem`, tab type 8). Callers
+     * Drops the selected row of the rooms-directory list (`roomDirectory`, tab type 8). Callers
      * (commandAction, select branch): label 123 on a type-8 tab, which the room-options menu
-     * (buildRoomOptionsMenu) offers for a group row (actionType 1) whose `active`
+     * (buildRoomOptionsMenu) offers for a group row (actionType 1) whose `muted`
      * (favourite) flag is set, and label 132 in menu type 10, offered for rows that are neither
      * groups nor rooms. A favourite group is un-favoured (the inverse of label 77), any other row
      * is removed, and the favourites are saved as after label 77.
      */
     private void deleteSelected() {
-        MenuItem item = statusItem.getItem(statusItem.getSelectedIndex());
+        MenuItem item = roomDirectory.getItem(roomDirectory.getSelectedIndex());
         if (item.actionType == 1) {
-            statusItem.setFavorite(false, item);
+            roomDirectory.setFavorite(false, item);
         } else {
-            statusItem.remove(item);
+            roomDirectory.remove(item);
         }
         saveFavorites();
     }
 
     /**
      * Called by commandAction (accept command, input mode 67) after the user picked the
-     * bundled "en-US" language: magicConfig = reloadConfig(true) has loaded the pack, userPrefs
-     * key 6 is set and saveSettings() has run; the caller then drops the menu stack, the modal
+     * bundled "en-US" language: languagePack = loadLanguagePack(true) has loaded the pack, userPrefs
+     * key 6 is set and saveUserPrefs() has run; the caller then drops the menu stack, the modal
      * and the cached forms so they are rebuilt in the new language.
      * The only canvas state that holds translated text and is not rebuilt by the caller is the
      * set of soft-key Commands (their labels come from Strings.get when reloadCommands()
@@ -9952,34 +9952,34 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * commandAction compares by identity. The session's language-pack answer comes here too.
      */
     public final void reloadLanguage() {
-        messageBox.removeCommand(nextCommand);
-        messageBox.removeCommand(composeCommand);
-        messageBox.removeCommand(selectCommand);
-        messageBox.removeCommand(saveCommand);
-        messageBox.removeCommand(sendCommand); // back with the next tab shown (setSendSearchVisible)
-        inputBox.removeCommand(exitCommand);
-        inputBox.removeCommand(composeCommand);
+        messageBox.removeCommand(sendMessageCommand);
+        messageBox.removeCommand(cancelCommand);
+        messageBox.removeCommand(emoticonsCommand);
+        messageBox.removeCommand(insertNameCommand);
+        messageBox.removeCommand(styleCommand); // back with the next tab shown (setSendCommandVisible)
+        inputBox.removeCommand(okCommand);
+        inputBox.removeCommand(cancelCommand);
         reloadCommands();
-        messageBox.addCommand(nextCommand);
-        messageBox.addCommand(composeCommand);
-        messageBox.addCommand(selectCommand);
-        messageBox.addCommand(saveCommand);
-        inputBox.addCommand(exitCommand);
-        inputBox.addCommand(composeCommand);
+        messageBox.addCommand(sendMessageCommand);
+        messageBox.addCommand(cancelCommand);
+        messageBox.addCommand(emoticonsCommand);
+        messageBox.addCommand(insertNameCommand);
+        inputBox.addCommand(okCommand);
+        inputBox.addCommand(cancelCommand);
     }
 
     /**
-     * Called after a row of the rooms-directory list (`statusItem`, tab type 8) was marked
-     * favourite (label 77: `statusItem.setFavorite(true, ...)`) and by deleteSelected. Keeps the
+     * Called after a row of the rooms-directory list (`roomDirectory`, tab type 8) was marked
+     * favourite (label 77: `roomDirectory.setFavorite(true, ...)`) and by deleteSelected. Keeps the
      * favourite groups (their active flag) the way the contact
      * list keeps its favourites, in record store "43", as "room:" + group id; the session stars
      * them again when the directory's groups arrive. Then repaints the list (flag 2, as is done
      * after changing room-list rows elsewhere).
      */
     private void saveFavorites() {
-        synchronized (statusItem) {
-            for (int i = 0; i < statusItem.items.size(); i++) {
-                MenuItem group = (MenuItem) statusItem.items.elementAt(i);
+        synchronized (roomDirectory) {
+            for (int i = 0; i < roomDirectory.items.size(); i++) {
+                MenuItem group = (MenuItem) roomDirectory.items.elementAt(i);
                 if (group.actionType == 1) {
                     ContactList.setFavourite("room:" + group.id, group.active);
                 }

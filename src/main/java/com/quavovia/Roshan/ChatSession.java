@@ -71,7 +71,7 @@ import unnamed.*;
  * 733   room info: 47 room                              72 text
  * 735   leave group chat: 47 chat id, 40 IM type; 754 its members: 47, 40    754: as 707
  * 800   page: 1 URL, 2 post body                        the page (PageView.java's header)
- * 906   IM accounts: the canvas's draftConfig (pairs 15/16, 18/19, 21/22, 24/25, 27/28 = IM
+ * 906   IM accounts: the canvas's imSettingsPacket (pairs 15/16, 18/19, 21/22, 24/25, 27/28 = IM
  *       types 2, 4, 3, 6, 7; blank = remove), 1 flag    then 530s
  * 922   page field: 1 value or 2 key
  * push  500 row added/replaced: 20 type (0 group, 1 contact, 7 link), 21 id, 22 user, 23 name,
@@ -243,13 +243,13 @@ public class ChatSession {
     public void login(String user, String password) {
         loginUser = user;
         lastPassword = password;
-        int presence = enabled ? canvas.currentState : canvas.maxRetries;
+        int presence = enabled ? canvas.ownPresence : canvas.loginPresence;
         SettingsStore p = new SettingsStore(T_LOGIN);
         p.put(new MenuItem((short) 1, user));
         p.put(new MenuItem((short) 2, password));
         p.put(new MenuItem((short) 3, presence));
-        if (ChatCanvas.deviceModel != null) {
-            p.put(new MenuItem((short) 4, ChatCanvas.deviceModel));
+        if (ChatCanvas.appVersion != null) {
+            p.put(new MenuItem((short) 4, ChatCanvas.appVersion));
         }
         busy = true;
         queue(p, T_LOGIN);
@@ -546,7 +546,7 @@ public class ChatSession {
 
     /** Sends the canvas's IM account settings (packet 906; a blanked key pair removes an account). */
     public void submitImSettings(byte flag) {
-        SettingsStore p = canvas.draftConfig;
+        SettingsStore p = canvas.imSettingsPacket;
         if (p == null) {
             p = new SettingsStore(T_IM_SETTINGS);
         }
@@ -630,8 +630,8 @@ public class ChatSession {
             password = lastPassword;
         }
         if (user.length() == 0) {
-            canvas.closeLoadDialog();
-            canvas.showStatusDialog();
+            canvas.closeLoginProgress();
+            canvas.showLoginForm();
             canvas.requestRepaint(Integer.MAX_VALUE);
             return;
         }
@@ -744,7 +744,7 @@ public class ChatSession {
             packet.put(new MenuItem(K_SID, sessionId));
         }
         if (reply) {
-            canvas.signal();
+            canvas.incrementBusy();
         }
         return packet.toBytes();
     }
@@ -755,7 +755,7 @@ public class ChatSession {
     }
 
     private void openTransport() throws IOException {
-        if (ChatCanvas.lineHeight == 2 && proxyAddress != null && proxyAddress.length() > 0) {
+        if (ChatCanvas.connectionType == 2 && proxyAddress != null && proxyAddress.length() > 0) {
             StreamConnection c = (StreamConnection) Connector.open("socket://" + proxyAddress + ":" + proxyPort,
                     Connector.READ_WRITE, true);
             final DataInputStream in = c.openDataInputStream();
@@ -769,8 +769,8 @@ public class ChatSession {
                 }
             }.start();
         } else {
-            // no socket address: the HTTP gateway is used (handleBackPress(0) tells the user)
-            ChatCanvas.lineHeight = 1;
+            // no socket address: the HTTP gateway is used (continueAfterLogin(0) tells the user)
+            ChatCanvas.connectionType = 1;
             openMode = 1;
         }
     }
@@ -872,7 +872,7 @@ public class ChatSession {
             unanswered((Object[]) lost.elementAt(i));
         }
         canvas.clearBusy();
-        ChatCanvas.addRecentEntry(String.valueOf(e.getMessage()), false);
+        ChatCanvas.logConnectionError(String.valueOf(e.getMessage()), false);
         if (code == T_LOGOUT) {
             loggedOut();
             return;
@@ -897,24 +897,24 @@ public class ChatSession {
         if (code == T_LOGIN) {
             loginFailed(text);
         } else {
-            canvas.closeConnectDialog();
-            canvas.addMessage(text, -1, Strings.get(120), ChatCanvas.retryCount, 2, -1);
+            canvas.closeProgressDialog();
+            canvas.showModalMessage(text, -1, Strings.get(120), ChatCanvas.currentScreen, 2, -1);
             canvas.requestRepaint(Integer.MAX_VALUE);
         }
     }
 
     private void loginFailed(String text) {
         retrying = false;
-        canvas.closeConnectDialog();
-        canvas.closeLoadDialog();
-        canvas.showStatusDialog();
-        canvas.addMessage(text, 12, Strings.get(120), 15, 2, -1);
+        canvas.closeProgressDialog();
+        canvas.closeLoginProgress();
+        canvas.showLoginForm();
+        canvas.showModalMessage(text, 12, Strings.get(120), 15, 2, -1);
         canvas.requestRepaint(Integer.MAX_VALUE);
     }
 
     private void loggedOut() {
         closeTransport();
-        ChatCanvas.deleteSavedRecords();
+        ChatCanvas.deleteIdAndTime();
         exitRequested = true;
         if (enabled) {
             canvas.resetSession(false);
@@ -991,7 +991,7 @@ public class ChatSession {
         if (request[2] != null) {
             unanswered(request);
         }
-        if (code == T_IM_IN && canvas.captureStep == 1) {
+        if (code == T_IM_IN && canvas.imLoginStep == 1) {
             // during the automatic sign-ins a failed one does not stop the others
             nextImLogin();
         }
@@ -1003,8 +1003,8 @@ public class ChatSession {
             loggedOut();
             return;
         }
-        canvas.closeConnectDialog();
-        canvas.addMessage(text, -1, Strings.get(120), ChatCanvas.retryCount, 2, -1);
+        canvas.closeProgressDialog();
+        canvas.showModalMessage(text, -1, Strings.get(120), ChatCanvas.currentScreen, 2, -1);
         canvas.requestRepaint(Integer.MAX_VALUE);
     }
 
@@ -1013,7 +1013,7 @@ public class ChatSession {
         if (request[2] instanceof PageView) {
             ((PageView) request[2]).showPage(null);
         } else if (codeOf(request) == T_RESOURCE) {
-            canvas.clearCachedName();
+            canvas.clearPendingResource();
         }
     }
 
@@ -1028,7 +1028,7 @@ public class ChatSession {
             menu.addItem(-1, (String) names.elementAt(i), (byte) 1, null, -1, false, (String) tags.elementAt(i));
             ((MenuItem) menu.items.lastElement()).url = (String) urls.elementAt(i);
         }
-        canvas.pushItem(menu);
+        canvas.pushScreen(menu);
     }
 
     private static Vector words(String text) {
@@ -1089,34 +1089,34 @@ public class ChatSession {
         switch (codeOf(request)) {
             case T_REGISTER:
                 prefs.put(new MenuItem((short) 1, ((String) request[2]).toLowerCase()));
-                ChatCanvas.saveSettings();
-                canvas.closeConnectDialog();
-                canvas.showStatusDialog();
-                canvas.addMessage(p.getString((short) 72), 12, Strings.get(248), 15, 1, -1);
+                ChatCanvas.saveUserPrefs();
+                canvas.closeProgressDialog();
+                canvas.showLoginForm();
+                canvas.showModalMessage(p.getString((short) 72), 12, Strings.get(248), 15, 1, -1);
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 return;
             case T_REGISTER_START:
                 AlertBox.sharedSettings = p;
-                ChatCanvas.retryCount = 30;
+                ChatCanvas.currentScreen = 30;
                 break;
             case T_FORGOT:
-                canvas.closeConnectDialog();
-                canvas.addMessage(p.getString((short) 72), 12, Strings.get(127), 15, 1, -1);
+                canvas.closeProgressDialog();
+                canvas.showModalMessage(p.getString((short) 72), 12, Strings.get(127), 15, 1, -1);
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 return;
             case T_CALL:
-                canvas.closeConnectDialog();
-                canvas.addMessage(p.getString((short) 72), -1, Strings.get(41), ChatCanvas.retryCount, 1, -1);
+                canvas.closeProgressDialog();
+                canvas.showModalMessage(p.getString((short) 72), -1, Strings.get(41), ChatCanvas.currentScreen, 1, -1);
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 return;
             case T_INFO: {
                 int kind = ((Integer) request[2]).intValue();
-                canvas.closeConnectDialog();
+                canvas.closeProgressDialog();
                 if (kind == 4 || kind == 5) {
-                    canvas.closeDialog = new AlertBox(Strings.get(145), kind == 4 ? 18 : 36, p.getString((short) 72), null);
-                    ChatCanvas.retryCount = kind == 4 ? 18 : 36;
+                    canvas.textScreen = new AlertBox(Strings.get(145), kind == 4 ? 18 : 36, p.getString((short) 72), null);
+                    ChatCanvas.currentScreen = kind == 4 ? 18 : 36;
                 } else {
-                    canvas.addMessage(p.getString((short) 72), -1, Strings.get(145), ChatCanvas.retryCount, 1, -1);
+                    canvas.showModalMessage(p.getString((short) 72), -1, Strings.get(145), ChatCanvas.currentScreen, 1, -1);
                 }
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 return;
@@ -1124,7 +1124,7 @@ public class ChatSession {
             case T_UPLOAD:
                 if (intOf((SettingsStore) request[0], (short) 34, 0) == 1 && p.get((short) 1) != null) {
                     prefs.put(new MenuItem((short) 3, p.get((short) 1)));
-                    ChatCanvas.saveSettings();
+                    ChatCanvas.saveUserPrefs();
                 }
                 break;
             case T_LANGUAGES:
@@ -1133,30 +1133,30 @@ public class ChatSession {
             case T_LANGUAGE:
                 // the question that asked for the pack (mode 67) is answered
                 canvas.popModal();
-                if (canvas.saveConfig(p)) {
+                if (canvas.saveLanguagePack(p)) {
                     canvas.reloadLanguage();
                     canvas.clearScreenStack();
-                    canvas.activeDialog = null;
-                    canvas.closeDialog = null;
+                    canvas.currentForm = null;
+                    canvas.textScreen = null;
                 }
                 break;
             case T_RESOURCE:
                 canvas.addResource(intOf(p, (short) 2, 0), p.getString((short) 3), p.get((short) 4), p.get((short) 5),
                         bytesOf(data, (short) 44));
-                canvas.clearCachedName();
+                canvas.clearPendingResource();
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 return;
             case T_CODE:
                 // verified: leave the verification screen for the current tab, as "later" does
-                ChatCanvas.firstRun = true;
-                ChatCanvas.userAgent = p.getString((short) 27);
-                canvas.closeConnectDialog();
+                ChatCanvas.mobileVerified = true;
+                ChatCanvas.mobileNumber = p.getString((short) 27);
+                canvas.closeProgressDialog();
                 chats.show(chats.currentIndex);
-                canvas.handleBackPress(2);
+                canvas.continueAfterLogin(2);
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 return;
             case T_MOBILE:
-                ChatCanvas.retryCount = 41;
+                ChatCanvas.currentScreen = 41;
                 break;
             case T_NEW_CONTACT:
             case T_EDIT_CONTACT:
@@ -1169,7 +1169,7 @@ public class ChatSession {
                 return;
             case T_ROOMS:
             case T_ROOM_GROUPS:
-                canvas.statusItem.pending = false;
+                canvas.roomDirectory.pending = false;
                 break;
             case T_JOIN:
                 // the new tab goes on top of the rooms menu the join was picked from
@@ -1185,16 +1185,16 @@ public class ChatSession {
             case T_MEMBERS:
             case T_GROUP_MEMBERS:
                 members((String) request[2], codeOf(request) == T_MEMBERS ? 1
-                        : ChatCanvas.mapType((byte) intOf((SettingsStore) request[0], (short) 40, 1)), p);
+                        : ChatCanvas.chatTypeFor((byte) intOf((SettingsStore) request[0], (short) 40, 1)), p);
                 break;
             case T_ROOM_INFO:
-                canvas.closeConnectDialog();
-                canvas.addMessage(p.getString((short) 72), -1, (String) request[2], ChatCanvas.retryCount, 1, -1);
+                canvas.closeProgressDialog();
+                canvas.showModalMessage(p.getString((short) 72), -1, (String) request[2], ChatCanvas.currentScreen, 1, -1);
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 return;
             case T_IM_IN:
             case T_IM_OUT:
-                canvas.closeConnectDialog();
+                canvas.closeProgressDialog();
                 nextImLogin();
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 return;
@@ -1210,17 +1210,17 @@ public class ChatSession {
             default:
                 break;
         }
-        canvas.closeConnectDialog();
+        canvas.closeProgressDialog();
         canvas.requestRepaint(Integer.MAX_VALUE);
     }
 
-    // The automatic sign-ins after login (captureStep 1) go on with the next network.
+    // The automatic sign-ins after login (imLoginStep 1) go on with the next network.
     private void nextImLogin() {
-        if (canvas.captureStep == 1 && canvas.captureMode >= 85 && canvas.captureMode < 89) {
-            canvas.captureMode++;
-            canvas.advanceStatus();
-        } else if (canvas.captureStep == 1) {
-            canvas.captureStep = 4;
+        if (canvas.imLoginStep == 1 && canvas.imAccountId >= 85 && canvas.imAccountId < 89) {
+            canvas.imAccountId++;
+            canvas.loginNextImNetwork();
+        } else if (canvas.imLoginStep == 1) {
+            canvas.imLoginStep = 4;
         }
     }
 
@@ -1228,24 +1228,24 @@ public class ChatSession {
     private static void imState(int imType, boolean configured, boolean connected) {
         switch (imType) {
             case 2:
-                ChatCanvas.fullScreen = configured;
-                ChatCanvas.connected = connected;
+                ChatCanvas.im2Configured = configured;
+                ChatCanvas.im2SignedIn = connected;
                 break;
             case 4:
-                ChatCanvas.dialogShown = configured;
-                ChatCanvas.debugMode = connected;
+                ChatCanvas.im4Configured = configured;
+                ChatCanvas.im4SignedIn = connected;
                 break;
             case 6:
-                ChatCanvas.menuOpen = configured;
-                ChatCanvas.soundEnabled = connected;
+                ChatCanvas.im6Configured = configured;
+                ChatCanvas.im6SignedIn = connected;
                 break;
             case 3:
-                ChatCanvas.vibrationEnabled = configured;
-                ChatCanvas.keyRepeat = connected;
+                ChatCanvas.im3Configured = configured;
+                ChatCanvas.im3SignedIn = connected;
                 break;
             case 7:
-                ChatCanvas.loggedIn = configured;
-                ChatCanvas.scrolling = connected;
+                ChatCanvas.im7Configured = configured;
+                ChatCanvas.im7SignedIn = connected;
                 break;
             default:
                 break;
@@ -1273,10 +1273,10 @@ public class ChatSession {
         }
         // the canvas asks for a name (mode 109) when the entry with id 4 is picked; not when the
         // picked name goes into the draft (mode 44)
-        if (ChatCanvas.zoomLevel != 44) {
+        if (ChatCanvas.inputMode != 44) {
             menu.addItem(-1, Strings.get(119), (byte) 1, null, 4, false, null);
         }
-        canvas.pushItem(menu);
+        canvas.pushScreen(menu);
     }
 
     // New connection settings work: remember that and the connection type (pref 10, read at
@@ -1284,17 +1284,17 @@ public class ChatSession {
     private void connected(SettingsStore p) {
         sessionId = p.get(K_SID);
         busy = false;
-        ChatCanvas.saveRecord("25", String.valueOf(ChatCanvas.lineHeight));
+        ChatCanvas.saveRecord("25", String.valueOf(ChatCanvas.connectionType));
         // the connection type that worked is the one the next start uses (pref 10)
-        ChatCanvas.saveSetting(10, ChatCanvas.lineHeight);
-        canvas.closeConnectDialog();
+        ChatCanvas.saveSetting(10, ChatCanvas.connectionType);
+        canvas.closeProgressDialog();
         if (enabled) {
             reconnect();
-        } else if (ChatCanvas.loading) {
-            ChatCanvas.loading = false;
-            canvas.showStatusDialog();
+        } else if (ChatCanvas.showLoginAfterConnect) {
+            ChatCanvas.showLoginAfterConnect = false;
+            canvas.showLoginForm();
         } else {
-            ChatCanvas.retryCount = 43;
+            ChatCanvas.currentScreen = 43;
         }
         canvas.requestRepaint(Integer.MAX_VALUE);
     }
@@ -1311,38 +1311,38 @@ public class ChatSession {
         if (p.get((short) 9) != null) {
             prefs.put(new MenuItem((short) 9, p.get((short) 9)));
         }
-        ChatCanvas.saveSettings();
-        ChatCanvas.saveRecord("25", String.valueOf(ChatCanvas.lineHeight));
+        ChatCanvas.saveUserPrefs();
+        ChatCanvas.saveRecord("25", String.valueOf(ChatCanvas.connectionType));
         ChatCanvas.saveIdAndTime(intOf(p, (short) 5, 0), System.currentTimeMillis());
-        ChatCanvas.firstRun = intOf(p, (short) 7, 0) == 1;
-        ChatCanvas.userAgent = p.getString((short) 27);
-        // shown after the list arrives (handleBackPress step 2)
-        ChatCanvas.versionText = p.get((short) 12);
-        canvas.currentState = intOf(p, (short) 3, canvas.maxRetries);
+        ChatCanvas.mobileVerified = intOf(p, (short) 7, 0) == 1;
+        ChatCanvas.mobileNumber = p.getString((short) 27);
+        // shown after the list arrives (continueAfterLogin step 2)
+        ChatCanvas.serverNotice = p.get((short) 12);
+        canvas.ownPresence = intOf(p, (short) 3, canvas.loginPresence);
         contacts.reset();
         canvas.setTokens(p.get((short) 10), p.get((short) 11));
         // the style chooser's colours
-        canvas.videoTypes.removeAllElements();
+        canvas.styleColors.removeAllElements();
         Vector colours = words(p.getString((short) 13));
         for (int i = 0; i < colours.size(); i++) {
-            canvas.videoTypes.addElement(new Integer(Integer.parseInt((String) colours.elementAt(i), 16)));
+            canvas.styleColors.addElement(new Integer(Integer.parseInt((String) colours.elementAt(i), 16)));
         }
-        canvas.rebuildList();
+        canvas.rebuildStyleChooser();
         // the server's menu entries follow
         canvas.clearAllLists();
         busy = false;
         loginPhase = true;
         enabled = true;
-        canvas.closeConnectDialog();
-        canvas.closeLoadDialog();
+        canvas.closeProgressDialog();
+        canvas.closeLoginProgress();
         canvas.requestRepaint(Integer.MAX_VALUE);
     }
 
-    // A push's sound clip (key 44) plays unless the user chose silence (pref 18, canvas.active).
+    // A push's sound clip (key 44) plays unless the user chose silence (pref 18, canvas.muted).
     private void sound(byte[] data) {
         byte[] clip = bytesOf(data, (short) 44);
-        if (clip != null && !canvas.active) {
-            canvas.setResponse(clip, null);
+        if (clip != null && !canvas.muted) {
+            canvas.playSoundClip(clip, null);
         }
     }
 
@@ -1364,19 +1364,19 @@ public class ChatSession {
                 if (loginPhase) {
                     loginPhase = false;
                     chats.show(chats.currentIndex);
-                    canvas.handleBackPress(0);
+                    canvas.continueAfterLogin(0);
                     canvas.requestRepaint(Integer.MAX_VALUE);
                 }
                 break;
             case T_CONFIG:
                 ChatCanvas.serverConfig = p;
-                ChatCanvas.sessionToken = p.get((short) 3);
-                ChatCanvas.writeConfigRecords(p);
+                ChatCanvas.mailUrl = p.get((short) 3);
+                ChatCanvas.saveServerConfig(p);
                 break;
             case T_MENU_ENTRY: {
-                Vector[] lists = {canvas.channelList, canvas.accountEntries, canvas.itemQueue, canvas.groupList,
-                        canvas.filterList, canvas.contactGroups, canvas.albumEntries, canvas.contacts,
-                        canvas.formFields, canvas.itemStack, canvas.alertList};
+                Vector[] lists = {canvas.linkRowMenuExtras, canvas.contactMenuExtras, canvas.groupMenuExtras, canvas.settingsMenuExtras,
+                        canvas.roomDirectoryMenuExtras, canvas.mailRowMenuExtras, canvas.alertsMenuExtras, canvas.ownRowMenuExtras,
+                        canvas.roomChatMenuExtras, canvas.groupChatMenuExtras, canvas.privateChatMenuExtras};
                 int list = intOf(p, (short) 1, -1);
                 if (list >= 0 && list < lists.length) {
                     MenuItem entry = new MenuItem(0, p.getString((short) 2), false);
@@ -1408,13 +1408,13 @@ public class ChatSession {
                     item.requestSender = p.getString((short) 1);
                     item.requestText = p.get((short) 2);
                 }
-                canvas.imageTypes.addElement(item);
+                canvas.pendingInvitations.addElement(item);
                 sound(data);
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 break;
             }
             case T_PROMPT:
-                canvas.enqueueTask(p);
+                canvas.pushPrompt(p);
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 break;
             case T_IM_STATE:
@@ -1432,7 +1432,7 @@ public class ChatSession {
                 if (item.actionType == 1 && ContactList.isFavourite("room:" + item.id)) {
                     item.active = true;
                 }
-                canvas.statusItem.addItem(item, intOf(p, (short) 68, 0) == 1);
+                canvas.roomDirectory.addItem(item, intOf(p, (short) 68, 0) == 1);
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 break;
             }

@@ -50,240 +50,240 @@ public final class MainCanvas extends Canvas
     implements CommandListener, Runnable, PublicKeys
 {
 
-    private static boolean flag1;
+    private static boolean busy;
     /**
      * Bitmask of repaint requests, and 0 means nothing to paint. Integer.MAX_VALUE means a full
      * repaint. Because it has every low bit set, each bit test must also check for MAX_VALUE
      * explicitly.
      */
-    private static int value1;
-    private static int value2;
+    private static int redrawFlags;
+    private static int tickCount;
     /**
      * Fields of the last page result. They stay set after the result is handled, because the done
      * and new commands read index 1 later.
      */
-    private static String strings[];
+    private static String dialogAction[];
     private static SettingsStore settings;
-    private static String text1;
+    private static String pendingResourceName;
     /**
-     * text2 and text3 are filled by the number pickers and by text input, and
+     * calleeNumber and callerNumber are filled by the number pickers and by text input, and
      * submitted on screen 17. The form scan resets both to null before reading the fields.
      */
-    private static String text2;
-    private static String text3;
+    private static String calleeNumber;
+    private static String callerNumber;
     /**
      * Mobile numbers of kind-1 contacts that have one, rebuilt each time the contact picker opens.
      */
-    private static Vector list1;
-    public static String text4;
-    public static boolean flag2;
-    public static int value3;
-    public static String text5;
-    public static int value4;
-    public static boolean flag3;
-    public static byte displayMode;
-    public static Font smallFont;
-    public static Graphics graphics;
+    private static Vector contactMobiles;
+    public static String serverNotice;
+    public static boolean im6SignedIn;
+    public static int contentHeight;
+    public static String mailUrl;
+    public static int boldEllipsisWidth;
+    public static boolean im3Configured;
+    public static byte serverNoticeMode;
+    public static Font normalFont;
+    public static Graphics measureGraphics;
     public static Hashtable imageCache;
-    public static Image image1;
-    public static SettingsStore conversation1;
-    public static boolean backgroundMode;
-    public static String text6;
-    public static int value5;
-    public static Font largeFont;
-    public static String text7;
-    public static Image image2;
-    public static int value6;
-    public static SettingsStore conversation2;
-    public static boolean flag4;
+    public static Image displayPictureImage;
+    public static SettingsStore defaultConfig;
+    public static boolean mobileVerified;
+    public static String appVersion;
+    public static int connectionType;
     public static Font boldFont;
+    public static String ownMessageTokens;
+    public static Image logoImage;
+    public static int screenWidth;
+    public static SettingsStore serverConfig;
+    public static boolean im2SignedIn;
+    public static Font largeFont;
     public static SettingsStore languagePack;
-    public static String text8;
-    public static boolean flag5;
-    public static int value7;
-    public static String text9;
-    public static SettingsStore activeSettings;
-    public static boolean flag6;
-    public static int value8;
-    public static String draftText;
-    public static int value9;
-    public static boolean flag7;
-    public static String pendingTitle;
-    public static int value10;
-    public static boolean flag8;
-    public static String text10;
-    public static int value11;
-    public static boolean flag9;
-    public static String text11;
-    public static int value12;
-    public static boolean flag10;
-    public static int value13;
-    public static boolean flag11;
-    public static String text12;
-    public static boolean flag12;
-    public static int value14;
-    public static String text13;
-    public static int value15;
-    public static String text14;
-    public static boolean flag13;
-    public static int buttonId;
-    public static boolean flag14;
-    public static int value16;
-    public static boolean flag15;
-    public static int margin;
-    public static boolean autoPlay;
-    public static int value17;
+    public static String mobileNumber;
+    public static boolean im4SignedIn;
+    public static int screenHeight;
+    public static String platformName;
+    public static SettingsStore userPrefs;
+    public static boolean im3SignedIn;
+    public static int tabBarHeight;
+    public static String inputText;
+    public static int viewHeight;
+    public static boolean im7SignedIn;
+    public static String pendingRecipient;
+    public static int viewWidth;
+    public static boolean im2Configured;
+    public static String serverNoticeUrl;
+    public static int ellipsisWidth;
+    public static boolean im4Configured;
+    public static String linkBaseUrl;
+    public static int boldCounterWidth;
+    public static boolean im6Configured;
+    public static int spaceWidth;
+    public static boolean im7Configured;
+    public static String accountName;
+    public static boolean showLoginAfterConnect;
+    public static int textHeight;
+    public static String savedIdText;
+    public static int lineSpacing;
+    public static String savedTimeText;
+    public static boolean useSavedCallMode;
+    public static int iconSize;
+    public static boolean versionNoticeShown;
+    public static int thumbnailSize;
+    public static boolean animating;
+    public static int doubleRowHeight;
+    public static boolean idStoreFailed;
+    public static int previewSizeMode;
     /**
      * Selects the screen that commands and painting act on.
      */
-    public static int value18;
-    public static int value19;
-    public static int value20;
+    public static int currentScreen;
+    public static int serverPort;
+    public static int timeout;
     /**
      * Records what a pending text box, dialog or upload is for. The submit and confirm paths
      * switch on it.
      */
-    public static int value21;
-    private Command command1;
-    private Command command2;
-    private boolean flag16;
+    public static int inputMode;
+    private Command okCommand;
+    private Command fireCommand;
+    private boolean startingUp;
     /**
      * The chat that a photo picked from a page should be sent to, looked up again when the result
      * arrives.
      */
-    private int value22;
-    private boolean flag17;
-    private int value23;
-    private boolean flag18;
-    private int value24;
-    private boolean flag19;
+    private int photoChatType;
+    private boolean probingCamera;
+    private int busyCount;
+    private boolean fullRepaintPending;
+    private int probeSizeIndex;
+    private boolean resetPending;
     /**
      * One-shot flag: the next disconnecting confirmation only clears it.
      */
-    private boolean flag20;
-    private Command command3;
+    private boolean skipNextBackHandling;
+    private Command backCommand;
     private Main midlet;
-    private FilePicker gauge;
-    private CameraCapture pageCounter;
-    private MenuItem currentItem;
+    private FilePicker filePicker;
+    private CameraCapture cameraCapture;
+    private MenuItem soundClip;
     private TextBox inputBox;
     private Thread workerThread;
-    private ChatSession dispatcher;
-    private Command commands[];
-    private Command command4;
-    private TextBox chatInput;
-    private Command command5;
-    private Command command6;
-    private MenuItem selectedItem;
-    private Command command7;
-    private Command command8;
-    private Command command9;
-    private Command command10;
-    private Command command11;
-    private Command command12;
-    private Command command13;
-    private Command command14;
-    private Command command15;
-    private Command command16;
-    private Vector list2;
-    private String text15;
-    private Command command17;
-    private Vector list3;
-    private Command command18;
-    private Vector list4;
-    private Command command19;
-    private Vector list5;
-    private Command command20;
-    private Command command21;
-    private Command command22;
-    private Command command23;
-    public SettingsStore optionStore;
-    public Vector list6;
-    public Vector list7;
-    public AlertBox gallery;
-    public long value25;
-    public Form mainForm;
+    private ChatSession chatSession;
+    private Command softKeys[];
+    private Command optionsCommand;
+    private TextBox messageBox;
+    private Command cancelCommand;
+    private Command chooseCommand;
+    private MenuItem stylePicker;
+    private Command sendMessageCommand;
+    private Command editFieldCommand;
+    private Command logoutCommand;
+    private Command refreshCommand;
+    private Command captureCommand;
+    private Command yesCommand;
+    private Command noCommand;
+    private Command acceptCommand;
+    private Command declineCommand;
+    private Command closeNoticeCommand;
+    private Vector audioContentTypes;
+    private String photoRecipient;
+    private Command insertSmileyCommand;
+    private Vector paletteTokens;
+    private Command emoticonsCommand;
+    private Vector extraEmoticonCodes;
+    private Command styleCommand;
+    private Vector pendingPrompts;
+    private Command insertNameCommand;
+    private Command openLinkCommand;
+    private Command writeCommand;
+    private Command joinRoomCommand;
+    public SettingsStore imSettingsPacket;
+    public Vector groupMenuExtras;
+    public Vector privateChatMenuExtras;
+    public AlertBox waitDialog;
+    public long lastNotifyTime;
+    public Form cameraForm;
     public FakeDisplay display;
-    public Vector list8;
-    public ContactEntry deckView;
-    public AlertManager chatModel;
-    public ContactList boardController;
-    public ChatStore chatPanel;
-    public Strings splash;
-    public MenuItem mainMenu;
-    public Vector list9;
-    public ContactEntry deckView2;
-    public Hashtable cache;
-    public AlertBox contacts;
-    public MenuItem currentMenu;
-    public Vector list10;
-    public AlertBox alertPopup;
-    public Vector list11;
-    public AlertBox errorDialog;
-    public Vector list12;
-    public Vector list13;
-    public Vector list14;
-    public Vector list15;
-    public Vector list16;
+    public Vector ownRowMenuExtras;
+    public ContactEntry selectedGroup;
+    public AlertManager alertManager;
+    public ContactList contactList;
+    public ChatStore chatStore;
+    public Strings strings;
+    public MenuItem emoticonPalette;
+    public Vector mailRowMenuExtras;
+    public ContactEntry selectedContact;
+    public Hashtable resourceIndex;
+    public AlertBox loginStrip;
+    public MenuItem roomDirectory;
+    public Vector linkRowMenuExtras;
+    public AlertBox currentForm;
+    public Vector contactMenuExtras;
+    public AlertBox textScreen;
+    public Vector settingsMenuExtras;
+    public Vector alertsMenuExtras;
+    public Vector roomDirectoryMenuExtras;
+    public Vector groupChatMenuExtras;
+    public Vector roomChatMenuExtras;
     /**
      * Menus are appended at the end. The entry just before the last one is read as the parent of
      * the top menu.
      */
-    public Vector list17;
+    public Vector menuStack;
     /**
      * Receives one menu for each form that failed validation.
      */
-    public Vector list18;
-    public Vector list19;
+    public Vector modalStack;
+    public Vector styleColors;
     /**
      * Notices handled from index 0 and removed once acknowledged.
      */
-    public Vector list20;
-    public boolean flag21;
-    public boolean flag22;
-    public boolean flag23;
-    public boolean flag24;
-    public boolean flag25;
+    public Vector pendingInvitations;
+    public boolean muted;
+    public boolean inWelcomeFlow;
+    public boolean blinkPhase;
+    public boolean initialized;
+    public boolean sessionEnded;
     /**
      * 1 and 0 select labels 293 and 147 in the settings menu; saved as setting 11.
      */
-    public int loginMode = 1;
-    public boolean flag26;
-    public int value26;
-    public boolean flag27;
+    public int alertOption = 1;
+    public boolean imType4Enabled;
+    public int ownPresence;
+    public boolean imType6Enabled;
     /**
      * 99 when the field valued 184 is checked, 1 when it is not.
      */
-    public int value28;
-    public boolean flag28;
+    public int loginPresence;
+    public boolean imType8Enabled;
     /**
      * Id of the IM account picked last (85 to 89). The setup, credential and label-108 paths
      * branch on it.
      */
-    public int value29;
-    public int value30;
-    public boolean flag29;
-    public boolean flag30;
+    public int imAccountId;
+    public int imLoginStep;
+    public boolean imType5Enabled;
+    public boolean imType7Enabled;
 
     static 
     {
         // Every record store and resource call in this class passes this same name.
         MultiME.classLoaded("com.quavovia.Roshan.m");
-        backgroundMode = true;
-        buttonId = 12;
-        margin = 25;
-        displayMode = 1;
+        mobileVerified = true;
+        iconSize = 12;
+        doubleRowHeight = 25;
+        serverNoticeMode = 1;
         // These start as empty strings, not null.
-        draftText = "";
-        pendingTitle = "";
+        inputText = "";
+        pendingRecipient = "";
     }
 
     // Clears the cache and deletes every record store whose name starts with "e".
-    public final boolean clearCache()
+    public final boolean clearResourceCache()
     {
-        synchronized(cache)
+        synchronized(resourceIndex)
         {
-            cache.clear();
+            resourceIndex.clear();
             String names[];
             try
             {
@@ -309,10 +309,10 @@ public final class MainCanvas extends Canvas
     }
 
     // Puts one value into the stored settings and rewrites record store "49".
-    public static synchronized void putSetting(int key, int value)
+    public static synchronized void saveSetting(int key, int value)
     {
         if(settings == null)
-            restoreStoredSettings();
+            loadIntSettings();
         RecordStore store = null;
         // The in-memory table is updated first, so it holds the new value even if writing the
         // store fails.
@@ -337,12 +337,12 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    public static final boolean saveSessionState(int state, long time)
+    public static final boolean saveIdAndTime(int state, long time)
     {
         RecordStore store = null;
-        // deleteStore runs before the autoPlay check, so it runs even when nothing is written.
-        deleteStore();
-        if(autoPlay)
+        // deleteIdAndTime runs before the idStoreFailed check, so it runs even when nothing is written.
+        deleteIdAndTime();
+        if(idStoreFailed)
             return false;
         try
         {
@@ -356,10 +356,10 @@ public final class MainCanvas extends Canvas
         }
         catch(Exception ignored)
         {
-            deleteStore();
-            // After one failed write, autoPlay stays true and every later call returns false
+            deleteIdAndTime();
+            // After one failed write, idStoreFailed stays true and every later call returns false
             // without writing.
-            autoPlay = true;
+            idStoreFailed = true;
             return false;
         }
         finally
@@ -376,7 +376,7 @@ public final class MainCanvas extends Canvas
             RecordStore store = null;
             if(!imageCache.containsKey(key))
                 return null;
-            // The check compares references, so it only matches the "" literal that cacheResource
+            // The check compares references, so it only matches the "" literal that cacheData
             // stores as the marker; any other empty string would be taken as a store name.
             if(imageCache.get(key) != "")
             {
@@ -413,7 +413,7 @@ public final class MainCanvas extends Canvas
 
     // Stores the data in its own record store and registers it in index store "40";
     // when storage is full, frees space and tries again.
-    public final boolean cacheResource(String url, byte data[])
+    public final boolean cacheData(String url, byte data[])
     {
         synchronized(imageCache)
         {
@@ -421,11 +421,11 @@ public final class MainCanvas extends Canvas
             RecordStore store = null;
             String key;
             // URLs starting with "http" are used as the key unchanged; other values go through
-            // imageUrl first.
+            // buildImageUrl first.
             if(url.startsWith("http"))
                 key = url;
             else
-                key = imageUrl(url);
+                key = buildImageUrl(url);
             String storeName;
             if(data != null)
             {
@@ -456,8 +456,8 @@ public final class MainCanvas extends Canvas
                             MultiME.deleteRecordStore(storeName, "com.quavovia.Roshan.m");
                         }
                         catch(Exception ignored2) { }
-                        purgeRecordStores();
-                        return cacheResource(url, data);
+                        evictOldestCachedImages();
+                        return cacheData(url, data);
                     }
                     return false;
                 }
@@ -500,8 +500,8 @@ public final class MainCanvas extends Canvas
                             MultiME.deleteRecordStore(storeName, "com.quavovia.Roshan.m");
                         }
                         catch(Exception ignored2) { }
-                        purgeRecordStores();
-                        return cacheResource(url, data);
+                        evictOldestCachedImages();
+                        return cacheData(url, data);
                     }
                     return false;
                 }
@@ -533,7 +533,7 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    private static SettingsStore loadSettingsResource(String name)
+    private static SettingsStore loadDefaultConfig(String name)
     {
         SettingsStore table = new SettingsStore();
         InputStream stream = null;
@@ -560,13 +560,13 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    public static SettingsStore loadSettings(boolean reset)
+    public static SettingsStore loadServerConfig(boolean reset)
     {
         SettingsStore table = null;
         RecordStore store = null;
         // When a reset is requested or the saved value no longer matches, both stores are removed
         // and the bundled "default_v2" resource is used.
-        if(reset || !isSettingsValid())
+        if(reset || !isConfigCurrent())
         {
             try
             {
@@ -599,11 +599,11 @@ public final class MainCanvas extends Canvas
         // Any failure reading "33" also ends here. The result is null if the bundled resource
         // cannot be loaded either.
         if(table == null)
-            table = loadSettingsResource("default_v2");
+            table = loadDefaultConfig("default_v2");
         return table;
     }
 
-    public final SettingsStore reloadSettings(boolean reset)
+    public final SettingsStore loadLanguagePack(boolean reset)
     {
         RecordStore store = null;
         SettingsStore table = null;
@@ -628,30 +628,30 @@ public final class MainCanvas extends Canvas
                 closeStore(store);
             }
         }
-        // activeSettings and its key 6 must be non-null here. The stored pack is kept only if its
+        // userPrefs and its key 6 must be non-null here. The stored pack is kept only if its
         // key 1 equals key 6 and its key 361 is "1". Every other case, including a missing "45",
         // falls back to the bundled "en-US" resource and sets key 6 to "en-US".
-        if(table != null && activeSettings.get((short)6).equals(table.get((short)1)))
+        if(table != null && userPrefs.get((short)6).equals(table.get((short)1)))
         {
             if(table.get((short)361) != null && table.get((short)361).equals("1"))
             {
-                activeSettings.put(new MenuItem((short)6, table.get((short)1)));
+                userPrefs.put(new MenuItem((short)6, table.get((short)1)));
             } else
             {
-                activeSettings.put(new MenuItem((short)6, "en-US"));
-                table = loadSettingsResource("en-US");
+                userPrefs.put(new MenuItem((short)6, "en-US"));
+                table = loadDefaultConfig("en-US");
             }
         } else
         {
-            activeSettings.put(new MenuItem((short)6, "en-US"));
-            table = loadSettingsResource("en-US");
+            userPrefs.put(new MenuItem((short)6, "en-US"));
+            table = loadDefaultConfig("en-US");
         }
         // This runs on every path, so key 6 is saved whichever table is returned.
-        saveSettings();
+        saveUserPrefs();
         return table;
     }
 
-    public final boolean storeSettings(SettingsStore table)
+    public final boolean saveLanguagePack(SettingsStore table)
     {
         boolean saved = false;
         RecordStore store = null;
@@ -680,17 +680,17 @@ public final class MainCanvas extends Canvas
         if(saved)
         {
             languagePack = table;
-            activeSettings.put(new MenuItem((short)6, table.get((short)1)));
-            saveSettings();
+            userPrefs.put(new MenuItem((short)6, table.get((short)1)));
+            saveUserPrefs();
         }
         return saved;
     }
 
     /**
-     * This writes the table to "33" and the current key 1 of activeSettings to "37";
-     * isSettingsValid compares against that value.
+     * This writes the table to "33" and the current key 1 of userPrefs to "37";
+     * isConfigCurrent compares against that value.
      */
-    public static void writeSettings(SettingsStore table)
+    public static void saveServerConfig(SettingsStore table)
     {
         RecordStore store = null;
         try
@@ -718,7 +718,7 @@ public final class MainCanvas extends Canvas
         {
             store = MultiME.openRecordStore("37", true, "com.quavovia.Roshan.m");
             // the byte count, which exceeds the char count for a name beyond ASCII
-            byte[] name = activeSettings.get((short)1).getBytes();
+            byte[] name = userPrefs.get((short)1).getBytes();
             store.addRecord(name, 0, name.length);
         }
         catch(Exception ignored) { }
@@ -729,7 +729,7 @@ public final class MainCanvas extends Canvas
     }
 
     // Settings saved in "33" are valid only for the value recorded in "37".
-    public static boolean isSettingsValid()
+    public static boolean isConfigCurrent()
     {
         RecordStore store = null;
         String savedValue = null;
@@ -745,14 +745,14 @@ public final class MainCanvas extends Canvas
         }
         // A missing "37" counts as valid. Settings are invalid only when a saved value exists and
         // key 1 is null or differs from it.
-        if(savedValue != null && (activeSettings.get((short)1) == null || !activeSettings.get((short)1).equals(savedValue)))
+        if(savedValue != null && (userPrefs.get((short)1) == null || !userPrefs.get((short)1).equals(savedValue)))
             return false;
         else
             return true;
     }
 
     // Counters 1 to 8 are kept in record stores "17" to "24".
-    private static int loadCounter(int index)
+    private static int readCaptureSupport(int index)
     {
         RecordStore store = null;
         int count = 0;
@@ -814,7 +814,7 @@ public final class MainCanvas extends Canvas
         return count;
     }
 
-    private static void saveCounter(int index, int count)
+    private static void saveCaptureSupport(int index, int count)
     {
         RecordStore store = null;
         try
@@ -874,7 +874,7 @@ public final class MainCanvas extends Canvas
     * @param record_type - name of the recordstore
     * @param data        - the value to be written
     */
-   public static void writeRecord(String record_type, String data) {
+   public static void saveRecord(String record_type, String data) {
 
       RecordStore recordStore = null;
 
@@ -904,7 +904,7 @@ public final class MainCanvas extends Canvas
     * @param data   - value kept in the second record, or null to read it
     * @return the stored value when reading and the key matches, otherwise null
     */
-   public static String exchangeRecord(String record, String data) {
+   public static String storeOrLookupPair(String record, String data) {
       RecordStore recordStore = null;
 
       try {
@@ -947,7 +947,7 @@ public final class MainCanvas extends Canvas
     * @param record_type - name of the recordstore
     * @param data        - the value to be stored
     */
-   private static void replaceRecord(String record_type, String data) {
+   private static void addUniqueRecord(String record_type, String data) {
       RecordStore recordStore = null;
       RecordEnumeration enumeration = null;
       try {
@@ -987,7 +987,7 @@ public final class MainCanvas extends Canvas
     * @param record_type - name of the recordstore
     * @return vector_list - list of saved items
     */
-   private static Vector loadRecordList(String record_type) {
+   private static Vector readAllRecords(String record_type) {
       RecordStore recordStore = null;
       Vector vector_lst = new Vector();
       RecordEnumeration enumeration = null;
@@ -1017,7 +1017,7 @@ public final class MainCanvas extends Canvas
     *
     * @return items - vector list
     */
-   public static Vector loadHistory() {
+   public static Vector readConnectionErrors() {
       RecordStore recordStore = null;
       Vector items = new Vector();
       RecordEnumeration enumeration = null;
@@ -1050,13 +1050,13 @@ public final class MainCanvas extends Canvas
     *
     * @param data - text value of the history
     */
-   public static void appendHistory(String data, boolean stockitem) {
+   public static void logConnectionError(String data, boolean stockitem) {
       RecordStore recordStore = null;
       RecordEnumeration enumeration = null;
 
-      // The login type is prefixed to the data. For example, value5 2 and data "x" are stored
+      // The login type is prefixed to the data. For example, connectionType 2 and data "x" are stored
       // as "CT:2:x".
-      data = "CT:" + value5 + ":" + data;
+      data = "CT:" + connectionType + ":" + data;
 
       try {
          recordStore = MultiME.openRecordStore("41", true, "com.quavovia.Roshan.m");
@@ -1089,7 +1089,7 @@ public final class MainCanvas extends Canvas
     */
    public final void run() {
       while (true) {
-         if (flag16) {
+         if (startingUp) {
             // The thread locks imageCache, so imageCache must be non-null before this loop runs.
             synchronized (imageCache) {
                RecordStore recordStore = null;
@@ -1124,80 +1124,80 @@ public final class MainCanvas extends Canvas
             }
 
             /*** load the stored settings ***/
-            text13 = readRecordString(1);
-            text14 = readRecordString(2);
+            savedIdText = readStringRecord(1);
+            savedTimeText = readStringRecord(2);
 
-            loginMode = settingValue(11);
-            flag21 = (settingValue(18) == 1);
+            alertOption = loadIntSetting(11);
+            muted = (loadIntSetting(18) == 1);
 
-            boardController = new ContactList(this);
-            boardController.start();
-            boardController.enabled = (settingValue(20) == 1);
+            contactList = new ContactList(this);
+            contactList.start();
+            contactList.enabled = (loadIntSetting(20) == 1);
 
-            currentMenu = new MenuItem(this);
+            roomDirectory = new MenuItem(this);
 
-            chatPanel = new ChatStore(this, boardController);
-            chatPanel.start();
+            chatStore = new ChatStore(this, contactList);
+            chatStore.start();
 
-            chatModel = new AlertManager(this);
-            chatModel.start();
+            alertManager = new AlertManager(this);
+            alertManager.start();
 
-            createCommands();
+            reloadCommands();
 
             setCommandListener(this);
 
-            chatInput = new TextBox(Strings.get(343), "", 320, TextField.ANY);
-            chatInput.addCommand(command7);
-            chatInput.addCommand(command5);
-            chatInput.addCommand(command18);
-            chatInput.addCommand(command20);
-            chatInput.setCommandListener(this);
+            messageBox = new TextBox(Strings.get(343), "", 320, TextField.ANY);
+            messageBox.addCommand(sendMessageCommand);
+            messageBox.addCommand(cancelCommand);
+            messageBox.addCommand(emoticonsCommand);
+            messageBox.addCommand(insertNameCommand);
+            messageBox.setCommandListener(this);
 
             inputBox = new TextBox("", "", 320, TextField.ANY);
-            inputBox.addCommand(command1);
-            inputBox.addCommand(command5);
+            inputBox.addCommand(okCommand);
+            inputBox.addCommand(cancelCommand);
             inputBox.setCommandListener(this);
 
-            dispatcher = new ChatSession(this, midlet, boardController, chatPanel);
-            dispatcher.start();
+            chatSession = new ChatSession(this, midlet, contactList, chatStore);
+            chatSession.start();
 
             // Setting text 1 must be non-empty and store "25" must hold a string; otherwise
             // connecting is set and the dialog for screen 49 is shown instead.
-            if (activeSettings.getString((short) 1).length() > 0 && readFirstString("25") != null) {
-               showAlert();
+            if (userPrefs.getString((short) 1).length() > 0 && readStoreString("25") != null) {
+               showLoginForm();
 
-               // An automatic switchAccount needs numbers 5 and 8 equal to 1 and both texts 1 and
+               // An automatic login needs numbers 5 and 8 equal to 1 and both texts 1 and
                // 2 non-empty.
-               if (activeSettings.getInt((short) 5).intValue() == 1 && activeSettings.getInt((short) 8).intValue() == 1 && activeSettings.getString((short) 1).length() > 0 && activeSettings.getString((short) 2).length() > 0) {
-                  // value28 is forced to 1 unless number 7 is 1; otherwise it keeps its current
+               if (userPrefs.getInt((short) 5).intValue() == 1 && userPrefs.getInt((short) 8).intValue() == 1 && userPrefs.getString((short) 1).length() > 0 && userPrefs.getString((short) 2).length() > 0) {
+                  // loginPresence is forced to 1 unless number 7 is 1; otherwise it keeps its current
                   // value.
-                  if (activeSettings.getInt((short) 7).intValue() != 1) {
-                     value28 = 1;
+                  if (userPrefs.getInt((short) 7).intValue() != 1) {
+                     loginPresence = 1;
                   }
 
-                  switchAccount(activeSettings.getString((short) 1),
-                        activeSettings.getString((short) 2));
+                  login(userPrefs.getString((short) 1),
+                        userPrefs.getString((short) 2));
                }
             } else {
-               flag22 = true;
-               errorDialog = new AlertBox(Strings.get(193), 49, null, null);
-               value18 = 49;
+               inWelcomeFlow = true;
+               textScreen = new AlertBox(Strings.get(193), 49, null, null);
+               currentScreen = 49;
             }
 
-            mainMenu = new MenuItem(this, false);
+            emoticonPalette = new MenuItem(this, false);
 
-            selectedItem = new MenuItem(this, false);
-            list19 = new Vector();
+            stylePicker = new MenuItem(this, false);
+            styleColors = new Vector();
 
-            releaseLoader();
+            closeProgressDialog();
 
-            // Clearing flag16 makes this whole setup run once each time flag16 is set.
-            flag16 = false;
+            // Clearing startingUp makes this whole setup run once each time startingUp is set.
+            startingUp = false;
 
-            requestRedraw(Integer.MAX_VALUE);
-         } else if (flag17) {
+            requestRepaint(Integer.MAX_VALUE);
+         } else if (probingCamera) {
             // try each snapshot size once and remember whether it worked
-            if (value24 <= 8) {
+            if (probeSizeIndex <= 8) {
                VideoControl video;
                Player p = null;
                Player player;
@@ -1216,10 +1216,10 @@ public final class MainCanvas extends Canvas
                   video = (VideoControl) ((Controllable) player).getControl("VideoControl");
                   video.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
 
-                  // The display size is set only when value17 is 1: 120x160, or 116x108 when
-                  // text9 contains the named model string.
-                  if (value17 == 1) {
-                     if (text9.indexOf("EricssonW300c") < 0) {
+                  // The display size is set only when previewSizeMode is 1: 120x160, or 116x108 when
+                  // platformName contains the named model string.
+                  if (previewSizeMode == 1) {
+                     if (platformName.indexOf("EricssonW300c") < 0) {
                         video.setDisplaySize(120, 160);
                      } else {
                         video.setDisplaySize(116, 108);
@@ -1231,7 +1231,7 @@ public final class MainCanvas extends Canvas
 
                   // Only steps 1 to 8 name a size. Any other step still opens and closes a player
                   // but records nothing.
-                  switch (value24) {
+                  switch (probeSizeIndex) {
                      default:
                         break;
 
@@ -1272,9 +1272,9 @@ public final class MainCanvas extends Canvas
                         video.getSnapshot("encoding=jpeg" + param);
                         // Each size step is stored once, as 1 if the snapshot succeeded and 0 if
                         // it threw.
-                        saveCounter(value24, 1);
+                        saveCaptureSupport(probeSizeIndex, 1);
                      } catch (Exception ex) {
-                        saveCounter(value24, 0);
+                        saveCaptureSupport(probeSizeIndex, 0);
                      }
                   }
                } catch (Exception mex) {
@@ -1290,64 +1290,64 @@ public final class MainCanvas extends Canvas
                   }
                }
 
-               value24++;
+               probeSizeIndex++;
 
                // contacts is locked here, so it must be non-null while capturing is true.
-               synchronized (gallery) {
+               synchronized (waitDialog) {
                   // Progress is computed after the increment. For example, finishing step 8 shows
                   // 90%, so the text never reaches 100%.
-                  gallery.setText(Strings.get(238) + (value24 * 10) + "%");
+                  waitDialog.setText(Strings.get(238) + (probeSizeIndex * 10) + "%");
                }
             } else {
                // After step 8 the probe ends for good: capturing is cleared and setting 9 is
                // stored as 1.
-               flag17 = false;
-               putSetting(9, 1);
-               releaseLoader();
+               probingCamera = false;
+               saveSetting(9, 1);
+               closeProgressDialog();
 
-               createChoiceMenu();
-               requestRedraw(Integer.MAX_VALUE);
+               buildCameraMenu();
+               requestRepaint(Integer.MAX_VALUE);
             }
 
             repaint();
-         } else if (flag18) {
-            flag18 = false;
-            requestRedraw(Integer.MAX_VALUE);
-         } else if (flag19) {
-            flag19 = false;
+         } else if (fullRepaintPending) {
+            fullRepaintPending = false;
+            requestRepaint(Integer.MAX_VALUE);
+         } else if (resetPending) {
+            resetPending = false;
             // Strings are reloaded before the caches are cleared and the main menu is rebuilt.
             Strings.clear();
-            clearCache();
-            cache.clear();
-            mainMenu = new MenuItem(this, false);
-            refreshMainMenu();
-            clearSession();
-         } else if (flag1 && !flag15) {
-            flag23 = !flag23;
-            requestRedraw(1);
+            clearResourceCache();
+            resourceIndex.clear();
+            emoticonPalette = new MenuItem(this, false);
+            rebuildEmoticonPalette();
+            restartSession();
+         } else if (busy && !animating) {
+            blinkPhase = !blinkPhase;
+            requestRepaint(1);
             try {
                Thread.sleep(750);
             } catch (Exception e) {
             }
-         } else if (flag1 || !flag15) {
-            // On screen 6 this ticks every 250 ms and toggles flag23 on every third tick,
-            // about 750 ms. Leaving screen 6 resets counter and flag15.
-            if (flag1 && flag15) {
-               if (value18 != 6) {
-                  value2 = 0;
-                  flag15 = false;
+         } else if (busy || !animating) {
+            // On screen 6 this ticks every 250 ms and toggles blinkPhase on every third tick,
+            // about 750 ms. Leaving screen 6 resets counter and animating.
+            if (busy && animating) {
+               if (currentScreen != 6) {
+                  tickCount = 0;
+                  animating = false;
                } else {
                   try {
                      Thread.sleep(250);
                   } catch (Exception e) {
                   }
-                  if (value2 == 2) {
-                     flag23 = !flag23;
-                     value2 = 0;
-                     requestRedraw(Integer.MAX_VALUE);
+                  if (tickCount == 2) {
+                     blinkPhase = !blinkPhase;
+                     tickCount = 0;
+                     requestRepaint(Integer.MAX_VALUE);
                   } else {
-                     value2++;
-                     requestRedraw(2);
+                     tickCount++;
+                     requestRepaint(2);
                   }
                }
             } else {
@@ -1361,19 +1361,19 @@ public final class MainCanvas extends Canvas
                }
             }
          } else {
-            // With flag15 but not active, wake(2) runs every 250 ms on screen 6. Any other
+            // With animating but not active, wake(2) runs every 250 ms on screen 6. Any other
             // screen stops the refresh.
-            if (value18 == 6) {
+            if (currentScreen == 6) {
                synchronized (this) {
                   try {
                      Thread.sleep(250);
                   } catch (Exception e) {
                   }
                }
-               requestRedraw(2);
+               requestRepaint(2);
             } else {
-               value2 = 0;
-               flag15 = false;
+               tickCount = 0;
+               animating = false;
             }
          }
       }
@@ -1385,14 +1385,14 @@ public final class MainCanvas extends Canvas
     * @param x  - x position
     * @param y  - y position
     */
-   public final void onPointerDrag(int x, int y) {
-      chatPanel.handleEvent(x, y);
+   public final void handleTabBarPointer(int x, int y) {
+      chatStore.handleEvent(x, y);
    }
 
    /**
     * Retrieve the line height of the graphics' current font
     */
-   public static int getLineHeight(Graphics graphics) {
+   public static int lineHeight(Graphics graphics) {
       // A baseline above 4 pixels serves as the line height; a smaller one falls back to the full
       // font height. For example, baseline 12 and height 15 give 12.
       if (graphics.getFont().getBaselinePosition() > 4) {
@@ -1432,7 +1432,7 @@ public final class MainCanvas extends Canvas
    /**
     * Delete recordstore 32 and its contents
     */
-   public static final void deleteStore() {
+   public static final void deleteIdAndTime() {
       try {
          // Deleting a store that does not exist throws, and that exception is ignored.
          MultiME.deleteRecordStore("32", "com.quavovia.Roshan.m");
@@ -1440,17 +1440,17 @@ public final class MainCanvas extends Canvas
       }
    }
 
-   private void showPrompt() {
-      showTextInput(Strings.get(323), Strings.get(162), 320, TextField.ANY, 54);
+   private void showStatusMessageInput() {
+      showInput(Strings.get(323), Strings.get(162), 320, TextField.ANY, 54);
    }
 
    /**
     * Clear the buttons set for command menu list
     */
-   private void clearCommands() {
+   private void clearCommandSlots() {
       // Only the first two command slots are cleared.
-      commands[0] = null;
-      commands[1] = null;
+      softKeys[0] = null;
+      softKeys[1] = null;
    }
 
    /**
@@ -1458,130 +1458,130 @@ public final class MainCanvas extends Canvas
     */
    public final void clearAllLists() {
       // Only these eleven vectors are emptied; cache and groups keep their contents.
-      list10.removeAllElements();
-      list11.removeAllElements();
-      list6.removeAllElements();
-      list12.removeAllElements();
-      list14.removeAllElements();
-      list9.removeAllElements();
-      list13.removeAllElements();
-      list8.removeAllElements();
-      list16.removeAllElements();
-      list15.removeAllElements();
-      list7.removeAllElements();
+      linkRowMenuExtras.removeAllElements();
+      contactMenuExtras.removeAllElements();
+      groupMenuExtras.removeAllElements();
+      settingsMenuExtras.removeAllElements();
+      roomDirectoryMenuExtras.removeAllElements();
+      mailRowMenuExtras.removeAllElements();
+      alertsMenuExtras.removeAllElements();
+      ownRowMenuExtras.removeAllElements();
+      roomChatMenuExtras.removeAllElements();
+      groupChatMenuExtras.removeAllElements();
+      privateChatMenuExtras.removeAllElements();
    }
 
-   public final synchronized void clearCachedUrl() {
-      text1 = null;
+   public final synchronized void clearPendingResource() {
+      pendingResourceName = null;
    }
 
 	/**
 	 * removeCommand matches by reference, so every old instance must be removed while the field
 	 * still points to it. Once reassigned, the old command could no longer be found. This removes
-	 * more commands than removeCommands does.
+	 * more commands than clearCommands does.
 	 */
-	public final void createCommands() {
-		removeCommand(command7);
-		removeCommand(command4);
-		removeCommand(command6);
-		removeCommand(command8);
-		removeCommand(command1);
-		removeCommand(command11);
-		removeCommand(command3);
-		removeCommand(command5);
-		removeCommand(command9);
-		removeCommand(command12);
-		removeCommand(command13);
-		removeCommand(command17);
-		removeCommand(command18);
-		removeCommand(command19);
-		removeCommand(command20);
-		removeCommand(command16);
-		removeCommand(command14);
-		removeCommand(command15);
-		removeCommand(command21);
-		removeCommand(command22);
-		removeCommand(command23);
-		removeCommand(command10);
-		command7 = new Command(Strings.get(281), Command.OK, 1);
-		command4 = new Command(Strings.get(191), Command.OK, 1);
-		command6 = new Command(Strings.get(278), Command.OK, 1);
-		command8 = new Command(Strings.get(106), Command.OK, 1);
-		command1 = new Command(Strings.get(88), Command.OK, 1);
-		command11 = new Command(Strings.get(53), Command.OK, 1);
-		command3 = new Command(Strings.get(74), Command.BACK, 1);
-		command5 = new Command(Strings.get(29), Command.BACK, 1);
-		command9 = new Command(Strings.get(121), Command.BACK, 1);
-		command12 = new Command(Strings.get(348), Command.OK, 1);
-		command13 = new Command(Strings.get(214), Command.BACK, 1);
-		command17 = new Command(Strings.get(153), Command.OK, 1);
-		command18 = new Command(Strings.get(154), Command.OK, 1);
-		command19 = new Command(Strings.get(60), Command.OK, 1);
-		command20 = new Command(Strings.get(155), Command.OK, 1);
-		command16 = new Command(Strings.get(103), Command.OK, 1);
-		command14 = new Command(Strings.get(222), Command.OK, 1);
-		command15 = new Command(Strings.get(52), Command.BACK, 1);
-		command21 = new Command(Strings.get(29), Command.BACK, 1);
-		command22 = new Command(Strings.get(342), Command.BACK, 1);
-		command23 = new Command(Strings.get(251), Command.OK, 1);
-		command10 = new Command(Strings.get(244), Command.BACK, 1);
+	public final void reloadCommands() {
+		removeCommand(sendMessageCommand);
+		removeCommand(optionsCommand);
+		removeCommand(chooseCommand);
+		removeCommand(editFieldCommand);
+		removeCommand(okCommand);
+		removeCommand(captureCommand);
+		removeCommand(backCommand);
+		removeCommand(cancelCommand);
+		removeCommand(logoutCommand);
+		removeCommand(yesCommand);
+		removeCommand(noCommand);
+		removeCommand(insertSmileyCommand);
+		removeCommand(emoticonsCommand);
+		removeCommand(styleCommand);
+		removeCommand(insertNameCommand);
+		removeCommand(closeNoticeCommand);
+		removeCommand(acceptCommand);
+		removeCommand(declineCommand);
+		removeCommand(openLinkCommand);
+		removeCommand(writeCommand);
+		removeCommand(joinRoomCommand);
+		removeCommand(refreshCommand);
+		sendMessageCommand = new Command(Strings.get(281), Command.OK, 1);
+		optionsCommand = new Command(Strings.get(191), Command.OK, 1);
+		chooseCommand = new Command(Strings.get(278), Command.OK, 1);
+		editFieldCommand = new Command(Strings.get(106), Command.OK, 1);
+		okCommand = new Command(Strings.get(88), Command.OK, 1);
+		captureCommand = new Command(Strings.get(53), Command.OK, 1);
+		backCommand = new Command(Strings.get(74), Command.BACK, 1);
+		cancelCommand = new Command(Strings.get(29), Command.BACK, 1);
+		logoutCommand = new Command(Strings.get(121), Command.BACK, 1);
+		yesCommand = new Command(Strings.get(348), Command.OK, 1);
+		noCommand = new Command(Strings.get(214), Command.BACK, 1);
+		insertSmileyCommand = new Command(Strings.get(153), Command.OK, 1);
+		emoticonsCommand = new Command(Strings.get(154), Command.OK, 1);
+		styleCommand = new Command(Strings.get(60), Command.OK, 1);
+		insertNameCommand = new Command(Strings.get(155), Command.OK, 1);
+		closeNoticeCommand = new Command(Strings.get(103), Command.OK, 1);
+		acceptCommand = new Command(Strings.get(222), Command.OK, 1);
+		declineCommand = new Command(Strings.get(52), Command.BACK, 1);
+		openLinkCommand = new Command(Strings.get(29), Command.BACK, 1);
+		writeCommand = new Command(Strings.get(342), Command.BACK, 1);
+		joinRoomCommand = new Command(Strings.get(251), Command.OK, 1);
+		refreshCommand = new Command(Strings.get(244), Command.BACK, 1);
 	}
 
-	private void removeCommands() {
-		removeCommand(command6);
-		removeCommand(command4);
-		removeCommand(command3);
-		removeCommand(command8);
-		removeCommand(command1);
-		removeCommand(command9);
-		removeCommand(command5);
-		removeCommand(command11);
-		removeCommand(command12);
-		removeCommand(command13);
-		removeCommand(command17);
-		removeCommand(command16);
-		removeCommand(command14);
-		removeCommand(command15);
-		removeCommand(command21);
-		removeCommand(command22);
-		removeCommand(command23);
-		removeCommand(command10);
-		clearCommands();
+	private void clearCommands() {
+		removeCommand(chooseCommand);
+		removeCommand(optionsCommand);
+		removeCommand(backCommand);
+		removeCommand(editFieldCommand);
+		removeCommand(okCommand);
+		removeCommand(logoutCommand);
+		removeCommand(cancelCommand);
+		removeCommand(captureCommand);
+		removeCommand(yesCommand);
+		removeCommand(noCommand);
+		removeCommand(insertSmileyCommand);
+		removeCommand(closeNoticeCommand);
+		removeCommand(acceptCommand);
+		removeCommand(declineCommand);
+		removeCommand(openLinkCommand);
+		removeCommand(writeCommand);
+		removeCommand(joinRoomCommand);
+		removeCommand(refreshCommand);
+		clearCommandSlots();
 	}
 
 	/**
-	 * The input is cleared each time it opens. command2 is set after the box is shown.
+	 * The input is cleared each time it opens. fireCommand is set after the box is shown.
 	 */
 	private void showChatInput() {
-		value21 = 7;
-		clearPopups();
-		clearCommands();
-		chatInput.setString("");
-		display.setCurrent(chatInput);
-		command2 = command7;
+		inputMode = 7;
+		clearScreenStack();
+		clearCommandSlots();
+		messageBox.setString("");
+		display.setCurrent(messageBox);
+		fireCommand = sendMessageCommand;
 	}
 
 	/**
 	 * The menu is finished before it is pushed.
 	 */
-	public final void pushMenu(unnamed.MenuItem menu) {
+	public final void pushScreen(unnamed.MenuItem menu) {
 		menu.finish();
-		list17.addElement(menu);
+		menuStack.addElement(menu);
 	}
 
 	/**
-	 * This sets state and value18. The message is only queued here, not shown.
+	 * This sets state and currentScreen. The message is only queued here, not shown.
 	 */
-	public final void queueMenu(String text, int newState, String menuTitle, int prevState, int kind, int menuTag) {
-		value21 = newState;
-		value18 = prevState;
+	public final void showModalMessage(String text, int newState, String menuTitle, int prevState, int kind, int menuTag) {
+		inputMode = newState;
+		currentScreen = prevState;
 		unnamed.MenuItem message = new unnamed.MenuItem(kind, menuTitle, false, false);
 		message.icon = menuTag;
 		message.setText(text);
-		list18.addElement(message);
+		modalStack.addElement(message);
 	}
 
-	private static unnamed.MenuItem createChoiceMenu() {
+	private static unnamed.MenuItem buildCameraMenu() {
 		unnamed.MenuItem menu = new unnamed.MenuItem(62, Strings.get(48), false);
 		menu.addItem(-1, Strings.get(50), (byte) 1, null, 0, false, null);
 		menu.addItem(-1, Strings.get(51), (byte) 1, null, 0, false, null);
@@ -1589,49 +1589,49 @@ public final class MainCanvas extends Canvas
 		return menu;
 	}
 
-	private unnamed.MenuItem createOptionsMenu() {
+	private unnamed.MenuItem buildMainMenu() {
 		unnamed.MenuItem menu = new unnamed.MenuItem(62, Strings.get(373), false);
-		addStatusItems(menu, false);
+		addCommonMenuItems(menu, false);
 		menu.finish();
 		return menu;
 	}
 
-	private unnamed.MenuItem currentChat() {
-		return chatPanel.getRoot();
+	private unnamed.MenuItem buildTabsMenu() {
+		return chatStore.getRoot();
 	}
 
-	public final void updateChats() {
-		chatPanel.refresh();
+	public final void refreshTabs() {
+		chatStore.refresh();
 	}
 
-	public final void resetAll() {
+	public final void releaseResources() {
 		Strings.reset();
-		boardController.reset();
-		chatPanel.clear();
-		currentMenu.clearItems();
+		contactList.reset();
+		chatStore.clear();
+		roomDirectory.clearItems();
 		imageCache.clear();
 	}
 
-	public final void clearSession() {
+	public final void restartSession() {
 		unnamed.ContactList.resetAll();
-		boardController.reload();
-		restartSession(true);
+		contactList.reload();
+		resetSession(true);
 	}
 
-	public final synchronized void resetLoading() {
-		value23 = 0;
-		flag1 = false;
+	public final synchronized void clearBusy() {
+		busyCount = 0;
+		busy = false;
 	}
 
 	/**
 	 * If this is called more often than loads were started, the count drops below zero. loading is
 	 * cleared at zero or below.
 	 */
-	public final void endLoading() {
+	public final void decrementBusy() {
 		synchronized (this) {
-			value23--;
-			if (value23 <= 0) {
-				flag1 = false;
+			busyCount--;
+			if (busyCount <= 0) {
+				busy = false;
 			}
 		}
 	}
@@ -1640,14 +1640,14 @@ public final class MainCanvas extends Canvas
 	 * The queue must not be empty, because removeElementAt(-1) throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	private void dropLastQueued() {
+	private void popPrompt() {
 		synchronized (this) {
-			list5.removeElementAt(list5.size() - 1);
+			pendingPrompts.removeElementAt(pendingPrompts.size() - 1);
 		}
 	}
 
 	// Strips a trailing NUL character from a phone-number input.
-	private void trimInputBox() {
+	private void trimTrailingNull() {
 		if (inputBox.getConstraints() == TextField.PHONENUMBER && inputBox.getString().length() > 0
 				&& inputBox.getString().charAt(inputBox.getString().length() - 1) == '\0') {
 			inputBox.setString(inputBox.getString().substring(0, inputBox.getString().length() - 1));
@@ -1703,9 +1703,9 @@ public final class MainCanvas extends Canvas
 		}
 	}
 
-	public static int settingValue(int id) {
+	public static int loadIntSetting(int id) {
 		if (settings == null) {
-			restoreStoredSettings();
+			loadIntSettings();
 		}
 		// Any id not listed below defaults to 1.
 		int val = 1;
@@ -1722,10 +1722,10 @@ public final class MainCanvas extends Canvas
 				case 21:
 					val = 0;
 					break;
-				// This default depends on flag9 only at the first read. It is stored
+				// This default depends on im4Configured only at the first read. It is stored
 				// afterwards, so it no longer follows that flag.
 				case 5:
-					if (flag9) {
+					if (im4Configured) {
 						val = 1;
 						break;
 					}
@@ -1748,24 +1748,24 @@ public final class MainCanvas extends Canvas
 		return settings.getInt((short) id);
 	}
 
-	public final void sendIds(int userId, long sessionId) {
-		text13 = "" + userId;
-		text14 = "" + sessionId;
+	public final void sendIdAndTime(int userId, long sessionId) {
+		savedIdText = "" + userId;
+		savedTimeText = "" + sessionId;
 		unnamed.SettingsStore packet = new unnamed.SettingsStore((short) 420);
 		packet.put(new unnamed.MenuItem((short) 1, userId));
 		packet.put(new unnamed.MenuItem((short) 2, sessionId));
-		splash.send(packet);
+		strings.send(packet);
 	}
 
 	/**
-	 * A relative path gets the server base from activeSettings field 9 and a square size. Example:
-	 * with value16 48, "/a.png" becomes base + "/a.png?w=48&h=48&a=1&c=1". Anything starting
+	 * A relative path gets the server base from userPrefs field 9 and a square size. Example:
+	 * with thumbnailSize 48, "/a.png" becomes base + "/a.png?w=48&h=48&a=1&c=1". Anything starting
 	 * with "http" is returned unchanged. A null path throws.
 	 */
-	public static String imageUrl(String path) {
+	public static String buildImageUrl(String path) {
 		if (!path.startsWith("http")) {
-			return new StringBuffer().append(activeSettings.getString((short) 9)).append(path).append("?w=")
-					.append(value16).append("&h=").append(value16).append("&a=1&c=1").toString();
+			return new StringBuffer().append(userPrefs.getString((short) 9)).append(path).append("?w=")
+					.append(thumbnailSize).append("&h=").append(thumbnailSize).append("&a=1&c=1").toString();
 		}
 		return path;
 	}
@@ -1773,11 +1773,11 @@ public final class MainCanvas extends Canvas
 	/**
 	 * This looks for the key followed by a space. Example: key 12 in "3 x 12 y" returns 4.
 	 */
-	public static int indexOfKey(short key, String text) {
+	public static int indexOfField(short key, String text) {
 		return (text.length() == 0) ? -1 : text.indexOf(key + " ");
 	}
 
-	public final void dial(String number) {
+	public final void dialNumber(String number) {
 		try {
 			// platformRequest returns true when the MIDlet has to exit before the request can be
 			// handled, so the app quits only then.
@@ -1785,7 +1785,7 @@ public final class MainCanvas extends Canvas
 				midlet.notifyDestroyed();
 			}
 		} catch (Exception e) {
-			queueMenu(Strings.get(315), value21, Strings.get(120), value18, 21, -1);
+			showModalMessage(Strings.get(315), inputMode, Strings.get(120), currentScreen, 21, -1);
 		}
 	}
 
@@ -1795,66 +1795,66 @@ public final class MainCanvas extends Canvas
 			midlet.platformRequest(url);
 			midlet.notifyDestroyed();
 		} catch (Exception e) {
-			queueMenu(Strings.get(317) + e.getMessage(), value21, Strings.get(120), value18, 2, -1);
+			showModalMessage(Strings.get(317) + e.getMessage(), inputMode, Strings.get(120), currentScreen, 2, -1);
 		}
 	}
 
 	/**
 	 * Maps login steps 85 to 89 to a label. Any other step gives null.
 	 */
-	private String loginServiceName() {
-		if (value29 == 85) {
+	private String getImNetworkName() {
+		if (imAccountId == 85) {
 			return Strings.get(206);
 		}
-		if (value29 == 86) {
+		if (imAccountId == 86) {
 			return Strings.get(344);
 		}
-		if (value29 == 87) {
+		if (imAccountId == 87) {
 			return Strings.get(141);
 		}
-		if (value29 == 88) {
+		if (imAccountId == 88) {
 			return Strings.get(18);
 		}
-		if (value29 == 89) {
+		if (imAccountId == 89) {
 			return Strings.get(363);
 		}
 		return null;
 	}
 
 	// Logs into the next enabled service, in order of the login steps 85 to 89.
-	public final synchronized void loginNext() {
-		if (settingValue(4) == 1 && value29 == 85 && flag8) {
-			dispatcher.sendImCommand((short) 206, 2, 1, false);
+	public final synchronized void loginNextImNetwork() {
+		if (loadIntSetting(4) == 1 && imAccountId == 85 && im2Configured) {
+			chatSession.sendImCommand((short) 206, 2, 1, false);
 			return;
 		}
-		if (settingValue(5) == 1 && value29 <= 86 && flag9) {
-			value29 = 86;
-			dispatcher.sendImCommand((short) 206, 4, 1, false);
+		if (loadIntSetting(5) == 1 && imAccountId <= 86 && im4Configured) {
+			imAccountId = 86;
+			chatSession.sendImCommand((short) 206, 4, 1, false);
 			return;
 		}
-		if (settingValue(3) == 1 && value29 <= 87 && flag10) {
-			value29 = 87;
-			dispatcher.sendImCommand((short) 206, 6, 1, false);
+		if (loadIntSetting(3) == 1 && imAccountId <= 87 && im6Configured) {
+			imAccountId = 87;
+			chatSession.sendImCommand((short) 206, 6, 1, false);
 			return;
 		}
-		if (settingValue(7) == 1 && value29 <= 88 && flag3) {
-			value29 = 88;
-			dispatcher.sendImCommand((short) 206, 3, 1, false);
+		if (loadIntSetting(7) == 1 && imAccountId <= 88 && im3Configured) {
+			imAccountId = 88;
+			chatSession.sendImCommand((short) 206, 3, 1, false);
 			return;
 		}
-		if (settingValue(21) == 1 && value29 <= 89 && flag11) {
-			value29 = 89;
-			dispatcher.sendImCommand((short) 206, 7, 1, false);
+		if (loadIntSetting(21) == 1 && imAccountId <= 89 && im7Configured) {
+			imAccountId = 89;
+			chatSession.sendImCommand((short) 206, 7, 1, false);
 			return;
 		}
-		value30 = 4;
+		imLoginStep = 4;
 	}
 
 	/**
 	 * Items are enabled (type 1) when online and type 2 when offline. The extra item 121 is always
 	 * type 1.
 	 */
-	private static unnamed.MenuItem addStatusItems(unnamed.MenuItem menu, boolean withExtra) {
+	private static unnamed.MenuItem addCommonMenuItems(unnamed.MenuItem menu, boolean withExtra) {
 		byte itemType;
 		if (ChatSession.enabled) {
 			itemType = 1;
@@ -1883,7 +1883,7 @@ public final class MainCanvas extends Canvas
 	 * Items are inserted one by one at their own position, so a later item can shift an earlier
 	 * one. Into an empty menu the first item always goes at 0.
 	 */
-	private static unnamed.MenuItem addItems(unnamed.MenuItem menu, Vector source) {
+	private static unnamed.MenuItem appendItems(unnamed.MenuItem menu, Vector source) {
 		if (source != null && source.size() > 0) {
 			for (int i = 0; i < source.size(); i++) {
 				unnamed.MenuItem item = (unnamed.MenuItem) source.elementAt(i);
@@ -1903,11 +1903,11 @@ public final class MainCanvas extends Canvas
 	}
 
 	/**
-	 * This acts on the top menu of list17 and sets only the first item whose label matches. An
+	 * This acts on the top menu of menuStack and sets only the first item whose label matches. An
 	 * empty stack throws.
 	 */
-	private void setItemValue(String label, String value) {
-		unnamed.MenuItem menu = (unnamed.MenuItem) list17.elementAt(list17.size() - 1);
+	private void updateItemValue(String label, String value) {
+		unnamed.MenuItem menu = (unnamed.MenuItem) menuStack.elementAt(menuStack.size() - 1);
 		for (int i = 0; i < menu.items.size(); i++) {
 			if (((unnamed.MenuItem) menu.items.elementAt(i)).label.equals(label)) {
 				((unnamed.MenuItem) menu.items.elementAt(i)).valueText = value;
@@ -1919,23 +1919,23 @@ public final class MainCanvas extends Canvas
 	/**
 	 * Nothing is sent while request 922 is still pending. A null id falls back to the number.
 	 */
-	public final void requestProfile(String id, String number) {
-		if (!dispatcher.hasPending((short) 922)) {
+	public final void sendPageField(String id, String number) {
+		if (!chatSession.hasPending((short) 922)) {
 			if (id == null) {
-				dispatcher.sendValue(number);
+				chatSession.sendValue(number);
 				return;
 			}
-			dispatcher.sendKey(id);
+			chatSession.sendKey(id);
 		}
 	}
 
 	/**
 	 * Commands are compared by reference, and the softkeys are rebuilt only when one of them
-	 * differs. removeCommands calls clearCommands before the new commands are added.
+	 * differs. clearCommands calls clearCommandSlots before the new commands are added.
 	 */
-	private void setCommands(Command left, Command right) {
-		if (commands[0] != left || commands[1] != right) {
-			removeCommands();
+	private void setSoftKeys(Command left, Command right) {
+		if (softKeys[0] != left || softKeys[1] != right) {
+			clearCommands();
 			if (left != null) {
 				addCommand(left);
 			}
@@ -1943,237 +1943,237 @@ public final class MainCanvas extends Canvas
 				addCommand(right);
 			}
 		}
-		commands[0] = left;
-		commands[1] = right;
+		softKeys[0] = left;
+		softKeys[1] = right;
 	}
 
-	public final void submit(String text, boolean quiet) {
+	public final void joinRoom(String text, boolean quiet) {
 		if (!quiet) {
-			showPopup(Strings.get(170));
+			showWaitDialog(Strings.get(170));
 		}
-		dispatcher.requestChat(text, false);
+		chatSession.requestChat(text, false);
 	}
 
 	/**
-	 * Only one name request is outstanding at a time. Later calls are ignored until text1
+	 * Only one name request is outstanding at a time. Later calls are ignored until pendingResourceName
 	 * is cleared, and all calls are ignored while offline.
 	 */
-	public final synchronized void requestName(String name, int kind) {
-		if (text1 == null && ChatSession.enabled) {
-			text1 = name;
-			dispatcher.requestResource(name, kind);
+	public final synchronized void requestResource(String name, int kind) {
+		if (pendingResourceName == null && ChatSession.enabled) {
+			pendingResourceName = name;
+			chatSession.requestResource(name, kind);
 		}
 	}
 
-	public final void showChatCommand(boolean show) {
+	public final void setSendCommandVisible(boolean show) {
 		// The command is removed first so that showing it twice never adds it twice.
-		chatInput.removeCommand(command19);
+		messageBox.removeCommand(styleCommand);
 		if (show) {
-			chatInput.addCommand(command19);
+			messageBox.addCommand(styleCommand);
 		}
 	}
 
-	public final void requestRedraw(int flags) {
+	public final void requestRepaint(int flags) {
 		// Popups on screen force the popup layer to be repainted too.
-		if (gallery != null || contacts != null) {
-			value1 |= 0x10;
+		if (waitDialog != null || loginStrip != null) {
+			redrawFlags |= 0x10;
 		}
-		value1 |= flags;
+		redrawFlags |= flags;
 		repaint();
 	}
 
 	/**
 	 * An existing main chat is reused. The status is sent only when the chat is first opened.
 	 */
-	private void openMainChat() {
-		int index = chatPanel.indexOf(2);
+	private void openAlertsTab() {
+		int index = chatStore.indexOf(2);
 		if (index == -1) {
-			chatPanel.open(2, null, null, true);
-			dispatcher.submitImSettings((byte) 1);
+			chatStore.open(2, null, null, true);
+			chatSession.submitImSettings((byte) 1);
 		} else {
-			chatPanel.show(index);
+			chatStore.show(index);
 		}
-		putSetting(17, 1);
-		clearPopups();
-		requestRedraw(Integer.MAX_VALUE);
+		saveSetting(17, 1);
+		clearScreenStack();
+		requestRepaint(Integer.MAX_VALUE);
 	}
 
 	/**
-	 * value18 is set to the dialog's own state number.
+	 * currentScreen is set to the dialog's own state number.
 	 */
-	private void showScreenState23() {
-		value18 = 23;
-		alertPopup = new unnamed.AlertBox(Strings.get(158), 23, null, null);
-		clearPopups();
-		requestRedraw(Integer.MAX_VALUE);
+	private void showInviteForm() {
+		currentScreen = 23;
+		currentForm = new unnamed.AlertBox(Strings.get(158), 23, null, null);
+		clearScreenStack();
+		requestRepaint(Integer.MAX_VALUE);
 	}
 
-	private void showScreenState1() {
-		value18 = 1;
-		alertPopup = new unnamed.AlertBox(Strings.get(372), 1, null, boardController.getCountryList());
-		clearPopups();
-		requestRedraw(Integer.MAX_VALUE);
+	private void showAddImContactForm() {
+		currentScreen = 1;
+		currentForm = new unnamed.AlertBox(Strings.get(372), 1, null, contactList.getCountryList());
+		clearScreenStack();
+		requestRepaint(Integer.MAX_VALUE);
 	}
 
-	private void showScreenState52() {
-		value18 = 52;
-		alertPopup = new unnamed.AlertBox(Strings.get(15), 52, null, boardController.getCountryList());
-		clearPopups();
-		requestRedraw(Integer.MAX_VALUE);
+	private void showAddPhoneContactForm() {
+		currentScreen = 52;
+		currentForm = new unnamed.AlertBox(Strings.get(15), 52, null, contactList.getCountryList());
+		clearScreenStack();
+		requestRepaint(Integer.MAX_VALUE);
 	}
 
-	private void showScreenState57(String text) {
-		value18 = 57;
-		alertPopup = new unnamed.AlertBox(Strings.get(11), 57, text, boardController.getCountryList());
-		clearPopups();
-		requestRedraw(Integer.MAX_VALUE);
+	private void showAddContactForm(String text) {
+		currentScreen = 57;
+		currentForm = new unnamed.AlertBox(Strings.get(11), 57, text, contactList.getCountryList());
+		clearScreenStack();
+		requestRepaint(Integer.MAX_VALUE);
 	}
 
-	private synchronized void showPopup(String text) {
-		gallery = new unnamed.AlertBox(this, 3, text);
+	private synchronized void showWaitDialog(String text) {
+		waitDialog = new unnamed.AlertBox(this, 3, text);
 		// The canvas must be current before show, so the popup is drawn on it.
 		display.setCurrent(this);
-		requestRedraw(Integer.MAX_VALUE);
-		gallery.show();
+		requestRepaint(Integer.MAX_VALUE);
+		waitDialog.show();
 	}
 
 	/**
 	 * Kind 4 repaints only the popup layer (0x10). Other kinds repaint everything.
 	 */
-	private synchronized void showPopup(int kind, String text) {
-		gallery = new unnamed.AlertBox(this, kind, text);
+	private synchronized void showProgressDialog(int kind, String text) {
+		waitDialog = new unnamed.AlertBox(this, kind, text);
 		display.setCurrent(this);
 		if (kind == 4) {
-			requestRedraw(16);
+			requestRepaint(16);
 		} else {
-			requestRedraw(Integer.MAX_VALUE);
+			requestRepaint(Integer.MAX_VALUE);
 		}
-		gallery.show();
+		waitDialog.show();
 	}
 
 	/**
 	 * New data is ignored while the previous clip is still playing.
 	 */
-	public final void playData(byte[] data, String type) {
-		if (currentItem == null || currentItem.isFinished()) {
-			currentItem = new unnamed.MenuItem(data);
-			currentItem.start();
+	public final void playSoundClip(byte[] data, String type) {
+		if (soundClip == null || soundClip.isFinished()) {
+			soundClip = new unnamed.MenuItem(data);
+			soundClip.start();
 		}
 	}
 
-	public final void rebuildIdNode() {
-		selectedItem.clear();
+	public final void rebuildStyleChooser() {
+		stylePicker.clear();
 		int i = 0;
-		while (i < list19.size()) {
-			int id = ((Integer) list19.elementAt(i)).intValue();
+		while (i < styleColors.size()) {
+			int id = ((Integer) styleColors.elementAt(i)).intValue();
 			i++;
-			selectedItem.add(new unnamed.MenuItem(id));
+			stylePicker.add(new unnamed.MenuItem(id));
 		}
 	}
 
 	/**
 	 * Commands 713 and 716 go out before the contacts, each of which is sent with type 1.
 	 */
-	public final void resendContacts() {
+	public final void refreshRoomLists() {
 		int i = 0;
-		dispatcher.sendCommand((short) 713);
-		dispatcher.sendCommand((short) 716);
-		Vector contacts = currentMenu.getItems();
+		chatSession.sendCommand((short) 713);
+		chatSession.sendCommand((short) 716);
+		Vector contacts = roomDirectory.getItems();
 		if (contacts != null) {
 			for (; i < contacts.size(); i++) {
-				dispatcher.subscribe(((unnamed.MenuItem) contacts.elementAt(i)).key, (byte) 1);
+				chatSession.subscribe(((unnamed.MenuItem) contacts.elementAt(i)).key, (byte) 1);
 			}
 		}
 	}
 
-	public final void loadAudioTypes() {
+	public final void detectAudioTypes() {
 		int i = 0;
 		// A null protocol asks for the types of all protocols. A type is kept if it contains
 		// "audio" anywhere.
 		String[] supportedContentTypes = Manager.getSupportedContentTypes(null);
-		list2 = new Vector();
+		audioContentTypes = new Vector();
 		for (; i < supportedContentTypes.length; i++) {
 			if (supportedContentTypes[i].indexOf("audio") >= 0) {
-				list2.addElement(supportedContentTypes[i]);
+				audioContentTypes.addElement(supportedContentTypes[i]);
 			}
 		}
 	}
 
 	/**
-	 * Only a width change is handled, and only once value6 has been set. Example: 240x320
-	 * with value8 30 gives value3 290, a chatModel of 236x286, a PageView limit of
-	 * 232x286 and a boardController of 236x286.
+	 * Only a width change is handled, and only once screenWidth has been set. Example: 240x320
+	 * with tabBarHeight 30 gives contentHeight 290, a alertManager of 236x286, a PageView limit of
+	 * 232x286 and a contactList of 236x286.
 	 */
 	protected final void sizeChanged(int width, int height) {
-		if (value6 != 0 && value6 != getWidth()) {
-			value6 = getWidth();
-			value3 = (value7 = getHeight()) - value8;
-			chatModel.width = value6 - 4;
-			chatModel.height = value7 - value8 - 4;
-			unnamed.PageView.width = value6 - 4 - 4;
-			unnamed.PageView.height = value7 - value8 - 4;
-			if (chatModel != null) {
-				chatModel.layout(flag21);
+		if (screenWidth != 0 && screenWidth != getWidth()) {
+			screenWidth = getWidth();
+			contentHeight = (screenHeight = getHeight()) - tabBarHeight;
+			alertManager.width = screenWidth - 4;
+			alertManager.height = screenHeight - tabBarHeight - 4;
+			unnamed.PageView.width = screenWidth - 4 - 4;
+			unnamed.PageView.height = screenHeight - tabBarHeight - 4;
+			if (alertManager != null) {
+				alertManager.layout(muted);
 			}
-			boardController.viewHeight = value3 - 4;
-			boardController.viewWidth = value6 - 4;
-			requestRedraw(Integer.MAX_VALUE);
+			contactList.viewHeight = contentHeight - 4;
+			contactList.viewWidth = screenWidth - 4;
+			requestRepaint(Integer.MAX_VALUE);
 		}
 	}
 
 	/**
 	 * The chat type passed to add always equals chatTypeFor(serviceType).
 	 */
-	private void openChat(String name, byte serviceType) {
+	private void openPrivateChat(String name, byte serviceType) {
 		unnamed.ContactEntry chat = new unnamed.ContactEntry(name, 1, 1, 0);
 		switch (serviceType) {
 			case 2:
 				chat.setField(59, name);
-				chatPanel.openChat(chat, 4, 1);
+				chatStore.openChat(chat, 4, 1);
 				break;
 			case 3:
 				chat.setField(77, name);
-				chatPanel.openChat(chat, 5, 1);
+				chatStore.openChat(chat, 5, 1);
 				break;
 			case 4:
 				chat.setField(75, name);
-				chatPanel.openChat(chat, 6, 1);
+				chatStore.openChat(chat, 6, 1);
 				break;
 			case 6:
 				chat.setField(79, name);
-				chatPanel.openChat(chat, 8, 1);
+				chatStore.openChat(chat, 8, 1);
 				break;
 			case 7:
 				chat.setField(81, name);
-				chatPanel.openChat(chat, 7, 1);
+				chatStore.openChat(chat, 7, 1);
 				break;
 			default:
 				chat.setField(57, name);
-				chatPanel.openChat(chat, 1, 1);
+				chatStore.openChat(chat, 1, 1);
 				break;
 		}
-		clearPopups();
-		requestRedraw(Integer.MAX_VALUE);
+		clearScreenStack();
+		requestRepaint(Integer.MAX_VALUE);
 	}
 
 	/**
-	 * This chat is shown directly and never added to chatPanel. A null name skips field 57.
+	 * This chat is shown directly and never added to chatStore. A null name skips field 57.
 	 */
-	private void openPrivateChat(String name, String text) {
+	private void showCallForm(String name, String text) {
 		unnamed.ContactEntry chat = new unnamed.ContactEntry(name, 1, 1, 0);
 		if (name != null) {
 			chat.setField(57, name);
 		}
 		chat.setField(1, text);
-		clearPopups();
-		updateContactLabel(chat);
-		requestRedraw(Integer.MAX_VALUE);
+		clearScreenStack();
+		openCallForm(chat);
+		requestRepaint(Integer.MAX_VALUE);
 	}
 
-	public final void enqueue(unnamed.SettingsStore packet) {
+	public final void pushPrompt(unnamed.SettingsStore packet) {
 		// Writers lock on the queue itself.
-		synchronized (list5) {
-			list5.addElement(packet);
+		synchronized (pendingPrompts) {
+			pendingPrompts.addElement(packet);
 		}
 	}
 
@@ -2181,9 +2181,9 @@ public final class MainCanvas extends Canvas
 	 * Both stores are updated under the images lock so they stay in step.
 	 */
 	public final void cacheImage(String key, Image image) {
-		synchronized (cache) {
-			cache.put(key, new unnamed.MenuItem(1, key, null, Strings.get(218), image, null, null));
-			mainMenu.add(Strings.get(218), image, key);
+		synchronized (resourceIndex) {
+			resourceIndex.put(key, new unnamed.MenuItem(1, key, null, Strings.get(218), image, null, null));
+			emoticonPalette.add(Strings.get(218), image, key);
 		}
 	}
 
@@ -2191,24 +2191,24 @@ public final class MainCanvas extends Canvas
      * Looks up a menu by name under the cache lock, loading and storing it on a miss; the lock is
      * held through the load so two callers cannot load the same name at once.
      */
-    public final MenuItem findMenu(String name) {
-        synchronized (cache) {
-            if (cache.containsKey(name)) {
+    public final MenuItem findResource(String name) {
+        synchronized (resourceIndex) {
+            if (resourceIndex.containsKey(name)) {
                 // A string entry is an alias for another key
-                if (cache.get(name) instanceof String) {
-                    name = cache.get(name).toString();
+                if (resourceIndex.get(name) instanceof String) {
+                    name = resourceIndex.get(name).toString();
                 }
-                return (MenuItem) cache.get(name);
+                return (MenuItem) resourceIndex.get(name);
             }
             MenuItem menu = Strings.loadPage(name);
             if (menu != null) {
-                storeItem(menu, false, null);
+                registerItem(menu, false, null);
             }
             return menu;
         }
     }
 
-    public final void showTextInput(String title, String text, int maxSize, int constraints, int flag) {
+    public final void showInput(String title, String text, int maxSize, int constraints, int flag) {
         inputBox.setTitle(title);
         // Clearing first keeps the old contents from clashing with the new constraints or the new
         // maximum size.
@@ -2223,15 +2223,15 @@ public final class MainCanvas extends Canvas
         } else {
             inputBox.setString(text);
         }
-        clearCommands();
+        clearCommandSlots();
         // The flag is kept in a static field so the command handler can tell which input this box
         // belongs to.
-        value21 = flag;
+        inputMode = flag;
         display.setCurrent(inputBox);
-        command2 = command1;
+        fireCommand = okCommand;
     }
 
-    public final void wakeUp() {
+    public final void wake() {
         synchronized (this) {
             // notify needs the monitor held, which is why this sits inside synchronized (this).
             try {
@@ -2240,13 +2240,13 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    public final void requestRepaint() {
+    public final void incrementBusy() {
         synchronized (this) {
             // Every request is counted, but only the one that finds active false sends a notify;
             // later requests pile onto that wake-up until active is cleared again.
-            value23++;
-            if (!flag1) {
-                flag1 = true;
+            busyCount++;
+            if (!busy) {
+                busy = true;
                 try {
                     ((Object) this).notify();
                 } catch (Exception ex) {}
@@ -2254,80 +2254,80 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    public final void releaseLoader() {
+    public final void closeProgressDialog() {
         // Closes the dialog and drops the reference; does nothing when there is none.
-        if (gallery != null) {
-            synchronized (gallery) {
-                gallery.dismiss();
-                gallery = null;
+        if (waitDialog != null) {
+            synchronized (waitDialog) {
+                waitDialog.dismiss();
+                waitDialog = null;
                 return;
             }
         }
     }
 
-    public final void releaseProgress() {
-        if (contacts != null) {
-            synchronized (contacts) {
-                contacts.dismiss();
-                contacts = null;
+    public final void closeLoginProgress() {
+        if (loginStrip != null) {
+            synchronized (loginStrip) {
+                loginStrip.dismiss();
+                loginStrip = null;
                 return;
             }
         }
     }
 
-    public final void clearPopups() {
-        synchronized (list17) {
-            list17.removeAllElements();
+    public final void clearScreenStack() {
+        synchronized (menuStack) {
+            menuStack.removeAllElements();
             return;
         }
     }
 
-    public final void popForm() {
+    public final void popModal() {
         // The queue is a stack whose top is the last element; popping an empty one does nothing.
-        synchronized (list18) {
-            if (!list18.isEmpty()) {
-                list18.removeElementAt(list18.size() - 1);
+        synchronized (modalStack) {
+            if (!modalStack.isEmpty()) {
+                modalStack.removeElementAt(modalStack.size() - 1);
             }
             return;
         }
     }
 
-    private void popMenu() {
-        synchronized (list17) {
-            if (!list17.isEmpty()) {
-                list17.removeElementAt(list17.size() - 1);
+    private void popScreen() {
+        synchronized (menuStack) {
+            if (!menuStack.isEmpty()) {
+                menuStack.removeElementAt(menuStack.size() - 1);
             }
             return;
         }
     }
 
-    public final MenuItem peekMenu() {
-        synchronized (list17) {
-            if (!list17.isEmpty()) {
-                return (MenuItem) list17.lastElement();
+    public final MenuItem getTopScreen() {
+        synchronized (menuStack) {
+            if (!menuStack.isEmpty()) {
+                return (MenuItem) menuStack.lastElement();
             }
             return null;
         }
     }
 
-    private MenuItem peekForm() {
-        synchronized (list18) {
-            if (!list18.isEmpty()) {
-                return (MenuItem) list18.lastElement();
+    private MenuItem getTopModal() {
+        synchronized (modalStack) {
+            if (!modalStack.isEmpty()) {
+                return (MenuItem) modalStack.lastElement();
             }
             return null;
         }
     }
 
     /**
-     * Returns the top of list5, or null when it is empty.
+     * Returns the top of pendingPrompts, or null when it is empty.
      */
-    private SettingsStore peekScreen() {
-        synchronized (list5) {
-            if (list5.size() <= 0) {
+    private SettingsStore getTopPrompt() {
+        synchronized (pendingPrompts) {
+            if (pendingPrompts.size() <= 0) {
                 return null;
             }
-            return (SettingsStore) list5.elementAt(list5.size() - 1);
+            return (SettingsStore) pendingPrompts.elementAt(pendingPrompts.size() - 1);
         }
     }
 
@@ -2358,7 +2358,7 @@ public final class MainCanvas extends Canvas
      * Opens store "32", creating it if absent. Returns null when it is empty, when index is not a
      * valid record or on any other failure.
      */
-    private static String readRecordString(int index) {
+    private static String readStringRecord(int index) {
         RecordStore store = null;
         RecordStore rs;
         l1: {
@@ -2384,7 +2384,7 @@ public final class MainCanvas extends Canvas
         return null;
     }
 
-    public static String readFirstString(String name) {
+    public static String readStoreString(String name) {
         RecordStore store = null;
         RecordStore rs;
         l1: {
@@ -2412,13 +2412,13 @@ public final class MainCanvas extends Canvas
 
     /**
      * Store "46" holds one record: the first save adds it, later saves overwrite record 1. Any
-     * failure, including null activeSettings, drops the save without notice.
+     * failure, including null userPrefs, drops the save without notice.
      */
-    public static void saveSettings() {
+    public static void saveUserPrefs() {
         RecordStore store = null;
         RecordStore rs;
         try {
-            byte[] data = activeSettings.toBytes();
+            byte[] data = userPrefs.toBytes();
             rs = MultiME.openRecordStore("46", true, "com.quavovia.Roshan.m");
             store = rs;
             if (rs.getNumRecords() <= 0) {
@@ -2436,7 +2436,7 @@ public final class MainCanvas extends Canvas
         closeStore(rs);
     }
 
-    private static void restoreStoredSettings() {
+    private static void loadIntSettings() {
         // Replaced before reading, so a failed or empty read leaves empty settings rather than the
         // previous ones.
         settings = new SettingsStore();
@@ -2459,22 +2459,22 @@ public final class MainCanvas extends Canvas
     }
 
     public MainCanvas(Main host) {
-        flag21 = true;
-        flag24 = true;
-        value22 = -1;
-        value29 = 1;
-        flag16 = true;
-        value24 = 1;
+        muted = true;
+        initialized = true;
+        photoChatType = -1;
+        imAccountId = 1;
+        startingUp = true;
+        probeSizeIndex = 1;
         midlet = host;
-        text6 = midlet.getAppProperty("MIDlet-Version");
-        int loginMode = settingValue(10);
-        value5 = 2;
-        // value5 is 1 only when setting 10 is 1 at startup; any other value gives 2.
+        appVersion = midlet.getAppProperty("MIDlet-Version");
+        int loginMode = loadIntSetting(10);
+        connectionType = 2;
+        // connectionType is 1 only when setting 10 is 1 at startup; any other value gives 2.
         if (loginMode == 1) {
-            value5 = 1;
+            connectionType = 1;
         }
         RecordStore store = null;
-        splash = new Strings();
+        strings = new Strings();
         // When the "Server" store holds records, delete every record store of this MIDlet
         l1: {
             RecordStore rs;
@@ -2556,171 +2556,171 @@ public final class MainCanvas extends Canvas
         if (conv.get((short) 11) == null) {
             conv.put(new MenuItem((short) 11, (short) 1));
         }
-        activeSettings = conv;
-        conversation1 = loadSettings(false);
-        languagePack = reloadSettings(false);
-        value26 = 99;
-        value28 = 99;
-        cache = new Hashtable<>();
-        commands = new Command[2];
-        list3 = new Vector<>();
-        list4 = new Vector<>();
-        list5 = new Vector<>();
-        list20 = new Vector<>();
+        userPrefs = conv;
+        defaultConfig = loadServerConfig(false);
+        languagePack = loadLanguagePack(false);
+        ownPresence = 99;
+        loginPresence = 99;
+        resourceIndex = new Hashtable<>();
+        softKeys = new Command[2];
+        paletteTokens = new Vector<>();
+        extraEmoticonCodes = new Vector<>();
+        pendingPrompts = new Vector<>();
+        pendingInvitations = new Vector<>();
         imageCache = new Hashtable<>();
-        value6 = ((Displayable) this).getWidth();
-        value7 = ((Displayable) this).getHeight();
-        (graphics = Image.createImage(1, 1).getGraphics()).setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        value14 = getLineHeight(graphics);
-        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        // Style 1 is bold at small size; boldFont below is plain at large size. The names do not
+        screenWidth = ((Displayable) this).getWidth();
+        screenHeight = ((Displayable) this).getHeight();
+        (measureGraphics = Image.createImage(1, 1).getGraphics()).setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        textHeight = lineHeight(measureGraphics);
+        normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        // Style 1 is bold at small size; largeFont below is plain at large size. The names do not
         // match the styles.
-        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-        value11 = smallFont.stringWidth("...");
-        value4 = largeFont.stringWidth("...");
-        smallFont.stringWidth("(25/25)");
-        value12 = largeFont.stringWidth("(25/25)");
-        value13 = smallFont.stringWidth(" ");
-        // With a line height of 12: value8 is 21, value16 18, and on a 240x320 screen
-        // value3 is 299, value9 295 and value10 236.
-        value8 = value14 + 6 + 3;
-        value3 = value7 - value8;
-        value16 = value14 + 6;
-        value9 = value3 - 4;
-        value10 = value6 - 4;
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        ellipsisWidth = normalFont.stringWidth("...");
+        boldEllipsisWidth = boldFont.stringWidth("...");
+        normalFont.stringWidth("(25/25)");
+        boldCounterWidth = boldFont.stringWidth("(25/25)");
+        spaceWidth = normalFont.stringWidth(" ");
+        // With a line height of 12: tabBarHeight is 21, thumbnailSize 18, and on a 240x320 screen
+        // contentHeight is 299, viewHeight 295 and viewWidth 236.
+        tabBarHeight = textHeight + 6 + 3;
+        contentHeight = screenHeight - tabBarHeight;
+        thumbnailSize = textHeight + 6;
+        viewHeight = contentHeight - 4;
+        viewWidth = screenWidth - 4;
         // Fonts 5 pixels or less tall use the baseline plus 3 instead of the height.
-        if (graphics.getFont().getHeight() <= 5) {
-            value15 = graphics.getFont().getBaselinePosition() + 3;
+        if (measureGraphics.getFont().getHeight() <= 5) {
+            lineSpacing = measureGraphics.getFont().getBaselinePosition() + 3;
         } else {
-            value15 = graphics.getFont().getHeight();
+            lineSpacing = measureGraphics.getFont().getHeight();
         }
-        list8 = new Vector<>();
-        list9 = new Vector<>();
-        list10 = new Vector<>();
-        list11 = new Vector<>();
-        list6 = new Vector<>();
-        list12 = new Vector<>();
-        list13 = new Vector<>();
-        list14 = new Vector<>();
-        list7 = new Vector<>();
-        list15 = new Vector<>();
-        list16 = new Vector<>();
-        mainForm = new Form(Strings.get(130));
+        ownRowMenuExtras = new Vector<>();
+        mailRowMenuExtras = new Vector<>();
+        linkRowMenuExtras = new Vector<>();
+        contactMenuExtras = new Vector<>();
+        groupMenuExtras = new Vector<>();
+        settingsMenuExtras = new Vector<>();
+        alertsMenuExtras = new Vector<>();
+        roomDirectoryMenuExtras = new Vector<>();
+        privateChatMenuExtras = new Vector<>();
+        groupChatMenuExtras = new Vector<>();
+        roomChatMenuExtras = new Vector<>();
+        cameraForm = new Form(Strings.get(130));
         // + binds tighter than <<, so this is (lineHeight + 6) * 2 - 2; a line height of 12 gives
         // 34.
-        margin = (getLineHeight(graphics) + 6 << 1) - 2;
-        buttonId = settingValue(12);
-        list17 = new Vector<>();
-        list18 = new Vector<>();
+        doubleRowHeight = (lineHeight(measureGraphics) + 6 << 1) - 2;
+        iconSize = loadIntSetting(12);
+        menuStack = new Vector<>();
+        modalStack = new Vector<>();
         display = FakeDisplay.getDisplay(midlet);
-        showPopup(4, Strings.get(177));
+        showProgressDialog(4, Strings.get(177));
         // Started last so the worker thread sees every field already set.
         workerThread = new Thread(this);
         workerThread.start();
     }
 
-    public final void showAlert() {
-        flag22 = false;
-        value18 = 15;
-        this.alertPopup = new AlertBox(Strings.get(183), value18, null, null);
+    public final void showLoginForm() {
+        inWelcomeFlow = false;
+        currentScreen = 15;
+        this.currentForm = new AlertBox(Strings.get(183), currentScreen, null, null);
         int flag;
         // Setting 8 equal to 1 prefills both labels from settings 1 and 2; any other value leaves
         // them null.
-        if (activeSettings.getInt((short) 8).intValue() == 1) {
+        if (userPrefs.getInt((short) 8).intValue() == 1) {
             flag = 1;
         } else {
             flag = 0;
         }
-        AlertBox alert = this.alertPopup;
+        AlertBox alert = this.currentForm;
         String label1;
         if (flag == 0) {
             label1 = null;
         } else {
-            label1 = activeSettings.getString((short) 1);
+            label1 = userPrefs.getString((short) 1);
         }
         String label2;
         if (flag == 0) {
             label2 = null;
         } else {
-            label2 = activeSettings.getString((short) 2);
+            label2 = userPrefs.getString((short) 2);
         }
         alert.setFields(label1, label2);
     }
 
-    private void switchAccount(String name, String value) {
-        boardController.reset();
-        contacts = new AlertBox(this, 5, Strings.get(83));
-        contacts.show();
+    private void login(String name, String value) {
+        contactList.reset();
+        loginStrip = new AlertBox(this, 5, Strings.get(83));
+        loginStrip.show();
         // Names are compared lowercased with stored setting 1. The same account keeps its catalog
-        // unless text13 is set and the catalog is not both ready and complete; a different
+        // unless savedIdText is set and the catalog is not both ready and complete; a different
         // account clears the catalog and stores "43" and "44".
-        if (name.toLowerCase().equals(activeSettings.getString((short) 1))) {
-            if (text13 != null && (!boardController.isOpen() || !boardController.isReady())) {
+        if (name.toLowerCase().equals(userPrefs.getString((short) 1))) {
+            if (savedIdText != null && (!contactList.isOpen() || !contactList.isReady())) {
                 ContactList.clearCache();
-                boardController.reset();
+                contactList.reset();
             }
         } else {
             ContactList.clearCache();
             try {
                 MultiME.deleteRecordStore("43", "com.quavovia.Roshan.m");
                 MultiME.deleteRecordStore("44", "com.quavovia.Roshan.m");
-                chatPanel.clear();
+                chatStore.clear();
             } catch (Exception ex) {}
         }
-        chatPanel.setActive(chatPanel.getEntry(1));
-        dispatcher.login(name, value);
-        requestRedraw(Integer.MAX_VALUE);
+        chatStore.setActive(chatStore.getEntry(1));
+        chatSession.login(name, value);
+        requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void showPrompt(String text) {
+    private void composeSms(String text) {
         // In chat mode, the chosen contact becomes the target of a 160-character input, and the
-        // text is kept in pendingTitle after the box is shown.
-        if (backgroundMode) {
-            deckView2 = boardController.getContact(boardController.getSelectedIndex());
-            deckView = null;
-            clearPopups();
-            showTextInput(Strings.get(301), "", 160, TextField.ANY, 1);
-            pendingTitle = text;
+        // text is kept in pendingRecipient after the box is shown.
+        if (mobileVerified) {
+            selectedContact = contactList.getContact(contactList.getSelectedIndex());
+            selectedGroup = null;
+            clearScreenStack();
+            showInput(Strings.get(301), "", 160, TextField.ANY, 1);
+            pendingRecipient = text;
             return;
         }
-        queueMenu(Strings.get(7), 23, Strings.get(152), value18, 3, -1);
-        requestRedraw(Integer.MAX_VALUE);
+        showModalMessage(Strings.get(7), 23, Strings.get(152), currentScreen, 3, -1);
+        requestRepaint(Integer.MAX_VALUE);
     }
 
     /**
      * Levels cascade: each branch accepts every lower level, so a low level that fails its own
      * test falls through to the next one. Levels above 3 do nothing.
      */
-    public final synchronized void handleCommandLevel(int level) {
-        // Since value5 is 1 only when setting 10 was 1 at startup, this fires when the setting
+    public final synchronized void continueAfterLogin(int level) {
+        // Since connectionType is 1 only when setting 10 was 1 at startup, this fires when the setting
         // has since become 2.
-        if (level == 0 && settingValue(10) == 2 && value5 == 1) {
-            queueMenu(Strings.get(354), 20, Strings.get(152), value18, 1, -1);
+        if (level == 0 && loadIntSetting(10) == 2 && connectionType == 1) {
+            showModalMessage(Strings.get(354), 20, Strings.get(152), currentScreen, 1, -1);
         } else {
-            if (level <= 1 && !backgroundMode) {
-                value18 = 41;
-                flag20 = false;
+            if (level <= 1 && !mobileVerified) {
+                currentScreen = 41;
+                skipNextBackHandling = false;
                 return;
             }
             // With display mode 1 the pending text is shown in a dialog; otherwise the error
             // message is fetched as a page.
-            if (level <= 2 && (text4 != null || text10 != null)) {
-                if (displayMode == 1) {
-                    queueMenu(text4, 14, Strings.get(21), value18, 1, -1);
-                    flag14 = true;
+            if (level <= 2 && (serverNotice != null || serverNoticeUrl != null)) {
+                if (serverNoticeMode == 1) {
+                    showModalMessage(serverNotice, 14, Strings.get(21), currentScreen, 1, -1);
+                    versionNoticeShown = true;
                     return;
                 }
-                value21 = 14;
-                fetchPage(text10, null, false, true, null);
+                inputMode = 14;
+                openUrl(serverNoticeUrl, null, false, true, null);
                 return;
             }
             if (level <= 3) {
-                clearPopups();
-                value30 = 1;
-                value29 = 85;
-                loginNext();
+                clearScreenStack();
+                imLoginStep = 1;
+                imAccountId = 85;
+                loginNextImNetwork();
                 return;
             }
         }
@@ -2729,47 +2729,47 @@ public final class MainCanvas extends Canvas
     /**
      * Each entry is listed only while its flag is false; entries carry the action ids 85 to 89.
      */
-    private static MenuItem buildMainMenu(boolean flag, String title) {
+    private static MenuItem buildAddImAccountMenu(boolean flag, String title) {
         MenuItem menu = new MenuItem(27, title, false);
-        if (!flag8) {
+        if (!im2Configured) {
             menu.addItem(-1, Strings.get(206), (byte) 1, null, 85, false, null);
         }
-        if (!flag9) {
+        if (!im4Configured) {
             menu.addItem(-1, Strings.get(344), (byte) 1, null, 86, false, null);
         }
-        if (!flag10) {
+        if (!im6Configured) {
             menu.addItem(-1, Strings.get(141), (byte) 1, null, 87, false, null);
         }
-        if (!flag3) {
+        if (!im3Configured) {
             menu.addItem(-1, Strings.get(18), (byte) 1, null, 88, false, null);
         }
-        if (!flag11) {
+        if (!im7Configured) {
             menu.addItem(-1, Strings.get(363), (byte) 1, null, 89, false, null);
         }
         menu.finish();
         return menu;
     }
 
-    private static MenuItem buildContactMenu(ContactEntry contact) {
+    private static MenuItem buildChatNetworkMenu(ContactEntry contact) {
         MenuItem menu = new MenuItem(25, Strings.get(237), false);
         // A value of 99 in a type field hides that entry even when the field is set. The phone
         // entry depends on no feature flag; each of the others also needs its static flag.
         if (contact.mainHandle != null && contact.mainPresence != 99) {
             menu.addItem(-1, Strings.get(63), (byte) 1, null, 1, false, null);
         }
-        if (flag4 && contact.secondHandle != null && contact.secondPresence != 99) {
+        if (im2SignedIn && contact.secondHandle != null && contact.secondPresence != 99) {
             menu.addItem(-1, Strings.get(64), (byte) 1, null, 4, false, null);
         }
-        if (flag5 && contact.thirdHandle != null && contact.thirdPresence != 99) {
+        if (im4SignedIn && contact.thirdHandle != null && contact.thirdPresence != 99) {
             menu.addItem(-1, Strings.get(68), (byte) 1, null, 6, false, null);
         }
-        if (flag2 && contact.fourthHandle != null && contact.fourthPresence != 99) {
+        if (im6SignedIn && contact.fourthHandle != null && contact.fourthPresence != 99) {
             menu.addItem(-1, Strings.get(62), (byte) 1, null, 8, false, null);
         }
-        if (flag6 && contact.fifthHandle != null && contact.fifthPresence != 99) {
+        if (im3SignedIn && contact.fifthHandle != null && contact.fifthPresence != 99) {
             menu.addItem(-1, Strings.get(61), (byte) 1, null, 5, false, null);
         }
-        if (flag7 && contact.sixthHandle != null && contact.sixthPresence != 99) {
+        if (im7SignedIn && contact.sixthHandle != null && contact.sixthPresence != 99) {
             menu.addItem(-1, Strings.get(362), (byte) 1, null, 7, false, null);
         }
         menu.finish();
@@ -2779,10 +2779,10 @@ public final class MainCanvas extends Canvas
     /**
      * Each entry's value is the mode number stored as setting 8, so the list follows that
      * numbering and not screen size. The current mode is marked "*". An entry gets kind 1 when
-     * loadCounter for its mode is nonzero, and kind 2 otherwise.
+     * readCaptureSupport for its mode is nonzero, and kind 2 otherwise.
      */
     private static MenuItem buildResolutionMenu() {
-        int mode = settingValue(8);
+        int mode = loadIntSetting(8);
         MenuItem menu = new MenuItem(36, Strings.get(50), false);
         String label = Strings.get(49);
         String mark0;
@@ -2793,7 +2793,7 @@ public final class MainCanvas extends Canvas
         }
         menu.addItem(-1, label, (byte) 1, mark0, 0, false, null);
         int kind1;
-        if (loadCounter(1) != 0) {
+        if (readCaptureSupport(1) != 0) {
             kind1 = 1;
         } else {
             kind1 = 2;
@@ -2806,7 +2806,7 @@ public final class MainCanvas extends Canvas
         }
         menu.addItem(-1, "128x160", (byte) kind1, mark1, 1, false, null);
         int kind2;
-        if (loadCounter(2) == 0) {
+        if (readCaptureSupport(2) == 0) {
             kind2 = 2;
         } else {
             kind2 = 1;
@@ -2819,7 +2819,7 @@ public final class MainCanvas extends Canvas
         }
         menu.addItem(-1, "240x320", (byte) kind2, mark2, 2, false, null);
         int kind3;
-        if (loadCounter(3) != 0) {
+        if (readCaptureSupport(3) != 0) {
             kind3 = 1;
         } else {
             kind3 = 2;
@@ -2832,7 +2832,7 @@ public final class MainCanvas extends Canvas
         }
         menu.addItem(-1, "288x352", (byte) kind3, mark3, 3, false, null);
         int kind4;
-        if (loadCounter(4) != 0) {
+        if (readCaptureSupport(4) != 0) {
             kind4 = 1;
         } else {
             kind4 = 2;
@@ -2845,7 +2845,7 @@ public final class MainCanvas extends Canvas
         }
         menu.addItem(-1, "480x640", (byte) kind4, mark4, 4, false, null);
         int kind5;
-        if (loadCounter(5) != 0) {
+        if (readCaptureSupport(5) != 0) {
             kind5 = 1;
         } else {
             kind5 = 2;
@@ -2858,7 +2858,7 @@ public final class MainCanvas extends Canvas
         }
         menu.addItem(-1, "160x120", (byte) kind5, mark5, 5, false, null);
         int kind6;
-        if (loadCounter(6) != 0) {
+        if (readCaptureSupport(6) != 0) {
             kind6 = 1;
         } else {
             kind6 = 2;
@@ -2871,7 +2871,7 @@ public final class MainCanvas extends Canvas
         }
         menu.addItem(-1, "320x240", (byte) kind6, mark6, 6, false, null);
         int kind7;
-        if (loadCounter(7) == 0) {
+        if (readCaptureSupport(7) == 0) {
             kind7 = 2;
         } else {
             kind7 = 1;
@@ -2884,7 +2884,7 @@ public final class MainCanvas extends Canvas
         }
         menu.addItem(-1, "352x288", (byte) kind7, mark7, 7, false, null);
         int kind8;
-        if (loadCounter(8) != 0) {
+        if (readCaptureSupport(8) != 0) {
             kind8 = 1;
         } else {
             kind8 = 2;
@@ -2900,41 +2900,41 @@ public final class MainCanvas extends Canvas
         return menu;
     }
 
-	private MenuItem buildAccountMenu() {
+	private MenuItem buildAlertSettingsMenu() {
 		MenuItem accountMenu = new MenuItem(62, Strings.get(151), false);
 		accountMenu.addItem(-1, Strings.get(240), (byte) 1,
-				flag21 ? Strings.get(147) : Strings
+				muted ? Strings.get(147) : Strings
 						.get(293), -1, false, null);
 		accountMenu.addItem(-1, Strings.get(112), (byte) 1,
-				loginMode != 1 ? Strings.get(147) : Strings
+				alertOption != 1 ? Strings.get(147) : Strings
 						.get(293), -1, false, null);
 		accountMenu.finish();
 		return accountMenu;
 	}
 
-	private MenuItem buildFilterMenu() {
+	private MenuItem buildPresenceMenu() {
 		MenuItem filterMenu = new MenuItem(9, Strings.get(234), false);
 		// The int after the marker is the state value each entry stands for. The entry matching
-		// value26 gets "*".
+		// ownPresence gets "*".
 		filterMenu.addItem(8, Strings.get(224), (byte) 1,
-				value26 == 1 ? "*" : null, 1, false, null);
+				ownPresence == 1 ? "*" : null, 1, false, null);
 		filterMenu.addItem(9, Strings.get(28), (byte) 1,
-				value26 == 4 ? "*" : null, 4, false, null);
+				ownPresence == 4 ? "*" : null, 4, false, null);
 		filterMenu.addItem(10, Strings.get(35), (byte) 1,
-				value26 != 3 ? null : "*", 3, false, null);
+				ownPresence != 3 ? null : "*", 3, false, null);
 		filterMenu.addItem(11, Strings.get(26), (byte) 1,
-				value26 == 99 ? "*" : null, 99, false, null);
+				ownPresence == 99 ? "*" : null, 99, false, null);
 		filterMenu.finish();
 		return filterMenu;
 	}
 
-	private MenuItem buildCatalogMenu(String options, boolean picture) {
+	private MenuItem buildGroupPickerMenu(String options, boolean picture) {
 		MenuItem catalogMenu = new MenuItem(8, options, false);
-		// With value21 33 an extra first entry with id -1 comes before the contacts.
-		if (value21 == 33)
+		// With inputMode 33 an extra first entry with id -1 comes before the contacts.
+		if (inputMode == 33)
 			catalogMenu.addItem(-1, Strings.get(218), (byte) 1,
 					null, -1, false, null);
-		Vector menuList = boardController.getContacts();
+		Vector menuList = contactList.getContacts();
 		for (int i = 0; i < menuList.size(); i++)
 			catalogMenu.addItem(-1,
 					((ContactEntry) menuList.elementAt(i)).label, (byte) 1,
@@ -2944,9 +2944,9 @@ public final class MainCanvas extends Canvas
 		return catalogMenu;
 	}
 
-	public final void publishSelectedNames() {
+	public final void rememberExpandedGroups() {
 		String selectedNames = "";
-		Vector menuList = currentMenu.getItems();
+		Vector menuList = roomDirectory.getItems();
 		for (int i = 0; i < menuList.size(); i++)
 			if (((MenuItem) menuList.elementAt(i)).selected) {
 				// Every selected name is followed by a space, so the result has a trailing space.
@@ -2961,35 +2961,35 @@ public final class MainCanvas extends Canvas
 		Strings.setStatus(selectedNames);
 	}
 
-	private void refreshMainMenu() {
-		// under storeItem's lock and setWordLists' lock, so a resource stored or words set on
+	private void rebuildEmoticonPalette() {
+		// under registerItem's lock and setTokens' lock, so a resource stored or words set on
 		// another thread meanwhile are neither lost nor read half changed
-		synchronized (cache) {
-			synchronized (list3) {
-				mainMenu.clear();
+		synchronized (resourceIndex) {
+			synchronized (paletteTokens) {
+				emoticonPalette.clear();
 				// Each history word shows its cached title and image when known. Type 3 uses the first
 				// image of its array, and unknown words get an entry with only the key.
-				for (int i = 0; i < list3.size(); i++) {
-					if (cache.containsKey(list3.elementAt(i).toString())) {
-						MenuItem menu = (MenuItem) cache.get(list3.elementAt(i)
+				for (int i = 0; i < paletteTokens.size(); i++) {
+					if (resourceIndex.containsKey(paletteTokens.elementAt(i).toString())) {
+						MenuItem menu = (MenuItem) resourceIndex.get(paletteTokens.elementAt(i)
 								.toString());
 						switch (menu.kind) {
 						case 0:
 						case 1:
 						case 2:
 						case 4: {
-							mainMenu.add(new MenuItem(menu.resourceId, menu.key, menu.image));
+							emoticonPalette.add(new MenuItem(menu.resourceId, menu.key, menu.image));
 							break;
 						}
 						case 3: {
 							// a list that failed to unpack (null) or holds no image shows no image
-							mainMenu.add(new MenuItem(menu.resourceId, menu.key,
+							emoticonPalette.add(new MenuItem(menu.resourceId, menu.key,
 									menu.values == null || menu.values.length == 0 ? null : menu.values[0]));
 							break;
 						}
 						}
 					} else
-						mainMenu.add(new MenuItem(null, list3
+						emoticonPalette.add(new MenuItem(null, paletteTokens
 								.elementAt(i).toString(), null));
 				}
 			}
@@ -3001,7 +3001,7 @@ public final class MainCanvas extends Canvas
 	 * first, and then the first size/2 are removed, so with 5 entries only 2 go. An empty cache
 	 * removes nothing but still saves.
 	 */
-	private static void purgeRecordStores() {
+	private static void evictOldestCachedImages() {
 		Vector batch = new Vector();
 		synchronized (imageCache) {
 			Enumeration elements = imageCache.keys();
@@ -3062,7 +3062,7 @@ public final class MainCanvas extends Canvas
 	 * ByteArrayInputStream over the payload}. Any exception, including a negative length, returns
 	 * null instead.
 	 */
-	public static Object[] readImageAndStream(byte[] bytestream) {
+	public static Object[] unpackImageStream(byte[] bytestream) {
 		Object[] result = new Object[2];
 		Image image = null;
 		ByteArrayInputStream byte_in = null;
@@ -3103,7 +3103,7 @@ public final class MainCanvas extends Canvas
 	 * Layout is int count, then count times (int length, image bytes). Any failure returns null,
 	 * not a partly filled array.
 	 */
-	public static Image[] readImageArray(byte[] bytestream) {
+	public static Image[] unpackImages(byte[] bytestream) {
 		Image[] result = null;
 		ByteArrayInputStream byte_in = null;
 		DataInputStream data_in = null;
@@ -3138,15 +3138,15 @@ public final class MainCanvas extends Canvas
 		return result;
 	}
 
-	public final void addItem(int type, String idx, String caption,
+	public final void addResource(int type, String idx, String caption,
 			String signature, byte[] bytestream) {
-		synchronized (cache) {
+		synchronized (resourceIndex) {
 			Image image = null;
 			Image[] images = null;
 			if (caption != null)
 				caption = caption.trim();
 			// An id that is already known is left unchanged.
-			if (findMenu(idx) == null) {
+			if (findResource(idx) == null) {
 				// Types 0-2 hold raw image bytes, 3 holds an image array, and 4 holds an image
 				// plus payload of which only the image is kept here. The full bytestream is stored
 				// either way.
@@ -3158,37 +3158,37 @@ public final class MainCanvas extends Canvas
 							bytestream.length);
 					break;
 				case 3:
-					images = readImageArray(bytestream);
+					images = unpackImages(bytestream);
 					break;
 				case 4:
 					// bad data gives null, and the item is registered without an image
-					Object[] unpacked = readImageAndStream(bytestream);
+					Object[] unpacked = unpackImageStream(bytestream);
 					image = unpacked == null ? null : (Image) unpacked[0];
 					break;
 				}
 				MenuItem menu = new MenuItem(type, idx, caption, signature, image, images, bytestream);
-				storeItem(menu, true, bytestream);
+				registerItem(menu, true, bytestream);
 			}
 		}
 	}
 
-	private MenuItem storeItem(MenuItem menu, boolean storeInRMS, byte[] recycleBS) {
-		synchronized (cache) {
+	private MenuItem registerItem(MenuItem menu, boolean storeInRMS, byte[] recycleBS) {
+		synchronized (resourceIndex) {
 			if (menu.image == null && menu.values == null) {
-				cache.put(menu.key, menu);
+				resourceIndex.put(menu.key, menu);
 			} else {
-				cache.put(menu.key, menu);
+				resourceIndex.put(menu.key, menu);
 				switch (menu.kind) {
 				case 0:
 				case 1:
 				case 2:
 				case 4: {
-					mainMenu.add(menu.resourceId, menu.image, menu.key);
+					emoticonPalette.add(menu.resourceId, menu.image, menu.key);
 					break;
 				}
 				case 3: {
 					// an empty image list shows no image
-					mainMenu.add(menu.resourceId, menu.values.length == 0 ? null : menu.values[0],
+					emoticonPalette.add(menu.resourceId, menu.values.length == 0 ? null : menu.values[0],
 							menu.key);
 					break;
 				}
@@ -3210,7 +3210,7 @@ public final class MainCanvas extends Canvas
 				if (j == - 1)
 					j = menu.aliases.length();
 				if (!menu.aliases.substring(i, j).equals(menu.key)) {
-					cache.put(menu.aliases.substring(i, j), menu.key);
+					resourceIndex.put(menu.aliases.substring(i, j), menu.key);
 					if (storeInRMS) {
 						if (!Strings.storeEntry(0, menu.key,
 								menu.aliases.substring(i, j), null, null))
@@ -3222,11 +3222,11 @@ public final class MainCanvas extends Canvas
 		}
 	}
 
-	public final void setWordLists(String black, String list) {
-		synchronized (list3) {
+	public final void setTokens(String black, String list) {
+		synchronized (paletteTokens) {
 			// Each call replaces both lists. Words are split on single spaces after trimming the
 			// ends, and the main menu is rebuilt from the new history list.
-			list3.removeAllElements();
+			paletteTokens.removeAllElements();
 			if (black != null) {
 				black = black.trim();
 				for (int i = 0, j; i < black.length(); i = j + 1) {
@@ -3235,12 +3235,12 @@ public final class MainCanvas extends Canvas
 						j = black.length();
 					// two spaces in a row give no empty word, which would match everywhere
 					if (j > i)
-						list3.addElement(black.substring(i, j));
+						paletteTokens.addElement(black.substring(i, j));
 				}
 			}
 		}
-		synchronized (list4) {
-			list4.removeAllElements();
+		synchronized (extraEmoticonCodes) {
+			extraEmoticonCodes.removeAllElements();
 			if (list != null) {
 				list = list.trim();
 				for (int i = 0, j; i < list.length(); i = j + 1) {
@@ -3248,26 +3248,26 @@ public final class MainCanvas extends Canvas
 					if (j == - 1)
 						j = list.length();
 					if (j > i)
-						list4.addElement(list.substring(i, j));
+						extraEmoticonCodes.addElement(list.substring(i, j));
 				}
 			}
 		}
-		refreshMainMenu();
+		rebuildEmoticonPalette();
 	}
 
-	private String extractMatches(String caption, String matches) {
-		synchronized (list3) {
-			// Locks are taken list3 then list4. Code holding both must use the same
+	private String matchTokens(String caption, String matches) {
+		synchronized (paletteTokens) {
+			// Locks are taken paletteTokens then extraEmoticonCodes. Code holding both must use the same
 			// order.
-			synchronized (list4) {
+			synchronized (extraEmoticonCodes) {
 				if (matches == null)
 					matches = null;
 				// At each position history words are tried before list words, and the first word
 				// in vector order that matches wins. The index then jumps past the matched word.
 				for (int i = 0; i < caption.length(); i++) {
 					boolean found = false;
-					for (int j = 0; j < list3.size(); j++) {
-						String idx = list3.elementAt(j)
+					for (int j = 0; j < paletteTokens.size(); j++) {
+						String idx = paletteTokens.elementAt(j)
 								.toString();
 						if (caption.startsWith(idx, i)) {
 							if (matches != null) {
@@ -3283,8 +3283,8 @@ public final class MainCanvas extends Canvas
 						}
 					}
 					if (!found) {
-						for (int j = 0; j < list4.size(); j++) {
-							String idx = list4.elementAt(j)
+						for (int j = 0; j < extraEmoticonCodes.size(); j++) {
+							String idx = extraEmoticonCodes.elementAt(j)
 									.toString();
 							if (caption.startsWith(idx, i)) {
 								if (matches != null) {
@@ -3303,9 +3303,9 @@ public final class MainCanvas extends Canvas
 		return matches;
 	}
 
-	public final void fetchPage(String caption, String signature,
+	public final void openUrl(String caption, String signature,
 			boolean testing, boolean actionable, PageView handler) {
-		synchronized (chatPanel) {
+		synchronized (chatStore) {
 			MultiME.out.println("URL:" + caption);
 			// Captions starting with "P" are used as given. All others go through resolveUrl
 			// first.
@@ -3313,103 +3313,103 @@ public final class MainCanvas extends Canvas
 				caption = Strings.encodeUrl(caption);
 			int deckIndex;
 			if (handler != null)
-				deckIndex = chatPanel.register(handler);
+				deckIndex = chatStore.register(handler);
 			else
 				deckIndex = - 1;
 			if (handler == null) {
-				handler = new PageView(this, dispatcher);
+				handler = new PageView(this, chatSession);
 			}
 			if (deckIndex == - 1) {
 				// A handler not yet on the deck is pushed. If the push fails the method returns
 				// before loading, and popups are neither cleared nor repainted.
-				if (chatPanel.open(7, null, handler, testing)) {
-					chatPanel.register(handler);
+				if (chatStore.open(7, null, handler, testing)) {
+					chatStore.register(handler);
 				} else
 					return;
 			} else {
 				// An existing handler is reused. Only when testing is it brought to the front.
 				if (testing) {
-					chatPanel.show(deckIndex);
+					chatStore.show(deckIndex);
 				}
 			}
 			handler.open(caption, signature, false, actionable);
 		}
-		clearPopups();
-		requestRedraw(Integer.MAX_VALUE);
+		clearScreenStack();
+		requestRepaint(Integer.MAX_VALUE);
 	}
 
-	private void updateContactLabel(ContactEntry person) {
+	private void openCallForm(ContactEntry person) {
 		// In chat mode the dialog is rebuilt. The row keyed by string 200 gets the contact and the
 		// row keyed by 201 gets caption shown with a leading "+".
-		if (backgroundMode) {
-			value18 = 17;
-			clearPopups();
-			this.alertPopup = new AlertBox(Strings.get(186), 17, null, null);
+		if (mobileVerified) {
+			currentScreen = 17;
+			clearScreenStack();
+			this.currentForm = new AlertBox(Strings.get(186), 17, null, null);
 			boolean stopUpdate = true;
-			for (int i = 0; i < this.alertPopup.size(); i++) {
-				if (this.alertPopup.getFieldType(i) == 0
-						|| this.alertPopup.getFieldType(i) == 3) {
-					if (this.alertPopup.getLabel(i) != null
-							&& this.alertPopup.getLabel(i).equals(Strings.get(200))) {
+			for (int i = 0; i < this.currentForm.size(); i++) {
+				if (this.currentForm.getFieldType(i) == 0
+						|| this.currentForm.getFieldType(i) == 3) {
+					if (this.currentForm.getLabel(i) != null
+							&& this.currentForm.getLabel(i).equals(Strings.get(200))) {
 						if (person.type == 1
 								&& person.value != null) {
-							this.alertPopup.setLabel(i, person.value);
+							this.currentForm.setLabel(i, person.value);
 							if (person.username != null
 									|| person.displayName != null) {
 								String name = (person.displayName != null) ? person.displayName
 										: person.username;
 								name += " (" + person.value + ")";
-								this.alertPopup.setDetail(i, name);
+								this.currentForm.setDetail(i, name);
 							}
 						} else if (person.type == 1) {
 							if (person.displayName != null) {
-								this.alertPopup.setLabel(i, (person.displayName != null) ? person.displayName
+								this.currentForm.setLabel(i, (person.displayName != null) ? person.displayName
 										: person.username);
-								this.alertPopup.setDetail(i, (person.displayName != null) ? person.displayName
+								this.currentForm.setDetail(i, (person.displayName != null) ? person.displayName
 										: person.username);
 							}
 						} else {
 							// Without status 1 the contact row keeps focus and the later jump to
 							// the next type 5 row is skipped.
 							stopUpdate = false;
-							this.alertPopup.removeAt(i);
+							this.currentForm.removeAt(i);
 						}
-					} else if (this.alertPopup.getLabel(i) != null
-							&& this.alertPopup.getLabel(i).equals(
+					} else if (this.currentForm.getLabel(i) != null
+							&& this.currentForm.getLabel(i).equals(
 									Strings.get(201))) {
-						this.alertPopup.setLabel(i, text8);
-						this.alertPopup.setDetail(i, "+" + text8);
+						this.currentForm.setLabel(i, mobileNumber);
+						this.currentForm.setDetail(i, "+" + mobileNumber);
 						if (stopUpdate) {
-							while (this.alertPopup.getFieldType(i) != 5)
+							while (this.currentForm.getFieldType(i) != 5)
 								i++;
-							this.alertPopup.removeAt(i);
+							this.currentForm.removeAt(i);
 						}
 						break;
 					}
 				}
 			}
-			requestRedraw(Integer.MAX_VALUE);
+			requestRepaint(Integer.MAX_VALUE);
 		} else {
 			// Outside chat mode only an error dialog is shown.
-			flag20 = true;
-			queueMenu(Strings.get(7), 23,
-					Strings.get(152), value18, 3, - 1);
-			requestRedraw(Integer.MAX_VALUE);
+			skipNextBackHandling = true;
+			showModalMessage(Strings.get(7), 23,
+					Strings.get(152), currentScreen, 3, - 1);
+			requestRepaint(Integer.MAX_VALUE);
 		}
 	}
 
-	private MenuItem buildChatMenu() {
+	private MenuItem buildNumberSourceMenu() {
 		MenuItem buddyMenu = new MenuItem(43, Strings.get(70), false);
 		buddyMenu.addItem(-1, Strings.get(118),
 				(byte) 1, null, - 1, false, null);
-		if (alertPopup.getLabel(alertPopup.getSelectedIndex()).equals(
+		if (currentForm.getLabel(currentForm.getSelectedIndex()).equals(
 				Strings.get(200))) {
 			int online = 0;
 			buddyMenu.addItem(-1, Strings.get(119), (byte) 1, null, - 1, false, null);
 			// The loop stops at the first contact with status 1, so online is only 0 or 1. Item
 			// 279 gets state 1 when someone has status 1 and state 2 otherwise.
-			for (int i = 0; i < boardController.size(); i++) {
-				if (boardController.getContact(i).type == 1) {
+			for (int i = 0; i < contactList.size(); i++) {
+				if (contactList.getContact(i).type == 1) {
 					online++;
 					break;
 				}
@@ -3427,14 +3427,14 @@ public final class MainCanvas extends Canvas
 		return buddyMenu;
 	}
 
-	private MenuItem buildStatusMenu() {
+	private MenuItem buildOfflineMenu() {
 		MenuItem statusMenu = new MenuItem(1, Strings.get(191), false);
 		// This entry gets state 2 while the dispatcher is busy.
 		statusMenu
 				.addItem(
 						-1,
 						Strings.get(242),
-						(dispatcher.secure ? (byte) 2 : (byte) 1),
+						(chatSession.secure ? (byte) 2 : (byte) 1),
 						null, - 1, false, null, true);
 		statusMenu.addItem(-1, Strings.get(121),
 				(byte) 1, null, - 1, false, null);
@@ -3442,7 +3442,7 @@ public final class MainCanvas extends Canvas
 		return statusMenu;
 	}
 
-	private MenuItem buildLoginMenu(boolean main) {
+	private MenuItem buildAlertsOptionsMenu(boolean main) {
 		MenuItem loginMenu = new MenuItem(46, Strings.get(191), false);
 		if (main)
 			loginMenu.addItem(-1, Strings.get(73),
@@ -3454,12 +3454,12 @@ public final class MainCanvas extends Canvas
 		loginMenu.addItem(-1, Strings.get(76),
 				(byte) 1, null, - 1, false,
 				null);
-		loginMenu = addItems(loginMenu, list13);
+		loginMenu = appendItems(loginMenu, alertsMenuExtras);
 		loginMenu.finish();
 		return loginMenu;
 	}
 
-	private static MenuItem buildHelpMenu() {
+	private static MenuItem buildPrivacySettingsMenu() {
 		// Every entry gets state 2 while disconnected.
 		byte state = ChatSession.enabled ? (byte) 1
 				: (byte) 2;
@@ -3478,7 +3478,7 @@ public final class MainCanvas extends Canvas
 		return helpMenu;
 	}
 
-	private static MenuItem buildSearchMenu() {
+	private static MenuItem buildCallAndSmsMenu() {
 		byte active = ChatSession.enabled ? (byte) 1
 				: (byte) 2;
 		MenuItem helpMenu = new MenuItem(61, Strings.get(44), false);
@@ -3490,7 +3490,7 @@ public final class MainCanvas extends Canvas
 		return helpMenu;
 	}
 
-	private static MenuItem buildAboutMenu() {
+	private static MenuItem buildCreditAccountMenu() {
 		byte state = ChatSession.enabled ? (byte) 1
 				: (byte) 2;
 		MenuItem helpMenu = new MenuItem(62, Strings.get(92), false);
@@ -3512,7 +3512,7 @@ public final class MainCanvas extends Canvas
      * flags must be current before a builder runs.
      */
 
-    private static MenuItem createSettingsMenu() {
+    private static MenuItem buildCommunityMenu() {
         byte style;
         if (!ChatSession.enabled) {
             style = 2;
@@ -3530,7 +3530,7 @@ public final class MainCanvas extends Canvas
         return menu;
     }
 
-    private static MenuItem createAccountMenu() {
+    private static MenuItem buildMyProfileMenu() {
         byte style;
         if (ChatSession.enabled) {
             style = 1;
@@ -3551,7 +3551,7 @@ public final class MainCanvas extends Canvas
         return menu;
     }
 
-    private MenuItem createGroupMenu() {
+    private MenuItem buildMyStatusMenu() {
         byte style;
         if (ChatSession.enabled) {
             style = 1;
@@ -3559,22 +3559,22 @@ public final class MainCanvas extends Canvas
             style = 2;
         }
 
-        // The title comes from activeSettings string 1, so activeSettings must be set before this
+        // The title comes from userPrefs string 1, so userPrefs must be set before this
         // menu is built.
-        MenuItem menu = new MenuItem(51, activeSettings.getString((short)1), false);
+        MenuItem menu = new MenuItem(51, userPrefs.getString((short)1), false);
         menu.addItem(-1, Strings.get(323), style, null, -1, false, null);
         menu.addItem(-1, Strings.get(287), style, null, -1, true, null);
         menu.addItem(-1, Strings.get(210), style, null, -1, false, null, true);
         // The menu returned by add with the vector replaces the local one. finish() and the return
         // value therefore apply to that returned object. The same order is used in the buddy,
         // history, item and detail menus.
-        this.addStatusItems(menu, true);
-        menu = this.addItems(menu, this.list8);
+        this.addCommonMenuItems(menu, true);
+        menu = this.appendItems(menu, this.ownRowMenuExtras);
         menu.finish();
         return menu;
     }
 
-    private MenuItem createHistoryMenu() {
+    private MenuItem buildLinkMenu() {
         byte style;
         if (!ChatSession.enabled) {
             style = 2;
@@ -3584,13 +3584,13 @@ public final class MainCanvas extends Canvas
 
         MenuItem menu = new MenuItem(62, Strings.get(220), false);
         menu.addItem(-1, Strings.get(332), style, null, -1, false, null, true);
-        this.addStatusItems(menu, true);
-        menu = this.addItems(menu, this.list10);
+        this.addCommonMenuItems(menu, true);
+        menu = this.appendItems(menu, this.linkRowMenuExtras);
         menu.finish();
         return menu;
     }
 
-    private MenuItem createBuddyMenu() {
+    private MenuItem buildMailMenu() {
         byte style;
         if (!ChatSession.enabled) {
             style = 2;
@@ -3601,13 +3601,13 @@ public final class MainCanvas extends Canvas
         MenuItem menu = new MenuItem(39, Strings.get(110), false);
         menu.addItem(-1, Strings.get(225), style, null, -1, false, null);
         menu.addItem(-1, Strings.get(79), style, null, -1, false, null, true);
-        this.addStatusItems(menu, true);
-        menu = this.addItems(menu, this.list9);
+        this.addCommonMenuItems(menu, true);
+        menu = this.appendItems(menu, this.mailRowMenuExtras);
         menu.finish();
         return menu;
     }
 
-    private static MenuItem createStatusMenu() {
+    private static MenuItem buildAddContactMenu() {
         byte style;
         if (!ChatSession.enabled) {
             style = 2;
@@ -3621,8 +3621,8 @@ public final class MainCanvas extends Canvas
         menu.addItem(-1, Strings.get(15), style, null, -1, false, null);
         // The extra item needs at least one flag from each group of five. One set flag in each
         // group is enough; they need not be a matching pair.
-        if (flag8 || flag9 || flag10 || flag3 || flag11) {
-            if (flag4 || flag5 || flag2 || flag6 || flag7) {
+        if (im2Configured || im4Configured || im6Configured || im3Configured || im7Configured) {
+            if (im2SignedIn || im4SignedIn || im6SignedIn || im3SignedIn || im7SignedIn) {
                 menu.addItem(-1, Strings.get(372), style, null, -1, false, null);
             }
         }
@@ -3631,37 +3631,37 @@ public final class MainCanvas extends Canvas
         return menu;
     }
 
-    private MenuItem createFilterMenu() {
+    private MenuItem buildImAccountsMenu() {
         MenuItem menu = new MenuItem(27, Strings.get(188), false);
-        // The first entry is added only if at least one of flag8, flag9, flag10,
-        // flag3 or flag11 is set. Its label depends on whether every one of dirty,
-        // flag5, connected, flag6 and flag7 is clear. These two groups pair up in
-        // the same order as in createMessageMenu.
-        if (flag8 || flag9 || flag10 || flag3 || flag11) {
-            if (!flag4 && !flag5 && !flag2 && !flag6 && !flag7) {
+        // The first entry is added only if at least one of im2Configured, im4Configured, im6Configured,
+        // im3Configured or im7Configured is set. Its label depends on whether every one of dirty,
+        // im4SignedIn, connected, im3SignedIn and im7SignedIn is clear. These two groups pair up in
+        // the same order as in buildImAccountOptionsMenu.
+        if (im2Configured || im4Configured || im6Configured || im3Configured || im7Configured) {
+            if (!im2SignedIn && !im4SignedIn && !im6SignedIn && !im3SignedIn && !im7SignedIn) {
                 menu.addItem(-1, Strings.get(294), (byte)1, null, -1, false, null);
             } else {
                 menu.addItem(-1, Strings.get(295), (byte)1, null, -1, false, null);
             }
         }
 
-        if (flag8) {
+        if (im2Configured) {
             menu.addItem(-1, Strings.get(206), (byte)1, null, 85, true, null);
         }
 
-        if (flag9) {
+        if (im4Configured) {
             menu.addItem(-1, Strings.get(344), (byte)1, null, 86, true, null);
         }
 
-        if (flag10) {
+        if (im6Configured) {
             menu.addItem(-1, Strings.get(141), (byte)1, null, 87, true, null);
         }
 
-        if (flag3) {
+        if (im3Configured) {
             menu.addItem(-1, Strings.get(18), (byte)1, null, 88, true, null);
         }
 
-        if (flag11) {
+        if (im7Configured) {
             menu.addItem(-1, Strings.get(363), (byte)1, null, 89, true, null);
         }
 
@@ -3670,18 +3670,18 @@ public final class MainCanvas extends Canvas
         // trailing item is added only while at least one of the five flags is still clear. With
         // all five set, the menu ends after the last flag entry.
         if (menu.items.size() > 0) {
-            if (!flag8 || !flag9 || !flag10 || !flag3 || !flag11) {
+            if (!im2Configured || !im4Configured || !im6Configured || !im3Configured || !im7Configured) {
                 menu.addItem(-1, Strings.get(14), (byte)1, null, -1, true, null);
             }
         } else {
-            menu = this.buildMainMenu(false, Strings.get(14));
+            menu = this.buildAddImAccountMenu(false, Strings.get(14));
         }
 
         menu.finish();
         return menu;
     }
 
-    private MenuItem createItemMenu(ContactEntry contact, boolean expanded, boolean skipBasic) {
+    private MenuItem buildContactOptionsMenu(ContactEntry contact, boolean expanded, boolean skipBasic) {
         byte style;
         String menuTitle;
         // Title falls back from the name to the detail, then to a default label
@@ -3724,7 +3724,7 @@ public final class MainCanvas extends Canvas
 
         // When skipBasic is true, this expanded branch is always taken, so the first block is
         // replaced rather than emptied. Items that need detail appear only when it is non-null.
-        // Otherwise the list11 vector is appended.
+        // Otherwise the contactMenuExtras vector is appended.
         if (expanded || skipBasic) {
             if (contact.username != null) {
                 menu.addItem(-1, Strings.get(133), style, null, -1, false, null);
@@ -3742,36 +3742,36 @@ public final class MainCanvas extends Canvas
             menu.addItem(-1, Strings.get(96), style, null, -1, false, null);
         } else {
             menu.addItem(-1, Strings.get(204), style, null, -1, true, null, true);
-            this.addStatusItems(menu, true);
-            menu = this.addItems(menu, this.list11);
+            this.addCommonMenuItems(menu, true);
+            menu = this.appendItems(menu, this.contactMenuExtras);
         }
 
         menu.finish();
         return menu;
     }
 
-    public final MenuItem createMessageMenu() {
+    public final MenuItem buildImAccountOptionsMenu() {
         String label = Strings.get(296);
         int flagSet = 0;
         int enabled;
         int filterId;
-        if (this.value29 != 85) {
-            if (this.value29 != 86) {
-                if (this.value29 != 87) {
-                    if (this.value29 != 88) {
-                        if (this.value29 == 89) {
+        if (this.imAccountId != 85) {
+            if (this.imAccountId != 86) {
+                if (this.imAccountId != 87) {
+                    if (this.imAccountId != 88) {
+                        if (this.imAccountId == 89) {
                             filterId = 7;
-                            if (flag11) {
+                            if (im7Configured) {
                                 enabled = 1;
                             } else {
                                 enabled = 0;
                             }
 
-                            if (this.settingValue(21) == 1) {
+                            if (this.loadIntSetting(21) == 1) {
                                 flagSet = 1;
                             }
 
-                            if (flag7) {
+                            if (im7SignedIn) {
                                 label = Strings.get(297);
                             }
                         } else {
@@ -3780,75 +3780,75 @@ public final class MainCanvas extends Canvas
                         }
                     } else {
                         filterId = 3;
-                        if (flag3) {
+                        if (im3Configured) {
                             enabled = 1;
                         } else {
                             enabled = 0;
                         }
 
-                        if (this.settingValue(7) == 1) {
+                        if (this.loadIntSetting(7) == 1) {
                             flagSet = 1;
                         }
 
-                        if (flag6) {
+                        if (im3SignedIn) {
                             label = Strings.get(297);
                         }
                     }
                 } else {
                     filterId = 6;
-                    if (flag10) {
+                    if (im6Configured) {
                         enabled = 1;
                     } else {
                         enabled = 0;
                     }
 
-                    if (this.settingValue(3) == 1) {
+                    if (this.loadIntSetting(3) == 1) {
                         flagSet = 1;
                     }
 
-                    if (flag2) {
+                    if (im6SignedIn) {
                         label = Strings.get(297);
                     }
                 }
             } else {
                 filterId = 4;
-                if (flag9) {
+                if (im4Configured) {
                     enabled = 1;
                 } else {
                     enabled = 0;
                 }
 
-                if (this.settingValue(5) == 1) {
+                if (this.loadIntSetting(5) == 1) {
                     flagSet = 1;
                 }
 
-                if (flag5) {
+                if (im4SignedIn) {
                     label = Strings.get(297);
                 }
             }
         } else {
             filterId = 2;
-            if (flag8) {
+            if (im2Configured) {
                 enabled = 1;
             } else {
                 enabled = 0;
             }
 
-            if (this.settingValue(4) == 1) {
+            if (this.loadIntSetting(4) == 1) {
                 flagSet = 1;
             }
 
-            if (flag4) {
+            if (im2SignedIn) {
                 label = Strings.get(297);
             }
         }
 
-        MenuItem menu = new MenuItem(24, this.loginServiceName(), false);
+        MenuItem menu = new MenuItem(24, this.getImNetworkName(), false);
         menu.addItem(-1, label, (byte)1, null, filterId, false, null);
         menu.addItem(-1, Strings.get(108), (byte)1, null, -1, false, null, true);
         label = Strings.get(27);
         String stateLabel;
-        // settingValue must return exactly 1 to show the set label. Any other value, including values
+        // loadIntSetting must return exactly 1 to show the set label. Any other value, including values
         // above 1, shows the unset label.
         if (flagSet == 0) {
             stateLabel = Strings.get(221);
@@ -3860,7 +3860,7 @@ public final class MainCanvas extends Canvas
         label = Strings.get(255);
         int style;
         // The style follows the enabled state for this kind, not ChatSession.enabled. For example,
-        // value29 87 with flag10 set gives style 1, and with flag10 clear it gives style 2.
+        // imAccountId 87 with im6Configured set gives style 1, and with im6Configured clear it gives style 2.
         if (enabled != 0) {
             style = 1;
         } else {
@@ -3872,12 +3872,12 @@ public final class MainCanvas extends Canvas
         return menu;
     }
 
-    private MenuItem createListMenu() {
+    private MenuItem buildChatOptionsMenu() {
         Vector extraItems = null;
-        // The page is taken at chatPanel.current, so that index must be valid before the menu is
+        // The page is taken at chatStore.current, so that index must be valid before the menu is
         // built. Type 3 and type 2 each set extraItems. For any other type, only kind 1 sets it,
         // so extraItems can still be null when it reaches add.
-        MenuItem page = this.chatPanel.getChat(this.chatPanel.currentIndex);
+        MenuItem page = this.chatStore.getChat(this.chatStore.currentIndex);
         MenuItem menu = new MenuItem(29, Strings.get(191), false);
         menu.addItem(-1, Strings.get(342), (byte)1, null, -1, false, null, true);
         if (page.getChatType() != 3) {
@@ -3888,9 +3888,9 @@ public final class MainCanvas extends Canvas
                 }
 
                 // Kind 1 always passes. Kinds 4, 6, 8, 5 and 7 pass only while their own instance
-                // flag is set: flag26, flag27, flag28, bold and flag30
+                // flag is set: imType4Enabled, imType6Enabled, imType8Enabled, bold and imType7Enabled
                 // respectively. The page kind itself is passed as the id of the item added next.
-                if (page.getImType() == 1 || page.getImType() == 4 && this.flag26 || page.getImType() == 6 && this.flag27 || page.getImType() == 8 && this.flag28 || page.getImType() == 5 && this.flag29 || page.getImType() == 7 && this.flag30) {
+                if (page.getImType() == 1 || page.getImType() == 4 && this.imType4Enabled || page.getImType() == 6 && this.imType6Enabled || page.getImType() == 8 && this.imType8Enabled || page.getImType() == 5 && this.imType5Enabled || page.getImType() == 7 && this.imType7Enabled) {
                     menu.addItem(-1, Strings.get(16), (byte)1, null, page.getImType(), true, null);
                     menu.addItem(-1, Strings.get(237), (byte)1, null, 101, true, null);
                     menu.addItem(-1, Strings.get(157), (byte)1, null, 103, true, null);
@@ -3904,14 +3904,14 @@ public final class MainCanvas extends Canvas
                     menu.addItem(-1, Strings.get(45), (byte)1, null, 106, true, null, true);
                 }
 
-                extraItems = this.list15;
+                extraItems = this.groupChatMenuExtras;
             } else {
                 menu.setSubtitle(Strings.get(237));
                 if (page.getImType() == 1) {
                     menu.addItem(-1, Strings.get(329), (byte)1, null, -1, false, null);
                 }
 
-                if (page.getImType() == 1 || page.getImType() == 4 && this.flag26 || page.getImType() == 6 && this.flag27 || page.getImType() == 8 && this.flag28 || page.getImType() == 5 && this.flag29 || page.getImType() == 7 && this.flag30) {
+                if (page.getImType() == 1 || page.getImType() == 4 && this.imType4Enabled || page.getImType() == 6 && this.imType6Enabled || page.getImType() == 8 && this.imType8Enabled || page.getImType() == 5 && this.imType5Enabled || page.getImType() == 7 && this.imType7Enabled) {
                     menu.addItem(-1, Strings.get(16), (byte)1, null, page.getImType(), true, null);
                 }
 
@@ -3927,7 +3927,7 @@ public final class MainCanvas extends Canvas
                     menu.addItem(-1, Strings.get(133), (byte)1, null, 100, false, null);
                     menu.addItem(-1, Strings.get(32), (byte)1, null, -1, false, null);
                     menu.addItem(-1, Strings.get(45), (byte)1, null, -1, false, null, true);
-                    extraItems = this.list7;
+                    extraItems = this.privateChatMenuExtras;
                 }
             }
         } else {
@@ -3944,7 +3944,7 @@ public final class MainCanvas extends Canvas
             menu.addItem(-1, Strings.get(45), (byte)1, null, 106, true, null);
             menu.addItem(-1, Strings.get(358), (byte)1, null, -1, false, null);
             menu.addItem(-1, Strings.get(267), (byte)1, null, -1, false, null, true);
-            extraItems = this.list16;
+            extraItems = this.roomChatMenuExtras;
         }
 
         menu.addItem(-1, Strings.get(9), (byte)1, null, -1, true, "#");
@@ -3955,15 +3955,15 @@ public final class MainCanvas extends Canvas
         menu.addItem(-1, Strings.get(194), (byte)1, null, -1, false, null, true);
         menu.addItem(-1, Strings.get(373), (byte)1, null, -1, true, null);
         menu.addItem(-1, Strings.get(75), (byte)1, null, -1, false, null);
-        menu = this.addItems(menu, extraItems);
+        menu = this.appendItems(menu, extraItems);
         menu.finish();
         return menu;
     }
 
-    private static MenuItem createDialogMenu(int mode) {
-        // value21 is 55 while the MenuItem is constructed and equals mode afterwards. Code that
+    private static MenuItem buildPhotoSourceMenu(int mode) {
+        // inputMode is 55 while the MenuItem is constructed and equals mode afterwards. Code that
         // reads it during construction sees 55, not the caller's mode.
-        value21 = 55;
+        inputMode = 55;
         byte style;
         MenuItem menu;
         if (mode != 26) {
@@ -3976,7 +3976,7 @@ public final class MainCanvas extends Canvas
             menu = new MenuItem(28, Strings.get(326), false);
         }
 
-        value21 = mode;
+        inputMode = mode;
         String label = Strings.get(130);
         if (!Strings.isOptionAvailable()) {
             style = 2;
@@ -4003,7 +4003,7 @@ public final class MainCanvas extends Canvas
         return menu;
     }
 
-    private static MenuItem createPrivacyMenu() {
+    private static MenuItem buildLoginSettingsMenu() {
         byte style;
         if (!ChatSession.enabled) {
             style = 2;
@@ -4014,9 +4014,9 @@ public final class MainCanvas extends Canvas
         MenuItem menu = new MenuItem(62, Strings.get(183), false);
         String label = Strings.get(27);
         String stateLabel;
-        // Each setting counts as on only when its number is exactly 1. activeSettings must be
+        // Each setting counts as on only when its number is exactly 1. userPrefs must be
         // non-null, and numbers 5, 8 and 7 must be present, or intValue fails.
-        if (activeSettings.getInt((short)5).intValue() != 1) {
+        if (userPrefs.getInt((short)5).intValue() != 1) {
             stateLabel = Strings.get(221);
         } else {
             stateLabel = Strings.get(223);
@@ -4024,7 +4024,7 @@ public final class MainCanvas extends Canvas
 
         menu.addItem(-1, label, style, stateLabel, -1, false, null);
         label = Strings.get(252);
-        if (activeSettings.getInt((short)8).intValue() != 1) {
+        if (userPrefs.getInt((short)8).intValue() != 1) {
             stateLabel = Strings.get(221);
         } else {
             stateLabel = Strings.get(223);
@@ -4032,7 +4032,7 @@ public final class MainCanvas extends Canvas
 
         menu.addItem(-1, label, style, stateLabel, -1, false, null);
         label = Strings.get(184);
-        if (activeSettings.getInt((short)7).intValue() != 1) {
+        if (userPrefs.getInt((short)7).intValue() != 1) {
             stateLabel = Strings.get(221);
         } else {
             stateLabel = Strings.get(223);
@@ -4044,7 +4044,7 @@ public final class MainCanvas extends Canvas
         return menu;
     }
 
-    private MenuItem createProfileMenu() {
+    private MenuItem buildContactsMenu() {
         byte style;
         if (!ChatSession.enabled) {
             style = 2;
@@ -4056,9 +4056,9 @@ public final class MainCanvas extends Canvas
         menu.addItem(-1, Strings.get(12), style, null, -1, true, null);
         menu.addItem(-1, Strings.get(90), style, null, -1, false, null);
         String label;
-        // The label reflects boardController.active at build time. The menu has to be rebuilt to
+        // The label reflects contactList.active at build time. The menu has to be rebuilt to
         // show a later change.
-        if (!this.boardController.enabled) {
+        if (!this.contactList.enabled) {
             label = Strings.get(360);
         } else {
             label = Strings.get(359);
@@ -4072,10 +4072,10 @@ public final class MainCanvas extends Canvas
 
     /**
      * Setting 6 is cut after its last '-'. For example, "a-b-c" shows "c". A value with no '-'
-     * gives lastIndexOf -1 and so is shown whole. activeSettings and its string 6 must be non-null
+     * gives lastIndexOf -1 and so is shown whole. userPrefs and its string 6 must be non-null
      * here. Only some items follow the swapped style; the rest always use style 1.
      */
-    private MenuItem createServerMenu() {
+    private MenuItem buildMainSettingsMenu() {
         byte style;
         if (!ChatSession.enabled) {
             style = 2;
@@ -4089,7 +4089,7 @@ public final class MainCanvas extends Canvas
         menu.addItem(-1, Strings.get(151), (byte)1, null, -1, true, null);
         String label = Strings.get(302);
         String stateLabel;
-        if (this.settingValue(2) == 1) {
+        if (this.loadIntSetting(2) == 1) {
             stateLabel = Strings.get(223);
         } else {
             stateLabel = Strings.get(221);
@@ -4098,15 +4098,15 @@ public final class MainCanvas extends Canvas
         menu.addItem(-1, label, (byte)1, stateLabel, -1, false, null);
         menu.addItem(-1, Strings.get(57), (byte)1, null, -1, false, null);
         // Shows only the part of setting 6 after its last '-'
-        menu.addItem(-1, Strings.get(172), (byte)1, activeSettings.getString((short)6).substring(activeSettings.getString((short)6).lastIndexOf(45) + 1), -1, true, null);
+        menu.addItem(-1, Strings.get(172), (byte)1, userPrefs.getString((short)6).substring(userPrefs.getString((short)6).lastIndexOf(45) + 1), -1, true, null);
         menu.addItem(-1, Strings.get(71), style, null, -1, false, null);
         menu.addItem(-1, Strings.get(48), (byte)1, null, -1, true, null);
-        menu = this.addItems(menu, this.list12);
+        menu = this.appendItems(menu, this.settingsMenuExtras);
         menu.finish();
         return menu;
     }
 
-    private MenuItem createDetailMenu(ContactEntry contact) {
+    private MenuItem buildGroupMenu(ContactEntry contact) {
         byte style;
         if (ChatSession.enabled) {
             style = 1;
@@ -4127,22 +4127,22 @@ public final class MainCanvas extends Canvas
         menu.addItem(-1, label, (byte)1, null, -1, false, null);
         menu.addItem(-1, Strings.get(139), style, null, -1, false, null);
         menu.addItem(-1, Strings.get(136), style, null, -1, false, null, true);
-        this.addStatusItems(menu, true);
-        menu = this.addItems(menu, this.list6);
+        this.addCommonMenuItems(menu, true);
+        menu = this.appendItems(menu, this.groupMenuExtras);
         menu.finish();
         return menu;
     }
 
     /**
-     * Main canvas: paints whichever screen value18 selects, with its popups and soft keys, and
+     * Main canvas: paints whichever screen currentScreen selects, with its popups and soft keys, and
      * forwards key events to MultiME. Most of its state is static and shared with other code.
      */
 
     /**
      * Builds a new options menu on every call. Items depend on the selected buddy-list entry, and
-     * entries from list14 are appended last.
+     * entries from roomDirectoryMenuExtras are appended last.
      */
-    private MenuItem buildMainMenu() {
+    private MenuItem buildRoomOptionsMenu() {
         int itemStyle;
         // Extended mode uses item style 1 and the basic mode uses style 2. Every item below uses
         // this style.
@@ -4153,13 +4153,13 @@ public final class MainCanvas extends Canvas
         }
 
         MenuItem menu = new MenuItem(10, Strings.get(66), false);
-        MenuItem rootMenu = this.chatPanel.getRoot();
+        MenuItem rootMenu = this.chatStore.getRoot();
 
         // Entry-specific items appear only when the buddy list has entries. Kind 1 gets one item
         // whose label depends on enabled. Kind 2 gets two items, or three when flagged. Any other
         // kind gets a single item.
-        if (this.currentMenu.getItemCount() > 0) {
-            MenuItem selected = this.currentMenu.getItem(this.currentMenu.getSelectedIndex());
+        if (this.roomDirectory.getItemCount() > 0) {
+            MenuItem selected = this.roomDirectory.getItem(this.roomDirectory.getSelectedIndex());
             if (selected.actionType != 1) {
                 if (selected.actionType == 2) {
                     if (selected.extended) {
@@ -4193,8 +4193,8 @@ public final class MainCanvas extends Canvas
         menu.addItem(-1, Strings.get(270), (byte) itemStyle, null, -1, false, null);
         menu.addItem(-1, Strings.get(91), (byte) itemStyle, null, -1, false, null, true);
         menu.addItem(-1, Strings.get(373), (byte) itemStyle, null, -1, true, null);
-        // layout() runs after addItems so the appended entries are measured too.
-        MenuItem result = this.addItems(menu, this.list14);
+        // layout() runs after appendItems so the appended entries are measured too.
+        MenuItem result = this.appendItems(menu, this.roomDirectoryMenuExtras);
         result.finish();
         return result;
     }
@@ -4211,8 +4211,8 @@ public final class MainCanvas extends Canvas
     }
 
     /**
-     * Paints only when value1 is nonzero, and most paths clear it to 0 at the end. The order is
-     * base screen, then the overlays (contacts, list18, list17), then the gallery, then
+     * Paints only when redrawFlags is nonzero, and most paths clear it to 0 at the end. The order is
+     * base screen, then the overlays (contacts, modalStack, menuStack), then the gallery, then
      * the soft keys.
      */
     public final void paint(Graphics graphics) {
@@ -4220,203 +4220,203 @@ public final class MainCanvas extends Canvas
         MenuItem currentPage = null;
         int contentBottom = 0;
 
-        if (this.chatPanel != null) {
-            currentPage = this.chatPanel.getWindow(this.chatPanel.currentIndex);
+        if (this.chatStore != null) {
+            currentPage = this.chatStore.getWindow(this.chatStore.currentIndex);
         }
 
         // Pending board updates are flushed before drawing. This is skipped on screen 10 and on a
         // partial board redraw (bit 64 without a full repaint).
-        if (value1 != 0) {
-            if ((value1 == Integer.MAX_VALUE || (value1 & 64) <= 0) && value18 != 10 && this.boardController != null && this.boardController.getQueuedCount() > 0) {
-                this.boardController.flushQueue();
-                this.boardController.refresh();
+        if (redrawFlags != 0) {
+            if ((redrawFlags == Integer.MAX_VALUE || (redrawFlags & 64) <= 0) && currentScreen != 10 && this.contactList != null && this.contactList.getQueuedCount() > 0) {
+                this.contactList.flushQueue();
+                this.contactList.refresh();
             }
 
             // Queued notices are shown as prompts once no other popup or text box is open
-            if ((!this.list20.isEmpty() || !this.list5.isEmpty()) && this.gallery == null && this.contacts == null && this.list18.isEmpty() && this.list17.isEmpty() && this.display.getCurrent() != this.inputBox && this.display.getCurrent() != this.chatInput && (value18 == 10 || value18 == 6 || value18 == 50)) {
+            if ((!this.pendingInvitations.isEmpty() || !this.pendingPrompts.isEmpty()) && this.waitDialog == null && this.loginStrip == null && this.modalStack.isEmpty() && this.menuStack.isEmpty() && this.display.getCurrent() != this.inputBox && this.display.getCurrent() != this.messageBox && (currentScreen == 10 || currentScreen == 6 || currentScreen == 50)) {
                 // Only the first blocked-user notice is shown per paint. Category 1 picks prompt
                 // kind 9 or 8 from requestType. Category 2 in state 1 picks the fallback text from
                 // result. Each prompt is followed by a full repaint request.
-                if (!this.list20.isEmpty()) {
-                    MenuItem notice = (MenuItem) this.list20.firstElement();
+                if (!this.pendingInvitations.isEmpty()) {
+                    MenuItem notice = (MenuItem) this.pendingInvitations.firstElement();
                     if (notice.category != 2) {
                         if (notice.category == 1) {
                             if (notice.noticeType != 1) {
                                 if (notice.noticeType == 2) {
-                                    queueMenu(notice.noticeSender, 51, (notice.noticeText != null) ? notice.noticeText : Strings.get(241), value18, 8, -1);
+                                    showModalMessage(notice.noticeSender, 51, (notice.noticeText != null) ? notice.noticeText : Strings.get(241), currentScreen, 8, -1);
                                 }
                             } else {
-                                queueMenu(notice.noticeSender, 51, (notice.noticeText != null) ? notice.noticeText : Strings.get(241), value18, 9, -1);
+                                showModalMessage(notice.noticeSender, 51, (notice.noticeText != null) ? notice.noticeText : Strings.get(241), currentScreen, 9, -1);
                             }
                         }
                     } else if (notice.requestState == 1) {
                         if (notice.requestType != 0) {
                             if (notice.requestType == 1) {
-                                queueMenu(notice.requestSender, 43, (notice.requestText != null) ? notice.requestText : Strings.get(337), value18, 7, -1);
+                                showModalMessage(notice.requestSender, 43, (notice.requestText != null) ? notice.requestText : Strings.get(337), currentScreen, 7, -1);
                             }
                         } else {
-                            queueMenu(notice.requestSender, 43, (notice.requestText != null) ? notice.requestText : Strings.get(152), value18, 7, -1);
+                            showModalMessage(notice.requestSender, 43, (notice.requestText != null) ? notice.requestText : Strings.get(152), currentScreen, 7, -1);
                         }
                     }
-                    requestRedraw(Integer.MAX_VALUE);
-                } else if (!this.list5.isEmpty()) {
+                    requestRepaint(Integer.MAX_VALUE);
+                } else if (!this.pendingPrompts.isEmpty()) {
                     // The entry queue is locked while peeking, because it can change outside the
                     // paint call.
-                    synchronized (this.list5) {
-                        queueMenu(this.peekScreen().getString((short) 4), value21, Strings.get(124), value18, 5, -1);
+                    synchronized (this.pendingPrompts) {
+                        showModalMessage(this.getTopPrompt().getString((short) 4), inputMode, Strings.get(124), currentScreen, 5, -1);
                     }
-                    requestRedraw(Integer.MAX_VALUE);
+                    requestRepaint(Integer.MAX_VALUE);
                 }
             }
 
             // The base screen is drawn on a full repaint, on exactly state 2, when no overlay bit
             // (4, 8, 16) is set, or while the gallery is open.
-            if (value1 == Integer.MAX_VALUE || value1 == 2 || (value1 & 4) <= 0 && (value1 & 16) <= 0 && (value1 & 8) <= 0 || this.contacts != null) {
+            if (redrawFlags == Integer.MAX_VALUE || redrawFlags == 2 || (redrawFlags & 4) <= 0 && (redrawFlags & 16) <= 0 && (redrawFlags & 8) <= 0 || this.loginStrip != null) {
                 // On a partial request with a popup or contacts open, the screen underneath is not
                 // redrawn. Only pending board changes are flushed, then paint returns.
-                if (value1 != Integer.MAX_VALUE && (!this.list18.isEmpty() || !this.list17.isEmpty() || this.gallery != null) && (value1 & 4) == 0 && (value1 & 16) == 0 && (value1 & 8) == 0) {
-                    if (this.boardController != null && this.boardController.getQueuedCount() > 0) {
-                        this.boardController.flushQueue();
-                        this.boardController.refresh();
+                if (redrawFlags != Integer.MAX_VALUE && (!this.modalStack.isEmpty() || !this.menuStack.isEmpty() || this.waitDialog != null) && (redrawFlags & 4) == 0 && (redrawFlags & 16) == 0 && (redrawFlags & 8) == 0) {
+                    if (this.contactList != null && this.contactList.getQueuedCount() > 0) {
+                        this.contactList.flushQueue();
+                        this.contactList.refresh();
                     }
 
                     return;
                 }
 
-                if (value18 != 10 && value18 != 6 && value18 != 50 && value18 != 55 && value18 != 48) {
-                    if (value18 != 45) {
-                        if (value18 != 47) {
-                            if (value18 != 7 && value18 != 59) {
-                                // alertPopup is rebuilt only when the screen changes, so its
+                if (currentScreen != 10 && currentScreen != 6 && currentScreen != 50 && currentScreen != 55 && currentScreen != 48) {
+                    if (currentScreen != 45) {
+                        if (currentScreen != 47) {
+                            if (currentScreen != 7 && currentScreen != 59) {
+                                // currentForm is rebuilt only when the screen changes, so its
                                 // selection survives repaints of the same screen. Screens not
-                                // listed below, including 15, need an alertPopup already built for
+                                // listed below, including 15, need an currentForm already built for
                                 // this screen.
-                                if (this.alertPopup == null || this.alertPopup.screenId != value18) {
-                                    switch (value18) {
+                                if (this.currentForm == null || this.currentForm.screenId != currentScreen) {
+                                    switch (currentScreen) {
                                         case 1:
-                                            this.alertPopup = new AlertBox(Strings.get(372), value18, null, this.boardController.getCountryList());
+                                            this.currentForm = new AlertBox(Strings.get(372), currentScreen, null, this.contactList.getCountryList());
                                             break;
                                         case 9:
-                                            this.alertPopup = new AlertBox(Strings.get(87), value18, null, null);
+                                            this.currentForm = new AlertBox(Strings.get(87), currentScreen, null, null);
                                             break;
                                         case 13:
                                         case 54:
-                                            this.alertPopup = new AlertBox(Strings.get(86), value18, null, null);
+                                            this.currentForm = new AlertBox(Strings.get(86), currentScreen, null, null);
                                             break;
                                         case 14:
-                                            this.alertPopup = new AlertBox(Strings.get(126), value18, null, null);
+                                            this.currentForm = new AlertBox(Strings.get(126), currentScreen, null, null);
                                             break;
                                         case 15:
-                                            this.showAlert();
+                                            this.showLoginForm();
                                             break;
                                         case 17:
-                                            this.alertPopup = new AlertBox(Strings.get(186), value18, null, null);
+                                            this.currentForm = new AlertBox(Strings.get(186), currentScreen, null, null);
                                             break;
                                         case 23:
-                                            this.alertPopup = new AlertBox(Strings.get(158), value18, null, null);
+                                            this.currentForm = new AlertBox(Strings.get(158), currentScreen, null, null);
                                             break;
                                         case 30:
-                                            this.alertPopup = new AlertBox(Strings.get(248), value18, null, null);
+                                            this.currentForm = new AlertBox(Strings.get(248), currentScreen, null, null);
                                             break;
                                         case 40:
-                                            this.alertPopup = new AlertBox(Strings.get(262), value18, null, null);
+                                            this.currentForm = new AlertBox(Strings.get(262), currentScreen, null, null);
                                             break;
                                         case 41:
-                                            this.alertPopup = new AlertBox(Strings.get(8), value18, null, null);
+                                            this.currentForm = new AlertBox(Strings.get(8), currentScreen, null, null);
                                             break;
                                         case 43:
-                                            this.alertPopup = new AlertBox(Strings.get(340), value18, null, null);
+                                            this.currentForm = new AlertBox(Strings.get(340), currentScreen, null, null);
                                             break;
                                         case 52:
-                                            this.alertPopup = new AlertBox(Strings.get(15), value18, null, this.boardController.getCountryList());
+                                            this.currentForm = new AlertBox(Strings.get(15), currentScreen, null, this.contactList.getCountryList());
                                             break;
                                         case 57:
-                                            this.alertPopup = new AlertBox(Strings.get(11), value18, null, this.boardController.getCountryList());
+                                            this.currentForm = new AlertBox(Strings.get(11), currentScreen, null, this.contactList.getCountryList());
                                             break;
                                         default:
                                             break;
                                     }
                                 }
 
-                                // errorDialog is created only for screen 49. Screens 18 and 36
-                                // draw whichever errorDialog already exists.
-                                if ((this.errorDialog == null || this.errorDialog.screenId != value18) && value18 == 49) {
-                                    this.errorDialog = new AlertBox(Strings.get(193), value18, null, null);
+                                // textScreen is created only for screen 49. Screens 18 and 36
+                                // draw whichever textScreen already exists.
+                                if ((this.textScreen == null || this.textScreen.screenId != currentScreen) && currentScreen == 49) {
+                                    this.textScreen = new AlertBox(Strings.get(193), currentScreen, null, null);
                                 }
 
-                                switch (value18) {
+                                switch (currentScreen) {
                                     case 18:
                                     case 36:
                                     case 49:
-                                        this.errorDialog.paint(graphics);
+                                        this.textScreen.paint(graphics);
                                         break;
                                     default:
-                                        this.alertPopup.paint(graphics);
+                                        this.currentForm.paint(graphics);
                                         break;
                                 }
-                                // A value of value7 means the content fills the screen. This
+                                // A value of screenHeight means the content fills the screen. This
                                 // value feeds the gallery fit test further down.
-                                contentBottom = value7;
+                                contentBottom = screenHeight;
                             } else {
-                                if (value18 == 7) {
+                                if (currentScreen == 7) {
                                     // paintPage returns a link, which is acted on only when it
-                                    // differs from text1. A link to a known menu wakes the
+                                    // differs from pendingResourceName. A link to a known menu wakes the
                                     // thread waiting on this canvas. Any other link starts a page
                                     // load.
-                                    String link = this.mainMenu.paint(graphics);
-                                    if (link != null && (text1 == null || !text1.equals(link))) {
-                                        if (this.findMenu(link) != null) {
-                                            this.flag18 = true;
+                                    String link = this.emoticonPalette.paint(graphics);
+                                    if (link != null && (pendingResourceName == null || !pendingResourceName.equals(link))) {
+                                        if (this.findResource(link) != null) {
+                                            this.fullRepaintPending = true;
                                             synchronized (this) {
                                                 try {
                                                     this.notify();
                                                 } catch (Exception ignored) {}
                                             }
                                         } else {
-                                            this.requestName(link, 0);
+                                            this.requestResource(link, 0);
                                         }
                                     }
-                                } else if (value18 == 59) {
-                                    this.selectedItem.paint(graphics);
+                                } else if (currentScreen == 59) {
+                                    this.stylePicker.paint(graphics);
                                 }
 
-                                contentBottom = value7;
+                                contentBottom = screenHeight;
                                 // Full-screen pages hide the soft keys except on a full repaint.
-                                if (value1 != Integer.MAX_VALUE) {
+                                if (redrawFlags != Integer.MAX_VALUE) {
                                     drawSoftKeys = false;
                                 }
                             }
                         } else {
-                            this.gauge.paint(graphics);
-                            contentBottom = value7;
+                            this.filePicker.paint(graphics);
+                            contentBottom = screenHeight;
                         }
-                    } else if (this.pageCounter.state >= 1) {
-                        this.pageCounter.paint(graphics);
-                        contentBottom = value7;
+                    } else if (this.cameraCapture.state >= 1) {
+                        this.cameraCapture.paint(graphics);
+                        contentBottom = screenHeight;
                     }
                 } else {
                     // Bit 1 asks for a deck redraw. A request of exactly 1 is finished after the
                     // deck is drawn, with no overlays or soft keys.
-                    if ((value1 & 1) > 0) {
-                        this.chatPanel.paint(graphics);
-                        if (value1 == 1) {
-                            value1 = 0;
+                    if ((redrawFlags & 1) > 0) {
+                        this.chatStore.paint(graphics);
+                        if (redrawFlags == 1) {
+                            redrawFlags = 0;
                             return;
                         }
 
                         // Loading cancels the deck animation, so no overlay frame is drawn while a
                         // page loads.
-                        if (this.chatPanel.overlayClosing && this.chatPanel.overlayVisible) {
-                            this.chatPanel.overlayVisible = false;
+                        if (this.chatStore.overlayClosing && this.chatStore.overlayVisible) {
+                            this.chatStore.overlayVisible = false;
                         }
 
                         // While animating, only the bottom bar and deck overlay are drawn, and
                         // paint returns early.
-                        if (this.chatPanel.overlayVisible) {
-                            Strings.drawPanel(graphics, 0, value8, 2, value6, value7 - value8, false, false);
-                            Strings.fillBackground(graphics, 0, value8, value6, value7 - value8);
-                            this.chatPanel.paintOverlay(graphics);
-                            this.removeCommands();
+                        if (this.chatStore.overlayVisible) {
+                            Strings.drawPanel(graphics, 0, tabBarHeight, 2, screenWidth, screenHeight - tabBarHeight, false, false);
+                            Strings.fillBackground(graphics, 0, tabBarHeight, screenWidth, screenHeight - tabBarHeight);
+                            this.chatStore.paintOverlay(graphics);
+                            this.clearCommands();
                             return;
                         }
                     }
@@ -4424,8 +4424,8 @@ public final class MainCanvas extends Canvas
                     // Page content is redrawn for bits 2, 64 or 128. The page type picks the
                     // renderer: 1 board, 2 chat panel, 8 buddy list, 7 content plus deck, anything
                     // else the page's own renderer.
-                    if ((value1 & 2) > 0 || (value1 & 64) > 0 || (value1 & 128) > 0) {
-                        int pageType = this.chatPanel.getType(this.chatPanel.currentIndex);
+                    if ((redrawFlags & 2) > 0 || (redrawFlags & 64) > 0 || (redrawFlags & 128) > 0) {
+                        int pageType = this.chatStore.getType(this.chatStore.currentIndex);
                         if (pageType != 1) {
                             if (pageType != 2) {
                                 if (pageType != 8) {
@@ -4433,16 +4433,16 @@ public final class MainCanvas extends Canvas
                                         currentPage.browserView.paint(graphics);
                                         // The clip is reset after the content draw so the deck
                                         // draws across the whole canvas.
-                                        graphics.setClip(0, 0, value6, value7);
-                                        this.chatPanel.paint(graphics);
-                                        if (value1 == 128) {
+                                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                                        this.chatStore.paint(graphics);
+                                        if (redrawFlags == 128) {
                                             drawSoftKeys = false;
                                         }
-                                        contentBottom = value7;
+                                        contentBottom = screenHeight;
                                     } else {
-                                        this.chatPanel.getChat(this.chatPanel.currentIndex).paintFull(graphics);
-                                        contentBottom = value7;
-                                        if (value1 != Integer.MAX_VALUE) {
+                                        this.chatStore.getChat(this.chatStore.currentIndex).paintFull(graphics);
+                                        contentBottom = screenHeight;
+                                        if (redrawFlags != Integer.MAX_VALUE) {
                                             drawSoftKeys = false;
                                         }
                                     }
@@ -4450,30 +4450,30 @@ public final class MainCanvas extends Canvas
                                     // A refresh is started only when the list is empty and request
                                     // 713 is not already pending. Without the pending check, every
                                     // repaint would send another request.
-                                    if (this.currentMenu.getItemCount() == 0 && !this.dispatcher.hasPending((short) 713)) {
-                                        this.dispatcher.requestList();
+                                    if (this.roomDirectory.getItemCount() == 0 && !this.chatSession.hasPending((short) 713)) {
+                                        this.chatSession.requestList();
                                     }
 
-                                    this.currentMenu.paintList(graphics);
-                                    contentBottom = value7;
+                                    this.roomDirectory.paintList(graphics);
+                                    contentBottom = screenHeight;
                                 }
                             } else {
-                                this.chatModel.paint(graphics);
-                                contentBottom = value7;
-                                if (value1 != Integer.MAX_VALUE) {
+                                this.alertManager.paint(graphics);
+                                contentBottom = screenHeight;
+                                if (redrawFlags != Integer.MAX_VALUE) {
                                     drawSoftKeys = false;
                                 }
                             }
                         } else {
                             // Bit 64 without a full repaint draws the board in partial mode. The
                             // returned bottom edge sizes the gallery below.
-                            if (value1 != Integer.MAX_VALUE && (value1 & 64) > 0) {
-                                contentBottom = this.boardController.paintEntries(graphics, true);
+                            if (redrawFlags != Integer.MAX_VALUE && (redrawFlags & 64) > 0) {
+                                contentBottom = this.contactList.paintEntries(graphics, true);
                             } else {
-                                contentBottom = this.boardController.paintEntries(graphics, false);
+                                contentBottom = this.contactList.paintEntries(graphics, false);
                             }
 
-                            if (value1 != Integer.MAX_VALUE) {
+                            if (redrawFlags != Integer.MAX_VALUE) {
                                 drawSoftKeys = false;
                             }
                         }
@@ -4486,102 +4486,102 @@ public final class MainCanvas extends Canvas
             // open.
             int offsetX = 3;
             int offsetY;
-            if (this.contacts != null) {
-                offsetY = this.contacts.height + 2;
+            if (this.loginStrip != null) {
+                offsetY = this.loginStrip.height + 2;
             } else {
                 offsetY = 2;
             }
 
             // break overlays skips the remaining overlays but still draws the gallery and soft
-            // keys. A return skips both and clears value1 first. Contacts takes precedence over
-            // list18, which takes precedence over list17.
+            // keys. A return skips both and clears redrawFlags first. Contacts takes precedence over
+            // modalStack, which takes precedence over menuStack.
             overlays: {
-                if (this.gallery != null) {
-                    synchronized (this.gallery) {
+                if (this.waitDialog != null) {
+                    synchronized (this.waitDialog) {
                         // Contacts gets a full draw on a full repaint or when bit 16 is clear.
                         // With bit 16, only the overlay is updated, and paint stops there.
-                        if (value1 == Integer.MAX_VALUE || (value1 & 16) <= 0) {
-                            this.gallery.paintDialog(graphics, true);
+                        if (redrawFlags == Integer.MAX_VALUE || (redrawFlags & 16) <= 0) {
+                            this.waitDialog.paintDialog(graphics, true);
                             break overlays;
                         }
-                        this.gallery.paintDialog(graphics, false);
-                        value1 = 0;
+                        this.waitDialog.paintDialog(graphics, false);
+                        redrawFlags = 0;
                     }
                     return;
                 }
 
-                if (!this.list18.isEmpty()) {
-                    synchronized (this.list18) {
-                        if (value1 == Integer.MAX_VALUE) {
+                if (!this.modalStack.isEmpty()) {
+                    synchronized (this.modalStack) {
+                        if (redrawFlags == Integer.MAX_VALUE) {
                             // On a full repaint the clip is reset and the background filled before
                             // the popup, so no stale pixels show around it.
-                            graphics.setClip(0, 0, value6, value7);
-                            Strings.fillBackground(graphics, 0, 0, value6, value7);
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
+                            Strings.fillBackground(graphics, 0, 0, screenWidth, screenHeight);
                         }
 
-                        ((MenuItem) this.list18.lastElement()).paintMenu(graphics, 0);
-                        if (value1 == Integer.MAX_VALUE || (value1 & 8) <= 0) {
+                        ((MenuItem) this.modalStack.lastElement()).paintMenu(graphics, 0);
+                        if (redrawFlags == Integer.MAX_VALUE || (redrawFlags & 8) <= 0) {
                             break overlays;
                         }
-                        value1 = 0;
+                        redrawFlags = 0;
                     }
                     return;
                 }
 
-                if (!this.list17.isEmpty()) {
-                    synchronized (this.list17) {
+                if (!this.menuStack.isEmpty()) {
+                    synchronized (this.menuStack) {
                         // Only the topmost popup is redrawn unless everything is repainted
                         int index = 0;
-                        while (index < this.list17.size()) {
+                        while (index < this.menuStack.size()) {
                             // Lower popups are repainted only on a full repaint. Otherwise just
                             // the topmost popup, the last element, is drawn.
-                            if (index == this.list17.size() - 1) {
-                                if (value1 == Integer.MAX_VALUE) {
-                                    graphics.setClip(0, 0, value6, value7);
-                                    Strings.fillBackground(graphics, 0, 0, value6, value7);
+                            if (index == this.menuStack.size() - 1) {
+                                if (redrawFlags == Integer.MAX_VALUE) {
+                                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                                    Strings.fillBackground(graphics, 0, 0, screenWidth, screenHeight);
                                 }
 
-                                ((MenuItem) this.list17.elementAt(index)).paintPopup(graphics, offsetX, offsetY);
-                            } else if (value1 == Integer.MAX_VALUE) {
-                                ((MenuItem) this.list17.elementAt(index)).paintPopup(graphics, offsetX, offsetY);
+                                ((MenuItem) this.menuStack.elementAt(index)).paintPopup(graphics, offsetX, offsetY);
+                            } else if (redrawFlags == Integer.MAX_VALUE) {
+                                ((MenuItem) this.menuStack.elementAt(index)).paintPopup(graphics, offsetX, offsetY);
                             }
                             index++;
                             offsetX += 10;
                         }
 
                         // A popup-only update (bit 4) leaves the soft keys as they are.
-                        if (value1 != Integer.MAX_VALUE && (value1 & 4) > 0) {
+                        if (redrawFlags != Integer.MAX_VALUE && (redrawFlags & 4) > 0) {
                             drawSoftKeys = false;
                         }
                     }
                 }
             }
 
-            if (this.contacts != null) {
-                synchronized (this.contacts) {
-                    // The flag is true when the gallery height is below value7 -
-                    // value8 - 2 - contentBottom. With value7 320, value8 290
-                    // and contentBottom 0 the limit is 28. When contentBottom is value7 the
+            if (this.loginStrip != null) {
+                synchronized (this.loginStrip) {
+                    // The flag is true when the gallery height is below screenHeight -
+                    // tabBarHeight - 2 - contentBottom. With screenHeight 320, tabBarHeight 290
+                    // and contentBottom 0 the limit is 28. When contentBottom is screenHeight the
                     // limit is negative and the flag is false.
-                    this.contacts.paintDialog(graphics, this.contacts.height < value7 - value8 - 2 - contentBottom);
-                    if (value1 == 16) {
+                    this.loginStrip.paintDialog(graphics, this.loginStrip.height < screenHeight - tabBarHeight - 2 - contentBottom);
+                    if (redrawFlags == 16) {
                         drawSoftKeys = false;
                     }
                 }
             }
 
             if (drawSoftKeys) {
-                graphics.setClip(0, 0, value6, value7);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 // A request of exactly 32 keeps the current soft keys. Otherwise they are chosen
                 // with this precedence: contacts, then the top form, then the top menu, then the
                 // current screen.
-                if (value1 != 32) {
-                    MenuItem topMenu = this.peekMenu();
-                    MenuItem topForm = this.peekForm();
-                    if (this.gallery == null) {
+                if (redrawFlags != 32) {
+                    MenuItem topMenu = this.getTopScreen();
+                    MenuItem topForm = this.getTopModal();
+                    if (this.waitDialog == null) {
                         if (topForm == null) {
                             if (topMenu == null) {
-                                switch (value18) {
+                                switch (currentScreen) {
                                     case 1:
                                     case 9:
                                     case 13:
@@ -4597,14 +4597,14 @@ public final class MainCanvas extends Canvas
                                     case 53:
                                     case 54:
                                     case 57:
-                                        // command2 always mirrors the first soft key
+                                        // fireCommand always mirrors the first soft key
                                         // wherever it is assigned. Branches that do not assign it
                                         // keep the previous value. Items of type 5 or 10 get
-                                        // command1. Screen 9 with the item text from entry
+                                        // okCommand. Screen 9 with the item text from entry
                                         // 197 offers only cancel.
-                                        if (this.alertPopup.getFieldType(this.alertPopup.getSelectedIndex()) != 5 && this.alertPopup.getFieldType(this.alertPopup.getSelectedIndex()) != 10) {
-                                            if (value18 == 9 && this.alertPopup.getLabel(this.alertPopup.getSelectedIndex()).compareTo(Strings.get(197)) == 0) {
-                                                setCommands(command5, null);
+                                        if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) != 5 && this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) != 10) {
+                                            if (currentScreen == 9 && this.currentForm.getLabel(this.currentForm.getSelectedIndex()).compareTo(Strings.get(197)) == 0) {
+                                                setSoftKeys(cancelCommand, null);
                                                 break;
                                             }
 
@@ -4612,199 +4612,199 @@ public final class MainCanvas extends Canvas
                                             // 57, 52, 30 and 1 gets back/cancel, and every other
                                             // case takes the confirm branch. Screen 15 adds help,
                                             // and screen 41 has no second key.
-                                            if (value18 != 57 && value18 != 52 && value18 != 30 && value18 != 1 || this.alertPopup.getFieldType(this.alertPopup.getSelectedIndex()) != 12) {
-                                                if (value18 != 15) {
-                                                    if (value18 != 41) {
-                                                        setCommands(command8, command5);
+                                            if (currentScreen != 57 && currentScreen != 52 && currentScreen != 30 && currentScreen != 1 || this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) != 12) {
+                                                if (currentScreen != 15) {
+                                                    if (currentScreen != 41) {
+                                                        setSoftKeys(editFieldCommand, cancelCommand);
                                                     } else {
-                                                        setCommands(command8, null);
+                                                        setSoftKeys(editFieldCommand, null);
                                                     }
                                                 } else {
-                                                    setCommands(command8, command9);
+                                                    setSoftKeys(editFieldCommand, logoutCommand);
                                                 }
-                                                command2 = command8;
+                                                fireCommand = editFieldCommand;
                                                 break;
                                             }
 
-                                            setCommands(command6, command5);
-                                            command2 = command6;
+                                            setSoftKeys(chooseCommand, cancelCommand);
+                                            fireCommand = chooseCommand;
                                             break;
                                         }
 
-                                        if (value18 != 15) {
-                                            if (value18 == 41) {
-                                                setCommands(command1, null);
+                                        if (currentScreen != 15) {
+                                            if (currentScreen == 41) {
+                                                setSoftKeys(okCommand, null);
                                             } else {
-                                                setCommands(command1, command5);
+                                                setSoftKeys(okCommand, cancelCommand);
                                             }
                                         } else {
-                                            setCommands(command1, command9);
+                                            setSoftKeys(okCommand, logoutCommand);
                                         }
-                                        command2 = command1;
+                                        fireCommand = okCommand;
                                         break;
                                     case 6:
-                                        switch (this.chatPanel.getType(this.chatPanel.currentIndex)) {
+                                        switch (this.chatStore.getType(this.chatStore.currentIndex)) {
                                             case 4:
                                             case 5:
                                                 if (ChatSession.enabled) {
                                                     // In extended mode an unfocused page of type 4 has
                                                     // no first key, and an unfocused page of type 5 gets
-                                                    // command23.
-                                                    if (!this.chatPanel.getChat(this.chatPanel.currentIndex).pending) {
-                                                        if (this.chatPanel.getType(this.chatPanel.currentIndex) != 4) {
-                                                            setCommands(command23, command3);
-                                                            command2 = command23;
+                                                    // joinRoomCommand.
+                                                    if (!this.chatStore.getChat(this.chatStore.currentIndex).pending) {
+                                                        if (this.chatStore.getType(this.chatStore.currentIndex) != 4) {
+                                                            setSoftKeys(joinRoomCommand, backCommand);
+                                                            fireCommand = joinRoomCommand;
                                                             break;
                                                         }
-                                                        setCommands(null, command3);
-                                                        command2 = command3;
+                                                        setSoftKeys(null, backCommand);
+                                                        fireCommand = backCommand;
                                                         break;
                                                     }
-                                                    setCommands(command4, command22);
-                                                    command2 = command22;
+                                                    setSoftKeys(optionsCommand, writeCommand);
+                                                    fireCommand = writeCommand;
                                                     break;
                                                 }
-                                                setCommands(command4, null);
-                                                command2 = command4;
+                                                setSoftKeys(optionsCommand, null);
+                                                fireCommand = optionsCommand;
                                                 break;
                                             default:
                                                 if (ChatSession.enabled) {
-                                                    setCommands(command4, command22);
-                                                    command2 = command22;
+                                                    setSoftKeys(optionsCommand, writeCommand);
+                                                    fireCommand = writeCommand;
                                                     break;
                                                 }
-                                                setCommands(command4, null);
-                                                command2 = command4;
+                                                setSoftKeys(optionsCommand, null);
+                                                fireCommand = optionsCommand;
                                                 break;
                                         }
                                         break;
                                     case 7:
-                                        setCommands(command17, command3);
-                                        command2 = command17;
+                                        setSoftKeys(insertSmileyCommand, backCommand);
+                                        fireCommand = insertSmileyCommand;
                                         break;
                                     case 10:
-                                        setCommands(command4, null);
-                                        command2 = command4;
+                                        setSoftKeys(optionsCommand, null);
+                                        fireCommand = optionsCommand;
                                         break;
                                     case 18:
                                     case 36:
-                                        setCommands(command3, null);
+                                        setSoftKeys(backCommand, null);
                                         break;
                                     case 45:
-                                        if (this.pageCounter.state == 2) {
-                                            setCommands(command1, command3);
-                                            command2 = command1;
+                                        if (this.cameraCapture.state == 2) {
+                                            setSoftKeys(okCommand, backCommand);
+                                            fireCommand = okCommand;
                                             break;
                                         }
-                                        setCommands(command3, null);
+                                        setSoftKeys(backCommand, null);
                                         break;
                                     case 47:
-                                        if (this.gauge.state != 0) {
-                                            if (this.gauge.data != null) {
-                                                setCommands(command1, command5);
-                                                command2 = command1;
+                                        if (this.filePicker.state != 0) {
+                                            if (this.filePicker.data != null) {
+                                                setSoftKeys(okCommand, cancelCommand);
+                                                fireCommand = okCommand;
                                                 break;
                                             }
-                                            setCommands(command5, null);
-                                            command2 = command5;
+                                            setSoftKeys(cancelCommand, null);
+                                            fireCommand = cancelCommand;
                                             break;
                                         }
-                                        setCommands(command1, command3);
-                                        command2 = command1;
+                                        setSoftKeys(okCommand, backCommand);
+                                        fireCommand = okCommand;
                                         break;
                                     case 48:
                                         // Screen 48 reads the current deck page, so it needs
-                                        // chatPanel set. A collapsed page offers command21 only
+                                        // chatStore set. A collapsed page offers openLinkCommand only
                                         // when it has more than one page.
                                         if (!currentPage.browserView.selecting) {
                                             if (currentPage.browserView.pages.size() > 1) {
-                                                setCommands(command4, command21);
+                                                setSoftKeys(optionsCommand, openLinkCommand);
                                             } else {
-                                                setCommands(command4, null);
+                                                setSoftKeys(optionsCommand, null);
                                             }
-                                            command2 = command4;
+                                            fireCommand = optionsCommand;
                                             break;
                                         }
-                                        setCommands(command6, command5);
-                                        command2 = command6;
+                                        setSoftKeys(chooseCommand, cancelCommand);
+                                        fireCommand = chooseCommand;
                                         break;
                                     case 49:
-                                        setCommands(command1, command9);
-                                        command2 = command1;
+                                        setSoftKeys(okCommand, logoutCommand);
+                                        fireCommand = okCommand;
                                         break;
                                     case 50:
-                                        setCommands(command4, null);
-                                        command2 = command4;
+                                        setSoftKeys(optionsCommand, null);
+                                        fireCommand = optionsCommand;
                                         break;
                                     case 55:
                                         if (ChatSession.enabled) {
-                                            setCommands(command4, command10);
+                                            setSoftKeys(optionsCommand, refreshCommand);
                                         } else {
-                                            setCommands(command4, null);
+                                            setSoftKeys(optionsCommand, null);
                                         }
-                                        command2 = command4;
+                                        fireCommand = optionsCommand;
                                         break;
                                     case 59:
-                                        setCommands(command6, command3);
-                                        command2 = command6;
+                                        setSoftKeys(chooseCommand, backCommand);
+                                        fireCommand = chooseCommand;
                                         break;
                                     default:
                                         break;
                                 }
                             } else {
-                                setCommands(command6, command5);
-                                command2 = command6;
+                                setSoftKeys(chooseCommand, cancelCommand);
+                                fireCommand = chooseCommand;
                             }
                         } else {
                             switch (topForm.dialogType) {
                                 case 1:
-                                    setCommands(command1, null);
-                                    command2 = command1;
+                                    setSoftKeys(okCommand, null);
+                                    fireCommand = okCommand;
                                     break;
                                 case 2:
-                                    setCommands(command5, null);
-                                    command2 = command5;
+                                    setSoftKeys(cancelCommand, null);
+                                    fireCommand = cancelCommand;
                                     break;
                                 case 3:
-                                    setCommands(command1, command5);
-                                    command2 = command1;
+                                    setSoftKeys(okCommand, cancelCommand);
+                                    fireCommand = okCommand;
                                     break;
                                 case 5:
-                                    setCommands(command12, command13);
-                                    command2 = command12;
+                                    setSoftKeys(yesCommand, noCommand);
+                                    fireCommand = yesCommand;
                                     break;
                                 case 6:
-                                    setCommands(command1, command15);
-                                    command2 = command1;
+                                    setSoftKeys(okCommand, declineCommand);
+                                    fireCommand = okCommand;
                                     break;
                                 case 7:
-                                    setCommands(command16, null);
-                                    command2 = command16;
+                                    setSoftKeys(closeNoticeCommand, null);
+                                    fireCommand = closeNoticeCommand;
                                     break;
                                 case 8:
-                                    setCommands(command14, command15);
-                                    command2 = command14;
+                                    setSoftKeys(acceptCommand, declineCommand);
+                                    fireCommand = acceptCommand;
                                     break;
                                 case 9:
-                                    setCommands(command12, command13);
-                                    command2 = command12;
+                                    setSoftKeys(yesCommand, noCommand);
+                                    fireCommand = yesCommand;
                                     break;
                                 default:
-                                    setCommands(command6, command5);
-                                    command2 = command6;
+                                    setSoftKeys(chooseCommand, cancelCommand);
+                                    fireCommand = chooseCommand;
                                     break;
                             }
                         }
-                    } else if (this.gallery.style != 4) {
-                        setCommands(command5, null);
-                        command2 = command5;
+                    } else if (this.waitDialog.style != 4) {
+                        setSoftKeys(cancelCommand, null);
+                        fireCommand = cancelCommand;
                     }
                 }
             }
 
             // Clearing the state makes the next paint a no-op until a new repaint request sets
             // bits.
-            value1 = 0;
+            redrawFlags = 0;
         }
     }
 
@@ -4812,34 +4812,34 @@ public final class MainCanvas extends Canvas
      * Does nothing unless ChatSession.enabled is set; that flag is cleared below, so a second call
      * returns at once.
      */
-    public final synchronized void restartSession(boolean needShowDialog2) {
+    public final synchronized void resetSession(boolean needShowDialog2) {
         if (ChatSession.enabled) {
             // notifyDestroyed does not return early here; the rest of the teardown still runs.
-            if (this.dispatcher.exitRequested) {
+            if (this.chatSession.exitRequested) {
                 midlet.notifyDestroyed();
             }
-            releaseLoader();
-            clearPopups();
-            this.chatPanel.show(this.chatPanel.currentIndex);
-            this.flag25 = true;
+            closeProgressDialog();
+            clearScreenStack();
+            this.chatStore.show(this.chatStore.currentIndex);
+            this.sessionEnded = true;
             ChatSession.enabled = false;
-            flag4 = false;
-            flag5 = false;
-            flag2 = false;
-            flag6 = false;
-            flag7 = false;
-            // value26 is copied into value28 before being overwritten with 99, so these two
+            im2SignedIn = false;
+            im4SignedIn = false;
+            im6SignedIn = false;
+            im3SignedIn = false;
+            im7SignedIn = false;
+            // ownPresence is copied into loginPresence before being overwritten with 99, so these two
             // lines must stay in this order.
-            value28 = value26;
-            value26 = 99;
-            dispatcher.pendingPackets.removeAllElements();
-            dispatcher.pendingReplies.removeAllElements();
-            dispatcher.resetState();
+            loginPresence = ownPresence;
+            ownPresence = 99;
+            chatSession.pendingPackets.removeAllElements();
+            chatSession.pendingReplies.removeAllElements();
+            chatSession.resetState();
             // retryCount is set after dispatcher.reset() so this value is the one left in place.
-            dispatcher.sequenceNumber = 1;
-            dispatcher.sessionId = null;
-            this.boardController.reset();
-            ChatStore pageStack = this.chatPanel;
+            chatSession.sequenceNumber = 1;
+            chatSession.sessionId = null;
+            this.contactList.reset();
+            ChatStore pageStack = this.chatStore;
             String offlineStr = Strings.get(102);
             // The tab list is locked while it is walked by index so the size cannot change during
             // the loop.
@@ -4861,8 +4861,8 @@ public final class MainCanvas extends Canvas
                     }
                 }
             }
-            this.currentMenu.pending = true;
-            ChatStore pageStack2 = this.chatPanel;
+            this.roomDirectory.pending = true;
+            ChatStore pageStack2 = this.chatStore;
             synchronized (pageStack2.tabs) {
                 for (int i2 = 0; i2 < pageStack2.tabs.size(); i2++) {
                     // Tabs of type 7 have their browser cancelled.
@@ -4874,96 +4874,96 @@ public final class MainCanvas extends Canvas
             // The reconnect dialog and timer start only when asked for; each call makes a new
             // Timer that fires once after reconnectDelay.
             if (needShowDialog2) {
-                this.contacts = new AlertBox(this, 5, Strings.get(265));
-                this.contacts.show();
-                dispatcher.reconnecting = true;
-                dispatcher.reconnectTimer = new Timer();
-                dispatcher.reconnectTimer.schedule(new SessionTask(dispatcher), dispatcher.reconnectDelay);
+                this.loginStrip = new AlertBox(this, 5, Strings.get(265));
+                this.loginStrip.show();
+                chatSession.reconnecting = true;
+                chatSession.reconnectTimer = new Timer();
+                chatSession.reconnectTimer.schedule(new SessionTask(chatSession), chatSession.reconnectDelay);
             }
-            dispatcher.closeConnection();
+            chatSession.closeConnection();
             this.display.setCurrent(this);
-            requestRedraw(Integer.MAX_VALUE);
+            requestRepaint(Integer.MAX_VALUE);
         }
     }
 
     /**
      * 处理列表中当前选中的一项
      */
-    private void handleSelectedTab() {
-        MenuItem drawerLeft = this.currentMenu.getItem(this.currentMenu.getSelectedIndex());
+    private void handleRoomListSelection() {
+        MenuItem drawerLeft = this.roomDirectory.getItem(this.roomDirectory.getSelectedIndex());
         // Kinds other than 1, 2, 3 and 4 are ignored.
         switch (drawerLeft.kind) {
             case 3:     // 会话
                 // While the list is flagged and the dispatcher is online, the view is reset
                 // instead of acting on the item.
-                if (this.currentMenu.pending && ChatSession.enabled) {
-                    resendContacts();
-                    clearPopups();
-                    requestRedraw(Integer.MAX_VALUE);
+                if (this.roomDirectory.pending && ChatSession.enabled) {
+                    refreshRoomLists();
+                    clearScreenStack();
+                    requestRepaint(Integer.MAX_VALUE);
                     return;
                 } else {
                     // An item with a URL opens that page instead of acknowledging the chat.
                     if (drawerLeft.url != null) {
-                        fetchPage(drawerLeft.url, null, true, true, null);
+                        openUrl(drawerLeft.url, null, true, true, null);
                         return;
                     }
 
                     // 去除通知标签
-                    synchronized (this.currentMenu) {
-                        MenuItem tmpMenu = this.currentMenu.findGroup(drawerLeft.id);
+                    synchronized (this.roomDirectory) {
+                        MenuItem tmpMenu = this.roomDirectory.findGroup(drawerLeft.id);
                         if (tmpMenu.pending) {
-                            this.currentMenu.toggleGroup(tmpMenu.id);
+                            this.roomDirectory.toggleGroup(tmpMenu.id);
                         }
                         drawerLeft.highlighted = false;
                         drawerLeft.label = Strings.get(238);
                         // Kind 3 items acknowledge with 0, kind 1 items with 1.
-                        dispatcher.sendAcknowledge(drawerLeft.id, (byte) 0);
-                        requestRedraw(2);
+                        chatSession.sendAcknowledge(drawerLeft.id, (byte) 0);
+                        requestRepaint(2);
                         return;
                     }
                 }
 
             case 4:
-                fetchPage(drawerLeft.url, null, true, true, null);
+                openUrl(drawerLeft.url, null, true, true, null);
                 return;
 
             case 1:
-                if (this.currentMenu.pending && ChatSession.enabled) {
-                    resendContacts();
-                    clearPopups();
-                    requestRedraw(Integer.MAX_VALUE);
+                if (this.roomDirectory.pending && ChatSession.enabled) {
+                    refreshRoomLists();
+                    clearScreenStack();
+                    requestRepaint(Integer.MAX_VALUE);
                     return;
                 } else {
-                    MenuItem tmpMenu2 = this.currentMenu.getItem(this.currentMenu.getSelectedIndex());
-                    MenuItem drawerLeft2 = this.currentMenu;
+                    MenuItem tmpMenu2 = this.roomDirectory.getItem(this.roomDirectory.getSelectedIndex());
+                    MenuItem drawerLeft2 = this.roomDirectory;
                     // Selecting a kind 1 item toggles its expansion before any notification is
                     // handled.
                     boolean z = !tmpMenu2.expanded;
                     drawerLeft2.setExpanded(z, tmpMenu2);  // 展开，关闭目录树
-                    publishSelectedNames();
+                    rememberExpandedGroups();
                     if (drawerLeft.isNew) {
                         drawerLeft.isNew = false;
-                        MenuItem tmpMenu3 = this.currentMenu.findItem(drawerLeft.id);
+                        MenuItem tmpMenu3 = this.roomDirectory.findItem(drawerLeft.id);
                         // Makes sure a kind 3 chat entry exists for this name, creating one or
                         // resetting the existing one, before acknowledging.
                         if (tmpMenu3 == null) {
                             MenuItem tmpMenu4 = new MenuItem(Strings.get(238), 3, drawerLeft.id, 44, null, null);
                             tmpMenu4.highlighted = false;
-                            this.currentMenu.addItem(tmpMenu4, false);
+                            this.roomDirectory.addItem(tmpMenu4, false);
                         } else {
                             tmpMenu3.highlighted = false;
                             tmpMenu3.label = Strings.get(238);
                         }
-                        dispatcher.sendAcknowledge(drawerLeft.id, (byte) 1);
-                        requestRedraw(2);
+                        chatSession.sendAcknowledge(drawerLeft.id, (byte) 1);
+                        requestRepaint(2);
                         return;
                     }
-                    requestRedraw(2);
+                    requestRepaint(2);
                     return;
                 }
 
             case 2:
-                submit(drawerLeft.label, false);
+                joinRoom(drawerLeft.label, false);
                 return;
         }
     }
@@ -4971,10 +4971,10 @@ public final class MainCanvas extends Canvas
     /**
      * 处理 mig33: 开头的命令链接，其它链接作为页面打开
      */
-    private void handleMig33Link(String link, PageView context2) {
+    private void handleCommandUrl(String link, PageView context2) {
 
         // Popups are cleared for every link, including ones that are later ignored.
-        clearPopups();
+        clearScreenStack();
         if (link.startsWith("mig33:")) {
             String lastTitle2 = link.substring("mig33:".length());
             // The command is the text between "mig33:" and the first "(", and the argument runs
@@ -4984,110 +4984,110 @@ public final class MainCanvas extends Canvas
             String command = lastTitle2.substring(0, lastTitle2.indexOf("("));
             String arg = lastTitle2.substring(lastTitle2.indexOf("(") + 1, lastTitle2.length() - 1);
             if (command.equals("sendScrapbookPhoto")) {
-                synchronized (this.chatPanel) {
-                    int chatTab = this.chatPanel.find(this.value22, this.text15);
+                synchronized (this.chatStore) {
+                    int chatTab = this.chatStore.find(this.photoChatType, this.photoRecipient);
                     if (chatTab != -1) {
-                        MenuItem conversation = this.chatPanel.getChat(chatTab);
-                        conversation.addMessage(0, activeSettings.getString((short) 1), Strings.get(282), null, (short) 1, -1, -1, null);
+                        MenuItem conversation = this.chatStore.getChat(chatTab);
+                        conversation.addMessage(0, userPrefs.getString((short) 1), Strings.get(282), null, (short) 1, -1, -1, null);
                         // A chat id of -1 with no group name sends directly, a group name sends to
                         // the group, and a known chat id sends directly with that id.
                         if (conversation.getContactId() == -1) {
                             if (conversation.chatId == null) {
                                 if (conversation.getContactId() == -1 && conversation.chatId == null) {
-                                    dispatcher.sendMessage((short) conversation.getImType(), conversation.getContactName(),
+                                    chatSession.sendMessage((short) conversation.getImType(), conversation.getContactName(),
                                       conversation.getContactId(), arg, null, (short) 5, -1);
                                 }
                             } else {
-                                dispatcher.sendChatMessage((short) conversation.getImType(), conversation.chatId, arg,
+                                chatSession.sendChatMessage((short) conversation.getImType(), conversation.chatId, arg,
                                   conversation.getChatType(), null, (short) 5, -1);
                             }
                         } else {
-                            dispatcher.sendMessage((short) conversation.getImType(), conversation.getContactName(),
+                            chatSession.sendMessage((short) conversation.getImType(), conversation.getContactName(),
                               conversation.getContactId(), arg, null, (short) 5, -1);
                         }
-                        if (this.chatPanel.getType(this.chatPanel.currentIndex) == 7) {
-                            this.chatPanel.close(this.chatPanel.currentIndex);
+                        if (this.chatStore.getType(this.chatStore.currentIndex) == 7) {
+                            this.chatStore.close(this.chatStore.currentIndex);
                         }
                         // The tab is looked up again because closing the browser tab above can
                         // change tab indices.
-                        int returnTab = this.chatPanel.find(this.value22, this.text15);
+                        int returnTab = this.chatStore.find(this.photoChatType, this.photoRecipient);
                         if (returnTab != -1) {
-                            this.chatPanel.show(returnTab);
+                            this.chatStore.show(returnTab);
                         }
                         // Clearing the remembered target means a repeated sendScrapbookPhoto finds
                         // no tab and sends nothing.
-                        this.text15 = null;
-                        this.value22 = -1;
+                        this.photoRecipient = null;
+                        this.photoChatType = -1;
                     }
                 }
                 return;
             } else if (command.equals("uploadPhotoToScrapbook")) {
-                list17.addElement(createDialogMenu(26));
-                requestRedraw(Integer.MAX_VALUE);
+                menuStack.addElement(buildPhotoSourceMenu(26));
+                requestRepaint(Integer.MAX_VALUE);
                 return;
             } else if (command.equals("invokeNativeBrowser")) {
                 openUrl(arg);
                 return;
             } else if (command.startsWith("setDisplayPicture")) {
-                list17.addElement(createDialogMenu(55));
-                requestRedraw(Integer.MAX_VALUE);
+                menuStack.addElement(buildPhotoSourceMenu(55));
+                requestRepaint(Integer.MAX_VALUE);
                 return;
             } else if (command.equals("inviteFriend")) {
-                showScreenState57(arg);
+                showAddContactForm(arg);
                 return;
             } else if (command.equals("privateChat")) {
-                openChat(arg, (byte) 1);
+                openPrivateChat(arg, (byte) 1);
                 return;
             } else if (command.equals("call")) {
-                openPrivateChat(null, arg);
+                showCallForm(null, arg);
                 return;
             } else if (command.equals("sms")) {
-                showPrompt(arg);
+                composeSms(arg);
                 return;
             } else if (command.equals("updateStatus")) {
-                showPrompt();
+                showStatusMessageInput();
                 return;
             } else if (command.equals("joinChatroom")) {
-                submit(arg, false);
+                joinRoom(arg, false);
                 return;
             } else if (command.equals("closeTab")) {
                 // A non-numeric argument makes parseInt throw NumberFormatException.
                 int tabID = Integer.parseInt(arg);
                 // The current tab is closed before the target is looked up, whatever the ID.
-                this.chatPanel.close(this.chatPanel.currentIndex);
+                this.chatStore.close(this.chatStore.currentIndex);
                 int tabIndex = -1;
                 // IDs 0, 1 and 2 map to tab types 1, 2 and 8; any other ID closes the tab and
                 // selects nothing.
                 switch (tabID) {
                     case 0:
-                        tabIndex = this.chatPanel.indexOf(1);
+                        tabIndex = this.chatStore.indexOf(1);
                         break;
                     case 1:
-                        tabIndex = this.chatPanel.indexOf(2);
+                        tabIndex = this.chatStore.indexOf(2);
                         break;
                     case 2:
-                        tabIndex = this.chatPanel.indexOf(8);
+                        tabIndex = this.chatStore.indexOf(8);
                         break;
                 }
                 if (tabIndex != -1) {
-                    this.chatPanel.show(tabIndex);
+                    this.chatStore.show(tabIndex);
                 }
-                requestRedraw(Integer.MAX_VALUE);
+                requestRepaint(Integer.MAX_VALUE);
                 return;
             } else if (!command.equals("focusTab")) {
                 if (command.equals("close")) {
-                    synchronized (this.chatPanel.tabs) {
-                        if (this.chatPanel.getType(this.chatPanel.currentIndex) == 7) {
-                            this.chatPanel.close(this.chatPanel.currentIndex);
+                    synchronized (this.chatStore.tabs) {
+                        if (this.chatStore.getType(this.chatStore.currentIndex) == 7) {
+                            this.chatStore.close(this.chatStore.currentIndex);
                         }
                     }
                     return;
                 } else if (command.equals("newBrowser")) {
-                    fetchPage(arg, null, true, true, null);
+                    openUrl(arg, null, true, true, null);
                     return;
                 } else if (command.equals("imMenu")) {
-                    this.list17.addElement(createFilterMenu());
-                    requestRedraw(Integer.MAX_VALUE);
+                    this.menuStack.addElement(buildImAccountsMenu());
+                    requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 return;
@@ -5096,39 +5096,39 @@ public final class MainCanvas extends Canvas
                 int tabIndex2 = -1;
                 switch (tabID2) {
                     case 0:
-                        tabIndex2 = this.chatPanel.indexOf(1);
+                        tabIndex2 = this.chatStore.indexOf(1);
                         break;
                     case 1:
-                        tabIndex2 = this.chatPanel.indexOf(2);
+                        tabIndex2 = this.chatStore.indexOf(2);
                         break;
                     case 2:
-                        tabIndex2 = this.chatPanel.indexOf(8);
+                        tabIndex2 = this.chatStore.indexOf(8);
                         break;
                 }
                 if (tabIndex2 != -1) {
-                    this.chatPanel.show(tabIndex2);
-                    requestRedraw(Integer.MAX_VALUE);
+                    this.chatStore.show(tabIndex2);
+                    requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 // When no tab of the wanted type exists, ID 1 moves to the next tab, ID 2 opens a
                 // type 8 tab and stores setting 19 as 1, and ID 0 does nothing.
                 switch (tabID2) {
                     case 1:
-                        openMainChat();
+                        openAlertsTab();
                         break;
                     case 2:
-                        int tabIndex3 = this.chatPanel.indexOf(8);
+                        int tabIndex3 = this.chatStore.indexOf(8);
                         if (tabIndex3 == -1) {
-                            this.chatPanel.open(8, null, null, true);
-                            if (this.currentMenu.pending && ChatSession.enabled) {
-                                resendContacts();
+                            this.chatStore.open(8, null, null, true);
+                            if (this.roomDirectory.pending && ChatSession.enabled) {
+                                refreshRoomLists();
                             }
-                            putSetting(19, 1);
+                            saveSetting(19, 1);
                         } else {
-                            this.chatPanel.show(tabIndex3);
+                            this.chatStore.show(tabIndex3);
                         }
-                        clearPopups();
-                        requestRedraw(Integer.MAX_VALUE);
+                        clearScreenStack();
+                        requestRepaint(Integer.MAX_VALUE);
                         return;
                 }
                 return;
@@ -5136,174 +5136,174 @@ public final class MainCanvas extends Canvas
         }
         // Links without the "mig33:" prefix are opened as pages after the language code is
         // applied.
-        fetchPage(Strings.buildUrl(link, text14), null, true, true, context2);
+        openUrl(Strings.buildUrl(link, savedTimeText), null, true, true, context2);
     }
 
     /**
      * Canvas that also serves as command listener for itself and for the forms and text boxes it
-     * shows. Much of its state is static, and almost every action reads value18 and value21
+     * shows. Much of its state is static, and almost every action reads currentScreen and inputMode
      * together.
      */
 
     /**
      * Single handler for every command on this canvas and on the forms and text boxes it shows.
      * Commands are matched by identity against the Command fields. Most paths finish with
-     * requestRedraw(Integer.MAX_VALUE); the paths that return earlier leave the refresh delay as
+     * requestRepaint(Integer.MAX_VALUE); the paths that return earlier leave the refresh delay as
      * it was.
      */
     public final void commandAction(Command command, Displayable displayable) {
         // When previewCommandAction returns true, the command is taken as handled and nothing
         // below runs.
         if (!MultiME.previewCommandAction(this, command, displayable)) {
-            if (command != command16) {
-                if (command != command14) {
-                    if (command != command15) {
-                        if (command != command18) {
-                            if (command != command19) {
-                                if (command != command20) {
-                                    if (command == command17) {
-                                        // Inserts mainMenu's selected text followed by a space.
-                                        // When chatInput passes hasText, the selection goes
+            if (command != closeNoticeCommand) {
+                if (command != acceptCommand) {
+                    if (command != declineCommand) {
+                        if (command != emoticonsCommand) {
+                            if (command != styleCommand) {
+                                if (command != insertNameCommand) {
+                                    if (command == insertSmileyCommand) {
+                                        // Inserts emoticonPalette's selected text followed by a space.
+                                        // When messageBox passes hasText, the selection goes
                                         // right after the current contents with no space before
                                         // it, so "hi " and ":)" give "hi :) ". Otherwise the
                                         // selection replaces the contents. A blank selection
                                         // returns without changing anything.
-                                        String text = chatInput.getString();
+                                        String text = messageBox.getString();
                                         String newText;
-                                        if (hasText(chatInput)) {
-                                            if (mainMenu.getSelectedText() == null || mainMenu.getSelectedText().trim().length() == 0) {
+                                        if (hasText(messageBox)) {
+                                            if (emoticonPalette.getSelectedText() == null || emoticonPalette.getSelectedText().trim().length() == 0) {
                                                 return;
                                             }
-                                            newText = text.concat(new StringBuffer().append(mainMenu.getSelectedText()).append(" ")
+                                            newText = text.concat(new StringBuffer().append(emoticonPalette.getSelectedText()).append(" ")
                                                     .toString());
                                         } else {
-                                            newText = new StringBuffer().append(mainMenu.getSelectedText()).append(" ").toString();
+                                            newText = new StringBuffer().append(emoticonPalette.getSelectedText()).append(" ").toString();
                                             if (newText.trim().length() == 0) {
                                                 return;
                                             }
                                         }
-                                        // The current page is shown again before chatInput becomes
+                                        // The current page is shown again before messageBox becomes
                                         // current.
-                                        chatPanel.show(chatPanel.currentIndex);
-                                        requestRedraw(Integer.MAX_VALUE);
-                                        chatInput.setString(newText);
-                                        display.setCurrent(chatInput);
+                                        chatStore.show(chatStore.currentIndex);
+                                        requestRepaint(Integer.MAX_VALUE);
+                                        messageBox.setString(newText);
+                                        display.setCurrent(messageBox);
                                         return;
                                     }
-                                    if (command == command12) {
-                                        // command12 depends on value21. 51 acknowledges the
+                                    if (command == yesCommand) {
+                                        // yesCommand depends on inputMode. 51 acknowledges the
                                         // head notice with 1, 62 quits, and 108 opens the help
                                         // page. Any other state fetches the top screen's string 5
                                         // and navigates back.
-                                        if (value21 != 51) {
-                                            if (value21 != 62) {
-                                                // Screen 48 with value21 32 is the state that
+                                        if (inputMode != 51) {
+                                            if (inputMode != 62) {
+                                                // Screen 48 with inputMode 32 is the state that
                                                 // result code "4" leaves behind; done opens
                                                 // strings[1] inside the app.
-                                                if (value18 == 48 && value21 == 32) {
-                                                    openUrl(strings[1]);
+                                                if (currentScreen == 48 && inputMode == 32) {
+                                                    openUrl(dialogAction[1]);
                                                     return;
                                                 }
-                                                if (value21 != 108) {
-                                                    fetchPage(peekScreen().getString((short) 5), null, true, true, null);
-                                                    popForm();
-                                                    dropLastQueued();
+                                                if (inputMode != 108) {
+                                                    openUrl(getTopPrompt().getString((short) 5), null, true, true, null);
+                                                    popModal();
+                                                    popPrompt();
                                                     return;
                                                 }
                                                 openUrl("http://www.chatservice.example/sites/index.php?c=help&v=wap&a=apn");
-                                                popForm();
-                                                clearPopups();
+                                                popModal();
+                                                clearScreenStack();
                                                 return;
                                             }
                                             midlet.quit();
                                             return;
                                         }
-                                        // list20 is consumed from index 0. Each path that
+                                        // pendingInvitations is consumed from index 0. Each path that
                                         // acknowledges the head entry removes it afterwards, so
-                                        // the next notice moves to index 0. These value21 51
+                                        // the next notice moves to index 0. These inputMode 51
                                         // paths call elementAt(0) without a size check, so
-                                        // value21 51 must only be set while list20 holds
+                                        // inputMode 51 must only be set while pendingInvitations holds
                                         // an entry.
-                                        this.dispatcher.respondToInvite((byte) 1, ((unnamed.MenuItem) list20.elementAt(0)).id);
-                                        list20.removeElementAt(0);
-                                        popForm();
-                                        requestRedraw(Integer.MAX_VALUE);
+                                        this.chatSession.respondToInvite((byte) 1, ((unnamed.MenuItem) pendingInvitations.elementAt(0)).id);
+                                        pendingInvitations.removeElementAt(0);
+                                        popModal();
+                                        requestRepaint(Integer.MAX_VALUE);
                                         return;
                                     }
-                                    if (command == command13) {
-                                        if (value21 != 51) {
-                                            // command13 in the same state hands strings[1]
+                                    if (command == noCommand) {
+                                        if (inputMode != 51) {
+                                            // noCommand in the same state hands strings[1]
                                             // to platformRequest. An exception shows its message
                                             // in an error dialog instead of propagating.
-                                            if (value18 == 48 && value21 == 32) {
+                                            if (currentScreen == 48 && inputMode == 32) {
                                                 try {
-                                                    midlet.platformRequest(strings[1]);
+                                                    midlet.platformRequest(dialogAction[1]);
                                                 } catch (Exception ex) {
-                                                    queueMenu(new StringBuffer().append(Strings.get(317)).append(ex.getMessage())
-                                                            .toString(), value21, Strings.get(120), value18, 2, -1);
+                                                    showModalMessage(new StringBuffer().append(Strings.get(317)).append(ex.getMessage())
+                                                            .toString(), inputMode, Strings.get(120), currentScreen, 2, -1);
                                                 }
-                                            } else if (value21 != 108) {
-                                                // Under value21 108 command13 only pops the
+                                            } else if (inputMode != 108) {
+                                                // Under inputMode 108 noCommand only pops the
                                                 // form; other states also navigate back.
-                                                dropLastQueued();
+                                                popPrompt();
                                             }
-                                            popForm();
-                                            requestRedraw(Integer.MAX_VALUE);
+                                            popModal();
+                                            requestRepaint(Integer.MAX_VALUE);
                                             return;
                                         }
                                         // New acknowledges the head notice with 0, where done uses
                                         // 1.
-                                        this.dispatcher.respondToInvite((byte) 0, ((unnamed.MenuItem) list20.elementAt(0)).id);
-                                        list20.removeElementAt(0);
-                                        popForm();
-                                        requestRedraw(Integer.MAX_VALUE);
+                                        this.chatSession.respondToInvite((byte) 0, ((unnamed.MenuItem) pendingInvitations.elementAt(0)).id);
+                                        pendingInvitations.removeElementAt(0);
+                                        popModal();
+                                        requestRepaint(Integer.MAX_VALUE);
                                         return;
                                     }
                                     // The canvas becomes current before the capture starts in mode
                                     // 1.
-                                    if (command == command11) {
-                                        pageCounter.mode = 1;
+                                    if (command == captureCommand) {
+                                        cameraCapture.mode = 1;
                                         display.setCurrent(this);
-                                        pageCounter.start();
-                                        requestRedraw(Integer.MAX_VALUE);
+                                        cameraCapture.start();
+                                        requestRepaint(Integer.MAX_VALUE);
                                         return;
                                     }
-                                    if (command == command22) {
+                                    if (command == writeCommand) {
                                         showChatInput();
                                         return;
                                     }
-                                    if (command == command23) {
+                                    if (command == joinRoomCommand) {
                                         // The chat item opens only when the current page is of
                                         // type 5.
-                                        if (chatPanel.getType(chatPanel.currentIndex) == 5) {
-                                            submit(chatPanel.getChat(chatPanel.currentIndex).chatId, true);
+                                        if (chatStore.getType(chatStore.currentIndex) == 5) {
+                                            joinRoom(chatStore.getChat(chatStore.currentIndex).chatId, true);
                                         }
-                                        requestRedraw(Integer.MAX_VALUE);
+                                        requestRepaint(Integer.MAX_VALUE);
                                         return;
                                     }
-                                    if (command == command10) {
-                                        resendContacts();
-                                        requestRedraw(Integer.MAX_VALUE);
+                                    if (command == refreshCommand) {
+                                        refreshRoomLists();
+                                        requestRepaint(Integer.MAX_VALUE);
                                         return;
                                     }
-                                    if (command == command3) {
-                                        switch (value18) {
+                                    if (command == backCommand) {
+                                        switch (currentScreen) {
                                             // On screen 6, back closes the current page.
                                             case 6:
-                                                chatPanel.close(chatPanel.currentIndex);
+                                                chatStore.close(chatStore.currentIndex);
                                                 break;
                                             case 7:
-                                                value18 = 6;
-                                                display.setCurrent(chatInput);
-                                                requestRedraw(Integer.MAX_VALUE);
+                                                currentScreen = 6;
+                                                display.setCurrent(messageBox);
+                                                requestRepaint(Integer.MAX_VALUE);
                                                 break;
                                             // Screen 18 returns to the screen stored in
-                                            // alertPopup.
+                                            // currentForm.
                                             case 18:
-                                                value18 = this.alertPopup.returnScreen;
+                                                currentScreen = this.currentForm.returnScreen;
                                                 break;
                                             case 36:
-                                                value18 = 30;
+                                                currentScreen = 30;
                                                 break;
                                             // Both capture screens end on screen 6. The camera is
                                             // stopped after the canvas is current again and before
@@ -5311,42 +5311,42 @@ public final class MainCanvas extends Canvas
                                             // simply dropped.
                                             case 45:
                                             case 47:
-                                                if (value18 != 47) {
-                                                    if (value18 == 45) {
+                                                if (currentScreen != 47) {
+                                                    if (currentScreen == 45) {
                                                         display.setCurrent(this);
-                                                        pageCounter.stop();
-                                                        pageCounter = null;
+                                                        cameraCapture.stop();
+                                                        cameraCapture = null;
                                                     }
                                                 } else {
-                                                    gauge = null;
+                                                    filePicker = null;
                                                 }
-                                                value18 = 6;
-                                                chatPanel.show(chatPanel.currentIndex);
+                                                currentScreen = 6;
+                                                chatStore.show(chatStore.currentIndex);
                                                 break;
                                             case 59:
-                                                value18 = 6;
-                                                display.setCurrent(chatInput);
+                                                currentScreen = 6;
+                                                display.setCurrent(messageBox);
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        requestRedraw(Integer.MAX_VALUE);
+                                        requestRepaint(Integer.MAX_VALUE);
                                         return;
                                     }
-                                    if (command == command4) {
+                                    if (command == optionsCommand) {
                                         // While connecting but not yet logged in, only the status
                                         // menu is offered, whatever the screen.
-                                        if (!ChatSession.enabled && this.dispatcher.busy) {
-                                            list17.addElement(buildStatusMenu());
-                                        } else if (value18 != 6) {
-                                            if (value18 != 10) {
-                                                if (value18 == 48) {
+                                        if (!ChatSession.enabled && this.chatSession.busy) {
+                                            menuStack.addElement(buildOfflineMenu());
+                                        } else if (currentScreen != 6) {
+                                            if (currentScreen != 10) {
+                                                if (currentScreen == 48) {
                                                     // The screen-48 menu starts with one item for the
                                                     // page's content type: 278 for types 2 and 6, 106
                                                     // for 3, 4 and 8, and 73 for 7. The context's own
                                                     // entries come next, then items 244, 373 and 76.
                                                     unnamed.MenuItem pageMenu = new unnamed.MenuItem(38, Strings.get(191), false);
-                                                    unnamed.PageView context = chatPanel.getDialog(chatPanel.currentIndex);
+                                                    unnamed.PageView context = chatStore.getDialog(chatStore.currentIndex);
                                                     switch (context.getType()) {
                                                         case 2:
                                                         case 6:
@@ -5377,240 +5377,240 @@ public final class MainCanvas extends Canvas
                                                     pageMenu.addItem(-1, Strings.get(373), (byte) 1, null, -1, true, null);
                                                     pageMenu.addItem(-1, Strings.get(76), (byte) 1, null, -1, false, null);
                                                     pageMenu.finish();
-                                                    list17.addElement(pageMenu);
-                                                } else if (value18 == 50) {
-                                                    // A negative chatModel selection means nothing is
+                                                    menuStack.addElement(pageMenu);
+                                                } else if (currentScreen == 50) {
+                                                    // A negative alertManager selection means nothing is
                                                     // selected, and the menu is built for that case.
-                                                    if (chatModel.selected < 0) {
-                                                        list17.addElement(buildLoginMenu(false));
+                                                    if (alertManager.selected < 0) {
+                                                        menuStack.addElement(buildAlertsOptionsMenu(false));
                                                     } else {
-                                                        list17.addElement(buildLoginMenu(true));
+                                                        menuStack.addElement(buildAlertsOptionsMenu(true));
                                                     }
-                                                } else if (value18 == 55) {
-                                                    list17.addElement(buildMainMenu());
+                                                } else if (currentScreen == 55) {
+                                                    menuStack.addElement(buildRoomOptionsMenu());
                                                 }
                                             } else {
                                                 // On screen 10 the menu depends on the selected
                                                 // entry's kind. Kinds without a case push nothing.
-                                                unnamed.ContactEntry contact = boardController.getContact(boardController.getSelectedIndex());
+                                                unnamed.ContactEntry contact = contactList.getContact(contactList.getSelectedIndex());
                                                 switch (contact.type) {
                                                     case 0:
-                                                        list17.addElement(createDetailMenu(contact));
+                                                        menuStack.addElement(buildGroupMenu(contact));
                                                         break;
                                                     case 1:
-                                                        list17.addElement(createItemMenu(contact, false, false));
+                                                        menuStack.addElement(buildContactOptionsMenu(contact, false, false));
                                                         break;
                                                     case 6:
-                                                        list17.addElement(createBuddyMenu());
+                                                        menuStack.addElement(buildMailMenu());
                                                         break;
                                                     case 7:
-                                                        list17.addElement(createHistoryMenu());
+                                                        menuStack.addElement(buildLinkMenu());
                                                         break;
                                                     case 8:
-                                                        list17.addElement(createGroupMenu());
+                                                        menuStack.addElement(buildMyStatusMenu());
                                                         break;
                                                     default:
                                                         break;
                                                 }
                                             }
                                         } else {
-                                            list17.addElement(createListMenu());
+                                            menuStack.addElement(buildChatOptionsMenu());
                                         }
-                                        requestRedraw(Integer.MAX_VALUE);
+                                        requestRepaint(Integer.MAX_VALUE);
                                         return;
                                     }
-                                    if (command == command5) {
-                                        unnamed.MenuItem topMenu = peekMenu();
-                                        unnamed.MenuItem topForm = peekForm();
+                                    if (command == cancelCommand) {
+                                        unnamed.MenuItem topMenu = getTopScreen();
+                                        unnamed.MenuItem topForm = getTopModal();
                                         // Cancel closes the innermost layer first: an active
                                         // dialog, then a current text box, then the top form, then
                                         // the top menu. Only when none of these is present does it
                                         // act on the screen itself.
-                                        if (gallery == null) {
-                                            if (display.getCurrent() != inputBox && display.getCurrent() != chatInput) {
+                                        if (waitDialog == null) {
+                                            if (display.getCurrent() != inputBox && display.getCurrent() != messageBox) {
                                                 if (topForm == null) {
                                                     if (topMenu == null) {
                                                         // An open choice field (type 12, checked) is
                                                         // collapsed before any screen-level cancel takes
                                                         // effect.
-                                                        if (this.alertPopup.getFieldType(this.alertPopup.getSelectedIndex()) == 12
-                                                                && this.alertPopup.isChecked(this.alertPopup.getSelectedIndex())) {
-                                                            this.alertPopup.setChecked(this.alertPopup.getSelectedIndex(), false);
-                                                            this.alertPopup.collapse(this.alertPopup.getSelectedIndex());
-                                                            requestRedraw(Integer.MAX_VALUE);
+                                                        if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == 12
+                                                                && this.currentForm.isChecked(this.currentForm.getSelectedIndex())) {
+                                                            this.currentForm.setChecked(this.currentForm.getSelectedIndex(), false);
+                                                            this.currentForm.collapse(this.currentForm.getSelectedIndex());
+                                                            requestRepaint(Integer.MAX_VALUE);
                                                             return;
                                                         }
-                                                        if (value18 != 14 && value18 != 30) {
-                                                            switch (value18) {
+                                                        if (currentScreen != 14 && currentScreen != 30) {
+                                                            switch (currentScreen) {
                                                                 case 1:
                                                                 case 57:
-                                                                    chatPanel.show(chatPanel.currentIndex);
+                                                                    chatStore.show(chatStore.currentIndex);
                                                                     break;
                                                                 case 13:
                                                                     // Screen 13 returns to 54 when record "25" exists
                                                                     // and to 49 when it does not.
-                                                                    if (readFirstString("25") == null) {
-                                                                        value18 = 49;
+                                                                    if (readStoreString("25") == null) {
+                                                                        currentScreen = 49;
                                                                         break;
                                                                     }
-                                                                    value18 = 54;
+                                                                    currentScreen = 54;
                                                                     break;
                                                                 case 40:
-                                                                    value18 = 41;
+                                                                    currentScreen = 41;
                                                                     break;
                                                                 case 43:
-                                                                    value18 = 49;
+                                                                    currentScreen = 49;
                                                                     break;
                                                                 case 47:
-                                                                    gauge.state = 0;
-                                                                    gauge.data = null;
-                                                                    gauge.status = Strings.get(238);
+                                                                    filePicker.state = 0;
+                                                                    filePicker.data = null;
+                                                                    filePicker.status = Strings.get(238);
                                                                     break;
                                                                 case 48:
-                                                                    chatPanel.getDialog(chatPanel.currentIndex).selecting = false;
+                                                                    chatStore.getDialog(chatStore.currentIndex).selecting = false;
                                                                     break;
                                                                 case 52:
-                                                                    value18 = 10;
+                                                                    currentScreen = 10;
                                                                     break;
                                                                 case 54:
-                                                                    value18 = 15;
+                                                                    currentScreen = 15;
                                                                     break;
                                                                 default:
-                                                                    chatPanel.show(chatPanel.currentIndex);
+                                                                    chatStore.show(chatStore.currentIndex);
                                                                     break;
                                                             }
                                                         } else {
-                                                            value18 = 15;
-                                                            popForm();
-                                                            requestRedraw(Integer.MAX_VALUE);
+                                                            currentScreen = 15;
+                                                            popModal();
+                                                            requestRepaint(Integer.MAX_VALUE);
                                                         }
                                                     } else {
-                                                        // A type-24 menu restores value30 to 2, and a
+                                                        // A type-24 menu restores imLoginStep to 2, and a
                                                         // type-28 menu over a page of type 7 returns to
                                                         // screen 48 before the menu is popped.
                                                         switch (topMenu.type) {
                                                             case 24:
-                                                                value30 = 2;
+                                                                imLoginStep = 2;
                                                                 break;
                                                             case 28:
-                                                                if (chatPanel.getType(chatPanel.currentIndex) == 7) {
-                                                                    value18 = 48;
+                                                                if (chatStore.getType(chatStore.currentIndex) == 7) {
+                                                                    currentScreen = 48;
                                                                 }
                                                                 break;
                                                             case 45:
-                                                                // value21 44 marks a pending name insert.
+                                                                // inputMode 44 marks a pending name insert.
                                                                 // Clearing it here means a later pick from the
                                                                 // participant menu runs the action path instead of
                                                                 // inserting a name.
-                                                                if (value21 == 44) {
-                                                                    value21 = -1;
+                                                                if (inputMode == 44) {
+                                                                    inputMode = -1;
                                                                 }
                                                                 break;
                                                             default:
                                                                 break;
                                                         }
-                                                        popMenu();
-                                                        requestRedraw(Integer.MAX_VALUE);
+                                                        popScreen();
+                                                        requestRepaint(Integer.MAX_VALUE);
                                                     }
                                                 } else {
                                                     switch (topForm.style) {
                                                         case 40:
                                                             // Cancelling the form with styleId 40 ends capturing
-                                                            // and sets value24 to 9.
-                                                            value24 = 9;
-                                                            flag17 = false;
+                                                            // and sets probeSizeIndex to 9.
+                                                            probeSizeIndex = 9;
+                                                            probingCamera = false;
                                                             break;
                                                         default:
                                                             break;
                                                     }
                                                     // Screen 17 pops two forms, the second by the common
-                                                    // popForm below. Screen 47 drops gauge and
+                                                    // popModal below. Screen 47 drops gauge and
                                                     // returns to screen 6.
-                                                    if (value18 != 17) {
-                                                        if (value18 == 47) {
-                                                            gauge = null;
-                                                            value18 = 6;
-                                                            chatPanel.show(chatPanel.currentIndex);
+                                                    if (currentScreen != 17) {
+                                                        if (currentScreen == 47) {
+                                                            filePicker = null;
+                                                            currentScreen = 6;
+                                                            chatStore.show(chatStore.currentIndex);
                                                         }
                                                     } else {
-                                                        popForm();
+                                                        popModal();
                                                     }
-                                                    popForm();
-                                                    requestRedraw(Integer.MAX_VALUE);
+                                                    popModal();
+                                                    requestRepaint(Integer.MAX_VALUE);
                                                 }
                                             } else {
-                                                switch (value21) {
+                                                switch (inputMode) {
                                                     // Cancelling the number prompt of the two-step send
                                                     // goes back to the text prompt (length 160) with
-                                                    // draftText restored, or empty when there is no
+                                                    // inputText restored, or empty when there is no
                                                     // draft.
                                                     case 2:
                                                         {
                                                             String title = Strings.get(301);
                                                             String initialText;
-                                                            if (draftText != null) {
-                                                                initialText = draftText;
+                                                            if (inputText != null) {
+                                                                initialText = inputText;
                                                             } else {
                                                                 initialText = "";
                                                             }
-                                                            showTextInput(title, initialText, 160, TextField.ANY, 1);
+                                                            showInput(title, initialText, 160, TextField.ANY, 1);
                                                             return;
                                                         }
                                                     case 5:
                                                         // Cancelling the text prompt of the number-first
-                                                        // flow reopens the number prompt under value21 4
+                                                        // flow reopens the number prompt under inputMode 4
                                                         // with phone constraint 3.
-                                                        showTextInput(Strings.get(199), "", 320, TextField.PHONENUMBER, 4);
+                                                        showInput(Strings.get(199), "", 320, TextField.PHONENUMBER, 4);
                                                         return;
                                                     case 6:
-                                                        value18 = 17;
+                                                        currentScreen = 17;
                                                         break;
                                                     case 13:
-                                                        value18 = 41;
+                                                        currentScreen = 41;
                                                         break;
                                                     case 15:
-                                                        value18 = 40;
+                                                        currentScreen = 40;
                                                         break;
                                                     default:
                                                         break;
                                                 }
-                                                if (value18 == 7 || value18 == 59) {
-                                                    chatPanel.show(chatPanel.currentIndex);
+                                                if (currentScreen == 7 || currentScreen == 59) {
+                                                    chatStore.show(chatStore.currentIndex);
                                                 }
                                                 display.setCurrent(this);
-                                                requestRedraw(Integer.MAX_VALUE);
+                                                requestRepaint(Integer.MAX_VALUE);
                                             }
                                         } else {
-                                            releaseLoader();
+                                            closeProgressDialog();
                                             // After the dialog closes, the dispatcher's pending
                                             // request is cancelled as well.
-                                            this.dispatcher.cancelRequest();
-                                            requestRedraw(Integer.MAX_VALUE);
+                                            this.chatSession.cancelRequest();
+                                            requestRepaint(Integer.MAX_VALUE);
                                         }
-                                        requestRedraw(Integer.MAX_VALUE);
+                                        requestRepaint(Integer.MAX_VALUE);
                                         return;
                                     }
-                                    if (command == command6) {
+                                    if (command == chooseCommand) {
                                         // On dialog screens 57, 30, 52 and 1 this command opens or
                                         // closes the focused choice field. When the field is
                                         // already open, the highlighted option is confirmed first.
                                         // An option with no value and caption 90 then opens the
-                                        // group-name prompt under value21 0, whose submit
+                                        // group-name prompt under inputMode 0, whose submit
                                         // calls createGroup.
-                                        if (value18 == 57 || value18 == 30 || value18 == 52 || value18 == 1) {
-                                            unnamed.MenuItem field = (unnamed.MenuItem) this.alertPopup.fields.elementAt(this.alertPopup.getSelectedIndex());
-                                            if (this.alertPopup.isChecked(this.alertPopup.getSelectedIndex())) {
+                                        if (currentScreen == 57 || currentScreen == 30 || currentScreen == 52 || currentScreen == 1) {
+                                            unnamed.MenuItem field = (unnamed.MenuItem) this.currentForm.fields.elementAt(this.currentForm.getSelectedIndex());
+                                            if (this.currentForm.isChecked(this.currentForm.getSelectedIndex())) {
                                                 unnamed.MenuItem option = (unnamed.MenuItem) field.items.elementAt(field.selection);
-                                                this.alertPopup.closeChoice(this.alertPopup.getSelectedIndex());
+                                                this.currentForm.closeChoice(this.currentForm.getSelectedIndex());
                                                 if (option.valueText == null && option.caption.equals(Strings.get(90))) {
-                                                    value21 = 0;
-                                                    showTextInput(Strings.get(138), "", 320, TextField.ANY, value21);
+                                                    inputMode = 0;
+                                                    showInput(Strings.get(138), "", 320, TextField.ANY, inputMode);
                                                 }
                                             }
-                                            unnamed.AlertBox dialog = this.alertPopup;
-                                            int focus = this.alertPopup.getSelectedIndex();
+                                            unnamed.AlertBox dialog = this.currentForm;
+                                            int focus = this.currentForm.getSelectedIndex();
                                             boolean expand;
-                                            if (!this.alertPopup.isChecked(this.alertPopup.getSelectedIndex())) {
+                                            if (!this.currentForm.isChecked(this.currentForm.getSelectedIndex())) {
                                                 expand = true;
                                             } else {
                                                 expand = false;
@@ -5618,24 +5618,24 @@ public final class MainCanvas extends Canvas
                                             // The toggle runs after any confirm, so an open field
                                             // closes and a closed one opens.
                                             dialog.setChecked(focus, expand);
-                                            requestRedraw(Integer.MAX_VALUE);
+                                            requestRepaint(Integer.MAX_VALUE);
                                             return;
                                         }
-                                        if (value18 != 59) {
-                                            unnamed.MenuItem menu = peekMenu();
-                                            unnamed.PageView context = chatPanel.getDialog(chatPanel.currentIndex);
+                                        if (currentScreen != 59) {
+                                            unnamed.MenuItem menu = getTopScreen();
+                                            unnamed.PageView context = chatStore.getDialog(chatStore.currentIndex);
                                             // An open context menu on the current page takes
                                             // priority; this press only closes it.
                                             if (context != null && context.selecting) {
                                                 context.cancelSelection();
                                                 context.selecting = false;
-                                                requestRedraw(Integer.MAX_VALUE);
+                                                requestRepaint(Integer.MAX_VALUE);
                                                 return;
                                             }
-                                            // With nothing in list17 there is no menu to act
+                                            // With nothing in menuStack there is no menu to act
                                             // on, so this returns before menu is used.
-                                            if (list17.isEmpty()) {
-                                                requestRedraw(Integer.MAX_VALUE);
+                                            if (menuStack.isEmpty()) {
+                                                requestRepaint(Integer.MAX_VALUE);
                                                 return;
                                             }
                                             // Separator rows do nothing.
@@ -5643,48 +5643,48 @@ public final class MainCanvas extends Canvas
                                                 String label = menu.getLabel(menu.cursor);
                                                 switch (menu.type) {
                                                     case 8:
-                                                        if (value21 == 33) {
-                                                            showPopup(Strings.get(238));
-                                                            this.dispatcher.moveContactToGroup(deckView2.id, menu.getId(menu.cursor));
+                                                        if (inputMode == 33) {
+                                                            showWaitDialog(Strings.get(238));
+                                                            this.chatSession.moveContactToGroup(selectedContact.id, menu.getId(menu.cursor));
                                                         }
-                                                        clearPopups();
+                                                        clearScreenStack();
                                                         break;
                                                     case 9:
                                                         // changePresence receives the new id and the old
-                                                        // value26, so value26 may only be
+                                                        // ownPresence, so ownPresence may only be
                                                         // updated after the call.
-                                                        this.dispatcher.setPresence(menu.getId(menu.cursor), value26);
-                                                        value26 = menu.getId(menu.cursor);
-                                                        clearPopups();
-                                                        requestRedraw(Integer.MAX_VALUE);
+                                                        this.chatSession.setPresence(menu.getId(menu.cursor), ownPresence);
+                                                        ownPresence = menu.getId(menu.cursor);
+                                                        clearScreenStack();
+                                                        requestRepaint(Integer.MAX_VALUE);
                                                         return;
                                                     case 10:
                                                         if (!label.equals(Strings.get(145))) {
                                                             if (menu.getUrl(menu.cursor) != null) {
-                                                                handleMig33Link(menu.getUrl(menu.cursor), (unnamed.PageView) null);
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                handleCommandUrl(menu.getUrl(menu.cursor), (unnamed.PageView) null);
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             break;
                                                         }
-                                                        showPopup(Strings.get(264));
-                                                        this.dispatcher.requestInfo(1);
+                                                        showWaitDialog(Strings.get(264));
+                                                        this.chatSession.requestInfo(1);
                                                         return;
                                                     case 25:
                                                         // MenuItem type 25 lists chat targets, and the item id
-                                                        // is the target passed to openChat.
-                                                        chatPanel.openChat(deckView2, menu.getId(menu.cursor), 1);
-                                                        clearPopups();
-                                                        requestRedraw(Integer.MAX_VALUE);
+                                                        // is the target passed to openPrivateChat.
+                                                        chatStore.openChat(selectedContact, menu.getId(menu.cursor), 1);
+                                                        clearScreenStack();
+                                                        requestRepaint(Integer.MAX_VALUE);
                                                         return;
                                                     case 27:
                                                         // MenuItem type 27 lists IM accounts, and host keeps the
                                                         // item id for later commands. Ids 85, 86, 87, 88 and
                                                         // 89 lead to the setup pages for types 2, 4, 6, 3
                                                         // and 7. Label 108 and the credential confirmation
-                                                        // under value21 30 use the same ids.
-                                                        value29 = menu.getId(menu.cursor);
-                                                        value30 = 2;
+                                                        // under inputMode 30 use the same ids.
+                                                        imAccountId = menu.getId(menu.cursor);
+                                                        imLoginStep = 2;
                                                         // Label 294 sends action 206 with argument 1 for
                                                         // each configured type that is offline. Label 295
                                                         // sends action 302 for each configured type that is
@@ -5692,153 +5692,153 @@ public final class MainCanvas extends Canvas
                                                         // 3, 7.
                                                         if (!menu.getLabel(menu.cursor).equals(Strings.get(294))) {
                                                             if (menu.getLabel(menu.cursor).equals(Strings.get(295))) {
-                                                                if (flag8 && flag4) {
-                                                                    this.dispatcher.sendImCommand((short) 302, 2, -1, false);
+                                                                if (im2Configured && im2SignedIn) {
+                                                                    this.chatSession.sendImCommand((short) 302, 2, -1, false);
                                                                 }
-                                                                if (flag9 && flag5) {
-                                                                    this.dispatcher.sendImCommand((short) 302, 4, -1, false);
+                                                                if (im4Configured && im4SignedIn) {
+                                                                    this.chatSession.sendImCommand((short) 302, 4, -1, false);
                                                                 }
-                                                                if (flag10 && flag2) {
-                                                                    this.dispatcher.sendImCommand((short) 302, 6, -1, false);
+                                                                if (im6Configured && im6SignedIn) {
+                                                                    this.chatSession.sendImCommand((short) 302, 6, -1, false);
                                                                 }
-                                                                if (flag3 && flag6) {
-                                                                    this.dispatcher.sendImCommand((short) 302, 3, -1, false);
+                                                                if (im3Configured && im3SignedIn) {
+                                                                    this.chatSession.sendImCommand((short) 302, 3, -1, false);
                                                                 }
-                                                                if (flag11 && flag7) {
-                                                                    this.dispatcher.sendImCommand((short) 302, 7, -1, false);
+                                                                if (im7Configured && im7SignedIn) {
+                                                                    this.chatSession.sendImCommand((short) 302, 7, -1, false);
                                                                 }
-                                                                clearPopups();
+                                                                clearScreenStack();
                                                             } else if (!menu.getLabel(menu.cursor).equals(Strings.get(14))) {
                                                                 // For other labels, an unconfigured account opens
                                                                 // its setup page and a configured one opens the IM
                                                                 // menu. Label 14 opens the account list instead.
-                                                                if (value29 != 85) {
-                                                                    if (value29 != 86) {
-                                                                        if (value29 != 87) {
-                                                                            if (value29 != 88) {
-                                                                                if (value29 == 89) {
-                                                                                    if (!flag11) {
-                                                                                        fetchPage(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "7"),
+                                                                if (imAccountId != 85) {
+                                                                    if (imAccountId != 86) {
+                                                                        if (imAccountId != 87) {
+                                                                            if (imAccountId != 88) {
+                                                                                if (imAccountId == 89) {
+                                                                                    if (!im7Configured) {
+                                                                                        openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "7"),
                                                                                                 null), null, true, true, null);
                                                                                     } else {
-                                                                                        list17.addElement(createMessageMenu());
+                                                                                        menuStack.addElement(buildImAccountOptionsMenu());
                                                                                     }
                                                                                 }
-                                                                            } else if (!flag3) {
-                                                                                fetchPage(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "3"),
+                                                                            } else if (!im3Configured) {
+                                                                                openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "3"),
                                                                                         null), null, true, true, null);
                                                                             } else {
-                                                                                list17.addElement(createMessageMenu());
+                                                                                menuStack.addElement(buildImAccountOptionsMenu());
                                                                             }
-                                                                        } else if (!flag10) {
-                                                                            fetchPage(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "6"),
+                                                                        } else if (!im6Configured) {
+                                                                            openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "6"),
                                                                                     null), null, true, true, null);
                                                                         } else {
-                                                                            list17.addElement(createMessageMenu());
+                                                                            menuStack.addElement(buildImAccountOptionsMenu());
                                                                         }
-                                                                    } else if (!flag9) {
-                                                                        fetchPage(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "4"),
+                                                                    } else if (!im4Configured) {
+                                                                        openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "4"),
                                                                                 null), null, true, true, null);
                                                                     } else {
-                                                                        list17.addElement(createMessageMenu());
+                                                                        menuStack.addElement(buildImAccountOptionsMenu());
                                                                     }
-                                                                } else if (!flag8) {
-                                                                    fetchPage(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "2"), null),
+                                                                } else if (!im2Configured) {
+                                                                    openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "2"), null),
                                                                             null, true, true, null);
                                                                 } else {
-                                                                    list17.addElement(createMessageMenu());
+                                                                    menuStack.addElement(buildImAccountOptionsMenu());
                                                                 }
                                                             } else {
-                                                                list17.addElement(buildMainMenu(false, Strings.get(14)));
+                                                                menuStack.addElement(buildAddImAccountMenu(false, Strings.get(14)));
                                                             }
                                                         } else {
-                                                            if (flag8 && !flag4) {
-                                                                this.dispatcher.sendImCommand((short) 206, 2, 1, false);
+                                                            if (im2Configured && !im2SignedIn) {
+                                                                this.chatSession.sendImCommand((short) 206, 2, 1, false);
                                                             }
-                                                            if (flag9 && !flag5) {
-                                                                this.dispatcher.sendImCommand((short) 206, 4, 1, false);
+                                                            if (im4Configured && !im4SignedIn) {
+                                                                this.chatSession.sendImCommand((short) 206, 4, 1, false);
                                                             }
-                                                            if (flag10 && !flag2) {
-                                                                this.dispatcher.sendImCommand((short) 206, 6, 1, false);
+                                                            if (im6Configured && !im6SignedIn) {
+                                                                this.chatSession.sendImCommand((short) 206, 6, 1, false);
                                                             }
-                                                            if (flag3 && !flag6) {
-                                                                this.dispatcher.sendImCommand((short) 206, 3, 1, false);
+                                                            if (im3Configured && !im3SignedIn) {
+                                                                this.chatSession.sendImCommand((short) 206, 3, 1, false);
                                                             }
-                                                            if (flag11 && !flag7) {
-                                                                this.dispatcher.sendImCommand((short) 206, 7, 1, false);
+                                                            if (im7Configured && !im7SignedIn) {
+                                                                this.chatSession.sendImCommand((short) 206, 7, 1, false);
                                                             }
-                                                            clearPopups();
+                                                            clearScreenStack();
                                                         }
-                                                        requestRedraw(Integer.MAX_VALUE);
+                                                        requestRepaint(Integer.MAX_VALUE);
                                                         return;
                                                     case 28:
                                                         // MenuItem type 28 chooses the photo source. 130 opens
                                                         // the camera on screen 45 and 129 starts
                                                         // gauge on screen 47. 131 opens a picker
-                                                        // page: the display-picture one when value21 is
+                                                        // page: the display-picture one when inputMode is
                                                         // 55, the current-chat one otherwise. Other labels
                                                         // return without a refresh.
                                                         if (!menu.getLabel(menu.cursor).equals(Strings.get(130))) {
                                                             if (!menu.getLabel(menu.cursor).equals(Strings.get(129))) {
                                                                 if (menu.getLabel(menu.cursor).equals(Strings.get(131))) {
-                                                                    // value21 55 marks the display-picture flow. It
+                                                                    // inputMode 55 marks the display-picture flow. It
                                                                     // opens a different picker page, and the result
                                                                     // handler stores the link as the display picture
                                                                     // instead of sending it.
-                                                                    if (value21 != 55) {
-                                                                        // value22 and text15 remember the chat
+                                                                    if (inputMode != 55) {
+                                                                        // photoChatType and photoRecipient remember the chat
                                                                         // the photo is meant for. Type 4 is keyed by chatId
                                                                         // and every other type by the peer name, which is
                                                                         // the pair findPage receives when the result comes
                                                                         // back.
-                                                                        value22 = chatPanel.getType(chatPanel.currentIndex);
-                                                                        if (value22 == 4) {
-                                                                            text15 = chatPanel.getChat(chatPanel.currentIndex).chatId;
+                                                                        photoChatType = chatStore.getType(chatStore.currentIndex);
+                                                                        if (photoChatType == 4) {
+                                                                            photoRecipient = chatStore.getChat(chatStore.currentIndex).chatId;
                                                                         } else {
-                                                                            text15 = chatPanel.getChat(chatPanel.currentIndex).getContactName();
+                                                                            photoRecipient = chatStore.getChat(chatStore.currentIndex).getContactName();
                                                                         }
-                                                                        fetchPage(Strings.buildUrl("/sendFromPhoto/?v=midlet", null), null,
+                                                                        openUrl(Strings.buildUrl("/sendFromPhoto/?v=midlet", null), null,
                                                                                 true, true, null);
                                                                         return;
                                                                     }
-                                                                    fetchPage(Strings.buildUrl("/setDisplayFromPhotos/?v=midlet", null),
+                                                                    openUrl(Strings.buildUrl("/setDisplayFromPhotos/?v=midlet", null),
                                                                             null, true, true, null);
                                                                     return;
                                                                 }
                                                                 return;
                                                             }
-                                                            value18 = 47;
-                                                            clearPopups();
-                                                            gauge = new unnamed.FilePicker(this);
-                                                            gauge.mode = 0;
-                                                            gauge.start();
-                                                            requestRedraw(Integer.MAX_VALUE);
+                                                            currentScreen = 47;
+                                                            clearScreenStack();
+                                                            filePicker = new unnamed.FilePicker(this);
+                                                            filePicker.mode = 0;
+                                                            filePicker.start();
+                                                            requestRepaint(Integer.MAX_VALUE);
                                                             return;
                                                         }
                                                         // Setting up the camera form can throw. On failure
                                                         // the canvas and current page are restored and an
-                                                        // error dialog is shown, so mainForm is never
+                                                        // error dialog is shown, so cameraForm is never
                                                         // left current.
                                                         try {
-                                                            value18 = 45;
-                                                            clearPopups();
-                                                            mainForm = new Form(Strings.get(130));
-                                                            ((Displayable) mainForm).addCommand(command11);
-                                                            ((Displayable) mainForm).addCommand(command3);
-                                                            ((Displayable) mainForm).setCommandListener(this);
+                                                            currentScreen = 45;
+                                                            clearScreenStack();
+                                                            cameraForm = new Form(Strings.get(130));
+                                                            ((Displayable) cameraForm).addCommand(captureCommand);
+                                                            ((Displayable) cameraForm).addCommand(backCommand);
+                                                            ((Displayable) cameraForm).setCommandListener(this);
                                                             // CameraCapture is created after the form's commands
                                                             // are attached and before the form is shown.
-                                                            // command11 on that form later starts it in mode
-                                                            // 1, and command3 stops it.
-                                                            pageCounter = new unnamed.CameraCapture(this);
-                                                            display.setCurrent(mainForm);
-                                                            requestRedraw(Integer.MAX_VALUE);
+                                                            // captureCommand on that form later starts it in mode
+                                                            // 1, and backCommand stops it.
+                                                            cameraCapture = new unnamed.CameraCapture(this);
+                                                            display.setCurrent(cameraForm);
+                                                            requestRepaint(Integer.MAX_VALUE);
                                                             return;
                                                         } catch (Exception ex) {
                                                             display.setCurrent(this);
-                                                            chatPanel.show(chatPanel.currentIndex);
-                                                            queueMenu(Strings.get(318), value21, Strings.get(120), 6, 2, -1);
-                                                            requestRedraw(Integer.MAX_VALUE);
+                                                            chatStore.show(chatStore.currentIndex);
+                                                            showModalMessage(Strings.get(318), inputMode, Strings.get(120), 6, 2, -1);
+                                                            requestRepaint(Integer.MAX_VALUE);
                                                             return;
                                                         }
                                                     case 29:
@@ -5864,7 +5864,7 @@ public final class MainCanvas extends Canvas
                                                                                                 // every label not matched above ends in the
                                                                                                 // participant request or in command 707. The
                                                                                                 // per-user labels below apply only to other chats.
-                                                                                                unnamed.MenuItem chat = chatPanel.getChat(chatPanel.currentIndex);
+                                                                                                unnamed.MenuItem chat = chatStore.getChat(chatStore.currentIndex);
                                                                                                 if (chat.getChatType() != 3) {
                                                                                                 if (chat.getChatType() != 2) {
                                                                                                 if (!optionLabel.equals(Strings.get(133))) {
@@ -5872,100 +5872,100 @@ public final class MainCanvas extends Canvas
                                                                                                 if (!optionLabel.equals(Strings.get(157))) {
                                                                                                 if (!optionLabel.equals(Strings.get(45))) {
                                                                                                 if (optionLabel.equals(Strings.get(32))) {
-                                                                                                queueMenu(Strings.format(Strings.get(34), chat.getUserName()), value21, Strings.get(32), value18, 3, 107);
+                                                                                                showModalMessage(Strings.format(Strings.get(34), chat.getUserName()), inputMode, Strings.get(32), currentScreen, 3, 107);
                                                                                                 }
                                                                                                 } else {
-                                                                                                openPrivateChat(chat.getUserName(), chat.getNumber());
+                                                                                                showCallForm(chat.getUserName(), chat.getNumber());
                                                                                                 }
                                                                                                 } else if (chat.getUserName() != null) {
-                                                                                                this.alertPopup = new unnamed.AlertBox(Strings.get(11), 57, chat.getUserName(),
-                                                                                                        boardController.getCountryList());
-                                                                                                value18 = 57;
-                                                                                                clearPopups();
+                                                                                                this.currentForm = new unnamed.AlertBox(Strings.get(11), 57, chat.getUserName(),
+                                                                                                        contactList.getCountryList());
+                                                                                                currentScreen = 57;
+                                                                                                clearScreenStack();
                                                                                                 }
                                                                                                 } else if (chat.getUserName() != null) {
-                                                                                                fetchPage(Strings.buildUrl("/profile/%s/?v=midlet", chat.getUserName()), null,
+                                                                                                openUrl(Strings.buildUrl("/profile/%s/?v=midlet", chat.getUserName()), null,
                                                                                                         true, true, null);
                                                                                                 }
                                                                                                 } else {
-                                                                                                fetchPage(Strings.buildUrl("/store/gift/%s/?v=midlet", chat.getUserName()), null,
+                                                                                                openUrl(Strings.buildUrl("/store/gift/%s/?v=midlet", chat.getUserName()), null,
                                                                                                         true, true, null);
                                                                                                 }
                                                                                                 } else {
-                                                                                                showPopup(Strings.get(264));
-                                                                                                this.dispatcher.leaveGroupChat(chat.chatId, serviceTypeFor((byte) chat.getImType()));
+                                                                                                showWaitDialog(Strings.get(264));
+                                                                                                this.chatSession.leaveGroupChat(chat.chatId, serviceTypeFor((byte) chat.getImType()));
                                                                                                 }
                                                                                                 } else {
-                                                                                                showPopup(Strings.get(176));
-                                                                                                this.dispatcher.sendRequest((short) 707, chat.chatId);
+                                                                                                showWaitDialog(Strings.get(176));
+                                                                                                this.chatSession.sendRequest((short) 707, chat.chatId);
                                                                                                 }
                                                                                                 } else {
-                                                                                                list17.addElement(createOptionsMenu());
-                                                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                                                menuStack.addElement(buildMainMenu());
+                                                                                                requestRepaint(Integer.MAX_VALUE);
                                                                                                 }
                                                                                                 } else {
-                                                                                                fetchPage(Strings.buildUrl("/search/rooms/?v=midlet", null), null,
+                                                                                                openUrl(Strings.buildUrl("/search/rooms/?v=midlet", null), null,
                                                                                                         true, true, null);
                                                                                                 }
                                                                                                 } else {
-                                                                                                fetchPage(Strings.buildUrl("/migStore/?v=midlet", null), null, true,
+                                                                                                openUrl(Strings.buildUrl("/migStore/?v=midlet", null), null, true,
                                                                                                         true, null);
                                                                                                 }
                                                                                             } else {
-                                                                                                list17.addElement(currentChat());
-                                                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                                                menuStack.addElement(buildTabsMenu());
+                                                                                                requestRepaint(Integer.MAX_VALUE);
                                                                                             }
                                                                                         } else {
-                                                                                            unnamed.MenuItem chat = chatPanel.getChat(chatPanel.currentIndex);
+                                                                                            unnamed.MenuItem chat = chatStore.getChat(chatStore.currentIndex);
                                                                                             if (chat.getChatType() != 3) {
                                                                                                 if (chat.getChatType() == 2) {
                                                                                                 // The chat id is added to leftGroupChats or
                                                                                                 // leftRooms before the leave is sent. The page
                                                                                                 // closes without waiting for a reply.
-                                                                                                this.dispatcher.pendingGroupChats.addElement(chat.chatId);
-                                                                                                this.dispatcher.leaveGroupChat(chat.chatId, serviceTypeFor((byte) chat.getImType()));
+                                                                                                this.chatSession.pendingGroupChats.addElement(chat.chatId);
+                                                                                                this.chatSession.leaveGroupChat(chat.chatId, serviceTypeFor((byte) chat.getImType()));
                                                                                                 }
                                                                                             } else {
-                                                                                                this.dispatcher.pendingRooms.addElement(chat.chatId);
-                                                                                                this.dispatcher.sendRequest((short) 704, chat.chatId);
+                                                                                                this.chatSession.pendingRooms.addElement(chat.chatId);
+                                                                                                this.chatSession.sendRequest((short) 704, chat.chatId);
                                                                                             }
-                                                                                            chatPanel.close(chatPanel.currentIndex);
-                                                                                            clearPopups();
-                                                                                            requestRedraw(Integer.MAX_VALUE);
+                                                                                            chatStore.close(chatStore.currentIndex);
+                                                                                            clearScreenStack();
+                                                                                            requestRepaint(Integer.MAX_VALUE);
                                                                                         }
                                                                                     } else {
-                                                                                        fetchPage(Strings.buildUrl("/room/%s/settings",
-                                                                                                chatPanel.getChat(chatPanel.currentIndex).chatId), null, true,
+                                                                                        openUrl(Strings.buildUrl("/room/%s/settings",
+                                                                                                chatStore.getChat(chatStore.currentIndex).chatId), null, true,
                                                                                                 true, null);
                                                                                     }
                                                                                 } else {
-                                                                                    this.dispatcher.requestRoomInfo(chatPanel.getChat(chatPanel.currentIndex).chatId);
-                                                                                    clearPopups();
-                                                                                    requestRedraw(Integer.MAX_VALUE);
+                                                                                    this.chatSession.requestRoomInfo(chatStore.getChat(chatStore.currentIndex).chatId);
+                                                                                    clearScreenStack();
+                                                                                    requestRepaint(Integer.MAX_VALUE);
                                                                                 }
                                                                             } else {
-                                                                                unnamed.MenuItem chat = chatPanel.getChat(chatPanel.currentIndex);
+                                                                                unnamed.MenuItem chat = chatStore.getChat(chatStore.currentIndex);
                                                                                 if (chat.getChatType() != 3) {
                                                                                     if (chat.getChatType() == 2) {
-                                                                                        fetchPage(Strings.buildUrl(Strings.format("/report/groupchat/%s/?v=midlet",
+                                                                                        openUrl(Strings.buildUrl(Strings.format("/report/groupchat/%s/?v=midlet",
                                                                                                 chat.chatId), null), null, true, true, null);
                                                                                     }
                                                                                 } else {
-                                                                                    fetchPage(Strings.buildUrl(Strings.format("/report/chatroom/%s/?v=midlet",
+                                                                                    openUrl(Strings.buildUrl(Strings.format("/report/chatroom/%s/?v=midlet",
                                                                                             chat.chatId), null), null, true, true, null);
                                                                                 }
-                                                                                clearPopups();
-                                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                                clearScreenStack();
+                                                                                requestRepaint(Integer.MAX_VALUE);
                                                                             }
                                                                         } else {
                                                                             unnamed.MenuItem membersMenu = new unnamed.MenuItem(32, Strings.get(16), false);
                                                                             membersMenu.category = (byte) menu.getId(menu.cursor);
-                                                                            Vector members = boardController.getNumbers(menu.getId(menu.cursor));
+                                                                            Vector members = contactList.getNumbers(menu.getId(menu.cursor));
                                                                             // An empty group shows error 219 instead of an empty
                                                                             // menu. The size check also guarantees the do-while
                                                                             // has an element on its first pass.
                                                                             if (members.size() <= 0) {
-                                                                                queueMenu(Strings.get(219), value21, Strings.get(337), value18, 2, -1);
+                                                                                showModalMessage(Strings.get(219), inputMode, Strings.get(337), currentScreen, 2, -1);
                                                                             } else {
                                                                                 do {
                                                                                     // The loop empties the Vector returned by
@@ -5976,19 +5976,19 @@ public final class MainCanvas extends Canvas
                                                                                     members.removeElementAt(0);
                                                                                 } while (members.size() > 0);
                                                                                 membersMenu.finish();
-                                                                                list17.addElement(membersMenu);
+                                                                                menuStack.addElement(membersMenu);
                                                                             }
                                                                         }
                                                                     } else {
-                                                                        list17.addElement(createDialogMenu(-1));
+                                                                        menuStack.addElement(buildPhotoSourceMenu(-1));
                                                                     }
                                                                 } else {
                                                                     showChatInput();
                                                                 }
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
-                                                            unnamed.MenuItem chat = chatPanel.getChat(chatPanel.currentIndex);
+                                                            unnamed.MenuItem chat = chatStore.getChat(chatStore.currentIndex);
                                                             String query;
                                                             // The query depends on the chat kind. Rooms send
                                                             // "roomName=" and groups "gcid=", both with the chat
@@ -6009,20 +6009,20 @@ public final class MainCanvas extends Canvas
                                                                 query = new StringBuffer().append("roomName=")
                                                                         .append(chat.chatId).toString();
                                                             }
-                                                            fetchPage(new StringBuffer().append(optionUrl).append(query).toString(), null,
+                                                            openUrl(new StringBuffer().append(optionUrl).append(query).toString(), null,
                                                                     true, true, null);
                                                             return;
                                                         }
                                                     case 32:
                                                         {
-                                                            unnamed.MenuItem chat = chatPanel.getChat(chatPanel.currentIndex);
+                                                            unnamed.MenuItem chat = chatStore.getChat(chatStore.currentIndex);
                                                             // The invite notice is posted in the chat before the
                                                             // request is sent. memberName is looked up only for
                                                             // chats without a chatId, using the index stored in
                                                             // menu.category.
-                                                            chatPanel.addNotice(chat.chatId, 5, 3, Strings.format(Strings.get(327), menu.getLabel(menu.cursor)),
+                                                            chatStore.addNotice(chat.chatId, 5, 3, Strings.format(Strings.get(327), menu.getLabel(menu.cursor)),
                                                                     16741120);
-                                                            ChatSession eventDispatcher = this.dispatcher;
+                                                            ChatSession eventDispatcher = this.chatSession;
                                                             String memberName;
                                                             if (chat.chatId != null) {
                                                                 memberName = null;
@@ -6030,22 +6030,22 @@ public final class MainCanvas extends Canvas
                                                                 memberName = chat.getParticipant(menu.category);
                                                             }
                                                             eventDispatcher.sendAction(memberName, menu.getLabel(menu.cursor), chat.chatId, serviceTypeFor((byte) chat.getImType()));
-                                                            clearPopups();
-                                                            requestRedraw(Integer.MAX_VALUE);
+                                                            clearScreenStack();
+                                                            requestRepaint(Integer.MAX_VALUE);
                                                             return;
                                                         }
                                                     case 36:
                                                         // MenuItem type 36 stores the cursor index itself as
                                                         // setting 8.
-                                                        putSetting(8, menu.cursor);
-                                                        popMenu();
-                                                        requestRedraw(Integer.MAX_VALUE);
+                                                        saveSetting(8, menu.cursor);
+                                                        popScreen();
+                                                        requestRepaint(Integer.MAX_VALUE);
                                                         return;
                                                     case 38:
                                                         // Labels 73, 106 and 278 are the content-type items
                                                         // placed first in the screen-48 page menu. Choosing
-                                                        // one re-enters commandAction with command1,
-                                                        // which runs the same submit branch as command7.
+                                                        // one re-enters commandAction with okCommand,
+                                                        // which runs the same submit branch as sendMessageCommand.
                                                         // Label 29 fetches the context's link when it has
                                                         // one.
                                                         if (!label.equals(Strings.get(73)) && !label.equals(Strings.get(106))
@@ -6057,34 +6057,34 @@ public final class MainCanvas extends Canvas
                                                                 // close the page.
                                                                 if (!menu.getLabel(menu.cursor).equals(Strings.get(244))) {
                                                                     if (menu.getUrl(menu.cursor) != null) {
-                                                                        handleMig33Link(menu.getUrl(menu.cursor), context);
-                                                                        requestRedraw(Integer.MAX_VALUE);
+                                                                        handleCommandUrl(menu.getUrl(menu.cursor), context);
+                                                                        requestRepaint(Integer.MAX_VALUE);
                                                                         return;
                                                                     }
                                                                     break;
                                                                 }
                                                                 context.reload();
-                                                                clearPopups();
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                clearScreenStack();
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             String link = context.getLink();
                                                             if (link != null) {
-                                                                fetchPage(link, null, true, true, context);
-                                                                clearPopups();
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                openUrl(link, null, true, true, context);
+                                                                clearScreenStack();
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             break;
                                                         }
-                                                        commandAction(command1, this);
-                                                        requestRedraw(Integer.MAX_VALUE);
+                                                        commandAction(okCommand, this);
+                                                        requestRepaint(Integer.MAX_VALUE);
                                                         return;
                                                     case 41:
                                                         {
                                                             String number = null;
                                                             int entryKind = 0;
-                                                            int focus = this.alertPopup.getSelectedIndex();
+                                                            int focus = this.currentForm.getSelectedIndex();
                                                             String selection = menu.getLabel(menu.cursor);
                                                             // The picked label is classified by its first
                                                             // character. A label starting with "+" or a digit is
@@ -6101,22 +6101,22 @@ public final class MainCanvas extends Canvas
                                                                     entryKind = 1;
                                                                 }
                                                             }
-                                                            unnamed.AlertBox dialog = this.alertPopup;
+                                                            unnamed.AlertBox dialog = this.currentForm;
                                                             if (entryKind != 2) {
                                                                 number = selection;
                                                             }
                                                             dialog.setValue(focus, number);
-                                                            this.alertPopup.setDisplayValue(focus, selection);
-                                                            // Field 1 feeds text2 and any other field
-                                                            // feeds text3. The same split picks record
+                                                            this.currentForm.setDisplayValue(focus, selection);
+                                                            // Field 1 feeds calleeNumber and any other field
+                                                            // feeds callerNumber. The same split picks record
                                                             // "27" or "28" for the stored list.
                                                             if (focus != 1) {
-                                                                text3 = this.alertPopup.getValue(focus);
+                                                                callerNumber = this.currentForm.getValue(focus);
                                                             } else {
-                                                                text2 = this.alertPopup.getValue(focus);
+                                                                calleeNumber = this.currentForm.getValue(focus);
                                                             }
-                                                            clearPopups();
-                                                            requestRedraw(Integer.MAX_VALUE);
+                                                            clearScreenStack();
+                                                            requestRepaint(Integer.MAX_VALUE);
                                                             break;
                                                         }
                                                     case 43:
@@ -6127,14 +6127,14 @@ public final class MainCanvas extends Canvas
                                                                     if (option.equals(Strings.get(279))) {
                                                                         unnamed.MenuItem contactMenu = new unnamed.MenuItem(41, Strings.get(279),
                                                                                 false);
-                                                                        // list1 is replaced by a fresh Vector. It
+                                                                        // contactMobiles is replaced by a fresh Vector. It
                                                                         // collects the mobile numbers of kind-1 contacts
                                                                         // that have one, so a contact without a number
                                                                         // shifts its index against the menu's.
-                                                                        list1 = null;
-                                                                        list1 = new Vector<>();
-                                                                        for (int index = 0; index < boardController.size(); index++) {
-                                                                            unnamed.ContactEntry contact = boardController.getContact(index);
+                                                                        contactMobiles = null;
+                                                                        contactMobiles = new Vector<>();
+                                                                        for (int index = 0; index < contactList.size(); index++) {
+                                                                            unnamed.ContactEntry contact = contactList.getContact(index);
                                                                             if (contact.type == 1) {
                                                                                 String entryName;
                                                                                 if (!Strings.isEmpty(contact.username)) {
@@ -6146,27 +6146,27 @@ public final class MainCanvas extends Canvas
                                                                                 // displayName when the username is empty.
                                                                                 contactMenu.addItem(-1, entryName, (byte) 1, null, -1, false, null);
                                                                                 if (!Strings.isEmpty(contact.mobile)) {
-                                                                                    if (list1 == null) {
-                                                                                        list1 = new Vector<>();
+                                                                                    if (contactMobiles == null) {
+                                                                                        contactMobiles = new Vector<>();
                                                                                     } else {
-                                                                                        list1.addElement(contact.mobile);
+                                                                                        contactMobiles.addElement(contact.mobile);
                                                                                     }
                                                                                 }
                                                                             }
                                                                         }
                                                                         contactMenu.finish();
-                                                                        list17.addElement(contactMenu);
+                                                                        menuStack.addElement(contactMenu);
                                                                     } else {
                                                                         if (!option.equals(Strings.get(243))) {
                                                                             return;
                                                                         }
                                                                         String recordKey;
-                                                                        if (this.alertPopup.getSelectedIndex() != 1) {
+                                                                        if (this.currentForm.getSelectedIndex() != 1) {
                                                                             recordKey = "28";
                                                                         } else {
                                                                             recordKey = "27";
                                                                         }
-                                                                        Vector records = loadRecordList(recordKey);
+                                                                        Vector records = readAllRecords(recordKey);
                                                                         if (records.size() > 0) {
                                                                             unnamed.MenuItem recordMenu = new unnamed.MenuItem(41, Strings.get(243),
                                                                                     false);
@@ -6175,31 +6175,31 @@ public final class MainCanvas extends Canvas
                                                                                         (byte) 1, null, -1, false, null);
                                                                             }
                                                                             recordMenu.finish();
-                                                                            list17.addElement(recordMenu);
+                                                                            menuStack.addElement(recordMenu);
                                                                         } else {
-                                                                            queueMenu(Strings.get(351), 58, Strings.get(243), value18, 1, -1);
+                                                                            showModalMessage(Strings.get(351), 58, Strings.get(243), currentScreen, 1, -1);
                                                                         }
                                                                     }
-                                                                    requestRedraw(Integer.MAX_VALUE);
+                                                                    requestRepaint(Integer.MAX_VALUE);
                                                                     return;
                                                                 }
-                                                                clearPopups();
+                                                                clearScreenStack();
                                                                 String title;
-                                                                if (this.alertPopup.getLabel(this.alertPopup.getSelectedIndex()).compareTo(Strings.get(200))
+                                                                if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).compareTo(Strings.get(200))
                                                                         != 0) {
                                                                     title = Strings.get(303);
                                                                 } else {
                                                                     title = Strings.get(101);
                                                                 }
-                                                                // Option 119 opens its prompt under value21 6.
-                                                                // Submitting it stores the text as text2 for
-                                                                // title 101 or as text3 for title 303.
-                                                                showTextInput(title, "", 320, TextField.ANY, 6);
+                                                                // Option 119 opens its prompt under inputMode 6.
+                                                                // Submitting it stores the text as calleeNumber for
+                                                                // title 101 or as callerNumber for title 303.
+                                                                showInput(title, "", 320, TextField.ANY, 6);
                                                                 return;
                                                             }
-                                                            clearPopups();
+                                                            clearScreenStack();
                                                             String title;
-                                                            if (this.alertPopup.getSelectedIndex() == 1) {
+                                                            if (this.currentForm.getSelectedIndex() == 1) {
                                                                 title = Strings.get(200);
                                                             } else {
                                                                 title = Strings.get(201);
@@ -6207,115 +6207,115 @@ public final class MainCanvas extends Canvas
                                                             // Option 118 opens a phone prompt already holding
                                                             // "+". The form scan treats a bare "+" as an empty
                                                             // field.
-                                                            showTextInput(title, "+", 320, TextField.PHONENUMBER, 6);
+                                                            showInput(title, "+", 320, TextField.PHONENUMBER, 6);
                                                             return;
                                                         }
                                                     case 45:
                                                         {
-                                                            chatPanel.getChat(chatPanel.currentIndex);
-                                                            // value21 44 means the participant list was
+                                                            chatStore.getChat(chatStore.currentIndex);
+                                                            // inputMode 44 means the participant list was
                                                             // requested for a name insert. In any other state
                                                             // the pick is the target of the action chosen in the
                                                             // menu below this one.
-                                                            if (value21 != 44) {
-                                                                String name = peekMenu().getLabel(peekMenu().cursor);
+                                                            if (inputMode != 44) {
+                                                                String name = getTopScreen().getLabel(getTopScreen().cursor);
                                                                 int action = 102;
                                                                 // The action is the selected id of the menu one
-                                                                // below the top of list17. With only one menu
+                                                                // below the top of menuStack. With only one menu
                                                                 // queued it defaults to 102, the profile page. Ids
                                                                 // 100 to 107 cover gift, chat, profile, add contact,
                                                                 // command 706, commands 709/710, private chat and
                                                                 // contact request.
-                                                                if (list17.size() > 1) {
-                                                                    unnamed.MenuItem parentMenu = (unnamed.MenuItem) list17.elementAt(list17.size()
+                                                                if (menuStack.size() > 1) {
+                                                                    unnamed.MenuItem parentMenu = (unnamed.MenuItem) menuStack.elementAt(menuStack.size()
                                                                             - 2);
                                                                     action = parentMenu.getId(parentMenu.cursor);
                                                                 }
                                                                 switch (action) {
                                                                     case 100:
-                                                                        fetchPage(Strings.buildUrl("/store/gift/%s/?v=midlet", name), null,
+                                                                        openUrl(Strings.buildUrl("/store/gift/%s/?v=midlet", name), null,
                                                                                 true, true, null);
                                                                         break;
                                                                     case 101:
-                                                                        // Item id 4 asks for a name first, under value21
+                                                                        // Item id 4 asks for a name first, under inputMode
                                                                         // 109, instead of starting the chat directly.
-                                                                        if (peekMenu().getId(peekMenu().cursor) != 4) {
-                                                                            openChat(name, peekMenu().category);
+                                                                        if (getTopScreen().getId(getTopScreen().cursor) != 4) {
+                                                                            openPrivateChat(name, getTopScreen().category);
                                                                             break;
                                                                         }
-                                                                        showTextInput(Strings.get(119), null, 320, TextField.ANY, 109);
+                                                                        showInput(Strings.get(119), null, 320, TextField.ANY, 109);
                                                                         break;
                                                                     case 102:
-                                                                        fetchPage(Strings.buildUrl("/profile/%s/?v=midlet", name), null, true,
+                                                                        openUrl(Strings.buildUrl("/profile/%s/?v=midlet", name), null, true,
                                                                                 true, null);
                                                                         break;
                                                                     case 103:
                                                                         // Category 1 opens the add dialog on screen 57.
                                                                         // Other categories use screen 1, with the category
                                                                         // stored as the dialog's extra text.
-                                                                        if (peekMenu().category != 1) {
-                                                                            this.alertPopup = new unnamed.AlertBox(Strings.get(372), 1, name,
-                                                                                    boardController.getCountryList());
-                                                                            unnamed.AlertBox dialog = this.alertPopup;
+                                                                        if (getTopScreen().category != 1) {
+                                                                            this.currentForm = new unnamed.AlertBox(Strings.get(372), 1, name,
+                                                                                    contactList.getCountryList());
+                                                                            unnamed.AlertBox dialog = this.currentForm;
                                                                             Strings.get(188);
                                                                             dialog.setExtra(new StringBuffer().append("")
-                                                                                    .append(peekMenu().category).toString());
-                                                                            value18 = 1;
+                                                                                    .append(getTopScreen().category).toString());
+                                                                            currentScreen = 1;
                                                                             break;
                                                                         }
-                                                                        this.alertPopup = new unnamed.AlertBox(Strings.get(11), 57, name,
-                                                                                boardController.getCountryList());
-                                                                        value18 = 57;
+                                                                        this.currentForm = new unnamed.AlertBox(Strings.get(11), 57, name,
+                                                                                contactList.getCountryList());
+                                                                        currentScreen = 57;
                                                                         break;
                                                                     case 104:
-                                                                        this.dispatcher.sendRoomRequest((short) 706, name,
-                                                                                chatPanel.getChat(chatPanel.currentIndex).chatId);
+                                                                        this.chatSession.sendRoomRequest((short) 706, name,
+                                                                                chatStore.getChat(chatStore.currentIndex).chatId);
                                                                         break;
                                                                     case 105:
                                                                         // A null code sends command 709; any code sends 710.
-                                                                        if (peekMenu().getTag(peekMenu().cursor) == null) {
-                                                                            this.dispatcher.sendRoomRequest((short) 709, name,
-                                                                                    chatPanel.getChat(chatPanel.currentIndex).chatId);
+                                                                        if (getTopScreen().getTag(getTopScreen().cursor) == null) {
+                                                                            this.chatSession.sendRoomRequest((short) 709, name,
+                                                                                    chatStore.getChat(chatStore.currentIndex).chatId);
                                                                             break;
                                                                         }
-                                                                        this.dispatcher.sendRoomRequest((short) 710, name,
-                                                                                chatPanel.getChat(chatPanel.currentIndex).chatId);
+                                                                        this.chatSession.sendRoomRequest((short) 710, name,
+                                                                                chatStore.getChat(chatStore.currentIndex).chatId);
                                                                         break;
                                                                     case 106:
-                                                                        openPrivateChat(name, null);
+                                                                        showCallForm(name, null);
                                                                         break;
                                                                     case 107:
-                                                                        this.dispatcher.requestContact(name, true);
+                                                                        this.chatSession.requestContact(name, true);
                                                                         break;
                                                                     default:
                                                                         break;
                                                                 }
-                                                                clearPopups();
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                clearScreenStack();
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             // The draft is trimmed and the name appended after
                                                             // one space: "hi " and "xy" give "hi xy", and an
                                                             // empty draft gives " xy".
-                                                            draftText = chatInput.getString().trim();
-                                                            chatInput.setString(new StringBuffer().append(draftText).append(" ")
+                                                            inputText = messageBox.getString().trim();
+                                                            messageBox.setString(new StringBuffer().append(inputText).append(" ")
                                                                     .append(menu.getLabel(menu.cursor)).toString());
-                                                            popMenu();
-                                                            value21 = 7;
-                                                            display.setCurrent(chatInput);
+                                                            popScreen();
+                                                            inputMode = 7;
+                                                            display.setCurrent(messageBox);
                                                             return;
                                                         }
                                                     case 47:
-                                                        chatPanel.show(menu.getId(menu.cursor));
-                                                        clearPopups();
-                                                        requestRedraw(Integer.MAX_VALUE);
+                                                        chatStore.show(menu.getId(menu.cursor));
+                                                        clearScreenStack();
+                                                        requestRepaint(Integer.MAX_VALUE);
                                                         return;
                                                     case 57:
-                                                        // 67 is the value21 value under which
-                                                        // command14 treats the top menu's code as a
+                                                        // 67 is the inputMode value under which
+                                                        // acceptCommand treats the top menu's code as a
                                                         // language to switch to.
-                                                        queueMenu(Strings.format(Strings.get(350), menu.getLabel(menu.cursor)), 67, Strings.get(172), value18, 8, -1);
-                                                        requestRedraw(Integer.MAX_VALUE);
+                                                        showModalMessage(Strings.format(Strings.get(350), menu.getLabel(menu.cursor)), 67, Strings.get(172), currentScreen, 8, -1);
+                                                        requestRepaint(Integer.MAX_VALUE);
                                                         return;
                                                     default:
                                                         {
@@ -6327,21 +6327,21 @@ public final class MainCanvas extends Canvas
                                                                 // unchanged. A URL ending in "?" with id 12 and
                                                                 // presence 1 becomes "…?cid=12&pres=1".
                                                                 if (menu.type == 1) {
-                                                                    deckView2 = boardController.getContact(boardController.getSelectedIndex());
-                                                                    fetchPage(new StringBuffer().append(pageUrl).append("cid=")
-                                                                            .append(deckView2.id).append("&pres=")
-                                                                            .append(deckView2.presence).toString(), null, true,
+                                                                    selectedContact = contactList.getContact(contactList.getSelectedIndex());
+                                                                    openUrl(new StringBuffer().append(pageUrl).append("cid=")
+                                                                            .append(selectedContact.id).append("&pres=")
+                                                                            .append(selectedContact.presence).toString(), null, true,
                                                                             true, null);
                                                                     return;
                                                                 }
                                                                 if (menu.type == 2) {
-                                                                    deckView = boardController.getContact(boardController.getSelectedIndex());
-                                                                    fetchPage(new StringBuffer().append(pageUrl).append("gid=")
-                                                                            .append(deckView.groupId).toString(), null, true,
+                                                                    selectedGroup = contactList.getContact(contactList.getSelectedIndex());
+                                                                    openUrl(new StringBuffer().append(pageUrl).append("gid=")
+                                                                            .append(selectedGroup.groupId).toString(), null, true,
                                                                             true, null);
                                                                     return;
                                                                 }
-                                                                fetchPage(pageUrl, null, true, true, null);
+                                                                openUrl(pageUrl, null, true, true, null);
                                                                 return;
                                                             }
                                                             break;
@@ -6352,141 +6352,141 @@ public final class MainCanvas extends Canvas
                                                 // one label text would always run the earlier one.
                                                 if (label.equals(Strings.get(237))) {
                                                     if (!menu.getTitle().equals(Strings.get(235))) {
-                                                        deckView2 = boardController.getContact(boardController.getSelectedIndex());
-                                                        unnamed.MenuItem targetMenu = buildContactMenu(deckView2);
+                                                        selectedContact = contactList.getContact(contactList.getSelectedIndex());
+                                                        unnamed.MenuItem targetMenu = buildChatNetworkMenu(selectedContact);
                                                         // With one target or none, the chat opens at once on
                                                         // item 0's id; otherwise the target menu is pushed.
                                                         if (targetMenu.getItemCount() <= 1) {
-                                                            clearPopups();
-                                                            chatPanel.openChat(deckView2, targetMenu.getId(0), 1);
+                                                            clearScreenStack();
+                                                            chatStore.openChat(selectedContact, targetMenu.getId(0), 1);
                                                         } else {
-                                                            list17.addElement(targetMenu);
+                                                            menuStack.addElement(targetMenu);
                                                         }
-                                                        requestRedraw(Integer.MAX_VALUE);
+                                                        requestRepaint(Integer.MAX_VALUE);
                                                         return;
                                                     }
-                                                    fetchPage(Strings.buildUrl("/my/settings/privacy/chat/?v=midlet", null), null, true,
+                                                    openUrl(Strings.buildUrl("/my/settings/privacy/chat/?v=midlet", null), null, true,
                                                             true, null);
                                                     return;
                                                 }
                                                 if (label.equals(Strings.get(140))) {
-                                                    fetchPage(Strings.buildUrl("/groups/?v=midlet", null), null, true, true, null);
+                                                    openUrl(Strings.buildUrl("/groups/?v=midlet", null), null, true, true, null);
                                                     return;
                                                 }
                                                 if (label.equals(Strings.get(368))) {
-                                                    fetchPage(Strings.buildUrl("/migWorld/new/?v=midlet", null), null, true, true, null);
+                                                    openUrl(Strings.buildUrl("/migWorld/new/?v=midlet", null), null, true, true, null);
                                                     return;
                                                 }
                                                 if (label.equals(Strings.get(369))) {
-                                                    fetchPage(Strings.buildUrl("/migWall/?v=midlet", null), null, true, true, null);
+                                                    openUrl(Strings.buildUrl("/migWall/?v=midlet", null), null, true, true, null);
                                                     return;
                                                 }
                                                 if (label.equals(Strings.get(370))) {
-                                                    fetchPage(Strings.buildUrl("/hotstuff/?v=midlet", null), null, true, true, null);
+                                                    openUrl(Strings.buildUrl("/hotstuff/?v=midlet", null), null, true, true, null);
                                                     return;
                                                 }
                                                 if (label.equals(Strings.get(190))) {
-                                                    list17.addElement(createAccountMenu());
-                                                    requestRedraw(Integer.MAX_VALUE);
+                                                    menuStack.addElement(buildMyProfileMenu());
+                                                    requestRepaint(Integer.MAX_VALUE);
                                                     return;
                                                 }
                                                 if (label.equals(Strings.get(128))) {
-                                                    list17.addElement(createProfileMenu());
-                                                    requestRedraw(Integer.MAX_VALUE);
+                                                    menuStack.addElement(buildContactsMenu());
+                                                    requestRepaint(Integer.MAX_VALUE);
                                                     return;
                                                 }
                                                 if (label.equals(Strings.get(44))) {
-                                                    list17.addElement(buildSearchMenu());
-                                                    requestRedraw(Integer.MAX_VALUE);
+                                                    menuStack.addElement(buildCallAndSmsMenu());
+                                                    requestRepaint(Integer.MAX_VALUE);
                                                     return;
                                                 }
                                                 if (label.equals(Strings.get(169))) {
-                                                    submit(currentMenu.getItem(currentMenu.getSelectedIndex()).target, false);
+                                                    joinRoom(roomDirectory.getItem(roomDirectory.getSelectedIndex()).target, false);
                                                     return;
                                                 }
                                                 if (label.equals(Strings.get(358))) {
-                                                    fetchPage(Strings.buildUrl("/room/%s/settings", currentMenu.getItem(currentMenu.getSelectedIndex()).target), null, true,
+                                                    openUrl(Strings.buildUrl("/room/%s/settings", roomDirectory.getItem(roomDirectory.getSelectedIndex()).target), null, true,
                                                             true, null);
                                                     return;
                                                 }
                                                 if (label.equals(Strings.get(9))) {
-                                                    list17.addElement(currentChat());
-                                                    requestRedraw(Integer.MAX_VALUE);
+                                                    menuStack.addElement(buildTabsMenu());
+                                                    requestRepaint(Integer.MAX_VALUE);
                                                     return;
                                                 }
                                                 if (label.equals(Strings.get(256))) {
-                                                    unnamed.MenuItem entry = currentMenu.getItem(currentMenu.getSelectedIndex());
-                                                    this.dispatcher.removeBookmark(entry.target, entry.id);
-                                                    currentMenu.remove(entry);
-                                                    clearPopups();
-                                                    requestRedraw(Integer.MAX_VALUE);
+                                                    unnamed.MenuItem entry = roomDirectory.getItem(roomDirectory.getSelectedIndex());
+                                                    this.chatSession.removeBookmark(entry.target, entry.id);
+                                                    roomDirectory.remove(entry);
+                                                    clearScreenStack();
+                                                    requestRepaint(Integer.MAX_VALUE);
                                                     return;
                                                 }
                                                 if (label.equals(Strings.get(288))) {
-                                                    if (chatPanel.getType(chatPanel.currentIndex) != 2) {
-                                                        list17.addElement(createServerMenu());
-                                                        requestRedraw(Integer.MAX_VALUE);
+                                                    if (chatStore.getType(chatStore.currentIndex) != 2) {
+                                                        menuStack.addElement(buildMainSettingsMenu());
+                                                        requestRepaint(Integer.MAX_VALUE);
                                                         return;
                                                     }
-                                                    fetchPage(Strings.buildUrl("/my/settings/privacy/update/?v=midlet", null), null, true,
+                                                    openUrl(Strings.buildUrl("/my/settings/privacy/update/?v=midlet", null), null, true,
                                                             true, null);
                                                     return;
                                                 }
                                                 if (label.equals(Strings.get(373))) {
-                                                    list17.addElement(createOptionsMenu());
-                                                    requestRedraw(Integer.MAX_VALUE);
+                                                    menuStack.addElement(buildMainMenu());
+                                                    requestRepaint(Integer.MAX_VALUE);
                                                     return;
                                                 }
                                                 // Closing a page of type 2 resets setting 17 and the
-                                                // chat mode and clears chatModel. Closing one of
-                                                // type 8 resets setting 19 and marks currentMenu
+                                                // chat mode and clears alertManager. Closing one of
+                                                // type 8 resets setting 19 and marks roomDirectory
                                                 // checked. Each clears its pending flag before
                                                 // showing its dialog, so the dialog appears once.
                                                 if (label.equals(Strings.get(76))) {
-                                                    if (chatPanel.getType(chatPanel.currentIndex) != 2) {
-                                                        if (chatPanel.getType(chatPanel.currentIndex) == 8) {
-                                                            putSetting(19, 0);
-                                                            if (currentMenu.hasNew) {
-                                                                currentMenu.hasNew = false;
-                                                                queueMenu(Strings.get(67), -1, Strings.get(152), value18, 1, -1);
+                                                    if (chatStore.getType(chatStore.currentIndex) != 2) {
+                                                        if (chatStore.getType(chatStore.currentIndex) == 8) {
+                                                            saveSetting(19, 0);
+                                                            if (roomDirectory.hasNew) {
+                                                                roomDirectory.hasNew = false;
+                                                                showModalMessage(Strings.get(67), -1, Strings.get(152), currentScreen, 1, -1);
                                                             }
-                                                            currentMenu.checked = true;
+                                                            roomDirectory.checked = true;
                                                         }
                                                     } else {
-                                                        putSetting(17, 0);
-                                                        this.dispatcher.requestPage((byte) 0);
-                                                        if (chatModel.hasUnread) {
-                                                            chatModel.hasUnread = false;
-                                                            queueMenu(Strings.get(325), -1, Strings.get(152), value18, 1, -1);
+                                                        saveSetting(17, 0);
+                                                        this.chatSession.requestPage((byte) 0);
+                                                        if (alertManager.hasUnread) {
+                                                            alertManager.hasUnread = false;
+                                                            showModalMessage(Strings.get(325), -1, Strings.get(152), currentScreen, 1, -1);
                                                         }
-                                                        chatModel.clear();
+                                                        alertManager.clear();
                                                     }
-                                                    clearPopups();
-                                                    chatPanel.close(chatPanel.currentIndex);
-                                                    requestRedraw(Integer.MAX_VALUE);
+                                                    clearScreenStack();
+                                                    chatStore.close(chatStore.currentIndex);
+                                                    requestRepaint(Integer.MAX_VALUE);
                                                     return;
                                                 }
                                                 if (label.equals(Strings.get(271))) {
-                                                    deckView2 = boardController.getContact(boardController.getSelectedIndex());
-                                                    showTextInput(Strings.get(343), null, 320, TextField.ANY, 8);
-                                                    clearPopups();
+                                                    selectedContact = contactList.getContact(contactList.getSelectedIndex());
+                                                    showInput(Strings.get(343), null, 320, TextField.ANY, 8);
+                                                    clearScreenStack();
                                                     return;
                                                 }
                                                 if (label.equals(Strings.get(133))) {
-                                                    deckView2 = boardController.getContact(boardController.getSelectedIndex());
-                                                    fetchPage(Strings.buildUrl("/store/gift/%s/?v=midlet", deckView2.username), null, true, true, null);
+                                                    selectedContact = contactList.getContact(contactList.getSelectedIndex());
+                                                    openUrl(Strings.buildUrl("/store/gift/%s/?v=midlet", selectedContact.username), null, true, true, null);
                                                     return;
                                                 }
                                                 if (label.equals(Strings.get(110))) {
-                                                    fetchPage(text5, null, true, true, null);
+                                                    openUrl(mailUrl, null, true, true, null);
                                                     return;
                                                 }
                                                 if (label.equals(Strings.get(323))) {
-                                                    showPrompt();
+                                                    showStatusMessageInput();
                                                     return;
                                                 }
                                                 if (label.equals(Strings.get(333)) || label.equals(Strings.get(330)) || label.equals(Strings.get(329))) {
-                                                    fetchPage(Strings.buildUrl("/profile/%s/?v=midlet", boardController.getContact(boardController.getSelectedIndex()).username), null,
+                                                    openUrl(Strings.buildUrl("/profile/%s/?v=midlet", contactList.getContact(contactList.getSelectedIndex()).username), null,
                                                             true, true, null);
                                                     return;
                                                 }
@@ -6494,51 +6494,51 @@ public final class MainCanvas extends Canvas
                                                     if (!label.equals(Strings.get(132))) {
                                                         if (!label.equals(Strings.get(332))) {
                                                             if (label.equals(Strings.get(107))) {
-                                                                deckView2 = boardController.getContact(boardController.getSelectedIndex());
+                                                                selectedContact = contactList.getContact(contactList.getSelectedIndex());
                                                                 // The screen-9 dialog is prefilled by label, using
                                                                 // the same labels the form scan reads back: 104
                                                                 // display name, 197 username, 199 mobile, 208 home
                                                                 // phone, 346 office phone, 20 email, 143 extra phone
                                                                 // and 366 notes. Only type-0 fields are filled.
-                                                                this.alertPopup = new unnamed.AlertBox(Strings.get(87), 9, null, null);
-                                                                for (int index = 0; index < this.alertPopup.size(); index++) {
-                                                                    if (this.alertPopup.getFieldType(index) == 0) {
-                                                                        if (this.alertPopup.getLabel(index).compareTo(Strings.get(104)) != 0) {
-                                                                            if (this.alertPopup.getLabel(index).compareTo(Strings.get(197)) == 0
-                                                                                    && deckView2.username != null) {
-                                                                                this.alertPopup.setValue(index, deckView2.username);
-                                                                            } else if (this.alertPopup.getLabel(index).compareTo(Strings.get(199))
+                                                                this.currentForm = new unnamed.AlertBox(Strings.get(87), 9, null, null);
+                                                                for (int index = 0; index < this.currentForm.size(); index++) {
+                                                                    if (this.currentForm.getFieldType(index) == 0) {
+                                                                        if (this.currentForm.getLabel(index).compareTo(Strings.get(104)) != 0) {
+                                                                            if (this.currentForm.getLabel(index).compareTo(Strings.get(197)) == 0
+                                                                                    && selectedContact.username != null) {
+                                                                                this.currentForm.setValue(index, selectedContact.username);
+                                                                            } else if (this.currentForm.getLabel(index).compareTo(Strings.get(199))
                                                                                     != 0) {
-                                                                                if (this.alertPopup.getLabel(index).compareTo(Strings.get(208)) != 0) {
-                                                                                    if (this.alertPopup.getLabel(index).compareTo(Strings.get(346)) != 0) {
-                                                                                        if (this.alertPopup.getLabel(index).compareTo(Strings.get(20)) != 0) {
-                                                                                            if (this.alertPopup.getLabel(index).compareTo(Strings.get(143)) != 0) {
-                                                                                                if (this.alertPopup.getLabel(index).compareTo(Strings.get(366)) == 0) {
-                                                                                                this.alertPopup.setValue(index, deckView2.notes);
+                                                                                if (this.currentForm.getLabel(index).compareTo(Strings.get(208)) != 0) {
+                                                                                    if (this.currentForm.getLabel(index).compareTo(Strings.get(346)) != 0) {
+                                                                                        if (this.currentForm.getLabel(index).compareTo(Strings.get(20)) != 0) {
+                                                                                            if (this.currentForm.getLabel(index).compareTo(Strings.get(143)) != 0) {
+                                                                                                if (this.currentForm.getLabel(index).compareTo(Strings.get(366)) == 0) {
+                                                                                                this.currentForm.setValue(index, selectedContact.notes);
                                                                                                 }
                                                                                             } else {
-                                                                                                this.alertPopup.setValue(index, deckView2.address);
+                                                                                                this.currentForm.setValue(index, selectedContact.address);
                                                                                             }
                                                                                         } else {
-                                                                                            this.alertPopup.setValue(index, deckView2.email);
+                                                                                            this.currentForm.setValue(index, selectedContact.email);
                                                                                         }
                                                                                     } else {
-                                                                                        this.alertPopup.setValue(index, deckView2.officePhone);
+                                                                                        this.currentForm.setValue(index, selectedContact.officePhone);
                                                                                     }
                                                                                 } else {
-                                                                                    this.alertPopup.setValue(index, deckView2.homePhone);
+                                                                                    this.currentForm.setValue(index, selectedContact.homePhone);
                                                                                 }
                                                                             } else {
-                                                                                this.alertPopup.setValue(index, deckView2.mobile);
+                                                                                this.currentForm.setValue(index, selectedContact.mobile);
                                                                             }
                                                                         } else {
-                                                                            this.alertPopup.setValue(index, deckView2.displayName);
+                                                                            this.currentForm.setValue(index, selectedContact.displayName);
                                                                         }
                                                                     }
                                                                 }
-                                                                value18 = 9;
-                                                                clearPopups();
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                currentScreen = 9;
+                                                                clearScreenStack();
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(296))) {
@@ -6546,57 +6546,57 @@ public final class MainCanvas extends Canvas
                                                                 // the single IM type in the item id. The
                                                                 // all-accounts path sends the same actions for each
                                                                 // configured type.
-                                                                this.dispatcher.sendImCommand((short) 206, menu.getId(menu.cursor), 1, false);
-                                                                clearPopups();
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                this.chatSession.sendImCommand((short) 206, menu.getId(menu.cursor), 1, false);
+                                                                clearScreenStack();
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(297))) {
-                                                                this.dispatcher.sendImCommand((short) 302, menu.getId(menu.cursor), -1, false);
-                                                                clearPopups();
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                this.chatSession.sendImCommand((short) 302, menu.getId(menu.cursor), -1, false);
+                                                                clearScreenStack();
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(324))) {
-                                                                openMainChat();
+                                                                openAlertsTab();
                                                                 return;
                                                             }
                                                             // Label 108 opens the setup page for the host picked
                                                             // earlier. Host values outside 85 to 89 do nothing.
                                                             if (label.equals(Strings.get(108))) {
-                                                                if (value29 != 85) {
-                                                                    if (value29 != 86) {
-                                                                        if (value29 != 87) {
-                                                                            if (value29 != 88) {
-                                                                                if (value29 == 89) {
-                                                                                    fetchPage(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "7"),
+                                                                if (imAccountId != 85) {
+                                                                    if (imAccountId != 86) {
+                                                                        if (imAccountId != 87) {
+                                                                            if (imAccountId != 88) {
+                                                                                if (imAccountId == 89) {
+                                                                                    openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "7"),
                                                                                             null), null, true, true, null);
                                                                                 }
                                                                             } else {
-                                                                                fetchPage(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "3"),
+                                                                                openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "3"),
                                                                                         null), null, true, true, null);
                                                                             }
                                                                         } else {
-                                                                            fetchPage(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "6"),
+                                                                            openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "6"),
                                                                                     null), null, true, true, null);
                                                                         }
                                                                     } else {
-                                                                        fetchPage(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "4"),
+                                                                        openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "4"),
                                                                                 null), null, true, true, null);
                                                                     }
                                                                 } else {
-                                                                    fetchPage(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "2"), null),
+                                                                    openUrl(Strings.buildUrl(Strings.format("/im/setup/%s/?v=midlet", "2"), null),
                                                                             null, true, true, null);
                                                                 }
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(225))) {
-                                                                fetchPage(text5, null, true, true, null);
+                                                                openUrl(mailUrl, null, true, true, null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(79))) {
-                                                                fetchPage(Strings.buildUrl("/mail/compose/?v=midlet", null), null, true,
+                                                                openUrl(Strings.buildUrl("/mail/compose/?v=midlet", null), null, true,
                                                                         true, null);
                                                                 return;
                                                             }
@@ -6605,140 +6605,140 @@ public final class MainCanvas extends Canvas
                                                                 // selection and 77 flags the room entry. On contact
                                                                 // lists (page type 1) they show and hide the
                                                                 // selected contact.
-                                                                if (chatPanel.getType(chatPanel.currentIndex) != 8) {
-                                                                    if (chatPanel.getType(chatPanel.currentIndex) == 1) {
-                                                                        boardController.setFavorite(false, boardController.getSelectedIndex());
+                                                                if (chatStore.getType(chatStore.currentIndex) != 8) {
+                                                                    if (chatStore.getType(chatStore.currentIndex) == 1) {
+                                                                        contactList.setFavorite(false, contactList.getSelectedIndex());
                                                                     }
                                                                 } else {
-                                                                    deleteSelection();
+                                                                    deleteSelected();
                                                                 }
-                                                                clearPopups();
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                clearScreenStack();
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(77))) {
-                                                                if (chatPanel.getType(chatPanel.currentIndex) != 8) {
-                                                                    if (chatPanel.getType(chatPanel.currentIndex) == 1) {
-                                                                        boardController.setFavorite(true, boardController.getSelectedIndex());
+                                                                if (chatStore.getType(chatStore.currentIndex) != 8) {
+                                                                    if (chatStore.getType(chatStore.currentIndex) == 1) {
+                                                                        contactList.setFavorite(true, contactList.getSelectedIndex());
                                                                     }
                                                                 } else {
-                                                                    currentMenu.setFavorite(true, currentMenu.getItem(currentMenu.getSelectedIndex()));
-                                                                    refreshRoomList();
+                                                                    roomDirectory.setFavorite(true, roomDirectory.getItem(roomDirectory.getSelectedIndex()));
+                                                                    saveFavorites();
                                                                 }
-                                                                clearPopups();
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                clearScreenStack();
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(96))) {
-                                                                // value21 21 is set before the dialog opens.
+                                                                // inputMode 21 is set before the dialog opens.
                                                                 // Confirming it closes an open chat page for the
                                                                 // contact and sends command 406 with the contact's
                                                                 // id.
-                                                                value21 = 21;
-                                                                deckView2 = boardController.getContact(boardController.getSelectedIndex());
+                                                                inputMode = 21;
+                                                                selectedContact = contactList.getContact(contactList.getSelectedIndex());
                                                                 StringBuffer buffer = new StringBuffer()
-                                                                        .append(Strings.format(Strings.get(97), deckView2.displayName));
+                                                                        .append(Strings.format(Strings.get(97), selectedContact.displayName));
                                                                 String suffix;
-                                                                if (deckView2.hasExtraInfo()) {
+                                                                if (selectedContact.hasExtraInfo()) {
                                                                     suffix = Strings.get(311);
                                                                 } else {
                                                                     suffix = "";
                                                                 }
-                                                                queueMenu(buffer.append(suffix).toString(), value21, Strings.get(96), value18, 3, -1);
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                showModalMessage(buffer.append(suffix).toString(), inputMode, Strings.get(96), currentScreen, 3, -1);
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(136))) {
-                                                                deckView = boardController.getContact(boardController.getSelectedIndex());
+                                                                selectedGroup = contactList.getContact(contactList.getSelectedIndex());
                                                                 // A group can be removed only when it is empty.
-                                                                // memberCount 0 sets value21 22 for the
+                                                                // memberCount 0 sets inputMode 22 for the
                                                                 // confirmation; otherwise an error dialog opens and
-                                                                // value21 is left unchanged.
-                                                                if (deckView.memberCount == 0) {
-                                                                    value21 = 22;
-                                                                    queueMenu(Strings.format(Strings.get(99), deckView.name), value21, Strings.get(98), value18, 3, -1);
+                                                                // inputMode is left unchanged.
+                                                                if (selectedGroup.memberCount == 0) {
+                                                                    inputMode = 22;
+                                                                    showModalMessage(Strings.format(Strings.get(99), selectedGroup.name), inputMode, Strings.get(98), currentScreen, 3, -1);
                                                                 } else {
-                                                                    queueMenu(Strings.get(137), value21, Strings.get(337), value18, 2, -1);
+                                                                    showModalMessage(Strings.get(137), inputMode, Strings.get(337), currentScreen, 2, -1);
                                                                 }
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(121))) {
                                                                 // Logging out while not logged in quits at once.
-                                                                // Otherwise value21 68 marks the pending logout
-                                                                // and packet 300 is sent, as command9 does.
+                                                                // Otherwise inputMode 68 marks the pending logout
+                                                                // and packet 300 is sent, as logoutCommand does.
                                                                 if (!ChatSession.enabled) {
                                                                     midlet.quit();
                                                                     return;
                                                                 }
-                                                                value21 = 68;
-                                                                showPopup(Strings.get(182));
-                                                                this.dispatcher.sendCommand((short) 300);
+                                                                inputMode = 68;
+                                                                showWaitDialog(Strings.get(182));
+                                                                this.chatSession.sendCommand((short) 300);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(145))) {
-                                                                fetchPage(Strings.buildUrl("/help/home/?v=midlet", null), null, true, true,
+                                                                openUrl(Strings.buildUrl("/help/home/?v=midlet", null), null, true, true,
                                                                         null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(367))) {
-                                                                fetchPage(Strings.buildUrl("/games/home/?v=midlet", null), null, true, true,
+                                                                openUrl(Strings.buildUrl("/games/home/?v=midlet", null), null, true, true,
                                                                         null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(371))) {
-                                                                fetchPage(Strings.buildUrl("/my/profile/edit/?v=midlet", null), null, true,
+                                                                openUrl(Strings.buildUrl("/my/profile/edit/?v=midlet", null), null, true,
                                                                         true, null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(188))) {
-                                                                list17.addElement(createFilterMenu());
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                menuStack.addElement(buildImAccountsMenu());
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(242))) {
                                                                 // Reconnect is requested only while disconnected;
                                                                 // popups are cleared in both cases.
-                                                                if (!this.dispatcher.syncing) {
-                                                                    this.dispatcher.startSync();
+                                                                if (!this.chatSession.syncing) {
+                                                                    this.chatSession.startSync();
                                                                 }
-                                                                clearPopups();
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                clearScreenStack();
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(48))) {
-                                                                list17.addElement(createChoiceMenu());
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                menuStack.addElement(buildCameraMenu());
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(41))) {
-                                                                updateContactLabel(boardController.getContact(boardController.getSelectedIndex()));
+                                                                openCallForm(contactList.getContact(contactList.getSelectedIndex()));
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(15))) {
-                                                                showScreenState52();
+                                                                showAddPhoneContactForm();
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(39))) {
-                                                                showScreenState23();
+                                                                showInviteForm();
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(40))) {
-                                                                showScreenState57(null);
+                                                                showAddContactForm(null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(372))) {
-                                                                showScreenState1();
+                                                                showAddImContactForm();
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(13)) || label.equals(Strings.get(139))) {
                                                                 if (!label.equals(Strings.get(13))) {
                                                                     if (label.equals(Strings.get(139))) {
-                                                                        value21 = 10;
-                                                                        deckView = boardController.getContact(boardController.getSelectedIndex());
+                                                                        inputMode = 10;
+                                                                        selectedGroup = contactList.getContact(contactList.getSelectedIndex());
                                                                     }
                                                                 } else {
-                                                                    value21 = 0;
+                                                                    inputMode = 0;
                                                                 }
                                                                 String title;
                                                                 if (label.equals(Strings.get(13))) {
@@ -6746,66 +6746,66 @@ public final class MainCanvas extends Canvas
                                                                 } else {
                                                                     title = Strings.get(213);
                                                                 }
-                                                                showTextInput(title, "", 320, TextField.ANY, value21);
-                                                                clearPopups();
+                                                                showInput(title, "", 320, TextField.ANY, inputMode);
+                                                                clearScreenStack();
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(284)) || label.equals(Strings.get(299))) {
-                                                                showPrompt("");
+                                                                composeSms("");
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(205))) {
-                                                                value21 = 33;
-                                                                list17.addElement(buildCatalogMenu(Strings.get(205), false));
-                                                                deckView2 = boardController.getContact(boardController.getSelectedIndex());
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                inputMode = 33;
+                                                                menuStack.addElement(buildGroupPickerMenu(Strings.get(205), false));
+                                                                selectedContact = contactList.getContact(contactList.getSelectedIndex());
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(287))) {
-                                                                list17.addElement(buildFilterMenu());
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                menuStack.addElement(buildPresenceMenu());
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(14))) {
-                                                                list17.addElement(buildMainMenu(false, Strings.get(14)));
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                menuStack.addElement(buildAddImAccountMenu(false, Strings.get(14)));
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(252))) {
-                                                                unnamed.SettingsStore settings = activeSettings;
+                                                                unnamed.SettingsStore settings = userPrefs;
                                                                 int value;
                                                                 // 1 becomes 0 and any other value becomes 1. Turning
-                                                                // the setting off also sets activeSettings key 2 to
+                                                                // the setting off also sets userPrefs key 2 to
                                                                 // an empty string.
-                                                                if (activeSettings.getInt((short) 8).intValue() == 1) {
+                                                                if (userPrefs.getInt((short) 8).intValue() == 1) {
                                                                     value = 0;
                                                                 } else {
                                                                     value = 1;
                                                                 }
                                                                 unnamed.MenuItem property;
                                                                 settings.put(property = new unnamed.MenuItem((short) 8, value));
-                                                                if (activeSettings.getInt((short) 8).intValue() == 0) {
-                                                                    activeSettings.put(new unnamed.MenuItem((short) 2, ""));
+                                                                if (userPrefs.getInt((short) 8).intValue() == 0) {
+                                                                    userPrefs.put(new unnamed.MenuItem((short) 2, ""));
                                                                 }
-                                                                saveSettings();
+                                                                saveUserPrefs();
                                                                 String title = Strings.get(252);
                                                                 String state;
-                                                                if (activeSettings.getInt((short) 8).intValue() == 1) {
+                                                                if (userPrefs.getInt((short) 8).intValue() == 1) {
                                                                     // Label 223 is shown for 1 and 221 for 0, as in the
                                                                     // other toggles.
                                                                     state = Strings.get(223);
                                                                 } else {
                                                                     state = Strings.get(221);
                                                                 }
-                                                                setItemValue(title, state);
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                updateItemValue(title, state);
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(27))) {
                                                                 // On type-24 menus the setting is chosen by menu
                                                                 // title, with the same pairs the form scan uses:
                                                                 // 206→4, 344→5, 141→3, 18→7, 363→21. Other menus
-                                                                // flip activeSettings key 5.
+                                                                // flip userPrefs key 5.
                                                                 if (menu.type == 24) {
                                                                     if (!menu.getTitle().equals(Strings.get(206))) {
                                                                         if (!menu.getTitle().equals(Strings.get(344))) {
@@ -6813,116 +6813,116 @@ public final class MainCanvas extends Canvas
                                                                                 if (!menu.getTitle().equals(Strings.get(18))) {
                                                                                     if (menu.getTitle().equals(Strings.get(363))) {
                                                                                         int value;
-                                                                                        if (settingValue(21) == 1) {
+                                                                                        if (loadIntSetting(21) == 1) {
                                                                                             value = 0;
                                                                                         } else {
                                                                                             value = 1;
                                                                                         }
-                                                                                        putSetting(21, value);
+                                                                                        saveSetting(21, value);
                                                                                         String title = Strings.get(27);
                                                                                         String state;
-                                                                                        if (settingValue(21) == 1) {
+                                                                                        if (loadIntSetting(21) == 1) {
                                                                                             state = Strings.get(223);
                                                                                         } else {
                                                                                             state = Strings.get(221);
                                                                                         }
-                                                                                        setItemValue(title, state);
+                                                                                        updateItemValue(title, state);
                                                                                     }
                                                                                 } else {
                                                                                     int value;
-                                                                                    if (settingValue(7) != 1) {
+                                                                                    if (loadIntSetting(7) != 1) {
                                                                                         value = 1;
                                                                                     } else {
                                                                                         value = 0;
                                                                                     }
-                                                                                    putSetting(7, value);
+                                                                                    saveSetting(7, value);
                                                                                     String title = Strings.get(27);
                                                                                     String state;
-                                                                                    if (settingValue(7) != 1) {
+                                                                                    if (loadIntSetting(7) != 1) {
                                                                                         state = Strings.get(221);
                                                                                     } else {
                                                                                         state = Strings.get(223);
                                                                                     }
-                                                                                    setItemValue(title, state);
+                                                                                    updateItemValue(title, state);
                                                                                 }
                                                                             } else {
                                                                                 int value;
-                                                                                if (settingValue(3) != 1) {
+                                                                                if (loadIntSetting(3) != 1) {
                                                                                     value = 1;
                                                                                 } else {
                                                                                     value = 0;
                                                                                 }
-                                                                                putSetting(3, value);
+                                                                                saveSetting(3, value);
                                                                                 String title = Strings.get(27);
                                                                                 String state;
-                                                                                if (settingValue(3) != 1) {
+                                                                                if (loadIntSetting(3) != 1) {
                                                                                     state = Strings.get(221);
                                                                                 } else {
                                                                                     state = Strings.get(223);
                                                                                 }
-                                                                                setItemValue(title, state);
+                                                                                updateItemValue(title, state);
                                                                             }
                                                                         } else {
                                                                             int value;
-                                                                            if (settingValue(5) != 1) {
+                                                                            if (loadIntSetting(5) != 1) {
                                                                                 value = 1;
                                                                             } else {
                                                                                 value = 0;
                                                                             }
-                                                                            putSetting(5, value);
+                                                                            saveSetting(5, value);
                                                                             String title = Strings.get(27);
                                                                             String state;
-                                                                            if (settingValue(5) != 1) {
+                                                                            if (loadIntSetting(5) != 1) {
                                                                                 state = Strings.get(221);
                                                                             } else {
                                                                                 state = Strings.get(223);
                                                                             }
-                                                                            setItemValue(title, state);
+                                                                            updateItemValue(title, state);
                                                                         }
                                                                     } else {
                                                                         int value;
-                                                                        if (settingValue(4) != 1) {
+                                                                        if (loadIntSetting(4) != 1) {
                                                                             value = 1;
                                                                         } else {
                                                                             value = 0;
                                                                         }
-                                                                        putSetting(4, value);
+                                                                        saveSetting(4, value);
                                                                         String title = Strings.get(27);
                                                                         String state;
-                                                                        if (settingValue(4) == 1) {
+                                                                        if (loadIntSetting(4) == 1) {
                                                                             state = Strings.get(223);
                                                                         } else {
                                                                             state = Strings.get(221);
                                                                         }
-                                                                        setItemValue(title, state);
+                                                                        updateItemValue(title, state);
                                                                     }
                                                                 } else {
-                                                                    unnamed.SettingsStore settings = activeSettings;
+                                                                    unnamed.SettingsStore settings = userPrefs;
                                                                     int value;
-                                                                    if (activeSettings.getInt((short) 5).intValue() != 1) {
+                                                                    if (userPrefs.getInt((short) 5).intValue() != 1) {
                                                                         value = 1;
                                                                     } else {
                                                                         value = 0;
                                                                     }
                                                                     unnamed.MenuItem property;
                                                                     settings.put(property = new unnamed.MenuItem((short) 5, value));
-                                                                    saveSettings();
+                                                                    saveUserPrefs();
                                                                     String title = Strings.get(27);
                                                                     String state;
-                                                                    if (activeSettings.getInt((short) 5).intValue() != 1) {
+                                                                    if (userPrefs.getInt((short) 5).intValue() != 1) {
                                                                         state = Strings.get(221);
                                                                     } else {
                                                                         state = Strings.get(223);
                                                                     }
-                                                                    setItemValue(title, state);
+                                                                    updateItemValue(title, state);
                                                                 }
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(184))) {
-                                                                unnamed.SettingsStore settings = activeSettings;
+                                                                unnamed.SettingsStore settings = userPrefs;
                                                                 int value;
-                                                                if (activeSettings.getInt((short) 7).intValue() != 1) {
+                                                                if (userPrefs.getInt((short) 7).intValue() != 1) {
                                                                     value = 1;
                                                                 } else {
                                                                     value = 0;
@@ -6931,121 +6931,121 @@ public final class MainCanvas extends Canvas
                                                                 settings.put(property = new unnamed.MenuItem((short) 7, value));
                                                                 String title = Strings.get(184);
                                                                 String state;
-                                                                if (activeSettings.getInt((short) 7).intValue() == 1) {
+                                                                if (userPrefs.getInt((short) 7).intValue() == 1) {
                                                                     state = Strings.get(223);
                                                                 } else {
                                                                     state = Strings.get(221);
                                                                 }
-                                                                setItemValue(title, state);
-                                                                saveSettings();
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                updateItemValue(title, state);
+                                                                saveUserPrefs();
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(54))) {
-                                                                fetchPage(Strings.buildUrl("/theme/?v=midlet", null), null, true, true, null);
+                                                                openUrl(Strings.buildUrl("/theme/?v=midlet", null), null, true, true, null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(374))) {
-                                                                fetchPage(Strings.buildUrl("/my/groups/?v=midlet", null), null, true, true,
+                                                                openUrl(Strings.buildUrl("/my/groups/?v=midlet", null), null, true, true,
                                                                         null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(302))) {
                                                                 int value;
-                                                                if (settingValue(2) == 1) {
+                                                                if (loadIntSetting(2) == 1) {
                                                                     value = 0;
                                                                 } else {
                                                                     value = 1;
                                                                 }
-                                                                putSetting(2, value);
+                                                                saveSetting(2, value);
                                                                 String title = Strings.get(302);
                                                                 String state;
-                                                                if (settingValue(2) != 1) {
+                                                                if (loadIntSetting(2) != 1) {
                                                                     state = Strings.get(221);
                                                                 } else {
                                                                     state = Strings.get(223);
                                                                 }
-                                                                setItemValue(title, state);
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                updateItemValue(title, state);
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(90))) {
-                                                                showTextInput(Strings.get(138), "", 320, TextField.ANY, 0);
-                                                                clearPopups();
+                                                                showInput(Strings.get(138), "", 320, TextField.ANY, 0);
+                                                                clearScreenStack();
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(359))) {
-                                                                boardController.setShowOffline(false);
-                                                                clearPopups();
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                contactList.setShowOffline(false);
+                                                                clearScreenStack();
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(360))) {
-                                                                boardController.setShowOffline(true);
-                                                                clearPopups();
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                contactList.setShowOffline(true);
+                                                                clearScreenStack();
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(112))) {
                                                                 int value;
-                                                                // loginMode 1 shows label 293 and 0 shows 147. The
-                                                                // flag21 toggle below shows 147 when it is
+                                                                // alertOption 1 shows label 293 and 0 shows 147. The
+                                                                // muted toggle below shows 147 when it is
                                                                 // on.
-                                                                if (loginMode == 1) {
+                                                                if (alertOption == 1) {
                                                                     value = 0;
                                                                 } else {
                                                                     value = 1;
                                                                 }
-                                                                loginMode = value;
-                                                                putSetting(11, loginMode);
+                                                                alertOption = value;
+                                                                saveSetting(11, alertOption);
                                                                 String title = Strings.get(112);
                                                                 String state;
-                                                                if (loginMode == 1) {
+                                                                if (alertOption == 1) {
                                                                     state = Strings.get(293);
                                                                 } else {
                                                                     state = Strings.get(147);
                                                                 }
-                                                                setItemValue(title, state);
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                updateItemValue(title, state);
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(240))) {
                                                                 boolean enabled;
-                                                                if (!flag21) {
+                                                                if (!muted) {
                                                                     enabled = true;
                                                                 } else {
                                                                     enabled = false;
                                                                 }
-                                                                flag21 = enabled;
+                                                                muted = enabled;
                                                                 int value;
-                                                                if (!flag21) {
+                                                                if (!muted) {
                                                                     value = 0;
                                                                 } else {
                                                                     value = 1;
                                                                 }
-                                                                putSetting(18, value);
+                                                                saveSetting(18, value);
                                                                 String title = Strings.get(240);
                                                                 String state;
-                                                                if (flag21) {
+                                                                if (muted) {
                                                                     state = Strings.get(147);
                                                                 } else {
                                                                     state = Strings.get(293);
                                                                 }
-                                                                setItemValue(title, state);
-                                                                chatModel.setMuted(flag21);
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                updateItemValue(title, state);
+                                                                alertManager.setMuted(muted);
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(71))) {
-                                                                // 61 is the value21 value whose confirmation
-                                                                // sets flag19 and wakes the waiting thread.
-                                                                queueMenu(Strings.get(245), 61, Strings.get(152), value18, 6, -1);
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                // 61 is the inputMode value whose confirmation
+                                                                // sets resetPending and wakes the waiting thread.
+                                                                showModalMessage(Strings.get(245), 61, Strings.get(152), currentScreen, 6, -1);
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(255))) {
-                                                                queueMenu(Strings.format(Strings.get(100), loginServiceName()), 30, Strings.get(255), value18, 3, -1);
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                showModalMessage(Strings.format(Strings.get(100), getImNetworkName()), 30, Strings.get(255), currentScreen, 3, -1);
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(50)) || label.equals(Strings.get(51))) {
@@ -7054,15 +7054,15 @@ public final class MainCanvas extends Canvas
                                                                 // setting 9 is already 0, and shows the update menu
                                                                 // otherwise.
                                                                 if (label.equals(Strings.get(51))) {
-                                                                    putSetting(9, 0);
+                                                                    saveSetting(9, 0);
                                                                 }
-                                                                value24 = 1;
-                                                                if (settingValue(9) == 0) {
-                                                                    flag17 = true;
-                                                                    // The progress text starts at value24 * 10, so
+                                                                probeSizeIndex = 1;
+                                                                if (loadIntSetting(9) == 0) {
+                                                                    probingCamera = true;
+                                                                    // The progress text starts at probeSizeIndex * 10, so
                                                                     // step 1 shows "10%".
-                                                                    showPopup(Strings.format(Strings.get(80),
-                                                                            new StringBuffer().append(value24 * 10)
+                                                                    showWaitDialog(Strings.format(Strings.get(80),
+                                                                            new StringBuffer().append(probeSizeIndex * 10)
                                                                             .append("%").toString()));
                                                                     // notify must be called while holding this object's
                                                                     // monitor, or it throws
@@ -7075,210 +7075,210 @@ public final class MainCanvas extends Canvas
                                                                     }
                                                                     return;
                                                                 }
-                                                                list17.addElement(buildResolutionMenu());
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                menuStack.addElement(buildResolutionMenu());
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(12))) {
-                                                                list17.addElement(createStatusMenu());
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                menuStack.addElement(buildAddContactMenu());
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(158))) {
-                                                                showScreenState23();
+                                                                showInviteForm();
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(204))) {
-                                                                list17.addElement(createItemMenu(boardController.getContact(boardController.getSelectedIndex()), false, true));
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                menuStack.addElement(buildContactOptionsMenu(contactList.getContact(contactList.getSelectedIndex()), false, true));
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(172))) {
-                                                                showPopup(Strings.get(264));
-                                                                this.dispatcher.fetchLanguageList("http://www.chatservice.example/sites/resources/language/l");
+                                                                showWaitDialog(Strings.get(264));
+                                                                this.chatSession.fetchLanguageList("http://www.chatservice.example/sites/resources/language/l");
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(151))) {
-                                                                list17.addElement(buildAccountMenu());
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                menuStack.addElement(buildAlertSettingsMenu());
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(183))) {
-                                                                list17.addElement(createPrivacyMenu());
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                menuStack.addElement(buildLoginSettingsMenu());
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(92))) {
-                                                                list17.addElement(buildAboutMenu());
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                menuStack.addElement(buildCreditAccountMenu());
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(55))) {
-                                                                list17.addElement(createDialogMenu(55));
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                menuStack.addElement(buildPhotoSourceMenu(55));
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(210))) {
-                                                                fetchPage(Strings.buildUrl("/my/profile/?v=midlet", null), null, true, true,
+                                                                openUrl(Strings.buildUrl("/my/profile/?v=midlet", null), null, true, true,
                                                                         null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(209))) {
-                                                                // The user's own photo page uses activeSettings key
+                                                                // The user's own photo page uses userPrefs key
                                                                 // 1, the same key used as the sender name when
                                                                 // messages are echoed.
-                                                                fetchPage(Strings.buildUrl("/photos/%s/?v=midlet", activeSettings.getString((short) 1)), null,
+                                                                openUrl(Strings.buildUrl("/photos/%s/?v=midlet", userPrefs.getString((short) 1)), null,
                                                                         true, true, null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(195))) {
-                                                                list17.addElement(buildHelpMenu());
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                menuStack.addElement(buildPrivacySettingsMenu());
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(194))) {
-                                                                fetchPage(Strings.buildUrl("/migStore/?v=midlet", null), null, true, true,
+                                                                openUrl(Strings.buildUrl("/migStore/?v=midlet", null), null, true, true,
                                                                         null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(146))) {
-                                                                fetchPage(Strings.buildUrl("/contact/?v=midlet%s",
+                                                                openUrl(Strings.buildUrl("/contact/?v=midlet%s",
                                                                         new StringBuffer().append("&to=")
-                                                                        .append(activeSettings.getString((short) 1)).toString()), null,
+                                                                        .append(userPrefs.getString((short) 1)).toString()), null,
                                                                         true, true, null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(192))) {
-                                                                fetchPage(Strings.buildUrl("/my/account/merchantcenter/?v=midlet", null),
+                                                                openUrl(Strings.buildUrl("/my/account/merchantcenter/?v=midlet", null),
                                                                         null, true, true, null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(239))) {
-                                                                fetchPage(Strings.buildUrl("/my/settings/privacy/profile/?v=midlet", null),
+                                                                openUrl(Strings.buildUrl("/my/settings/privacy/profile/?v=midlet", null),
                                                                         null, true, true, null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(211))) {
-                                                                fetchPage(Strings.buildUrl("/my/settings/privacy/update/?v=midlet", null),
+                                                                openUrl(Strings.buildUrl("/my/settings/privacy/update/?v=midlet", null),
                                                                         null, true, true, null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(43))) {
-                                                                fetchPage(Strings.buildUrl("/my/settings/privacy/callbyname/?v=midlet", null),
+                                                                openUrl(Strings.buildUrl("/my/settings/privacy/callbyname/?v=midlet", null),
                                                                         null, true, true, null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(187))) {
-                                                                fetchPage(Strings.buildUrl("/my/blocklist/?v=midlet", null), null, true,
+                                                                openUrl(Strings.buildUrl("/my/blocklist/?v=midlet", null), null, true,
                                                                         true, null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(270))) {
-                                                                fetchPage(Strings.buildUrl("/search/rooms/?v=midlet", null), null, true,
+                                                                openUrl(Strings.buildUrl("/search/rooms/?v=midlet", null), null, true,
                                                                         true, null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(91))) {
-                                                                fetchPage(Strings.buildUrl("/rooms/create/?v=midlet", null), null, true,
+                                                                openUrl(Strings.buildUrl("/rooms/create/?v=midlet", null), null, true,
                                                                         true, null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(235))) {
-                                                                list17.addElement(createSettingsMenu());
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                menuStack.addElement(buildCommunityMenu());
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(334))) {
-                                                                deckView2 = boardController.getContact(boardController.getSelectedIndex());
+                                                                selectedContact = contactList.getContact(contactList.getSelectedIndex());
                                                                 // A contact without a username falls back to the
                                                                 // user's own photo page.
-                                                                if (deckView2.username != null) {
-                                                                    fetchPage(Strings.buildUrl("/photos/%s/?v=midlet", deckView2.username), null, true,
+                                                                if (selectedContact.username != null) {
+                                                                    openUrl(Strings.buildUrl("/photos/%s/?v=midlet", selectedContact.username), null, true,
                                                                             true, null);
                                                                     return;
                                                                 }
-                                                                fetchPage(Strings.buildUrl("/photos/%s/?v=midlet", activeSettings.getString((short) 1)), null,
+                                                                openUrl(Strings.buildUrl("/photos/%s/?v=midlet", userPrefs.getString((short) 1)), null,
                                                                         true, true, null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(38))) {
-                                                                deckView2 = boardController.getContact(boardController.getSelectedIndex());
-                                                                fetchPage(Strings.buildUrl("/buzz/%s",
+                                                                selectedContact = contactList.getContact(contactList.getSelectedIndex());
+                                                                openUrl(Strings.buildUrl("/buzz/%s",
                                                                         new StringBuffer().append("?cid=")
-                                                                        .append(deckView2.id).append("&pres=")
-                                                                        .append(deckView2.presence).append("&v=midlet").toString()),
+                                                                        .append(selectedContact.id).append("&pres=")
+                                                                        .append(selectedContact.presence).append("&v=midlet").toString()),
                                                                         null, true, true, null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(185))) {
-                                                                deckView2 = boardController.getContact(boardController.getSelectedIndex());
-                                                                fetchPage(Strings.buildUrl("/lookout/%s",
+                                                                selectedContact = contactList.getContact(contactList.getSelectedIndex());
+                                                                openUrl(Strings.buildUrl("/lookout/%s",
                                                                         new StringBuffer().append("?cid=")
-                                                                        .append(deckView2.id).append("&pres=")
-                                                                        .append(deckView2.presence).append("&v=midlet").toString()),
+                                                                        .append(selectedContact.id).append("&pres=")
+                                                                        .append(selectedContact.presence).append("&v=midlet").toString()),
                                                                         null, true, true, null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(36))) {
-                                                                fetchPage(Strings.buildUrl("/my/account/buycredit/?v=midlet", null), null,
+                                                                openUrl(Strings.buildUrl("/my/account/buycredit/?v=midlet", null), null,
                                                                         true, true, null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(5))) {
-                                                                fetchPage(Strings.buildUrl("/my/history/?v=midlet", null), null, true, true,
+                                                                openUrl(Strings.buildUrl("/my/history/?v=midlet", null), null, true, true,
                                                                         null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(69))) {
-                                                                fetchPage(Strings.buildUrl("/my/account/?v=midlet", null), null, true, true,
+                                                                openUrl(Strings.buildUrl("/my/account/?v=midlet", null), null, true, true,
                                                                         null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(313))) {
-                                                                fetchPage(Strings.buildUrl("/my/account/transfercredit/?v=midlet", null),
+                                                                openUrl(Strings.buildUrl("/my/account/transfercredit/?v=midlet", null),
                                                                         null, true, true, null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(59))) {
-                                                                fetchPage(Strings.buildUrl("/my/settings/changepassword/?v=midlet", null),
+                                                                openUrl(Strings.buildUrl("/my/settings/changepassword/?v=midlet", null),
                                                                         null, true, true, null);
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(57))) {
-                                                                fetchPage(Strings.buildUrl("/my/settings/changemobile/?v=midlet", null),
+                                                                openUrl(Strings.buildUrl("/my/settings/changemobile/?v=midlet", null),
                                                                         null, true, true, null);
                                                                 return;
                                                             }
-                                                        } else if (chatPanel.getType(chatPanel.currentIndex) == 1 && boardController.getType(boardController.getSelectedIndex()) == 7) {
-                                                            fetchPage(boardController.getContact(boardController.getSelectedIndex()).link, null, true, true, null);
+                                                        } else if (chatStore.getType(chatStore.currentIndex) == 1 && contactList.getType(contactList.getSelectedIndex()) == 7) {
+                                                            openUrl(contactList.getContact(contactList.getSelectedIndex()).link, null, true, true, null);
                                                             return;
                                                         }
                                                     } else if (menu.type == 10) {
-                                                        deleteSelection();
-                                                        clearPopups();
-                                                        requestRedraw(Integer.MAX_VALUE);
+                                                        deleteSelected();
+                                                        clearScreenStack();
+                                                        requestRepaint(Integer.MAX_VALUE);
                                                         return;
                                                     }
                                                 } else if (menu.type == 46) {
                                                     // MenuItem type 46 with label 73 prompts for the chat
                                                     // panel's link.
-                                                    handleMig33Link(chatModel.getLink(), context);
+                                                    handleCommandUrl(alertManager.getLink(), context);
                                                     return;
                                                 }
                                             }
-                                        } else if (selectedItem.getSelectedStyle() != -1) {
-                                            display.setCurrent(chatInput);
-                                            chatPanel.getChat(chatPanel.currentIndex).style = selectedItem.getSelectedStyle();
+                                        } else if (stylePicker.getSelectedStyle() != -1) {
+                                            display.setCurrent(messageBox);
+                                            chatStore.getChat(chatStore.currentIndex).style = stylePicker.getSelectedStyle();
                                             return;
                                         }
-                                    } else if (command != command21) {
-                                        if (command != command1 && command != command7) {
-                                            if (command == command8) {
-                                                // value21 50 is the default, under which the
+                                    } else if (command != openLinkCommand) {
+                                        if (command != okCommand && command != sendMessageCommand) {
+                                            if (command == editFieldCommand) {
+                                                // inputMode 50 is the default, under which the
                                                 // text box submit writes the value into the focused
                                                 // field; the cases below may replace it.
-                                                value21 = 50;
-                                                switch (value18) {
+                                                inputMode = 50;
+                                                switch (currentScreen) {
                                                     case 1:
                                                     case 9:
                                                     case 13:
@@ -7292,78 +7292,78 @@ public final class MainCanvas extends Canvas
                                                             // Field types 0, 1, 16 and 9 are edited in a text
                                                             // box and type 6 toggles. Any other type leaves the
                                                             // switch without action.
-                                                            if (this.alertPopup.getFieldType(this.alertPopup.getSelectedIndex()) != 0
-                                                                    && this.alertPopup.getFieldType(this.alertPopup.getSelectedIndex()) != 1
-                                                                    && this.alertPopup.getFieldType(this.alertPopup.getSelectedIndex()) != 16
-                                                                    && this.alertPopup.getFieldType(this.alertPopup.getSelectedIndex()) != 9) {
-                                                                if (this.alertPopup.getFieldType(this.alertPopup.getSelectedIndex()) == 6) {
+                                                            if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) != 0
+                                                                    && this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) != 1
+                                                                    && this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) != 16
+                                                                    && this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) != 9) {
+                                                                if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == 6) {
                                                                     unnamed.AlertBox dialog;
                                                                     int fieldIndex;
                                                                     boolean checked;
-                                                                    if (value18 == 13) {
+                                                                    if (currentScreen == 13) {
                                                                         // fields 6 and 7 act as a radio pair
-                                                                        if (this.alertPopup.getSelectedIndex() != 6) {
-                                                                            if (this.alertPopup.getSelectedIndex() == 7) {
+                                                                        if (this.currentForm.getSelectedIndex() != 6) {
+                                                                            if (this.currentForm.getSelectedIndex() == 7) {
                                                                                 fieldIndex = 6;
-                                                                                this.alertPopup.setChecked(7, true);
-                                                                                dialog = this.alertPopup;
+                                                                                this.currentForm.setChecked(7, true);
+                                                                                dialog = this.currentForm;
                                                                                 checked = false;
                                                                                 dialog.setChecked(fieldIndex, checked);
                                                                             }
                                                                         } else {
                                                                             checked = false;
-                                                                            this.alertPopup.setChecked(6, true);
+                                                                            this.currentForm.setChecked(6, true);
                                                                             fieldIndex = 7;
-                                                                            dialog = this.alertPopup;
+                                                                            dialog = this.currentForm;
                                                                             dialog.setChecked(fieldIndex, checked);
                                                                         }
                                                                     } else {
-                                                                        dialog = this.alertPopup;
-                                                                        fieldIndex = this.alertPopup.getSelectedIndex();
-                                                                        if (this.alertPopup.isChecked(this.alertPopup.getSelectedIndex())) {
+                                                                        dialog = this.currentForm;
+                                                                        fieldIndex = this.currentForm.getSelectedIndex();
+                                                                        if (this.currentForm.isChecked(this.currentForm.getSelectedIndex())) {
                                                                             checked = false;
                                                                         } else {
                                                                             checked = true;
                                                                         }
                                                                         dialog.setChecked(fieldIndex, checked);
                                                                     }
-                                                                    requestRedraw(Integer.MAX_VALUE);
+                                                                    requestRepaint(Integer.MAX_VALUE);
                                                                     return;
                                                                 }
                                                                 break;
                                                             }
                                                             // The username field on screen 9 cannot be edited.
-                                                            if (value18 == 9 && this.alertPopup.getFieldType(this.alertPopup.getSelectedIndex()) == 0
-                                                                    && this.alertPopup.getLabel(this.alertPopup.getSelectedIndex()).equals(Strings.get(197))) {
+                                                            if (currentScreen == 9 && this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == 0
+                                                                    && this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(197))) {
                                                                 break;
                                                             }
                                                             // The port field (label 233) on screen 13 opens with
                                                             // constraint 2, TextField's numeric code.
-                                                            if (value18 == 13 && this.alertPopup.getFieldType(this.alertPopup.getSelectedIndex()) == 0
-                                                                    && this.alertPopup.getLabel(this.alertPopup.getSelectedIndex()).equals(Strings.get(233))) {
-                                                                String title = this.alertPopup.getLabel(this.alertPopup.getSelectedIndex());
+                                                            if (currentScreen == 13 && this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == 0
+                                                                    && this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(233))) {
+                                                                String title = this.currentForm.getLabel(this.currentForm.getSelectedIndex());
                                                                 String value;
-                                                                if (this.alertPopup.getValue(this.alertPopup.getSelectedIndex()) != null) {
-                                                                    value = this.alertPopup.getValue(this.alertPopup.getSelectedIndex());
+                                                                if (this.currentForm.getValue(this.currentForm.getSelectedIndex()) != null) {
+                                                                    value = this.currentForm.getValue(this.currentForm.getSelectedIndex());
                                                                 } else {
                                                                     value = "";
                                                                 }
-                                                                showTextInput(title, value, 320, TextField.NUMERIC, value21);
+                                                                showInput(title, value, 320, TextField.NUMERIC, inputMode);
                                                                 return;
                                                             }
-                                                            // Screen 9 edits under value21 11 and screen 15
+                                                            // Screen 9 edits under inputMode 11 and screen 15
                                                             // under 9; other screens keep 50.
-                                                            if (value18 != 9) {
-                                                                if (value18 == 15) {
-                                                                    value21 = 9;
+                                                            if (currentScreen != 9) {
+                                                                if (currentScreen == 15) {
+                                                                    inputMode = 9;
                                                                 }
                                                             } else {
-                                                                value21 = 11;
+                                                                inputMode = 11;
                                                             }
-                                                            String title = this.alertPopup.getLabel(this.alertPopup.getSelectedIndex());
+                                                            String title = this.currentForm.getLabel(this.currentForm.getSelectedIndex());
                                                             String value;
-                                                            if (this.alertPopup.getValue(this.alertPopup.getSelectedIndex()) != null) {
-                                                                value = this.alertPopup.getValue(this.alertPopup.getSelectedIndex());
+                                                            if (this.currentForm.getValue(this.currentForm.getSelectedIndex()) != null) {
+                                                                value = this.currentForm.getValue(this.currentForm.getSelectedIndex());
                                                             } else {
                                                                 value = "";
                                                             }
@@ -7371,9 +7371,9 @@ public final class MainCanvas extends Canvas
                                                             int constraints;
                                                             // Label 227 is masked as a password on every screen
                                                             // except 30.
-                                                            if (!this.alertPopup.getLabel(this.alertPopup.getSelectedIndex()).equals(Strings.get(199))) {
-                                                                if (this.alertPopup.getLabel(this.alertPopup.getSelectedIndex()).equals(Strings.get(227))
-                                                                        && value18 != 30) {
+                                                            if (!this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(199))) {
+                                                                if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(227))
+                                                                        && currentScreen != 30) {
                                                                     constraints = 65536;
                                                                 } else {
                                                                     constraints = 0;
@@ -7381,17 +7381,17 @@ public final class MainCanvas extends Canvas
                                                             } else {
                                                                 constraints = 3;
                                                             }
-                                                            showTextInput(title, value, 320, constraints, value21);
+                                                            showInput(title, value, 320, constraints, inputMode);
                                                             return;
                                                         }
                                                     case 17:
                                                         // On screen 17, type 3 pushes a choice menu and type
                                                         // 6 toggles using the field's own checked flag.
-                                                        if (this.alertPopup.getFieldType(this.alertPopup.getSelectedIndex()) != 3) {
-                                                            if (this.alertPopup.getFieldType(this.alertPopup.getSelectedIndex()) == 6) {
-                                                                unnamed.MenuItem field = (unnamed.MenuItem) this.alertPopup.fields.elementAt(this.alertPopup.getSelectedIndex());
-                                                                unnamed.AlertBox dialog = this.alertPopup;
-                                                                int focus = this.alertPopup.getSelectedIndex();
+                                                        if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) != 3) {
+                                                            if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == 6) {
+                                                                unnamed.MenuItem field = (unnamed.MenuItem) this.currentForm.fields.elementAt(this.currentForm.getSelectedIndex());
+                                                                unnamed.AlertBox dialog = this.currentForm;
+                                                                int focus = this.currentForm.getSelectedIndex();
                                                                 boolean checked;
                                                                 if (field.checked) {
                                                                     checked = false;
@@ -7401,148 +7401,148 @@ public final class MainCanvas extends Canvas
                                                                 dialog.setChecked(focus, checked);
                                                             }
                                                         } else {
-                                                            list17.addElement(buildChatMenu());
+                                                            menuStack.addElement(buildNumberSourceMenu());
                                                         }
-                                                        requestRedraw(Integer.MAX_VALUE);
+                                                        requestRepaint(Integer.MAX_VALUE);
                                                         return;
                                                     default:
                                                         {
-                                                            // Other screens edit under value21 27. Screens
+                                                            // Other screens edit under inputMode 27. Screens
                                                             // 40 and 14 use the phone constraint, with
-                                                            // value21 15 and 24. On screens 23 and 52 only
+                                                            // inputMode 15 and 24. On screens 23 and 52 only
                                                             // label 199 gets the phone constraint.
-                                                            value21 = 27;
+                                                            inputMode = 27;
                                                             int constraints = 0;
-                                                            if (value18 != 23) {
-                                                                if (value18 == 52) {
-                                                                    if (this.alertPopup.getLabel(this.alertPopup.getSelectedIndex()).equals(Strings.get(199))) {
+                                                            if (currentScreen != 23) {
+                                                                if (currentScreen == 52) {
+                                                                    if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(199))) {
                                                                         constraints = 3;
                                                                     }
-                                                                } else if (value18 == 17) {
-                                                                    if (this.alertPopup.getFieldType(this.alertPopup.getSelectedIndex()) == 6) {
-                                                                        unnamed.AlertBox dialog = this.alertPopup;
-                                                                        int focus = this.alertPopup.getSelectedIndex();
+                                                                } else if (currentScreen == 17) {
+                                                                    if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == 6) {
+                                                                        unnamed.AlertBox dialog = this.currentForm;
+                                                                        int focus = this.currentForm.getSelectedIndex();
                                                                         boolean checked;
-                                                                        if (this.alertPopup.isChecked(this.alertPopup.getSelectedIndex())) {
+                                                                        if (this.currentForm.isChecked(this.currentForm.getSelectedIndex())) {
                                                                             checked = false;
                                                                         } else {
                                                                             checked = true;
                                                                         }
                                                                         dialog.setChecked(focus, checked);
-                                                                        requestRedraw(Integer.MAX_VALUE);
+                                                                        requestRepaint(Integer.MAX_VALUE);
                                                                         return;
                                                                     }
-                                                                    value21 = 6;
+                                                                    inputMode = 6;
                                                                     constraints = 0;
-                                                                } else if (value18 != 40) {
-                                                                    if (value18 == 14) {
+                                                                } else if (currentScreen != 40) {
+                                                                    if (currentScreen == 14) {
                                                                         constraints = 3;
-                                                                        value21 = 24;
+                                                                        inputMode = 24;
                                                                     }
                                                                 } else {
                                                                     constraints = 3;
-                                                                    value21 = 15;
+                                                                    inputMode = 15;
                                                                 }
-                                                            } else if (this.alertPopup.getLabel(this.alertPopup.getSelectedIndex()).equals(Strings.get(199))) {
+                                                            } else if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(199))) {
                                                                 constraints = 3;
                                                             }
-                                                            String title = this.alertPopup.getLabel(this.alertPopup.getSelectedIndex());
+                                                            String title = this.currentForm.getLabel(this.currentForm.getSelectedIndex());
                                                             String value;
-                                                            if (this.alertPopup.getValue(this.alertPopup.getSelectedIndex()) != null) {
-                                                                value = this.alertPopup.getValue(this.alertPopup.getSelectedIndex());
+                                                            if (this.currentForm.getValue(this.currentForm.getSelectedIndex()) != null) {
+                                                                value = this.currentForm.getValue(this.currentForm.getSelectedIndex());
                                                             } else {
                                                                 value = "";
                                                             }
-                                                            showTextInput(title, value, 320, constraints, value21);
+                                                            showInput(title, value, 320, constraints, inputMode);
                                                             return;
                                                         }
                                                 }
-                                            } else if (command == command9) {
+                                            } else if (command == logoutCommand) {
                                                 // On screens 15 and 49 the app quits at once.
-                                                // Elsewhere value21 68 is set and a logout is
+                                                // Elsewhere inputMode 68 is set and a logout is
                                                 // sent first.
-                                                if (value18 != 15 && value18 != 49) {
-                                                    value21 = 68;
-                                                    showPopup(Strings.get(182));
-                                                    this.dispatcher.sendCommand((short) 300);
+                                                if (currentScreen != 15 && currentScreen != 49) {
+                                                    inputMode = 68;
+                                                    showWaitDialog(Strings.get(182));
+                                                    this.chatSession.sendCommand((short) 300);
                                                     return;
                                                 }
                                                 midlet.quit();
                                                 return;
                                             }
                                         } else {
-                                            unnamed.MenuItem form = peekForm();
+                                            unnamed.MenuItem form = getTopModal();
                                             // While a text box is current, its input is handled
-                                            // according to value21, the value it was opened
+                                            // according to inputMode, the value it was opened
                                             // with. The form handling further down runs only when
                                             // no text box is current.
-                                            if (display.getCurrent() == inputBox || display.getCurrent() == chatInput) {
-                                                switch (value21) {
+                                            if (display.getCurrent() == inputBox || display.getCurrent() == messageBox) {
+                                                switch (inputMode) {
                                                     case 0:
                                                     case 8:
                                                     case 10:
-                                                        // value21 0, 8 and 10 share the hasText
+                                                        // inputMode 0, 8 and 10 share the hasText
                                                         // check. 0 creates a group, 10 sends a request for
-                                                        // deckView's group, and 8 sends message type
-                                                        // 9 to deckView2.
+                                                        // selectedGroup's group, and 8 sends message type
+                                                        // 9 to selectedContact.
                                                         if (hasText(inputBox)) {
-                                                            if (value21 != 0) {
-                                                                if (value21 != 10) {
-                                                                    if (value21 == 8) {
-                                                                        showPopup(Strings.get(238));
-                                                                        this.dispatcher.sendMessage((short) 9, deckView2.username, deckView2.id,
+                                                            if (inputMode != 0) {
+                                                                if (inputMode != 10) {
+                                                                    if (inputMode == 8) {
+                                                                        showWaitDialog(Strings.get(238));
+                                                                        this.chatSession.sendMessage((short) 9, selectedContact.username, selectedContact.id,
                                                                                 inputBox.getString(), null, (short) 1, -1);
                                                                         return;
                                                                     }
                                                                     return;
                                                                 }
-                                                                showPopup(Strings.get(238));
-                                                                this.dispatcher.renameGroup(inputBox.getString(), deckView.groupId);
+                                                                showWaitDialog(Strings.get(238));
+                                                                this.chatSession.renameGroup(inputBox.getString(), selectedGroup.groupId);
                                                                 return;
                                                             }
-                                                            showPopup(Strings.get(238));
-                                                            this.dispatcher.addContactByName(inputBox.getString());
+                                                            showWaitDialog(Strings.get(238));
+                                                            this.chatSession.addContactByName(inputBox.getString());
                                                             return;
                                                         }
                                                         return;
-                                                    // value21 1 and 2 form a two-step send. Step 1
-                                                    // keeps the text in draftText and opens the number
-                                                    // prompt under value21 2, with constraint 3 and
-                                                    // prefilled with deckView2's mobile number when
-                                                    // known. Step 2 sends draftText to the number
+                                                    // inputMode 1 and 2 form a two-step send. Step 1
+                                                    // keeps the text in inputText and opens the number
+                                                    // prompt under inputMode 2, with constraint 3 and
+                                                    // prefilled with selectedContact's mobile number when
+                                                    // known. Step 2 sends inputText to the number
                                                     // entered. Cancelling step 2 reopens step 1 with the
                                                     // draft.
                                                     case 1:
                                                         if (hasText(inputBox)) {
-                                                            draftText = inputBox.getString();
+                                                            inputText = inputBox.getString();
                                                             String title = Strings.get(199);
                                                             String number;
-                                                            if (deckView2 != null && deckView2.mobile != null) {
-                                                                number = deckView2.mobile;
+                                                            if (selectedContact != null && selectedContact.mobile != null) {
+                                                                number = selectedContact.mobile;
                                                             } else {
                                                                 number = "";
                                                             }
-                                                            showTextInput(title, number, 320, TextField.PHONENUMBER, 2);
+                                                            showInput(title, number, 320, TextField.PHONENUMBER, 2);
                                                             return;
                                                         }
                                                         return;
                                                     case 2:
                                                         if (hasText(inputBox)) {
-                                                            releaseLoader();
-                                                            showPopup(Strings.get(283));
-                                                            this.dispatcher.sendMessage((short) 2, inputBox.getString(), -1, draftText, null,
+                                                            closeProgressDialog();
+                                                            showWaitDialog(Strings.get(283));
+                                                            this.chatSession.sendMessage((short) 2, inputBox.getString(), -1, inputText, null,
                                                                     (short) 1, -1);
                                                             return;
                                                         }
                                                         return;
                                                     case 4:
-                                                        // value21 4 and 5 chain the same way. Step 4
-                                                        // keeps the number in draftText and asks for text
-                                                        // 104 under value21 5.
+                                                        // inputMode 4 and 5 chain the same way. Step 4
+                                                        // keeps the number in inputText and asks for text
+                                                        // 104 under inputMode 5.
                                                         if (hasText(inputBox)) {
-                                                            releaseLoader();
-                                                            draftText = inputBox.getString();
-                                                            showTextInput(Strings.get(104), "", 320, TextField.ANY, 5);
+                                                            closeProgressDialog();
+                                                            inputText = inputBox.getString();
+                                                            showInput(Strings.get(104), "", 320, TextField.ANY, 5);
                                                             return;
                                                         }
                                                         return;
@@ -7554,10 +7554,10 @@ public final class MainCanvas extends Canvas
                                                         // pushed-picker path goes on to show the canvas.
                                                         if (inputBox.getString() != null
                                                                 && !inputBox.getString().trim().equals("")) {
-                                                            unnamed.MenuItem pickerMenu = buildCatalogMenu(Strings.get(17), false);
+                                                            unnamed.MenuItem pickerMenu = buildGroupPickerMenu(Strings.get(17), false);
                                                             if (pickerMenu.getItemCount() > 1) {
-                                                                list17.addElement(pickerMenu);
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                menuStack.addElement(pickerMenu);
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 break;
                                                             }
                                                         }
@@ -7573,48 +7573,48 @@ public final class MainCanvas extends Canvas
                                                         {
                                                             String text = inputBox.getString();
                                                             // Input under title 328 is stored lowercased,
-                                                            // without releaseLoader. Other input runs releaseLoader and
-                                                            // is stored as typed. Under value21 6 the text
+                                                            // without closeProgressDialog. Other input runs closeProgressDialog and
+                                                            // is stored as typed. Under inputMode 6 the text
                                                             // also becomes the field's shown value, and
-                                                            // depending on the title it becomes text2
-                                                            // (101) or text3 (303).
+                                                            // depending on the title it becomes calleeNumber
+                                                            // (101) or callerNumber (303).
                                                             if (!((Displayable) inputBox).getTitle().equals(Strings.get(328))) {
-                                                                releaseLoader();
-                                                                this.alertPopup.setValue(this.alertPopup.getSelectedIndex(), text);
-                                                                if (value21 == 6) {
-                                                                    this.alertPopup.setDisplayValue(this.alertPopup.getSelectedIndex(), text);
+                                                                closeProgressDialog();
+                                                                this.currentForm.setValue(this.currentForm.getSelectedIndex(), text);
+                                                                if (inputMode == 6) {
+                                                                    this.currentForm.setDisplayValue(this.currentForm.getSelectedIndex(), text);
                                                                     if (!((Displayable) inputBox).getTitle()
                                                                             .equals(Strings.get(101))) {
                                                                         if (((Displayable) inputBox).getTitle()
                                                                                 .equals(Strings.get(303))) {
-                                                                            text3 = text;
+                                                                            callerNumber = text;
                                                                         }
                                                                         break;
                                                                     }
-                                                                    text2 = text;
+                                                                    calleeNumber = text;
                                                                 }
                                                                 break;
                                                             }
-                                                            this.alertPopup.setValue(this.alertPopup.getSelectedIndex(), inputBox.getString().toLowerCase());
+                                                            this.currentForm.setValue(this.currentForm.getSelectedIndex(), inputBox.getString().toLowerCase());
                                                             break;
                                                         }
                                                     case 7:
                                                         {
-                                                            String message = chatInput.getString().trim();
+                                                            String message = messageBox.getString().trim();
                                                             if (message.length() > 0) {
                                                                 // The lookup of the current chat, the local echo and
-                                                                // the send all run under chatPanel's monitor. Other
-                                                                // code that synchronizes on chatPanel therefore
+                                                                // the send all run under chatStore's monitor. Other
+                                                                // code that synchronizes on chatStore therefore
                                                                 // cannot change or close the page between them.
-                                                                synchronized (chatPanel) {
-                                                                    unnamed.MenuItem chat = chatPanel.getChat(chatPanel.currentIndex);
+                                                                synchronized (chatStore) {
+                                                                    unnamed.MenuItem chat = chatStore.getChat(chatStore.currentIndex);
                                                                     // Text starting with "/" is sent but not echoed into
                                                                     // the chat. Any other text is first marked read and
-                                                                    // added locally, with text7 applied.
+                                                                    // added locally, with ownMessageTokens applied.
                                                                     if (!message.startsWith("/")) {
                                                                         chat.markRead();
-                                                                        chat.addMessage(0, activeSettings.getString((short) 1), message, extractMatches(message, text7),
-                                                                                (short) 1, -1, chat.style, text7);
+                                                                        chat.addMessage(0, userPrefs.getString((short) 1), message, matchTokens(message, ownMessageTokens),
+                                                                                (short) 1, -1, chat.style, ownMessageTokens);
                                                                     }
                                                                     // A chat with a chatId goes through
                                                                     // sendGroupMessage. Otherwise a known contact id
@@ -7630,76 +7630,76 @@ public final class MainCanvas extends Canvas
                                                                                     if (chat.getMobileNumber() == null) {
                                                                                         if (chat.getScreenName() == null) {
                                                                                             if (chat.getDisplayId() != null) {
-                                                                                                this.dispatcher.sendMessage((short) chat.getImType(), chat.getDisplayId(), -1, message,
+                                                                                                this.chatSession.sendMessage((short) chat.getImType(), chat.getDisplayId(), -1, message,
                                                                                                         null, (short) 1, chat.style);
                                                                                             }
                                                                                         } else {
-                                                                                            this.dispatcher.sendMessage((short) chat.getImType(), chat.getScreenName(), -1, message,
+                                                                                            this.chatSession.sendMessage((short) chat.getImType(), chat.getScreenName(), -1, message,
                                                                                                     null, (short) 1, chat.style);
                                                                                         }
                                                                                     } else {
-                                                                                        this.dispatcher.sendMessage((short) chat.getImType(), chat.getMobileNumber(), -1, message,
+                                                                                        this.chatSession.sendMessage((short) chat.getImType(), chat.getMobileNumber(), -1, message,
                                                                                                 null, (short) 1, chat.style);
                                                                                     }
                                                                                 } else {
-                                                                                    this.dispatcher.sendMessage((short) chat.getImType(), chat.getEmailAddress(), -1, message,
+                                                                                    this.chatSession.sendMessage((short) chat.getImType(), chat.getEmailAddress(), -1, message,
                                                                                             null, (short) 1, chat.style);
                                                                                 }
                                                                             } else {
-                                                                                this.dispatcher.sendMessage((short) chat.getImType(), chat.getUserName(), -1, message,
+                                                                                this.chatSession.sendMessage((short) chat.getImType(), chat.getUserName(), -1, message,
                                                                                         null, (short) 1, chat.style);
                                                                             }
                                                                         } else {
-                                                                            this.dispatcher.sendMessage((short) chat.getImType(), chat.getContactName(), chat.getContactId(),
+                                                                            this.chatSession.sendMessage((short) chat.getImType(), chat.getContactName(), chat.getContactId(),
                                                                                     message, null, (short) 1, chat.style);
                                                                         }
                                                                     } else {
-                                                                        this.dispatcher.sendChatMessage((short) chat.getImType(), chat.chatId, message,
+                                                                        this.chatSession.sendChatMessage((short) chat.getImType(), chat.chatId, message,
                                                                                 chat.getChatType(), null, (short) 1, chat.style);
                                                                     }
                                                                 }
                                                                 // Screen 6 is set only after a non-empty message.
-                                                                // Empty input returns with chatInput still current.
-                                                                value18 = 6;
+                                                                // Empty input returns with messageBox still current.
+                                                                currentScreen = 6;
                                                                 break;
                                                             }
                                                             return;
                                                         }
                                                     case 13:
                                                         if (hasText(inputBox)) {
-                                                            showPopup(Strings.get(238));
-                                                            this.dispatcher.sendRequest((short) 204, inputBox.getString());
+                                                            showWaitDialog(Strings.get(238));
+                                                            this.chatSession.sendRequest((short) 204, inputBox.getString());
                                                         }
                                                         break;
                                                     case 38:
                                                         if (hasText(inputBox)) {
-                                                            clearPopups();
+                                                            clearScreenStack();
                                                             // The typed name is lowercased both for the new
                                                             // contact and for its field 57.
                                                             unnamed.ContactEntry contact = new unnamed.ContactEntry(inputBox.getString().toLowerCase(),
                                                                     1, 1, 0);
                                                             contact.setField(57, inputBox.getString().toLowerCase());
-                                                            chatPanel.openChat(contact, 1, 1);
+                                                            chatStore.openChat(contact, 1, 1);
                                                             break;
                                                         }
                                                         return;
                                                     case 47:
-                                                        chatPanel.getDialog(chatPanel.currentIndex).submitInput(inputBox.getString());
+                                                        chatStore.getDialog(chatStore.currentIndex).submitInput(inputBox.getString());
                                                         break;
                                                     case 54:
                                                         // updateStatusMessage receives the new text and the
-                                                        // old status (activeSettings key 4), so the read
+                                                        // old status (userPrefs key 4), so the read
                                                         // must come before the put below overwrites it.
-                                                        this.dispatcher.changeStatusMessage(inputBox.getString(), activeSettings.getString((short) 4));
-                                                        clearPopups();
-                                                        activeSettings.put(new unnamed.MenuItem((short) 4, inputBox.getString()));
-                                                        saveSettings();
-                                                        requestRedraw(Integer.MAX_VALUE);
+                                                        this.chatSession.changeStatusMessage(inputBox.getString(), userPrefs.getString((short) 4));
+                                                        clearScreenStack();
+                                                        userPrefs.put(new unnamed.MenuItem((short) 4, inputBox.getString()));
+                                                        saveUserPrefs();
+                                                        requestRepaint(Integer.MAX_VALUE);
                                                         break;
                                                     case 109:
                                                         if (inputBox.getString() != null
                                                                 && inputBox.getString().trim().length() > 0) {
-                                                            openChat(inputBox.getString(), (byte) 1);
+                                                            openPrivateChat(inputBox.getString(), (byte) 1);
                                                         }
                                                         break;
                                                     default:
@@ -7709,12 +7709,12 @@ public final class MainCanvas extends Canvas
                                                 // to the canvas. Cases that return early keep the
                                                 // text box showing.
                                                 display.setCurrent(this);
-                                                requestRedraw(Integer.MAX_VALUE);
+                                                requestRepaint(Integer.MAX_VALUE);
                                                 return;
                                             }
                                             if (form == null) {
-                                                unnamed.PageView context = chatPanel.getDialog(chatPanel.currentIndex);
-                                                saveForm: switch (value18) {
+                                                unnamed.PageView context = chatStore.getDialog(chatStore.currentIndex);
+                                                saveForm: switch (currentScreen) {
                                                     case 1:
                                                     case 9:
                                                     case 13:
@@ -7737,36 +7737,36 @@ public final class MainCanvas extends Canvas
                                                             // screen 54, 189 presets socketPort and opens screen
                                                             // 13, and 306 and 148 connect at once. 117 opens a
                                                             // numeric prompt, 262 moves to screen 40, 298
-                                                            // disconnects or consumes flag20, 127 moves
+                                                            // disconnects or consumes skipNextBackHandling, 127 moves
                                                             // to screen 14, 247 requests an update and 307 opens
                                                             // a fixed help page. Only a focused field with none
                                                             // of these labels runs the full scan and save below.
-                                                            if (this.alertPopup.getLabel(this.alertPopup.getSelectedIndex()).compareTo(Strings.get(145)) != 0) {
-                                                                if (this.alertPopup.getLabel(this.alertPopup.getSelectedIndex()).equals(Strings.get(86))) {
-                                                                    value18 = 54;
-                                                                    requestRedraw(Integer.MAX_VALUE);
+                                                            if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).compareTo(Strings.get(145)) != 0) {
+                                                                if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(86))) {
+                                                                    currentScreen = 54;
+                                                                    requestRepaint(Integer.MAX_VALUE);
                                                                     return;
                                                                 }
-                                                                if (!this.alertPopup.getLabel(this.alertPopup.getSelectedIndex()).equals(Strings.get(189))) {
-                                                                    if (!this.alertPopup.getLabel(this.alertPopup.getSelectedIndex()).equals(Strings.get(306))) {
-                                                                        if (!this.alertPopup.getLabel(this.alertPopup.getSelectedIndex())
+                                                                if (!this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(189))) {
+                                                                    if (!this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(306))) {
+                                                                        if (!this.currentForm.getLabel(this.currentForm.getSelectedIndex())
                                                                                 .equals(Strings.get(148))) {
-                                                                            if (!this.alertPopup.getLabel(this.alertPopup.getSelectedIndex())
+                                                                            if (!this.currentForm.getLabel(this.currentForm.getSelectedIndex())
                                                                                     .equals(Strings.get(117))) {
-                                                                                if (!this.alertPopup.getLabel(this.alertPopup.getSelectedIndex())
+                                                                                if (!this.currentForm.getLabel(this.currentForm.getSelectedIndex())
                                                                                         .equals(Strings.get(262))) {
-                                                                                    if (!this.alertPopup.getLabel(this.alertPopup.getSelectedIndex())
+                                                                                    if (!this.currentForm.getLabel(this.currentForm.getSelectedIndex())
                                                                                             .equals(Strings.get(298))) {
-                                                                                        if (!this.alertPopup.getLabel(this.alertPopup.getSelectedIndex())
+                                                                                        if (!this.currentForm.getLabel(this.currentForm.getSelectedIndex())
                                                                                                 .equals(Strings.get(127))) {
-                                                                                            if (!this.alertPopup.getLabel(this.alertPopup.getSelectedIndex())
+                                                                                            if (!this.currentForm.getLabel(this.currentForm.getSelectedIndex())
                                                                                                     .equals(Strings.get(247))) {
-                                                                                                if (!this.alertPopup.getLabel(this.alertPopup.getSelectedIndex())
+                                                                                                if (!this.currentForm.getLabel(this.currentForm.getSelectedIndex())
                                                                                                         .equals(Strings.get(307))) {
                                                                                                 boolean profileFlag = false;
                                                                                                 String notes = null;
                                                                                                 String extraField = null;
-                                                                                                String mobileNumber = null;
+                                                                                                String mobile = null;
                                                                                                 String extraPhone = null;
                                                                                                 int valid = 1;
                                                                                                 boolean firstRoomOption = false;
@@ -7776,7 +7776,7 @@ public final class MainCanvas extends Canvas
                                                                                                 String username = null;
                                                                                                 String emailAddress = null;
                                                                                                 String displayName = null;
-                                                                                                String accountName = null;
+                                                                                                String loginName = null;
                                                                                                 boolean secondRoomOption = false;
                                                                                                 String serverAddress = null;
                                                                                                 String password = null;
@@ -7784,19 +7784,19 @@ public final class MainCanvas extends Canvas
                                                                                                 String officePhone = null;
                                                                                                 int selectedType = -1;
                                                                                                 int useHttp = 0;
-                                                                                                text2 = null;
-                                                                                                text3 = null;
+                                                                                                calleeNumber = null;
+                                                                                                callerNumber = null;
                                                                                                 String homePhone = null;
                                                                                                 // fieldValue falls back to extraPhone unless a field keeps it
-                                                                                                while (index < this.alertPopup.size()) {
+                                                                                                while (index < this.currentForm.size()) {
                                                                                                 // Each field is classified first by getFieldType and
                                                                                                 // then by its label string. The first required field
                                                                                                 // found empty sets valid to 0, adds one line to
                                                                                                 // errorMenu and breaks out of the loop. So only that
                                                                                                 // field is reported, and the fields after it are
                                                                                                 // never read.
-                                                                                                String label = this.alertPopup.getLabel(index);
-                                                                                                String fieldValue = this.alertPopup.getValue(index);
+                                                                                                String label = this.currentForm.getLabel(index);
+                                                                                                String fieldValue = this.currentForm.getValue(index);
                                                                                                 int hasValue;
                                                                                                 // A value of just "+" counts as empty. Option 118
                                                                                                 // opens its phone prompt already holding "+", so
@@ -7808,11 +7808,11 @@ public final class MainCanvas extends Canvas
                                                                                                 } else {
                                                                                                 hasValue = 0;
                                                                                                 }
-                                                                                                if (this.alertPopup.getFieldType(index) != 0
-                                                                                                        && this.alertPopup.getFieldType(index) != 16
-                                                                                                        && this.alertPopup.getFieldType(index) != 3) {
-                                                                                                if (this.alertPopup.getFieldType(index) != 9) {
-                                                                                                if (this.alertPopup.getFieldType(index) == 1) {
+                                                                                                if (this.currentForm.getFieldType(index) != 0
+                                                                                                        && this.currentForm.getFieldType(index) != 16
+                                                                                                        && this.currentForm.getFieldType(index) != 3) {
+                                                                                                if (this.currentForm.getFieldType(index) != 9) {
+                                                                                                if (this.currentForm.getFieldType(index) == 1) {
                                                                                                 // Only the type-1 field labelled 227 is read; it is
                                                                                                 // required and always lands in password. Other
                                                                                                 // type-1 fields are skipped.
@@ -7822,7 +7822,7 @@ public final class MainCanvas extends Canvas
                                                                                                 errorMenu.addLine(Strings.format(Strings.get(167), label));
                                                                                                 break;
                                                                                                 }
-                                                                                                if (value18 == 15) {
+                                                                                                if (currentScreen == 15) {
                                                                                                 password = fieldValue.toString();
                                                                                                 fieldValue = extraPhone;
                                                                                                 } else {
@@ -7832,18 +7832,18 @@ public final class MainCanvas extends Canvas
                                                                                                 } else {
                                                                                                 fieldValue = extraPhone;
                                                                                                 }
-                                                                                                } else if (this.alertPopup.getFieldType(index) != 12) {
-                                                                                                if (this.alertPopup.getFieldType(index) == 6) {
-                                                                                                if (!this.alertPopup.getValue(index).equals("TC")) {
-                                                                                                if (!this.alertPopup.getValue(index).equals(Strings.get(306))) {
-                                                                                                if (!this.alertPopup.getValue(index).equals(Strings.get(148))) {
-                                                                                                if (!this.alertPopup.getValue(index).equals(Strings.get(289))) {
-                                                                                                if (!this.alertPopup.getValue(index).equals(Strings.get(23))) {
-                                                                                                if (!this.alertPopup.getValue(index).equals(Strings.get(33))) {
-                                                                                                if (!this.alertPopup.getValue(index).equals(Strings.get(252))) {
-                                                                                                if (!this.alertPopup.getValue(index).equals(Strings.get(27))) {
-                                                                                                if (!this.alertPopup.getValue(index).equals(Strings.get(184))) {
-                                                                                                if (!this.alertPopup.getValue(index).equals(Strings.get(46))) {
+                                                                                                } else if (this.currentForm.getFieldType(index) != 12) {
+                                                                                                if (this.currentForm.getFieldType(index) == 6) {
+                                                                                                if (!this.currentForm.getValue(index).equals("TC")) {
+                                                                                                if (!this.currentForm.getValue(index).equals(Strings.get(306))) {
+                                                                                                if (!this.currentForm.getValue(index).equals(Strings.get(148))) {
+                                                                                                if (!this.currentForm.getValue(index).equals(Strings.get(289))) {
+                                                                                                if (!this.currentForm.getValue(index).equals(Strings.get(23))) {
+                                                                                                if (!this.currentForm.getValue(index).equals(Strings.get(33))) {
+                                                                                                if (!this.currentForm.getValue(index).equals(Strings.get(252))) {
+                                                                                                if (!this.currentForm.getValue(index).equals(Strings.get(27))) {
+                                                                                                if (!this.currentForm.getValue(index).equals(Strings.get(184))) {
+                                                                                                if (!this.currentForm.getValue(index).equals(Strings.get(46))) {
                                                                                                 // Type-6 fields not matched by value above are plain
                                                                                                 // on/off settings keyed by their label. Label 206
                                                                                                 // maps to setting 4, 344 to 5, 18 to 7, 141 to 3,
@@ -7852,11 +7852,11 @@ public final class MainCanvas extends Canvas
                                                                                                 // label-to-setting pairs, so both places have to
                                                                                                 // change together.
                                                                                                 int settingId;
-                                                                                                if (!this.alertPopup.getLabel(index).equals(Strings.get(206))) {
-                                                                                                if (!this.alertPopup.getLabel(index).equals(Strings.get(344))) {
-                                                                                                if (!this.alertPopup.getLabel(index).equals(Strings.get(18))) {
-                                                                                                if (!this.alertPopup.getLabel(index).equals(Strings.get(141))) {
-                                                                                                if (this.alertPopup.getLabel(index).equals(Strings.get(363))) {
+                                                                                                if (!this.currentForm.getLabel(index).equals(Strings.get(206))) {
+                                                                                                if (!this.currentForm.getLabel(index).equals(Strings.get(344))) {
+                                                                                                if (!this.currentForm.getLabel(index).equals(Strings.get(18))) {
+                                                                                                if (!this.currentForm.getLabel(index).equals(Strings.get(141))) {
+                                                                                                if (this.currentForm.getLabel(index).equals(Strings.get(363))) {
                                                                                                 settingId = 21;
                                                                                                 } else {
                                                                                                 settingId = 6;
@@ -7874,91 +7874,91 @@ public final class MainCanvas extends Canvas
                                                                                                 settingId = 4;
                                                                                                 }
                                                                                                 int settingValue;
-                                                                                                if (this.alertPopup.isChecked(index)) {
+                                                                                                if (this.currentForm.isChecked(index)) {
                                                                                                 settingValue = 1;
                                                                                                 } else {
                                                                                                 settingValue = 0;
                                                                                                 }
                                                                                                 fieldValue = extraPhone;
-                                                                                                putSetting(settingId, settingValue);
+                                                                                                saveSetting(settingId, settingValue);
                                                                                                 } else {
                                                                                                 int settingValue;
-                                                                                                if (!this.alertPopup.isChecked(index)) {
+                                                                                                if (!this.currentForm.isChecked(index)) {
                                                                                                 settingValue = 1;
                                                                                                 } else {
                                                                                                 settingValue = 2;
                                                                                                 }
                                                                                                 fieldValue = extraPhone;
-                                                                                                putSetting(15, settingValue);
+                                                                                                saveSetting(15, settingValue);
                                                                                                 }
                                                                                                 } else {
                                                                                                 int settingValue;
-                                                                                                if (!this.alertPopup.isChecked(index)) {
+                                                                                                if (!this.currentForm.isChecked(index)) {
                                                                                                 settingValue = 0;
                                                                                                 } else {
                                                                                                 settingValue = 1;
                                                                                                 }
-                                                                                                // The field valued 184 mirrors activeSettings key 7,
-                                                                                                // the key the label-184 toggle flips. value28
+                                                                                                // The field valued 184 mirrors userPrefs key 7,
+                                                                                                // the key the label-184 toggle flips. loginPresence
                                                                                                 // becomes 99 when the field is checked and 1 when it
                                                                                                 // is not.
-                                                                                                activeSettings.put(new unnamed.MenuItem((short) 7, settingValue));
-                                                                                                saveSettings();
-                                                                                                if (!this.alertPopup.isChecked(index)) {
-                                                                                                value28 = 1;
+                                                                                                userPrefs.put(new unnamed.MenuItem((short) 7, settingValue));
+                                                                                                saveUserPrefs();
+                                                                                                if (!this.currentForm.isChecked(index)) {
+                                                                                                loginPresence = 1;
                                                                                                 fieldValue = extraPhone;
                                                                                                 } else {
-                                                                                                value28 = 99;
+                                                                                                loginPresence = 99;
                                                                                                 fieldValue = extraPhone;
                                                                                                 }
                                                                                                 }
                                                                                                 } else {
                                                                                                 int settingValue;
-                                                                                                if (this.alertPopup.isChecked(index)) {
+                                                                                                if (this.currentForm.isChecked(index)) {
                                                                                                 settingValue = 1;
                                                                                                 } else {
                                                                                                 settingValue = 0;
                                                                                                 }
                                                                                                 fieldValue = extraPhone;
-                                                                                                // The field valued 27 writes activeSettings key 5,
+                                                                                                // The field valued 27 writes userPrefs key 5,
                                                                                                 // the key the label-27 toggle uses on menus that are
                                                                                                 // not type 24.
-                                                                                                activeSettings.put(new unnamed.MenuItem((short) 5, settingValue));
-                                                                                                saveSettings();
+                                                                                                userPrefs.put(new unnamed.MenuItem((short) 5, settingValue));
+                                                                                                saveUserPrefs();
                                                                                                 }
                                                                                                 } else {
                                                                                                 int settingValue;
-                                                                                                if (!this.alertPopup.isChecked(index)) {
+                                                                                                if (!this.currentForm.isChecked(index)) {
                                                                                                 settingValue = 0;
                                                                                                 } else {
                                                                                                 settingValue = 1;
                                                                                                 }
-                                                                                                // The field valued 252 writes activeSettings key 8,
+                                                                                                // The field valued 252 writes userPrefs key 8,
                                                                                                 // the key the label-252 toggle flips.
-                                                                                                activeSettings.put(new unnamed.MenuItem((short) 8, settingValue));
-                                                                                                saveSettings();
+                                                                                                userPrefs.put(new unnamed.MenuItem((short) 8, settingValue));
+                                                                                                saveUserPrefs();
                                                                                                 fieldValue = extraPhone;
                                                                                                 }
                                                                                                 } else {
                                                                                                 fieldValue = extraPhone;
-                                                                                                firstRoomOption = this.alertPopup.isChecked(index);
+                                                                                                firstRoomOption = this.currentForm.isChecked(index);
                                                                                                 }
                                                                                                 } else {
-                                                                                                secondRoomOption = this.alertPopup.isChecked(index);
+                                                                                                secondRoomOption = this.currentForm.isChecked(index);
                                                                                                 fieldValue = extraPhone;
                                                                                                 }
                                                                                                 } else {
-                                                                                                profileFlag = this.alertPopup.isChecked(index);
+                                                                                                profileFlag = this.currentForm.isChecked(index);
                                                                                                 fieldValue = extraPhone;
                                                                                                 }
-                                                                                                } else if (!this.alertPopup.isChecked(index)) {
+                                                                                                } else if (!this.currentForm.isChecked(index)) {
                                                                                                 fieldValue = extraPhone;
                                                                                                 } else {
                                                                                                 useSocket = 0;
                                                                                                 fieldValue = extraPhone;
                                                                                                 useHttp = 1;
                                                                                                 }
-                                                                                                } else if (this.alertPopup.isChecked(index)) {
+                                                                                                } else if (this.currentForm.isChecked(index)) {
                                                                                                 useHttp = 0;
                                                                                                 useSocket = 1;
                                                                                                 fieldValue = extraPhone;
@@ -7967,7 +7967,7 @@ public final class MainCanvas extends Canvas
                                                                                                 }
                                                                                                 } else {
                                                                                                 // terms and conditions must be accepted
-                                                                                                if (!this.alertPopup.isChecked(index)) {
+                                                                                                if (!this.currentForm.isChecked(index)) {
                                                                                                 valid = 0;
                                                                                                 errorMenu.addLine(Strings.get(352));
                                                                                                 break;
@@ -7977,13 +7977,13 @@ public final class MainCanvas extends Canvas
                                                                                                 } else {
                                                                                                 fieldValue = extraPhone;
                                                                                                 }
-                                                                                                } else if (value18 != 57 && value18 != 52 && value18 != 1) {
+                                                                                                } else if (currentScreen != 57 && currentScreen != 52 && currentScreen != 1) {
                                                                                                 fieldValue = extraPhone;
                                                                                                 } else {
                                                                                                 // Choice fields (type 12) are read only on screens
                                                                                                 // 57, 52 and 1. On any other screen their selection
                                                                                                 // has no effect on what is submitted.
-                                                                                                unnamed.MenuItem choiceField = (unnamed.MenuItem) this.alertPopup.fields.elementAt(index);
+                                                                                                unnamed.MenuItem choiceField = (unnamed.MenuItem) this.currentForm.fields.elementAt(index);
                                                                                                 if (choiceField.selection != 1) {
                                                                                                 if (choiceField.selection != -1) {
                                                                                                 if (!choiceField.caption.equals(Strings.get(188))) {
@@ -8011,14 +8011,14 @@ public final class MainCanvas extends Canvas
                                                                                                 // A type-9 field labelled 199 is required on every
                                                                                                 // screen except 9. On screen 9 an empty one just
                                                                                                 // leaves mobileNumber null.
-                                                                                                if (value18 != 9) {
+                                                                                                if (currentScreen != 9) {
                                                                                                 valid = 0;
                                                                                                 errorMenu.addLine(Strings.format(Strings.get(167), label));
                                                                                                 break;
                                                                                                 }
                                                                                                 fieldValue = extraPhone;
                                                                                                 } else {
-                                                                                                mobileNumber = fieldValue;
+                                                                                                mobile = fieldValue;
                                                                                                 fieldValue = extraPhone;
                                                                                                 }
                                                                                                 } else {
@@ -8066,7 +8066,7 @@ public final class MainCanvas extends Canvas
                                                                                                 errorMenu.addLine(Strings.format(Strings.get(167), label));
                                                                                                 break;
                                                                                                 }
-                                                                                                text3 = fieldValue;
+                                                                                                callerNumber = fieldValue;
                                                                                                 fieldValue = extraPhone;
                                                                                                 }
                                                                                                 } else {
@@ -8075,20 +8075,20 @@ public final class MainCanvas extends Canvas
                                                                                                 errorMenu.addLine(Strings.format(Strings.get(167), label));
                                                                                                 break;
                                                                                                 }
-                                                                                                text2 = fieldValue;
+                                                                                                calleeNumber = fieldValue;
                                                                                                 fieldValue = extraPhone;
                                                                                                 }
                                                                                                 } else if (hasValue == 0) {
                                                                                                 // Same rule for a text field labelled 199: it is
                                                                                                 // required everywhere but screen 9.
-                                                                                                if (value18 != 9) {
+                                                                                                if (currentScreen != 9) {
                                                                                                 valid = 0;
                                                                                                 errorMenu.addLine(Strings.format(Strings.get(167), label));
                                                                                                 break;
                                                                                                 }
                                                                                                 fieldValue = extraPhone;
                                                                                                 } else {
-                                                                                                mobileNumber = fieldValue;
+                                                                                                mobile = fieldValue;
                                                                                                 fieldValue = extraPhone;
                                                                                                 }
                                                                                                 } else {
@@ -8139,7 +8139,7 @@ public final class MainCanvas extends Canvas
                                                                                                 } else if (hasValue == 0) {
                                                                                                 // Username (label 197) is also required everywhere
                                                                                                 // but screen 9, where it can stay empty.
-                                                                                                if (value18 != 9) {
+                                                                                                if (currentScreen != 9) {
                                                                                                 valid = 0;
                                                                                                 errorMenu.addLine(Strings.format(Strings.get(167), label));
                                                                                                 break;
@@ -8164,15 +8164,15 @@ public final class MainCanvas extends Canvas
                                                                                                 }
                                                                                                 } else {
                                                                                                 // Label 328 is required on every screen. On screen
-                                                                                                // 15 its value is also the username that switchAccount
+                                                                                                // 15 its value is also the username that login
                                                                                                 // receives.
                                                                                                 if (hasValue == 0) {
                                                                                                 valid = 0;
                                                                                                 errorMenu.addLine(Strings.format(Strings.get(167), label));
                                                                                                 break;
                                                                                                 }
-                                                                                                accountName = this.alertPopup.getValue(index);
-                                                                                                if (value18 == 15) {
+                                                                                                loginName = this.currentForm.getValue(index);
+                                                                                                if (currentScreen == 15) {
                                                                                                 username = fieldValue;
                                                                                                 fieldValue = extraPhone;
                                                                                                 } else {
@@ -8198,11 +8198,11 @@ public final class MainCanvas extends Canvas
                                                                                                 // on screen 9, for example, any contact field left
                                                                                                 // out of the dialog is sent as null.
                                                                                                 if (valid != 0) {
-                                                                                                switch (value18) {
+                                                                                                switch (currentScreen) {
                                                                                                 case 1:
                                                                                                 {
-                                                                                                showPopup(Strings.get(238));
-                                                                                                ChatSession eventDispatcher = this.dispatcher;
+                                                                                                showWaitDialog(Strings.get(238));
+                                                                                                ChatSession eventDispatcher = this.chatSession;
                                                                                                 String type3Value;
                                                                                                 // selectedType comes from the choice field captioned
                                                                                                 // 188 and decides which updateProfile slot receives
@@ -8213,30 +8213,30 @@ public final class MainCanvas extends Canvas
                                                                                                 // only as the sixth argument, with null in the
                                                                                                 // eighth.
                                                                                                 if (selectedType == 3) {
-                                                                                                type3Value = accountName;
+                                                                                                type3Value = loginName;
                                                                                                 } else {
                                                                                                 type3Value = null;
                                                                                                 }
                                                                                                 String type2Value;
                                                                                                 if (selectedType == 2) {
-                                                                                                type2Value = accountName;
+                                                                                                type2Value = loginName;
                                                                                                 } else {
                                                                                                 type2Value = null;
                                                                                                 }
                                                                                                 String type4Value;
                                                                                                 if (selectedType == 4) {
-                                                                                                type4Value = accountName;
+                                                                                                type4Value = loginName;
                                                                                                 } else {
                                                                                                 type4Value = null;
                                                                                                 }
                                                                                                 String type6Value;
                                                                                                 if (selectedType == 6) {
-                                                                                                type6Value = accountName;
+                                                                                                type6Value = loginName;
                                                                                                 } else {
                                                                                                 type6Value = null;
                                                                                                 }
                                                                                                 if (selectedType != 7) {
-                                                                                                accountName = null;
+                                                                                                loginName = null;
                                                                                                 }
                                                                                                 int choice;
                                                                                                 // choiceValue comes from the field captioned 134.
@@ -8250,30 +8250,30 @@ public final class MainCanvas extends Canvas
                                                                                                 choice = -1;
                                                                                                 }
                                                                                                 eventDispatcher.updateProfile(null, null, null, type3Value, type2Value, type4Value, type6Value,
-                                                                                                        accountName, choice, false, null);
+                                                                                                        loginName, choice, false, null);
                                                                                                 break saveForm;
                                                                                                 }
                                                                                                 case 9:
-                                                                                                showPopup(Strings.get(238));
-                                                                                                this.dispatcher.updateContact(displayName, mobileNumber, username, homePhone, officePhone, emailAddress, extraPhone, notes,
-                                                                                                        deckView2.id, deckView2.groupId);
+                                                                                                showWaitDialog(Strings.get(238));
+                                                                                                this.chatSession.updateContact(displayName, mobile, username, homePhone, officePhone, emailAddress, extraPhone, notes,
+                                                                                                        selectedContact.id, selectedContact.groupId);
                                                                                                 break saveForm;
                                                                                                 case 13:
-                                                                                                // flag12 is raised only when no reconnect
+                                                                                                // showLoginAfterConnect is raised only when no reconnect
                                                                                                 // is already under way. The quick-connect paths for
                                                                                                 // labels 148 and 306 use the same guard.
-                                                                                                if (!flag22) {
-                                                                                                flag12 = true;
+                                                                                                if (!inWelcomeFlow) {
+                                                                                                showLoginAfterConnect = true;
                                                                                                 }
                                                                                                 // useSocket and useHttp come from the type-6 fields
                                                                                                 // valued 306 and 148. Each checked field sets its
                                                                                                 // own flag and clears the other, so when both are
                                                                                                 // checked the later one in the dialog wins. With
-                                                                                                // neither checked, value5 and the stored
+                                                                                                // neither checked, connectionType and the stored
                                                                                                 // addresses keep their previous values.
                                                                                                 if (useSocket == 0) {
                                                                                                 if (useHttp != 0) {
-                                                                                                value5 = 1;
+                                                                                                connectionType = 1;
                                                                                                 ChatSession.gatewayUrl = serverAddress;
                                                                                                 if (!serverAddress.startsWith("http://")) {
                                                                                                 ChatSession.gatewayUrl = new StringBuffer().append("http://")
@@ -8285,89 +8285,89 @@ public final class MainCanvas extends Canvas
                                                                                                 }
                                                                                                 }
                                                                                                 } else {
-                                                                                                value5 = 2;
+                                                                                                connectionType = 2;
                                                                                                 ChatSession.proxyAddress = serverAddress;
                                                                                                 ChatSession.proxyPort = serverPort;
                                                                                                 }
-                                                                                                showPopup(1, Strings.get(308));
-                                                                                                this.dispatcher.sendCommand((short) 2);
+                                                                                                showProgressDialog(1, Strings.get(308));
+                                                                                                this.chatSession.sendCommand((short) 2);
                                                                                                 break saveForm;
                                                                                                 case 14:
-                                                                                                showPopup(Strings.get(263));
-                                                                                                this.dispatcher.submitCode(mobileNumber);
+                                                                                                showWaitDialog(Strings.get(263));
+                                                                                                this.chatSession.submitCode(mobile);
                                                                                                 break saveForm;
                                                                                                 case 15:
-                                                                                                switchAccount(username, password);
+                                                                                                login(username, password);
                                                                                                 break saveForm;
                                                                                                 case 17:
-                                                                                                showPopup(Strings.get(264));
-                                                                                                if (this.alertPopup.getLabel(this.alertPopup.getSelectedIndex())
+                                                                                                showWaitDialog(Strings.get(264));
+                                                                                                if (this.currentForm.getLabel(this.currentForm.getSelectedIndex())
                                                                                                         .equals(Strings.get(47))) {
                                                                                                 // The raw values of fields 1 and 4 are stored under
                                                                                                 // record keys "27" and "28" before the numbers are
                                                                                                 // submitted. Option 243 in the case-43 menu reads
                                                                                                 // the same keys back: "27" when field 1 has focus,
                                                                                                 // "28" otherwise.
-                                                                                                replaceRecord("27", this.alertPopup.getRawValue(1));
-                                                                                                replaceRecord("28", this.alertPopup.getRawValue(4));
-                                                                                                ChatSession eventDispatcher = this.dispatcher;
-                                                                                                // text2 and text3 were set to null at
+                                                                                                addUniqueRecord("27", this.currentForm.getRawValue(1));
+                                                                                                addUniqueRecord("28", this.currentForm.getRawValue(4));
+                                                                                                ChatSession eventDispatcher = this.chatSession;
+                                                                                                // calleeNumber and callerNumber were set to null at
                                                                                                 // the start of the scan above. The scan refilled
                                                                                                 // them from the fields labelled 200 and 201, which
-                                                                                                // hold what the case-41 picker or a value21 6
+                                                                                                // hold what the case-41 picker or a inputMode 6
                                                                                                 // text box stored there.
-                                                                                                String secondNumber = text3;
-                                                                                                String firstNumber = text2;
+                                                                                                String secondNumber = callerNumber;
+                                                                                                String firstNumber = calleeNumber;
                                                                                                 int option;
-                                                                                                // Without flag13 the option is fixed
+                                                                                                // Without useSavedCallMode the option is fixed
                                                                                                 // at 1. Otherwise it is setting 15, which the scan
                                                                                                 // stores as 1 for an unchecked field valued 46 and
                                                                                                 // as 2 for a checked one.
-                                                                                                if (!flag13) {
+                                                                                                if (!useSavedCallMode) {
                                                                                                 option = 1;
                                                                                                 } else {
-                                                                                                option = settingValue(15);
+                                                                                                option = loadIntSetting(15);
                                                                                                 }
                                                                                                 eventDispatcher.submitDetails(secondNumber, firstNumber, 1, option);
                                                                                                 break saveForm;
                                                                                                 }
-                                                                                                if (this.alertPopup.getLabel(this.alertPopup.getSelectedIndex())
+                                                                                                if (this.currentForm.getLabel(this.currentForm.getSelectedIndex())
                                                                                                         .equals(Strings.get(78))) {
-                                                                                                this.dispatcher.submitDetails(text3, text2, 1, 0);
+                                                                                                this.chatSession.submitDetails(callerNumber, calleeNumber, 1, 0);
                                                                                                 }
                                                                                                 break saveForm;
                                                                                                 case 23:
-                                                                                                showPopup(Strings.get(238));
-                                                                                                this.dispatcher.updateAccount(mobileNumber, displayName);
+                                                                                                showWaitDialog(Strings.get(238));
+                                                                                                this.chatSession.updateAccount(mobile, displayName);
                                                                                                 break saveForm;
                                                                                                 case 30:
-                                                                                                showPopup(Strings.get(238));
-                                                                                                this.dispatcher.register(accountName, password, mobileNumber,
+                                                                                                showWaitDialog(Strings.get(238));
+                                                                                                this.chatSession.register(loginName, password, mobile,
                                                                                                         unnamed.AlertBox.sharedSettings.getString((short) 2), extraField);
                                                                                                 break saveForm;
                                                                                                 case 40:
-                                                                                                showPopup(Strings.get(238));
-                                                                                                this.dispatcher.sendRequest((short) 205, mobileNumber);
+                                                                                                showWaitDialog(Strings.get(238));
+                                                                                                this.chatSession.sendRequest((short) 205, mobile);
                                                                                                 break saveForm;
                                                                                                 case 52:
                                                                                                 {
-                                                                                                showPopup(Strings.get(238));
-                                                                                                ChatSession eventDispatcher = this.dispatcher;
+                                                                                                showWaitDialog(Strings.get(238));
+                                                                                                ChatSession eventDispatcher = this.chatSession;
                                                                                                 int choice;
                                                                                                 if (choiceValue != null && !choiceValue.equals(Strings.get(218))) {
                                                                                                 choice = Integer.parseInt(choiceValue);
                                                                                                 } else {
                                                                                                 choice = -1;
                                                                                                 }
-                                                                                                eventDispatcher.updateProfile(displayName, mobileNumber, null, null, null, null, null,
+                                                                                                eventDispatcher.updateProfile(displayName, mobile, null, null, null, null, null,
                                                                                                         null, choice, false, null);
                                                                                                 break saveForm;
                                                                                                 }
                                                                                                 case 53:
                                                                                                 {
-                                                                                                showPopup(Strings.get(238));
+                                                                                                showWaitDialog(Strings.get(238));
                                                                                                 int isType4;
-                                                                                                if (!this.alertPopup.getLabel(this.alertPopup.getSelectedIndex())
+                                                                                                if (!this.currentForm.getLabel(this.currentForm.getSelectedIndex())
                                                                                                         .equals(Strings.get(4))) {
                                                                                                 isType4 = 0;
                                                                                                 } else {
@@ -8385,21 +8385,21 @@ public final class MainCanvas extends Canvas
                                                                                                 } else {
                                                                                                 secondOption = 1;
                                                                                                 }
-                                                                                                this.dispatcher.updatePrivacy(text12, (byte) isType4, (byte) firstOption,
+                                                                                                this.chatSession.updatePrivacy(accountName, (byte) isType4, (byte) firstOption,
                                                                                                         (byte) secondOption);
                                                                                                 break saveForm;
                                                                                                 }
                                                                                                 case 57:
                                                                                                 {
-                                                                                                showPopup(Strings.get(238));
-                                                                                                ChatSession eventDispatcher = this.dispatcher;
+                                                                                                showWaitDialog(Strings.get(238));
+                                                                                                ChatSession eventDispatcher = this.chatSession;
                                                                                                 int choice;
                                                                                                 if (choiceValue != null && !choiceValue.equals(Strings.get(218))) {
                                                                                                 choice = Integer.parseInt(choiceValue);
                                                                                                 } else {
                                                                                                 choice = -1;
                                                                                                 }
-                                                                                                eventDispatcher.updateProfile(null, null, accountName, null, null, null, null,
+                                                                                                eventDispatcher.updateProfile(null, null, loginName, null, null, null, null,
                                                                                                         null, choice, profileFlag, null);
                                                                                                 break saveForm;
                                                                                                 }
@@ -8409,126 +8409,126 @@ public final class MainCanvas extends Canvas
                                                                                                 }
                                                                                                 // Only a failed validation reaches this line. Every
                                                                                                 // case of the switch above leaves with break
-                                                                                                // saveForm, which jumps past it, so list18 only
+                                                                                                // saveForm, which jumps past it, so modalStack only
                                                                                                 // ever receives a menu that holds at least one
                                                                                                 // missing-field line.
-                                                                                                list18.addElement(errorMenu);
+                                                                                                modalStack.addElement(errorMenu);
                                                                                                 break;
                                                                                                 }
                                                                                                 openUrl("http://www.chatservice.example/sites/index.php?c=help&v=wap&a=tc");
                                                                                                 break;
                                                                                             }
-                                                                                            showPopup(1, Strings.get(264));
-                                                                                            this.dispatcher.checkForUpdate();
-                                                                                            requestRedraw(Integer.MAX_VALUE);
+                                                                                            showProgressDialog(1, Strings.get(264));
+                                                                                            this.chatSession.checkForUpdate();
+                                                                                            requestRepaint(Integer.MAX_VALUE);
                                                                                             break;
                                                                                         }
-                                                                                        value18 = 14;
+                                                                                        currentScreen = 14;
                                                                                         break;
                                                                                     }
-                                                                                    // flag20 is a one-shot flag. When it is set,
+                                                                                    // skipNextBackHandling is a one-shot flag. When it is set,
                                                                                     // this press only clears it and skips disconnect(2).
                                                                                     // A later press disconnects unless something has set
                                                                                     // the flag again.
-                                                                                    if (flag20) {
-                                                                                        flag20 = false;
+                                                                                    if (skipNextBackHandling) {
+                                                                                        skipNextBackHandling = false;
                                                                                     } else {
-                                                                                        handleCommandLevel(2);
+                                                                                        continueAfterLogin(2);
                                                                                     }
-                                                                                    chatPanel.show(chatPanel.currentIndex);
+                                                                                    chatStore.show(chatStore.currentIndex);
                                                                                     break;
                                                                                 }
-                                                                                value18 = 40;
+                                                                                currentScreen = 40;
                                                                                 break;
                                                                             }
-                                                                            showTextInput(Strings.get(117), "", 320, TextField.NUMERIC, 13);
+                                                                            showInput(Strings.get(117), "", 320, TextField.NUMERIC, 13);
                                                                             return;
                                                                         }
                                                                         // The gateway is reset to the fixed default and
                                                                         // sessionId is cleared before packet 2 is sent, so
                                                                         // no address has to be typed for this path.
-                                                                        if (!flag22) {
-                                                                            flag12 = true;
+                                                                        if (!inWelcomeFlow) {
+                                                                            showLoginAfterConnect = true;
                                                                         }
-                                                                        value5 = 1;
+                                                                        connectionType = 1;
                                                                         ChatSession.gatewayUrl = "http://gateway.chatservice.example/";
-                                                                        this.dispatcher.sessionId = null;
-                                                                        showPopup(1, new StringBuffer().append(Strings.get(308))
+                                                                        this.chatSession.sessionId = null;
+                                                                        showProgressDialog(1, new StringBuffer().append(Strings.get(308))
                                                                                 .append(Strings.get(148)).toString());
-                                                                        this.dispatcher.sendCommand((short) 2);
-                                                                        requestRedraw(Integer.MAX_VALUE);
+                                                                        this.chatSession.sendCommand((short) 2);
+                                                                        requestRepaint(Integer.MAX_VALUE);
                                                                         return;
                                                                     }
                                                                     // The socket path keeps socketHost and socketPort as
-                                                                    // they were. Only value5 and sessionId
+                                                                    // they were. Only connectionType and sessionId
                                                                     // change before packet 2 is sent.
-                                                                    if (!flag22) {
-                                                                        flag12 = true;
+                                                                    if (!inWelcomeFlow) {
+                                                                        showLoginAfterConnect = true;
                                                                     }
-                                                                    value5 = 2;
-                                                                    this.dispatcher.sessionId = null;
-                                                                    showPopup(1, new StringBuffer().append(Strings.get(308))
+                                                                    connectionType = 2;
+                                                                    this.chatSession.sessionId = null;
+                                                                    showProgressDialog(1, new StringBuffer().append(Strings.get(308))
                                                                             .append(Strings.get(306)).toString());
-                                                                    this.dispatcher.sendCommand((short) 2);
-                                                                    requestRedraw(Integer.MAX_VALUE);
+                                                                    this.chatSession.sendCommand((short) 2);
+                                                                    requestRepaint(Integer.MAX_VALUE);
                                                                     return;
                                                                 }
                                                                 // socketPort is preset before screen 13 opens, so
                                                                 // the port field there starts from this value.
                                                                 ChatSession.proxyPort = "25";
-                                                                value18 = 13;
-                                                                requestRedraw(Integer.MAX_VALUE);
+                                                                currentScreen = 13;
+                                                                requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
-                                                            if (value18 != 17) {
-                                                                if (value18 == 30) {
-                                                                    showPopup(Strings.get(264));
-                                                                    this.dispatcher.requestInfo(5);
+                                                            if (currentScreen != 17) {
+                                                                if (currentScreen == 30) {
+                                                                    showWaitDialog(Strings.get(264));
+                                                                    this.chatSession.requestInfo(5);
                                                                 }
                                                                 break;
                                                             }
-                                                            showPopup(Strings.get(264));
-                                                            this.dispatcher.requestInfo(4);
+                                                            showWaitDialog(Strings.get(264));
+                                                            this.chatSession.requestInfo(4);
                                                             break;
                                                         }
                                                     case 43:
-                                                        if (!this.alertPopup.getLabel(this.alertPopup.getSelectedIndex()).equals(Strings.get(183))) {
-                                                            if (!this.alertPopup.getLabel(this.alertPopup.getSelectedIndex()).equals(Strings.get(248))) {
-                                                                if (this.alertPopup.getLabel(this.alertPopup.getSelectedIndex()).equals(Strings.get(56))) {
-                                                                    showPopup(Strings.get(264));
-                                                                    this.dispatcher.fetchLanguageList("http://www.chatservice.example/sites/resources/language/l");
+                                                        if (!this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(183))) {
+                                                            if (!this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(248))) {
+                                                                if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(56))) {
+                                                                    showWaitDialog(Strings.get(264));
+                                                                    this.chatSession.fetchLanguageList("http://www.chatservice.example/sites/resources/language/l");
                                                                 }
                                                             } else {
-                                                                showPopup(1, Strings.get(264));
-                                                                this.dispatcher.checkForUpdate();
+                                                                showProgressDialog(1, Strings.get(264));
+                                                                this.chatSession.checkForUpdate();
                                                             }
                                                         } else {
-                                                            value18 = 15;
+                                                            currentScreen = 15;
                                                         }
-                                                        requestRedraw(Integer.MAX_VALUE);
+                                                        requestRepaint(Integer.MAX_VALUE);
                                                         return;
                                                     case 45:
                                                     case 47:
                                                         // On screen 47, while gauge.state is 0, the
                                                         // press only browses. The photo is sent by a later
                                                         // press, once state has changed.
-                                                        if (value18 == 47 && gauge.state == 0) {
-                                                            gauge.capture();
-                                                            requestRedraw(Integer.MAX_VALUE);
+                                                        if (currentScreen == 47 && filePicker.state == 0) {
+                                                            filePicker.capture();
+                                                            requestRepaint(Integer.MAX_VALUE);
                                                             return;
                                                         }
-                                                        // value21 decides where the picked photo goes.
+                                                        // inputMode decides where the picked photo goes.
                                                         // -1 sends it into the current chat, 26 uploads it
                                                         // to a page target, and 55 uploads it with flag 1
                                                         // and returns to screen 10. Any other value leaves
                                                         // without acting. The image always comes from
-                                                        // pageCounter on screen 45 and from gauge
+                                                        // cameraCapture on screen 45 and from gauge
                                                         // on screen 47.
-                                                        if (value21 == -1) {
-                                                            synchronized (chatPanel) {
-                                                                unnamed.MenuItem chat = chatPanel.getChat(chatPanel.currentIndex);
+                                                        if (inputMode == -1) {
+                                                            synchronized (chatStore) {
+                                                                unnamed.MenuItem chat = chatStore.getChat(chatStore.currentIndex);
                                                                 chat.markRead();
-                                                                chat.addMessage(0, activeSettings.getString((short) 1), Strings.get(282), null, (short) 1,
+                                                                chat.addMessage(0, userPrefs.getString((short) 1), Strings.get(282), null, (short) 1,
                                                                         -1, -1, null);
                                                                 // A private chat with a contact id, and one with
                                                                 // neither contact id nor chatId, both go through
@@ -8538,52 +8538,52 @@ public final class MainCanvas extends Canvas
                                                                 if (chat.getContactId() == -1) {
                                                                     if (chat.chatId == null) {
                                                                         if (chat.getContactId() == -1 && chat.chatId == null) {
-                                                                            ChatSession eventDispatcher = this.dispatcher;
+                                                                            ChatSession eventDispatcher = this.chatSession;
                                                                             short imType = (short) chat.getImType();
                                                                             String peerName = chat.getContactName();
                                                                             int contactId = chat.getContactId();
                                                                             String caption = Strings.get(282);
                                                                             byte[] imageData;
-                                                                            if (value18 != 45) {
-                                                                                imageData = gauge.data;
+                                                                            if (currentScreen != 45) {
+                                                                                imageData = filePicker.data;
                                                                             } else {
-                                                                                imageData = pageCounter.data;
+                                                                                imageData = cameraCapture.data;
                                                                             }
                                                                             eventDispatcher.sendMessage(imType, peerName, contactId, caption, imageData, (short) 2, -1);
                                                                         }
                                                                     } else {
-                                                                        ChatSession eventDispatcher = this.dispatcher;
+                                                                        ChatSession eventDispatcher = this.chatSession;
                                                                         short imType = (short) chat.getImType();
                                                                         String chatId = chat.chatId;
                                                                         int chatKind = chat.getChatType();
                                                                         byte[] imageData;
-                                                                        if (value18 != 45) {
-                                                                            imageData = gauge.data;
+                                                                        if (currentScreen != 45) {
+                                                                            imageData = filePicker.data;
                                                                         } else {
-                                                                            imageData = pageCounter.data;
+                                                                            imageData = cameraCapture.data;
                                                                         }
                                                                         eventDispatcher.sendChatMessage(imType, chatId, null, chatKind, imageData, (short) 2,
                                                                                 -1);
                                                                     }
                                                                 } else {
-                                                                    ChatSession eventDispatcher = this.dispatcher;
+                                                                    ChatSession eventDispatcher = this.chatSession;
                                                                     short imType = (short) chat.getImType();
                                                                     String peerName = chat.getContactName();
                                                                     int contactId = chat.getContactId();
                                                                     String caption = Strings.get(282);
                                                                     byte[] imageData;
-                                                                    if (value18 != 45) {
-                                                                        imageData = gauge.data;
+                                                                    if (currentScreen != 45) {
+                                                                        imageData = filePicker.data;
                                                                     } else {
-                                                                        imageData = pageCounter.data;
+                                                                        imageData = cameraCapture.data;
                                                                     }
                                                                     eventDispatcher.sendMessage(imType, peerName, contactId, caption, imageData, (short) 2, -1);
                                                                 }
                                                             }
-                                                            value18 = 6;
+                                                            currentScreen = 6;
                                                             break;
                                                         }
-                                                        if (value21 == 26) {
+                                                        if (inputMode == 26) {
                                                             // Without a context photoTarget stays 1. With one,
                                                             // fields[0] is parsed as a short and 3 is folded
                                                             // into 1: "3" uploads with target 1, "2" with target
@@ -8601,259 +8601,259 @@ public final class MainCanvas extends Canvas
                                                                     photoTarget = 1;
                                                                 }
                                                             }
-                                                            showPopup(Strings.get(238));
-                                                            ChatSession eventDispatcher = this.dispatcher;
+                                                            showWaitDialog(Strings.get(238));
+                                                            ChatSession eventDispatcher = this.chatSession;
                                                             byte[] imageData;
-                                                            if (value18 != 45) {
-                                                                imageData = gauge.data;
+                                                            if (currentScreen != 45) {
+                                                                imageData = filePicker.data;
                                                             } else {
-                                                                imageData = pageCounter.data;
+                                                                imageData = cameraCapture.data;
                                                             }
                                                             eventDispatcher.uploadPhoto((short) 1, imageData, photoTarget, (byte) 0);
-                                                            value18 = 48;
-                                                            value21 = -1;
+                                                            currentScreen = 48;
+                                                            inputMode = -1;
                                                             return;
                                                         }
-                                                        if (value21 == 55) {
-                                                            showPopup(Strings.get(238));
-                                                            ChatSession eventDispatcher = this.dispatcher;
+                                                        if (inputMode == 55) {
+                                                            showWaitDialog(Strings.get(238));
+                                                            ChatSession eventDispatcher = this.chatSession;
                                                             byte[] imageData;
-                                                            if (value18 == 45) {
-                                                                imageData = pageCounter.data;
+                                                            if (currentScreen == 45) {
+                                                                imageData = cameraCapture.data;
                                                             } else {
-                                                                imageData = gauge.data;
+                                                                imageData = filePicker.data;
                                                             }
                                                             eventDispatcher.uploadPhoto((short) 1, imageData, (short) -1, (byte) 1);
-                                                            value18 = 10;
-                                                            value21 = -1;
+                                                            currentScreen = 10;
+                                                            inputMode = -1;
                                                             return;
                                                         }
                                                         return;
                                                     case 48:
                                                         // strings is static and outlives this call. The
-                                                        // command12 and command13 branches read
-                                                        // strings[1] later, when value18 is 48
-                                                        // and value21 is 32, which is the state set
+                                                        // yesCommand and noCommand branches read
+                                                        // strings[1] later, when currentScreen is 48
+                                                        // and inputMode is 32, which is the state set
                                                         // below for result code "4".
-                                                        strings = context.getAction();
-                                                        clearPopups();
+                                                        dialogAction = context.getAction();
+                                                        clearScreenStack();
                                                         handleResult: {
-                                                            if (strings != null) {
+                                                            if (dialogAction != null) {
                                                                 // Result code "2" completes a photo pick. With
-                                                                // value21 55 the returned link becomes the
+                                                                // inputMode 55 the returned link becomes the
                                                                 // display picture. Otherwise it is sent as type 5
-                                                                // into the chat recorded in value22 and
-                                                                // text15 when the pick began.
-                                                                if (strings[0].equals("2")) {
-                                                                    if (value21 != 55) {
-                                                                        synchronized (chatPanel) {
+                                                                // into the chat recorded in photoChatType and
+                                                                // photoRecipient when the pick began.
+                                                                if (dialogAction[0].equals("2")) {
+                                                                    if (inputMode != 55) {
+                                                                        synchronized (chatStore) {
                                                                             // The chat is found again by the saved type and id
                                                                             // because the current page may differ from the one
                                                                             // that started the pick. If that chat no longer
                                                                             // exists, the method returns without closing this
                                                                             // page or refreshing.
-                                                                            int pageIndex = chatPanel.find(value22, text15);
+                                                                            int pageIndex = chatStore.find(photoChatType, photoRecipient);
                                                                             if (pageIndex == -1) {
                                                                                 return;
                                                                             }
-                                                                            unnamed.MenuItem chat = chatPanel.getChat(pageIndex);
-                                                                            chat.addMessage(0, activeSettings.getString((short) 1), Strings.get(282), null,
+                                                                            unnamed.MenuItem chat = chatStore.getChat(pageIndex);
+                                                                            chat.addMessage(0, userPrefs.getString((short) 1), Strings.get(282), null,
                                                                                     (short) 1, -1, -1, null);
                                                                             if (chat.getContactId() == -1) {
                                                                                 if (chat.chatId == null) {
                                                                                     if (chat.getContactId() == -1 && chat.chatId == null) {
-                                                                                        this.dispatcher.sendMessage((short) chat.getImType(), chat.getContactName(), chat.getContactId(),
-                                                                                                strings[1], null, (short) 5, chat.style);
+                                                                                        this.chatSession.sendMessage((short) chat.getImType(), chat.getContactName(), chat.getContactId(),
+                                                                                                dialogAction[1], null, (short) 5, chat.style);
                                                                                     }
                                                                                 } else {
-                                                                                    this.dispatcher.sendChatMessage((short) chat.getImType(), chat.chatId, strings[1],
+                                                                                    this.chatSession.sendChatMessage((short) chat.getImType(), chat.chatId, dialogAction[1],
                                                                                             chat.getChatType(), null, (short) 5, chat.style);
                                                                                 }
                                                                             } else {
-                                                                                this.dispatcher.sendMessage((short) chat.getImType(), chat.getContactName(), chat.getContactId(),
-                                                                                        strings[1], null, (short) 5, chat.style);
+                                                                                this.chatSession.sendMessage((short) chat.getImType(), chat.getContactName(), chat.getContactId(),
+                                                                                        dialogAction[1], null, (short) 5, chat.style);
                                                                             }
                                                                         }
-                                                                        chatPanel.close(chatPanel.register(context));
+                                                                        chatStore.close(chatStore.register(context));
                                                                         break handleResult;
                                                                     }
-                                                                    chatPanel.close(chatPanel.register(context));
-                                                                    chatPanel.show(chatPanel.indexOf(1));
+                                                                    chatStore.close(chatStore.register(context));
+                                                                    chatStore.show(chatStore.indexOf(1));
                                                                     // setDisplayPicture receives the new link and the
-                                                                    // previous value of activeSettings key 3, so the
+                                                                    // previous value of userPrefs key 3, so the
                                                                     // read must happen before the put below replaces it.
-                                                                    // image1 is cleared together with the stored
+                                                                    // displayPictureImage is cleared together with the stored
                                                                     // value.
-                                                                    this.dispatcher.setDisplayPicture(strings[1], activeSettings.getString((short) 3));
-                                                                    image1 = null;
-                                                                    activeSettings.put(new unnamed.MenuItem((short) 3, strings[1]));
-                                                                    saveSettings();
-                                                                    value21 = -1;
-                                                                    requestRedraw(Integer.MAX_VALUE);
+                                                                    this.chatSession.setDisplayPicture(dialogAction[1], userPrefs.getString((short) 3));
+                                                                    displayPictureImage = null;
+                                                                    userPrefs.put(new unnamed.MenuItem((short) 3, dialogAction[1]));
+                                                                    saveUserPrefs();
+                                                                    inputMode = -1;
+                                                                    requestRepaint(Integer.MAX_VALUE);
                                                                     return;
                                                                 }
                                                                 // Codes "0" and "1" navigate. A value beginning with
                                                                 // the prefix tested below opens a prompt; anything
                                                                 // else is fetched with strings[2] as the second
-                                                                // argument. Code "4" sets value21 32 and shows
+                                                                // argument. Code "4" sets inputMode 32 and shows
                                                                 // the dialog whose done and new commands act on
                                                                 // strings[1]. Any other code opens options menu
                                                                 // 26.
-                                                                if (!strings[0].equals("0") && !strings[0].equals("1")) {
-                                                                    if (strings[0].equals("4")) {
-                                                                        value21 = 32;
-                                                                        queueMenu(Strings.get(122), 32, Strings.get(81), value18, 5, -1);
+                                                                if (!dialogAction[0].equals("0") && !dialogAction[0].equals("1")) {
+                                                                    if (dialogAction[0].equals("4")) {
+                                                                        inputMode = 32;
+                                                                        showModalMessage(Strings.get(122), 32, Strings.get(81), currentScreen, 5, -1);
                                                                     } else {
-                                                                        list17.addElement(createDialogMenu(26));
+                                                                        menuStack.addElement(buildPhotoSourceMenu(26));
                                                                     }
-                                                                } else if (strings[1].startsWith("mig33:")) {
-                                                                    strings[1] = strings[1]
-                                                                            .substring(strings[1].indexOf("mig33:"),
-                                                                            strings[1].length());
-                                                                    handleMig33Link(strings[1], context);
+                                                                } else if (dialogAction[1].startsWith("mig33:")) {
+                                                                    dialogAction[1] = dialogAction[1]
+                                                                            .substring(dialogAction[1].indexOf("mig33:"),
+                                                                            dialogAction[1].length());
+                                                                    handleCommandUrl(dialogAction[1], context);
                                                                 } else {
-                                                                    fetchPage(strings[1], strings[2], true, true, context);
+                                                                    openUrl(dialogAction[1], dialogAction[2], true, true, context);
                                                                 }
                                                             }
                                                         }
-                                                        requestRedraw(Integer.MAX_VALUE);
+                                                        requestRepaint(Integer.MAX_VALUE);
                                                         return;
                                                     case 49:
-                                                        value18 = 54;
-                                                        requestRedraw(Integer.MAX_VALUE);
+                                                        currentScreen = 54;
+                                                        requestRepaint(Integer.MAX_VALUE);
                                                         return;
                                                     default:
                                                         return;
                                                 }
-                                                requestRedraw(Integer.MAX_VALUE);
+                                                requestRepaint(Integer.MAX_VALUE);
                                                 return;
                                             }
                                             // A form with choice -1 is a confirmation dialog, and
-                                            // what confirming does depends on value21.
+                                            // what confirming does depends on inputMode.
                                             if (form.selection == -1) {
-                                                switch (value21) {
+                                                switch (inputMode) {
                                                     case 12:
-                                                        popForm();
-                                                        value18 = 15;
+                                                        popModal();
+                                                        currentScreen = 15;
                                                         break;
                                                     case 14:
-                                                        // text4 and flag14 are reset and
-                                                        // value21 set to 0 before disconnect(3). The
+                                                        // serverNotice and versionNoticeShown are reset and
+                                                        // inputMode set to 0 before disconnect(3). The
                                                         // page of type 2 is then deactivated.
-                                                        text4 = null;
-                                                        flag14 = false;
-                                                        popForm();
-                                                        value21 = 0;
-                                                        handleCommandLevel(3);
-                                                        chatPanel.setActive(chatPanel.indexOf(2), false);
+                                                        serverNotice = null;
+                                                        versionNoticeShown = false;
+                                                        popModal();
+                                                        inputMode = 0;
+                                                        continueAfterLogin(3);
+                                                        chatStore.setActive(chatStore.indexOf(2), false);
                                                         break;
                                                     case 15:
                                                         if (hasText(inputBox)) {
-                                                            releaseLoader();
-                                                            showPopup(Strings.get(260));
-                                                            this.dispatcher.sendRequest((short) 205, inputBox.getString());
+                                                            closeProgressDialog();
+                                                            showWaitDialog(Strings.get(260));
+                                                            this.chatSession.sendRequest((short) 205, inputBox.getString());
                                                             return;
                                                         }
                                                         return;
                                                     case 18:
-                                                        // flag20 is consumed here the same way as in
+                                                        // skipNextBackHandling is consumed here the same way as in
                                                         // the form handling: the first confirmation only
                                                         // clears it and moves to screen 10.
-                                                        if (flag20) {
-                                                            flag20 = false;
-                                                            value18 = 10;
+                                                        if (skipNextBackHandling) {
+                                                            skipNextBackHandling = false;
+                                                            currentScreen = 10;
                                                         } else {
-                                                            handleCommandLevel(1);
+                                                            continueAfterLogin(1);
                                                         }
-                                                        popForm();
+                                                        popModal();
                                                         break;
                                                     case 20:
-                                                        handleCommandLevel(1);
+                                                        continueAfterLogin(1);
                                                         break;
                                                     case 21:
                                                         {
-                                                            popForm();
-                                                            showPopup(Strings.get(238));
-                                                            clearPopups();
-                                                            int pageIndex = chatPanel.indexOf(deckView2.username);
+                                                            popModal();
+                                                            showWaitDialog(Strings.get(238));
+                                                            clearScreenStack();
+                                                            int pageIndex = chatStore.indexOf(selectedContact.username);
                                                             if (pageIndex > 0) {
-                                                                chatPanel.close(pageIndex);
+                                                                chatStore.close(pageIndex);
                                                             }
-                                                            this.dispatcher.sendContactRequest((short) 406, deckView2.id);
+                                                            this.chatSession.sendContactRequest((short) 406, selectedContact.id);
                                                             return;
                                                         }
                                                     case 22:
-                                                        showPopup(Strings.get(238));
-                                                        this.dispatcher.sendContactRequest((short) 409, deckView.groupId);
+                                                        showWaitDialog(Strings.get(238));
+                                                        this.chatSession.sendContactRequest((short) 409, selectedGroup.groupId);
                                                         return;
                                                     case 23:
-                                                        popForm();
-                                                        clearPopups();
-                                                        value18 = 41;
+                                                        popModal();
+                                                        clearScreenStack();
+                                                        currentScreen = 41;
                                                         break;
                                                     case 28:
-                                                        popForm();
-                                                        dial(draftText);
+                                                        popModal();
+                                                        dialNumber(inputText);
                                                         break;
                                                     case 29:
-                                                        popForm();
-                                                        showPopup(Strings.get(261));
-                                                        this.dispatcher.submitDetails(draftText, pendingTitle, 0, 1);
+                                                        popModal();
+                                                        showWaitDialog(Strings.get(261));
+                                                        this.chatSession.submitDetails(inputText, pendingRecipient, 0, 1);
                                                         break;
                                                     case 30:
-                                                        value30 = 3;
-                                                        // optionStore is created on first use with id 906.
-                                                        if (optionStore == null) {
-                                                            optionStore = new unnamed.SettingsStore((short) 906);
+                                                        imLoginStep = 3;
+                                                        // imSettingsPacket is created on first use with id 906.
+                                                        if (imSettingsPacket == null) {
+                                                            imSettingsPacket = new unnamed.SettingsStore((short) 906);
                                                         }
-                                                        // host selects which two optionStore keys are set
+                                                        // host selects which two imSettingsPacket keys are set
                                                         // empty before the credentials are submitted: 85
                                                         // uses 15/16, 86 uses 18/19, 88 uses 21/22, 87 uses
                                                         // 24/25 and 89 uses 27/28.
-                                                        if (value29 != 85) {
-                                                            if (value29 != 86) {
-                                                                if (value29 != 88) {
-                                                                    if (value29 != 87) {
-                                                                        if (value29 == 89) {
-                                                                            showPopup(Strings.get(365));
-                                                                            optionStore.put(new unnamed.MenuItem((short) 27, ""));
-                                                                            optionStore.put(new unnamed.MenuItem((short) 28, ""));
+                                                        if (imAccountId != 85) {
+                                                            if (imAccountId != 86) {
+                                                                if (imAccountId != 88) {
+                                                                    if (imAccountId != 87) {
+                                                                        if (imAccountId == 89) {
+                                                                            showWaitDialog(Strings.get(365));
+                                                                            imSettingsPacket.put(new unnamed.MenuItem((short) 27, ""));
+                                                                            imSettingsPacket.put(new unnamed.MenuItem((short) 28, ""));
                                                                         }
                                                                     } else {
-                                                                        showPopup(Strings.get(254));
-                                                                        optionStore.put(new unnamed.MenuItem((short) 24, ""));
-                                                                        optionStore.put(new unnamed.MenuItem((short) 25, ""));
+                                                                        showWaitDialog(Strings.get(254));
+                                                                        imSettingsPacket.put(new unnamed.MenuItem((short) 24, ""));
+                                                                        imSettingsPacket.put(new unnamed.MenuItem((short) 25, ""));
                                                                     }
                                                                 } else {
-                                                                    showPopup(Strings.get(253));
-                                                                    optionStore.put(new unnamed.MenuItem((short) 21, ""));
-                                                                    optionStore.put(new unnamed.MenuItem((short) 22, ""));
+                                                                    showWaitDialog(Strings.get(253));
+                                                                    imSettingsPacket.put(new unnamed.MenuItem((short) 21, ""));
+                                                                    imSettingsPacket.put(new unnamed.MenuItem((short) 22, ""));
                                                                 }
                                                             } else {
-                                                                showPopup(Strings.get(258));
-                                                                optionStore.put(new unnamed.MenuItem((short) 18, ""));
-                                                                optionStore.put(new unnamed.MenuItem((short) 19, ""));
+                                                                showWaitDialog(Strings.get(258));
+                                                                imSettingsPacket.put(new unnamed.MenuItem((short) 18, ""));
+                                                                imSettingsPacket.put(new unnamed.MenuItem((short) 19, ""));
                                                             }
                                                         } else {
-                                                            showPopup(Strings.get(257));
-                                                            optionStore.put(new unnamed.MenuItem((short) 15, ""));
-                                                            optionStore.put(new unnamed.MenuItem((short) 16, ""));
+                                                            showWaitDialog(Strings.get(257));
+                                                            imSettingsPacket.put(new unnamed.MenuItem((short) 15, ""));
+                                                            imSettingsPacket.put(new unnamed.MenuItem((short) 16, ""));
                                                         }
-                                                        this.dispatcher.submitImSettings((byte) 1);
+                                                        this.chatSession.submitImSettings((byte) 1);
                                                         break;
                                                     case 43:
-                                                        popForm();
-                                                        if (list20.size() > 0) {
-                                                            list20.removeElementAt(0);
+                                                        popModal();
+                                                        if (pendingInvitations.size() > 0) {
+                                                            pendingInvitations.removeElementAt(0);
                                                         }
                                                         break;
                                                     case 61:
-                                                        // flag19 is set before notify, so it is
+                                                        // resetPending is set before notify, so it is
                                                         // already in place when the waiting thread resumes.
-                                                        flag19 = true;
-                                                        clearPopups();
-                                                        popForm();
-                                                        showPopup(Strings.get(238));
+                                                        resetPending = true;
+                                                        clearScreenStack();
+                                                        popModal();
+                                                        showWaitDialog(Strings.get(238));
                                                         synchronized (this) {
                                                             try {
                                                                 ((Object) this).notify();
@@ -8861,10 +8861,10 @@ public final class MainCanvas extends Canvas
                                                             break;
                                                         }
                                                     default:
-                                                        popForm();
+                                                        popModal();
                                                         break;
                                                 }
-                                                requestRedraw(Integer.MAX_VALUE);
+                                                requestRepaint(Integer.MAX_VALUE);
                                                 return;
                                             }
                                             // 107 is the choice label 32 passes when it opens its
@@ -8872,10 +8872,10 @@ public final class MainCanvas extends Canvas
                                             // user as a contact.
                                             switch (form.selection) {
                                                 case 107:
-                                                    this.dispatcher.requestContact(chatPanel.getChat(chatPanel.currentIndex).getUserName(), true);
-                                                    popForm();
-                                                    clearPopups();
-                                                    requestRedraw(Integer.MAX_VALUE);
+                                                    this.chatSession.requestContact(chatStore.getChat(chatStore.currentIndex).getUserName(), true);
+                                                    popModal();
+                                                    clearScreenStack();
+                                                    requestRepaint(Integer.MAX_VALUE);
                                                     return;
                                                 default:
                                                     break;
@@ -8883,17 +8883,17 @@ public final class MainCanvas extends Canvas
                                         }
                                     } else {
                                         // An open context menu is only closed. Otherwise the link
-                                        // is fetched with the fourth fetchPage argument false,
+                                        // is fetched with the fourth openUrl argument false,
                                         // where the other fetches in this method pass true.
-                                        unnamed.PageView context = chatPanel.getDialog(chatPanel.currentIndex);
+                                        unnamed.PageView context = chatStore.getDialog(chatStore.currentIndex);
                                         if (context.selecting) {
                                             context.selecting = false;
-                                            requestRedraw(Integer.MAX_VALUE);
+                                            requestRepaint(Integer.MAX_VALUE);
                                             return;
                                         }
                                         String link = context.getLink();
                                         if (link != null) {
-                                            fetchPage(link, null, true, false, context);
+                                            openUrl(link, null, true, false, context);
                                             return;
                                         }
                                     }
@@ -8901,103 +8901,103 @@ public final class MainCanvas extends Canvas
                                 }
                                 // In private chats the peer name is appended to the trimmed draft.
                                 // In rooms and groups the participant list is requested under
-                                // value21 44, and the name is inserted once one is picked from
+                                // inputMode 44, and the name is inserted once one is picked from
                                 // that list.
-                                value18 = 6;
-                                unnamed.MenuItem chat = chatPanel.getChat(chatPanel.currentIndex);
+                                currentScreen = 6;
+                                unnamed.MenuItem chat = chatStore.getChat(chatStore.currentIndex);
                                 if (chat.getChatType() != 3 && chat.getChatType() != 2) {
-                                    draftText = chatInput.getString().trim();
-                                    chatInput.setString(new StringBuffer().append(draftText).append(" ").append(chat.getContactName()).toString());
-                                    value21 = 7;
-                                    display.setCurrent(chatInput);
+                                    inputText = messageBox.getString().trim();
+                                    messageBox.setString(new StringBuffer().append(inputText).append(" ").append(chat.getContactName()).toString());
+                                    inputMode = 7;
+                                    display.setCurrent(messageBox);
                                     return;
                                 }
-                                value21 = 44;
-                                showPopup(Strings.get(176));
+                                inputMode = 44;
+                                showWaitDialog(Strings.get(176));
                                 if (chat.getChatType() == 3) {
-                                    this.dispatcher.sendRequest((short) 707, chat.chatId);
+                                    this.chatSession.sendRequest((short) 707, chat.chatId);
                                     return;
                                 }
-                                this.dispatcher.requestGroupMembers(chat.chatId, (byte) chat.getImType());
+                                this.chatSession.requestGroupMembers(chat.chatId, (byte) chat.getImType());
                                 return;
                             }
-                            // Screen 59 is where the chat style is picked; command6 there
-                            // applies it and back returns to chatInput.
-                            value18 = 59;
+                            // Screen 59 is where the chat style is picked; chooseCommand there
+                            // applies it and back returns to messageBox.
+                            currentScreen = 59;
                             display.setCurrent(this);
-                            requestRedraw(Integer.MAX_VALUE);
+                            requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
-                        value18 = 7;
+                        currentScreen = 7;
                         display.setCurrent(this);
-                        requestRedraw(Integer.MAX_VALUE);
+                        requestRepaint(Integer.MAX_VALUE);
                         return;
                     }
-                    // With a form open and value21 51, dismissing acknowledges the head notice
+                    // With a form open and inputMode 51, dismissing acknowledges the head notice
                     // with 0 and removes it.
-                    if (peekForm() != null && value21 == 51) {
-                        this.dispatcher.respondToInvite((byte) 0, ((unnamed.MenuItem) list20.elementAt(0)).id);
-                        list20.removeElementAt(0);
+                    if (getTopModal() != null && inputMode == 51) {
+                        this.chatSession.respondToInvite((byte) 0, ((unnamed.MenuItem) pendingInvitations.elementAt(0)).id);
+                        pendingInvitations.removeElementAt(0);
                     }
-                    popForm();
-                    clearPopups();
-                    requestRedraw(Integer.MAX_VALUE);
+                    popModal();
+                    clearScreenStack();
+                    requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
-                // Accept under value21 51 opens the notice's link when it has one and
+                // Accept under inputMode 51 opens the notice's link when it has one and
                 // acknowledges with 1. Under 67 it switches language, and under 108 it opens the
                 // help page.
-                if (value21 != 51) {
-                    if (value21 == 67) {
-                        unnamed.MenuItem menu = peekMenu();
+                if (inputMode != 51) {
+                    if (inputMode == 67) {
+                        unnamed.MenuItem menu = getTopScreen();
                         // "en-US" needs no download. The built-in strings are loaded, the code is
-                        // stored under activeSettings key 6, and the strings are reloaded before
-                        // alertPopup and errorDialog are dropped. Any other code is downloaded
+                        // stored under userPrefs key 6, and the strings are reloaded before
+                        // currentForm and textScreen are dropped. Any other code is downloaded
                         // from the item's URL.
                         if (menu.getTag(menu.cursor).equals("en-US")) {
-                            languagePack = reloadSettings(true);
-                            activeSettings.put(new unnamed.MenuItem((short) 6, menu.getTag(menu.cursor)));
-                            saveSettings();
-                            reloadStrings();
-                            clearPopups();
-                            popForm();
-                            this.alertPopup = null;
-                            errorDialog = null;
-                            this.dispatcher.setLanguage("en-US");
-                            requestRedraw(Integer.MAX_VALUE);
+                            languagePack = loadLanguagePack(true);
+                            userPrefs.put(new unnamed.MenuItem((short) 6, menu.getTag(menu.cursor)));
+                            saveUserPrefs();
+                            reloadLanguage();
+                            clearScreenStack();
+                            popModal();
+                            this.currentForm = null;
+                            textScreen = null;
+                            this.chatSession.setLanguage("en-US");
+                            requestRepaint(Integer.MAX_VALUE);
                         } else {
                             String languageUrl = menu.getUrl(menu.cursor);
-                            showPopup(Strings.get(264));
-                            this.dispatcher.downloadLanguage(languageUrl);
+                            showWaitDialog(Strings.get(264));
+                            this.chatSession.downloadLanguage(languageUrl);
                         }
-                    } else if (value21 == 108) {
+                    } else if (inputMode == 108) {
                         openUrl("http://www.chatservice.example/sites/index.php?c=help&v=wap&a=apn");
-                        popForm();
-                        clearPopups();
+                        popModal();
+                        clearScreenStack();
                     }
                 } else {
-                    if (((unnamed.MenuItem) list20.elementAt(0)).target != null) {
-                        fetchPage(((unnamed.MenuItem) list20.elementAt(0)).target, null, true, true, null);
+                    if (((unnamed.MenuItem) pendingInvitations.elementAt(0)).target != null) {
+                        openUrl(((unnamed.MenuItem) pendingInvitations.elementAt(0)).target, null, true, true, null);
                     }
-                    this.dispatcher.respondToInvite((byte) 1, ((unnamed.MenuItem) list20.elementAt(0)).id);
-                    list20.removeElementAt(0);
+                    this.chatSession.respondToInvite((byte) 1, ((unnamed.MenuItem) pendingInvitations.elementAt(0)).id);
+                    pendingInvitations.removeElementAt(0);
                 }
-                requestRedraw(Integer.MAX_VALUE);
+                requestRepaint(Integer.MAX_VALUE);
                 return;
             }
-            // Close pops the form and drops the head of list20 when there is one.
-            popForm();
-            if (list20.size() > 0) {
-                list20.removeElementAt(0);
+            // Close pops the form and drops the head of pendingInvitations when there is one.
+            popModal();
+            if (pendingInvitations.size() > 0) {
+                pendingInvitations.removeElementAt(0);
             }
-            requestRedraw(Integer.MAX_VALUE);
+            requestRepaint(Integer.MAX_VALUE);
             return;
         }
     }
 
     /**
      * Canvas that turns key presses into actions. The open overlay decides who gets a key first: the
-     * contacts dialog, then a form, then a menu. Only when none is open does value18 choose the
+     * contacts dialog, then a form, then a menu. Only when none is open does currentScreen choose the
      * handler. Most state is static so other classes can read it. staticSuperCleaningRoutine resets it
      * when the class unloads.
      */
@@ -9005,12 +9005,12 @@ public final class MainCanvas extends Canvas
     // Initial values of the static fields, applied when MultiME loads the class.
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("com.quavovia.Roshan.m");
-        backgroundMode = true;
-        buttonId = 12;
-        margin = 25;
-        displayMode = 1;
-        draftText = "";
-        pendingTitle = "";
+        mobileVerified = true;
+        iconSize = 12;
+        doubleRowHeight = 25;
+        serverNoticeMode = 1;
+        inputText = "";
+        pendingRecipient = "";
     }
 
     /**
@@ -9021,73 +9021,73 @@ public final class MainCanvas extends Canvas
      */
     public void __keyPressed(int keyCode) {
         int gameAction = getGameAction(keyCode);
-        MenuItem menu = peekMenu();
-        MenuItem form = peekForm();
-        // This is read before the switch for every key, not only on screen 48. So chatPanel and its
+        MenuItem menu = getTopScreen();
+        MenuItem form = getTopModal();
+        // This is read before the switch for every key, not only on screen 48. So chatStore and its
         // currentIndex must be valid whenever a key arrives.
-        PageView command = chatPanel.getDialog(chatPanel.currentIndex);
+        PageView command = chatStore.getDialog(chatStore.currentIndex);
         switch (gameAction) {
             case UP:
-                if (gallery == null) {
+                if (waitDialog == null) {
                     if (form == null) {
                         if (menu == null) {
-                            switch (value18) {
+                            switch (currentScreen) {
                                 case 6:
                                     // At the top of the page scrollUp returns false, and the key
                                     // falls out with no repaint.
-                                    if (chatPanel.getChat(chatPanel.currentIndex).lineUp()) {
-                                        requestRedraw(2);
+                                    if (chatStore.getChat(chatStore.currentIndex).lineUp()) {
+                                        requestRepaint(2);
                                         return;
                                     }
                                     break;
                                 case 7:
-                                    if (mainMenu.moveUp()) {
-                                        requestRedraw(2);
+                                    if (emoticonPalette.moveUp()) {
+                                        requestRepaint(2);
                                         return;
                                     }
                                     break;
                                 case 10:
                                     // These screens always repaint, whether or not the selection
                                     // moved.
-                                    boardController.moveUp();
-                                    requestRedraw(2);
+                                    contactList.moveUp();
+                                    requestRepaint(2);
                                     return;
                                 case 18:
                                 case 36:
                                 case 49:
-                                    errorDialog.moveUp();
-                                    requestRedraw(Integer.MAX_VALUE);
+                                    textScreen.moveUp();
+                                    requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 case 47:
-                                    gauge.moveUp();
-                                    requestRedraw(Integer.MAX_VALUE);
+                                    filePicker.moveUp();
+                                    requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 case 48:
                                     command.scrollUp();
-                                    requestRedraw(2);
+                                    requestRepaint(2);
                                     return;
                                 case 50:
-                                    if (chatModel.moveUp()) {
-                                        requestRedraw(2);
+                                    if (alertManager.moveUp()) {
+                                        requestRepaint(2);
                                         return;
                                     }
                                     break;
                                 case 55:
-                                    if (currentMenu.selectPrevious()) {
-                                        requestRedraw(2);
+                                    if (roomDirectory.selectPrevious()) {
+                                        requestRepaint(2);
                                         return;
                                     }
                                     break;
                                 case 59:
-                                    if (selectedItem.moveUp()) {
-                                        requestRedraw(2);
+                                    if (stylePicker.moveUp()) {
+                                        requestRepaint(2);
                                         return;
                                     }
                                     break;
                                 default:
-                                    // Any screen not listed here scrolls alertPopup.
-                                    alertPopup.selectPrevious();
-                                    requestRedraw(Integer.MAX_VALUE);
+                                    // Any screen not listed here scrolls currentForm.
+                                    currentForm.selectPrevious();
+                                    requestRepaint(Integer.MAX_VALUE);
                                     return;
                             }
                             break;
@@ -9095,11 +9095,11 @@ public final class MainCanvas extends Canvas
                         // An open menu takes UP ahead of every screen. Only a form or the contacts
                         // dialog is checked before it.
                         menu.focusPrevious();
-                        requestRedraw(4);
+                        requestRepaint(4);
                         return;
                     }
                     if (form.scrollUp()) {
-                        requestRedraw(8);
+                        requestRepaint(8);
                         return;
                     }
                 }
@@ -9107,35 +9107,35 @@ public final class MainCanvas extends Canvas
             case LEFT:
                 // LEFT and RIGHT are ignored while the contacts dialog is open or any dialog is
                 // queued.
-                if (gallery == null && list18.isEmpty()) {
-                    if (list17.isEmpty()) {
+                if (waitDialog == null && modalStack.isEmpty()) {
+                    if (menuStack.isEmpty()) {
                         // With a single page the arrow keys do nothing here. That includes screens
                         // 7, 47 and 59, whose own left and right moves are inside this check.
-                        if (chatPanel.tabs.size() != 1) {
-                            switch (value18) {
+                        if (chatStore.tabs.size() != 1) {
+                            switch (currentScreen) {
                                 case 6:
                                 case 10:
                                 case 48:
                                 case 50:
                                 case 55:
                                     // Page navigation uses 1 for LEFT and 2 for RIGHT.
-                                    chatPanel.moveTab(1);
+                                    chatStore.moveTab(1);
                                     return;
                                 case 7:
-                                    if (mainMenu.moveLeft()) {
-                                        requestRedraw(2);
+                                    if (emoticonPalette.moveLeft()) {
+                                        requestRepaint(2);
                                         return;
                                     }
                                     break;
                                 case 47:
-                                    if (gauge.moveLeft()) {
-                                        requestRedraw(Integer.MAX_VALUE);
+                                    if (filePicker.moveLeft()) {
+                                        requestRepaint(Integer.MAX_VALUE);
                                         return;
                                     }
                                     break;
                                 case 59:
-                                    if (selectedItem.moveLeft()) {
-                                        requestRedraw(2);
+                                    if (stylePicker.moveLeft()) {
+                                        requestRepaint(2);
                                         return;
                                     }
                                     break;
@@ -9147,49 +9147,49 @@ public final class MainCanvas extends Canvas
                     }
                     // A menu is popped only when more than one is stacked, so LEFT leaves a lone
                     // open menu in place.
-                    if (list17.size() > 1) {
-                        popMenu();
-                        requestRedraw(Integer.MAX_VALUE);
+                    if (menuStack.size() > 1) {
+                        popScreen();
+                        requestRepaint(Integer.MAX_VALUE);
                         return;
                     }
                 }
                 break;
             case RIGHT:
-                if (gallery == null && list18.isEmpty()) {
-                    if (list17.isEmpty()) {
-                        if (chatPanel.tabs.size() != 1) {
-                            switch (value18) {
+                if (waitDialog == null && modalStack.isEmpty()) {
+                    if (menuStack.isEmpty()) {
+                        if (chatStore.tabs.size() != 1) {
+                            switch (currentScreen) {
                                 case 6:
                                 case 10:
                                 case 48:
                                 case 50:
                                 case 55:
-                                    chatPanel.moveTab(2);
+                                    chatStore.moveTab(2);
                                     return;
                                 case 7:
-                                    if (mainMenu.moveRight()) {
-                                        requestRedraw(2);
+                                    if (emoticonPalette.moveRight()) {
+                                        requestRepaint(2);
                                         return;
                                     }
                                     break;
                                 case 17:
                                     // On screen 17, RIGHT opens the chat menu only when the
                                     // selected item has type 3.
-                                    if (alertPopup.getFieldType(alertPopup.getSelectedIndex()) == 3) {
-                                        list17.addElement(buildChatMenu());
-                                        requestRedraw(Integer.MAX_VALUE);
+                                    if (currentForm.getFieldType(currentForm.getSelectedIndex()) == 3) {
+                                        menuStack.addElement(buildNumberSourceMenu());
+                                        requestRepaint(Integer.MAX_VALUE);
                                         return;
                                     }
                                     break;
                                 case 47:
-                                    if (gauge.moveRight()) {
-                                        requestRedraw(Integer.MAX_VALUE);
+                                    if (filePicker.moveRight()) {
+                                        requestRepaint(Integer.MAX_VALUE);
                                         return;
                                     }
                                     break;
                                 case 59:
-                                    if (selectedItem.moveRight()) {
-                                        requestRedraw(2);
+                                    if (stylePicker.moveRight()) {
+                                        requestRepaint(2);
                                         return;
                                     }
                                     break;
@@ -9199,161 +9199,161 @@ public final class MainCanvas extends Canvas
                         }
                         break;
                     }
-                    // With menus stacked, RIGHT on a submenu acts like the command5 command.
+                    // With menus stacked, RIGHT on a submenu acts like the cancelCommand command.
                     if (menu != null && menu.closesOnRight()) {
-                        commandAction(command5, this);
+                        commandAction(cancelCommand, this);
                         return;
                     }
                 }
                 break;
             case DOWN:
-                if (gallery == null) {
+                if (waitDialog == null) {
                     if (form == null) {
                         if (menu == null) {
-                            switch (value18) {
+                            switch (currentScreen) {
                                 case 6:
-                                    if (chatPanel.getChat(chatPanel.currentIndex).lineDown()) {
-                                        requestRedraw(2);
+                                    if (chatStore.getChat(chatStore.currentIndex).lineDown()) {
+                                        requestRepaint(2);
                                         return;
                                     }
                                     break;
                                 case 7:
-                                    if (mainMenu.moveDown()) {
-                                        requestRedraw(2);
+                                    if (emoticonPalette.moveDown()) {
+                                        requestRepaint(2);
                                         return;
                                     }
                                     break;
                                 case 10:
                                     // No repaint is requested here, unlike UP on this screen. The
                                     // repeated key passes true instead of false.
-                                    boardController.moveDown(false);
+                                    contactList.moveDown(false);
                                     return;
                                 case 18:
                                 case 36:
                                 case 49:
-                                    errorDialog.moveDown();
-                                    requestRedraw(Integer.MAX_VALUE);
+                                    textScreen.moveDown();
+                                    requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 case 47:
-                                    gauge.moveDown();
-                                    requestRedraw(Integer.MAX_VALUE);
+                                    filePicker.moveDown();
+                                    requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 case 48:
                                     command.scrollDown();
-                                    requestRedraw(2);
+                                    requestRepaint(2);
                                     return;
                                 case 50:
-                                    if (chatModel.moveDown()) {
-                                        requestRedraw(2);
+                                    if (alertManager.moveDown()) {
+                                        requestRepaint(2);
                                         return;
                                     }
                                     break;
                                 case 55:
-                                    if (currentMenu.selectNext(false)) {
-                                        requestRedraw(2);
+                                    if (roomDirectory.selectNext(false)) {
+                                        requestRepaint(2);
                                         return;
                                     }
                                     break;
                                 case 59:
-                                    if (selectedItem.moveDown()) {
-                                        requestRedraw(2);
+                                    if (stylePicker.moveDown()) {
+                                        requestRepaint(2);
                                         return;
                                     }
                                     break;
                                 default:
-                                    alertPopup.selectNext();
-                                    requestRedraw(Integer.MAX_VALUE);
+                                    currentForm.selectNext();
+                                    requestRepaint(Integer.MAX_VALUE);
                                     return;
                             }
                             break;
                         }
                         // An open menu takes DOWN ahead of every screen, the same as for UP.
                         menu.focusNext();
-                        requestRedraw(4);
+                        requestRepaint(4);
                         return;
                     }
                     if (form.scrollDown()) {
-                        requestRedraw(8);
+                        requestRepaint(8);
                         return;
                     }
                 }
                 break;
             case FIRE:
-                if (gallery == null) {
-                    // While a dialog or menu is queued, FIRE only runs command2. It does
+                if (waitDialog == null) {
+                    // While a dialog or menu is queued, FIRE only runs fireCommand. It does
                     // nothing when that command is null.
-                    if (list18.isEmpty()) {
-                        if (list17.isEmpty()) {
-                            if (value18 != 10) {
-                                if (value18 != 48) {
-                                    if (value18 == 6) {
-                                        switch (chatPanel.getType(chatPanel.currentIndex)) {
+                    if (modalStack.isEmpty()) {
+                        if (menuStack.isEmpty()) {
+                            if (currentScreen != 10) {
+                                if (currentScreen != 48) {
+                                    if (currentScreen == 6) {
+                                        switch (chatStore.getType(chatStore.currentIndex)) {
                                             case 4:
                                             case 5:
                                                 // Page types 4 and 5 need a connection. Offline,
                                                 // FIRE runs add and then back, the same as for every
                                                 // other page type.
                                                 if (ChatSession.enabled) {
-                                                    if (!chatPanel.getChat(chatPanel.currentIndex).pending) {
+                                                    if (!chatStore.getChat(chatStore.currentIndex).pending) {
                                                         // An unconfirmed type 4 page goes back, and an
                                                         // unconfirmed type 5 page confirms. A confirmed page
                                                         // of either type selects.
-                                                        if (chatPanel.getType(chatPanel.currentIndex) == 4) {
-                                                            commandAction(command3, this);
+                                                        if (chatStore.getType(chatStore.currentIndex) == 4) {
+                                                            commandAction(backCommand, this);
                                                             return;
                                                         }
-                                                        commandAction(command23, this);
+                                                        commandAction(joinRoomCommand, this);
                                                         return;
                                                     }
-                                                    commandAction(command22, this);
+                                                    commandAction(writeCommand, this);
                                                     // This is break rather than return, but nothing runs
                                                     // after the switch, so the effect is the same.
                                                     break;
                                                 }
-                                                commandAction(command4, this);
-                                                commandAction(command5, this);
+                                                commandAction(optionsCommand, this);
+                                                commandAction(cancelCommand, this);
                                                 return;
                                             default:
                                                 if (!ChatSession.enabled) {
-                                                    commandAction(command4, this);
-                                                    commandAction(command5, this);
+                                                    commandAction(optionsCommand, this);
+                                                    commandAction(cancelCommand, this);
                                                     return;
                                                 }
-                                                commandAction(command22, this);
+                                                commandAction(writeCommand, this);
                                                 return;
                                         }
                                         break;
                                     }
-                                    if (value18 != 55) {
-                                        if (value18 == 50) {
+                                    if (currentScreen != 55) {
+                                        if (currentScreen == 50) {
                                             // A negative selectedIndex means no chat line is
                                             // chosen, and FIRE then does nothing.
-                                            if (chatModel.selected >= 0) {
-                                                commandAction(command2, this);
-                                                commandAction(command5, this);
+                                            if (alertManager.selected >= 0) {
+                                                commandAction(fireCommand, this);
+                                                commandAction(cancelCommand, this);
                                                 return;
                                             }
                                             break;
                                         }
                                         // If the chat input box is not the current displayable,
-                                        // FIRE runs command2. If it is, FIRE edits only when
-                                        // value21 is 7.
-                                        if (display.getCurrent() != chatInput) {
-                                            if (command2 != null) {
-                                                commandAction(command2, this);
+                                        // FIRE runs fireCommand. If it is, FIRE edits only when
+                                        // inputMode is 7.
+                                        if (display.getCurrent() != messageBox) {
+                                            if (fireCommand != null) {
+                                                commandAction(fireCommand, this);
                                                 return;
                                             }
                                             break;
                                         }
-                                        if (value21 == 7) {
-                                            commandAction(command7, this);
+                                        if (inputMode == 7) {
+                                            commandAction(sendMessageCommand, this);
                                             return;
                                         }
                                         break;
                                     }
                                     // Screen 55 acts on FIRE only while online.
                                     if (ChatSession.enabled) {
-                                        handleSelectedTab();
+                                        handleRoomListSelection();
                                         return;
                                     }
                                     break;
@@ -9361,60 +9361,60 @@ public final class MainCanvas extends Canvas
                                 // The add command is skipped if the entry is already added, but
                                 // back always runs.
                                 if (!command.closed) {
-                                    commandAction(command4, this);
+                                    commandAction(optionsCommand, this);
                                 }
-                                commandAction(command5, this);
+                                commandAction(cancelCommand, this);
                                 return;
                             }
                             // On screen 10 the selected entry's type picks the action. Type 0
                             // toggles expansion and type 1 opens its item menu; both work offline.
                             // Types 6, 8 and 7 need ChatSession.enabled, and any other type does
                             // nothing.
-                            ContactEntry contact = boardController.getContact(boardController.getSelectedIndex());
+                            ContactEntry contact = contactList.getContact(contactList.getSelectedIndex());
                             if (contact.type != 6) {
                                 if (contact.type != 1) {
                                     if (contact.type != 0) {
                                         if (contact.type != 8) {
                                             if (contact.type == 7 && ChatSession.enabled) {
-                                                fetchPage(boardController.getContact(boardController.getSelectedIndex()).link, null, true, true, null);
+                                                openUrl(contactList.getContact(contactList.getSelectedIndex()).link, null, true, true, null);
                                                 return;
                                             }
                                             break;
                                         }
                                         if (ChatSession.enabled) {
-                                            showPrompt();
+                                            showStatusMessageInput();
                                             return;
                                         }
                                         break;
                                     }
                                     // The new open state is the inverse of the entry's current
                                     // expanded flag.
-                                    boardController.setExpanded(!contact.expanded, boardController.getSelectedIndex());
-                                    requestRedraw(Integer.MAX_VALUE);
+                                    contactList.setExpanded(!contact.expanded, contactList.getSelectedIndex());
+                                    requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
-                                // The item menu is pushed onto list17, so later keys go to it
+                                // The item menu is pushed onto menuStack, so later keys go to it
                                 // until it is popped.
-                                list17.addElement(createItemMenu(contact, true, false));
-                                requestRedraw(Integer.MAX_VALUE);
+                                menuStack.addElement(buildContactOptionsMenu(contact, true, false));
+                                requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
                             if (ChatSession.enabled) {
-                                // Type 6 fetches the page stored in text5, not a link from the
+                                // Type 6 fetches the page stored in mailUrl, not a link from the
                                 // entry itself. Type 7 uses the entry's link.
-                                fetchPage(text5, null, true, true, null);
+                                openUrl(mailUrl, null, true, true, null);
                                 return;
                             }
                             break;
                         }
-                        if (command2 != null) {
-                            commandAction(command2, this);
+                        if (fireCommand != null) {
+                            commandAction(fireCommand, this);
                             return;
                         }
                         break;
                     }
-                    if (command2 != null) {
-                        commandAction(command2, this);
+                    if (fireCommand != null) {
+                        commandAction(fireCommand, this);
                         return;
                     }
                 }
@@ -9422,74 +9422,74 @@ public final class MainCanvas extends Canvas
             default:
                 // Digit, star and pound keys reach the screens only when no menu or dialog is
                 // queued.
-                if (list17.isEmpty() && list18.isEmpty()) {
+                if (menuStack.isEmpty() && modalStack.isEmpty()) {
                     // Pound opens the options menu only when nothing is open and the screen is
                     // neither 7 nor 59. It is skipped when the options menu has no items.
-                    if (keyCode == KEY_POUND && menu == null && form == null && gallery == null && value18 != 7 && value18 != 59) {
-                        if (peekMenu() == null && peekForm() == null && currentChat().getItemCount() != 0) {
-                            list17.addElement(currentChat());
-                            requestRedraw(Integer.MAX_VALUE);
+                    if (keyCode == KEY_POUND && menu == null && form == null && waitDialog == null && currentScreen != 7 && currentScreen != 59) {
+                        if (getTopScreen() == null && getTopModal() == null && buildTabsMenu().getItemCount() != 0) {
+                            menuStack.addElement(buildTabsMenu());
+                            requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
                         break;
                     }
-                    if (value18 != 10) {
-                        if (value18 != 48) {
-                            if (value18 != 7 && value18 != 59) {
-                                if (value18 != 50) {
+                    if (currentScreen != 10) {
+                        if (currentScreen != 48) {
+                            if (currentScreen != 7 && currentScreen != 59) {
+                                if (currentScreen != 50) {
                                     // On screen 6, keys 9, 3, 1 and 7 go to the current page. The
                                     // page repaints only if its handler reports a change.
-                                    if (value18 == 6) {
-                                        MenuItem current = chatPanel.getChat(chatPanel.currentIndex);
+                                    if (currentScreen == 6) {
+                                        MenuItem current = chatStore.getChat(chatStore.currentIndex);
                                         if (keyCode != KEY_NUM9) {
                                             if (keyCode != KEY_NUM3) {
                                                 if (keyCode != KEY_NUM1) {
                                                     if (keyCode != KEY_NUM7) {
                                                         // Star also requires contacts to be null. That is
                                                         // not checked for the other keys in this branch.
-                                                        if (keyCode == KEY_STAR && list17.size() == 0 && list18.size() == 0
-                                                                && gallery == null) {
+                                                        if (keyCode == KEY_STAR && menuStack.size() == 0 && modalStack.size() == 0
+                                                                && waitDialog == null) {
                                                             if (current.getChatType() != 3) {
                                                                 // Each send is guarded by a busy check on its code.
                                                                 // A press while that code is busy does nothing, not
                                                                 // even the status message.
-                                                                if (current.getChatType() == 2 && !dispatcher.hasPending((short) 754)) {
-                                                                    showPopup(Strings.get(264));
+                                                                if (current.getChatType() == 2 && !chatSession.hasPending((short) 754)) {
+                                                                    showWaitDialog(Strings.get(264));
                                                                     // The count is cast to byte, so a count above 127
                                                                     // wraps. For example, 200 is sent as -56.
-                                                                    dispatcher.requestGroupMembers(current.chatId, (byte) current.getImType());
+                                                                    chatSession.requestGroupMembers(current.chatId, (byte) current.getImType());
                                                                     return;
                                                                 }
                                                                 break;
                                                             }
-                                                            if (!dispatcher.hasPending((short) 707)) {
-                                                                showPopup(Strings.get(176));
-                                                                dispatcher.sendRequest((short) 707, current.chatId);
+                                                            if (!chatSession.hasPending((short) 707)) {
+                                                                showWaitDialog(Strings.get(176));
+                                                                chatSession.sendRequest((short) 707, current.chatId);
                                                                 return;
                                                             }
                                                         }
                                                         break;
                                                     }
                                                     if (current.handleKey7()) {
-                                                        requestRedraw(Integer.MAX_VALUE);
+                                                        requestRepaint(Integer.MAX_VALUE);
                                                         return;
                                                     }
                                                     break;
                                                 }
                                                 if (current.handleKey1()) {
-                                                    requestRedraw(Integer.MAX_VALUE);
+                                                    requestRepaint(Integer.MAX_VALUE);
                                                     return;
                                                 }
                                                 break;
                                             }
                                             if (current.handleKey3()) {
-                                                requestRedraw(Integer.MAX_VALUE);
+                                                requestRepaint(Integer.MAX_VALUE);
                                                 return;
                                             }
                                             break;
                                         }
                                         if (current.handleKey9()) {
-                                            requestRedraw(Integer.MAX_VALUE);
+                                            requestRepaint(Integer.MAX_VALUE);
                                             return;
                                         }
                                         break;
@@ -9498,58 +9498,58 @@ public final class MainCanvas extends Canvas
                                     // and 7 jump to the first or last item. Any key on this screen
                                     // then requests a full repaint, including keys with no
                                     // handler.
-                                    if (value18 == 55) {
+                                    if (currentScreen == 55) {
                                         if (keyCode != KEY_NUM3) {
                                             if (keyCode != KEY_NUM9) {
                                                 if (keyCode != KEY_NUM1) {
-                                                    if (keyCode == KEY_NUM7 && currentMenu.jumpToLast()) {
-                                                        requestRedraw(2);
+                                                    if (keyCode == KEY_NUM7 && roomDirectory.jumpToLast()) {
+                                                        requestRepaint(2);
                                                     }
-                                                } else if (currentMenu.jumpToFirst()) {
-                                                    requestRedraw(2);
+                                                } else if (roomDirectory.jumpToFirst()) {
+                                                    requestRepaint(2);
                                                 }
                                             } else {
-                                                currentMenu.pageDown();
+                                                roomDirectory.pageDown();
                                             }
                                         } else {
-                                            currentMenu.pageUp();
+                                            roomDirectory.pageUp();
                                         }
-                                        requestRedraw(Integer.MAX_VALUE);
+                                        requestRepaint(Integer.MAX_VALUE);
                                         return;
                                     }
                                     break;
                                 }
-                                // Screen 50 passes keys 9, 3, 7 and 1 to chatModel without
+                                // Screen 50 passes keys 9, 3, 7 and 1 to alertManager without
                                 // requesting a repaint here.
                                 if (keyCode == KEY_NUM9) {
-                                    chatModel.handleKey9();
+                                    alertManager.handleKey9();
                                     return;
                                 }
                                 if (keyCode == KEY_NUM3) {
-                                    chatModel.handleKey3();
+                                    alertManager.handleKey3();
                                     return;
                                 }
                                 if (keyCode != KEY_NUM1) {
                                     if (keyCode == KEY_NUM7) {
-                                        chatModel.handleKey7();
+                                        alertManager.handleKey7();
                                         return;
                                     }
                                     break;
                                 }
-                                chatModel.handleKey1();
+                                alertManager.handleKey1();
                                 return;
                             }
-                            // Screens 7 and 59 both page mainMenu with keys 9 and 3. A repaint
+                            // Screens 7 and 59 both page emoticonPalette with keys 9 and 3. A repaint
                             // follows only if the page actually moved.
                             if (keyCode != KEY_NUM9) {
-                                if (keyCode == KEY_NUM3 && mainMenu.scrollToStart()) {
-                                    requestRedraw(Integer.MAX_VALUE);
+                                if (keyCode == KEY_NUM3 && emoticonPalette.scrollToStart()) {
+                                    requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
                                 break;
                             }
-                            if (mainMenu.scrollToEnd()) {
-                                requestRedraw(Integer.MAX_VALUE);
+                            if (emoticonPalette.scrollToEnd()) {
+                                requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
                             break;
@@ -9566,47 +9566,47 @@ public final class MainCanvas extends Canvas
                         command.pageDown();
                         return;
                     }
-                    // Screen 10 passes keys 3, 9, 1 and 7 to boardController, with no repaint from
+                    // Screen 10 passes keys 3, 9, 1 and 7 to contactList, with no repaint from
                     // here.
                     if (keyCode == KEY_NUM3) {
-                        boardController.handleKey3();
+                        contactList.handleKey3();
                         return;
                     }
                     if (keyCode != KEY_NUM9) {
                         if (keyCode != KEY_NUM1) {
                             if (keyCode == KEY_NUM7) {
-                                boardController.handleKey7();
+                                contactList.handleKey7();
                                 return;
                             }
                             break;
                         }
-                        boardController.handleKey1();
+                        contactList.handleKey1();
                         return;
                     }
-                    boardController.handleKey9();
+                    contactList.handleKey9();
                     return;
                 }
                 // A menu is queued but no dialog. current is used without a null check, so this
-                // path relies on peekMenu returning a menu whenever list17 holds one.
-                if (list18.isEmpty()) {
-                    MenuItem current = peekMenu();
+                // path relies on getTopScreen returning a menu whenever menuStack holds one.
+                if (modalStack.isEmpty()) {
+                    MenuItem current = getTopScreen();
                     if (keyCode != KEY_NUM9) {
                         if (keyCode != KEY_NUM3) {
                             // Pound activates the menu only when the top menu belongs to screen
                             // 47.
                             if (keyCode == KEY_POUND && current.type == 47) {
-                                clearPopups();
-                                requestRedraw(Integer.MAX_VALUE);
+                                clearScreenStack();
+                                requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
                             break;
                         }
                         current.pageBack();
-                        requestRedraw(Integer.MAX_VALUE);
+                        requestRepaint(Integer.MAX_VALUE);
                         return;
                     }
                     current.pageForward();
-                    requestRedraw(Integer.MAX_VALUE);
+                    requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 break;
@@ -9620,15 +9620,15 @@ public final class MainCanvas extends Canvas
      */
     public void __keyRepeated(int keyCode) {
         int gameAction = getGameAction(keyCode);
-        MenuItem menu = peekMenu();
-        MenuItem form = peekForm();
+        MenuItem menu = getTopScreen();
+        MenuItem form = getTopModal();
         if (gameAction != UP && gameAction != DOWN) {
             // LEFT and RIGHT repeat only on screens 7 and 59, and only with no dialog, form or
             // menu open.
-            if (gameAction != RIGHT && gameAction != LEFT || gallery != null || form != null || menu != null) {
+            if (gameAction != RIGHT && gameAction != LEFT || waitDialog != null || form != null || menu != null) {
                 return;
             }
-            switch (value18) {
+            switch (currentScreen) {
                 case 7:
                 case 59:
                     break;
@@ -9636,18 +9636,18 @@ public final class MainCanvas extends Canvas
                     return;
             }
         } else {
-            if (gallery != null) {
+            if (waitDialog != null) {
                 return;
             }
             // With a form open, UP and DOWN skip the checks below and repeat through the final
             // __keyPressed call.
             if (form == null) {
                 if (menu == null) {
-                    switch (value18) {
+                    switch (currentScreen) {
                         case 10:
                             if (gameAction == UP) {
                                 // Repeating UP stops at the first entry on screen 10.
-                                if (boardController.getSelectedIndex() != 0) {
+                                if (contactList.getSelectedIndex() != 0) {
                                     __keyPressed(keyCode);
                                     return;
                                 }
@@ -9655,7 +9655,7 @@ public final class MainCanvas extends Canvas
                             }
                             if (gameAction == DOWN) {
                                 // Repeating DOWN passes true, where a single press passes false.
-                                boardController.moveDown(true);
+                                contactList.moveDown(true);
                                 return;
                             }
                             return;
@@ -9666,14 +9666,14 @@ public final class MainCanvas extends Canvas
                             if (gameAction != UP) {
                                 // Repeating DOWN stops once nothing is left to scroll or
                                 // lineDown(true) makes no move.
-                                if (gameAction == DOWN && currentMenu.getRowsBelow() != 0 && currentMenu.selectNext(true)) {
-                                    requestRedraw(2);
+                                if (gameAction == DOWN && roomDirectory.getRowsBelow() != 0 && roomDirectory.selectNext(true)) {
+                                    requestRepaint(2);
                                     return;
                                 }
                                 return;
                             }
                             // Repeating UP stops at the top of the list.
-                            if (currentMenu.getSelectedIndex() != 0) {
+                            if (roomDirectory.getSelectedIndex() != 0) {
                                 __keyPressed(keyCode);
                                 return;
                             }
@@ -9709,79 +9709,79 @@ public final class MainCanvas extends Canvas
     // Resets all static state when MultiME unloads the class.
     public static void staticSuperCleaningRoutine() {
         // These are Java default values, not the initial values set in staticClinitSuperClone. For
-        // example, backgroundMode becomes false, buttonId 0, margin 0 and draftText null until that
+        // example, mobileVerified becomes false, iconSize 0, margin 0 and inputText null until that
         // routine runs again.
-        flag1 = false;
-        value1 = 0;
-        value2 = 0;
-        strings = null;
+        busy = false;
+        redrawFlags = 0;
+        tickCount = 0;
+        dialogAction = null;
         settings = null;
-        text1 = null;
-        text2 = null;
-        text3 = null;
-        list1 = null;
-        text4 = null;
-        flag2 = false;
-        value3 = 0;
-        text5 = null;
-        value4 = 0;
-        flag3 = false;
-        displayMode = 0;
-        smallFont = null;
-        graphics = null;
+        pendingResourceName = null;
+        calleeNumber = null;
+        callerNumber = null;
+        contactMobiles = null;
+        serverNotice = null;
+        im6SignedIn = false;
+        contentHeight = 0;
+        mailUrl = null;
+        boldEllipsisWidth = 0;
+        im3Configured = false;
+        serverNoticeMode = 0;
+        normalFont = null;
+        measureGraphics = null;
         imageCache = null;
-        image1 = null;
-        conversation1 = null;
-        backgroundMode = false;
-        text6 = null;
-        value5 = 0;
-        largeFont = null;
-        text7 = null;
-        image2 = null;
-        value6 = 0;
-        conversation2 = null;
-        flag4 = false;
+        displayPictureImage = null;
+        defaultConfig = null;
+        mobileVerified = false;
+        appVersion = null;
+        connectionType = 0;
         boldFont = null;
+        ownMessageTokens = null;
+        logoImage = null;
+        screenWidth = 0;
+        serverConfig = null;
+        im2SignedIn = false;
+        largeFont = null;
         languagePack = null;
-        text8 = null;
-        flag5 = false;
-        value7 = 0;
-        text9 = null;
-        activeSettings = null;
-        flag6 = false;
-        value8 = 0;
-        draftText = null;
-        value9 = 0;
-        flag7 = false;
-        pendingTitle = null;
-        value10 = 0;
-        flag8 = false;
-        text10 = null;
-        value11 = 0;
-        flag9 = false;
-        text11 = null;
-        value12 = 0;
-        flag10 = false;
-        value13 = 0;
-        flag11 = false;
-        text12 = null;
-        flag12 = false;
-        value14 = 0;
-        text13 = null;
-        value15 = 0;
-        text14 = null;
-        flag13 = false;
-        buttonId = 0;
-        flag14 = false;
-        value16 = 0;
-        flag15 = false;
-        margin = 0;
-        autoPlay = false;
-        value17 = 0;
-        value18 = 0;
-        value19 = 0;
-        value20 = 0;
-        value21 = 0;
+        mobileNumber = null;
+        im4SignedIn = false;
+        screenHeight = 0;
+        platformName = null;
+        userPrefs = null;
+        im3SignedIn = false;
+        tabBarHeight = 0;
+        inputText = null;
+        viewHeight = 0;
+        im7SignedIn = false;
+        pendingRecipient = null;
+        viewWidth = 0;
+        im2Configured = false;
+        serverNoticeUrl = null;
+        ellipsisWidth = 0;
+        im4Configured = false;
+        linkBaseUrl = null;
+        boldCounterWidth = 0;
+        im6Configured = false;
+        spaceWidth = 0;
+        im7Configured = false;
+        accountName = null;
+        showLoginAfterConnect = false;
+        textHeight = 0;
+        savedIdText = null;
+        lineSpacing = 0;
+        savedTimeText = null;
+        useSavedCallMode = false;
+        iconSize = 0;
+        versionNoticeShown = false;
+        thumbnailSize = 0;
+        animating = false;
+        doubleRowHeight = 0;
+        idStoreFailed = false;
+        previewSizeMode = 0;
+        currentScreen = 0;
+        serverPort = 0;
+        timeout = 0;
+        inputMode = 0;
     }
 
     // Throws any throwable without declaring it.
@@ -9798,33 +9798,33 @@ public final class MainCanvas extends Canvas
      */
 
     /**
-     * Drops the selected row of the room list (currentMenu, tab type 8): a favourite group is
+     * Drops the selected row of the room list (roomDirectory, tab type 8): a favourite group is
      * un-favoured, any other row is removed; then the list is saved as after a new favourite.
      */
-    private void deleteSelection() {
-        MenuItem item = currentMenu.getItem(currentMenu.getSelectedIndex());
+    private void deleteSelected() {
+        MenuItem item = roomDirectory.getItem(roomDirectory.getSelectedIndex());
         if (item.actionType == 1) {
-            currentMenu.setFavorite(false, item);
+            roomDirectory.setFavorite(false, item);
         } else {
-            currentMenu.remove(item);
+            roomDirectory.remove(item);
         }
-        refreshRoomList();
+        saveFavorites();
     }
 
     /**
      * Called after a room-list row was marked favourite or dropped. Nothing shows where the
      * favourites are kept, so this only repaints the list.
      */
-    private void refreshRoomList() {
-        requestRedraw(2);
+    private void saveFavorites() {
+        requestRepaint(2);
     }
 
     /**
      * Called after the bundled "en-US" language was chosen: rebuilds the soft-key commands, whose
      * labels come from Strings.get.
      */
-    private void reloadStrings() {
-        createCommands();
+    private void reloadLanguage() {
+        reloadCommands();
     }
 
 }

@@ -4,9 +4,9 @@
  * per-slot counters and an image cache that maps URLs to the record stores holding image bytes.
  * Most writers rebuild a store by deleting it and creating it again with a single record, so a
  * failed write leaves the store missing and later readers fall back to a bundled resource. Image
- * caching and lookup synchronize on the shared imageCache table, and clearRecordStores2
- * synchronizes on contactMap. The preference methods read and update the shared static
- * accountSettings, which must be set before they run.
+ * caching and lookup synchronize on the shared imageCache table, and clearResourceCache
+ * synchronizes on resourceIndex. The preference methods read and update the shared static
+ * userPrefs, which must be set before they run.
  */
 package com.quavovia.Roshan;
 
@@ -56,380 +56,380 @@ import unnamed.SettingsStore;
 
 public final class MainCanvas2 extends Canvas implements CommandListener, Runnable, PublicKeys {
 	/**
-	 * Lets requestWork notify the worker only once; while it stays set, later calls only raise
-	 * keyState.
+	 * Lets incrementBusy notify the worker only once; while it stays set, later calls only raise
+	 * busyCount.
 	 */
-	private static boolean initialized;
+	private static boolean busy;
 	/**
-	 * Redraw bits gathered by requestRedraw; several requests made before the next paint add up in
+	 * Redraw bits gathered by requestRepaint; several requests made before the next paint add up in
 	 * one value.
 	 * Repaint bitmask read by paint. Integer.MAX_VALUE forces a full redraw, and since it has
-	 * every low bit set, every (frameCount & n) > 0 test also passes. Bit 1 draws the tab strip,
+	 * every low bit set, every (redrawFlags & n) > 0 test also passes. Bit 1 draws the tab strip,
 	 * bits 2, 64 and 128 draw the tab content, 4 the dialog stack, 8 the item list and 16 the
 	 * active dialog. The exact value 32 skips the soft-key update. paint resets it to 0 on its
 	 * normal exit.
 	 */
-	private static int frameCount;
+	private static int redrawFlags;
 	/**
 	 * Counts the 250 ms animation ticks between blink toggles; the run loop keeps it between 0 and
 	 * 2 and resets it when animation stops.
 	 */
 	private static int tickCount;
-	private static String[] labels;
+	private static String[] dialogAction;
 	/**
-	 * Lazily filled by loadCachedSettings on the first saveIntPair call, then written whole to store "49"
+	 * Lazily filled by loadIntSettings on the first saveSetting call, then written whole to store "49"
 	 * after every change.
-	 * Filled on the first getFlag call; defaults are stored here when first read, so later reads
+	 * Filled on the first loadIntSetting call; defaults are stored here when first read, so later reads
 	 * return the stored value.
-	 * Set by loadCachedSettings from record 1 of store "49"; after that call it is never null,
+	 * Set by loadIntSettings from record 1 of store "49"; after that call it is never null,
 	 * though it may be empty.
 	 */
-	private static unnamed.SettingsStore cachedSettings;
+	private static unnamed.SettingsStore settings;
 	/**
-	 * paint compares the string returned by currentItem.paint on screen 7 against this value, and
+	 * paint compares the string returned by emoticonPalette.paint on screen 7 against this value, and
 	 * skips the follow-up when they are equal.
 	 */
-	private static String lastError;
-	private static String pendingText;
-	private static String savedText;
-	private static Vector pendingEvents;
-	public static String buttonLabel;
+	private static String pendingResourceName;
+	private static String calleeNumber;
+	private static String callerNumber;
+	private static Vector contactMobiles;
+	public static String serverNotice;
 	/**
-	 * Companion flags soundEnabled, vibrateEnabled, canSend, rememberPassword and autoLogin pair with
-	 * connected, loggedIn, fullScreen, buttonEnabled and keyRepeat respectively. In
-	 * buildTabMenu a set companion switches the first label from string 296 to 297.
+	 * Companion flags im2SignedIn, im4SignedIn, im6SignedIn, im3SignedIn and im7SignedIn pair with
+	 * connected, im4Configured, im6Configured, im3Configured and im7Configured respectively. In
+	 * buildImAccountOptionsMenu a set companion switches the first label from string 296 to 297.
 	 */
-	public static boolean canSend;
-	public static int screenWidth;
-	public static String statusText;
-	public static int screenHeight;
-	public static boolean buttonEnabled;
-	public static byte displayMode;
-	public static Font largeFont;
-	public static Graphics offscreenGraphics;
+	public static boolean im6SignedIn;
+	public static int contentHeight;
+	public static String mailUrl;
+	public static int boldEllipsisWidth;
+	public static boolean im3Configured;
+	public static byte serverNoticeMode;
+	public static Font normalFont;
+	public static Graphics measureGraphics;
 	/**
 	 * Maps an image URL to the name of the record store holding its bytes, or to "" when the URL
-	 * is known but has no bytes; loadImage and cacheResource lock on it.
+	 * is known but has no bytes; loadCachedImage and cacheData lock on it.
 	 * Filled from a record store during setup, with the map itself used as the lock while it is
 	 * filled.
-	 * Maps a key to a record store name. clearRecordStores locks this table and removes entries
+	 * Maps a key to a record store name. evictOldestCachedImages locks this table and removes entries
 	 * from it.
 	 */
 	public static Hashtable imageCache;
-	public static Image logoImage;
-	public static unnamed.SettingsStore defaultProfile;
-	public static boolean debugEnabled;
-	public static String statusText2;
+	public static Image displayPictureImage;
+	public static unnamed.SettingsStore defaultConfig;
+	public static boolean mobileVerified;
+	public static String appVersion;
 	/**
-	 * The constructor sets this to 1 when flag 10 reads 1 and to 2 otherwise; advanceState tests
+	 * The constructor sets this to 1 when flag 10 reads 1 and to 2 otherwise; continueAfterLogin tests
 	 * it together with flag 10.
 	 */
-	public static int bottomY;
-	public static Font smallFont;
-	public static String titleText;
-	public static Image iconImage;
-	public static int bottomBarHeight;
-	public static unnamed.SettingsStore profile;
-	public static boolean soundEnabled;
-	public static Font bodyFont;
-	public static unnamed.SettingsStore currentPrefs;
-	public static String userName;
-	public static boolean vibrateEnabled;
-	public static int fontSize;
-	public static String password;
+	public static int connectionType;
+	public static Font boldFont;
+	public static String ownMessageTokens;
+	public static Image logoImage;
+	public static int screenWidth;
+	public static unnamed.SettingsStore serverConfig;
+	public static boolean im2SignedIn;
+	public static Font largeFont;
+	public static unnamed.SettingsStore languagePack;
+	public static String mobileNumber;
+	public static boolean im4SignedIn;
+	public static int screenHeight;
+	public static String platformName;
 	/**
 	 * Must be non-null before the preference and profile methods run, since they call getString on
 	 * it without a null check.
-	 * Filled by the constructor from store "46", the same store that saveSettings writes back to
+	 * Filled by the constructor from store "46", the same store that saveUserPrefs writes back to
 	 * record 1.
 	 * Read directly by the profile, status and detail builders with no null check, so it must be
 	 * assigned before they run. The status builder treats integer keys 5, 7 and 8 as on only when
 	 * they equal exactly 1.
 	 */
-	public static unnamed.SettingsStore accountSettings;
-	public static boolean rememberPassword;
-	public static int contentBottomY;
+	public static unnamed.SettingsStore userPrefs;
+	public static boolean im3SignedIn;
+	public static int tabBarHeight;
 	public static String inputText;
-	public static int scrollOffset;
-	public static boolean autoLogin;
-	public static String searchText;
-	public static int selectedIndex;
+	public static int viewHeight;
+	public static boolean im7SignedIn;
+	public static String pendingRecipient;
+	public static int viewWidth;
 	/**
-	 * connected, loggedIn, fullScreen, buttonEnabled and keyRepeat each add one entry to
+	 * connected, im4Configured, im6Configured, im3Configured and im7Configured each add one entry to
 	 * the alerts menu. Each also enables the last entry of the matching tab menu.
 	 */
-	public static boolean connected;
-	public static String sessionId;
-	public static int unreadCount;
-	public static boolean loggedIn;
-	public static String versionText;
-	public static int lineHeight;
-	public static boolean fullScreen;
-	public static int keyCode;
-	public static boolean keyRepeat;
-	public static String lastMessage;
-	public static boolean paused;
-	public static int headerHeight;
-	public static String footerText;
-	public static int topY;
-	public static String errorText;
-	public static boolean showHeader;
+	public static boolean im2Configured;
+	public static String serverNoticeUrl;
+	public static int ellipsisWidth;
+	public static boolean im4Configured;
+	public static String linkBaseUrl;
+	public static int boldCounterWidth;
+	public static boolean im6Configured;
+	public static int spaceWidth;
+	public static boolean im7Configured;
+	public static String accountName;
+	public static boolean showLoginAfterConnect;
+	public static int textHeight;
+	public static String savedIdText;
+	public static int lineSpacing;
+	public static String savedTimeText;
+	public static boolean useSavedCallMode;
 	/**
 	 * Default of 12 comes from staticClinitSuperClone, and the cleaning routine zeroes it.
 	 */
 	public static int iconSize;
-	public static boolean showFooter;
-	public static int scrollBarWidth;
-	public static boolean smallScreen;
+	public static boolean versionNoticeShown;
+	public static int thumbnailSize;
+	public static boolean animating;
 	/**
 	 * Default of 25 comes from staticClinitSuperClone, and the cleaning routine zeroes it.
 	 */
-	public static int maxVisibleItems;
+	public static int doubleRowHeight;
 	/**
-	 * Starts false and is set to true when a saveIntAndTimestamp write fails; from then on that
+	 * Starts false and is set to true when a saveIdAndTime write fails; from then on that
 	 * method skips writing.
 	 */
-	public static boolean pageEnabled;
-	public static int centerX;
+	public static boolean idStoreFailed;
+	public static int previewSizeMode;
 	/**
 	 * Selects the base view in paint. Values 10, 6, 50, 55 and 48 draw the session's tabs, and
 	 * any other value draws a full-screen view or form.
 	 * Chooses which screen-specific branch handles a key once no dialog, menu or item list has
 	 * taken it; the values with handlers here are 6, 7, 10, 17, 18, 36, 47, 48, 49, 50, 55 and 59.
 	 */
-	public static int centerY;
-	public static int marginX;
-	public static int marginY;
+	public static int currentScreen;
+	public static int serverPort;
+	public static int timeout;
 	/**
-	 * Written only by buildModeMenu, where it ends up holding the mode argument.
-	 * Checked only on FIRE when messageBox is showing: a value of 7 dispatches deleteCommand, and
+	 * Written only by buildPhotoSourceMenu, where it ends up holding the mode argument.
+	 * Checked only on FIRE when messageBox is showing: a value of 7 dispatches sendMessageCommand, and
 	 * any other value ignores the key.
 	 */
-	public static int imageSize;
-	private Command extraCommand;
+	public static int inputMode;
+	private Command okCommand;
 	/**
 	 * The command that the soft-key assignment in paint treats as primary. Some branches change
 	 * the soft keys but leave this field as it was.
 	 * Default FIRE action whenever a menu or item list is open, on screen 50 with a selection, and
 	 * on screens without their own FIRE handling; when it is null those FIRE presses do nothing.
 	 */
-	private Command refreshCommand;
-	private boolean paintPending;
-	private int dirtyFlags;
-	private boolean notifyPending;
+	private Command fireCommand;
+	private boolean startingUp;
+	private int photoChatType;
+	private boolean probingCamera;
 	/**
-	 * Outstanding busy count; releaseBusy decrements it and resetBusy zeroes it, and both stop the
+	 * Outstanding busy count; decrementBusy decrements it and clearBusy zeroes it, and both stop the
 	 * blink.
-	 * Raised on every requestWork call, including calls that don't notify, so it keeps count of
+	 * Raised on every incrementBusy call, including calls that don't notify, so it keeps count of
 	 * requests made while the worker is already flagged.
 	 */
-	private int keyState;
+	private int busyCount;
 	/**
 	 * Set on screen 7 just before notify() is called on this canvas, when the rendered string
-	 * matches an item from getScreen.
+	 * matches an item from findResource.
 	 */
-	private boolean notifyPending2;
+	private boolean fullRepaintPending;
 	/**
 	 * Size index of the next camera snapshot to try; indexes 1 to 8 are probed in turn and a value
 	 * above 8 ends the probe.
 	 */
-	private int repeatKey;
-	private boolean closing;
-	private boolean loading;
-	private Command sendCommand;
-	private Main chatView;
-	private unnamed.FilePicker task;
-	private unnamed.CameraCapture view;
-	private MenuItem selectedItem;
+	private int probeSizeIndex;
+	private boolean resetPending;
+	private boolean skipNextBackHandling;
+	private Command backCommand;
+	private Main midlet;
+	private unnamed.FilePicker filePicker;
+	private unnamed.CameraCapture cameraCapture;
+	private MenuItem soundClip;
 	private TextBox inputBox;
 	private Thread workerThread;
-	private ChatSession navigator;
+	private ChatSession chatSession;
 	/**
 	 * The left and right commands last given to setSoftKeys, compared by reference so an unchanged
 	 * pair is not re-added.
 	 */
-	private Command[] menuCommands;
-	private Command cancelCommand;
-	private TextBox messageBox;
-	private Command okCommand;
-	private Command chatCommand;
-	private MenuItem activeItem;
-	private Command deleteCommand;
-	private Command instantMessageCommand;
-	private Command callCommand;
-	private Command exitCommand;
-	private Command helpCommand;
-	private Command backCommand;
-	private Command selectCommand;
-	private Command menuCommand;
+	private Command[] softKeys;
 	private Command optionsCommand;
-	private Command saveCommand;
-	private Vector messageQueue;
-	private String currentUrl;
-	private Command clearCommand;
+	private TextBox messageBox;
+	private Command cancelCommand;
+	private Command chooseCommand;
+	private MenuItem stylePicker;
+	private Command sendMessageCommand;
+	private Command editFieldCommand;
+	private Command logoutCommand;
+	private Command refreshCommand;
+	private Command captureCommand;
+	private Command yesCommand;
+	private Command noCommand;
+	private Command acceptCommand;
+	private Command declineCommand;
+	private Command closeNoticeCommand;
+	private Vector audioContentTypes;
+	private String photoRecipient;
+	private Command insertSmileyCommand;
 	/**
-	 * Tokens from the first argument of setPrefixes. Their order sets both the child order in
-	 * refreshItems and which prefix matchKeywords tries first.
+	 * Tokens from the first argument of setTokens. Their order sets both the child order in
+	 * rebuildEmoticonPalette and which prefix matchTokens tries first.
 	 */
-	private Vector contactItems;
-	private Command addCommand;
+	private Vector paletteTokens;
+	private Command emoticonsCommand;
 	/**
-	 * Tokens from the second argument of setPrefixes. matchKeywords tries these only when no
-	 * contactItems token matched at a position.
+	 * Tokens from the second argument of setTokens. matchTokens tries these only when no
+	 * paletteTokens token matched at a position.
 	 */
-	private Vector chatItems;
-	private Command editCommand;
+	private Vector extraEmoticonCodes;
+	private Command styleCommand;
 	/**
-	 * Queue of SettingsStore messages; enqueueMessage appends while holding this vector's own
+	 * Queue of SettingsStore messages; pushPrompt appends while holding this vector's own
 	 * monitor.
 	 */
-	private Vector historyItems;
-	private Command openCommand;
-	private Command closeCommand;
-	private Command nextCommand;
-	private Command previousCommand;
-	public unnamed.SettingsStore sessionPrefs;
+	private Vector pendingPrompts;
+	private Command insertNameCommand;
+	private Command openLinkCommand;
+	private Command writeCommand;
+	private Command joinRoomCommand;
+	public unnamed.SettingsStore imSettingsPacket;
 	/**
 	 * Merged into the end of the group menu by buildGroupMenu.
 	 */
-	public Vector eventQueue;
+	public Vector groupMenuExtras;
 	/**
 	 * Merged into the list menu only when the current menu is neither count 3 nor count 2 and its
 	 * mode is 1.
 	 */
-	public Vector favoriteItems;
+	public Vector privateChatMenuExtras;
 	/**
 	 * While non-null, the arrow keys, FIRE and repeats of all keys are ignored.
 	 */
-	public AlertBox pendingScreen;
-	public long lastActivityTime;
-	public Form form;
+	public AlertBox waitDialog;
+	public long lastNotifyTime;
+	public Form cameraForm;
 	public FakeDisplay display;
 	/**
-	 * Merged into the profile menu by buildProfileMenu.
+	 * Merged into the profile menu by buildMyStatusMenu.
 	 */
-	public Vector contacts;
-	public unnamed.ContactEntry request;
-	public AlertManager chatService;
-	public unnamed.ContactList options;
+	public Vector ownRowMenuExtras;
+	public unnamed.ContactEntry selectedGroup;
+	public AlertManager alertManager;
+	public unnamed.ContactList contactList;
 	/**
-	 * Supplies the current menu that buildListMenu reads through getCurrentMenu(currentIndex); it
+	 * Supplies the current menu that buildChatOptionsMenu reads through getCurrentMenu(currentIndex); it
 	 * must be non-null before that builder runs.
 	 * open tabs
 	 */
-	public unnamed.ChatStore session;
-	public Strings localizer;
-	public MenuItem currentItem;
+	public unnamed.ChatStore chatStore;
+	public Strings strings;
+	public MenuItem emoticonPalette;
 	/**
-	 * Merged into the friends menu by buildFriendsMenu.
+	 * Merged into the friends menu by buildMailMenu.
 	 */
-	public Vector groups;
-	public unnamed.ContactEntry pendingRequest;
+	public Vector mailRowMenuExtras;
+	public unnamed.ContactEntry selectedContact;
 	/**
 	 * Maps a screen name either to a MenuItem or to a String naming another cache key, which
-	 * getScreen follows one step.
+	 * findResource follows one step.
 	 * Holds two kinds of value: a MenuItem under its id, and the owning id String under each
 	 * extra keyword added by registerItem.
 	 */
-	public Hashtable contactMap;
+	public Hashtable resourceIndex;
 	/**
 	 * wait screen shown after logging out
 	 */
-	public AlertBox activeDialog;
-	public MenuItem lastItem;
+	public AlertBox loginStrip;
+	public MenuItem roomDirectory;
 	/**
-	 * Merged into the inbox menu by buildInboxMenu.
+	 * Merged into the inbox menu by buildLinkMenu.
 	 */
-	public Vector rooms;
-	public AlertBox currentScreen;
+	public Vector linkRowMenuExtras;
+	public AlertBox currentForm;
 	/**
 	 * Merged into the per-contact menu only in its full form, when neither far nor flag2 is set.
 	 */
-	public Vector emoticons;
-	public AlertBox errorDialog;
+	public Vector contactMenuExtras;
+	public AlertBox textScreen;
 	/**
-	 * Merged into the end of the detail menu by buildDetailMenu.
+	 * Merged into the end of the detail menu by buildMainSettingsMenu.
 	 */
-	public Vector menuItems;
-	public Vector optionItems;
+	public Vector settingsMenuExtras;
+	public Vector alertsMenuExtras;
 	/**
-	 * Extra entries appended to the menu by buildMenu through addItemsFrom.
+	 * Extra entries appended to the menu by buildRoomOptionsMenu through appendItems.
 	 */
-	public Vector extraItems;
+	public Vector roomDirectoryMenuExtras;
 	/**
 	 * Merged into the list menu when the current menu has count 2.
 	 */
-	public Vector blockedList;
+	public Vector groupChatMenuExtras;
 	/**
 	 * Merged into the list menu when the current menu has count 3.
 	 */
-	public Vector searchResults;
+	public Vector roomChatMenuExtras;
 	/**
-	 * Stack of menu pages; pushMenu lays each page out before adding it, and setItemValue edits
+	 * Stack of menu pages; pushScreen lays each page out before adding it, and updateItemValue edits
 	 * the page on top.
-	 * Used as a stack whose top is the last element; peekDialog, popDialog and clearHistory2 all
+	 * Used as a stack whose top is the last element; getTopScreen, popScreen and clearScreenStack all
 	 * lock on this Vector.
 	 * Stacked dialogs drawn bottom to top, each one shifted 10 pixels to the right. paint locks
 	 * the vector while it iterates over it.
 	 * Stack of menus pushed by RIGHT on screen 17, FIRE on a kind 1 contact and the pound key;
 	 * LEFT pops it, but never below one entry.
 	 */
-	public Vector statusList;
+	public Vector menuStack;
 	/**
-	 * Also a stack whose top is the last element, read by peekItem and shrunk by popItem.
+	 * Also a stack whose top is the last element, read by getTopModal and shrunk by popModal.
 	 * Modal items, of which only the last element is drawn. paint locks the vector while drawing.
 	 * While non-empty, LEFT, RIGHT and the digit keys are ignored, and FIRE only dispatches
-	 * refreshCommand.
+	 * fireCommand.
 	 */
-	public Vector notices;
-	public Vector downloads;
+	public Vector modalStack;
+	public Vector styleColors;
 	/**
 	 * Pending alerts, looked at by paint through firstElement only while the main screens show
 	 * with no overlay open.
 	 */
-	public Vector pendingMessages;
-	public boolean canDelete;
-	public boolean canBlock;
-	public boolean canReport;
-	public boolean canLeave;
-	public boolean canMute;
-	public int layoutMode = 1;
+	public Vector pendingInvitations;
+	public boolean muted;
+	public boolean inWelcomeFlow;
+	public boolean blinkPhase;
+	public boolean initialized;
+	public boolean sessionEnded;
+	public int alertOption = 1;
 	/**
-	 * visible, menuOpen, sendEnabled, closed and refreshing gate the mode-specific action entry in
-	 * buildListMenu for modes 4, 8, 5, 7 and 6 respectively.
+	 * visible, imType8Enabled, imType5Enabled, closed and refreshing gate the mode-specific action entry in
+	 * buildChatOptionsMenu for modes 4, 8, 5, 7 and 6 respectively.
 	 */
-	public boolean visible;
-	public int screenState;
-	public boolean refreshing;
-	public int menuIndex;
-	public boolean menuOpen;
+	public boolean imType4Enabled;
+	public int ownPresence;
+	public boolean imType6Enabled;
+	public int loginPresence;
+	public boolean imType8Enabled;
 	/**
-	 * Compared against 85 to 89 in buildTabMenu, the same ids that buildAlertsMenu gives its
+	 * Compared against 85 to 89 in buildImAccountOptionsMenu, the same ids that buildImAccountsMenu gives its
 	 * per-flag entries. Any other value yields itemId 0 and the default label.
 	 */
-	public int menuState;
-	public int offsetIndex;
-	public boolean sendEnabled;
-	public boolean closed;
+	public int imAccountId;
+	public int imLoginStep;
+	public boolean imType5Enabled;
+	public boolean imType7Enabled;
 
 	static {
 		// Registers this class with MultiME under the same suite name that every record-store call
 		// below passes.
 		MultiME.classLoaded("com.quavovia.Roshan.u");
-		debugEnabled = true;
+		mobileVerified = true;
 		iconSize = 12;
-		maxVisibleItems = 25;
-		displayMode = 1;
+		doubleRowHeight = 25;
+		serverNoticeMode = 1;
 		inputText = "";
-		searchText = "";
+		pendingRecipient = "";
 	}
 
 	// Deletes every record store whose name starts with "e".
-	public final boolean clearRecordStores2() {
-		// Empties contactMap while holding its lock and then deletes matching stores, so nothing
+	public final boolean clearResourceCache() {
+		// Empties resourceIndex while holding its lock and then deletes matching stores, so nothing
 		// can refill the map during the deletes.
-		synchronized (contactMap) {
-			contactMap.clear();
+		synchronized (resourceIndex) {
+			resourceIndex.clear();
 			try {
 				String[] names = MultiME.listRecordStores("com.quavovia.Roshan.u");
 				for (int i = 0; i < names.length; i++) {
@@ -455,12 +455,12 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * scratch with the whole serialized table as record 1. Errors are swallowed, so the cache can
 	 * hold a value that never reached storage.
 	 */
-	public static synchronized void saveIntPair(int key, int value) {
-		if (cachedSettings == null) {
-			loadCachedSettings();
+	public static synchronized void saveSetting(int key, int value) {
+		if (settings == null) {
+			loadIntSettings();
 		}
 		RecordStore store = null;
-		cachedSettings.put(new MenuItem((short) key, value));
+		settings.put(new MenuItem((short) key, value));
 		try {
 			// The old store is deleted first so the new one holds exactly one record; if the store
 			// does not exist the exception is ignored.
@@ -469,7 +469,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 		catch (Exception e) {}
 		try {
 			store = MultiME.openRecordStore("49", true, "com.quavovia.Roshan.u");
-			byte[] data = cachedSettings.toBytes();
+			byte[] data = settings.toBytes();
 			store.addRecord(data, 0, data.length);
 		}
 		catch (Exception e) {}
@@ -482,10 +482,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * Writes the key and then the timestamp as decimal strings, for example key 7 and time 5000
 	 * become records "7" and "5000". It returns true only when both records are added.
 	 */
-	public static final boolean saveIntAndTimestamp(int key, long timestamp) {
+	public static final boolean saveIdAndTime(int key, long timestamp) {
 		RecordStore store = null;
-		deleteCache();
-		if (!pageEnabled) {
+		deleteIdAndTime();
+		if (!idStoreFailed) {
 			try {
 				store = MultiME.openRecordStore("32", true, "com.quavovia.Roshan.u");
 				byte[] data = String.valueOf(key).getBytes();
@@ -495,10 +495,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 				return true;
 			}
 			catch (Exception e) {
-				deleteCache();
+				deleteIdAndTime();
 				// After the first failure every later call returns false at once without touching
 				// storage.
-				pageEnabled = true;
+				idStoreFailed = true;
 			}
 			finally {
 				closeStore(store);
@@ -512,13 +512,13 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * is the "" marker it returns a placeholder instead: image 132 when b is true, otherwise a
 	 * 12-by-12 region cut at x 108, y 12 from image 129.
 	 */
-	public static Image loadImage(final String s, final boolean b) {
+	public static Image loadCachedImage(final String s, final boolean b) {
 		synchronized (imageCache) {
 			RecordStore recordStore = null;
 			if (!imageCache.containsKey(s)) {
 				return null;
 			}
-			// A stored name means real bytes exist; the "" marker that cacheResource records for a
+			// A stored name means real bytes exist; the "" marker that cacheData records for a
 			// null array skips to the placeholder branch.
 			if (imageCache.get(s) != "") {
 				try {
@@ -554,7 +554,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * Bytes go into a fresh store named "i" plus the current millisecond count, for example
 	 * "i123456789", with the bytes as record 1 and the time as record 2.
 	 */
-	public final boolean cacheResource(final String s, final byte[] array) {
+	public final boolean cacheData(final String s, final byte[] array) {
 		synchronized (imageCache) {
 			final String string = Long.toString(new Date().getTime());
 			RecordStore recordStore = null;
@@ -576,15 +576,15 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 				catch (RecordStoreFullException ex) {
 					closeStore(recordStore);
 					// When storage is full and the cache still has entries, the half-written store
-					// is removed, clearRecordStores runs and the whole call is retried. With an
+					// is removed, evictOldestCachedImages runs and the whole call is retried. With an
 					// empty cache it gives up and returns false.
 					if (!imageCache.isEmpty()) {
 						try {
 							MultiME.deleteRecordStore(s3, "com.quavovia.Roshan.u");
 						}
 						catch (Exception ex2) {}
-						clearRecordStores();
-						return cacheResource(s, array);
+						evictOldestCachedImages();
+						return cacheData(s, array);
 					}
 					return false;
 				}
@@ -617,8 +617,8 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 							MultiME.deleteRecordStore(s3, "com.quavovia.Roshan.u");
 						}
 						catch (Exception ex2) {}
-						clearRecordStores();
-						return cacheResource(s, array);
+						evictOldestCachedImages();
+						return cacheData(s, array);
 					}
 					return false;
 				}
@@ -634,7 +634,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 					closeStore(recordStore);
 				}
 				// The URL is registered only after both the image store and its "40" index entry
-				// were written, so loadImage never sees a half-written entry.
+				// were written, so loadCachedImage never sees a half-written entry.
 				imageCache.put(s2, s3);
 				return true;
 			}
@@ -648,7 +648,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * Reads a properties resource bundled in the application as "/" plus name and returns null if
 	 * it is missing or cannot be parsed.
 	 */
-	private static unnamed.SettingsStore loadResource(String name) {
+	private static unnamed.SettingsStore loadDefaultConfig(String name) {
 		unnamed.SettingsStore properties = new unnamed.SettingsStore();
 		InputStream stream = null;
 		try {
@@ -673,10 +673,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * With b true, or when store "37" belongs to another account, both profile stores are deleted.
 	 * Whenever nothing could be read, the bundled "default_v2" resource is returned instead.
 	 */
-	public static unnamed.SettingsStore loadProfile(final boolean b) {
+	public static unnamed.SettingsStore loadServerConfig(final boolean b) {
 		unnamed.SettingsStore properties = null;
 		RecordStore open = null;
-		if (!b && isProfileCurrent()) {
+		if (!b && isConfigCurrent()) {
 			try {
 				open = MultiME.openRecordStore("33", false, "com.quavovia.Roshan.u");
 				(properties = new unnamed.SettingsStore()).load(new ByteArrayInputStream(open.getRecord(1)));
@@ -700,17 +700,17 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 			catch (Exception e) {}
 		}
 		if (properties == null) {
-			return loadResource("default_v2");
+			return loadDefaultConfig("default_v2");
 		}
 		return properties;
 	}
 
 	/**
 	 * With b true the stored preferences are deleted rather than read. Either way, key 6 of
-	 * accountSettings is set to the language actually used and saveSettings is called before
+	 * userPrefs is set to the language actually used and saveUserPrefs is called before
 	 * returning.
 	 */
-	public final unnamed.SettingsStore loadPreferences(final boolean b) {
+	public final unnamed.SettingsStore loadLanguagePack(final boolean b) {
 		RecordStore open = null;
 		unnamed.SettingsStore properties = null;
 		if (!b) {
@@ -729,23 +729,23 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 			}
 			catch (Exception e) {}
 		}
-		// Stored preferences are kept only when their key 1 equals accountSettings key 6 and their
+		// Stored preferences are kept only when their key 1 equals userPrefs key 6 and their
 		// key 361 is "1". In every other case, including no stored copy, the bundled "en-US"
 		// resource is loaded and key 6 becomes "en-US".
-		if (properties != null && accountSettings.get((short) 6).equals(properties.get((short) 1))) {
+		if (properties != null && userPrefs.get((short) 6).equals(properties.get((short) 1))) {
 			if (properties.get((short) 361) != null && properties.get((short) 361).equals("1")) {
-				accountSettings.put(new MenuItem((short) 6, properties.get((short) 1)));
+				userPrefs.put(new MenuItem((short) 6, properties.get((short) 1)));
 			}
 			else {
-				accountSettings.put(new MenuItem((short) 6, "en-US"));
-				properties = loadResource("en-US");
+				userPrefs.put(new MenuItem((short) 6, "en-US"));
+				properties = loadDefaultConfig("en-US");
 			}
 		}
 		else {
-			accountSettings.put(new MenuItem((short) 6, "en-US"));
-			properties = loadResource("en-US");
+			userPrefs.put(new MenuItem((short) 6, "en-US"));
+			properties = loadDefaultConfig("en-US");
 		}
-		saveSettings();
+		saveUserPrefs();
 		return properties;
 	}
 
@@ -753,7 +753,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * The old store "45" is deleted before writing, so a failed write leaves no stored preferences
 	 * while the static fields keep their old values.
 	 */
-	public final boolean savePreferences(final unnamed.SettingsStore currentPrefs) {
+	public final boolean saveLanguagePack(final unnamed.SettingsStore currentPrefs) {
 		boolean b = true;
 		RecordStore open = null;
 		try {
@@ -772,20 +772,20 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 			closeStore(open);
 		}
 		if (b) {
-			// Only a successful write updates the static currentPrefs and accountSettings key 6
+			// Only a successful write updates the static languagePack and userPrefs key 6
 			// and persists the settings.
-			MainCanvas2.currentPrefs = currentPrefs;
-			accountSettings.put(new MenuItem((short) 6, currentPrefs.get((short) 1)));
-			saveSettings();
+			MainCanvas2.languagePack = currentPrefs;
+			userPrefs.put(new MenuItem((short) 6, currentPrefs.get((short) 1)));
+			saveUserPrefs();
 		}
 		return b;
 	}
 
 	/**
-	 * Replaces store "33" with the serialized profile and store "37" with accountSettings key 1,
-	 * so that isProfileCurrent can later match the profile to the account.
+	 * Replaces store "33" with the serialized profile and store "37" with userPrefs key 1,
+	 * so that isConfigCurrent can later match the profile to the account.
 	 */
-	public static void saveProfile(final unnamed.SettingsStore properties) {
+	public static void saveServerConfig(final unnamed.SettingsStore properties) {
 		RecordStore open = null;
 		try {
 			MultiME.deleteRecordStore("33", "com.quavovia.Roshan.u");
@@ -808,7 +808,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 		try {
 			open = MultiME.openRecordStore("37", true, "com.quavovia.Roshan.u");
 			// the byte count, which exceeds the char count for a name beyond ASCII
-			final byte[] name = accountSettings.get((short) 1).getBytes();
+			final byte[] name = userPrefs.get((short) 1).getBytes();
 			open.addRecord(name, 0, name.length);
 		}
 		catch (Exception ex5) {}
@@ -818,11 +818,11 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	}
 
 	/**
-	 * Returns false only when store "37" holds a name and accountSettings key 1 is null or
+	 * Returns false only when store "37" holds a name and userPrefs key 1 is null or
 	 * different. For example, a stored "bob" against a current "alice" gives false. A missing or
 	 * unreadable store counts as current.
 	 */
-	public static boolean isProfileCurrent() {
+	public static boolean isConfigCurrent() {
 		RecordStore open = null;
 		String string = null;
 		try {
@@ -833,7 +833,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 		finally {
 			closeStore(open);
 		}
-		if (string != null && (accountSettings.get((short) 1) == null || !accountSettings.get((short) 1).equals(string))) {
+		if (string != null && (userPrefs.get((short) 1) == null || !userPrefs.get((short) 1).equals(string))) {
 			return false;
 		}
 		return true;
@@ -843,7 +843,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * Slots 1 to 8 map to stores "17" to "24", so slot 3 reads "19". The first read of a slot
 	 * seeds record 1 with "0" and returns 0.
 	 */
-	private static int loadCounter(final int n) {
+	private static int readCaptureSupport(final int n) {
 		RecordStore recordStore = null;
 		int value = 0;
 		try {
@@ -900,16 +900,16 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * that persist small values in record stores. Single values are written to the first record of a
      * named store, a key/value pair occupies records one and two of one store, and list stores keep
      * either unique entries or at most three history entries. The run loop does a one-time setup while
-     * paintPending is true: it loads stored pairs, starts the chat, input and background services, builds
+     * startingUp is true: it loads stored pairs, starts the chat, input and background services, builds
      * the text boxes and session thread, and then either restores a saved session or shows the
      * first-run dialog. Every later pass handles, in priority order, a camera snapshot probe, a
      * pending redraw, a pending reconnect, and then blink and animation timing, or else waits up to
-     * thirty seconds. The loop and the drawing code share the static centerY, initialized, smallScreen and
+     * thirty seconds. The loop and the drawing code share the static currentScreen, initialized, animating and
      * tickCount values.
      */
 
     // Stores whether a camera snapshot with the given size index worked
-    private static void saveCaptureResult(int var, int state) {
+    private static void saveCaptureSupport(int var, int state) {
         RecordStore recordStore = null;
         try {
             switch (var) {
@@ -957,7 +957,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * Keeps one string per named store using the same add-or-overwrite-record-1 pattern; any
      * failure is swallowed and the caller gets no signal.
      */
-    public static void saveString(String name, String value) {
+    public static void saveRecord(String name, String value) {
         RecordStore recordStore = null;
         try {
             recordStore = MultiME.openRecordStore(name, true, "com.quavovia.Roshan.u");
@@ -974,7 +974,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     // With a value: stores the key/value pair. Without: returns the stored value if the key matches
-    public static String rememberPair(String key, String value) {
+    public static String storeOrLookupPair(String key, String value) {
         RecordStore recordStore = null;
         String result = null;
         try {
@@ -1043,7 +1043,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * The store is opened without creating it, so a missing store throws inside the try and an
      * empty Vector is returned.
      */
-    private static Vector readRecords(String name) {
+    private static Vector readAllRecords(String name) {
         Vector records = new Vector();
         RecordEnumeration re = null;
         RecordStore rs = null;
@@ -1063,7 +1063,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         return records;
     }
 
-    public static Vector readHistory() {
+    public static Vector readConnectionErrors() {
         Vector history = new Vector();
         RecordEnumeration re = null;
         RecordStore rs = null;
@@ -1089,11 +1089,11 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     // Keeps at most three history entries, dropping the oldest
-    public static void addHistory(String entry, boolean flag) {
+    public static void logConnectionError(String entry, boolean flag) {
         RecordEnumeration re = null;
         RecordStore rs = null;
-        // With bottomY 5 and entry "hi", the stored text is "CT:5:hi".
-        entry = "CT:" + bottomY + ":" + entry;
+        // With connectionType 5 and entry "hi", the stored text is "CT:5:hi".
+        entry = "CT:" + connectionType + ":" + entry;
         try {
             rs = MultiME.openRecordStore("41", true, "com.quavovia.Roshan.u");
             byte[] bytes = entry.getBytes();
@@ -1124,11 +1124,11 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      */
     public final void run() {
         while (true) {
-            if (!paintPending) {
-                if (notifyPending) {
-                    if (repeatKey <= 8) {
+            if (!startingUp) {
+                if (probingCamera) {
+                    if (probeSizeIndex <= 8) {
                         Player player = null;
-                        int sizeIndex = repeatKey;
+                        int sizeIndex = probeSizeIndex;
                         String sizeParams = null;
                         try {
                             try {
@@ -1141,10 +1141,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                             player.realize();
                             VideoControl control = (VideoControl) player.getControl("VideoControl");
                             control.initDisplayMode(0, null);
-                            // Only centerX 1 sets a display size, and a smaller one when the
+                            // Only previewSizeMode 1 sets a display size, and a smaller one when the
                             // platform string contains the checked model name.
-                            if (centerX == 1) {
-                                if (password.indexOf("EricssonW300c") < 0) {
+                            if (previewSizeMode == 1) {
+                                if (platformName.indexOf("EricssonW300c") < 0) {
                                     control.setDisplaySize(120, 160);
                                 } else {
                                     control.setDisplaySize(116, 108);
@@ -1185,10 +1185,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                 // outer catch is reached and nothing is recorded for the index.
                                 if (sizeParams != null) {
                                     control.getSnapshot("encoding=jpeg" + sizeParams);
-                                    saveCaptureResult(sizeIndex, 1);
+                                    saveCaptureSupport(sizeIndex, 1);
                                 }
                             } catch (Exception e) {
-                                saveCaptureResult(sizeIndex, 0);
+                                saveCaptureSupport(sizeIndex, 0);
                             }
                         } catch (Exception e) {
                         } finally {
@@ -1201,60 +1201,60 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                 player.close();
                             }
                         }
-                        repeatKey++;
-                        synchronized (pendingScreen) {
-                            // Progress shows repeatKey times ten after the increment: probing
+                        probeSizeIndex++;
+                        synchronized (waitDialog) {
+                            // Progress shows probeSizeIndex times ten after the increment: probing
                             // index 1 shows 20% and probing index 8 shows 90%.
-                            pendingScreen.setText(Strings.get(238) + (repeatKey * 10) + "%");
+                            waitDialog.setText(Strings.get(238) + (probeSizeIndex * 10) + "%");
                         }
                     } else {
                         // Reached on the pass after index 8, so the probe ends once, then menus
                         // and commands are rebuilt and a full redraw is requested.
-                        notifyPending = false;
-                        saveIntPair(9, 1);
-                        closeActiveDialog();
-                        buildMenuPage();
-                        requestRedraw(Integer.MAX_VALUE);
+                        probingCamera = false;
+                        saveSetting(9, 1);
+                        closeProgressDialog();
+                        buildCameraMenu();
+                        requestRepaint(Integer.MAX_VALUE);
                     }
                     // Probe passes do not sleep, so the eight sizes are tried back to back with a
                     // repaint after each.
                     repaint();
                     continue;
                 }
-                if (!notifyPending2) {
-                    if (!closing) {
-                        // Blinking without animation toggles canReport every 750 ms.
-                        if (initialized && !smallScreen) {
-                            canReport = !canReport;
-                            requestRedraw(1);
+                if (!fullRepaintPending) {
+                    if (!resetPending) {
+                        // Blinking without animation toggles blinkPhase every 750 ms.
+                        if (busy && !animating) {
+                            blinkPhase = !blinkPhase;
+                            requestRepaint(1);
                             try {
                                 Thread.sleep(750);
                             } catch (Exception e) {}
                             continue;
                         }
-                        if (!initialized && smallScreen) {
+                        if (!busy && animating) {
                             // Animation keeps running only on screen 6, with a redraw every 250
                             // ms; on any other screen it is switched off and the step count reset.
-                            if (centerY == 6) {
+                            if (currentScreen == 6) {
                                 synchronized (this) {
                                     try {
                                         Thread.sleep(250);
                                     } catch (Exception e) {}
                                 }
-                                requestRedraw(2);
+                                requestRepaint(2);
                                 continue;
                             }
                             tickCount = 0;
-                            smallScreen = false;
+                            animating = false;
                             continue;
                         }
                         // With both flags set, tickCount goes 0, 1, 2 over three 250 ms ticks and
-                        // the toggle happens at 2, so canReport still flips every 750 ms, the same
+                        // the toggle happens at 2, so blinkPhase still flips every 750 ms, the same
                         // rate as blinking alone.
-                        if (initialized && smallScreen) {
-                            if (centerY != 6) {
+                        if (busy && animating) {
+                            if (currentScreen != 6) {
                                 tickCount = 0;
-                                smallScreen = false;
+                                animating = false;
                                 continue;
                             }
                             try {
@@ -1262,13 +1262,13 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                             } catch (Exception e) {}
                             // Blink toggles on every third animation step
                             if (tickCount == 2) {
-                                canReport = !canReport;
+                                blinkPhase = !blinkPhase;
                                 tickCount = 0;
-                                requestRedraw(Integer.MAX_VALUE);
+                                requestRepaint(Integer.MAX_VALUE);
                                 continue;
                             }
                             tickCount++;
-                            requestRedraw(2);
+                            requestRepaint(2);
                             continue;
                         }
                         synchronized (this) {
@@ -1282,19 +1282,19 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                     }
                     // The flag is cleared first so that one request causes exactly one reconnect,
                     // which resets shared state and the current menu item before connecting again.
-                    closing = false;
+                    resetPending = false;
                     Strings.clear();
-                    clearRecordStores2();
-                    contactMap.clear();
-                    currentItem = new MenuItem(this, false);
-                    refreshItems();
-                    restart();
+                    clearResourceCache();
+                    resourceIndex.clear();
+                    emoticonPalette = new MenuItem(this, false);
+                    rebuildEmoticonPalette();
+                    restartSession();
                     continue;
                 }
                 // Cleared before the redraw so that a request made during the redraw is seen on
                 // the next pass.
-                notifyPending2 = false;
-                requestRedraw(Integer.MAX_VALUE);
+                fullRepaintPending = false;
+                requestRepaint(Integer.MAX_VALUE);
                 continue;
             }
             // First pass: load stored pairs and set up services and screens
@@ -1326,64 +1326,64 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             }
             // These settings are read before the services are created, and featureEnabled is set
             // right after the chat service starts.
-            footerText = readStoredString(1);
-            errorText = readStoredString(2);
-            layoutMode = getFlag(11);
-            canDelete = getFlag(18) == 1;
-            options = new ContactList(this);
-            options.start();
-            options.enabled = getFlag(20) == 1;
-            lastItem = new MenuItem(this);
-            session = new ChatStore(this, options);
-            session.start();
-            chatService = new AlertManager(this);
-            chatService.start();
-            rebuildCommands();
+            savedIdText = readStringRecord(1);
+            savedTimeText = readStringRecord(2);
+            alertOption = loadIntSetting(11);
+            muted = loadIntSetting(18) == 1;
+            contactList = new ContactList(this);
+            contactList.start();
+            contactList.enabled = loadIntSetting(20) == 1;
+            roomDirectory = new MenuItem(this);
+            chatStore = new ChatStore(this, contactList);
+            chatStore.start();
+            alertManager = new AlertManager(this);
+            alertManager.start();
+            reloadCommands();
             setCommandListener(this);
             // Both text boxes take up to 320 characters of any text; this canvas handles their
             // commands.
             messageBox = new TextBox(Strings.get(343), "", 320, TextField.ANY);
-            messageBox.addCommand(deleteCommand);
-            messageBox.addCommand(okCommand);
-            messageBox.addCommand(addCommand);
-            messageBox.addCommand(openCommand);
+            messageBox.addCommand(sendMessageCommand);
+            messageBox.addCommand(cancelCommand);
+            messageBox.addCommand(emoticonsCommand);
+            messageBox.addCommand(insertNameCommand);
             messageBox.setCommandListener(this);
             inputBox = new TextBox("", "", 320, TextField.ANY);
-            inputBox.addCommand(extraCommand);
             inputBox.addCommand(okCommand);
+            inputBox.addCommand(cancelCommand);
             inputBox.setCommandListener(this);
-            navigator = new ChatSession(this, chatView, options, session);
-            navigator.start();
+            chatSession = new ChatSession(this, midlet, contactList, chatStore);
+            chatSession.start();
             // A saved session is restored only when account string 1 is non-empty and the store
             // named "25" holds a value. Auto-login further needs integer settings 5 and 8 equal to
             // 1 and non-empty strings 1 and 2.
-            if (accountSettings.getString((short) 1).length() > 0 && readFirstRecord("25") != null) {
-                initStatusLoader();
-                if (accountSettings.getInt((short) 5).intValue() == 1
-                        && accountSettings.getInt((short) 8).intValue() == 1
-                        && accountSettings.getString((short) 1).length() > 0
-                        && accountSettings.getString((short) 2).length() > 0) {
-                    // menuIndex is set to 1 unless integer setting 7 equals 1; otherwise it keeps
+            if (userPrefs.getString((short) 1).length() > 0 && readStoreString("25") != null) {
+                showLoginForm();
+                if (userPrefs.getInt((short) 5).intValue() == 1
+                        && userPrefs.getInt((short) 8).intValue() == 1
+                        && userPrefs.getString((short) 1).length() > 0
+                        && userPrefs.getString((short) 2).length() > 0) {
+                    // loginPresence is set to 1 unless integer setting 7 equals 1; otherwise it keeps
                     // its earlier value.
-                    if (accountSettings.getInt((short) 7).intValue() != 1) {
-                        menuIndex = 1;
+                    if (userPrefs.getInt((short) 7).intValue() != 1) {
+                        loginPresence = 1;
                     }
-                    startLogin(accountSettings.getString((short) 1), accountSettings.getString((short) 2));
+                    login(userPrefs.getString((short) 1), userPrefs.getString((short) 2));
                 }
             } else {
                 // Without saved account data the first-run dialog is shown on screen 49.
-                canBlock = true;
-                errorDialog = new AlertBox(Strings.get(193), 49, null, null);
-                centerY = 49;
+                inWelcomeFlow = true;
+                textScreen = new AlertBox(Strings.get(193), 49, null, null);
+                currentScreen = 49;
             }
-            currentItem = new MenuItem(this, false);
-            activeItem = new MenuItem(this, false);
-            downloads = new Vector();
-            closeActiveDialog();
-            // Clearing paintPending here makes setup run once; every later pass takes the other
+            emoticonPalette = new MenuItem(this, false);
+            stylePicker = new MenuItem(this, false);
+            styleColors = new Vector();
+            closeProgressDialog();
+            // Clearing startingUp here makes setup run once; every later pass takes the other
             // branch.
-            paintPending = false;
-            requestRedraw(Integer.MAX_VALUE);
+            startingUp = false;
+            requestRepaint(Integer.MAX_VALUE);
         }
     }
 
@@ -1391,15 +1391,15 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * Relies on session, which is only created during setup, so calling this earlier throws a
      * NullPointerException.
      */
-    public final void dispatchInput(int type, int n) {
-        session.handleEvent(type, n);
+    public final void handleTabBarPointer(int type, int n) {
+        chatStore.handleEvent(type, n);
     }
 
     /**
      * Uses the font baseline when it is above 4 pixels and falls back to the full font height
      * otherwise; a baseline of 12 gives 12, while a baseline of 3 gives the font height.
      */
-    public static int getLineHeight(Graphics g) {
+    public static int lineHeight(Graphics g) {
         int baseline = g.getFont().getBaselinePosition();
         if (baseline > 4) {
             return baseline;
@@ -1409,7 +1409,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
    public final void vibrate(int duration) {
        try {
-           chatView.display.vibrate(500);
+           midlet.display.vibrate(500);
        } catch (Exception e) {}
    }
 
@@ -1429,59 +1429,59 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     /**
      * Failures, such as the store not existing, are ignored.
      */
-    public final static void deleteCache() {
+    public final static void deleteIdAndTime() {
         try {
             MultiME.deleteRecordStore("32", "com.quavovia.Roshan.u");
         } catch (Exception e) {
         }
     }
 
-    private void showStartupAlert() {
-        showTextBox(Strings.get(323), Strings.get(162), 320, TextField.ANY, 54);
+    private void showStatusMessageInput() {
+        showInput(Strings.get(323), Strings.get(162), 320, TextField.ANY, 54);
     }
 
     /**
-     * Assumes menuCommands has at least two slots; only the first two entries are cleared.
+     * Assumes softKeys has at least two slots; only the first two entries are cleared.
      */
-    private void clearMenuCommands() {
-        menuCommands[0] = null;
-        menuCommands[1] = null;
+    private void clearCommandSlots() {
+        softKeys[0] = null;
+        softKeys[1] = null;
     }
 
-    public final synchronized void clearPendingInput() {
-        lastError = null;
+    public final synchronized void clearPendingResource() {
+        pendingResourceName = null;
     }
 
     /**
      * Every list must already exist, since one null Vector throws a NullPointerException and
-     * leaves the lists after it uncleared; downloads and contactMap are not touched here.
+     * leaves the lists after it uncleared; downloads and resourceIndex are not touched here.
      */
     public final void clearAllLists() {
-        rooms.removeAllElements();
-        emoticons.removeAllElements();
-        eventQueue.removeAllElements();
-        menuItems.removeAllElements();
-        extraItems.removeAllElements();
-        groups.removeAllElements();
-        optionItems.removeAllElements();
-        contacts.removeAllElements();
-        searchResults.removeAllElements();
-        blockedList.removeAllElements();
-        favoriteItems.removeAllElements();
+        linkRowMenuExtras.removeAllElements();
+        contactMenuExtras.removeAllElements();
+        groupMenuExtras.removeAllElements();
+        settingsMenuExtras.removeAllElements();
+        roomDirectoryMenuExtras.removeAllElements();
+        mailRowMenuExtras.removeAllElements();
+        alertsMenuExtras.removeAllElements();
+        ownRowMenuExtras.removeAllElements();
+        roomChatMenuExtras.removeAllElements();
+        groupChatMenuExtras.removeAllElements();
+        privateChatMenuExtras.removeAllElements();
     }
 
     /*
      * Runs the main screen: it keeps screen-wide static state (size, fonts, settings, status flags)
      * and switches between forms, menus and dialogs. Most form switches follow one pattern: set
-     * centerY, build a AlertBox form or dialog, clear history, then call requestRedraw.
-     * requestRedraw ORs bits into frameCount before repainting. Soft keys are rebuilt from localized
-     * text in rebuildCommands and attached through setSoftKeys, which remembers the last pair in
-     * menuCommands. Settings are read through getFlag, which loads cachedSettings on first use and
+     * currentScreen, build a AlertBox form or dialog, clear history, then call requestRepaint.
+     * requestRepaint ORs bits into redrawFlags before repainting. Soft keys are rebuilt from localized
+     * text in reloadCommands and attached through setSoftKeys, which remembers the last pair in
+     * softKeys. Settings are read through loadIntSetting, which loads settings on first use and
      * writes defaults back. Outgoing requests go through localizer.send or the navigator.
      */
 
-    private MenuItem currentList() {
-        return session.getRoot();
+    private MenuItem buildTabsMenu() {
+        return chatStore.getRoot();
     }
 
     /**
@@ -1489,117 +1489,117 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * could not be removed afterwards. The new commands take their labels from Strings, so a
      * language change is picked up. Nothing is attached here; setSoftKeys attaches them.
      */
-    final public void rebuildCommands() {
-        removeCommand(deleteCommand);
-        removeCommand(cancelCommand);
-        removeCommand(chatCommand);
-        removeCommand(instantMessageCommand);
-        removeCommand(extraCommand);
-        removeCommand(helpCommand);
-        removeCommand(sendCommand);
-        removeCommand(okCommand);
-        removeCommand(callCommand);
-        removeCommand(backCommand);
-        removeCommand(selectCommand);
-        removeCommand(clearCommand);
-        removeCommand(addCommand);
-        removeCommand(editCommand);
-        removeCommand(openCommand);
-        removeCommand(saveCommand);
-        removeCommand(menuCommand);
+    final public void reloadCommands() {
+        removeCommand(sendMessageCommand);
         removeCommand(optionsCommand);
-        removeCommand(closeCommand);
-        removeCommand(nextCommand);
-        removeCommand(previousCommand);
-        removeCommand(exitCommand);
+        removeCommand(chooseCommand);
+        removeCommand(editFieldCommand);
+        removeCommand(okCommand);
+        removeCommand(captureCommand);
+        removeCommand(backCommand);
+        removeCommand(cancelCommand);
+        removeCommand(logoutCommand);
+        removeCommand(yesCommand);
+        removeCommand(noCommand);
+        removeCommand(insertSmileyCommand);
+        removeCommand(emoticonsCommand);
+        removeCommand(styleCommand);
+        removeCommand(insertNameCommand);
+        removeCommand(closeNoticeCommand);
+        removeCommand(acceptCommand);
+        removeCommand(declineCommand);
+        removeCommand(openLinkCommand);
+        removeCommand(writeCommand);
+        removeCommand(joinRoomCommand);
+        removeCommand(refreshCommand);
         // OK-type commands go on the positive soft key and BACK-type on the negative one; all
         // share priority 1.
-        deleteCommand = new Command(Strings.get(281), Command.OK, 1);
-        cancelCommand = new Command(Strings.get(191), Command.OK, 1);
-        chatCommand = new Command(Strings.get(278), Command.OK, 1);
-        instantMessageCommand = new Command(Strings.get(106), Command.OK, 1);
-        extraCommand = new Command(Strings.get(88), Command.OK, 1);
-        helpCommand = new Command(Strings.get(53), Command.OK, 1);
-        editCommand = new Command(Strings.get(60), Command.OK, 1);
-        sendCommand = new Command(Strings.get(74), Command.BACK, 1);
-        okCommand = new Command(Strings.get(29), Command.BACK, 1);
-        callCommand = new Command(Strings.get(121), Command.BACK, 1);
-        backCommand = new Command(Strings.get(348), Command.OK, 1);
-        selectCommand = new Command(Strings.get(214), Command.BACK, 1);
-        clearCommand = new Command(Strings.get(153), Command.OK, 1);
-        addCommand = new Command(Strings.get(154), Command.OK, 1);
-        openCommand = new Command(Strings.get(155), Command.OK, 1);
-        saveCommand = new Command(Strings.get(103), Command.OK, 1);
-        menuCommand = new Command(Strings.get(222), Command.OK, 1);
-        optionsCommand = new Command(Strings.get(52), Command.BACK, 1);
-        closeCommand = new Command(Strings.get(29), Command.BACK, 1);
-        nextCommand = new Command(Strings.get(342), Command.BACK, 1);
-        previousCommand = new Command(Strings.get(251), Command.OK, 1);
-        exitCommand = new Command(Strings.get(244), Command.BACK, 1);
+        sendMessageCommand = new Command(Strings.get(281), Command.OK, 1);
+        optionsCommand = new Command(Strings.get(191), Command.OK, 1);
+        chooseCommand = new Command(Strings.get(278), Command.OK, 1);
+        editFieldCommand = new Command(Strings.get(106), Command.OK, 1);
+        okCommand = new Command(Strings.get(88), Command.OK, 1);
+        captureCommand = new Command(Strings.get(53), Command.OK, 1);
+        styleCommand = new Command(Strings.get(60), Command.OK, 1);
+        backCommand = new Command(Strings.get(74), Command.BACK, 1);
+        cancelCommand = new Command(Strings.get(29), Command.BACK, 1);
+        logoutCommand = new Command(Strings.get(121), Command.BACK, 1);
+        yesCommand = new Command(Strings.get(348), Command.OK, 1);
+        noCommand = new Command(Strings.get(214), Command.BACK, 1);
+        insertSmileyCommand = new Command(Strings.get(153), Command.OK, 1);
+        emoticonsCommand = new Command(Strings.get(154), Command.OK, 1);
+        insertNameCommand = new Command(Strings.get(155), Command.OK, 1);
+        closeNoticeCommand = new Command(Strings.get(103), Command.OK, 1);
+        acceptCommand = new Command(Strings.get(222), Command.OK, 1);
+        declineCommand = new Command(Strings.get(52), Command.BACK, 1);
+        openLinkCommand = new Command(Strings.get(29), Command.BACK, 1);
+        writeCommand = new Command(Strings.get(342), Command.BACK, 1);
+        joinRoomCommand = new Command(Strings.get(251), Command.OK, 1);
+        refreshCommand = new Command(Strings.get(244), Command.BACK, 1);
     }
 
     /**
-     * Removes the soft-key commands but leaves deleteCommand, addCommand, editCommand and
-     * openCommand attached, then clears the menu commands too.
+     * Removes the soft-key commands but leaves sendMessageCommand, emoticonsCommand, styleCommand and
+     * insertNameCommand attached, then clears the menu commands too.
      */
     private void clearCommands() {
-        removeCommand(chatCommand);
-        removeCommand(cancelCommand);
-        removeCommand(sendCommand);
-        removeCommand(instantMessageCommand);
-        removeCommand(extraCommand);
-        removeCommand(callCommand);
-        removeCommand(okCommand);
-        removeCommand(helpCommand);
-        removeCommand(backCommand);
-        removeCommand(selectCommand);
-        removeCommand(clearCommand);
-        removeCommand(saveCommand);
-        removeCommand(menuCommand);
+        removeCommand(chooseCommand);
         removeCommand(optionsCommand);
-        removeCommand(closeCommand);
-        removeCommand(nextCommand);
-        removeCommand(previousCommand);
-        removeCommand(exitCommand);
-        clearMenuCommands();
+        removeCommand(backCommand);
+        removeCommand(editFieldCommand);
+        removeCommand(okCommand);
+        removeCommand(logoutCommand);
+        removeCommand(cancelCommand);
+        removeCommand(captureCommand);
+        removeCommand(yesCommand);
+        removeCommand(noCommand);
+        removeCommand(insertSmileyCommand);
+        removeCommand(closeNoticeCommand);
+        removeCommand(acceptCommand);
+        removeCommand(declineCommand);
+        removeCommand(openLinkCommand);
+        removeCommand(writeCommand);
+        removeCommand(joinRoomCommand);
+        removeCommand(refreshCommand);
+        clearCommandSlots();
     }
 
     /**
-     * The search box is emptied before it is shown so earlier input is not reused; deleteCommand is
+     * The search box is emptied before it is shown so earlier input is not reused; sendMessageCommand is
      * recorded as the command in effect.
      */
-    private void showTextBox() {
-        imageSize = 7;
-        clearHistory2();
-        clearMenuCommands();
+    private void showChatInput() {
+        inputMode = 7;
+        clearScreenStack();
+        clearCommandSlots();
         messageBox.setString("");
         display.setCurrent(messageBox);
-        refreshCommand = deleteCommand;
+        fireCommand = sendMessageCommand;
     }
 
-    public final void pushMenu(MenuItem menuItem) {
+    public final void pushScreen(MenuItem menuItem) {
         menuItem.finish();
-        statusList.addElement(menuItem);
+        menuStack.addElement(menuItem);
     }
 
     /**
-     * Also sets the global imageSize and centerY as a side effect. Callers that pass the
-     * current values, as dialPhone and openUrl do, leave the state unchanged and only append the
+     * Also sets the global inputMode and currentScreen as a side effect. Callers that pass the
+     * current values, as dialNumber and openUrl do, leave the state unchanged and only append the
      * titled item to notices.
      */
-    public final void addEntry(String title, int menu, String cmd, int state, int type, int actionType) {
-        imageSize = menu;
-        centerY = state;
+    public final void showModalMessage(String title, int menu, String cmd, int state, int type, int actionType) {
+        inputMode = menu;
+        currentScreen = state;
         MenuItem newItem = new MenuItem(type, cmd, false, false);
         newItem.icon = actionType;
         newItem.setText(title);
-        notices.addElement(newItem);
+        modalStack.addElement(newItem);
     }
 
     /**
      * Two-entry page of plain type-1 items, laid out before it is returned.
      */
-    private static MenuItem buildMenuPage() {
+    private static MenuItem buildCameraMenu() {
         MenuItem menuItem = new MenuItem(62, Strings.get(48), false);
         menuItem.addItem(-1, Strings.get(50), (byte) 1, null, 0, false, null);
         menuItem.addItem(-1, Strings.get(51), (byte) 1, null, 0, false, null);
@@ -1607,18 +1607,18 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         return menuItem;
     }
 
-    public final void refreshList() {
-        session.refresh();
+    public final void refreshTabs() {
+        chatStore.refresh();
     }
 
     /**
      * Clears cached text, contacts, session pages, entries and images in one step.
      */
-    public final void resetState() {
+    public final void releaseResources() {
         Strings.reset();
-        options.reset();
-        session.clear();
-        lastItem.clearItems();
+        contactList.reset();
+        chatStore.clear();
+        roomDirectory.clearItems();
         imageCache.clear();
     }
 
@@ -1626,36 +1626,36 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * Resets every contact list and reloads this one before a new session starts, so the session
      * begins with fresh data.
      */
-    public final void restart() {
+    public final void restartSession() {
         ContactList.resetAll();
-        options.reload();
-        logout(true);
+        contactList.reload();
+        resetSession(true);
     }
 
     /**
-     * Synchronized with resetBusy so the counter and the blink flag change together. The <= 0 test
+     * Synchronized with clearBusy so the counter and the blink flag change together. The <= 0 test
      * also covers extra releases: from 1 the count drops to 0 and blinking stops; a further
      * release gives -1 and blink stays false.
      */
-    public final synchronized void releaseBusy() {
-        keyState--;
-        if (keyState <= 0) {
-            initialized = false;
+    public final synchronized void decrementBusy() {
+        busyCount--;
+        if (busyCount <= 0) {
+            busy = false;
         }
     }
 
-    public final synchronized void resetBusy() {
-        keyState = 0;
-        initialized = false;
+    public final synchronized void clearBusy() {
+        busyCount = 0;
+        busy = false;
     }
 
     /**
      * Removes the newest queued message; the queue must not be empty, or Vector throws
      * ArrayIndexOutOfBoundsException.
      */
-    private void popLastEntry() {
+    private void popPrompt() {
         synchronized (this) {
-            historyItems.removeElementAt(historyItems.size() - 1);
+            pendingPrompts.removeElementAt(pendingPrompts.size() - 1);
         }
     }
 
@@ -1680,10 +1680,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     /**
-     * Maps 4→2, 5→3, 6→4, 7→7, 8→6 and everything else to 1; this reverses toWideCode, e.g.
-     * toWideCode(toNarrowCode(8)) gives 6 and then 8.
+     * Maps 4→2, 5→3, 6→4, 7→7, 8→6 and everything else to 1; this reverses chatTypeFor, e.g.
+     * chatTypeFor(serviceTypeFor(8)) gives 6 and then 8.
      */
-    private static byte toNarrowCode(byte code) {
+    private static byte serviceTypeFor(byte code) {
         switch (code) {
         case 4:
             return 2;
@@ -1700,10 +1700,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     /**
-     * Maps 2→4, 3→5, 4→6, 6→8, 7→7 and all other codes to 1; addResult picks its session types
+     * Maps 2→4, 3→5, 4→6, 6→8, 7→7 and all other codes to 1; openPrivateChat picks its session types
      * with the same mapping.
      */
-    public static final byte toWideCode(byte code) {
+    public static final byte chatTypeFor(byte code) {
         switch (code) {
         case 2:
             return 4;
@@ -1723,54 +1723,54 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * Uses the non-screen variant of the settings list, so the page ends with one checkbox item
      * and no extra plain item.
      */
-    private MenuItem buildOptionsPage() {
+    private MenuItem buildMainMenu() {
         MenuItem menuItem = new MenuItem(62, Strings.get(373), false);
-        addSettingItems(menuItem, false);
+        addCommonMenuItems(menuItem, false);
         menuItem.finish();
         return menuItem;
     }
 
     /**
-     * Gives a label only for menuState 85 to 89 and null for any other value.
+     * Gives a label only for imAccountId 85 to 89 and null for any other value.
      */
-    private String getStatusLabel() {
-        if (menuState == 85)
+    private String getImNetworkName() {
+        if (imAccountId == 85)
             return Strings.get(206);
-        else if (menuState == 86)
+        else if (imAccountId == 86)
             return Strings.get(344);
-        else if (menuState == 87)
+        else if (imAccountId == 87)
             return Strings.get(141);
-        else if (menuState == 88)
+        else if (imAccountId == 88)
             return Strings.get(18);
-        else if (menuState == 89)
+        else if (imAccountId == 89)
             return Strings.get(363);
         return null;
     }
 
     /**
      * Goes through steps 85 to 89 in order. A step fires only when its setting flag is 1,
-     * menuState has not passed it and its condition holds; menuState then moves to that step and
-     * an alert is shown. Example: menuState 86 with no new friends but new gifts, and flag 3 set,
-     * moves to 87 and shows alert 6. When no step fires, offsetIndex becomes 4.
+     * imAccountId has not passed it and its condition holds; imAccountId then moves to that step and
+     * an alert is shown. Example: imAccountId 86 with no new friends but new gifts, and flag 3 set,
+     * moves to 87 and shows alert 6. When no step fires, imLoginStep becomes 4.
      */
-    public final synchronized void checkPendingActions() {
-        // Step 85 needs menuState to be exactly 85 and does not advance it.
-        if (getFlag(4) == 1 && menuState == 85 && connected) {
-            navigator.sendImCommand((short) 206, 2, 1, false);
-        } else if (getFlag(5) == 1 && menuState <= 86 && loggedIn) {
-            menuState = 86;
-            navigator.sendImCommand((short) 206, 4, 1, false);
-        } else if (getFlag(3) == 1 && menuState <= 87 && fullScreen) {
-            menuState = 87;
-            navigator.sendImCommand((short) 206, 6, 1, false);
-        } else if (getFlag(7) == 1 && menuState <= 88 && buttonEnabled) {
-            menuState = 88;
-            navigator.sendImCommand((short) 206, 3, 1, false);
-        } else if (getFlag(21) == 1 && menuState <= 89 && keyRepeat) {
-            menuState = 89;
-            navigator.sendImCommand((short) 206, 7, 1, false);
+    public final synchronized void loginNextImNetwork() {
+        // Step 85 needs imAccountId to be exactly 85 and does not advance it.
+        if (loadIntSetting(4) == 1 && imAccountId == 85 && im2Configured) {
+            chatSession.sendImCommand((short) 206, 2, 1, false);
+        } else if (loadIntSetting(5) == 1 && imAccountId <= 86 && im4Configured) {
+            imAccountId = 86;
+            chatSession.sendImCommand((short) 206, 4, 1, false);
+        } else if (loadIntSetting(3) == 1 && imAccountId <= 87 && im6Configured) {
+            imAccountId = 87;
+            chatSession.sendImCommand((short) 206, 6, 1, false);
+        } else if (loadIntSetting(7) == 1 && imAccountId <= 88 && im3Configured) {
+            imAccountId = 88;
+            chatSession.sendImCommand((short) 206, 3, 1, false);
+        } else if (loadIntSetting(21) == 1 && imAccountId <= 89 && im7Configured) {
+            imAccountId = 89;
+            chatSession.sendImCommand((short) 206, 7, 1, false);
         } else
-            offsetIndex = 4;
+            imLoginStep = 4;
     }
 
     /**
@@ -1778,7 +1778,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * first; when isScreen is set, text 145 is added as a flagged item followed by one plain
      * type-1 item, and otherwise it is added as a normal item. The same menuItem is returned.
      */
-    private static MenuItem addSettingItems(MenuItem menuItem, boolean isScreen) {
+    private static MenuItem addCommonMenuItems(MenuItem menuItem, boolean isScreen) {
         byte checkBoxType = ChatSession.enabled ? (byte) 1 : (byte) 2;
         menuItem.addItem(-1, Strings.get(195), checkBoxType, null, -1, true, null);
         menuItem.addItem(-1, Strings.get(190), checkBoxType, null, -1, true, null);
@@ -1804,7 +1804,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * goes in at index 0. Items are inserted one by one, so each later position counts the items
      * already added.
      */
-    private static MenuItem addItemsFrom(MenuItem newItem, Vector itemsList) {
+    private static MenuItem appendItems(MenuItem newItem, Vector itemsList) {
         if (itemsList != null && itemsList.size() > 0) {
             for (int i = 0; i < itemsList.size(); i++) {
                 MenuItem tempItem = (MenuItem) itemsList.elementAt(i);
@@ -1822,10 +1822,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     /**
      * Sets the value of the first item on the top page whose label equals tag; later items with
-     * the same label are left alone, and no match changes nothing. statusList must not be empty.
+     * the same label are left alone, and no match changes nothing. menuStack must not be empty.
      */
-    private void setItemValue(String tag, String value) {
-        MenuItem tempItem = (MenuItem) statusList.elementAt(statusList.size() - 1);
+    private void updateItemValue(String tag, String value) {
+        MenuItem tempItem = (MenuItem) menuStack.elementAt(menuStack.size() - 1);
         for (int i = 0; i < tempItem.items.size(); i++)
             if (((MenuItem) tempItem.items.elementAt(i)).label.equals(tag)) {
                 ((MenuItem) tempItem.items.elementAt(i)).valueText = value;
@@ -1837,12 +1837,12 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * Does nothing while dialog 922 is showing. With a null itemName the value is shown as text;
      * otherwise only the field name is passed and value is not used.
      */
-    final public void setFieldText(String itemName, String value) {
-        if (!navigator.hasPending((short) 922)) {
+    final public void sendPageField(String itemName, String value) {
+        if (!chatSession.hasPending((short) 922)) {
             if (itemName == null) {
-                navigator.sendValue(value);
+                chatSession.sendValue(value);
             } else
-                navigator.sendKey(itemName);
+                chatSession.sendKey(itemName);
         }
     }
 
@@ -1851,7 +1851,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * menu commands, and null leaves that side empty.
      */
     private void setSoftKeys(Command left, Command right) {
-        if (menuCommands[0] != left || menuCommands[1] != right) {
+        if (softKeys[0] != left || softKeys[1] != right) {
             clearCommands();
             if (left != null) {
                 addCommand(left);
@@ -1860,39 +1860,39 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                 addCommand(right);
             }
         }
-        menuCommands[0] = left;
-        menuCommands[1] = right;
+        softKeys[0] = left;
+        softKeys[1] = right;
     }
 
     /**
      * Unless wait is set, a full-screen message with text 170 is shown first; the message is
      * always posted.
      */
-    public final void showMessage(String msg, boolean wait) {
+    public final void joinRoom(String msg, boolean wait) {
         if (!wait) {
-            showFullScreenMessage(Strings.get(170));
+            showWaitDialog(Strings.get(170));
         }
-        navigator.requestChat(msg, false);
+        chatSession.requestChat(msg, false);
     }
 
     /**
-     * lastError works as a latch: the first call made while it is null and ChatSession.enabled is set
+     * pendingResourceName works as a latch: the first call made while it is null and ChatSession.enabled is set
      * stores s and starts the navigator, and further calls do nothing until it is null again.
      */
-    public final synchronized void beginSession(String s, int type) {
-        if (lastError == null && ChatSession.enabled) {
-            lastError = s;
-            navigator.requestResource(s, type);
+    public final synchronized void requestResource(String s, int type) {
+        if (pendingResourceName == null && ChatSession.enabled) {
+            pendingResourceName = s;
+            chatSession.requestResource(s, type);
         }
     }
 
     /**
-     * Removing before adding keeps editCommand from being attached twice to the search box.
+     * Removing before adding keeps styleCommand from being attached twice to the search box.
      */
     public final void setSendCommandVisible(boolean visible) {
-        messageBox.removeCommand(editCommand);
+        messageBox.removeCommand(styleCommand);
         if (visible) {
-            messageBox.addCommand(editCommand);
+            messageBox.addCommand(styleCommand);
         }
     }
 
@@ -1901,10 +1901,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * dialog gives just 0x10. Integer.MAX_VALUE sets every bit except the sign bit, which is how
      * callers ask for a full redraw.
      */
-    public final void requestRedraw(int flags) {
-        if (pendingScreen != null || activeDialog != null)
-            frameCount |= 0x10;
-        frameCount |= flags;
+    public final void requestRepaint(int flags) {
+        if (waitDialog != null || loginStrip != null)
+            redrawFlags |= 0x10;
+        redrawFlags |= flags;
         repaint();
     }
 
@@ -1912,105 +1912,105 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * Opens the session page with key 2 and selects tab 1 when it is not open yet; otherwise
      * selects the existing page. Then stores 1 under key 17.
      */
-    final private void clearHistory() {
-        int index = session.indexOf(2);
+    final private void openAlertsTab() {
+        int index = chatStore.indexOf(2);
         if (index == -1) {
-            session.open(2, null, null, true);
-            navigator.requestPage((byte) 1);
+            chatStore.open(2, null, null, true);
+            chatSession.requestPage((byte) 1);
         } else
-            session.show(index);
-        saveIntPair(17, 1);
-        clearHistory2();
-        requestRedraw(Integer.MAX_VALUE);
+            chatStore.show(index);
+        saveSetting(17, 1);
+        clearScreenStack();
+        requestRepaint(Integer.MAX_VALUE);
     }
 
-    final private void showCompose() {
-        // The state code given to the form matches centerY, so both describe the same screen
+    final private void showInviteForm() {
+        // The state code given to the form matches currentScreen, so both describe the same screen
         // when the next paint runs.
-        centerY = 23;
-        currentScreen = new AlertBox(Strings.get(158), 23, null, null);
-        clearHistory2();
-        requestRedraw(Integer.MAX_VALUE);
+        currentScreen = 23;
+        currentForm = new AlertBox(Strings.get(158), 23, null, null);
+        clearScreenStack();
+        requestRepaint(Integer.MAX_VALUE);
     }
 
-    final private void showTopics() {
-        centerY = 1;
+    final private void showAddImContactForm() {
+        currentScreen = 1;
         // The form is built around the current contact selection, read at this moment.
-        currentScreen = new AlertBox(Strings.get(372), 1, null, options.getCountryList());
-        clearHistory2();
-        requestRedraw(Integer.MAX_VALUE);
+        currentForm = new AlertBox(Strings.get(372), 1, null, contactList.getCountryList());
+        clearScreenStack();
+        requestRepaint(Integer.MAX_VALUE);
     }
 
-    final private void showProfile() {
-        centerY = 52;
-        currentScreen = new AlertBox(Strings.get(15), 52, null, options.getCountryList());
-        clearHistory2();
-        requestRedraw(Integer.MAX_VALUE);
+    final private void showAddPhoneContactForm() {
+        currentScreen = 52;
+        currentForm = new AlertBox(Strings.get(15), 52, null, contactList.getCountryList());
+        clearScreenStack();
+        requestRepaint(Integer.MAX_VALUE);
     }
 
-    final private void showDetail(String title) {
-        centerY = 57;
-        // Like showProfile, but the form also carries the given title.
-        currentScreen = new AlertBox(Strings.get(11), 57, title, options.getCountryList());
-        clearHistory2();
-        requestRedraw(Integer.MAX_VALUE);
+    final private void showAddContactForm(String title) {
+        currentScreen = 57;
+        // Like showAddPhoneContactForm, but the form also carries the given title.
+        currentForm = new AlertBox(Strings.get(11), 57, title, contactList.getCountryList());
+        clearScreenStack();
+        requestRepaint(Integer.MAX_VALUE);
     }
 
     /**
-     * Synchronized with showDialog so pendingScreen is never replaced while another dialog is being
+     * Synchronized with showProgressDialog so waitDialog is never replaced while another dialog is being
      * set up. The canvas is made current before the dialog is shown.
      */
-    final private synchronized void showFullScreenMessage(String text) {
-        pendingScreen = new AlertBox(this, 3, text);
+    final private synchronized void showWaitDialog(String text) {
+        waitDialog = new AlertBox(this, 3, text);
         display.setCurrent(this);
-        requestRedraw(Integer.MAX_VALUE);
-        pendingScreen.show();
+        requestRepaint(Integer.MAX_VALUE);
+        waitDialog.show();
     }
 
     /**
      * Style 4 redraws only the dialog bit 16; every other style asks for a full redraw.
      */
-    final private synchronized void showDialog(int style, String text) {
-        pendingScreen = new AlertBox(this, style, text);
+    final private synchronized void showProgressDialog(int style, String text) {
+        waitDialog = new AlertBox(this, style, text);
         display.setCurrent(this);
         if (style == 4)
-            requestRedraw(16);
+            requestRepaint(16);
         else
-            requestRedraw(Integer.MAX_VALUE);
-        pendingScreen.show();
+            requestRepaint(Integer.MAX_VALUE);
+        waitDialog.show();
     }
 
     /**
      * Starts a loader only when none exists or the last one has finished; while one is running,
      * the new file is dropped.
      */
-    public final void loadSource(byte[] file, String source) {
-        if (selectedItem == null || selectedItem.isFinished()) {
-            selectedItem = new MenuItem(file);
-            selectedItem.start();
+    public final void playSoundClip(byte[] file, String source) {
+        if (soundClip == null || soundClip.isFinished()) {
+            soundClip = new MenuItem(file);
+            soundClip.start();
         }
     }
 
     /**
      * Rebuilds the panel from scratch; every element of downloads must be an Integer.
      */
-    public final void rebuildList() {
-        activeItem.clear();
-        for (int i = 0; i < downloads.size(); i++)
-            activeItem.add(new MenuItem(((Integer) downloads.elementAt(i)).intValue()));
+    public final void rebuildStyleChooser() {
+        stylePicker.clear();
+        for (int i = 0; i < styleColors.size(); i++)
+            stylePicker.add(new MenuItem(((Integer) styleColors.elementAt(i)).intValue()));
     }
 
     /**
      * Dismisses alerts 713 and 716 before adding one type-1 alert per entry key; with no entries
      * only the dismissals happen.
      */
-    public final void refreshRoster() {
-        navigator.sendCommand((short) 713);
-        navigator.sendCommand((short) 716);
-        Vector tempTable = lastItem.getItems();
+    public final void refreshRoomLists() {
+        chatSession.sendCommand((short) 713);
+        chatSession.sendCommand((short) 716);
+        Vector tempTable = roomDirectory.getItems();
         if (tempTable != null) {
             for (int i = 0; i < tempTable.size(); i++) {
-                navigator.subscribe(((MenuItem) tempTable.elementAt(i)).key, (byte) 1);
+                chatSession.subscribe(((MenuItem) tempTable.elementAt(i)).key, (byte) 1);
             }
         }
     }
@@ -2019,123 +2019,123 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * With a null protocol, Manager returns every content type the device supports; only those
      * containing "audio", such as "audio/amr", are kept, and the previous list is replaced.
      */
-    final public void findAudioTypes() {
+    final public void detectAudioTypes() {
         String[] tempTypes = Manager.getSupportedContentTypes(null);
-        messageQueue = new Vector();
+        audioContentTypes = new Vector();
         for (int i = 0; i < tempTypes.length; i++) {
             if (tempTypes[i].indexOf("audio") >= 0) {
-                messageQueue.addElement(tempTypes[i]);
+                audioContentTypes.addElement(tempTypes[i]);
             }
         }
     }
 
     /**
-     * Skips the call before bottomBarHeight is first set (still 0) and when the width has not changed,
+     * Skips the call before screenWidth is first set (still 0) and when the width has not changed,
      * so a change in height alone is also skipped. Example: 240x320 with a 20-pixel bar gives
-     * screenWidth 300, a chat area of 236x296, PageView limits of 232x296 and a contact view 236
+     * contentHeight 300, a chat area of 236x296, PageView limits of 232x296 and a contact view 236
      * wide and 296 high.
      */
     protected final void sizeChanged(int w, int h) {
-        if (MainCanvas2.bottomBarHeight == 0 || MainCanvas2.bottomBarHeight == getWidth())
+        if (MainCanvas2.screenWidth == 0 || MainCanvas2.screenWidth == getWidth())
             return;
-        MainCanvas2.bottomBarHeight = getWidth();
-        // screenWidth first takes the full height, then loses the bar height on the next line.
-        screenWidth = MainCanvas2.fontSize = getHeight();
-        screenWidth -= contentBottomY;
+        MainCanvas2.screenWidth = getWidth();
+        // contentHeight first takes the full height, then loses the bar height on the next line.
+        contentHeight = MainCanvas2.screenHeight = getHeight();
+        contentHeight -= tabBarHeight;
 
-        chatService.width = bottomBarHeight - 4;
-        chatService.height = fontSize - contentBottomY - 4;
+        alertManager.width = screenWidth - 4;
+        alertManager.height = screenHeight - tabBarHeight - 4;
 
-        PageView.width = bottomBarHeight - 4;
+        PageView.width = screenWidth - 4;
         PageView.width -= 4;
-        PageView.height = fontSize - contentBottomY - 4;
-        if (chatService != null) {
-            chatService.layout(canDelete);
+        PageView.height = screenHeight - tabBarHeight - 4;
+        if (alertManager != null) {
+            alertManager.layout(muted);
         }
-        options.viewHeight = screenWidth - 4;
-        options.viewWidth = bottomBarHeight - 4;
-        requestRedraw(Integer.MAX_VALUE);
+        contactList.viewHeight = contentHeight - 4;
+        contactList.viewWidth = screenWidth - 4;
+        requestRepaint(Integer.MAX_VALUE);
     }
 
     /**
      * Picks the field key and session type from type: 2 and 3 go to types 4 and 5, 4 to 6, 6 to
      * 8, 7 to 7, and anything else to type 1 with field 57.
      */
-    private void addResult(String name, byte type) {
+    private void openPrivateChat(String name, byte type) {
         ContactEntry temp_con = new ContactEntry(name, 1, 1, 0);
         switch (type) {
         case 2:
             temp_con.setField(59, name);
-            session.openChat(temp_con, 4, 1);
+            chatStore.openChat(temp_con, 4, 1);
             break;
         case 3:
             temp_con.setField(77, name);
-            session.openChat(temp_con, 5, 1);
+            chatStore.openChat(temp_con, 5, 1);
             break;
         case 4:
             temp_con.setField(75, name);
-            session.openChat(temp_con, 6, 1);
+            chatStore.openChat(temp_con, 6, 1);
             break;
         case 6:
             temp_con.setField(79, name);
-            session.openChat(temp_con, 8, 1);
+            chatStore.openChat(temp_con, 8, 1);
             break;
         case 7:
             temp_con.setField(81, name);
-            session.openChat(temp_con, 7, 1);
+            chatStore.openChat(temp_con, 7, 1);
             break;
         default:
             temp_con.setField(57, name);
-            session.openChat(temp_con, 1, 1);
+            chatStore.openChat(temp_con, 1, 1);
             break;
         }
-        clearHistory2();
-        requestRedraw(Integer.MAX_VALUE);
+        clearScreenStack();
+        requestRepaint(Integer.MAX_VALUE);
     }
 
     /**
      * The name field is set only for a non-null name; the state always goes in field 1 before the
      * entry is applied.
      */
-    private void addStatus(String name, String state) {
+    private void showCallForm(String name, String state) {
         ContactEntry temp_con = new ContactEntry(name, 1, 1, 0);
         if (name != null)
             temp_con.setField(57, name);
         temp_con.setField(1, state);
-        clearHistory2();
-        applyMenuEntry(temp_con);
-        requestRedraw(Integer.MAX_VALUE);
+        clearScreenStack();
+        openCallForm(temp_con);
+        requestRepaint(Integer.MAX_VALUE);
     }
 
-    final public void enqueueMessage(SettingsStore temp_nv) {
-        synchronized (historyItems) {
-            historyItems.addElement(temp_nv);
+    final public void pushPrompt(SettingsStore temp_nv) {
+        synchronized (pendingPrompts) {
+            pendingPrompts.addElement(temp_nv);
         }
     }
 
     /**
-     * Locked on contactMap so the map and currentItem are updated together; a repeated path
+     * Locked on resourceIndex so the map and emoticonPalette are updated together; a repeated path
      * replaces the earlier Hashtable entry.
      */
     public final void cacheImage(String path, Image img) {
-        synchronized (contactMap) {
-            contactMap.put(path, new MenuItem(1, path, null, Strings.get(218), img, null,
+        synchronized (resourceIndex) {
+            resourceIndex.put(path, new MenuItem(1, path, null, Strings.get(218), img, null,
                     null));
-            currentItem.add(Strings.get(218), img, path);
+            emoticonPalette.add(Strings.get(218), img, path);
         }
     }
 
     /**
      * Loads the settings on first use and returns a stored value when there is one. Otherwise the
-     * default is written back, so it stays fixed. Example: key 5 first read while loggedIn is
-     * true stores 1, and later calls return 1 even after loggedIn turns false. Defaults are 0
+     * default is written back, so it stays fixed. Example: key 5 first read while im4Configured is
+     * true stores 1, and later calls return 1 even after im4Configured turns false. Defaults are 0
      * for the listed keys, 2 for 10 and 15, 12 for key 12 and 1 for all others.
      */
-    public static int getFlag(int key) {
-        if (cachedSettings == null)
-            loadCachedSettings();
-        if (cachedSettings.getInt((short) key) != null)
-            return cachedSettings.getInt((short) key);
+    public static int loadIntSetting(int key) {
+        if (settings == null)
+            loadIntSettings();
+        if (settings.getInt((short) key) != null)
+            return settings.getInt((short) key);
         int flag = 1;
         // defaults for settings that are not stored yet
         switch (key) {
@@ -2150,7 +2150,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             flag = 0;
             break;
         case 5:
-            if (loggedIn)
+            if (im4Configured)
                 flag = 1;
             else
                 flag = 0;
@@ -2165,7 +2165,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         default:
             break;
         }
-        cachedSettings.put(new MenuItem((short) key, flag));
+        settings.put(new MenuItem((short) key, flag));
         return flag;
     }
 
@@ -2173,23 +2173,23 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * Both values are also kept as decimal strings, e.g. 7 and 123 become "7" and "123". Request
      * 420 carries them under keys 1 and 2.
      */
-    public final void sendValues(int val1, long val2) {
-        footerText = "" + val1;
-        errorText = "" + val2;
+    public final void sendIdAndTime(int val1, long val2) {
+        savedIdText = "" + val1;
+        savedTimeText = "" + val2;
         SettingsStore temp_nv = new SettingsStore((short) 420);
         temp_nv.put(new MenuItem((short) 1, val1));
         temp_nv.put(new MenuItem((short) 2, val2));
-        localizer.send(temp_nv);
+        strings.send(temp_nv);
     }
 
     /**
      * Links not starting with "http" (so "https" links pass too) are prefixed with account setting
-     * 9 and get a square size query. Example: "/p/1" with scrollBarWidth 64 becomes the base plus
+     * 9 and get a square size query. Example: "/p/1" with thumbnailSize 64 becomes the base plus
      * "/p/1?w=64&h=64&a=1&c=1". link must not be null.
      */
     public static String buildImageUrl(String link) {
         if (!link.startsWith("http"))
-            return accountSettings.getString((short) 9) + link + "?w=" + MainCanvas2.scrollBarWidth + "&h=" + MainCanvas2.scrollBarWidth
+            return userPrefs.getString((short) 9) + link + "?w=" + MainCanvas2.thumbnailSize + "&h=" + MainCanvas2.thumbnailSize
                     + "&a=1&c=1";
         return link;
     }
@@ -2209,25 +2209,25 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * only then is it destroyed. A failure adds an error entry of type 21 and keeps the current
      * menu and screen state.
      */
-    final public void dialPhone(String temp_str) {
+    final public void dialNumber(String temp_str) {
         try {
-            if (chatView.platformRequest("tel:" + temp_str))
-                chatView.notifyDestroyed();
+            if (midlet.platformRequest("tel:" + temp_str))
+                midlet.notifyDestroyed();
         } catch (Exception e) {
-            addEntry(Strings.get(315), imageSize, Strings.get(120), centerY, 21, -1);
+            showModalMessage(Strings.get(315), inputMode, Strings.get(120), currentScreen, 21, -1);
         }
     }
 
     /**
-     * Unlike dialPhone, the application is destroyed after any request that does not throw. A
+     * Unlike dialNumber, the application is destroyed after any request that does not throw. A
      * failure adds a type-2 entry whose text includes the exception message.
      */
     private void openUrl(String temp_url) {
         try {
-            chatView.platformRequest(temp_url);
-            chatView.notifyDestroyed();
+            midlet.platformRequest(temp_url);
+            midlet.notifyDestroyed();
         } catch (Exception e) {
-            addEntry(Strings.get(317) + e.getMessage(), imageSize, Strings.get(120), centerY, 2, -1);
+            showModalMessage(Strings.get(317) + e.getMessage(), inputMode, Strings.get(120), currentScreen, 2, -1);
         }
     }
 
@@ -2236,7 +2236,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * static fields that other code reads directly: fonts, layout metrics, settings and status flags.
      * The constructor loads the saved account settings, fills in defaults, works out the layout from
      * the small font, creates the shared collections, shows a first dialog and only then starts a
-     * worker thread that runs on this object. Callers wake that thread through wakeUp and requestWork
+     * worker thread that runs on this object. Callers wake that thread through wake and incrementBusy
      * on this object's monitor. Screens are cached by name, dialogs and items are kept as stacks, and
      * every record store is opened through MultiME under one owner string.
      */
@@ -2246,14 +2246,14 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * waits while another thread loads and registers it. A null from the loader is not registered,
      * so the next call for that name tries to load it again.
      */
-    public final MenuItem getScreen(String name) {
-        synchronized (contactMap) {
-            if (contactMap.containsKey(name)) {
+    public final MenuItem findResource(String name) {
+        synchronized (resourceIndex) {
+            if (resourceIndex.containsKey(name)) {
                 // a String entry is an alias for another cached screen
-                if (contactMap.get(name) instanceof String) {
-                    name = contactMap.get(name).toString();
+                if (resourceIndex.get(name) instanceof String) {
+                    name = resourceIndex.get(name).toString();
                 }
-                return (MenuItem) contactMap.get(name);
+                return (MenuItem) resourceIndex.get(name);
             }
             MenuItem screen = Strings.loadPage(name);
             if (screen != null) {
@@ -2263,7 +2263,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         }
     }
 
-    public final void showTextBox(String title, String text, int maxSize, int constraints, int action) {
+    public final void showInput(String title, String text, int maxSize, int constraints, int action) {
         inputBox.setTitle(title);
         // Emptying the box first means the old contents can't be truncated or rejected when the
         // new constraints and maximum size are applied.
@@ -2281,18 +2281,18 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         } else {
             inputBox.setString(text);
         }
-        // Menu commands are cleared and imageSize set before the box is shown, so the action code
+        // Menu commands are cleared and inputMode set before the box is shown, so the action code
         // is in place when a command arrives from the box.
-        clearMenuCommands();
-        imageSize = action;
+        clearCommandSlots();
+        inputMode = action;
         display.setCurrent(inputBox);
-        refreshCommand = extraCommand;
+        fireCommand = okCommand;
     }
 
     /**
-     * Wakes a thread waiting on this object without touching keyState or initialized.
+     * Wakes a thread waiting on this object without touching busyCount or initialized.
      */
-    public final void wakeUp() {
+    public final void wake() {
         synchronized (this) {
             try {
                 notify();
@@ -2304,11 +2304,11 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * Several calls between wake-ups produce only one notify: the first call sets initialized
      * and notifies, and later calls only count.
      */
-    public final void requestWork() {
+    public final void incrementBusy() {
         synchronized (this) {
-            keyState++;
-            if (!initialized) {
-                initialized = true;
+            busyCount++;
+            if (!busy) {
+                busy = true;
                 try {
                     notify();
                 } catch (Exception e) { }
@@ -2320,48 +2320,48 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * The dialog is closed and the field cleared under the dialog's own lock, so two callers
      * cannot both close the same dialog while holding it.
      */
-    public final void closeActiveDialog() {
-        if (pendingScreen != null) {
-            synchronized (pendingScreen) {
-                pendingScreen.dismiss();
-                pendingScreen = null;
+    public final void closeProgressDialog() {
+        if (waitDialog != null) {
+            synchronized (waitDialog) {
+                waitDialog.dismiss();
+                waitDialog = null;
             }
         }
     }
 
-    public final void closePendingScreen() {
-        if (activeDialog != null) {
-            synchronized (activeDialog) {
-                activeDialog.dismiss();
-                activeDialog = null;
+    public final void closeLoginProgress() {
+        if (loginStrip != null) {
+            synchronized (loginStrip) {
+                loginStrip.dismiss();
+                loginStrip = null;
             }
         }
     }
 
     /**
-     * Empties the whole dialog stack, so peekDialog returns null until something is pushed again.
+     * Empties the whole dialog stack, so getTopScreen returns null until something is pushed again.
      */
-    public final void clearHistory2() {
-        synchronized (statusList) {
-            statusList.removeAllElements();
+    public final void clearScreenStack() {
+        synchronized (menuStack) {
+            menuStack.removeAllElements();
         }
     }
 
     /**
      * Removes the top item; on an empty list it does nothing.
      */
-    public final void popItem() {
-        synchronized (notices) {
-            if (!notices.isEmpty()) {
-                notices.removeElementAt(notices.size() - 1);
+    public final void popModal() {
+        synchronized (modalStack) {
+            if (!modalStack.isEmpty()) {
+                modalStack.removeElementAt(modalStack.size() - 1);
             }
         }
     }
 
-    private void popDialog() {
-        synchronized (statusList) {
-            if (!statusList.isEmpty()) {
-                statusList.removeElementAt(statusList.size() - 1);
+    private void popScreen() {
+        synchronized (menuStack) {
+            if (!menuStack.isEmpty()) {
+                menuStack.removeElementAt(menuStack.size() - 1);
             }
         }
     }
@@ -2369,19 +2369,19 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     /**
      * Returns the top dialog without removing it, or null when the stack is empty.
      */
-    public final MenuItem peekDialog() {
-        synchronized (statusList) {
-            if (!statusList.isEmpty()) {
-                return (MenuItem) statusList.lastElement();
+    public final MenuItem getTopScreen() {
+        synchronized (menuStack) {
+            if (!menuStack.isEmpty()) {
+                return (MenuItem) menuStack.lastElement();
             }
             return null;
         }
     }
 
-    private MenuItem peekItem() {
-        synchronized (notices) {
-            if (!notices.isEmpty()) {
-                return (MenuItem) notices.lastElement();
+    private MenuItem getTopModal() {
+        synchronized (modalStack) {
+            if (!modalStack.isEmpty()) {
+                return (MenuItem) modalStack.lastElement();
             }
             return null;
         }
@@ -2391,12 +2391,12 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * Returns the last option pushed, or null when there are none; the element is cast to
      * SettingsStore.
      */
-    private SettingsStore peekOption() {
-        synchronized (historyItems) {
-            if (historyItems.size() <= 0) {
+    private SettingsStore getTopPrompt() {
+        synchronized (pendingPrompts) {
+            if (pendingPrompts.size() <= 0) {
                 return null;
             }
-            return (SettingsStore) historyItems.elementAt(historyItems.size() - 1);
+            return (SettingsStore) pendingPrompts.elementAt(pendingPrompts.size() - 1);
         }
     }
 
@@ -2420,7 +2420,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * Store "32" is created if it doesn't exist; an empty store gives null, and so does a recordId
      * that is not in the store, because the exception is caught.
      */
-    private static String readStoredString(int recordId) {
+    private static String readStringRecord(int recordId) {
         RecordStore store = null;
         try {
             store = MultiME.openRecordStore("32", true, "com.quavovia.Roshan.u");
@@ -2439,7 +2439,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * Reads record 1 as text; the store is created if absent, and an empty store or any failure
      * gives null.
      */
-    public static String readFirstRecord(String storeName) {
+    public static String readStoreString(String storeName) {
         RecordStore store = null;
         try {
             store = MultiME.openRecordStore(storeName, true, "com.quavovia.Roshan.u");
@@ -2455,13 +2455,13 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     /**
-     * Serializes accountSettings and writes it to store "46"; any failure is ignored, so a failed
+     * Serializes userPrefs and writes it to store "46"; any failure is ignored, so a failed
      * save leaves whatever record was there before.
      */
-    public static void saveSettings() {
+    public static void saveUserPrefs() {
         RecordStore store = null;
         try {
-            byte[] data = accountSettings.toBytes();
+            byte[] data = userPrefs.toBytes();
             store = MultiME.openRecordStore("46", true, "com.quavovia.Roshan.u");
             // In a fresh store the first added record gets ID 1, which is why later saves can
             // overwrite record 1 directly.
@@ -2477,16 +2477,16 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     /**
-     * cachedSettings is replaced before the store is opened, so an empty store or a load failure
+     * settings is replaced before the store is opened, so an empty store or a load failure
      * leaves it empty rather than null.
      */
-    private static void loadCachedSettings() {
-        cachedSettings = new SettingsStore();
+    private static void loadIntSettings() {
+        settings = new SettingsStore();
         RecordStore store = null;
         try {
             store = MultiME.openRecordStore("49", true, "com.quavovia.Roshan.u");
             if (store.getNumRecords() > 0) {
-                cachedSettings.load(new ByteArrayInputStream(store.getRecord(1)));
+                settings.load(new ByteArrayInputStream(store.getRecord(1)));
             }
         } catch (Exception e) {
         } finally {
@@ -2495,18 +2495,18 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     public MainCanvas2(Main midlet2) {
-        chatView = midlet2;
-        statusText2 = this.chatView.getAppProperty("MIDlet-Version");
+        midlet = midlet2;
+        appVersion = this.midlet.getAppProperty("MIDlet-Version");
 
-        // Flag 10 is read once here; bottomY is 1 only when it reads 1, and 2 for any
+        // Flag 10 is read once here; connectionType is 1 only when it reads 1, and 2 for any
         // other value.
-        int mode = getFlag(10);
+        int mode = loadIntSetting(10);
 
-        bottomY = 2;
-        if (mode == 1) bottomY = 1;
+        connectionType = 2;
+        if (mode == 1) connectionType = 1;
 
         RecordStore rs = null;
-        localizer = new Strings();
+        strings = new Strings();
         // a non-empty "Server" store is left from an older install: remove all record stores
         try {
             // Opening without create means a missing "Server" store throws and nothing is deleted;
@@ -2529,7 +2529,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         rs = null;
         SettingsStore ts = new SettingsStore();
         try {
-            // This loads what saveSettings wrote; if the store or its first record is missing, ts
+            // This loads what saveUserPrefs wrote; if the store or its first record is missing, ts
             // stays empty and every key below gets its default.
             rs = MultiME.openRecordStore("46", false, "com.quavovia.Roshan.u");
             ts.load(new ByteArrayInputStream(rs.getRecord(1)));
@@ -2550,7 +2550,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         }
         if (ts.get((short) 5) == null) {
             // Keys 5 and 8 default to 1 and key 7 to 0; because key 8 starts at 1,
-            // initStatusLoader prefills the stored user name and password unless the setting has
+            // showLoginForm prefills the stored user name and password unless the setting has
             // been changed.
             ts.put(new MenuItem((short) 5, 1));
         }
@@ -2573,83 +2573,83 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             ts.put(new MenuItem((short) 11, (short) 1));
         }
 
-        // accountSettings is assigned before the profile and preferences are loaded.
-        accountSettings = ts;
-        defaultProfile = loadProfile(false);
-        currentPrefs = loadPreferences(false);
+        // userPrefs is assigned before the profile and preferences are loaded.
+        userPrefs = ts;
+        defaultConfig = loadServerConfig(false);
+        languagePack = loadLanguagePack(false);
 
-        screenState = 99;
-        menuIndex = 99;
+        ownPresence = 99;
+        loginPresence = 99;
 
-        contactMap = new Hashtable();
-        menuCommands = new Command[2];
-        contactItems = new Vector();
-        chatItems = new Vector();
-        historyItems = new Vector();
-        pendingMessages = new Vector();
+        resourceIndex = new Hashtable();
+        softKeys = new Command[2];
+        paletteTokens = new Vector();
+        extraEmoticonCodes = new Vector();
+        pendingPrompts = new Vector();
+        pendingInvitations = new Vector();
         imageCache = new Hashtable();
 
         // The canvas size is read once here, so every layout value below is fixed at construction.
-        bottomBarHeight  = getWidth();
-        fontSize = getHeight();
+        screenWidth  = getWidth();
+        screenHeight = getHeight();
 
         // off-screen Graphics used only for font metrics
-        offscreenGraphics = Image.createImage(1, 1).getGraphics();
-        // The font is set before getLineHeight is called, so headerHeight reflects the small plain
+        measureGraphics = Image.createImage(1, 1).getGraphics();
+        // The font is set before lineHeight is called, so textHeight reflects the small plain
         // proportional font.
-        offscreenGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        headerHeight = getLineHeight(offscreenGraphics);
+        measureGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        textHeight = lineHeight(measureGraphics);
 
-        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        smallFont  = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,  Font.SIZE_SMALL);
+        normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont  = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,  Font.SIZE_SMALL);
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
-        unreadCount     = largeFont.stringWidth("...");
-        screenHeight = smallFont.stringWidth("...");
-        largeFont.stringWidth("(25/25)");
-        lineHeight        = smallFont.stringWidth("(25/25)");
-        keyCode        = largeFont.stringWidth(" ");
+        ellipsisWidth     = normalFont.stringWidth("...");
+        boldEllipsisWidth = boldFont.stringWidth("...");
+        normalFont.stringWidth("(25/25)");
+        boldCounterWidth        = boldFont.stringWidth("(25/25)");
+        spaceWidth        = normalFont.stringWidth(" ");
 
-        // With headerHeight 14 and a 240x320 screen: contentBottomY is 23, screenWidth is 297,
-        // scrollBarWidth is 20, scrollOffset is 293 and selectedIndex is 236.
-        contentBottomY = headerHeight + 6 + 3;
-        screenWidth        = fontSize - contentBottomY;
-        scrollBarWidth     = headerHeight + 6;
-        scrollOffset = screenWidth - 4;
-        selectedIndex   = bottomBarHeight - 4;
+        // With textHeight 14 and a 240x320 screen: tabBarHeight is 23, contentHeight is 297,
+        // thumbnailSize is 20, viewHeight is 293 and viewWidth is 236.
+        tabBarHeight = textHeight + 6 + 3;
+        contentHeight        = screenHeight - tabBarHeight;
+        thumbnailSize     = textHeight + 6;
+        viewHeight = contentHeight - 4;
+        viewWidth   = screenWidth - 4;
 
         // A font reporting a height of 5 or less falls back to its baseline position plus 3.
-        topY = (offscreenGraphics.getFont().getHeight() > 5
-                ? offscreenGraphics.getFont().getHeight() : offscreenGraphics.getFont().getBaselinePosition() + 3);
+        lineSpacing = (measureGraphics.getFont().getHeight() > 5
+                ? measureGraphics.getFont().getHeight() : measureGraphics.getFont().getBaselinePosition() + 3);
 
-        contacts  = new Vector();
-        groups    = new Vector();
-        rooms = new Vector();
-        emoticons       = new Vector();
-        eventQueue   = new Vector();
-        menuItems      = new Vector();
-        optionItems   = new Vector();
-        extraItems     = new Vector();
-        favoriteItems    = new Vector();
-        blockedList    = new Vector();
-        searchResults  = new Vector();
+        ownRowMenuExtras  = new Vector();
+        mailRowMenuExtras    = new Vector();
+        linkRowMenuExtras = new Vector();
+        contactMenuExtras       = new Vector();
+        groupMenuExtras   = new Vector();
+        settingsMenuExtras      = new Vector();
+        alertsMenuExtras   = new Vector();
+        roomDirectoryMenuExtras     = new Vector();
+        privateChatMenuExtras    = new Vector();
+        groupChatMenuExtras    = new Vector();
+        roomChatMenuExtras  = new Vector();
 
-        form = new Form(Strings.get(130));
+        cameraForm = new Form(Strings.get(130));
 
-        // Addition binds tighter than the shift, so this is (headerHeight + 6) * 2 - 2; a line
+        // Addition binds tighter than the shift, so this is (textHeight + 6) * 2 - 2; a line
         // height of 14 gives 38.
-        maxVisibleItems = (getLineHeight(offscreenGraphics) + 6 << 1) - 2;
+        doubleRowHeight = (lineHeight(measureGraphics) + 6 << 1) - 2;
 
-        iconSize = getFlag(12);
+        iconSize = loadIntSetting(12);
 
-        statusList = new Vector();
-        notices = new Vector();
+        menuStack = new Vector();
+        modalStack = new Vector();
 
-        // display must be set before showDialog, since showing a dialog can require the display.
-        display = FakeDisplay.getDisplay(chatView);
+        // display must be set before showProgressDialog, since showing a dialog can require the display.
+        display = FakeDisplay.getDisplay(midlet);
 
-        showDialog(4, Strings.get(177));
+        showProgressDialog(4, Strings.get(177));
 
         // The worker thread starts last, after every field it might read has been assigned.
         workerThread = new Thread(this);
@@ -2659,37 +2659,37 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     /**
      * Sets up the login form for screen 15, prefilling credentials only when setting 8 equals 1.
      */
-    public final void initStatusLoader() {
-        canBlock = false;
-        centerY = 15;
+    public final void showLoginForm() {
+        inWelcomeFlow = false;
+        currentScreen = 15;
 
-        currentScreen = new AlertBox(Strings.get(183), centerY, null, null);
+        currentForm = new AlertBox(Strings.get(183), currentScreen, null, null);
 
         // setting 8 == 1: prefill the stored user name and password
-        boolean remember = (accountSettings.getInt((short) 8).intValue() == 1);
+        boolean remember = (userPrefs.getInt((short) 8).intValue() == 1);
         // When setting 8 is not 1, both fields start as null.
-        currentScreen.setFields(
-                remember ? accountSettings.getString((short) 1) : null,
-                remember ? accountSettings.getString((short) 2) : null);
+        currentForm.setFields(
+                remember ? userPrefs.getString((short) 1) : null,
+                remember ? userPrefs.getString((short) 2) : null);
     }
 
     /**
      * The progress screen is shown first and the login sent last, after the cache and session
      * are in the right state for the chosen account.
      */
-    private void startLogin(String user, String password) {
-        options.reset();
-        activeDialog = new AlertBox(this, 5, Strings.get(83));
-        activeDialog.show();
+    private void login(String user, String password) {
+        contactList.reset();
+        loginStrip = new AlertBox(this, 5, Strings.get(83));
+        loginStrip.show();
 
         // The typed name is lowercased before it is compared, so a stored name that contains
         // capitals never matches and always takes the other-account branch.
-        if (user.toLowerCase().equals(accountSettings.getString((short) 1))) {
+        if (user.toLowerCase().equals(userPrefs.getString((short) 1))) {
             // same account: drop the cache only when it is incomplete
-            if ((footerText != null) && (!options.isOpen() || !options.isReady()))
+            if ((savedIdText != null) && (!contactList.isOpen() || !contactList.isReady()))
             {
                 ContactList.clearCache();
-                options.reset();
+                contactList.reset();
             }
         }
         else {
@@ -2702,93 +2702,93 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                 MultiME.deleteRecordStore("43", "com.quavovia.Roshan.u");
                 MultiME.deleteRecordStore("44", "com.quavovia.Roshan.u");
 
-                session.clear();
+                chatStore.clear();
             } catch (Exception e) { }
         }
         // The session is moved to view 1 on both branches before the login request is made.
-        session.setActive(session.getEntry(1));
-        navigator.login(user, password);
-        requestRedraw(Integer.MAX_VALUE);
+        chatStore.setActive(chatStore.getEntry(1));
+        chatSession.login(user, password);
+        requestRepaint(Integer.MAX_VALUE);
     }
 
     /**
      * Offline, it shows a notice entry instead of the input box.
      */
-    private void promptInput(String param) {
-        if (debugEnabled) {
-            pendingRequest = options.getContact(options.getSelectedIndex());
-            request = null;
-            clearHistory2();
+    private void composeSms(String param) {
+        if (mobileVerified) {
+            selectedContact = contactList.getContact(contactList.getSelectedIndex());
+            selectedGroup = null;
+            clearScreenStack();
             // The box allows 160 characters of any text and action 1;
-            // searchText is set after the box is shown.
-            showTextBox(Strings.get(301), "", 160, TextField.ANY, 1);
-            searchText = param;
+            // pendingRecipient is set after the box is shown.
+            showInput(Strings.get(301), "", 160, TextField.ANY, 1);
+            pendingRecipient = param;
             return;
         }
-        addEntry(Strings.get(7), 23, Strings.get(152), centerY, 3, -1);
-        requestRedraw(Integer.MAX_VALUE);
+        showModalMessage(Strings.get(7), 23, Strings.get(152), currentScreen, 3, -1);
+        requestRepaint(Integer.MAX_VALUE);
     }
 
     /**
      * state acts as a threshold, and the checks run in order: state 0 with flag 10 at 2 and
-     * bottomY 1 shows a notice; up to 1 while offline moves to screen 41; up to 2 with a
+     * connectionType 1 shows a notice; up to 1 while offline moves to screen 41; up to 2 with a
      * pending message or target handles it; otherwise up to 3 queues action 1 with parameter 85.
      * An online state 0 with nothing pending falls through to the last branch, and states above 3
      * do nothing.
      */
-    public final synchronized void advanceState(int state) {
-        if (state == 0 && getFlag(10) == 2 && bottomY == 1)
+    public final synchronized void continueAfterLogin(int state) {
+        if (state == 0 && loadIntSetting(10) == 2 && connectionType == 1)
         {
-            addEntry(Strings.get(354), 20, Strings.get(152), centerY, 1, -1);
-        } else if ((state <= 1) && !debugEnabled)
+            showModalMessage(Strings.get(354), 20, Strings.get(152), currentScreen, 1, -1);
+        } else if ((state <= 1) && !mobileVerified)
         {
-            centerY = 41;
-            loading = false;
-        } else if ((state <= 2) && ((buttonLabel != null) || (sessionId != null)))
+            currentScreen = 41;
+            skipNextBackHandling = false;
+        } else if ((state <= 2) && ((serverNotice != null) || (serverNoticeUrl != null)))
         {
-            // displayMode 1 shows buttonLabel as an entry and marks the error; any other type
-            // opens sessionId with imageSize 14.
-            if (displayMode == 1)
+            // serverNoticeMode 1 shows serverNotice as an entry and marks the error; any other type
+            // opens serverNoticeUrl with inputMode 14.
+            if (serverNoticeMode == 1)
             {
-                addEntry(buttonLabel, 14, Strings.get(21), centerY, 1, -1);
-                showFooter = true;
+                showModalMessage(serverNotice, 14, Strings.get(21), currentScreen, 1, -1);
+                versionNoticeShown = true;
             } else {
-                imageSize = 14;
-                openUrl(sessionId, null, false, true, null);
+                inputMode = 14;
+                openUrl(serverNoticeUrl, null, false, true, null);
             }
         } else if (state <= 3)
         {
-               clearHistory2();
+               clearScreenStack();
 
-               // The action code and parameter are set before checkPendingActions runs.
-               offsetIndex = 1;
-               menuState = 85;
-               checkPendingActions();
+               // The action code and parameter are set before loginNextImNetwork runs.
+               imLoginStep = 1;
+               imAccountId = 85;
+               loginNextImNetwork();
         }
     }
 
     // entries whose flag is set are left out
-    private static MenuItem buildMainMenu(boolean rootCmd, String rootTitle) {
+    private static MenuItem buildAddImAccountMenu(boolean rootCmd, String rootTitle) {
         MenuItem top = new MenuItem(27, rootTitle, false);
 
-        if (!connected)
+        if (!im2Configured)
         {
             // The items carry action codes 85 to 89, in order, for the five flags.
             top.addItem(-1, Strings.get(206), (byte) 1, null, 85, false, null);
         }
-        if (!loggedIn)
+        if (!im4Configured)
         {
             top.addItem(-1, Strings.get(344), (byte) 1, null, 86, false, null);
         }
-        if (!fullScreen)
+        if (!im6Configured)
         {
             top.addItem(-1, Strings.get(141), (byte) 1, null, 87, false, null);
         }
-        if (!buttonEnabled)
+        if (!im3Configured)
         {
             top.addItem(-1, Strings.get(18), (byte) 1, null, 88, false, null);
         }
-        if (!keyRepeat)
+        if (!im7Configured)
         {
             top.addItem(-1, Strings.get(363), (byte) 1, null, 89, false, null);
         }
@@ -2798,31 +2798,31 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     // one entry per detail of the contact that is set and whose state is not 99
-    private static MenuItem buildItemMenu(ContactEntry p) {
+    private static MenuItem buildChatNetworkMenu(ContactEntry p) {
         // Only the first entry depends on the contact alone; each of the other five also needs its
-        // static flag (soundEnabled, vibrateEnabled, canSend, rememberPassword, autoLogin) to be set.
+        // static flag (im2SignedIn, im4SignedIn, im6SignedIn, im3SignedIn, im7SignedIn) to be set.
         MenuItem m = new MenuItem(25, Strings.get(237), false);
         if (p.mainHandle != null && p.mainPresence != 99)
         {
             m.addItem(-1, Strings.get(63), (byte) 1, null, 1, false, null);
         }
-        if (soundEnabled && p.secondHandle != null && p.secondPresence != 99)
+        if (im2SignedIn && p.secondHandle != null && p.secondPresence != 99)
         {
             m.addItem(-1, Strings.get(64), (byte) 1, null, 4, false, null);
         }
-        if (vibrateEnabled && p.thirdHandle != null && p.thirdPresence != 99)
+        if (im4SignedIn && p.thirdHandle != null && p.thirdPresence != 99)
         {
             m.addItem(-1, Strings.get(68), (byte) 1, null, 6, false, null);
         }
-        if (canSend && p.fourthHandle != null && p.fourthPresence != 99)
+        if (im6SignedIn && p.fourthHandle != null && p.fourthPresence != 99)
         {
             m.addItem(-1, Strings.get(62), (byte) 1, null, 8, false, null);
         }
-        if (rememberPassword && p.fifthHandle != null && p.fifthPresence != 99)
+        if (im3SignedIn && p.fifthHandle != null && p.fifthPresence != 99)
         {
             m.addItem(-1, Strings.get(61), (byte) 1, null, 5, false, null);
         }
-        if (autoLogin && p.sixthHandle != null && p.sixthPresence != 99)
+        if (im7SignedIn && p.sixthHandle != null && p.sixthPresence != 99)
         {
             m.addItem(-1, Strings.get(362), (byte) 1, null, 7, false, null);
         }
@@ -2834,30 +2834,30 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     private static MenuItem buildResolutionMenu() {
         // Flag 8 picks the marked row, 0 to 8. For example, 2 puts "*" only on "240x320"; a value
         // outside 0 to 8 marks no row.
-        int sel = getFlag(8);
+        int sel = loadIntSetting(8);
         MenuItem m = new MenuItem(36, Strings.get(50), false);
         m.addItem(-1, Strings.get(49), (byte) 1, sel != 0 ? null : "*", 0, false, null);
-        // Each size row gets type 1 when its loadCounter value is non-zero and type 2 when it is
+        // Each size row gets type 1 when its readCaptureSupport value is non-zero and type 2 when it is
         // 0; the first row is always type 1.
-        m.addItem(-1, "128x160", (byte) (loadCounter(1) != 0 ? 1 : 2), sel != 1 ? null : "*", 1, false, null);
-        m.addItem(-1, "240x320", (byte) (loadCounter(2) == 0 ? 2 : 1), sel == 2 ? "*" : null, 2, false, null);
-        m.addItem(-1, "288x352", (byte) (loadCounter(3) != 0 ? 1 : 2), sel != 3 ? null : "*", 3, false, null);
-        m.addItem(-1, "480x640", (byte) (loadCounter(4) != 0 ? 1 : 2), sel == 4 ? "*" : null, 4, false, null);
-        m.addItem(-1, "160x120", (byte) (loadCounter(5) != 0 ? 1 : 2), sel == 5 ? "*" : null, 5, false, null);
-        m.addItem(-1, "320x240", (byte) (loadCounter(6) != 0 ? 1 : 2), sel != 6 ? null : "*", 6, false, null);
-        m.addItem(-1, "352x288", (byte) (loadCounter(7) == 0 ? 2 : 1), sel == 7 ? "*" : null, 7, false, null);
-        m.addItem(-1, "640x480", (byte) (loadCounter(8) != 0 ? 1 : 2), sel != 8 ? null : "*", 8, false, null);
+        m.addItem(-1, "128x160", (byte) (readCaptureSupport(1) != 0 ? 1 : 2), sel != 1 ? null : "*", 1, false, null);
+        m.addItem(-1, "240x320", (byte) (readCaptureSupport(2) == 0 ? 2 : 1), sel == 2 ? "*" : null, 2, false, null);
+        m.addItem(-1, "288x352", (byte) (readCaptureSupport(3) != 0 ? 1 : 2), sel != 3 ? null : "*", 3, false, null);
+        m.addItem(-1, "480x640", (byte) (readCaptureSupport(4) != 0 ? 1 : 2), sel == 4 ? "*" : null, 4, false, null);
+        m.addItem(-1, "160x120", (byte) (readCaptureSupport(5) != 0 ? 1 : 2), sel == 5 ? "*" : null, 5, false, null);
+        m.addItem(-1, "320x240", (byte) (readCaptureSupport(6) != 0 ? 1 : 2), sel != 6 ? null : "*", 6, false, null);
+        m.addItem(-1, "352x288", (byte) (readCaptureSupport(7) == 0 ? 2 : 1), sel == 7 ? "*" : null, 7, false, null);
+        m.addItem(-1, "640x480", (byte) (readCaptureSupport(8) != 0 ? 1 : 2), sel != 8 ? null : "*", 8, false, null);
         m.finish();
         return m;
     }
 
     /*
      * Builds the canvas's option menus and keeps a registry of image items keyed by id and by keyword
-     * in contactMap. Binary blobs are decoded into images, either one image followed by a data block
-     * or a counted array of images. New items are stored in the map, in currentItem and through
-     * Strings. Two space-separated token lists, contactItems and chatItems, drive both refreshItems and
+     * in resourceIndex. Binary blobs are decoded into images, either one image followed by a data block
+     * or a counted array of images. New items are stored in the map, in emoticonPalette and through
+     * Strings. Two space-separated token lists, paletteTokens and extraEmoticonCodes, drive both rebuildEmoticonPalette and
      * the greedy prefix matcher. URLs are opened through the shared session. Old cached record
-     * stores are pruned by timestamp. contactMap, contactItems, chatItems, session and imageCache are
+     * stores are pruned by timestamp. resourceIndex, paletteTokens, extraEmoticonCodes, session and imageCache are
      * each locked while changed, so background loaders and the UI thread can share them.
      */
     /**
@@ -2865,35 +2865,35 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * add options, then pack it before returning.
      */
 
-    private MenuItem createOptionsMenu2() {
+    private MenuItem buildAlertSettingsMenu() {
         MenuItem menu = new MenuItem(62, Strings.get(151), false);
         // The second column of each option shows string 147 or 293 to reflect the current expanded
-        // flag and whether layoutMode differs from 1.
-        menu.addItem(-1, Strings.get(240), (byte)1, canDelete ? Strings.get(147) : Strings.get(293), -1, false, null);
-        menu.addItem(-1, Strings.get(112), (byte)1, layoutMode != 1 ? Strings.get(147) : Strings.get(293), -1, false, null);
+        // flag and whether alertOption differs from 1.
+        menu.addItem(-1, Strings.get(240), (byte)1, muted ? Strings.get(147) : Strings.get(293), -1, false, null);
+        menu.addItem(-1, Strings.get(112), (byte)1, alertOption != 1 ? Strings.get(147) : Strings.get(293), -1, false, null);
         menu.finish();
         return menu;
     }
 
-    private MenuItem createFilterMenu() {
+    private MenuItem buildPresenceMenu() {
         MenuItem menu = new MenuItem(9, Strings.get(234), false);
-        // The option whose code equals screenState gets a "*" marker. Each option carries its
+        // The option whose code equals ownPresence gets a "*" marker. Each option carries its
         // state value (1, 4, 3, 99) as its code.
-        menu.addItem(8, Strings.get(224), (byte)1, screenState == 1 ? "*":null, 1, false, null);
-        menu.addItem(9, Strings.get(28), (byte)1, screenState == 4 ? "*":null, 4, false, null);
-        menu.addItem(10, Strings.get(35), (byte)1, screenState == 3 ? "*":null, 3, false, null);
-        menu.addItem(11, Strings.get(26), (byte)1, screenState == 99 ? "*":null, 99, false, null);
+        menu.addItem(8, Strings.get(224), (byte)1, ownPresence == 1 ? "*":null, 1, false, null);
+        menu.addItem(9, Strings.get(28), (byte)1, ownPresence == 4 ? "*":null, 4, false, null);
+        menu.addItem(10, Strings.get(35), (byte)1, ownPresence == 3 ? "*":null, 3, false, null);
+        menu.addItem(11, Strings.get(26), (byte)1, ownPresence == 99 ? "*":null, 99, false, null);
         menu.finish();
         return menu;
     }
 
-    private MenuItem createListMenu(String title, boolean hasCheckBoxes) {
+    private MenuItem buildGroupPickerMenu(String title, boolean hasCheckBoxes) {
         MenuItem menu = new MenuItem(8, title, false);        
-        // Only when imageSize is 33 is a leading extra option added before the contact entries.
-        if(imageSize == 33) {
+        // Only when inputMode is 33 is a leading extra option added before the contact entries.
+        if(inputMode == 33) {
             menu.addItem(-1, Strings.get(218), (byte)1, null, -1, false, null);
         }
-        Vector data = options.getContacts();
+        Vector data = contactList.getContacts();
         // Adds one option per contact entry, using the entry's label as text and its code as the
         // option value.
         for(int i=0; i<data.size(); ++i)
@@ -2903,13 +2903,13 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     /**
-     * Joins the text of every selected child of lastItem, each followed by a space, and passes
+     * Joins the text of every selected child of roomDirectory, each followed by a space, and passes
      * the result to Strings. With no selection this is the empty string. Both branches below
      * produce the same concatenation.
      */
-    public final void showSelection() {
+    public final void rememberExpandedGroups() {
         String value = "";
-        Vector data = lastItem.getItems();        
+        Vector data = roomDirectory.getItems();        
         for(int i=0; i<data.size(); ++i) {
             MenuItem e = (MenuItem)data.elementAt(i);
             if(e.selected) {
@@ -2923,34 +2923,34 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     /**
-     * Rebuilds currentItem's children in contactItems order. A token found in contactMap becomes a
+     * Rebuilds emoticonPalette's children in paletteTokens order. A token found in resourceIndex becomes a
      * copy with that item's tag, id and image. Type 3 items use the first image of their array.
      * Unknown tokens become placeholders with a null tag and image.
      */
-    private void refreshItems() {
-        // under registerItem's lock and setPrefixes' lock, so a resource registered or tokens set
+    private void rebuildEmoticonPalette() {
+        // under registerItem's lock and setTokens' lock, so a resource registered or tokens set
         // on another thread meanwhile are neither lost nor read half changed
-        synchronized (contactMap) {
-            synchronized (contactItems) {
-                currentItem.clear();
-                for(int i=0; i<contactItems.size(); ++i) {
-                    if(contactMap.containsKey(contactItems.elementAt(i).toString())) {
-                        MenuItem item = (MenuItem)contactMap.get(contactItems.elementAt(i).toString());
+        synchronized (resourceIndex) {
+            synchronized (paletteTokens) {
+                emoticonPalette.clear();
+                for(int i=0; i<paletteTokens.size(); ++i) {
+                    if(resourceIndex.containsKey(paletteTokens.elementAt(i).toString())) {
+                        MenuItem item = (MenuItem)resourceIndex.get(paletteTokens.elementAt(i).toString());
                         switch(item.kind) {
                         case 2: 
                         case 1: 
                         case 4: 
                         case 0: 
-                            currentItem.add(new MenuItem(item.resourceId, item.key, item.image));
+                            emoticonPalette.add(new MenuItem(item.resourceId, item.key, item.image));
                             break;
                         case 3: 
                             // a list that failed to unpack (null) or holds no image shows no image
-                            currentItem.add(new MenuItem(item.resourceId, item.key,
+                            emoticonPalette.add(new MenuItem(item.resourceId, item.key,
                                     item.values == null || item.values.length == 0 ? null : item.values[0]));
                             break;
                         } 
                     } else {
-                        currentItem.add(new MenuItem(null, contactItems.elementAt(i).toString(), null));
+                        emoticonPalette.add(new MenuItem(null, paletteTokens.elementAt(i).toString(), null));
                     }
                 } 
             }
@@ -2962,7 +2962,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * stores and persists the smaller cache. The whole run holds the imageCache lock, so no entry
      * can be added partway through.
      */
-    private static void clearRecordStores() {
+    private static void evictOldestCachedImages() {
         Vector temp;
         int left;
         int k;
@@ -3027,7 +3027,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     // Reads an image block followed by a second data block.
-    public static Object[] readImageBundle(byte contents[]) {
+    public static Object[] unpackImageStream(byte contents[]) {
         // Expected layout: int image length, image bytes, int data length, data bytes. Any read,
         // size or decode failure returns null instead of a partial result.
         int imageSize;
@@ -3079,7 +3079,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * Expected layout: int count, then count pairs of int length and image bytes. Returns null if
      * anything fails, so callers never get a partly filled array.
      */
-    public static Image[] readImageArray(byte contents[]) {
+    public static Image[] unpackImages(byte contents[]) {
         ByteArrayInputStream in1 = null;
         DataInputStream in = null;
         try {
@@ -3119,20 +3119,20 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     /**
-     * Decodes content by type and registers the item under the contactMap lock. Types 0 to 2 hold
+     * Decodes content by type and registers the item under the resourceIndex lock. Types 0 to 2 hold
      * one image, type 3 an image array, and type 4 a bundle whose image comes first. Any other
      * type is registered with no image.
      */
-    public final void addImageItem(int type, String id, String tag, String keywords, byte content[]) {
-        synchronized(contactMap) {
+    public final void addResource(int type, String id, String tag, String keywords, byte content[]) {
+        synchronized(resourceIndex) {
             Image image;
             Image images[];
             MenuItem item;
             if(tag != null)
                 tag = tag.trim();
-            // An id that getScreen already resolves is left untouched, so a repeated download
+            // An id that findResource already resolves is left untouched, so a repeated download
             // does not register or store it twice.
-            if(getScreen(id) != null)
+            if(findResource(id) != null)
                 return;
             image = null;
             images = null;
@@ -3143,11 +3143,11 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                 image = Image.createImage(content, 0, content.length);
                 break;                
             case 3: 
-                images = readImageArray(content);
+                images = unpackImages(content);
                 break;                
             case 4:                 
                 // bad data gives null, and the item is registered without an image
-                Object[] bundle = readImageBundle(content);
+                Object[] bundle = unpackImageStream(content);
                 image = bundle == null ? null : (Image) bundle[0];
                 break;                
             default:
@@ -3159,34 +3159,34 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     /**
-     * Puts the item in contactMap and, when it has an image, shows it in currentItem and
+     * Puts the item in resourceIndex and, when it has an image, shows it in emoticonPalette and
      * optionally persists it. Every keyword other than the id is then mapped to the id. Returns
      * null as soon as any store call fails. Entries already put into the map before that point
      * stay there.
      */
     private MenuItem registerItem(MenuItem item, boolean storeRecords, byte content[]) {
-        synchronized(contactMap) {
+        synchronized(resourceIndex) {
             // Items without images are still mapped by id, but they are neither shown in
-            // currentItem nor stored.
+            // emoticonPalette nor stored.
             if(item.image != null || item.values != null) {
-                contactMap.put(item.key, item);
+                resourceIndex.put(item.key, item);
                 switch(item.kind) {
                 case 2: 
                 case 1: 
                 case 4: 
                 case 0:
-                    currentItem.add(item.resourceId, item.image, item.key);
+                    emoticonPalette.add(item.resourceId, item.image, item.key);
                     break;                    
                 case 3:
                     // Type 3 items are shown using only the first image of their array, if any.
-                    currentItem.add(item.resourceId, item.values.length == 0 ? null : item.values[0], item.key);
+                    emoticonPalette.add(item.resourceId, item.values.length == 0 ? null : item.values[0], item.key);
                     break;                    
                 } 
                 if(storeRecords &&
                    !Strings.storeEntry(item.kind, item.key, item.aliases, item.resourceId, content))
                     return null;
             } else {
-                contactMap.put(item.key, item);
+                resourceIndex.put(item.key, item);
             }
             if(item.aliases == null || item.aliases.length() == 0)
                 return item;
@@ -3200,7 +3200,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                     next = item.aliases.length();
                 if(item.aliases.substring(last, next).equals(item.key))
                     continue;
-                contactMap.put(item.aliases.substring(last, next), item.key);
+                resourceIndex.put(item.aliases.substring(last, next), item.key);
                 // Each alias is stored as its own type 0 record with no tag or content. Without
                 // that record the mapping would exist only in memory.
                 if(storeRecords && !Strings.storeEntry(0, item.key,
@@ -3217,9 +3217,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * Replaces both token lists from space-separated strings, each under its own lock, then
      * rebuilds the visible children. A null argument just empties that list.
      */
-    public final void setPrefixes(String f, String a) {
-        synchronized(contactItems) {
-            contactItems.removeAllElements();
+    public final void setTokens(String f, String a) {
+        synchronized(paletteTokens) {
+            paletteTokens.removeAllElements();
             if(f != null) {
                 f = f.trim();
                 // Setting last to the separator index, and then the loop's ++, skips the space.
@@ -3231,14 +3231,14 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                     String t = f.substring(last, next);
                     // two spaces in a row give no empty token, which would match everywhere
                     if (t.length() > 0)
-                        contactItems.addElement(t);
+                        paletteTokens.addElement(t);
                     last = next;
                 }
 
             }
         }
-        synchronized(chatItems) {
-            chatItems.removeAllElements();
+        synchronized(extraEmoticonCodes) {
+            extraEmoticonCodes.removeAllElements();
             if(a != null) {
                 a = a.trim();
                 for(int last = 0; last < a.length(); ++last) {
@@ -3247,27 +3247,27 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         next = a.length();
                     String t = a.substring(last, next);
                     if (t.length() > 0)
-                        chatItems.addElement(t);
+                        extraEmoticonCodes.addElement(t);
                     last = next;
                 }
 
             }
         }
-        refreshItems();
+        rebuildEmoticonPalette();
     }
 
     /**
      * Scans src left to right and at each position takes the first matching token, trying
-     * contactItems before chatItems. Each new token is appended to old, space-separated, and the scan
+     * paletteTokens before extraEmoticonCodes. Each new token is appended to old, space-separated, and the scan
      * jumps past it. Returns old unchanged when nothing matches.
      */
-    private String matchKeywords(String src, String old) {
-        synchronized(contactItems) {
-            synchronized(chatItems) {
+    private String matchTokens(String src, String old) {
+        synchronized(paletteTokens) {
+            synchronized(extraEmoticonCodes) {
                 for(int last = 0; last < src.length(); ++last) {
                     boolean found = false;
-                    for(int k = 0; k < contactItems.size(); ++k) {
-                        String f = contactItems.elementAt(k).toString();
+                    for(int k = 0; k < paletteTokens.size(); ++k) {
+                        String f = paletteTokens.elementAt(k).toString();
                         if(src.startsWith(f, last)) {
                             if(old == null)
                                 old = f;
@@ -3284,8 +3284,8 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
                     if(found)
                         continue;
-                    for(int k = 0; k < chatItems.size(); ++k) {
-                        String f = chatItems.elementAt(k).toString();
+                    for(int k = 0; k < extraEmoticonCodes.size(); ++k) {
+                        String f = extraEmoticonCodes.elementAt(k).toString();
                         if(src.startsWith(f, last)) {
                             if(old == null)
                                 old = f;
@@ -3312,7 +3312,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     public final void openUrl(String url, String title,
                               boolean autoClose, boolean replaceChild,
                               PageView action) {
-        synchronized(session) {
+        synchronized(chatStore) {
             MultiME.out.println("URL:" + url);
             // URLs that start with "P" are used as given; all others go through
             // Strings.encodeUrl.
@@ -3320,52 +3320,52 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                 url = Strings.encodeUrl(url);
             int pos = -1;
             if(action != null)
-                pos = session.register(action);
+                pos = chatStore.register(action);
             if(action == null)
-                action = new PageView(this, navigator);
+                action = new PageView(this, chatSession);
             // A new or unregistered action gets a fresh slot opened with code 7. If open fails,
             // nothing is loaded and no redraw happens. An existing slot is only brought forward
             // when autoClose is set.
             if(pos == -1) {
-                if(!session.open(7, null, action, autoClose))
+                if(!chatStore.open(7, null, action, autoClose))
                     return;                
-                session.register(action);
+                chatStore.register(action);
             } else {
                 if(autoClose)
-                    session.show(pos);
+                    chatStore.show(pos);
             }
             action.open(url, title, false, replaceChild);
         }
-        clearHistory2();
-        requestRedraw(Integer.MAX_VALUE);
+        clearScreenStack();
+        requestRepaint(Integer.MAX_VALUE);
     }
 
     /**
-     * With debugEnabled, builds a fresh form (centerY 17) and fills it from the entry.
-     * Otherwise it marks the canvas as closing and adds an entry through addEntry. Both paths
+     * With mobileVerified, builds a fresh form (currentScreen 17) and fills it from the entry.
+     * Otherwise it marks the canvas as closing and adds an entry through showModalMessage. Both paths
      * request a full redraw.
      */
-    private void applyMenuEntry(ContactEntry e) {
-        if(debugEnabled) {
-            MainCanvas2.centerY = 17;
-            clearHistory2();
-            currentScreen = new AlertBox(Strings.get(186), 17, null, null);
+    private void openCallForm(ContactEntry e) {
+        if(mobileVerified) {
+            MainCanvas2.currentScreen = 17;
+            clearScreenStack();
+            currentForm = new AlertBox(Strings.get(186), 17, null, null);
             boolean stop = true;
             int k;
             // Only fields of type 0 or 3 are examined. The field keyed by string 200 gets the
             // entry's address or name, and the field keyed by string 201 ends the scan.
-            for(k = 0; k < currentScreen.size(); ++k) {
-                if(currentScreen.getFieldType(k) == 0 ||
-                   currentScreen.getFieldType(k) == 3) {
-                    if(currentScreen.getLabel(k) != null &&
-                       currentScreen.getLabel(k).equals(Strings.get(200))) {
+            for(k = 0; k < currentForm.size(); ++k) {
+                if(currentForm.getFieldType(k) == 0 ||
+                   currentForm.getFieldType(k) == 3) {
+                    if(currentForm.getLabel(k) != null &&
+                       currentForm.getLabel(k).equals(Strings.get(200))) {
                         // For kind 1 with an address, the value is the address. The label becomes
-                        // "name (address)", using displayName over userName when both exist.
+                        // "name (address)", using displayName over mobileNumber when both exist.
                         if(e.type == 1 &&
                            e.value != null) {
-                            currentScreen.setLabel(k, e.value);
+                            currentForm.setLabel(k, e.value);
                             if(e.username != null || e.displayName != null)
-                                currentScreen.setDetail(k,
+                                currentForm.setDetail(k,
                                                               (e.displayName != null ?
                                                                e.displayName : e.username) +
                                                               " (" + e.value + ")");
@@ -3374,10 +3374,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                             // Without an address, value and label are both set only when
                             // displayName exists, so the label is then displayName.
                             if(e.displayName != null) {
-                                currentScreen.setLabel(k,
+                                currentForm.setLabel(k,
                                                               e.displayName != null ?
                                                               e.displayName : e.username);
-                                currentScreen.setDetail(k,
+                                currentForm.setDetail(k,
                                                               e.displayName != null ?
                                                               e.displayName : e.username);
 
@@ -3386,50 +3386,50 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                             // Any entry that is not kind 1 leaves the field empty and focuses it,
                             // and clearing stop keeps that focus.
                             stop = false;
-                            currentScreen.removeAt(k);
+                            currentForm.removeAt(k);
                         }
-                    } else if(currentScreen.getLabel(k) != null &&
-                              currentScreen.getLabel(k).equals(Strings.get(201))) {
-                        currentScreen.setLabel(k, MainCanvas2.userName);
-                        currentScreen.setDetail(k, "+" + MainCanvas2.userName);
+                    } else if(currentForm.getLabel(k) != null &&
+                              currentForm.getLabel(k).equals(Strings.get(201))) {
+                        currentForm.setLabel(k, MainCanvas2.mobileNumber);
+                        currentForm.setDetail(k, "+" + MainCanvas2.mobileNumber);
                         // When the earlier field was filled, focus moves forward to the first
                         // field of type 5 at or after this one.
                         if(stop) {
-                            while(currentScreen.getFieldType(k) != 5) {
+                            while(currentForm.getFieldType(k) != 5) {
                                 k++;
                             }
 
-                            currentScreen.removeAt(k);
+                            currentForm.removeAt(k);
                         }
                         break; 
                     }
                 }
 
             }
-            requestRedraw(Integer.MAX_VALUE);
+            requestRepaint(Integer.MAX_VALUE);
         } else {
-            loading = true;
-            addEntry(Strings.get(7),
+            skipNextBackHandling = true;
+            showModalMessage(Strings.get(7),
                                           23,
                                           Strings.get(152),
-                                          MainCanvas2.centerY, 3,
+                                          MainCanvas2.currentScreen, 3,
                                       -1);
 
-            requestRedraw(Integer.MAX_VALUE);
+            requestRepaint(Integer.MAX_VALUE);
         }
     }
 
-    private MenuItem createAccountMenu() {
+    private MenuItem buildNumberSourceMenu() {
         MenuItem menu = new MenuItem(43, Strings.get(70), false);
         menu.addItem(-1, Strings.get(118), (byte)1, null, -1, false, null);
         // Extra options appear only when the focused form field is keyed by string 200.
-        if(currentScreen.getLabel(currentScreen.getSelectedIndex()).equals(Strings.get(200))) {
+        if(currentForm.getLabel(currentForm.getSelectedIndex()).equals(Strings.get(200))) {
             int nProfils = 0;
             menu.addItem(-1, Strings.get(119), (byte)1, null, -1, false, null);
             // Stops at the first entry of kind 1, so nProfils is 0 or 1 and only records whether
             // any such entry exists. That decides whether the option below gets state 2 or 1.
-            for(int i=0; i<options.size(); ++i)
-                if(options.getContact(i).type == 1) {
+            for(int i=0; i<contactList.size(); ++i)
+                if(contactList.getContact(i).type == 1) {
                     nProfils += 1;
                     break;
                 }
@@ -3445,11 +3445,11 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         return menu;
     }
 
-    private MenuItem createLoginMenu() {
+    private MenuItem buildOfflineMenu() {
         MenuItem menu = new MenuItem(1, Strings.get(191), false);
         // The first option gets state 2 while navigator.secure is set, otherwise 1.
         int state = 2;
-        if(!navigator.secure)
+        if(!chatSession.secure)
             state = 1;
         menu.addItem(-1, Strings.get(242), (byte)state, null, -1, false, null, true);
         menu.addItem(-1, Strings.get(121), (byte)1, null, -1, false, null);
@@ -3457,7 +3457,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         return menu;
     }
 
-    private MenuItem createMainMenu(boolean connected) {
+    private MenuItem buildAlertsOptionsMenu(boolean connected) {
         MenuItem menu = new MenuItem(46, Strings.get(191), false);
         // The first option is offered only when connected is true.
         if(connected) {
@@ -3466,13 +3466,13 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         menu.addItem(-1, Strings.get(288), (byte)1, null, -1, false, null, true);
         menu.addItem(-1, Strings.get(373), (byte)1, null, -1, true, null);
         menu.addItem(-1, Strings.get(76), (byte)1, null, -1, false, null);
-        // addItemsFrom returns the menu to use, so its result replaces menu before packing.
-        menu = addItemsFrom(menu, optionItems);
+        // appendItems returns the menu to use, so its result replaces menu before packing.
+        menu = appendItems(menu, alertsMenuExtras);
         menu.finish();
         return menu;
     }
 
-    private static MenuItem createChatMenu() {
+    private static MenuItem buildCommunityMenu() {
         // Every option in this menu shares one state: 1 when ChatSession.enabled is set,
         // otherwise 2. The About and Help menus below follow the same rule.
         byte state = 2;
@@ -3488,7 +3488,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         return menu;
     }
 
-    private static MenuItem createAboutMenu() {
+    private static MenuItem buildCallAndSmsMenu() {
         byte state = 2;
         if(ChatSession.enabled)
             state = 1;
@@ -3499,7 +3499,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         return menu;
     }
 
-    private static MenuItem createHelpMenu() {
+    private static MenuItem buildCreditAccountMenu() {
         byte state = 2;
         if(ChatSession.enabled)
             state = 1;
@@ -3517,22 +3517,22 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * help, alerts, per-contact, tab, list, mode, status, privacy, detail and group menus. Each
      * builder creates a MenuItem with a type code and a Strings title, appends entries with
      * addItem, and calls build() once as its last step before returning. Builders that fold in a
-     * per-screen Vector pass their menu through addItemsFrom, then build and return the menu that call
+     * per-screen Vector pass their menu through appendItems, then build and return the menu that call
      * yields rather than the one they started with. Which entries appear depends on
-     * ChatSession.enabled, the public static flags, accountSettings and instance fields such as
-     * menuState and the can* flags, so these must be set before a builder runs.
+     * ChatSession.enabled, the public static flags, userPrefs and instance fields such as
+     * imAccountId and the can* flags, so these must be set before a builder runs.
      */
     /**
      * Throughout the builders, the byte passed to addItem is 1 by default and 2 when
-     * ChatSession.enabled is false. The same 1-or-2 choice is driven by actionEnabled in buildTabMenu
-     * and by Strings.isOptionAvailable and isReady in buildModeMenu.
+     * ChatSession.enabled is false. The same 1-or-2 choice is driven by actionEnabled in buildImAccountOptionsMenu
+     * and by Strings.isOptionAvailable and isReady in buildPhotoSourceMenu.
      */
 
     /**
      * Static builders such as this one depend only on ChatSession and Strings, so repeated calls
      * produce the same entries.
      */
-    private static MenuItem buildAdminMenu() {
+    private static MenuItem buildPrivacySettingsMenu() {
         byte b2 = 1;
         if (!ChatSession.enabled) b2 = 2;
         MenuItem mainMenuItem = new MenuItem(62, Strings.get(235), false);
@@ -3545,7 +3545,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         return mainMenuItem;
     }
 
-    private static MenuItem buildSettingsMenu() {
+    private static MenuItem buildMyProfileMenu() {
         byte b2 = 1;
         if (!ChatSession.enabled) b2 = 2;
         MenuItem settingsMenuItem = new MenuItem(62, Strings.get(190), false);
@@ -3561,38 +3561,38 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         return settingsMenuItem;
     }
 
-    private MenuItem buildProfileMenu() {
+    private MenuItem buildMyStatusMenu() {
         byte b2 = 1;
         if (!ChatSession.enabled) b2 = 2;
         // The title is the account's stored string for key 1, not a fixed label.
-        MenuItem mainMenuItem = new MenuItem(51, accountSettings.getString((short) 1), false);
+        MenuItem mainMenuItem = new MenuItem(51, userPrefs.getString((short) 1), false);
         mainMenuItem.addItem(-1, Strings.get(323), b2, null, -1, false, null);
         mainMenuItem.addItem(-1, Strings.get(287), b2, null, -1, true, null);
         // In the profile, inbox, friends, item and group menus, this eight-argument addItem with a
-        // trailing true is always the entry added just before addSettingItems.
+        // trailing true is always the entry added just before addCommonMenuItems.
         mainMenuItem.addItem(-1, Strings.get(210), b2, null, -1, false, null, true);
-        addSettingItems(mainMenuItem, true);
+        addCommonMenuItems(mainMenuItem, true);
 
-        MenuItem mainMenuItem2 = addItemsFrom(mainMenuItem, contacts);
+        MenuItem mainMenuItem2 = appendItems(mainMenuItem, ownRowMenuExtras);
         mainMenuItem2.finish();
         return mainMenuItem2;
     }
 
-    private MenuItem buildInboxMenu() {
+    private MenuItem buildLinkMenu() {
         byte b2 = 1;
         if (!ChatSession.enabled) {
             b2 = 2;
         }
         MenuItem mainMenuItem = new MenuItem(62, Strings.get(220), false);
         mainMenuItem.addItem(-1, Strings.get(332), b2, null, -1, false, null, true);
-        addSettingItems(mainMenuItem, true);
+        addCommonMenuItems(mainMenuItem, true);
 
-        MenuItem mainMenuItem2 = addItemsFrom(mainMenuItem, rooms);
+        MenuItem mainMenuItem2 = appendItems(mainMenuItem, linkRowMenuExtras);
         mainMenuItem2.finish();
         return mainMenuItem2;
     }
 
-    private MenuItem buildFriendsMenu() {
+    private MenuItem buildMailMenu() {
         byte b2 = 1;
         if (!ChatSession.enabled) {
             b2 = 2;
@@ -3600,14 +3600,14 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         MenuItem mainMenuItem = new MenuItem(39, Strings.get(110), false);
         mainMenuItem.addItem(-1, Strings.get(225), b2, null, -1, false, null);
         mainMenuItem.addItem(-1, Strings.get(79), b2, null, -1, false, null, true);
-        addSettingItems(mainMenuItem, true);
+        addCommonMenuItems(mainMenuItem, true);
 
-        MenuItem mainMenuItem2 = addItemsFrom(mainMenuItem, groups);
+        MenuItem mainMenuItem2 = appendItems(mainMenuItem, mailRowMenuExtras);
         mainMenuItem2.finish();
         return mainMenuItem2;
     }
 
-    private static MenuItem buildHelpMenu() {
+    private static MenuItem buildAddContactMenu() {
         byte b2 = 1;
         if (!ChatSession.enabled) b2 = 2;
         MenuItem mainMenuItem = new MenuItem(62, Strings.get(12), false);
@@ -3615,62 +3615,62 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         mainMenuItem.addItem(-1, Strings.get(39), b2, null, -1, false, null);
         mainMenuItem.addItem(-1, Strings.get(15), b2, null, -1, false, null);
         // The extra entry needs at least one of the five alert flags and at least one of their
-        // companions, the same test that makes buildAlertsMenu choose string 295. Example: buttonEnabled
-        // true and rememberPassword true gives four entries; buttonEnabled true alone gives three.
-        if ((connected || loggedIn || fullScreen || buttonEnabled || keyRepeat) && (soundEnabled || vibrateEnabled || canSend || rememberPassword || autoLogin)) {
+        // companions, the same test that makes buildImAccountsMenu choose string 295. Example: im3Configured
+        // true and im3SignedIn true gives four entries; im3Configured true alone gives three.
+        if ((im2Configured || im4Configured || im6Configured || im3Configured || im7Configured) && (im2SignedIn || im4SignedIn || im6SignedIn || im3SignedIn || im7SignedIn)) {
             mainMenuItem.addItem(-1, Strings.get(372), b2, null, -1, false, null);
         }
         mainMenuItem.finish();
         return mainMenuItem;
     }
 
-    private MenuItem buildAlertsMenu() {
+    private MenuItem buildImAccountsMenu() {
         MenuItem mainMenuItem = new MenuItem(27, Strings.get(188), false);
         // The header entry is chosen first, so it always precedes the per-flag entries. Its text
         // is 295 when any companion flag is set and 294 otherwise.
-        if (connected || loggedIn || fullScreen || buttonEnabled || keyRepeat) {
-            if (soundEnabled || vibrateEnabled || canSend || rememberPassword || autoLogin) {
+        if (im2Configured || im4Configured || im6Configured || im3Configured || im7Configured) {
+            if (im2SignedIn || im4SignedIn || im6SignedIn || im3SignedIn || im7SignedIn) {
                 mainMenuItem.addItem(-1, Strings.get(295), (byte) 1, null, -1, false, null);
             } else {
                 mainMenuItem.addItem(-1, Strings.get(294), (byte) 1, null, -1, false, null);
             }
         }
-        // The ids 85 to 89 on these entries are the values buildTabMenu matches against
-        // menuState.
-        if (connected) {
+        // The ids 85 to 89 on these entries are the values buildImAccountOptionsMenu matches against
+        // imAccountId.
+        if (im2Configured) {
             mainMenuItem.addItem(-1, Strings.get(206), (byte) 1, null, 85, true, null);
         }
-        if (loggedIn) {
+        if (im4Configured) {
             mainMenuItem.addItem(-1, Strings.get(344), (byte) 1, null, 86, true, null);
         }
-        if (fullScreen) {
+        if (im6Configured) {
             mainMenuItem.addItem(-1, Strings.get(141), (byte) 1, null, 87, true, null);
         }
-        if (buttonEnabled) {
+        if (im3Configured) {
             mainMenuItem.addItem(-1, Strings.get(18), (byte) 1, null, 88, true, null);
         }
-        if (keyRepeat) {
+        if (im7Configured) {
             mainMenuItem.addItem(-1, Strings.get(363), (byte) 1, null, 89, true, null);
         }
         // Because the header entry is added whenever any of the five flags is set, the size is
         // zero only when all five are false.
         if (mainMenuItem.items.size() > 0) {
             // The trailing entry is skipped only when all five flags are set. Example: only
-            // fullScreen true with canSend false gives 294, 141 with id 87, then 14, for
+            // im6Configured true with im6SignedIn false gives 294, 141 with id 87, then 14, for
             // three entries.
-            if (!connected || !loggedIn || !fullScreen || !buttonEnabled || !keyRepeat) {
+            if (!im2Configured || !im4Configured || !im6Configured || !im3Configured || !im7Configured) {
                 mainMenuItem.addItem(-1, Strings.get(14), (byte) 1, null, -1, true, null);
             }
         } else {
-            // With no flag set, the result is replaced wholesale by buildMainMenu, and that menu
+            // With no flag set, the result is replaced wholesale by buildAddImAccountMenu, and that menu
             // is what gets built and returned.
-            mainMenuItem = buildMainMenu(false, Strings.get(14));
+            mainMenuItem = buildAddImAccountMenu(false, Strings.get(14));
         }
         mainMenuItem.finish();
         return mainMenuItem;
     }
 
-    private MenuItem buildItemMenu(ContactEntry menuItem, boolean far, boolean flag2) {
+    private MenuItem buildContactOptionsMenu(ContactEntry menuItem, boolean far, boolean flag2) {
         MenuItem mainMenuItem;
         String string = null;
         // Title falls back from the name to the detail, then to a default label
@@ -3701,8 +3701,8 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         // setting items, then emoticons.
         if (!far && !flag2) {
             mainMenuItem.addItem(-1, Strings.get(204), b2, null, -1, true, null, true);
-            addSettingItems(mainMenuItem, true);
-            mainMenuItem = addItemsFrom(mainMenuItem, emoticons);
+            addCommonMenuItems(mainMenuItem, true);
+            mainMenuItem = appendItems(mainMenuItem, contactMenuExtras);
         } else {
             // This is the far or flag2 form. Detail-based entries appear only when detail is
             // non-null, and entry 110 is left out for type 99.
@@ -3723,55 +3723,55 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         return mainMenuItem;
     }
 
-    public final MenuItem buildTabMenu() {
+    public final MenuItem buildImAccountOptionsMenu() {
         String label = Strings.get(296);
         boolean actionEnabled = false;
         boolean flagSet = false;
         int itemId = 0;
         // Each tab id (85..89) selects its own enable flag, stored setting and label
-        if (this.menuState != 85) {
-            if (this.menuState == 86) {
+        if (this.imAccountId != 85) {
+            if (this.imAccountId == 86) {
                 itemId = 4;
-                if (loggedIn) actionEnabled = true;
+                if (im4Configured) actionEnabled = true;
 
-                if (this.getFlag(5) == 1) flagSet = true;
+                if (this.loadIntSetting(5) == 1) flagSet = true;
 
-                if (vibrateEnabled) label = Strings.get(297);
-            } else if (this.menuState == 87) {
+                if (im4SignedIn) label = Strings.get(297);
+            } else if (this.imAccountId == 87) {
                 itemId = 6;
-                if (fullScreen) actionEnabled = true;
+                if (im6Configured) actionEnabled = true;
 
-                if (this.getFlag(3) == 1) flagSet = true;
+                if (this.loadIntSetting(3) == 1) flagSet = true;
 
-                if (canSend) label = Strings.get(297);
-            } else if (this.menuState == 88) {
+                if (im6SignedIn) label = Strings.get(297);
+            } else if (this.imAccountId == 88) {
                 itemId = 3;
-                if (buttonEnabled) actionEnabled = true;
+                if (im3Configured) actionEnabled = true;
 
-                if (this.getFlag(7) == 1) flagSet = true;
+                if (this.loadIntSetting(7) == 1) flagSet = true;
 
-                if (rememberPassword) label = Strings.get(297);
-            } else if (this.menuState == 89) {
+                if (im3SignedIn) label = Strings.get(297);
+            } else if (this.imAccountId == 89) {
                 itemId = 7;
-                if (keyRepeat) actionEnabled = true;
+                if (im7Configured) actionEnabled = true;
 
-                if (this.getFlag(21) == 1) flagSet = true;
+                if (this.loadIntSetting(21) == 1) flagSet = true;
 
-                if (autoLogin) label = Strings.get(297);
+                if (im7SignedIn) label = Strings.get(297);
             }
         } else {
             itemId = 2;
-            if (connected) actionEnabled = true;
+            if (im2Configured) actionEnabled = true;
 
-            if (this.getFlag(4) == 1) flagSet = true;
+            if (this.loadIntSetting(4) == 1) flagSet = true;
 
-            if (soundEnabled) label = Strings.get(297);
+            if (im2SignedIn) label = Strings.get(297);
         }
 
-        // Example: menuState 87, fullScreen true, canSend false and getFlag(3) equal to 0.
+        // Example: imAccountId 87, im6Configured true, im6SignedIn false and loadIntSetting(3) equal to 0.
         // The menu gets label 296 with id 6, a third entry showing 221, and a last entry in state
         // 1.
-        MenuItem menu = new MenuItem(24, getStatusLabel(), false);
+        MenuItem menu = new MenuItem(24, getImNetworkName(), false);
         menu.addItem(-1, label, (byte) 1, null, itemId, false, null);
         menu.addItem(-1, Strings.get(108), (byte) 1, null, -1, false, null, true);
         // The shown value is 223 when the tab's stored flag equals 1 and 221 otherwise, the same
@@ -3782,10 +3782,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         return menu;
     }
 
-    private MenuItem buildListMenu() {
-        // The builder branches on this menu's count: 3 selects searchResults, 2 selects
-        // blockedList, and anything else selects favoriteItems but only in mode 1.
-        MenuItem current = session.getChat(session.currentIndex);
+    private MenuItem buildChatOptionsMenu() {
+        // The builder branches on this menu's count: 3 selects roomChatMenuExtras, 2 selects
+        // groupChatMenuExtras, and anything else selects privateChatMenuExtras but only in mode 1.
+        MenuItem current = chatStore.getChat(chatStore.currentIndex);
         MenuItem menu = new MenuItem(29, Strings.get(191), false);
         menu.addItem(-1, Strings.get(342), (byte) 1, null, -1, false, null, true);
         Vector vector = null;
@@ -3804,17 +3804,17 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             menu.addItem(-1, Strings.get(358), (byte) 1, null, -1, false, null);
             menu.addItem(-1, Strings.get(267), (byte) 1, null, -1, false, null, true);
 
-            vector = searchResults;
+            vector = roomChatMenuExtras;
         } else if (current.getChatType() == 2) {
             menu.setSubtitle(Strings.get(135));
             if (current.getImType() == 1) {
                 menu.addItem(-1, Strings.get(330), (byte) 1, null, 102, true, "*");
             }
             // Mode 1 always gets the action entry, while modes 4, 6, 8, 5 and 7 need visible,
-            // refreshing, menuOpen, sendEnabled and closed respectively. The entry's id is the mode
+            // refreshing, imType8Enabled, imType5Enabled and closed respectively. The entry's id is the mode
             // itself. Example: count 2, mode 6, refreshing false leaves only 342 and 292 before the
             // common tail.
-            if (((current.getImType() == 1) || ((current.getImType() == 4) && (this.visible)) || ((current.getImType() == 6) && (this.refreshing)) || ((current.getImType() == 8) && (this.menuOpen)) || ((current.getImType() == 5) && (this.sendEnabled)) || ((current.getImType() == 7) && (this.closed)))) {
+            if (((current.getImType() == 1) || ((current.getImType() == 4) && (this.imType4Enabled)) || ((current.getImType() == 6) && (this.imType6Enabled)) || ((current.getImType() == 8) && (this.imType8Enabled)) || ((current.getImType() == 5) && (this.imType5Enabled)) || ((current.getImType() == 7) && (this.imType7Enabled)))) {
                 menu.addItem(-1, Strings.get(16), (byte) 1, null, current.getImType(), true, null);
                 menu.addItem(-1, Strings.get(237), (byte) 1, null, 101, true, null);
                 menu.addItem(-1, Strings.get(157), (byte) 1, null, 103, true, null);
@@ -3826,7 +3826,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                 menu.addItem(-1, Strings.get(259), (byte) 1, null, -1, false, null);
                 menu.addItem(-1, Strings.get(45), (byte) 1, null, 106, true, null, true);
             }
-            vector = blockedList;
+            vector = groupChatMenuExtras;
         } else {
             menu.setSubtitle(Strings.get(237));
             if (current.getImType() == 1) {
@@ -3835,7 +3835,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
             // Same mode gate as the count-2 branch, but only the single action entry is added
             // here.
-            if (((current.getImType() == 1) || ((current.getImType() == 4) && (this.visible)) || ((current.getImType() == 6) && (this.refreshing)) || ((current.getImType() == 8) && (this.menuOpen)) || ((current.getImType() == 5) && (this.sendEnabled)) || ((current.getImType() == 7) && (this.closed)))) {
+            if (((current.getImType() == 1) || ((current.getImType() == 4) && (this.imType4Enabled)) || ((current.getImType() == 6) && (this.imType6Enabled)) || ((current.getImType() == 8) && (this.imType8Enabled)) || ((current.getImType() == 5) && (this.imType5Enabled)) || ((current.getImType() == 7) && (this.imType7Enabled)))) {
                 menu.addItem(-1, Strings.get(16), (byte) 1, null, current.getImType(), true, null);
             }
 
@@ -3851,8 +3851,8 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                 menu.addItem(-1, Strings.get(32), (byte) 1, null, -1, false, null);
                 menu.addItem(-1, Strings.get(45), (byte) 1, null, -1, false, null, true);
                 // For any mode other than 1 in this branch, vector stays null when passed to
-                // addItemsFrom.
-                vector = favoriteItems;
+                // appendItems.
+                vector = privateChatMenuExtras;
             }
         }
 
@@ -3864,15 +3864,15 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         menu.addItem(-1, Strings.get(194), (byte) 1, null, -1, false, null, true);
         menu.addItem(-1, Strings.get(373), (byte) 1, null, -1, true, null);
         menu.addItem(-1, Strings.get(75), (byte) 1, null, -1, false, null);
-        MenuItem result = addItemsFrom(menu, vector);
+        MenuItem result = appendItems(menu, vector);
         result.finish();
         return result;
     }
 
-    private static MenuItem buildModeMenu(int mode) {
-        // imageSize is assigned 55 first and then overwritten with mode, so after the call it
+    private static MenuItem buildPhotoSourceMenu(int mode) {
+        // inputMode is assigned 55 first and then overwritten with mode, so after the call it
         // always equals the argument.
-        imageSize = 55;
+        inputMode = 55;
         MenuItem mainMenuItem;
         // The title is 326 for mode 26, 55 for mode 55, and 292 for any other mode.
         if (mode == 26) {
@@ -3885,7 +3885,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             }
         }
 
-        imageSize = mode;
+        inputMode = mode;
         mainMenuItem.addItem(-1, Strings.get(130), (byte) (Strings.isOptionAvailable() ? 1 : 2), null, -1, false, null);
         mainMenuItem.addItem(-1, Strings.get(129), (byte) (Strings.isAltOptionAvailable() ? 1 : 2), null, -1, false, null);
         // Mode 26 gets only the two entries whose state follows Strings.isOptionAvailable and isReady;
@@ -3897,21 +3897,21 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         return mainMenuItem;
     }
 
-    private static MenuItem buildStatusMenu() {
+    private static MenuItem buildLoginSettingsMenu() {
         byte idx = 1;
         if (! ChatSession.enabled) idx = 2;
         MenuItem mainMenuItem = new MenuItem(62, Strings.get(183), false);
         String str;
         // Each of keys 5, 8 and 7 shows 223 only when its stored integer is exactly 1, and 221 for
         // any other value.
-        if (accountSettings.getInt((short) 5).intValue() != 1) str = Strings.get(221);
+        if (userPrefs.getInt((short) 5).intValue() != 1) str = Strings.get(221);
         else str = Strings.get(223);
 
         mainMenuItem.addItem(-1, Strings.get(27), idx, str, -1, false, null);
-        if (accountSettings.getInt((short) 8).intValue() != 1) str = Strings.get(221);
+        if (userPrefs.getInt((short) 8).intValue() != 1) str = Strings.get(221);
         else str = Strings.get(223);
         mainMenuItem.addItem(-1, Strings.get(252), idx, str, -1, false, null);
-        if (accountSettings.getInt((short) 7).intValue() != 1) str = Strings.get(221);
+        if (userPrefs.getInt((short) 7).intValue() != 1) str = Strings.get(221);
         else str = Strings.get(223);
 
         mainMenuItem.addItem(-1, Strings.get(184), idx, str, -1, false, null);
@@ -3923,7 +3923,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         return mainMenuItem;
     }
 
-    private MenuItem buildPrivacyMenu() {
+    private MenuItem buildContactsMenu() {
         byte b2 = 1;
         if (!ChatSession.enabled) b2 = 2;
         MenuItem mainMenuItem = new MenuItem(62, Strings.get(128), false);
@@ -3931,7 +3931,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         mainMenuItem.addItem(-1, Strings.get(90), b2, null, -1, false, null);
         // The label is 360 while options.enabled is false and 359 once it is true, so
         // options must be non-null here.
-        mainMenuItem.addItem(-1, !options.enabled ? Strings.get(360) : Strings.get(359), b2, null, -1, false, null);
+        mainMenuItem.addItem(-1, !contactList.enabled ? Strings.get(360) : Strings.get(359), b2, null, -1, false, null);
 
         mainMenuItem.addItem(-1, Strings.get(324), b2, null, -1, false, null);
         mainMenuItem.finish();
@@ -3939,7 +3939,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         return mainMenuItem;
     }
 
-    private MenuItem buildDetailMenu() {
+    private MenuItem buildMainSettingsMenu() {
         byte b2 = 1;
         if (!ChatSession.enabled) b2 = 2;
 
@@ -3947,14 +3947,14 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         mainMenuItem.addItem(-1, Strings.get(235), b2, null, -1, true, null);
         mainMenuItem.addItem(-1, Strings.get(183), (byte) 1, null, -1, true, null);
         mainMenuItem.addItem(-1, Strings.get(151), (byte) 1, null, -1, true, null);
-        mainMenuItem.addItem(-1, Strings.get(302), (byte) 1, getFlag(2) == 1 ? Strings.get(223) : Strings.get(221), -1, false, null);
+        mainMenuItem.addItem(-1, Strings.get(302), (byte) 1, loadIntSetting(2) == 1 ? Strings.get(223) : Strings.get(221), -1, false, null);
         mainMenuItem.addItem(-1, Strings.get(57), (byte) 1, null, -1, false, null);
         // Shows only the part of setting 6 after its last '-'
-        mainMenuItem.addItem(-1, Strings.get(172), (byte) 1, accountSettings.getString((short) 6).substring(accountSettings.getString((short) 6).lastIndexOf('-') + 1), -1, true, null);
+        mainMenuItem.addItem(-1, Strings.get(172), (byte) 1, userPrefs.getString((short) 6).substring(userPrefs.getString((short) 6).lastIndexOf('-') + 1), -1, true, null);
         mainMenuItem.addItem(-1, Strings.get(71), b2, null, -1, false, null);
         mainMenuItem.addItem(-1, Strings.get(48), (byte) 1, null, -1, true, null);
 
-        mainMenuItem = addItemsFrom(mainMenuItem, menuItems);
+        mainMenuItem = appendItems(mainMenuItem, settingsMenuExtras);
         mainMenuItem.finish();
         return mainMenuItem;
     }
@@ -3968,9 +3968,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         mainMenuItem.addItem(-1, menuItem.checked ? Strings.get(123) : Strings.get(77), (byte) 1, null, -1, false, null);
         mainMenuItem.addItem(-1, Strings.get(139), b2, null, -1, false, null);
         mainMenuItem.addItem(-1, Strings.get(136), b2, null, -1, false, null, true);
-        addSettingItems(mainMenuItem, true);
+        addCommonMenuItems(mainMenuItem, true);
         // Only the menu returned here is built and returned.
-        MenuItem mainMenuItem2 = addItemsFrom(mainMenuItem, eventQueue);
+        MenuItem mainMenuItem2 = appendItems(mainMenuItem, groupMenuExtras);
         mainMenuItem2.finish();
 
         return mainMenuItem2;
@@ -3978,12 +3978,12 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     /*
      * Paints the client's main screen in layers and picks the soft-key commands for whatever ends up
-     * on top. A static bitmask, frameCount, says what to redraw, and Integer.MAX_VALUE means a full
+     * on top. A static bitmask, redrawFlags, says what to redraw, and Integer.MAX_VALUE means a full
      * repaint. When it is zero, paint draws nothing. The base layer is either a full-screen view
-     * chosen by centerY or the session's current tab. The overlays on top are pendingScreen, the
-     * top of notices, the statusList and activeDialog. Queued alerts and option requests become
-     * entries only while the main screens show with no overlay open. buildMenu assembles the options
-     * menu from the selected entry, the session and extraItems.
+     * chosen by currentScreen or the session's current tab. The overlays on top are waitDialog, the
+     * top of notices, the menuStack and loginStrip. Queued alerts and option requests become
+     * entries only while the main screens show with no overlay open. buildRoomOptionsMenu assembles the options
+     * menu from the selected entry, the session and roomDirectoryMenuExtras.
      */
     /**
      * A single canvas serves as paint target, command listener and Runnable, and forwards raw key
@@ -3992,10 +3992,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     /**
      * Builds the options menu. It first adds items that depend on the selected entry of
-     * lastItem, then an item when the session's root menu has items, then three fixed items.
-     * The result is merged with extraItems and arranged before it is returned.
+     * roomDirectory, then an item when the session's root menu has items, then three fixed items.
+     * The result is merged with roomDirectoryMenuExtras and arranged before it is returned.
      */
-    private MenuItem buildMenu() {
+    private MenuItem buildRoomOptionsMenu() {
         int colour;
 
         // The colour byte passed to every item is 1 in extended mode and 2 otherwise.
@@ -4006,13 +4006,13 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         }
         
         MenuItem root = new MenuItem(10, Strings.get(66), false);
-        MenuItem navRoot = session.getRoot();
+        MenuItem navRoot = chatStore.getRoot();
 
-        // The entry-specific items are only added when lastItem has at least one item, because
+        // The entry-specific items are only added when roomDirectory has at least one item, because
         // getSelectedIndex would otherwise index an empty list.
-        if(lastItem.getItemCount() > 0) {
+        if(roomDirectory.getItemCount() > 0) {
 
-            MenuItem item = lastItem.getItem(lastItem.getSelectedIndex());
+            MenuItem item = roomDirectory.getItem(roomDirectory.getSelectedIndex());
 
             // A type-1 entry gets one item whose label flips between texts 123 and 77 with
             // item.active. A type-2 entry gets two items, or three when hasExtraOption is set.
@@ -4042,9 +4042,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         root.addItem(-1, Strings.get(91), (byte) colour, null, -1, false, null, true);
         root.addItem(-1, Strings.get(373), (byte) colour, null, -1, true, null);
 
-        // The merged menu returned by addItemsFrom, not root, is the one that is arranged and
+        // The merged menu returned by appendItems, not root, is the one that is arranged and
         // returned.
-        MenuItem merged = addItemsFrom(root, extraItems);
+        MenuItem merged = appendItems(root, roomDirectoryMenuExtras);
         merged.finish();
         return merged;
     }
@@ -4066,9 +4066,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     /**
      * Draws the base view, then the overlays, then updates the soft keys, while the current
-     * frameCount limit each stage. A partial repaint of an overlay (flag 8 or 16) or a tab-only
+     * redrawFlags limit each stage. A partial repaint of an overlay (flag 8 or 16) or a tab-only
      * repaint (exactly 1) returns early and skips the later stages. The variable y records how far
-     * down the base layer drew, and that decides whether activeDialog fits below it.
+     * down the base layer drew, and that decides whether loginStrip fits below it.
      */
     public final void paint(Graphics g) {
         // Full-screen views and tab contents clear this on partial repaints, so the soft keys are
@@ -4077,38 +4077,38 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         MenuItem currentMenu = null;
         int y = 0;
 
-        if (session != null) {
-            currentMenu = session.getWindow(session.currentIndex);
+        if (chatStore != null) {
+            currentMenu = chatStore.getWindow(chatStore.currentIndex);
         }
 
         // A zero bitmask means nothing was requested, so the whole method does nothing.
-        if(frameCount != 0) {
+        if(redrawFlags != 0) {
 
             // Pending contact changes are applied before drawing unless this is a partial repaint
-            // with flag 64. The test (frameCount & 64) <= 0 holds exactly when bit 64 is clear.
+            // with flag 64. The test (redrawFlags & 64) <= 0 holds exactly when bit 64 is clear.
             // Screen 10 never applies them here.
-            if(frameCount == Integer.MAX_VALUE || (frameCount & 64) <= 0) {
-                if(centerY != 10 && options != null && options.getQueuedCount() > 0) {
-                    options.flushQueue();
-                    options.refresh();
+            if(redrawFlags == Integer.MAX_VALUE || (redrawFlags & 64) <= 0) {
+                if(currentScreen != 10 && contactList != null && contactList.getQueuedCount() > 0) {
+                    contactList.flushQueue();
+                    contactList.refresh();
                 }
             }
 
             // Queued alerts and requests are only shown on the main screens with no overlay open
-            if((!pendingMessages.isEmpty() || !historyItems.isEmpty())
-                    && pendingScreen == null
-                    && activeDialog == null
-                    && notices.isEmpty()
-                    && statusList.isEmpty()
+            if((!pendingInvitations.isEmpty() || !pendingPrompts.isEmpty())
+                    && waitDialog == null
+                    && loginStrip == null
+                    && modalStack.isEmpty()
+                    && menuStack.isEmpty()
                     && display.getCurrent() != inputBox
                     && display.getCurrent() != messageBox
-                    && (centerY == 10 || centerY == 6 || centerY == 50)) {
+                    && (currentScreen == 10 || currentScreen == 6 || currentScreen == 50)) {
                 // Only the first queued alert is examined on each paint, and it is read with
                 // firstElement without being removed here. Category 2 alerts with alertType 1 use
                 // status 0 or 1 to pick the default text. Category 1 alerts use requestType 1 or 2
-                // to pick the last addEntry argument, 9 or 8.
-                if(!pendingMessages.isEmpty()) {
-                    MenuItem alert = (MenuItem) pendingMessages.firstElement();
+                // to pick the last showModalMessage argument, 9 or 8.
+                if(!pendingInvitations.isEmpty()) {
+                    MenuItem alert = (MenuItem) pendingInvitations.firstElement();
                     if(alert.category == 2) {
                         if(alert.requestState == 1) {
                             if(alert.requestType != 0) {
@@ -4116,85 +4116,85 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                     // When the alert carries no note, a default localized text
                                     // stands in for it. Status 1 and status 0 use different
                                     // defaults.
-                                    addEntry(alert.requestSender, 43, alert.requestText == null ? Strings.get(337) : alert.requestText, centerY, 7, -1);
+                                    showModalMessage(alert.requestSender, 43, alert.requestText == null ? Strings.get(337) : alert.requestText, currentScreen, 7, -1);
                                 }
                             } else {
-                                addEntry(alert.requestSender, 43, alert.requestText == null ? Strings.get(152) : alert.requestText, centerY, 7, -1);
+                                showModalMessage(alert.requestSender, 43, alert.requestText == null ? Strings.get(152) : alert.requestText, currentScreen, 7, -1);
                             }
                         }
                     } else if(alert.category == 1) {
                         if(alert.noticeType != 1) {
                             if(alert.noticeType == 2) {
                                 // A null message falls back to text 241, and only the last
-                                // addEntry argument differs between request types.
-                                addEntry(alert.noticeSender, 51, alert.noticeText != null ? alert.noticeText : Strings.get(241), centerY, 8, -1);
+                                // showModalMessage argument differs between request types.
+                                showModalMessage(alert.noticeSender, 51, alert.noticeText != null ? alert.noticeText : Strings.get(241), currentScreen, 8, -1);
                             }
                         } else {
-                            addEntry(alert.noticeSender, 51, alert.noticeText != null ? alert.noticeText : Strings.get(241), centerY, 9, -1);
+                            showModalMessage(alert.noticeSender, 51, alert.noticeText != null ? alert.noticeText : Strings.get(241), currentScreen, 9, -1);
                         }
                     }
 
                     // Turning an alert into an entry asks for a redraw with the same full-repaint
                     // value that paint tests for.
-                    requestRedraw(Integer.MAX_VALUE);
-                } else if(!historyItems.isEmpty()) {
-                    // The vector is locked while peekOption reads from it, so the request cannot
+                    requestRepaint(Integer.MAX_VALUE);
+                } else if(!pendingPrompts.isEmpty()) {
+                    // The vector is locked while getTopPrompt reads from it, so the request cannot
                     // change between the check and the read.
-                    synchronized (historyItems) {
-                        addEntry(peekOption().getString((short) 4), imageSize, Strings.get(124), centerY, 5, -1);
+                    synchronized (pendingPrompts) {
+                        showModalMessage(getTopPrompt().getString((short) 4), inputMode, Strings.get(124), currentScreen, 5, -1);
                     }
-                    requestRedraw(Integer.MAX_VALUE);
+                    requestRepaint(Integer.MAX_VALUE);
                 }
             }
             // The base layer is drawn on a full repaint, on a repaint of exactly 2, when no
-            // overlay bit (4, 8, 16) is set, or whenever activeDialog exists.
-            if(frameCount == Integer.MAX_VALUE
-                    || frameCount == 2
-                    || ((frameCount & 4) <= 0 && (frameCount & 16) <= 0 && (frameCount & 8) <= 0)
-                    || activeDialog != null) {
+            // overlay bit (4, 8, 16) is set, or whenever loginStrip exists.
+            if(redrawFlags == Integer.MAX_VALUE
+                    || redrawFlags == 2
+                    || ((redrawFlags & 4) <= 0 && (redrawFlags & 16) <= 0 && (redrawFlags & 8) <= 0)
+                    || loginStrip != null) {
                 // A partial repaint with overlays open and no overlay bit set would draw the base
                 // over them. Instead only the pending contact changes are applied, and paint
                 // returns before any drawing.
-                if((frameCount != Integer.MAX_VALUE)
-                        && (!notices.isEmpty() || !statusList.isEmpty() || pendingScreen != null)
-                        && (frameCount & 4) == 0
-                        && (frameCount & 16) == 0
-                        && (frameCount & 8) == 0) {
-                    if(options != null && options.getQueuedCount() > 0) {
-                        options.flushQueue();
-                        options.refresh();
+                if((redrawFlags != Integer.MAX_VALUE)
+                        && (!modalStack.isEmpty() || !menuStack.isEmpty() || waitDialog != null)
+                        && (redrawFlags & 4) == 0
+                        && (redrawFlags & 16) == 0
+                        && (redrawFlags & 8) == 0) {
+                    if(contactList != null && contactList.getQueuedCount() > 0) {
+                        contactList.flushQueue();
+                        contactList.refresh();
                     }
 
                     return;
                 }
                 // Any screen outside the five tab screens is drawn as a full-screen view, and y
-                // becomes fontSize so that nothing below it is treated as free space.
-                if(centerY != 10
-                        && centerY != 6
-                        && centerY != 50
-                        && centerY != 55
-                        && centerY != 48) {
-                    if(centerY == 45) {
+                // becomes screenHeight so that nothing below it is treated as free space.
+                if(currentScreen != 10
+                        && currentScreen != 6
+                        && currentScreen != 50
+                        && currentScreen != 55
+                        && currentScreen != 48) {
+                    if(currentScreen == 45) {
                         // Screen 45 draws nothing until view.state reaches 1. Until then y
                         // stays 0.
-                        if(view.state >= 1) {
-                            view.paint(g);
-                            y = fontSize;
+                        if(cameraCapture.state >= 1) {
+                            cameraCapture.paint(g);
+                            y = screenHeight;
                         }
-                    } else if(centerY == 47) {
-                        task.paint(g);
-                        y = fontSize;
-                    } else if(centerY == 7 || centerY == 59) {
-                        if(centerY == 7) {
+                    } else if(currentScreen == 47) {
+                        filePicker.paint(g);
+                        y = screenHeight;
+                    } else if(currentScreen == 7 || currentScreen == 59) {
+                        if(currentScreen == 7) {
                             // render returns a string that triggers a follow-up only when it is
-                            // non-null and differs from lastError. If getScreen already knows the
+                            // non-null and differs from pendingResourceName. If findResource already knows the
                             // string, a thread waiting on this canvas is woken. Otherwise
-                            // beginSession is started with it.
-                            String cur = currentItem.paint(g);
+                            // requestResource is started with it.
+                            String cur = emoticonPalette.paint(g);
                             if ((cur != null)
-                                    && ((lastError == null) || !lastError.equals(cur))) {
-                                if (getScreen(cur) != null) {
-                                    notifyPending2 = true;
+                                    && ((pendingResourceName == null) || !pendingResourceName.equals(cur))) {
+                                if (findResource(cur) != null) {
+                                    fullRepaintPending = true;
                                     synchronized (this) {
                                         try {
                                             // notify() needs this object's monitor, which is why
@@ -4204,134 +4204,134 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                         }
                                     }
                                 } else {
-                                    beginSession(cur, 0);
+                                    requestResource(cur, 0);
                                 }
                             }
-                        } else if(centerY == 59) {
-                            activeItem.paint(g);
+                        } else if(currentScreen == 59) {
+                            stylePicker.paint(g);
                         }
-                        y = fontSize;
+                        y = screenHeight;
                         // On screens 7 and 59 a partial repaint leaves the soft keys alone, and
                         // only a full repaint reassigns them.
-                        if(frameCount != Integer.MAX_VALUE) {
+                        if(redrawFlags != Integer.MAX_VALUE) {
                             showSoftKeys = 0;
                         }
                     } else {
-                        // currentScreen is rebuilt only when it is missing or belongs to another
+                        // currentForm is rebuilt only when it is missing or belongs to another
                         // screen, so switching back and forth rebuilds it each time. Screens with
                         // no case here keep whatever form was there before.
-                        if(currentScreen == null || currentScreen.screenId != centerY) {
-                            switch (centerY) {
+                        if(currentForm == null || currentForm.screenId != currentScreen) {
+                            switch (currentScreen) {
                                 case 1:
-                                    currentScreen = new AlertBox(Strings.get(372), centerY, null, options.getCountryList());
+                                    currentForm = new AlertBox(Strings.get(372), currentScreen, null, contactList.getCountryList());
                                     break;
                                 case 9:
-                                    currentScreen = new AlertBox(Strings.get(87), centerY, null, null);
+                                    currentForm = new AlertBox(Strings.get(87), currentScreen, null, null);
                                     break;
                                 case 13:
                                 case 54:
-                                    currentScreen = new AlertBox(Strings.get(86), centerY, null, null);
+                                    currentForm = new AlertBox(Strings.get(86), currentScreen, null, null);
                                     break;
                                 case 14:
-                                    currentScreen = new AlertBox(Strings.get(126), centerY, null, null);
+                                    currentForm = new AlertBox(Strings.get(126), currentScreen, null, null);
                                     break;
-                                // Screen 15 calls initStatusLoader instead of building the form
+                                // Screen 15 calls showLoginForm instead of building the form
                                 // inline.
                                 case 15:
-                                    initStatusLoader();
+                                    showLoginForm();
                                     break;
                                 case 17:
-                                    currentScreen = new AlertBox(Strings.get(186), centerY, null, null);
+                                    currentForm = new AlertBox(Strings.get(186), currentScreen, null, null);
                                     break;
                                 case 23:
-                                    currentScreen = new AlertBox(Strings.get(158), centerY, null, null);
+                                    currentForm = new AlertBox(Strings.get(158), currentScreen, null, null);
                                     break;
                                 case 30:
-                                    currentScreen = new AlertBox(Strings.get(248), centerY, null, null);
+                                    currentForm = new AlertBox(Strings.get(248), currentScreen, null, null);
                                     break;
                                 case 40:
-                                    currentScreen = new AlertBox(Strings.get(262), centerY, null, null);
+                                    currentForm = new AlertBox(Strings.get(262), currentScreen, null, null);
                                     break;
                                 case 41:
-                                    currentScreen = new AlertBox(Strings.get(8), centerY, null, null);
+                                    currentForm = new AlertBox(Strings.get(8), currentScreen, null, null);
                                     break;
                                 case 43:
-                                    currentScreen = new AlertBox(Strings.get(340), centerY, null, null);
+                                    currentForm = new AlertBox(Strings.get(340), currentScreen, null, null);
                                     break;
                                 case 52:
-                                    currentScreen = new AlertBox(Strings.get(15), centerY, null, options.getCountryList());
+                                    currentForm = new AlertBox(Strings.get(15), currentScreen, null, contactList.getCountryList());
                                     break;
                                 case 57:
-                                    currentScreen = new AlertBox(Strings.get(11), centerY, null, options.getCountryList());
+                                    currentForm = new AlertBox(Strings.get(11), currentScreen, null, contactList.getCountryList());
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        // errorDialog is built here only for screen 49. Screens 18 and 36 draw
-                        // whatever errorDialog already holds.
-                        if((errorDialog == null || errorDialog.screenId != centerY) && centerY == 49) {
-                            errorDialog = new AlertBox(Strings.get(193), centerY, null, null);
+                        // textScreen is built here only for screen 49. Screens 18 and 36 draw
+                        // whatever textScreen already holds.
+                        if((textScreen == null || textScreen.screenId != currentScreen) && currentScreen == 49) {
+                            textScreen = new AlertBox(Strings.get(193), currentScreen, null, null);
                         }
-                        // Screens 18, 36 and 49 draw errorDialog, and every other form screen
-                        // draws currentScreen.
-                        switch (centerY) {
+                        // Screens 18, 36 and 49 draw textScreen, and every other form screen
+                        // draws currentForm.
+                        switch (currentScreen) {
                             case 18:
                             case 36:
                             case 49:
-                                errorDialog.paint(g);
+                                textScreen.paint(g);
                                 break;
                             default:
-                                currentScreen.paint(g);
+                                currentForm.paint(g);
                                 break;
                         }
-                        y = fontSize;
+                        y = screenHeight;
                     }
                 } else {
                     // Bit 1 redraws the tab strip. When it is the only bit set, flags are cleared
                     // right away and nothing else is painted.
-                    if((frameCount & 1) > 0) {
-                        session.paint(g);
-                        if(frameCount == 1) {
-                            frameCount = 0;
+                    if((redrawFlags & 1) > 0) {
+                        chatStore.paint(g);
+                        if(redrawFlags == 1) {
+                            redrawFlags = 0;
                             return;
                         }
                         // A locked session cannot show its popup, so the flag is dropped before
                         // the check below.
-                        if(session.overlayClosing && session.overlayVisible) {
-                            session.overlayVisible = false;
+                        if(chatStore.overlayClosing && chatStore.overlayVisible) {
+                            chatStore.overlayVisible = false;
                         }
-                        // When the popup is visible, the area from y = contentBottomY to the
+                        // When the popup is visible, the area from y = tabBarHeight to the
                         // bottom of the screen is filled and cleared before the popup and overlay
                         // are drawn. paint then returns early, so tab content and soft keys are
                         // not drawn.
-                        if(session.overlayVisible) {
-                            Strings.drawPanel(g, 0, contentBottomY, 2, bottomBarHeight, fontSize - contentBottomY, false, false);
-                            Strings.fillBackground(g, 0, contentBottomY, bottomBarHeight, fontSize - contentBottomY);
-                            session.paintOverlay(g);
+                        if(chatStore.overlayVisible) {
+                            Strings.drawPanel(g, 0, tabBarHeight, 2, screenWidth, screenHeight - tabBarHeight, false, false);
+                            Strings.fillBackground(g, 0, tabBarHeight, screenWidth, screenHeight - tabBarHeight);
+                            chatStore.paintOverlay(g);
                             clearCommands();
                             return;
                         }
                     }
                     // Tab content is drawn for any of bits 2, 64 or 128, and always on a full
                     // repaint because MAX_VALUE contains all three.
-                    if((frameCount & 2) > 0 || (frameCount & 64) > 0 || (frameCount & 128) > 0) {
+                    if((redrawFlags & 2) > 0 || (redrawFlags & 64) > 0 || (redrawFlags & 128) > 0) {
 
-                        switch (session.getType(session.currentIndex)) {
+                        switch (chatStore.getType(chatStore.currentIndex)) {
                             case 1:
                                 // The contact list reports how far down it drew, and that value
                                 // becomes y. Its second argument is true only on a partial repaint
                                 // with bit 64 set. For example, flags 66 pass true and MAX_VALUE
                                 // passes false.
-                                y = options.paintEntries(g, (frameCount != Integer.MAX_VALUE) && ((frameCount & 64) > 0));
-                                if(frameCount != Integer.MAX_VALUE) {
+                                y = contactList.paintEntries(g, (redrawFlags != Integer.MAX_VALUE) && ((redrawFlags & 64) > 0));
+                                if(redrawFlags != Integer.MAX_VALUE) {
                                     showSoftKeys = 0;
                                 }
                                 break;
                             case 2:
-                                chatService.paint(g);
-                                y = fontSize;
-                                if(frameCount != Integer.MAX_VALUE) {
+                                alertManager.paint(g);
+                                y = screenHeight;
+                                if(redrawFlags != Integer.MAX_VALUE) {
                                     showSoftKeys = 0;
                                 }
                                 break;
@@ -4339,28 +4339,28 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                 // The panel may change the clip, so the clip is reset to the whole
                                 // screen before the tab strip is drawn again over the panel.
                                 currentMenu.browserView.paint(g);
-                                g.setClip(0, 0, bottomBarHeight, fontSize);
-                                session.paint(g);
+                                g.setClip(0, 0, screenWidth, screenHeight);
+                                chatStore.paint(g);
                                 // Only a repaint of exactly 128 leaves the soft keys unchanged for
                                 // this tab type.
-                                if(frameCount == 128) {
+                                if(redrawFlags == 128) {
                                     showSoftKeys = 0;
                                 }
-                                y = fontSize;
+                                y = screenHeight;
                                 break;
                             case 8:
                                 // When the list is empty and the navigator has no record 713,
                                 // defaults are loaded before drawing.
-                                if ((lastItem.getItemCount() == 0) && !navigator.hasPending((short) 713)) {
-                                    navigator.requestList();
+                                if ((roomDirectory.getItemCount() == 0) && !chatSession.hasPending((short) 713)) {
+                                    chatSession.requestList();
                                 }
-                                lastItem.paintList(g);
-                                y = fontSize;
+                                roomDirectory.paintList(g);
+                                y = screenHeight;
                                 break;
                             default:
-                                session.getChat(session.currentIndex).paintFull(g);
-                                y = fontSize;
-                                if(frameCount != Integer.MAX_VALUE) {
+                                chatStore.getChat(chatStore.currentIndex).paintFull(g);
+                                y = screenHeight;
+                                if(redrawFlags != Integer.MAX_VALUE) {
                                     showSoftKeys = 0;
                                 }
                                 break;
@@ -4370,142 +4370,142 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             }
 
             // offsetX is the left edge of the first stacked dialog. subTitleY starts 2 pixels
-            // below activeDialog when one is shown, or at 2 otherwise.
+            // below loginStrip when one is shown, or at 2 otherwise.
             int offsetX = 3;
             int subTitleY;
 
-            if (activeDialog != null) {
-                subTitleY = activeDialog.height + 2;
+            if (loginStrip != null) {
+                subTitleY = loginStrip.height + 2;
             } else {
                 subTitleY = 2;
             }
-            if(pendingScreen != null) {
-                synchronized (pendingScreen) {
+            if(waitDialog != null) {
+                synchronized (waitDialog) {
                     // The dialog is locked while it draws. A partial repaint with bit 16 draws it
                     // with false, clears the flags and returns without touching the soft keys. A
                     // full repaint draws it with true and goes on.
-                    if((frameCount != Integer.MAX_VALUE) && (frameCount & 16) > 0) {
-                        pendingScreen.paintDialog(g, false);
-                        frameCount = 0;
+                    if((redrawFlags != Integer.MAX_VALUE) && (redrawFlags & 16) > 0) {
+                        waitDialog.paintDialog(g, false);
+                        redrawFlags = 0;
                         return;
                     }
 
-                    pendingScreen.paintDialog(g, true);
+                    waitDialog.paintDialog(g, true);
                 }
-            } else if(!notices.isEmpty()) {
-                synchronized (notices) {
+            } else if(!modalStack.isEmpty()) {
+                synchronized (modalStack) {
                     // A full repaint clears the whole screen before the top modal item is drawn at
                     // x 0.
-                    if(frameCount == Integer.MAX_VALUE) {
-                        g.setClip(0, 0, bottomBarHeight, fontSize);
-                        Strings.fillBackground(g, 0, 0, bottomBarHeight, fontSize);
+                    if(redrawFlags == Integer.MAX_VALUE) {
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        Strings.fillBackground(g, 0, 0, screenWidth, screenHeight);
                     }
 
-                    ((MenuItem) notices.lastElement()).paintMenu(g, 0);
+                    ((MenuItem) modalStack.lastElement()).paintMenu(g, 0);
                     // A partial repaint with bit 8 ends after the modal item and leaves the soft
                     // keys as they were.
-                    if((frameCount != Integer.MAX_VALUE) && (frameCount & 8) > 0) {
-                        frameCount = 0;
+                    if((redrawFlags != Integer.MAX_VALUE) && (redrawFlags & 8) > 0) {
+                        redrawFlags = 0;
                         return;
                     }
                 }
-            } else if(!statusList.isEmpty()) {
-                synchronized (statusList) {
+            } else if(!menuStack.isEmpty()) {
+                synchronized (menuStack) {
                     // Only the top dialog is drawn on partial repaints; a full repaint redraws the whole stack
-                    for(int i = 0; i < statusList.size(); ++i) {
-                        if(i == statusList.size() - 1) {
-                            if(frameCount == Integer.MAX_VALUE) {
-                                g.setClip(0, 0, bottomBarHeight, fontSize);
-                                Strings.fillBackground(g, 0, 0, bottomBarHeight, fontSize);
+                    for(int i = 0; i < menuStack.size(); ++i) {
+                        if(i == menuStack.size() - 1) {
+                            if(redrawFlags == Integer.MAX_VALUE) {
+                                g.setClip(0, 0, screenWidth, screenHeight);
+                                Strings.fillBackground(g, 0, 0, screenWidth, screenHeight);
                             }
 
-                            ((MenuItem) statusList.elementAt(i)).paintPopup(g, offsetX, subTitleY);
-                        } else if (frameCount == Integer.MAX_VALUE) {
-                            ((MenuItem) statusList.elementAt(i)).paintPopup(g, offsetX, subTitleY);
+                            ((MenuItem) menuStack.elementAt(i)).paintPopup(g, offsetX, subTitleY);
+                        } else if (redrawFlags == Integer.MAX_VALUE) {
+                            ((MenuItem) menuStack.elementAt(i)).paintPopup(g, offsetX, subTitleY);
                         }
                         // Each deeper dialog shifts 10 pixels to the right. With three dialogs
                         // they start at x = 3, 13 and 23.
                         offsetX += 10;
                     }
                     // A partial repaint with bit 4 keeps the current soft keys.
-                    if(frameCount != Integer.MAX_VALUE) {
-                        if((frameCount & 4) > 0) {
+                    if(redrawFlags != Integer.MAX_VALUE) {
+                        if((redrawFlags & 4) > 0) {
                             showSoftKeys = 0;
                         }
                     }
                 }
             }
-            if(activeDialog != null) {
-                synchronized (activeDialog) {
+            if(loginStrip != null) {
+                synchronized (loginStrip) {
                     // The boolean is true when the dialog's height fits between y and the bottom
-                    // bar with a 2-pixel margin. For example, with fontSize 320,
-                    // contentBottomY 30 and y 0 there are 288 pixels, so a height of 200 passes
-                    // true. After a full-screen view y equals fontSize, so the free space is
+                    // bar with a 2-pixel margin. For example, with screenHeight 320,
+                    // tabBarHeight 30 and y 0 there are 288 pixels, so a height of 200 passes
+                    // true. After a full-screen view y equals screenHeight, so the free space is
                     // negative and false is passed.
-                    activeDialog.paintDialog(g, (activeDialog.height < fontSize - contentBottomY - 2 - y));
+                    loginStrip.paintDialog(g, (loginStrip.height < screenHeight - tabBarHeight - 2 - y));
                     // A repaint of exactly 16 keeps the current soft keys.
-                    if(frameCount == 16) {
+                    if(redrawFlags == 16) {
                         showSoftKeys = 0;
                     }
                 }
             }
             // The soft-key commands are chosen by priority. An active dialog comes first, then the
-            // top modal item from peekItem, then centerY when peekDialog is empty, and a
+            // top modal item from getTopModal, then currentScreen when getTopScreen is empty, and a
             // history entry otherwise.
             if (showSoftKeys != 0) {
 
-                g.setClip(0, 0, bottomBarHeight, fontSize);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 // A repaint of exactly 32 resets the clip but skips the command update.
-                if(frameCount != 32) {
-                    MenuItem history = peekDialog();
-                    MenuItem dialog = peekItem();
-                    if(pendingScreen == null) {
+                if(redrawFlags != 32) {
+                    MenuItem history = getTopScreen();
+                    MenuItem dialog = getTopModal();
+                    if(waitDialog == null) {
                         if(dialog != null) {
                             // The modal item's dialogType picks the command pair, and any unlisted
                             // type gets close and cancel.
                             switch (dialog.dialogType) {
                                 case 1:
-                                    setSoftKeys(extraCommand, null);
-                                    refreshCommand = extraCommand;
+                                    setSoftKeys(okCommand, null);
+                                    fireCommand = okCommand;
                                     break;
                                 case 2:
-                                    setSoftKeys(okCommand, null);
-                                    refreshCommand = okCommand;
+                                    setSoftKeys(cancelCommand, null);
+                                    fireCommand = cancelCommand;
                                     break;
                                 case 3:
-                                    setSoftKeys(extraCommand, okCommand);
-                                    refreshCommand = extraCommand;
+                                    setSoftKeys(okCommand, cancelCommand);
+                                    fireCommand = okCommand;
                                     break;
                                 case 5:
-                                    setSoftKeys(backCommand, selectCommand);
-                                    refreshCommand = backCommand;
+                                    setSoftKeys(yesCommand, noCommand);
+                                    fireCommand = yesCommand;
                                     break;
                                 case 6:
-                                    setSoftKeys(extraCommand, optionsCommand);
-                                    refreshCommand = extraCommand;
+                                    setSoftKeys(okCommand, declineCommand);
+                                    fireCommand = okCommand;
                                     break;
                                 case 7:
-                                    setSoftKeys(saveCommand, null);
-                                    refreshCommand = saveCommand;
+                                    setSoftKeys(closeNoticeCommand, null);
+                                    fireCommand = closeNoticeCommand;
                                     break;
                                 case 8:
-                                    setSoftKeys(menuCommand, optionsCommand);
-                                    refreshCommand = menuCommand;
+                                    setSoftKeys(acceptCommand, declineCommand);
+                                    fireCommand = acceptCommand;
                                     break;
                                 case 9:
-                                    setSoftKeys(backCommand, selectCommand);
-                                    refreshCommand = backCommand;
+                                    setSoftKeys(yesCommand, noCommand);
+                                    fireCommand = yesCommand;
                                     break;
                                 default:
-                                    setSoftKeys(chatCommand, okCommand);
-                                    refreshCommand = chatCommand;
+                                    setSoftKeys(chooseCommand, cancelCommand);
+                                    fireCommand = chooseCommand;
                                     break;
                             }
                         } else if (history == null) {
 
                             // With no modal item and no history, the commands follow the current
                             // screen. Unlisted screens keep their previous commands.
-                            switch (centerY) {
+                            switch (currentScreen) {
                                 case 1:
                                 case 9:
                                 case 13:
@@ -4525,30 +4525,30 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                     // and 10 get ok, and most other items get add. The second key
                                     // is help on screen 15, none on screen 41 and cancel
                                     // otherwise.
-                                    if (currentScreen.getFieldType(currentScreen.getSelectedIndex()) == 5
-                                            || currentScreen.getFieldType(currentScreen.getSelectedIndex()) == 10) {
-                                        if(centerY == 15) {
-                                            setSoftKeys(extraCommand, callCommand);
-                                        } else if(centerY == 41) {
-                                            setSoftKeys(extraCommand, null);
+                                    if (currentForm.getFieldType(currentForm.getSelectedIndex()) == 5
+                                            || currentForm.getFieldType(currentForm.getSelectedIndex()) == 10) {
+                                        if(currentScreen == 15) {
+                                            setSoftKeys(okCommand, logoutCommand);
+                                        } else if(currentScreen == 41) {
+                                            setSoftKeys(okCommand, null);
                                         } else {
-                                            setSoftKeys(extraCommand, okCommand);
+                                            setSoftKeys(okCommand, cancelCommand);
                                         }
-                                        refreshCommand = extraCommand;
-                                    } else if (centerY == 9 && currentScreen.getLabel(currentScreen.getSelectedIndex()).compareTo(Strings.get(197)) == 0) {
-                                        setSoftKeys(okCommand, null);
-                                    } else if ((centerY == 57 || centerY == 52 || centerY == 30 || centerY == 1) && currentScreen.getFieldType(currentScreen.getSelectedIndex()) == 12) {
-                                        setSoftKeys(chatCommand, okCommand);
-                                        refreshCommand = chatCommand;
+                                        fireCommand = okCommand;
+                                    } else if (currentScreen == 9 && currentForm.getLabel(currentForm.getSelectedIndex()).compareTo(Strings.get(197)) == 0) {
+                                        setSoftKeys(cancelCommand, null);
+                                    } else if ((currentScreen == 57 || currentScreen == 52 || currentScreen == 30 || currentScreen == 1) && currentForm.getFieldType(currentForm.getSelectedIndex()) == 12) {
+                                        setSoftKeys(chooseCommand, cancelCommand);
+                                        fireCommand = chooseCommand;
                                     } else {
-                                        if(centerY == 15) {
-                                            setSoftKeys(instantMessageCommand, callCommand);
-                                        } else if (centerY == 41) {
-                                            setSoftKeys(instantMessageCommand, null);
+                                        if(currentScreen == 15) {
+                                            setSoftKeys(editFieldCommand, logoutCommand);
+                                        } else if (currentScreen == 41) {
+                                            setSoftKeys(editFieldCommand, null);
                                         } else {
-                                            setSoftKeys(instantMessageCommand, okCommand);
+                                            setSoftKeys(editFieldCommand, cancelCommand);
                                         }
-                                        refreshCommand = instantMessageCommand;
+                                        fireCommand = editFieldCommand;
                                     }
                                     break;
                                 case 6:
@@ -4556,66 +4556,66 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                     // extended mode, tab types 4 and 5 show a back command unless
                                     // the tab is editing. Every other case offers send, and
                                     // extended mode adds confirm as the primary command.
-                                    if (session.getType(session.currentIndex) == 5 || session.getType(session.currentIndex) == 4) {
+                                    if (chatStore.getType(chatStore.currentIndex) == 5 || chatStore.getType(chatStore.currentIndex) == 4) {
                                         if (ChatSession.enabled) {
-                                            if (!session.getChat(session.currentIndex).pending) {
-                                                if(session.getType(session.currentIndex) != 4) {
-                                                    setSoftKeys(previousCommand, sendCommand);
-                                                    refreshCommand = previousCommand;
+                                            if (!chatStore.getChat(chatStore.currentIndex).pending) {
+                                                if(chatStore.getType(chatStore.currentIndex) != 4) {
+                                                    setSoftKeys(joinRoomCommand, backCommand);
+                                                    fireCommand = joinRoomCommand;
                                                 } else {
-                                                    setSoftKeys(null, sendCommand);
-                                                    refreshCommand = sendCommand;
+                                                    setSoftKeys(null, backCommand);
+                                                    fireCommand = backCommand;
                                                 }
                                             } else {
-                                                setSoftKeys(cancelCommand, nextCommand);
-                                                refreshCommand = nextCommand;
+                                                setSoftKeys(optionsCommand, writeCommand);
+                                                fireCommand = writeCommand;
                                             }
                                         } else {
-                                            setSoftKeys(cancelCommand, null);
-                                            refreshCommand = cancelCommand;
+                                            setSoftKeys(optionsCommand, null);
+                                            fireCommand = optionsCommand;
                                         }
                                     } else if (ChatSession.enabled) {
-                                        setSoftKeys(cancelCommand, nextCommand);
-                                        refreshCommand = nextCommand;
+                                        setSoftKeys(optionsCommand, writeCommand);
+                                        fireCommand = writeCommand;
                                     } else {
-                                        setSoftKeys(cancelCommand, null);
-                                        refreshCommand = cancelCommand;
+                                        setSoftKeys(optionsCommand, null);
+                                        fireCommand = optionsCommand;
                                     }
                                     break;
                                 case 7:
-                                    setSoftKeys(clearCommand, sendCommand);
-                                    refreshCommand = clearCommand;
+                                    setSoftKeys(insertSmileyCommand, backCommand);
+                                    fireCommand = insertSmileyCommand;
                                     break;
                                 case 10:
-                                    setSoftKeys(cancelCommand, null);
-                                    refreshCommand = cancelCommand;
+                                    setSoftKeys(optionsCommand, null);
+                                    fireCommand = optionsCommand;
                                     break;
                                 case 18:
                                 case 36:
-                                    setSoftKeys(sendCommand, null);
+                                    setSoftKeys(backCommand, null);
                                     break;
                                 case 45:
                                     // Screen 45 offers ok only at stage 2, and back otherwise.
-                                    if (view.state == 2) {
-                                        setSoftKeys(extraCommand, sendCommand);
-                                        refreshCommand = extraCommand;
+                                    if (cameraCapture.state == 2) {
+                                        setSoftKeys(okCommand, backCommand);
+                                        fireCommand = okCommand;
                                     } else {
-                                        setSoftKeys(sendCommand, null);
+                                        setSoftKeys(backCommand, null);
                                     }
                                     break;
                                 case 47:
                                     // Screen 47 depends on task: state 0 gives ok and back,
                                     // a non-null result gives ok and cancel, and anything else
                                     // gives cancel alone.
-                                    if(task.state == 0) {
-                                        setSoftKeys(extraCommand, sendCommand);
-                                        refreshCommand = extraCommand;
-                                    } else if (task.data != null) {
-                                        setSoftKeys(extraCommand, okCommand);
-                                        refreshCommand = extraCommand;
+                                    if(filePicker.state == 0) {
+                                        setSoftKeys(okCommand, backCommand);
+                                        fireCommand = okCommand;
+                                    } else if (filePicker.data != null) {
+                                        setSoftKeys(okCommand, cancelCommand);
+                                        fireCommand = okCommand;
                                     } else {
-                                        setSoftKeys(okCommand, null);
-                                        refreshCommand = okCommand;
+                                        setSoftKeys(cancelCommand, null);
+                                        fireCommand = cancelCommand;
                                     }
                                     break;
                                 case 48:
@@ -4623,62 +4623,62 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                     // when the panel has more than one entry.
                                     if(!currentMenu.browserView.selecting) {
                                         if(currentMenu.browserView.pages.size() > 1) {
-                                            setSoftKeys(cancelCommand, closeCommand);
+                                            setSoftKeys(optionsCommand, openLinkCommand);
                                         } else {
-                                            setSoftKeys(cancelCommand, null);
+                                            setSoftKeys(optionsCommand, null);
                                         }
-                                        refreshCommand = cancelCommand;
+                                        fireCommand = optionsCommand;
                                     } else {
-                                        setSoftKeys(chatCommand, okCommand);
-                                        refreshCommand = chatCommand;
+                                        setSoftKeys(chooseCommand, cancelCommand);
+                                        fireCommand = chooseCommand;
                                     }
                                     break;
                                 case 49:
-                                    setSoftKeys(extraCommand, callCommand);
-                                    refreshCommand = extraCommand;
+                                    setSoftKeys(okCommand, logoutCommand);
+                                    fireCommand = okCommand;
                                     break;
                                 case 50:
-                                    setSoftKeys(cancelCommand, null);
-                                    refreshCommand = cancelCommand;
+                                    setSoftKeys(optionsCommand, null);
+                                    fireCommand = optionsCommand;
                                     break;
                                 case 55:
                                     if(ChatSession.enabled) {
-                                        setSoftKeys(cancelCommand, exitCommand);
+                                        setSoftKeys(optionsCommand, refreshCommand);
                                     } else {
-                                        setSoftKeys(cancelCommand, null);
+                                        setSoftKeys(optionsCommand, null);
                                     }
-                                    refreshCommand = cancelCommand;
+                                    fireCommand = optionsCommand;
                                     break;
                                 case 59:
-                                    setSoftKeys(chatCommand, sendCommand);
-                                    refreshCommand = chatCommand;
+                                    setSoftKeys(chooseCommand, backCommand);
+                                    fireCommand = chooseCommand;
                                     break;
                                 default:
                                     break;
                             }
                         } else {
                             // A non-null history entry always gets close and cancel.
-                            setSoftKeys(chatCommand, okCommand);
-                            refreshCommand = chatCommand;
+                            setSoftKeys(chooseCommand, cancelCommand);
+                            fireCommand = chooseCommand;
                         }
-                    } else if(pendingScreen.style != 4) {
-                        setSoftKeys(okCommand, null);
-                        refreshCommand = okCommand;
+                    } else if(waitDialog.style != 4) {
+                        setSoftKeys(cancelCommand, null);
+                        fireCommand = cancelCommand;
                     }
                 }
             }
             // Clearing the mask here marks the request as handled, so the next paint does nothing
             // until new flags are set.
-            frameCount = 0;
+            redrawFlags = 0;
         }
     }
 
     /*
      * Tears down a logged-in session and routes user actions on the main canvas. logout clears the
      * session state held in ChatSession, writes a notice into the open chat tabs, stops tabs of type 7, and
-     * can show a wait screen with a timeout timer. handleSelectedItem acts on the selected menu entry
-     * by its kind. handleMig33Command parses prefixed command strings of the form name(value) and
-     * opens any other string in the browser. dirtyFlags and currentUrl together identify the chat
+     * can show a wait screen with a timeout timer. handleRoomListSelection acts on the selected menu entry
+     * by its kind. handleCommandUrl parses prefixed command strings of the form name(value) and
+     * opens any other string in the browser. photoChatType and photoRecipient together identify the chat
      * tab waiting for a photo upload; the sendScrapbookPhoto command uses them and then resets them.
      */
 
@@ -4686,46 +4686,46 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * Does nothing unless ChatSession.enabled is set, so repeated calls are harmless. When
 	 * exitOnLogout is set, notifyDestroyed is requested, but the cleanup below still runs.
 	 */
-	public final synchronized void logout(boolean newLogin) {
+	public final synchronized void resetSession(boolean newLogin) {
 		if (ChatSession.enabled) {
-			if (navigator.exitRequested) {
-				chatView.notifyDestroyed();
+			if (chatSession.exitRequested) {
+				midlet.notifyDestroyed();
 			}
 
-			closeActiveDialog();
-			clearHistory2();
+			closeProgressDialog();
+			clearScreenStack();
 
-			session.show(session.currentIndex);
+			chatStore.show(chatStore.currentIndex);
 
-			canMute = true;
+			sessionEnded = true;
 
 			// Clean up
 			ChatSession.enabled = false;
-			soundEnabled = false;
-			vibrateEnabled = false;
-			canSend = false;
-			rememberPassword = false;
+			im2SignedIn = false;
+			im4SignedIn = false;
+			im6SignedIn = false;
+			im3SignedIn = false;
 
-			autoLogin = false;
-			// menuIndex keeps the state from before logout, since screenState is overwritten
+			im7SignedIn = false;
+			// loginPresence keeps the state from before logout, since ownPresence is overwritten
 			// next.
-			menuIndex = screenState;
-			screenState = 99;
+			loginPresence = ownPresence;
+			ownPresence = 99;
 
-			navigator.pendingPackets.removeAllElements();
-			navigator.pendingReplies.removeAllElements();
+			chatSession.pendingPackets.removeAllElements();
+			chatSession.pendingReplies.removeAllElements();
 
-			navigator.resetState();
+			chatSession.resetState();
 
 			// The message sequence restarts at 1 and the session id is dropped, so a new login
 			// starts a new session.
-			navigator.sequenceNumber = 1;
-			navigator.sessionId = null;
+			chatSession.sequenceNumber = 1;
+			chatSession.sessionId = null;
 
-			options.reset();
+			contactList.reset();
 
 			// Tell the open chat tabs about the logout
-			ChatStore tablist = session;
+			ChatStore tablist = chatStore;
 			String logoutNotice = Strings.get(102);
 			// Locking the tabs vector keeps tabs from being added or removed during the loop. Tabs
 			// of types 3 and 6 only get the notice; types 4 and 5 also have chat input turned off.
@@ -4753,10 +4753,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
 			// This flag makes the next selection of a kind 1 or 3 entry refresh the roster before
 			// doing anything else.
-			lastItem.pending = true;
+			roomDirectory.pending = true;
 
 			// stop the browser tabs
-			tablist = session;
+			tablist = chatStore;
 			synchronized (tablist.tabs) {
 				for (int i = 0; i < tablist.tabs.size(); i++) {
 					if (((MenuItem) tablist.tabs.elementAt(i)).tabType == 7) {
@@ -4770,24 +4770,24 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 			// show the wait screen and start the timeout
 			if (newLogin) {
 
-				activeDialog = new AlertBox(this, 5,
+				loginStrip = new AlertBox(this, 5,
 						Strings.get(265));
-				activeDialog.show();
+				loginStrip.show();
 
 				// The wait screen is shown first. The SessionTask then runs once after
 				// navigator.reconnectDelay.
-				navigator.reconnecting = true;
-				navigator.reconnectTimer = new Timer();
-				navigator.reconnectTimer.schedule(new SessionTask(navigator),
-						navigator.reconnectDelay);
+				chatSession.reconnecting = true;
+				chatSession.reconnectTimer = new Timer();
+				chatSession.reconnectTimer.schedule(new SessionTask(chatSession),
+						chatSession.reconnectDelay);
 
 			}
-			navigator.closeConnection();
+			chatSession.closeConnection();
 
 			display.setCurrent(this);
 
 			// Render the screen
-			requestRedraw(Integer.MAX_VALUE);
+			requestRepaint(Integer.MAX_VALUE);
 		}
 
 	}
@@ -4797,58 +4797,58 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * needsUpdate: if it is set while logged in, they only refresh the roster and redraw, so the
 	 * user must select the entry again to act on it. Kinds other than 1 to 4 do nothing.
 	 */
-	private void handleSelectedItem() {
-		MenuItem selectedItem = lastItem.getItem(lastItem
+	private void handleRoomListSelection() {
+		MenuItem selectedItem = roomDirectory.getItem(roomDirectory
 				.getSelectedIndex());
 		switch (selectedItem.actionType) {
 		case 1: {
 
-			if (lastItem.pending && ChatSession.enabled) {
-				refreshRoster();
-				clearHistory2();
+			if (roomDirectory.pending && ChatSession.enabled) {
+				refreshRoomLists();
+				clearScreenStack();
 
-				requestRedraw(Integer.MAX_VALUE);
+				requestRepaint(Integer.MAX_VALUE);
 				return;
 			}
-			MenuItem tmp = lastItem.getItem(lastItem
+			MenuItem tmp = roomDirectory.getItem(roomDirectory
 					.getSelectedIndex());
 			// Toggles expansion: an expanded group collapses and a collapsed one expands.
-			lastItem.setExpanded(tmp.expanded ? false : true, tmp);
-			showSelection();
+			roomDirectory.setExpanded(tmp.expanded ? false : true, tmp);
+			rememberExpandedGroups();
 			// For an unread entry, the flag is cleared, the matching entry is created or
 			// relabelled, and a chat request is sent with mode 1. Kind 3 entries send mode 0.
 			if (selectedItem.isNew) {
 				selectedItem.isNew = false;
-				MenuItem tmpEntry = lastItem
+				MenuItem tmpEntry = roomDirectory
 						.findItem(selectedItem.id);
 				if (tmpEntry == null) {
 					tmpEntry = new MenuItem(Strings.get(238),
 							3,
 							selectedItem.id, 44, null, null);
 					tmpEntry.highlighted = false;
-					lastItem.addItem(tmpEntry, false);
+					roomDirectory.addItem(tmpEntry, false);
 				} else {
 					tmpEntry.highlighted = false;
 					tmpEntry.label = Strings.get(238);
 
 				}
-				navigator.sendAcknowledge(selectedItem.id,
+				chatSession.sendAcknowledge(selectedItem.id,
 						(byte) 1);
 			}
 
-			requestRedraw(2);
+			requestRepaint(2);
 			break;
 		}
 		case 2: {
-			showMessage(selectedItem.label, false);
+			joinRoom(selectedItem.label, false);
 			break;
 		}
 		case 3:
-			if (lastItem.pending && ChatSession.enabled) {
-				refreshRoster();
-				clearHistory2();
+			if (roomDirectory.pending && ChatSession.enabled) {
+				refreshRoomLists();
+				clearScreenStack();
 
-				requestRedraw(Integer.MAX_VALUE);
+				requestRepaint(Integer.MAX_VALUE);
 				return;
 
 			}
@@ -4858,22 +4858,22 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 				return;
 
 			}
-			synchronized (lastItem) {
-				MenuItem masterEntry = lastItem
+			synchronized (roomDirectory) {
+				MenuItem masterEntry = roomDirectory
 						.findGroup(selectedItem.id);
 				// The parent group is refreshed first when it is stale, so the chat request below
 				// applies to current data.
 				if (masterEntry.pending) {
 
-					lastItem.toggleGroup(masterEntry.id);
+					roomDirectory.toggleGroup(masterEntry.id);
 				}
 
 				selectedItem.highlighted = false;
 				selectedItem.label = Strings.get(238);
-				navigator.sendAcknowledge(selectedItem.id,
+				chatSession.sendAcknowledge(selectedItem.id,
 						(byte) 0);
 
-				requestRedraw(2);
+				requestRepaint(2);
 			}
 
 			return;
@@ -4890,8 +4890,8 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * "closeTab" and value "1". A string without the prefix is expanded by Strings.resolveUrl and
 	 * opened with the given action.
 	 */
-	private void handleMig33Command(String command, PageView action) {
-		clearHistory2();
+	private void handleCommandUrl(String command, PageView action) {
+		clearScreenStack();
 
 		// commands look like "mig33:name(value)"
 		if (command.startsWith("mig33:")) {
@@ -4901,18 +4901,18 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 					tagedCmd.length() - 1);
 
 			if (cmd.equals("sendScrapbookPhoto")) {
-				synchronized (session) {
+				synchronized (chatStore) {
 
-					// The target tab is looked up by dirtyFlags and currentUrl. If no tab
+					// The target tab is looked up by photoChatType and photoRecipient. If no tab
 					// matches, nothing is sent and the pending values are kept.
-					int tabIndex = session.find(dirtyFlags,
-							currentUrl);
+					int tabIndex = chatStore.find(photoChatType,
+							photoRecipient);
 					if (tabIndex != -1)
 					{
-						MenuItem currentTab = session
+						MenuItem currentTab = chatStore
 								.getChat(tabIndex);
 						currentTab.addMessage(0,
-								accountSettings
+								userPrefs
 										.getString((short) 1),
 								Strings.get(282),
 								null, (short) 1, -1, -1, null);
@@ -4924,7 +4924,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
 								if (currentTab.getContactId() == -1
 										&& currentTab.chatId == null) {
-									navigator.sendMessage(
+									chatSession.sendMessage(
 											(short) currentTab.getImType(),
 											currentTab.getContactName(),
 											currentTab.getContactId(),
@@ -4934,7 +4934,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 											-1);
 								}
 							} else {
-								navigator.sendChatMessage(
+								chatSession.sendChatMessage(
 										(short) currentTab.getImType(),
 										currentTab.chatId,
 										value,
@@ -4944,7 +4944,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 										-1);
 							}
 						} else {
-							navigator.sendMessage((short) currentTab.getImType(),
+							chatSession.sendMessage((short) currentTab.getImType(),
 									currentTab.getContactName(),
 									currentTab.getContactId(),
 									value,
@@ -4954,26 +4954,26 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 						}
 
 						// Return to origin
-						if (session
-								.getType(session.currentIndex) == 7) {
-							session.close(session.currentIndex);
+						if (chatStore
+								.getType(chatStore.currentIndex) == 7) {
+							chatStore.close(chatStore.currentIndex);
 						}
 
 						// The tab is looked up again because closing a tab can shift the indexes.
-						tabIndex = session.find(dirtyFlags, currentUrl);
+						tabIndex = chatStore.find(photoChatType, photoRecipient);
 						if (tabIndex != -1) {
-							session.show(tabIndex);
+							chatStore.show(tabIndex);
 						}
-						currentUrl = null;
-						dirtyFlags = -1;
+						photoRecipient = null;
+						photoChatType = -1;
 					}
 				}
 				return;
 			}
 
 			if (cmd.equals("uploadPhotoToScrapbook")) {
-				statusList.addElement(buildModeMenu(26));
-				requestRedraw(Integer.MAX_VALUE);
+				menuStack.addElement(buildPhotoSourceMenu(26));
+				requestRepaint(Integer.MAX_VALUE);
 				return;
 
 			} else if (cmd.equals("invokeNativeBrowser")) {
@@ -4981,35 +4981,35 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 				return;
 			}
 			else if (cmd.startsWith("setDisplayPicture")) {
-				statusList.addElement(buildModeMenu(55));
-				requestRedraw(Integer.MAX_VALUE);
+				menuStack.addElement(buildPhotoSourceMenu(55));
+				requestRepaint(Integer.MAX_VALUE);
 				return;
 			} else if (cmd.equals("inviteFriend")) {
-				showDetail(value);
+				showAddContactForm(value);
 				return;
 			}
 			else if (cmd.equals("privateChat")) {
-				addResult(value, (byte) 1);
+				openPrivateChat(value, (byte) 1);
 				return;
 			} else if (cmd.equals("call")) {
-				addStatus(null, value);
+				showCallForm(null, value);
 				return;
 			} else if (cmd.equals("sms")) {
-				promptInput(value);
+				composeSms(value);
 				return;
 			}
 			else if (cmd.equals("updateStatus")) {
-				showStartupAlert();
+				showStatusMessageInput();
 				return;
 			} else if (cmd.equals("joinChatroom")) {
-				showMessage(value, false);
+				joinRoom(value, false);
 				return;
 			} else if (cmd.equals("closeTab")) {
 				// Integer.parseInt throws NumberFormatException on a non-numeric value, and this
 				// method does not catch it. The current tab is closed first, whatever its type.
 				int tabId = Integer.parseInt(value);
 				// close current tab
-				session.close(session.currentIndex);
+				chatStore.close(chatStore.currentIndex);
 
 				// then switch to the requested tab
 
@@ -5020,15 +5020,15 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 				// selects the first type 8 tab, if one exists.
 				switch (tabId) {
 				case 0:
-					openTabId = session
+					openTabId = chatStore
 							.indexOf(1);
 					break;
 				case 1:
-					openTabId = session
+					openTabId = chatStore
 							.indexOf(2);
 					break;
 				case 2:
-					openTabId = session
+					openTabId = chatStore
 							.indexOf(8);
 					break;
 				default:
@@ -5036,10 +5036,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 					break;
 				}
 				if (openTabId != -1) {
-					session.show(openTabId);
+					chatStore.show(openTabId);
 				}
 
-				requestRedraw(Integer.MAX_VALUE);
+				requestRepaint(Integer.MAX_VALUE);
 				return;
 			} else if (cmd.equals("focusTab")) {
 				int tabId = Integer.parseInt(value);
@@ -5047,15 +5047,15 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 				int openTabId = -1;
 				switch (tabId) {
 				case 0:
-					openTabId = session
+					openTabId = chatStore
 							.indexOf(1);
 					break;
 				case 1:
-					openTabId = session
+					openTabId = chatStore
 							.indexOf(2);
 					break;
 				case 2:
-					openTabId = session
+					openTabId = chatStore
 							.indexOf(8);
 					break;
 				default:
@@ -5064,36 +5064,36 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 				}
 
 				if (openTabId != -1) {
-					session.show(openTabId);
-					requestRedraw(Integer.MAX_VALUE);
+					chatStore.show(openTabId);
+					requestRepaint(Integer.MAX_VALUE);
 				} else {
 					// the tab is not open yet
 					switch (tabId) {
 					case 1:
-						clearHistory();
+						openAlertsTab();
 						break;
 					case 2:
-						openTabId = session
+						openTabId = chatStore
 								.indexOf(8);
 						if (openTabId == -1) {
-							session
+							chatStore
 									.open(
 											8,
 											null,
 											null,
 											true);
-							if (lastItem.pending
+							if (roomDirectory.pending
 									&& ChatSession.enabled) {
-								refreshRoster();
+								refreshRoomLists();
 							}
-							saveIntPair(
+							saveSetting(
 									19,
 									1);
 						} else {
-							session.show(openTabId);
+							chatStore.show(openTabId);
 						}
-						clearHistory2();
-						requestRedraw(Integer.MAX_VALUE);
+						clearScreenStack();
+						requestRepaint(Integer.MAX_VALUE);
 						break;
 
 					}
@@ -5102,12 +5102,12 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 			}
 
 			else if (cmd.equals("close")) {
-				synchronized (session.tabs) {
+				synchronized (chatStore.tabs) {
 
 					// Only a current tab of type 7 is closed. Any other tab stays open.
-					if (session
-							.getType(session.currentIndex) == 7) {
-						session.close(session.currentIndex);
+					if (chatStore
+							.getType(chatStore.currentIndex) == 7) {
+						chatStore.close(chatStore.currentIndex);
 					}
 				}
 				return;
@@ -5115,8 +5115,8 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 				openUrl(value, null, true, true, null);
 				return;
 			} else if (cmd.equals("imMenu")) {
-				statusList.addElement(buildAlertsMenu());
-				requestRedraw(Integer.MAX_VALUE);
+				menuStack.addElement(buildImAccountsMenu());
+				requestRepaint(Integer.MAX_VALUE);
 				return;
 			}
 
@@ -5124,7 +5124,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 		}
 
 		// Open the browser
-		openUrl(Strings.resolveUrl(command, versionText), null, true, true,
+		openUrl(Strings.resolveUrl(command, linkBaseUrl), null, true, true,
 				action);
 
 	}
@@ -5132,8 +5132,8 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     /*
      * Turns key presses and repeats on the main canvas into actions on the current screen's objects,
      * and holds the static display state shared across the program. Each key first checks what is
-     * open, in an order that depends on the key: pendingScreen, the menus returned by peekItem and
-     * peekDialog, statusList and notices. Only when nothing open takes the key does centerY
+     * open, in an order that depends on the key: waitDialog, the menus returned by getTopModal and
+     * getTopScreen, menuStack and notices. Only when nothing open takes the key does currentScreen
      * pick a screen-specific handler. Handlers either ask a screen object to move and request a redraw
      * when it reports a change, or dispatch a stored Command through commandAction. __keyRepeated
      * filters repeats and then reuses __keyPressed, and staticSuperCleaningRoutine wipes the statics
@@ -5144,87 +5144,87 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	public static void staticClinitSuperClone() {
 		// Reports the class name to MultiME before any default is assigned.
 		MultiME.classLoaded("com.quavovia.Roshan.u");
-		debugEnabled = true;
+		mobileVerified = true;
 		iconSize = 12;
-		maxVisibleItems = 25;
-		displayMode = 1;
+		doubleRowHeight = 25;
+		serverNoticeMode = 1;
 		// Both text fields start empty rather than null; the cleaning routine sets them back to
 		// null.
 		inputText = "";
-		searchText = "";
+		pendingRecipient = "";
 	}
 
 	public void __keyPressed(int keyCode) {
 		// Game actions are tested first; any key that maps to none of UP, LEFT, RIGHT, DOWN or
 		// FIRE falls to the default branch, which tests raw key codes instead.
 		int gameKey = getGameAction(keyCode);
-		MenuItem history = peekDialog();
-		MenuItem modal = peekItem();
+		MenuItem history = getTopScreen();
+		MenuItem modal = getTopModal();
 		// Looked up on every key, although only screen 48 uses it.
-		PageView action = session.getDialog(session.currentIndex);
+		PageView action = chatStore.getDialog(chatStore.currentIndex);
 		switch (gameKey) {
 		case Canvas.UP:
 			// UP order: an open dialog swallows the key, a modal menu scrolls, then the history
 			// menu moves its selection, and only with neither does the screen handler run.
-			if (pendingScreen == null) {
+			if (waitDialog == null) {
 				if (modal == null) {
 					if (history == null) {
-						switch (centerY) {
+						switch (currentScreen) {
 						// Cases that return false from their move call leave the key unused with
 						// no redraw.
 						case 6:
-							if (session.getChat(session.currentIndex).lineUp()) {
-								requestRedraw(2);
+							if (chatStore.getChat(chatStore.currentIndex).lineUp()) {
+								requestRepaint(2);
 								return;
 							}
 							break;
 						case 7:
-							if (currentItem.moveUp()) {
-								requestRedraw(2);
+							if (emoticonPalette.moveUp()) {
+								requestRepaint(2);
 								return;
 							}
 							break;
 						case 10:
-							options.moveUp();
-							requestRedraw(2);
+							contactList.moveUp();
+							requestRepaint(2);
 							return;
 						case 18:
 						case 36:
 						case 49:
-							errorDialog.moveUp();
-							requestRedraw(Integer.MAX_VALUE);
+							textScreen.moveUp();
+							requestRepaint(Integer.MAX_VALUE);
 							return;
 						case 47:
-							task.moveUp();
-							requestRedraw(Integer.MAX_VALUE);
+							filePicker.moveUp();
+							requestRepaint(Integer.MAX_VALUE);
 							return;
 						case 48:
 							action.scrollUp();
-							requestRedraw(2);
+							requestRepaint(2);
 							return;
 						case 50:
-							if (chatService.moveUp()) {
-								requestRedraw(2);
+							if (alertManager.moveUp()) {
+								requestRepaint(2);
 								return;
 							}
 							break;
 						case 55:
-							if (lastItem.selectPrevious()) {
-								requestRedraw(2);
+							if (roomDirectory.selectPrevious()) {
+								requestRepaint(2);
 								return;
 							}
 							break;
 						case 59:
-							if (activeItem.moveUp()) {
-								requestRedraw(2);
+							if (stylePicker.moveUp()) {
+								requestRepaint(2);
 								return;
 							}
 							break;
-						// Any centerY without its own UP case passes the key to
-						// currentScreen.selectPrevious() and requests a redraw.
+						// Any currentScreen without its own UP case passes the key to
+						// currentForm.selectPrevious() and requests a redraw.
 						default:
-							currentScreen.selectPrevious();
-							requestRedraw(Integer.MAX_VALUE);
+							currentForm.selectPrevious();
+							requestRepaint(Integer.MAX_VALUE);
 							return;
 						}
 						break;
@@ -5232,24 +5232,24 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 					// Reached only with no modal menu and a non-null history menu; its move is
 					// redrawn with argument 4.
 					history.focusPrevious();
-					requestRedraw(4);
+					requestRepaint(4);
 					return;
 				}
 				// A modal menu owns UP; when scrollUp reports false the key is dropped rather than
 				// passed on.
 				if (modal.scrollUp()) {
-					requestRedraw(8);
+					requestRepaint(8);
 					return;
 				}
 			}
 			break;
 		case Canvas.LEFT:
-			if (pendingScreen == null && notices.isEmpty()) {
-				if (statusList.isEmpty()) {
+			if (waitDialog == null && modalStack.isEmpty()) {
+				if (menuStack.isEmpty()) {
 					// With a single session page the whole switch is skipped, so even screens 7,
 					// 47 and 59 ignore LEFT.
-					if (session.tabs.size() != 1) {
-						switch (centerY) {
+					if (chatStore.tabs.size() != 1) {
+						switch (currentScreen) {
 						case 6:
 						case 10:
 						case 48:
@@ -5257,23 +5257,23 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 						case 55:
 							// Argument 1 is used by LEFT and 2 by RIGHT on the same set of
 							// screens.
-							session.moveTab(1);
+							chatStore.moveTab(1);
 							return;
 						case 7:
-							if (currentItem.moveLeft()) {
-								requestRedraw(2);
+							if (emoticonPalette.moveLeft()) {
+								requestRepaint(2);
 								return;
 							}
 							break;
 						case 47:
-							if (task.moveLeft()) {
-								requestRedraw(Integer.MAX_VALUE);
+							if (filePicker.moveLeft()) {
+								requestRepaint(Integer.MAX_VALUE);
 								return;
 							}
 							break;
 						case 59:
-							if (activeItem.moveLeft()) {
-								requestRedraw(2);
+							if (stylePicker.moveLeft()) {
+								requestRepaint(2);
 								return;
 							}
 							break;
@@ -5285,9 +5285,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 				}
 				// The last remaining dialog is never popped, so with size 2 one LEFT leaves one
 				// entry and a further LEFT does nothing.
-				if (statusList.size() > 1) {
-					popDialog();
-					requestRedraw(Integer.MAX_VALUE);
+				if (menuStack.size() > 1) {
+					popScreen();
+					requestRepaint(Integer.MAX_VALUE);
 					return;
 				}
 			}
@@ -5295,41 +5295,41 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 		case Canvas.RIGHT:
 			// RIGHT mirrors LEFT: blocked by a dialog or a non-empty notices, paged only when the
 			// session has more than one page.
-			if (pendingScreen == null && notices.isEmpty()) {
-				if (statusList.isEmpty()) {
-					if (session.tabs.size() != 1) {
-						switch (centerY) {
+			if (waitDialog == null && modalStack.isEmpty()) {
+				if (menuStack.isEmpty()) {
+					if (chatStore.tabs.size() != 1) {
+						switch (currentScreen) {
 						case 6:
 						case 10:
 						case 48:
 						case 50:
 						case 55:
-							session.moveTab(2);
+							chatStore.moveTab(2);
 							return;
 						case 7:
-							if (currentItem.moveRight()) {
-								requestRedraw(2);
+							if (emoticonPalette.moveRight()) {
+								requestRepaint(2);
 								return;
 							}
 							break;
 						case 17:
 							// Only an item of type 3 opens the options menu; other types leave
 							// RIGHT unused.
-							if (currentScreen.getFieldType(currentScreen.getSelectedIndex()) == 3) {
-								statusList.addElement(createAccountMenu());
-								requestRedraw(Integer.MAX_VALUE);
+							if (currentForm.getFieldType(currentForm.getSelectedIndex()) == 3) {
+								menuStack.addElement(buildNumberSourceMenu());
+								requestRepaint(Integer.MAX_VALUE);
 								return;
 							}
 							break;
 						case 47:
-							if (task.moveRight()) {
-								requestRedraw(Integer.MAX_VALUE);
+							if (filePicker.moveRight()) {
+								requestRepaint(Integer.MAX_VALUE);
 								return;
 							}
 							break;
 						case 59:
-							if (activeItem.moveRight()) {
-								requestRedraw(2);
+							if (stylePicker.moveRight()) {
+								requestRepaint(2);
 								return;
 							}
 							break;
@@ -5339,10 +5339,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 					}
 					break;
 				}
-				// With menus stacked, RIGHT closes the history menu through okCommand only when
+				// With menus stacked, RIGHT closes the history menu through cancelCommand only when
 				// it reports itself closable.
 				if (history != null && history.closesOnRight()) {
-					commandAction(okCommand, this);
+					commandAction(cancelCommand, this);
 					return;
 				}
 			}
@@ -5350,163 +5350,163 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 		case Canvas.DOWN:
 			// DOWN follows the same priority as UP, calling the forward-moving method on each
 			// object.
-			if (pendingScreen == null) {
+			if (waitDialog == null) {
 				if (modal == null) {
 					if (history == null) {
-						switch (centerY) {
+						switch (currentScreen) {
 						case 6:
-							if (session.getChat(session.currentIndex).lineDown()) {
-								requestRedraw(2);
+							if (chatStore.getChat(chatStore.currentIndex).lineDown()) {
+								requestRepaint(2);
 								return;
 							}
 							break;
 						case 7:
-							if (currentItem.moveDown()) {
-								requestRedraw(2);
+							if (emoticonPalette.moveDown()) {
+								requestRepaint(2);
 								return;
 							}
 							break;
 						case 10:
 							// Unlike the other cases, this one requests no redraw.
-							options.moveDown(false);
+							contactList.moveDown(false);
 							return;
 						case 18:
 						case 36:
 						case 49:
-							errorDialog.moveDown();
-							requestRedraw(Integer.MAX_VALUE);
+							textScreen.moveDown();
+							requestRepaint(Integer.MAX_VALUE);
 							return;
 						case 47:
-							task.moveDown();
-							requestRedraw(Integer.MAX_VALUE);
+							filePicker.moveDown();
+							requestRepaint(Integer.MAX_VALUE);
 							return;
 						case 48:
 							action.scrollDown();
-							requestRedraw(2);
+							requestRepaint(2);
 							return;
 						case 50:
-							if (chatService.moveDown()) {
-								requestRedraw(2);
+							if (alertManager.moveDown()) {
+								requestRepaint(2);
 								return;
 							}
 							break;
 						case 55:
-							if (lastItem.selectNext(false)) {
-								requestRedraw(2);
+							if (roomDirectory.selectNext(false)) {
+								requestRepaint(2);
 								return;
 							}
 							break;
 						case 59:
-							if (activeItem.moveDown()) {
-								requestRedraw(2);
+							if (stylePicker.moveDown()) {
+								requestRepaint(2);
 								return;
 							}
 							break;
 						default:
-							currentScreen.selectNext();
-							requestRedraw(Integer.MAX_VALUE);
+							currentForm.selectNext();
+							requestRepaint(Integer.MAX_VALUE);
 							return;
 						}
 						break;
 					}
 					history.focusNext();
-					requestRedraw(4);
+					requestRepaint(4);
 					return;
 				}
 				if (modal.scrollDown()) {
-					requestRedraw(8);
+					requestRepaint(8);
 					return;
 				}
 			}
 			break;
 		case Canvas.FIRE:
-			// FIRE order: dialog blocks, a non-empty notices or statusList runs refreshCommand,
-			// and only on the bare screen does centerY choose the action.
-			if (pendingScreen == null) {
-				if (notices.isEmpty()) {
-					if (statusList.isEmpty()) {
-						if (centerY != 10) {
-							if (centerY != 48) {
-								if (centerY == 6) {
+			// FIRE order: dialog blocks, a non-empty notices or menuStack runs fireCommand,
+			// and only on the bare screen does currentScreen choose the action.
+			if (waitDialog == null) {
+				if (modalStack.isEmpty()) {
+					if (menuStack.isEmpty()) {
+						if (currentScreen != 10) {
+							if (currentScreen != 48) {
+								if (currentScreen == 6) {
 									// On screen 6 the session type and ChatSession.enabled choose the
 									// commands; for example type 4, enabled and not read-only runs
-									// sendCommand, while with ChatSession.enabled false every type runs
-									// cancelCommand then okCommand.
-									switch (session.getType(session.currentIndex)) {
+									// backCommand, while with ChatSession.enabled false every type runs
+									// optionsCommand then cancelCommand.
+									switch (chatStore.getType(chatStore.currentIndex)) {
 									case 4:
 									case 5:
 										if (ChatSession.enabled) {
-											if (!session.getChat(session.currentIndex).pending) {
-												if (session.getType(session.currentIndex) == 4) {
-													commandAction(sendCommand, this);
+											if (!chatStore.getChat(chatStore.currentIndex).pending) {
+												if (chatStore.getType(chatStore.currentIndex) == 4) {
+													commandAction(backCommand, this);
 													return;
 												}
-												commandAction(previousCommand, this);
+												commandAction(joinRoomCommand, this);
 												return;
 											}
 											// A read-only type 4 or 5 entry with ChatSession.enabled
-											// set runs nextCommand only, without okCommand.
-											commandAction(nextCommand, this);
+											// set runs writeCommand only, without cancelCommand.
+											commandAction(writeCommand, this);
 											break;
 										}
+										commandAction(optionsCommand, this);
 										commandAction(cancelCommand, this);
-										commandAction(okCommand, this);
 										return;
 									default:
 										if (!ChatSession.enabled) {
+											commandAction(optionsCommand, this);
 											commandAction(cancelCommand, this);
-											commandAction(okCommand, this);
 											return;
 										}
-										commandAction(nextCommand, this);
+										commandAction(writeCommand, this);
 										return;
 									}
 									break;
 								}
-								if (centerY != 55) {
-									if (centerY == 50) {
-										// A negative selectedIndex means no chat entry is chosen,
+								if (currentScreen != 55) {
+									if (currentScreen == 50) {
+										// A negative viewWidth means no chat entry is chosen,
 										// so FIRE does nothing.
-										if (chatService.selected >= 0) {
-											commandAction(refreshCommand, this);
-											commandAction(okCommand, this);
+										if (alertManager.selected >= 0) {
+											commandAction(fireCommand, this);
+											commandAction(cancelCommand, this);
 											return;
 										}
 										break;
 									}
-									// Screens other than the messageBox use refreshCommand; with
-									// messageBox showing, only imageSize 7 acts.
+									// Screens other than the messageBox use fireCommand; with
+									// messageBox showing, only inputMode 7 acts.
 									if (display.getCurrent() != messageBox) {
-										if (refreshCommand != null) {
-											commandAction(refreshCommand, this);
+										if (fireCommand != null) {
+											commandAction(fireCommand, this);
 											return;
 										}
 										break;
 									}
-									if (imageSize == 7) {
-										commandAction(deleteCommand, this);
+									if (inputMode == 7) {
+										commandAction(sendMessageCommand, this);
 										return;
 									}
 									break;
 								}
 								if (ChatSession.enabled) {
-									handleSelectedItem();
+									handleRoomListSelection();
 									return;
 								}
 								break;
 							}
-							// cancelCommand runs only when the action is not active, but
-							// okCommand always follows it.
+							// optionsCommand runs only when the action is not active, but
+							// cancelCommand always follows it.
 							if (!action.closed) {
-								commandAction(cancelCommand, this);
+								commandAction(optionsCommand, this);
 							}
-							commandAction(okCommand, this);
+							commandAction(cancelCommand, this);
 							return;
 						}
 						// On the contact screen the entry's kind picks the action: 6 and 7 open a
 						// URL and 8 shows the startup alert, each only with ChatSession.enabled; 1
 						// pushes an item menu and 0 toggles its open state.
-						ContactEntry contact = options.getContact(options.getSelectedIndex());
+						ContactEntry contact = contactList.getContact(contactList.getSelectedIndex());
 						if (contact.type != 6) {
 							if (contact.type != 1) {
 								if (contact.type != 0) {
@@ -5514,66 +5514,66 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 										if (contact.type == 7 && ChatSession.enabled) {
 											// The entry is fetched again here rather than reusing
 											// contact, with the same selected index.
-											openUrl(options.getContact(options.getSelectedIndex()).link, null,
+											openUrl(contactList.getContact(contactList.getSelectedIndex()).link, null,
 													true, true, null);
 											return;
 										}
 										break;
 									}
 									if (ChatSession.enabled) {
-										showStartupAlert();
+										showStatusMessageInput();
 										return;
 									}
 									break;
 								}
-								options.setExpanded(!contact.expanded, options.getSelectedIndex());
-								requestRedraw(Integer.MAX_VALUE);
+								contactList.setExpanded(!contact.expanded, contactList.getSelectedIndex());
+								requestRepaint(Integer.MAX_VALUE);
 								return;
 							}
-							statusList.addElement(buildItemMenu(contact, true, false));
-							requestRedraw(Integer.MAX_VALUE);
+							menuStack.addElement(buildContactOptionsMenu(contact, true, false));
+							requestRepaint(Integer.MAX_VALUE);
 							return;
 						}
 						if (ChatSession.enabled) {
-							openUrl(statusText, null, true, true, null);
+							openUrl(mailUrl, null, true, true, null);
 							return;
 						}
 						break;
 					}
-					if (refreshCommand != null) {
-						commandAction(refreshCommand, this);
+					if (fireCommand != null) {
+						commandAction(fireCommand, this);
 						return;
 					}
 					break;
 				}
-				if (refreshCommand != null) {
-					commandAction(refreshCommand, this);
+				if (fireCommand != null) {
+					commandAction(fireCommand, this);
 					return;
 				}
 			}
 			break;
 		default:
-			if (statusList.isEmpty() && notices.isEmpty()) {
+			if (menuStack.isEmpty() && modalStack.isEmpty()) {
 				// The pound key opens the current list as a menu, but only when nothing is open
 				// and the screen is neither 7 nor 59.
-				if (keyCode == Canvas.KEY_POUND && history == null && modal == null && pendingScreen == null
-						&& centerY != 7 && centerY != 59) {
+				if (keyCode == Canvas.KEY_POUND && history == null && modal == null && waitDialog == null
+						&& currentScreen != 7 && currentScreen != 59) {
 					// An empty list is never pushed, so pound on a childless list does nothing.
-					if (peekDialog() == null && peekItem() == null && currentList().getItemCount() != 0) {
-						statusList.addElement(currentList());
-						requestRedraw(Integer.MAX_VALUE);
+					if (getTopScreen() == null && getTopModal() == null && buildTabsMenu().getItemCount() != 0) {
+						menuStack.addElement(buildTabsMenu());
+						requestRepaint(Integer.MAX_VALUE);
 						return;
 					}
 					break;
 				}
 				// Digit keys on the bare screen: 10 acts on contacts, 48 steps the action, 7 and
-				// 59 test currentItem, 50 pages chat, 6 queries the page, and 55 edits entries.
-				if (centerY != 10) {
-					if (centerY != 48) {
-						if (centerY != 7 && centerY != 59) {
-							if (centerY != 50) {
-								if (centerY == 6) {
-									MenuItem page = session.getChat(session.currentIndex);
+				// 59 test emoticonPalette, 50 pages chat, 6 queries the page, and 55 edits entries.
+				if (currentScreen != 10) {
+					if (currentScreen != 48) {
+						if (currentScreen != 7 && currentScreen != 59) {
+							if (currentScreen != 50) {
+								if (currentScreen == 6) {
+									MenuItem page = chatStore.getChat(chatStore.currentIndex);
 									if (keyCode != Canvas.KEY_NUM9) {
 										if (keyCode != Canvas.KEY_NUM3) {
 											if (keyCode != Canvas.KEY_NUM1) {
@@ -5581,104 +5581,104 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 													// The star key shows a full-screen message at most
 													// once per flag: after it shows, the flag is set, so
 													// a second press finds it and does nothing.
-													if (keyCode == Canvas.KEY_STAR && statusList.size() == 0
-															&& notices.size() == 0 && pendingScreen == null) {
+													if (keyCode == Canvas.KEY_STAR && menuStack.size() == 0
+															&& modalStack.size() == 0 && waitDialog == null) {
 														if (page.getChatType() != 3) {
 															if (page.getChatType() == 2
-																	&& !navigator.hasPending((short) 754)) {
+																	&& !chatSession.hasPending((short) 754)) {
 																// Flag 754 is only tested here; storeValue records
 																// the page value and kind after the message is
 																// shown.
-																showFullScreenMessage(Strings.get(264));
-																navigator.requestGroupMembers(page.chatId, (byte) page.getImType());
+																showWaitDialog(Strings.get(264));
+																chatSession.requestGroupMembers(page.chatId, (byte) page.getImType());
 																return;
 															}
 															break;
 														}
-														if (!navigator.hasPending((short) 707)) {
-															showFullScreenMessage(Strings.get(176));
-															navigator.sendRequest((short) 707, page.chatId);
+														if (!chatSession.hasPending((short) 707)) {
+															showWaitDialog(Strings.get(176));
+															chatSession.sendRequest((short) 707, page.chatId);
 															return;
 														}
 													}
 													break;
 												}
 												if (page.handleKey7()) {
-													requestRedraw(Integer.MAX_VALUE);
+													requestRepaint(Integer.MAX_VALUE);
 													return;
 												}
 												break;
 											}
 											if (page.handleKey1()) {
-												requestRedraw(Integer.MAX_VALUE);
+												requestRepaint(Integer.MAX_VALUE);
 												return;
 											}
 											break;
 										}
 										if (page.handleKey3()) {
-											requestRedraw(Integer.MAX_VALUE);
+											requestRepaint(Integer.MAX_VALUE);
 											return;
 										}
 										break;
 									}
 									if (page.handleKey9()) {
-										requestRedraw(Integer.MAX_VALUE);
+										requestRepaint(Integer.MAX_VALUE);
 										return;
 									}
 									break;
 								}
-								if (centerY == 55) {
+								if (currentScreen == 55) {
 									if (keyCode != Canvas.KEY_NUM3) {
 										if (keyCode != Canvas.KEY_NUM9) {
 											if (keyCode != Canvas.KEY_NUM1) {
 												// Keys 1 and 7 only request a small redraw when the
 												// check passes.
-												if (keyCode == Canvas.KEY_NUM7 && lastItem.jumpToLast()) {
-													requestRedraw(2);
+												if (keyCode == Canvas.KEY_NUM7 && roomDirectory.jumpToLast()) {
+													requestRepaint(2);
 												}
-											} else if (lastItem.jumpToFirst()) {
-												requestRedraw(2);
+											} else if (roomDirectory.jumpToFirst()) {
+												requestRepaint(2);
 											}
 										} else {
-											lastItem.pageDown();
+											roomDirectory.pageDown();
 										}
 									} else {
-										lastItem.pageUp();
+										roomDirectory.pageUp();
 									}
 									// Every key reaching screen 55, handled or not, ends with a
 									// full redraw.
-									requestRedraw(Integer.MAX_VALUE);
+									requestRepaint(Integer.MAX_VALUE);
 									return;
 								}
 								break;
 							}
 							if (keyCode == Canvas.KEY_NUM9) {
-								chatService.handleKey9();
+								alertManager.handleKey9();
 								return;
 							}
 							if (keyCode == Canvas.KEY_NUM3) {
-								chatService.handleKey3();
+								alertManager.handleKey3();
 								return;
 							}
 							if (keyCode != Canvas.KEY_NUM1) {
 								if (keyCode == Canvas.KEY_NUM7) {
-									chatService.handleKey7();
+									alertManager.handleKey7();
 									return;
 								}
 								break;
 							}
-							chatService.handleKey1();
+							alertManager.handleKey1();
 							return;
 						}
 						if (keyCode != Canvas.KEY_NUM9) {
-							if (keyCode == Canvas.KEY_NUM3 && currentItem.scrollToStart()) {
-								requestRedraw(Integer.MAX_VALUE);
+							if (keyCode == Canvas.KEY_NUM3 && emoticonPalette.scrollToStart()) {
+								requestRepaint(Integer.MAX_VALUE);
 								return;
 							}
 							break;
 						}
-						if (currentItem.scrollToEnd()) {
-							requestRedraw(Integer.MAX_VALUE);
+						if (emoticonPalette.scrollToEnd()) {
+							requestRepaint(Integer.MAX_VALUE);
 							return;
 						}
 						break;
@@ -5694,43 +5694,43 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 					return;
 				}
 				if (keyCode == Canvas.KEY_NUM3) {
-					options.handleKey3();
+					contactList.handleKey3();
 					return;
 				}
 				if (keyCode != Canvas.KEY_NUM9) {
 					if (keyCode != Canvas.KEY_NUM1) {
 						if (keyCode == Canvas.KEY_NUM7) {
-							options.handleKey7();
+							contactList.handleKey7();
 							return;
 						}
 						break;
 					}
-					options.handleKey1();
+					contactList.handleKey1();
 					return;
 				}
-				options.handleKey9();
+				contactList.handleKey9();
 				return;
 			}
 			// Reached with menus stacked and no item list; the top history menu is expected to be
 			// present here, as it is dereferenced without a null check.
-			if (notices.isEmpty()) {
-				MenuItem top = peekDialog();
+			if (modalStack.isEmpty()) {
+				MenuItem top = getTopScreen();
 				if (keyCode != Canvas.KEY_NUM9) {
 					if (keyCode != Canvas.KEY_NUM3) {
 						// Pound clears the history only when the top menu's kind is 47.
 						if (keyCode == Canvas.KEY_POUND && top.type == 47) {
-							clearHistory2();
-							requestRedraw(Integer.MAX_VALUE);
+							clearScreenStack();
+							requestRepaint(Integer.MAX_VALUE);
 							return;
 						}
 						break;
 					}
 					top.pageBack();
-					requestRedraw(Integer.MAX_VALUE);
+					requestRepaint(Integer.MAX_VALUE);
 					return;
 				}
 				top.pageForward();
-				requestRedraw(Integer.MAX_VALUE);
+				requestRepaint(Integer.MAX_VALUE);
 				return;
 			}
 			break;
@@ -5739,16 +5739,16 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
 	public void __keyRepeated(int keyCode) {
 		int gameKey = getGameAction(keyCode);
-		MenuItem history = peekDialog();
-		MenuItem modal = peekItem();
+		MenuItem history = getTopScreen();
+		MenuItem modal = getTopModal();
 		// Only arrow keys repeat; FIRE, digits, star and pound repeats are dropped.
 		if (gameKey != Canvas.UP && gameKey != Canvas.DOWN) {
-			if (gameKey != Canvas.RIGHT && gameKey != Canvas.LEFT || pendingScreen != null || modal != null
+			if (gameKey != Canvas.RIGHT && gameKey != Canvas.LEFT || waitDialog != null || modal != null
 					|| history != null) {
 				return;
 			}
 			// Horizontal repeats apply only on screens 7 and 59, with nothing open.
-			switch (centerY) {
+			switch (currentScreen) {
 			case 7:
 			case 59:
 				break;
@@ -5756,17 +5756,17 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 				return;
 			}
 		} else {
-			if (pendingScreen != null) {
+			if (waitDialog != null) {
 				return;
 			}
 			if (modal == null) {
 				if (history == null) {
-					switch (centerY) {
+					switch (currentScreen) {
 					case 10:
 						if (gameKey == Canvas.UP) {
 							// A repeated UP stops at the first contact instead of passing the key
 							// on.
-							if (options.getSelectedIndex() != 0) {
+							if (contactList.getSelectedIndex() != 0) {
 								__keyPressed(keyCode);
 							}
 							return;
@@ -5774,7 +5774,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 						if (gameKey == Canvas.DOWN) {
 							// Holding DOWN sets selecting to true, while a single DOWN press sets
 							// it to false.
-							options.moveDown(true);
+							contactList.moveDown(true);
 						}
 						return;
 					case 48:
@@ -5784,12 +5784,12 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 						if (gameKey != Canvas.UP) {
 							// A repeated DOWN here scrolls with true instead of going through
 							// __keyPressed, which scrolls with false.
-							if (gameKey == Canvas.DOWN && lastItem.getRowsBelow() != 0 && lastItem.selectNext(true)) {
-								requestRedraw(2);
+							if (gameKey == Canvas.DOWN && roomDirectory.getRowsBelow() != 0 && roomDirectory.selectNext(true)) {
+								requestRepaint(2);
 							}
 							return;
 						}
-						if (lastItem.getSelectedIndex() != 0) {
+						if (roomDirectory.getSelectedIndex() != 0) {
 							__keyPressed(keyCode);
 						}
 						return;
@@ -5827,77 +5827,77 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	 * runs again.
 	 */
 	public static void staticSuperCleaningRoutine() {
-		initialized = false;
-		frameCount = 0;
+		busy = false;
+		redrawFlags = 0;
 		tickCount = 0;
-		labels = null;
-		cachedSettings = null;
-		lastError = null;
-		pendingText = null;
-		savedText = null;
-		pendingEvents = null;
-		buttonLabel = null;
-		canSend = false;
-		screenWidth = 0;
-		statusText = null;
-		screenHeight = 0;
-		buttonEnabled = false;
-		displayMode = 0;
-		largeFont = null;
-		offscreenGraphics = null;
+		dialogAction = null;
+		settings = null;
+		pendingResourceName = null;
+		calleeNumber = null;
+		callerNumber = null;
+		contactMobiles = null;
+		serverNotice = null;
+		im6SignedIn = false;
+		contentHeight = 0;
+		mailUrl = null;
+		boldEllipsisWidth = 0;
+		im3Configured = false;
+		serverNoticeMode = 0;
+		normalFont = null;
+		measureGraphics = null;
 		imageCache = null;
+		displayPictureImage = null;
+		defaultConfig = null;
+		mobileVerified = false;
+		appVersion = null;
+		connectionType = 0;
+		boldFont = null;
+		ownMessageTokens = null;
 		logoImage = null;
-		defaultProfile = null;
-		debugEnabled = false;
-		statusText2 = null;
-		bottomY = 0;
-		smallFont = null;
-		titleText = null;
-		iconImage = null;
-		bottomBarHeight = 0;
-		profile = null;
-		soundEnabled = false;
-		bodyFont = null;
-		currentPrefs = null;
-		userName = null;
-		vibrateEnabled = false;
-		fontSize = 0;
-		password = null;
-		accountSettings = null;
-		rememberPassword = false;
-		contentBottomY = 0;
+		screenWidth = 0;
+		serverConfig = null;
+		im2SignedIn = false;
+		largeFont = null;
+		languagePack = null;
+		mobileNumber = null;
+		im4SignedIn = false;
+		screenHeight = 0;
+		platformName = null;
+		userPrefs = null;
+		im3SignedIn = false;
+		tabBarHeight = 0;
 		inputText = null;
-		scrollOffset = 0;
-		autoLogin = false;
-		searchText = null;
-		selectedIndex = 0;
-		connected = false;
-		sessionId = null;
-		unreadCount = 0;
-		loggedIn = false;
-		versionText = null;
-		lineHeight = 0;
-		fullScreen = false;
-		keyCode = 0;
-		keyRepeat = false;
-		lastMessage = null;
-		paused = false;
-		headerHeight = 0;
-		footerText = null;
-		topY = 0;
-		errorText = null;
-		showHeader = false;
+		viewHeight = 0;
+		im7SignedIn = false;
+		pendingRecipient = null;
+		viewWidth = 0;
+		im2Configured = false;
+		serverNoticeUrl = null;
+		ellipsisWidth = 0;
+		im4Configured = false;
+		linkBaseUrl = null;
+		boldCounterWidth = 0;
+		im6Configured = false;
+		spaceWidth = 0;
+		im7Configured = false;
+		accountName = null;
+		showLoginAfterConnect = false;
+		textHeight = 0;
+		savedIdText = null;
+		lineSpacing = 0;
+		savedTimeText = null;
+		useSavedCallMode = false;
 		iconSize = 0;
-		showFooter = false;
-		scrollBarWidth = 0;
-		smallScreen = false;
-		maxVisibleItems = 0;
-		pageEnabled = false;
-		centerX = 0;
-		centerY = 0;
-		marginX = 0;
-		marginY = 0;
-		imageSize = 0;
+		versionNoticeShown = false;
+		thumbnailSize = 0;
+		animating = false;
+		doubleRowHeight = 0;
+		idStoreFailed = false;
+		previewSizeMode = 0;
+		currentScreen = 0;
+		serverPort = 0;
+		timeout = 0;
+		inputMode = 0;
 	}
 
 	/**

@@ -1,5 +1,5 @@
 /*
- * The UI texts by id (from the active language pack, ChatCanvas.magicConfig), the two bundled
+ * The UI texts by id (from the active language pack, ChatCanvas.languagePack), the two bundled
  * images, string, URL and panel utilities, and the resource entries kept in record store "e".
  * The one instance the canvas makes sends its small side packets through the session.
  */
@@ -25,7 +25,7 @@ import unnamed.SettingsStore;
 public class Strings {
     private static final String OWNER = "com.quavovia.Roshan.h";
 
-    /** Record store of the resource entries; clearRecordStores deletes every store named "e...". */
+    /** Record store of the resource entries; clearResourceCache deletes every store named "e...". */
     private static final String ENTRY_STORE = "e";
 
     /** Configuration key of the portal base URL (default_v2, or the server's configuration). */
@@ -53,7 +53,7 @@ public class Strings {
     public Strings() {
     }
 
-    /** Sends the packet (420, postStatus) as it is. */
+    /** Sends the packet (420, sendIdAndTime) as it is. */
     public void send(SettingsStore packet) {
         if (session != null) {
             session.sendPacket(packet);
@@ -66,8 +66,8 @@ public class Strings {
      */
     public static String get(int id) {
         String text = null;
-        if (ChatCanvas.magicConfig != null) {
-            text = ChatCanvas.magicConfig.get((short) id);
+        if (ChatCanvas.languagePack != null) {
+            text = ChatCanvas.languagePack.get((short) id);
         }
         if (text == null) {
             text = "#" + id;
@@ -380,7 +380,7 @@ public class Strings {
         }
     }
 
-    /** Keeps the labels of the selected room-list entries (updateStatusFromSelection). */
+    /** Keeps the labels of the selected room-list entries (rememberExpandedGroups). */
     public static void setStatus(String labels) {
         status = labels;
     }

@@ -61,7 +61,7 @@ class AccountTest {
 
     /** The page tab on top once its page has come. */
     private static PageView page() throws Exception {
-        app.await("a page", () -> ChatCanvas.retryCount == 48 && dialog().getMenu() != null);
+        app.await("a page", () -> ChatCanvas.currentScreen == 48 && dialog().getMenu() != null);
         return dialog();
     }
 
@@ -81,14 +81,14 @@ class AccountTest {
 
     /** Closes the page tabs, then goes left to the contact list. */
     private static void closePages() throws Exception {
-        while (ChatCanvas.retryCount == 48) {
+        while (ChatCanvas.currentScreen == 48) {
             app.command(191);
             app.choose(76);
         }
-        for (int i = 0; i < 5 && ChatCanvas.retryCount != 10; i++) {
+        for (int i = 0; i < 5 && ChatCanvas.currentScreen != 10; i++) {
             app.key(LEFT);
         }
-        app.await("the contact list", () -> ChatCanvas.retryCount == 10);
+        app.await("the contact list", () -> ChatCanvas.currentScreen == 10);
     }
 
     interface Binding {
@@ -113,11 +113,11 @@ class AccountTest {
     @Test
     @Order(1)
     void theServerNoticeFollowsTheLogin() throws Exception {
-        app.await("the notice", () -> app.topMenu() != null && ChatCanvas.zoomLevel == 14);
+        app.await("the notice", () -> app.topMenu() != null && ChatCanvas.inputMode == 14);
         assertEquals(Strings.get(21), app.topMenu().getTitle());
         app.key(App.FIRE);
-        app.await("the contact list", () -> app.topMenu() == null && ChatCanvas.retryCount == 10);
-        assertNull(ChatCanvas.versionText);
+        app.await("the contact list", () -> app.topMenu() == null && ChatCanvas.currentScreen == 10);
+        assertNull(ChatCanvas.serverNotice);
     }
 
     @Test
@@ -127,7 +127,7 @@ class AccountTest {
         app.choose(287);
         app.choose(28);
         app.await("the new presence", () -> alice.presence == 4);
-        assertEquals(4, app.canvas.currentState);
+        assertEquals(4, app.canvas.ownPresence);
         assertNull(app.topMenu());
     }
 
@@ -200,7 +200,7 @@ class AccountTest {
         act(8);
         app.await("the new picture", () -> "photo-alice-1".equals(alice.picture));
         assertEquals("photo-alice-1", ChatCanvas.userPrefs.getString((short) 3));
-        assertEquals(10, ChatCanvas.retryCount);
+        assertEquals(10, ChatCanvas.currentScreen);
     }
 
     @Test
@@ -226,9 +226,9 @@ class AccountTest {
         app.choose(128);
         app.choose(90);
         app.enter("Later");
-        app.await("the wait", () -> app.canvas.errorAlert != null);
+        app.await("the wait", () -> app.canvas.waitDialog != null);
         app.command(29);
-        app.await("the contact list", () -> app.canvas.errorAlert == null && ChatCanvas.retryCount == 10);
+        app.await("the contact list", () -> app.canvas.waitDialog == null && ChatCanvas.currentScreen == 10);
         assertTrue(Strings.session.pendingPackets.isEmpty() && Strings.session.pendingReplies.isEmpty());
     }
 
@@ -242,9 +242,9 @@ class AccountTest {
         for (Socket s : held) {
             s.close();
         }
-        app.await("the reconnect wait", () -> !ChatSession.enabled && app.canvas.activeForm != null);
+        app.await("the reconnect wait", () -> !ChatSession.enabled && app.canvas.loginStrip != null);
         bind(() -> gateway.Gateway.start(app.port));
-        app.await("the login again", () -> ChatSession.enabled && app.canvas.activeForm == null);
+        app.await("the login again", () -> ChatSession.enabled && app.canvas.loginStrip == null);
         assertTrue(app.server().account("alice").online());
         // the presence chosen before the loss is the one logged in with
         assertEquals(4, app.server().account("alice").presence);

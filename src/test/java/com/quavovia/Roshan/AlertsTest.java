@@ -68,7 +68,7 @@ class AlertsTest {
 
     /** The popup the session's queue put up (mode and soft keys as the canvas chose them). */
     private MenuItem popup(int mode) throws Exception {
-        app.await("popup in mode " + mode, () -> !app.canvas.audioTypes.isEmpty() && ChatCanvas.zoomLevel == mode);
+        app.await("popup in mode " + mode, () -> !app.canvas.modalStack.isEmpty() && ChatCanvas.inputMode == mode);
         return app.topMenu();
     }
 
@@ -78,11 +78,11 @@ class AlertsTest {
         // opened from the help page's link (the canvas's only opener: focusTab(1))
         app.options();
         app.choose(145);
-        app.await("the help page", () -> ChatCanvas.retryCount == 48 && received(800, "/help/home/"));
+        app.await("the help page", () -> ChatCanvas.currentScreen == 48 && received(800, "/help/home/"));
         app.await("its link", () -> !app.canvas.chatStore.getWindow(app.canvas.chatStore.currentIndex).browserView.closed);
         app.options();
         app.choose(73);
-        app.await("the alerts tab", () -> ChatCanvas.retryCount == 50 && alice.alertsOn);
+        app.await("the alerts tab", () -> ChatCanvas.currentScreen == 50 && alice.alertsOn);
         assertEquals(2, app.canvas.chatStore.getType(app.canvas.chatStore.currentIndex));
         assertEquals(1, ChatCanvas.loadIntSetting(17));
 
@@ -95,14 +95,14 @@ class AlertsTest {
 
         app.options();
         app.choose(73);
-        app.await("the alert's page", () -> ChatCanvas.retryCount == 48 && received(800, "/profile/bob/"));
+        app.await("the alert's page", () -> ChatCanvas.currentScreen == 48 && received(800, "/profile/bob/"));
         app.closeTab();
         app.toTab(50);
         app.closeTab();
         app.await("the feed off", () -> !alice.alertsOn);
         assertEquals(0, ChatCanvas.loadIntSetting(17));
         assertEquals(-1, app.canvas.chatStore.indexOf(2));
-        if (!app.canvas.audioTypes.isEmpty()) {
+        if (!app.canvas.modalStack.isEmpty()) {
             // S325: the feed was closed with alerts not yet seen on screen
             app.command(88);
         }
@@ -123,15 +123,15 @@ class AlertsTest {
         popup(51);
         app.command(222);
         app.await("the answer", () -> lobby.answer == 1);
-        assertTrue(app.canvas.audioTypes.isEmpty(), "the popup closed");
+        assertTrue(app.canvas.modalStack.isEmpty(), "the popup closed");
 
         Invitation football = app.server().invite(bob, alice, "football", 2);
         popup(51);
         app.command(52);
         app.await("the answer", () -> football.answer == 0);
         assertTrue(!app.server().rooms.get("football").members.contains(alice));
-        assertTrue(app.canvas.imageTypes.isEmpty() && app.canvas.audioTypes.isEmpty());
-        assertEquals(10, ChatCanvas.retryCount);
+        assertTrue(app.canvas.pendingInvitations.isEmpty() && app.canvas.modalStack.isEmpty());
+        assertEquals(10, ChatCanvas.currentScreen);
     }
 
     @Test
@@ -141,29 +141,29 @@ class AlertsTest {
         MenuItem notice = popup(43);
         assertEquals(Strings.get(152), notice.label);
         app.command(103);
-        assertTrue(app.canvas.imageTypes.isEmpty() && app.canvas.audioTypes.isEmpty());
-        assertEquals(10, ChatCanvas.retryCount);
+        assertTrue(app.canvas.pendingInvitations.isEmpty() && app.canvas.modalStack.isEmpty());
+        assertEquals(10, ChatCanvas.currentScreen);
     }
 
     @Test
     @Order(4)
     void aServerPromptOpensItsPage() throws Exception {
         app.server().prompt(alice, "See the new rooms?", "/rooms/new/");
-        app.await("the prompt", () -> !app.canvas.audioTypes.isEmpty());
+        app.await("the prompt", () -> !app.canvas.modalStack.isEmpty());
         assertEquals(Strings.get(124), app.topMenu().label);
         app.command(348);
-        app.await("its page", () -> ChatCanvas.retryCount == 48 && received(800, "/rooms/new/"));
-        assertTrue(((java.util.Vector<?>) field(app.canvas, "chatList")).isEmpty(), "the prompt is done");
+        app.await("its page", () -> ChatCanvas.currentScreen == 48 && received(800, "/rooms/new/"));
+        assertTrue(((java.util.Vector<?>) field(app.canvas, "pendingPrompts")).isEmpty(), "the prompt is done");
         app.closeTab();
     }
 
     @Test
     @Order(5)
     void anInvitationPlaysItsSound() throws Exception {
-        Object before = field(app.canvas, "currentItem");
+        Object before = field(app.canvas, "soundClip");
         Invitation lobby = app.server().invite(bob, alice, "lobby", 1);
         popup(51);
-        MenuItem clip = (MenuItem) field(app.canvas, "currentItem");
+        MenuItem clip = (MenuItem) field(app.canvas, "soundClip");
         assertTrue(clip != null && clip != before, "a clip was started");
         app.await("the clip played to its end", clip::isFinished);
         app.command(214);
@@ -180,7 +180,7 @@ class AlertsTest {
         app.command(191);
         app.choose(128);
         app.choose(324);
-        app.await("the feed", () -> ChatCanvas.retryCount == 50 && alice.alertsOn);
+        app.await("the feed", () -> ChatCanvas.currentScreen == 50 && alice.alertsOn);
         for (int i = 0; i < alice.alerts.size(); i++) {
             // the feed takes the alerts in on its own thread
             for (int k = 0; k < 100 && app.canvas.alertManager.selected != i; k++) {
@@ -191,7 +191,7 @@ class AlertsTest {
             long pages = pages(link);
             app.options();
             app.choose(73);
-            app.await("the page of alert " + i, () -> ChatCanvas.retryCount == 48 && pages(link) > pages);
+            app.await("the page of alert " + i, () -> ChatCanvas.currentScreen == 48 && pages(link) > pages);
             app.closeTab();
             app.toTab(50);
         }

@@ -15,7 +15,7 @@ class App {
         port = gateway.Gateway.start(0);
         main = MicroEmu.start(Main.class);
         canvas = (ChatCanvas) MicroEmu.current(main);
-        await("the welcome screen", () -> ChatCanvas.retryCount == 49);
+        await("the welcome screen", () -> ChatCanvas.currentScreen == 49);
     }
 
     void stop() {
@@ -53,8 +53,8 @@ class App {
 
     /** The form screen is shown, its form built (paint builds it) and no wait dialog over it (it takes the keys). */
     boolean onForm(int screen) {
-        return ChatCanvas.retryCount == screen && canvas.activeDialog != null && canvas.activeDialog.screenId == screen
-                && canvas.errorAlert == null;
+        return ChatCanvas.currentScreen == screen && canvas.currentForm != null && canvas.currentForm.screenId == screen
+                && canvas.waitDialog == null;
     }
 
     /** The Options soft key (S191). */
@@ -66,7 +66,7 @@ class App {
     void closeMenus() throws Exception {
         while (topMenu() != null) {
             key(-3);
-            if (canvas.favoriteItems.size() == 1) {
+            if (canvas.menuStack.size() == 1) {
                 command(29);
             }
         }
@@ -83,10 +83,10 @@ class App {
 
     /** Right key through the tabs to the one on screen. */
     void toTab(int screen) throws Exception {
-        for (int i = 0; i < canvas.chatStore.tabs.size() && ChatCanvas.retryCount != screen; i++) {
+        for (int i = 0; i < canvas.chatStore.tabs.size() && ChatCanvas.currentScreen != screen; i++) {
             key(-4);
         }
-        if (ChatCanvas.retryCount != screen) {
+        if (ChatCanvas.currentScreen != screen) {
             throw new AssertionError("no tab on screen " + screen);
         }
     }
@@ -94,12 +94,12 @@ class App {
     /** Moves the form's focus to the field labelled with string id. */
     void focus(int id) throws Exception {
         for (int i = 0; i < 60; i++) {
-            if (Strings.get(id).equals(canvas.activeDialog.getLabel(canvas.activeDialog.getSelectedIndex()))) {
+            if (Strings.get(id).equals(canvas.currentForm.getLabel(canvas.currentForm.getSelectedIndex()))) {
                 return;
             }
             key(i < 30 ? DOWN : UP);
         }
-        throw new AssertionError("no field " + id + " on screen " + ChatCanvas.retryCount);
+        throw new AssertionError("no field " + id + " on screen " + ChatCanvas.currentScreen);
     }
 
     /** Types text into the form field labelled with string id, through the phone's text box. */
@@ -118,10 +118,10 @@ class App {
 
     /** The menu or popup on top. */
     MenuItem topMenu() {
-        if (!canvas.audioTypes.isEmpty()) {
-            return (MenuItem) canvas.audioTypes.lastElement();
+        if (!canvas.modalStack.isEmpty()) {
+            return (MenuItem) canvas.modalStack.lastElement();
         }
-        return canvas.favoriteItems.isEmpty() ? null : (MenuItem) canvas.favoriteItems.lastElement();
+        return canvas.menuStack.isEmpty() ? null : (MenuItem) canvas.menuStack.lastElement();
     }
 
     /** Selects the entry labelled with string id in the menu on top. */
@@ -167,7 +167,7 @@ class App {
     void logIn(String user, String password) throws Exception {
         connect();
         login(user, password);
-        await("the contact list", () -> ChatSession.enabled && ChatCanvas.retryCount == 10);
+        await("the contact list", () -> ChatSession.enabled && ChatCanvas.currentScreen == 10);
     }
 
     /** OK on the notices a login may end with, if any come. */

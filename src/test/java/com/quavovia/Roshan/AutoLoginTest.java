@@ -40,7 +40,7 @@ class AutoLoginTest {
         app.focus(183);
         app.key(App.FIRE);
         app.login("zo\u00eb", "wonderland");
-        app.await("the contact list", () -> ChatSession.enabled && ChatCanvas.retryCount == 10);
+        app.await("the contact list", () -> ChatSession.enabled && ChatCanvas.currentScreen == 10);
         first = app.server().account("zo\u00eb").session;
         assertEquals("socket", first.transport);
     }
@@ -72,14 +72,14 @@ class AutoLoginTest {
         Main main = MicroEmu.start(Main.class);
         ChatCanvas canvas = (ChatCanvas) MicroEmu.current(main);
         assertNotSame(app.canvas, canvas);
-        MicroEmu.await("the contact list", () -> ChatSession.enabled && ChatCanvas.retryCount == 10);
+        MicroEmu.await("the contact list", () -> ChatSession.enabled && ChatCanvas.currentScreen == 10);
         Session now = app.server().account("zo\u00eb").session;
         assertNotSame(first, now);
-        assertTrue(canvas.aboutDialog.size() > 1, "the contact list came again");
+        assertTrue(canvas.contactList.size() > 1, "the contact list came again");
         // with no socket address the gateway was reached over HTTP, and the user is told so
         assertEquals("http", now.transport);
-        MicroEmu.await("the notice", () -> !canvas.audioTypes.isEmpty() && ChatCanvas.zoomLevel == 20);
+        MicroEmu.await("the notice", () -> !canvas.modalStack.isEmpty() && ChatCanvas.inputMode == 20);
         MicroEmu.key(main, App.FIRE);
-        MicroEmu.await("the notice closed", () -> canvas.audioTypes.isEmpty() && ChatCanvas.retryCount == 10);
+        MicroEmu.await("the notice closed", () -> canvas.modalStack.isEmpty() && ChatCanvas.currentScreen == 10);
     }
 }

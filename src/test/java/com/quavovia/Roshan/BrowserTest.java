@@ -43,7 +43,7 @@ class BrowserTest {
 
     /** Waits for the page titled title on screen 48; its links. */
     static MenuItem awaitPage(App app, String title) throws Exception {
-        app.await("page " + title, () -> ChatCanvas.retryCount == 48 && page(app) != null && page(app).getMenu() != null
+        app.await("page " + title, () -> ChatCanvas.currentScreen == 48 && page(app) != null && page(app).getMenu() != null
                 && title.equals(page(app).getMenu().getTitle()));
         return page(app).getMenu();
     }
@@ -90,12 +90,12 @@ class BrowserTest {
     @Order(3)
     void outsideLinkHandedToThePhone() throws Exception {
         act(app, 8, 106);
-        assertEquals(32, app.canvas.zoomLevel);
+        assertEquals(32, app.canvas.inputMode);
         assertEquals(Strings.get(81), app.topMenu().getTitle());
         app.command(214);
         app.await("the phone asked to open the link", () -> phone.stream().anyMatch(t -> t.endsWith("http://www.example.com/")));
         assertNull(app.topMenu());
-        assertEquals(48, ChatCanvas.retryCount);
+        assertEquals(48, ChatCanvas.currentScreen);
     }
 
     @Test
@@ -104,6 +104,6 @@ class BrowserTest {
         app.command(191);
         app.choose(76);
         assertEquals(-1, app.canvas.chatStore.indexOf(7));
-        assertTrue(ChatCanvas.retryCount != 48);
+        assertTrue(ChatCanvas.currentScreen != 48);
     }
 }

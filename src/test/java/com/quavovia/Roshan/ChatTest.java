@@ -36,7 +36,7 @@ class ChatTest {
 
     /** Closes the notices on show (after a login): Cancel on a Cancel-only one, else OK. */
     static void dismissNotices() throws Exception {
-        app.await("no progress dialog", () -> app.canvas.errorAlert == null);
+        app.await("no progress dialog", () -> app.canvas.waitDialog == null);
         while (app.topMenu() != null && app.topMenu().dialogType != 0) {
             app.command(app.topMenu().dialogType == 2 ? 29 : 88);
         }
@@ -67,7 +67,7 @@ class ChatTest {
     static boolean menuPainted() {
         try {
             return app.topMenu() == null || app.topMenu().dialogType != 0
-                    || field(app.canvas, "backCommand") == field(app.canvas, "editCommand");
+                    || field(app.canvas, "fireCommand") == field(app.canvas, "chooseCommand");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -108,8 +108,8 @@ class ChatTest {
     }
 
     static unnamed.ContactEntry bobRow() {
-        for (int i = 0; i < app.canvas.aboutDialog.size(); i++) {
-            unnamed.ContactEntry row = app.canvas.aboutDialog.getContact(i);
+        for (int i = 0; i < app.canvas.contactList.size(); i++) {
+            unnamed.ContactEntry row = app.canvas.contactList.getContact(i);
             if (row.type == 1 && "bob".equals(row.username)) {
                 return row;
             }
@@ -119,14 +119,14 @@ class ChatTest {
 
     /** Opens the chat with bob from the contact list (his row, then S237 in his menu). */
     static void openChatWithBob() throws Exception {
-        app.await("bob's row", () -> app.canvas.aboutDialog.size() > 1);
-        for (int i = 0; i < 10 && !"bob".equals(app.canvas.aboutDialog.getContact(
-                app.canvas.aboutDialog.getSelectedIndex()).username); i++) {
+        app.await("bob's row", () -> app.canvas.contactList.size() > 1);
+        for (int i = 0; i < 10 && !"bob".equals(app.canvas.contactList.getContact(
+                app.canvas.contactList.getSelectedIndex()).username); i++) {
             app.key(App.DOWN);
         }
         fire();
         pick(237);
-        assertEquals(6, ChatCanvas.retryCount);
+        assertEquals(6, ChatCanvas.currentScreen);
         assertEquals("bob", chat().getUserName());
     }
 
@@ -151,13 +151,13 @@ class ChatTest {
         app.await("bob online", () -> bobRow() != null && bobRow().presence == 1);
         openChatWithBob();
         write("hello bob");
-        assertEquals(6, ChatCanvas.retryCount);
+        assertEquals(6, ChatCanvas.currentScreen);
         assertTrue(lines().contains("alice: hello bob"));
         app.await("the message at bob's", () -> Bob.got(610, 43, "hello bob") != null);
 
         Bob.says("alice", "hi alice");
         app.await("bob's answer in the chat", () -> lines().contains("bob: hi alice"));
-        assertEquals(6, ChatCanvas.retryCount);
+        assertEquals(6, ChatCanvas.currentScreen);
     }
 
     @Test
@@ -165,7 +165,7 @@ class ChatTest {
     void insertASmileyFromThePalette() throws Exception {
         app.command(342);
         app.command(154);
-        assertEquals(7, ChatCanvas.retryCount);
+        assertEquals(7, ChatCanvas.currentScreen);
         app.await("the palette's images from the stand-in", ChatTest::paletteLoaded);
         assertNotNull(lastReceived(111));
         app.key(RIGHT);
@@ -180,7 +180,7 @@ class ChatTest {
         app.canvas.addResource(4, ":-P", null, null, new byte[] {0, 0, 0, 9, 1, 2});
         app.canvas.addResource(3, ":-O", null, null, new byte[] {0, 0, 0, 0});
         app.canvas.setTokens(":-)  :-P :-O", null);
-        assertEquals(3, app.canvas.chatItem.getItems().size());
+        assertEquals(3, app.canvas.emoticonPalette.getItems().size());
         write("a :-P and a :-O");
         app.await("the message at bob's", () -> Bob.got(610, 43, "a :-P and a :-O") != null);
         assertTrue(lines().contains("alice: a :-P and a :-O"));
@@ -188,12 +188,12 @@ class ChatTest {
     }
 
     static boolean paletteLoaded() {
-        for (Object cell : app.canvas.chatItem.getItems().toArray()) {
+        for (Object cell : app.canvas.emoticonPalette.getItems().toArray()) {
             if (((MenuItem) cell).image == null) {
                 return false;
             }
         }
-        return app.canvas.chatItem.getItems().size() == 4;
+        return app.canvas.emoticonPalette.getItems().size() == 4;
     }
 
     @Test
@@ -201,7 +201,7 @@ class ChatTest {
     void pickATextColour() throws Exception {
         app.command(342);
         app.command(60);
-        assertEquals(59, ChatCanvas.retryCount);
+        assertEquals(59, ChatCanvas.currentScreen);
         app.key(RIGHT);
         app.command(278);
         assertEquals(0xC00000, chat().style);
@@ -248,7 +248,7 @@ class ChatTest {
         app.await("the service's answer", () -> app.topMenu() != null && Strings.get(41).equals(app.topMenu().getTitle()));
         app.command(88);
         app.command(29);
-        assertEquals(6, ChatCanvas.retryCount);
+        assertEquals(6, ChatCanvas.currentScreen);
         app.command(191);
         pick(329);
         page("bob's profile page", "/profile/bob/");
@@ -259,16 +259,16 @@ class ChatTest {
     void switchBetweenTabs() throws Exception {
         int page = app.canvas.chatStore.currentIndex;
         app.key(LEFT);
-        assertEquals(6, ChatCanvas.retryCount);
+        assertEquals(6, ChatCanvas.currentScreen);
         assertEquals("bob", chat().getUserName());
         app.key(POUND);
         assertEquals(47, app.topMenu().type);
         app.key(App.DOWN);
         fire();
         assertEquals(page, app.canvas.chatStore.currentIndex);
-        assertEquals(48, ChatCanvas.retryCount);
+        assertEquals(48, ChatCanvas.currentScreen);
         app.key(RIGHT);
-        assertEquals(10, ChatCanvas.retryCount);
+        assertEquals(10, ChatCanvas.currentScreen);
         app.key(LEFT);
         app.key(LEFT);
         assertEquals("bob", chat().getUserName());
@@ -298,13 +298,13 @@ class ChatTest {
         pick(292);
         assertEquals(28, app.topMenu().type);
         pick(130);
-        assertEquals(45, ChatCanvas.retryCount);
+        assertEquals(45, ChatCanvas.currentScreen);
         app.command(53);
         app.command(88); // OK once the picture is taken
         app.await("the placeholder line", () -> lines().contains("#282"));
         app.await("the photo at bob's", () -> Bob.got(610, 45, "2") != null);
         assertTrue(Bob.got(610, 45, "2").getBytes(44).length > 0);
-        assertEquals(6, ChatCanvas.retryCount);
+        assertEquals(6, ChatCanvas.currentScreen);
     }
 
     @Test
@@ -357,8 +357,8 @@ class ChatTest {
 
     /** Waits until the page tab shows the page with this path (loaded, no progress dialog). */
     static void page(String what, String path) throws Exception {
-        app.await(what, () -> ChatCanvas.retryCount == 48 && lastReceived(800) != null
-                && lastReceived(800).getString(1).contains(path) && app.canvas.errorAlert == null
+        app.await(what, () -> ChatCanvas.currentScreen == 48 && lastReceived(800) != null
+                && lastReceived(800).getString(1).contains(path) && app.canvas.waitDialog == null
                 && !loading());
     }
 
@@ -372,14 +372,14 @@ class ChatTest {
 
     /** Back to the lobby tab through the tab list. */
     static void toLobby() throws Exception {
-        app.await("no dialog", () -> app.canvas.errorAlert == null);
+        app.await("no dialog", () -> app.canvas.waitDialog == null);
         app.key(POUND);
         int lobby = app.canvas.chatStore.find(5, "lobby");
         while (app.topMenu().cursor != lobby) {
             app.key(App.DOWN);
         }
         fire();
-        assertEquals(6, ChatCanvas.retryCount);
+        assertEquals(6, ChatCanvas.currentScreen);
         assertEquals("lobby", chat().chatId);
     }
 
@@ -387,9 +387,9 @@ class ChatTest {
     static void joinLobby() throws Exception {
         Bob.send(new Packet(732).put(47, "lobby"));
         MicroEmu.flush(app.main);
-        javax.microedition.lcdui.Display.getDisplay(app.main).callSerially(() -> app.canvas.openChat("lobby", false));
-        app.await("the lobby tab", () -> ChatCanvas.retryCount == 6 && "lobby".equals(chat().chatId)
-                && app.topMenu() == null && app.canvas.errorAlert == null);
+        javax.microedition.lcdui.Display.getDisplay(app.main).callSerially(() -> app.canvas.joinRoom("lobby", false));
+        app.await("the lobby tab", () -> ChatCanvas.currentScreen == 6 && "lobby".equals(chat().chatId)
+                && app.topMenu() == null && app.canvas.waitDialog == null);
         assertTrue(app.server().rooms.get("lobby").members.contains(app.server().account("alice")));
     }
 
@@ -444,7 +444,7 @@ class ChatTest {
         app.await("the member list", () -> app.topMenu() != null && app.topMenu().type == 45);
         pick(119);
         app.enter("bob");
-        assertEquals(6, ChatCanvas.retryCount);
+        assertEquals(6, ChatCanvas.currentScreen);
         assertEquals("bob", chat().getUserName());
         app.command(191);
         pick(75);
@@ -494,7 +494,7 @@ class ChatTest {
         app.server().rooms.get("lobby").members.remove(app.server().account("alice"));
         for (int i = 0; i < 3 && !ChatSession.enabled; i++) {
             try {
-                app.await("the reconnect", () -> ChatSession.enabled && app.canvas.errorAlert == null);
+                app.await("the reconnect", () -> ChatSession.enabled && app.canvas.waitDialog == null);
             } catch (AssertionError e) {
                 // the reconnect waits reconnectDelay (10 s)
             }

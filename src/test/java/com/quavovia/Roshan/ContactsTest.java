@@ -33,9 +33,9 @@ class ContactsTest {
     static void start() throws Exception {
         app = new App();
         app.logIn("alice", "wonderland");
-        // the notices that follow a login, read and dismissed; the last step sets captureMode 85
-        app.await("the post-login steps", () -> !app.canvas.audioTypes.isEmpty() || app.canvas.captureMode == 85);
-        while (!app.canvas.audioTypes.isEmpty()) {
+        // the notices that follow a login, read and dismissed; the last step sets imAccountId 85
+        app.await("the post-login steps", () -> !app.canvas.modalStack.isEmpty() || app.canvas.imAccountId == 85);
+        while (!app.canvas.modalStack.isEmpty()) {
             app.command(88);
         }
     }
@@ -50,8 +50,8 @@ class ContactsTest {
     }
 
     private static ContactEntry row(Predicate<ContactEntry> which) {
-        for (int i = 0; i < app.canvas.aboutDialog.size(); i++) {
-            ContactEntry r = app.canvas.aboutDialog.getContact(i);
+        for (int i = 0; i < app.canvas.contactList.size(); i++) {
+            ContactEntry r = app.canvas.contactList.getContact(i);
             if (r != null && which.test(r)) {
                 return r;
             }
@@ -71,8 +71,8 @@ class ContactsTest {
     private static ContactEntry select(Predicate<ContactEntry> which) throws Exception {
         app.await("the row", () -> row(which) != null);
         app.key(KEY_1);
-        for (int i = 0; i <= app.canvas.aboutDialog.size(); i++) {
-            ContactEntry r = app.canvas.aboutDialog.getContact(app.canvas.aboutDialog.getSelectedIndex());
+        for (int i = 0; i <= app.canvas.contactList.size(); i++) {
+            ContactEntry r = app.canvas.contactList.getContact(app.canvas.contactList.getSelectedIndex());
             if (which.test(r)) {
                 return r;
             }
@@ -101,36 +101,36 @@ class ContactsTest {
 
     /** Left until the contacts tab is on show. */
     private static void contactsTab() throws Exception {
-        for (int i = 0; i < 5 && ChatCanvas.retryCount != 10; i++) {
+        for (int i = 0; i < 5 && ChatCanvas.currentScreen != 10; i++) {
             app.key(LEFT);
         }
-        app.await("the contact list", () -> ChatCanvas.retryCount == 10 && !app.canvas.chatStore.overlayVisible);
+        app.await("the contact list", () -> ChatCanvas.currentScreen == 10 && !app.canvas.chatStore.overlayVisible);
     }
 
     /** The title of the page on show (screen 48), once loaded. */
     private static String pageTitle() {
-        unnamed.MenuItem menu = ChatCanvas.retryCount != 48 ? null
+        unnamed.MenuItem menu = ChatCanvas.currentScreen != 48 ? null
                 : app.canvas.chatStore.getDialog(app.canvas.chatStore.currentIndex).getMenu();
         return menu == null ? null : menu.getTitle();
     }
 
     private static void backOnTheList() throws Exception {
-        app.await("the contact list", () -> ChatCanvas.retryCount == 10 && app.canvas.favoriteItems.isEmpty()
-                && app.canvas.audioTypes.isEmpty() && app.canvas.errorAlert == null);
+        app.await("the contact list", () -> ChatCanvas.currentScreen == 10 && app.canvas.menuStack.isEmpty()
+                && app.canvas.modalStack.isEmpty() && app.canvas.waitDialog == null);
     }
 
     @Test
     @Order(1)
     void browseMovesJumpsAndFoldsAGroup() throws Exception {
-        int last = app.canvas.aboutDialog.size() - 1;
+        int last = app.canvas.contactList.size() - 1;
         app.key(KEY_1);
-        assertEquals(0, app.canvas.aboutDialog.getSelectedIndex());
+        assertEquals(0, app.canvas.contactList.getSelectedIndex());
         app.key(App.DOWN);
-        assertEquals(1, app.canvas.aboutDialog.getSelectedIndex());
+        assertEquals(1, app.canvas.contactList.getSelectedIndex());
         app.key(KEY_7);
-        assertEquals(last, app.canvas.aboutDialog.getSelectedIndex());
+        assertEquals(last, app.canvas.contactList.getSelectedIndex());
         app.key(App.UP);
-        assertEquals(last - 1, app.canvas.aboutDialog.getSelectedIndex());
+        assertEquals(last - 1, app.canvas.contactList.getSelectedIndex());
         select(group("Friends"));
         app.key(App.FIRE);
         assertNull(row(contact("bob")), "the group folded away bob");
@@ -165,7 +165,7 @@ class ContactsTest {
         select(contact("bob"));
         options();
         app.choose(237);
-        app.await("the chat tab", () -> ChatCanvas.retryCount == 6);
+        app.await("the chat tab", () -> ChatCanvas.currentScreen == 6);
         unnamed.MenuItem chat = app.canvas.chatStore.getChat(app.canvas.chatStore.currentIndex);
         assertEquals("bob", chat.getUserName());
         assertEquals(1, chat.getImType(), "bob is on the own network only: no network menu");
@@ -193,7 +193,7 @@ class ContactsTest {
         app.server().addAccount("carol", "cheshire");
         contactsMenu(12);
         app.choose(40);
-        assertEquals(57, ChatCanvas.retryCount);
+        assertEquals(57, ChatCanvas.currentScreen);
         app.type(328, "carol");
         submit();
         app.await("carol on the list", () -> row(contact("carol")) != null);
@@ -206,7 +206,7 @@ class ContactsTest {
     void addAPhoneBookContact() throws Exception {
         contactsMenu(12);
         app.choose(15);
-        assertEquals(52, ChatCanvas.retryCount);
+        assertEquals(52, ChatCanvas.currentScreen);
         app.type(104, "Dora");
         app.type(199, "+15550009");
         submit();
@@ -221,7 +221,7 @@ class ContactsTest {
     void inviteAFriendBySms() throws Exception {
         contactsMenu(12);
         app.choose(39);
-        assertEquals(23, ChatCanvas.retryCount);
+        assertEquals(23, ChatCanvas.currentScreen);
         app.type(199, "+15550077");
         app.type(357, "Eve");
         submit();
@@ -238,7 +238,7 @@ class ContactsTest {
         options();
         app.choose(204);
         app.choose(107);
-        assertEquals(9, ChatCanvas.retryCount);
+        assertEquals(9, ChatCanvas.currentScreen);
         app.type(104, "Bobby");
         app.type(366, "builds things");
         submit();
@@ -351,7 +351,7 @@ class ContactsTest {
         app.choose(136);
         assertEquals(Strings.get(337), app.topMenu().getTitle(), "the alert: the group is not empty");
         app.command(29);
-        assertTrue(app.canvas.audioTypes.isEmpty());
+        assertTrue(app.canvas.modalStack.isEmpty());
         closeMenus();
         assertNotNull(group(alice(), "Office"), "a group with bob in it stays");
         contactsMenu(90);
@@ -452,7 +452,7 @@ class ContactsTest {
         select(r -> r.type == 7);
         options();
         app.choose(332);
-        app.await("the linked page again", () -> ChatCanvas.retryCount == 48);
+        app.await("the linked page again", () -> ChatCanvas.currentScreen == 48);
         closePage();
         backOnTheList();
     }
@@ -465,11 +465,11 @@ class ContactsTest {
         app.choose(188);
         app.choose(206);
         app.choose(296);
-        app.await("signed in on IM type 2", () -> ChatCanvas.connected);
+        app.await("signed in on IM type 2", () -> ChatCanvas.im2SignedIn);
         closeMenus();
         contactsMenu(12);
         app.choose(372);
-        assertEquals(1, ChatCanvas.retryCount);
+        assertEquals(1, ChatCanvas.currentScreen);
         app.type(328, "dodo@other.example");
         submit();
         app.await("dodo held", () -> alice().contact("dodo@other.example") != null);
@@ -484,7 +484,7 @@ class ContactsTest {
         select(contact("bob"));
         options();
         app.choose(237);
-        app.await("the chat tab", () -> ChatCanvas.retryCount == 6);
+        app.await("the chat tab", () -> ChatCanvas.currentScreen == 6);
         app.command(191);
         app.choose(32);
         app.command(88);
@@ -503,18 +503,18 @@ class ContactsTest {
         contactsMenu(12);
         app.choose(40);
         submit();
-        assertFalse(app.canvas.audioTypes.isEmpty(), "the missing field is named");
+        assertFalse(app.canvas.modalStack.isEmpty(), "the missing field is named");
         app.command(29);
-        assertEquals(57, ChatCanvas.retryCount);
+        assertEquals(57, ChatCanvas.currentScreen);
         for (int i = 0; i < 4; i++) {
             app.key(App.UP);
         }
         app.type(328, "bob");
         submit();
-        app.await("the refusal", () -> !app.canvas.audioTypes.isEmpty());
+        app.await("the refusal", () -> !app.canvas.modalStack.isEmpty());
         assertEquals(Strings.get(120), app.topMenu().getTitle());
         app.command(29);
-        assertEquals(57, ChatCanvas.retryCount);
+        assertEquals(57, ChatCanvas.currentScreen);
         app.command(29);
         backOnTheList();
         assertEquals(1, app.server().received.subList(sent, app.server().received.size()).stream()

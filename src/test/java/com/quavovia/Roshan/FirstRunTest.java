@@ -31,9 +31,9 @@ class FirstRunTest {
     void welcomeLeadsToTheConnectionTypes() throws Exception {
         app.command(88);
         app.await("the connection-type form", () -> app.onForm(54));
-        assertEquals(Strings.get(306), app.canvas.activeDialog.getLabel(0));
-        assertEquals(Strings.get(148), app.canvas.activeDialog.getLabel(1));
-        assertEquals(Strings.get(189), app.canvas.activeDialog.getLabel(2));
+        assertEquals(Strings.get(306), app.canvas.currentForm.getLabel(0));
+        assertEquals(Strings.get(148), app.canvas.currentForm.getLabel(1));
+        assertEquals(Strings.get(189), app.canvas.currentForm.getLabel(2));
     }
 
     @Test
@@ -42,9 +42,9 @@ class FirstRunTest {
         app.focus(189);
         app.key(App.FIRE);
         app.await("the connection settings", () -> app.onForm(13));
-        assertEquals("25", app.canvas.activeDialog.getValue(4));
+        assertEquals("25", app.canvas.currentForm.getValue(4));
         app.command(29);
-        app.await("the welcome screen", () -> ChatCanvas.retryCount == 49);
+        app.await("the welcome screen", () -> ChatCanvas.currentScreen == 49);
         assertTrue(app.server().received.isEmpty(), "nothing was sent");
     }
 

@@ -39,10 +39,10 @@ class ImAccountsTest {
         for (int i = 0; i < 10 && app.topMenu() != null; i++) {
             app.command(29);
         }
-        for (int i = 0; i < 6 && ChatCanvas.retryCount != 10; i++) {
+        for (int i = 0; i < 6 && ChatCanvas.currentScreen != 10; i++) {
             app.key(-3);
         }
-        assertEquals(10, ChatCanvas.retryCount);
+        assertEquals(10, ChatCanvas.currentScreen);
     }
 
     /** The IM accounts menu (type 27), from the main-list options. */
@@ -87,11 +87,11 @@ class ImAccountsTest {
         app.choose(206);
         assertEquals(24, app.topMenu().type);
         app.choose(296);
-        app.await("signed in", () -> ChatCanvas.connected && alice.imOnline.contains(2));
+        app.await("signed in", () -> ChatCanvas.im2SignedIn && alice.imOnline.contains(2));
         openImMenu();
         app.choose(206);
         app.choose(297);
-        app.await("signed out", () -> !ChatCanvas.connected && !alice.imOnline.contains(2));
+        app.await("signed out", () -> !ChatCanvas.im2SignedIn && !alice.imOnline.contains(2));
     }
 
     @Test
@@ -99,11 +99,11 @@ class ImAccountsTest {
     void logInAndOutOfAll() throws Exception {
         openImMenu();
         app.choose(294);
-        app.await("signed in", () -> ChatCanvas.connected && alice.imOnline.contains(2));
+        app.await("signed in", () -> ChatCanvas.im2SignedIn && alice.imOnline.contains(2));
         MenuItem menu = openImMenu();
         assertFalse(has(menu, 294));
         app.choose(295);
-        app.await("signed out", () -> !ChatCanvas.connected && !alice.imOnline.contains(2));
+        app.await("signed out", () -> !ChatCanvas.im2SignedIn && !alice.imOnline.contains(2));
     }
 
     @Test
@@ -122,7 +122,7 @@ class ImAccountsTest {
         openImMenu();
         app.choose(206);
         app.choose(108);
-        app.await("the setup page", () -> ChatCanvas.retryCount == 48 && app.lastPage() != null
+        app.await("the setup page", () -> ChatCanvas.currentScreen == 48 && app.lastPage() != null
                 && app.lastPage().contains("/im/setup/2/"));
         app.command(191);
         app.choose(76);
@@ -135,7 +135,7 @@ class ImAccountsTest {
         app.choose(14);
         assertEquals(Strings.get(14), app.topMenu().getTitle());
         app.choose(344);
-        app.await("the setup page", () -> ChatCanvas.retryCount == 48 && app.lastPage() != null
+        app.await("the setup page", () -> ChatCanvas.currentScreen == 48 && app.lastPage() != null
                 && app.lastPage().contains("/im/setup/4/") && page().getType() == 2);
         app.key(App.FIRE);
         app.enter("alice@four.example");
@@ -144,7 +144,7 @@ class ImAccountsTest {
         }
         app.key(App.FIRE);
         app.await("the account kept", () -> "alice@four.example".equals(alice.imAccounts.get(4)));
-        app.await("the canvas's flag", () -> ChatCanvas.dialogShown);
+        app.await("the canvas's flag", () -> ChatCanvas.im4Configured);
         app.command(191);
         app.choose(76);
     }
@@ -161,11 +161,11 @@ class ImAccountsTest {
         app.choose(255);
         app.command(29);
         assertEquals(0, sent(gateway.Gateway.IM_SETTINGS), "declined: nothing sent");
-        assertTrue(ChatCanvas.dialogShown);
+        assertTrue(ChatCanvas.im4Configured);
         app.choose(255);
         app.command(88);
         app.await("the account removed", () -> !alice.imAccounts.containsKey(4));
-        app.await("the canvas's flag", () -> !ChatCanvas.dialogShown);
+        app.await("the canvas's flag", () -> !ChatCanvas.im4Configured);
         assertTrue(app.topMenu() == null, "no confirmation and no menu of the removed account");
         assertTrue(alice.imAccounts.containsKey(2), "the account on IM type 2 stays");
     }
@@ -181,22 +181,22 @@ class ImAccountsTest {
         for (int i = 0; i < 300 && !ChatSession.enabled; i++) {
             Thread.sleep(50);
         }
-        app.await("signed in", () -> ChatCanvas.connected && alice.imOnline.contains(2));
+        app.await("signed in", () -> ChatCanvas.im2SignedIn && alice.imOnline.contains(2));
     }
 
     @Test
     @Order(9)
     void chatWithAContactOnAnotherNetwork() throws Exception {
-        for (int i = 0; i < 10 && !"bob".equals(app.canvas.aboutDialog.getContact(app.canvas.aboutDialog.getSelectedIndex()).username); i++) {
+        for (int i = 0; i < 10 && !"bob".equals(app.canvas.contactList.getContact(app.canvas.contactList.getSelectedIndex()).username); i++) {
             app.key(App.DOWN);
         }
-        app.await("bob online on IM type 2", () -> app.canvas.aboutDialog.getContact(app.canvas.aboutDialog.getSelectedIndex()).secondPresence != 99);
+        app.await("bob online on IM type 2", () -> app.canvas.contactList.getContact(app.canvas.contactList.getSelectedIndex()).secondPresence != 99);
         app.command(191);
         app.choose(237);
         // the network menu (type 25): the own network (S63, bob offline there) and IM type 2 (S64)
         app.await("the network menu", () -> app.topMenu() != null && app.topMenu().type == 25);
         app.choose(64);
-        app.await("the chat on IM type 2", () -> ChatCanvas.retryCount == 6);
+        app.await("the chat on IM type 2", () -> ChatCanvas.currentScreen == 6);
         MenuItem chat = app.canvas.chatStore.getChat(app.canvas.chatStore.currentIndex);
         assertEquals(4, chat.getImType());
         app.command(342);

@@ -34,7 +34,7 @@ class LoginTest {
 
     /** The alert on top (mode 12) is dismissed with OK and the login form is back. */
     private static void backToLoginForm(String what) throws Exception {
-        app.await(what, () -> app.topMenu() != null && ChatCanvas.zoomLevel == 12);
+        app.await(what, () -> app.topMenu() != null && ChatCanvas.inputMode == 12);
         app.key(App.FIRE);
         app.await("the login form", () -> app.onForm(15) && app.topMenu() == null);
     }
@@ -98,7 +98,7 @@ class LoginTest {
         Account carol = app.server().account("carol");
         assertEquals("secret1", carol.password);
         assertEquals("+15550003", carol.mobile);
-        assertEquals("carol", app.canvas.activeDialog.getValue(1));
+        assertEquals("carol", app.canvas.currentForm.getValue(1));
     }
 
     @Test
@@ -133,7 +133,7 @@ class LoginTest {
         app.focus(117);
         app.key(App.FIRE);
         app.enter(code);
-        app.await("the contact list", () -> ChatCanvas.retryCount == 10 && ChatCanvas.firstRun);
+        app.await("the contact list", () -> ChatCanvas.currentScreen == 10 && ChatCanvas.mobileVerified);
         assertTrue(app.server().account("carol").mobileVerified);
     }
 }

@@ -32,7 +32,7 @@ class PhoneTest {
 
     /** Selects bob on the contact list and opens his menu. */
     static void bobsMenu(App app) throws Exception {
-        for (int i = 0; i < 20 && !"bob".equals(app.canvas.aboutDialog.getContact(app.canvas.aboutDialog.getSelectedIndex()).username); i++) {
+        for (int i = 0; i < 20 && !"bob".equals(app.canvas.contactList.getContact(app.canvas.contactList.getSelectedIndex()).username); i++) {
             app.key(App.DOWN);
         }
         app.key(App.FIRE);
@@ -44,7 +44,7 @@ class PhoneTest {
     void callRequestedFromTheContactMenu() throws Exception {
         bobsMenu(app);
         app.choose(41);
-        assertEquals(17, ChatCanvas.retryCount);
+        assertEquals(17, ChatCanvas.currentScreen);
         app.focus(47);
         app.key(App.FIRE);
         app.await("the call recorded", () -> app.server().calls.size() == 1);
@@ -55,7 +55,7 @@ class PhoneTest {
         app.await("the service's answer", () -> app.topMenu() != null && Strings.get(41).equals(app.topMenu().getTitle()));
         app.command(88);
         app.command(29);
-        assertEquals(10, ChatCanvas.retryCount);
+        assertEquals(10, ChatCanvas.currentScreen);
     }
 
     @Test
@@ -71,7 +71,7 @@ class PhoneTest {
         assertEquals("alice", sms.from);
         assertEquals("+15550002", sms.to);
         assertEquals("See you at five", sms.text);
-        app.await("back on the contact list", () -> ChatCanvas.retryCount == 10 && app.topMenu() == null);
+        app.await("back on the contact list", () -> ChatCanvas.currentScreen == 10 && app.topMenu() == null);
         assertEquals(app.canvas, MicroEmu.current(app.main));
     }
 }

@@ -17,7 +17,7 @@ class PhoneUnverifiedTest {
         app.connect();
         app.login("bob", "builder");
         app.await("logged in", () -> ChatSession.enabled);
-        app.await("the verification screen", () -> ChatCanvas.retryCount == 41);
+        app.await("the verification screen", () -> ChatCanvas.currentScreen == 41);
     }
 
     @AfterAll
@@ -26,7 +26,7 @@ class PhoneUnverifiedTest {
     }
 
     private static void alicesMenu() throws Exception {
-        for (int i = 0; i < 20 && !"alice".equals(app.canvas.aboutDialog.getContact(app.canvas.aboutDialog.getSelectedIndex()).username); i++) {
+        for (int i = 0; i < 20 && !"alice".equals(app.canvas.contactList.getContact(app.canvas.contactList.getSelectedIndex()).username); i++) {
             app.key(App.DOWN);
         }
         app.key(App.FIRE);
@@ -37,12 +37,12 @@ class PhoneUnverifiedTest {
     void callAndSmsRefusedWithoutAVerifiedMobile() throws Exception {
         app.focus(298); // later
         app.key(App.FIRE);
-        assertEquals(10, ChatCanvas.retryCount);
+        assertEquals(10, ChatCanvas.currentScreen);
         alicesMenu();
         app.choose(41);
         assertEquals(Strings.get(152), app.topMenu().getTitle());
         app.command(88);
-        assertEquals(41, ChatCanvas.retryCount, "the verification screen is offered");
+        assertEquals(41, ChatCanvas.currentScreen, "the verification screen is offered");
         app.focus(298);
         app.key(App.FIRE);
         alicesMenu();
@@ -50,7 +50,7 @@ class PhoneUnverifiedTest {
         assertEquals(Strings.get(152), app.topMenu().getTitle());
         app.command(29);
         assertEquals(1, app.topMenu().type, "back on alice's menu");
-        assertTrue(app.canvas.audioTypes.isEmpty());
+        assertTrue(app.canvas.modalStack.isEmpty());
         assertTrue(app.server().calls.isEmpty() && app.server().sms.isEmpty());
     }
 }

@@ -54,11 +54,11 @@ class PhotoTest {
 
     /** The canvas's camera (screen 45) and file picker (screen 47); private to it. */
     private static unnamed.CameraCapture camera() {
-        return (unnamed.CameraCapture) field("menuModel");
+        return (unnamed.CameraCapture) field("cameraCapture");
     }
 
     private static unnamed.FilePicker picker() {
-        return (unnamed.FilePicker) field("contactList");
+        return (unnamed.FilePicker) field("filePicker");
     }
 
     private static Object field(String name) {
@@ -90,14 +90,14 @@ class PhotoTest {
     void cameraPhotoBecomesTheDisplayPicture() throws Exception {
         displayPictureMenu();
         app.choose(130);
-        assertEquals(45, ChatCanvas.retryCount);
+        assertEquals(45, ChatCanvas.currentScreen);
         assertTrue(MicroEmu.current(app.main) instanceof Form);
         app.command(53);
         app.await("the picture taken", () -> camera().state == 2);
         app.command(88);
         app.await("the upload", () -> alice().photos.size() == 1);
         assertEquals("photo-alice-1", alice().picture);
-        assertEquals(10, ChatCanvas.retryCount);
+        assertEquals(10, ChatCanvas.currentScreen);
     }
 
     @Test
@@ -105,7 +105,7 @@ class PhotoTest {
     void phoneFileBecomesTheDisplayPicture() throws Exception {
         displayPictureMenu();
         app.choose(129);
-        assertEquals(47, ChatCanvas.retryCount);
+        assertEquals(47, ChatCanvas.currentScreen);
         pickBeachJpg();
         app.await("the upload", () -> alice().photos.size() == 2);
         assertArrayEquals(jpeg, alice().photos.get("photo-alice-2"));
@@ -125,9 +125,9 @@ class PhotoTest {
         app.await("the load failed", () -> picker().state == 3);
         app.command(29); // the only soft key left: Cancel
         assertEquals(0, picker().state);
-        assertEquals(47, ChatCanvas.retryCount);
+        assertEquals(47, ChatCanvas.currentScreen);
         app.command(74);
-        assertEquals(10, ChatCanvas.retryCount);
+        assertEquals(10, ChatCanvas.currentScreen);
         assertEquals(2, alice().photos.size());
         assertEquals("photo-alice-2", alice().picture);
     }
@@ -154,12 +154,12 @@ class PhotoTest {
         BrowserTest.act(app, 7, 73); // Scrapbook
         BrowserTest.awaitPage(app, "Scrapbook");
         BrowserTest.act(app, 8, 106);
-        assertEquals(26, app.topMenu().type == 28 ? app.canvas.zoomLevel : -1);
+        assertEquals(26, app.topMenu().type == 28 ? app.canvas.inputMode : -1);
         app.choose(129);
         pickBeachJpg();
         app.await("the upload", () -> alice().photos.size() == 3);
         assertEquals("photo-alice-1", alice().picture);
-        assertEquals(48, ChatCanvas.retryCount);
+        assertEquals(48, ChatCanvas.currentScreen);
     }
 
     @Test
@@ -170,7 +170,7 @@ class PhotoTest {
         app.choose(288);
         app.choose(48);
         app.choose(50);
-        app.await("the probe of the eight sizes", () -> ChatCanvas.loadIntSetting(9) == 1 && field("errorAlert") == null);
+        app.await("the probe of the eight sizes", () -> ChatCanvas.loadIntSetting(9) == 1 && field("waitDialog") == null);
         assertEquals(Strings.get(48), app.topMenu().getTitle());
         app.choose(50);
         unnamed.MenuItem sizes = app.topMenu();

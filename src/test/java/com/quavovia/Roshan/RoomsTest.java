@@ -47,7 +47,7 @@ class RoomsTest {
     }
 
     private static MenuItem row(String label) {
-        MenuItem list = app.canvas.statusItem;
+        MenuItem list = app.canvas.roomDirectory;
         for (int i = 0; list.getItem(i) != null; i++) {
             if (label.equals(list.getItem(i).label)) {
                 return list.getItem(i);
@@ -59,7 +59,7 @@ class RoomsTest {
     /** Moves the rooms list's cursor onto the row with this label. */
     private static void select(String label) throws Exception {
         for (int i = 0; i < 20; i++) {
-            if (label.equals(app.canvas.statusItem.getItem(app.canvas.statusItem.getSelectedIndex()).label)) {
+            if (label.equals(app.canvas.roomDirectory.getItem(app.canvas.roomDirectory.getSelectedIndex()).label)) {
                 return;
             }
             app.key(App.DOWN);
@@ -68,7 +68,7 @@ class RoomsTest {
     }
 
     private static MenuItem selected() {
-        return app.canvas.statusItem.getItem(app.canvas.statusItem.getSelectedIndex());
+        return app.canvas.roomDirectory.getItem(app.canvas.roomDirectory.getSelectedIndex());
     }
 
     @Test
@@ -79,13 +79,13 @@ class RoomsTest {
         app.command(191);
         app.choose(128);
         app.choose(324);
-        app.await("the alerts tab", () -> ChatCanvas.retryCount == 50);
+        app.await("the alerts tab", () -> ChatCanvas.currentScreen == 50);
         for (int i = 0; i < 100 && app.canvas.alertManager.getLink() == null; i++) {
             Thread.sleep(50);
             app.key(App.DOWN);
         }
         app.key(App.FIRE);
-        app.await("the rooms tab", () -> ChatCanvas.retryCount == 55);
+        app.await("the rooms tab", () -> ChatCanvas.currentScreen == 55);
         assertEquals(8, app.canvas.chatStore.getType(app.canvas.chatStore.currentIndex));
         assertEquals(1, ChatCanvas.loadIntSetting(19));
         app.await("the room groups", () -> row("General") != null && row("Sports") != null);
@@ -127,11 +127,11 @@ class RoomsTest {
         int rooms = sent(713);
         int marks = sent(716);
         int subscribed = sent(731);
-        int items = app.canvas.statusItem.getItems().size();
+        int items = app.canvas.roomDirectory.getItems().size();
         app.command(244);
         app.await("the refresh", () -> sent(713) == rooms + 1 && sent(716) == marks + 1
                 && sent(731) == subscribed + items);
-        assertEquals(55, ChatCanvas.retryCount);
+        assertEquals(55, ChatCanvas.currentScreen);
     }
 
     @Test
@@ -140,7 +140,7 @@ class RoomsTest {
         select("lobby");
         app.command(191);
         app.choose(169);
-        app.await("the room tab", () -> ChatCanvas.retryCount == 6
+        app.await("the room tab", () -> ChatCanvas.currentScreen == 6
                 && app.canvas.chatStore.getType(app.canvas.chatStore.currentIndex) == 5);
         assertEquals("lobby", app.canvas.chatStore.getChat(app.canvas.chatStore.currentIndex).chatId);
         assertTrue(app.server().rooms.get("lobby").members.contains(app.server().account("alice")));
@@ -149,10 +149,10 @@ class RoomsTest {
 
     /** Left through the tabs to the rooms tab. */
     private static void toRoomsTab() throws Exception {
-        for (int i = 0; i < 6 && ChatCanvas.retryCount != 55; i++) {
+        for (int i = 0; i < 6 && ChatCanvas.currentScreen != 55; i++) {
             app.key(-3);
         }
-        assertEquals(55, ChatCanvas.retryCount);
+        assertEquals(55, ChatCanvas.currentScreen);
     }
 
     @Test
@@ -169,8 +169,8 @@ class RoomsTest {
         app.server().bookmarks.get("alice").add("music");
         app.command(244);
         app.await("the bookmark", () -> {
-            for (int i = 0; app.canvas.statusItem.getItem(i) != null; i++) {
-                if (app.canvas.statusItem.getItem(i).extended) {
+            for (int i = 0; app.canvas.roomDirectory.getItem(i) != null; i++) {
+                if (app.canvas.roomDirectory.getItem(i).extended) {
                     return true;
                 }
             }
@@ -185,7 +185,7 @@ class RoomsTest {
         app.choose(256);
         app.await("the bookmark removed", () -> !app.server().bookmarks.get("alice").contains("music"));
         assertTrue(selected() != bookmark);
-        assertEquals(55, ChatCanvas.retryCount);
+        assertEquals(55, ChatCanvas.currentScreen);
     }
 
     @Test
@@ -200,7 +200,7 @@ class RoomsTest {
     private static void openPage(int entry, String path) throws Exception {
         app.command(191);
         app.choose(entry);
-        app.await("page " + path, () -> ChatCanvas.retryCount == 48 && app.lastPage() != null && app.lastPage().contains(path));
+        app.await("page " + path, () -> ChatCanvas.currentScreen == 48 && app.lastPage() != null && app.lastPage().contains(path));
         assertEquals(7, app.canvas.chatStore.getType(app.canvas.chatStore.currentIndex));
         app.command(191);
         app.choose(76);
@@ -212,7 +212,7 @@ class RoomsTest {
     void afterALostConnectionTheFirstSelectResyncsTheList() throws Exception {
         app.server().deliver(app.server().account("alice"), new gateway.Packet(gateway.Gateway.CLOSED));
         app.await("the session lost", () -> !ChatSession.enabled);
-        assertTrue(app.canvas.statusItem.pending);
+        assertTrue(app.canvas.roomDirectory.pending);
         // the app logs in again by itself after ChatSession.reconnectDelay (10 s)
         for (int i = 0; i < 300 && !ChatSession.enabled; i++) {
             Thread.sleep(50);
@@ -225,7 +225,7 @@ class RoomsTest {
         app.key(App.FIRE);
         app.await("the resync", () -> sent(713) == rooms + 1 && sent(716) == marks + 1);
         assertEquals(open, row("General").expanded, "the select only resyncs");
-        app.await("the list current", () -> !app.canvas.statusItem.pending);
+        app.await("the list current", () -> !app.canvas.roomDirectory.pending);
         app.key(App.FIRE);
         assertEquals(!open, row("General").expanded);
     }
@@ -246,15 +246,15 @@ class RoomsTest {
         long logins = app.logins("alice");
         Main main = MicroEmu.start(Main.class);
         ChatCanvas canvas = (ChatCanvas) MicroEmu.current(main);
-        MicroEmu.await("the automatic login", () -> ChatSession.enabled && ChatCanvas.retryCount == 10
+        MicroEmu.await("the automatic login", () -> ChatSession.enabled && ChatCanvas.currentScreen == 10
                 && app.logins("alice") > logins);
-        for (int i = 0; i < 6 && ChatCanvas.retryCount != 55; i++) {
+        for (int i = 0; i < 6 && ChatCanvas.currentScreen != 55; i++) {
             MicroEmu.key(main, -3);
         }
         MicroEmu.await("General starred again", () -> {
-            for (int i = 0; canvas.statusItem.getItem(i) != null; i++) {
-                if ("General".equals(canvas.statusItem.getItem(i).label)) {
-                    return canvas.statusItem.getItem(i).active;
+            for (int i = 0; canvas.roomDirectory.getItem(i) != null; i++) {
+                if ("General".equals(canvas.roomDirectory.getItem(i).label)) {
+                    return canvas.roomDirectory.getItem(i).active;
                 }
             }
             return false;

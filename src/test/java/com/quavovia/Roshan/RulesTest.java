@@ -52,8 +52,8 @@ class RulesTest {
         app.choose(128);
         app.choose(12);
         app.choose(40);
-        app.await("the add-contact form", () -> ChatCanvas.retryCount == 57 && app.canvas.activeDialog != null
-                && app.canvas.activeDialog.screenId == 57);
+        app.await("the add-contact form", () -> ChatCanvas.currentScreen == 57 && app.canvas.currentForm != null
+                && app.canvas.currentForm.screenId == 57);
     }
 
     private void submit() throws Exception {
@@ -67,34 +67,34 @@ class RulesTest {
         addContactForm();
         // a check box toggles in place
         app.focus(289);
-        int box = app.canvas.activeDialog.getSelectedIndex();
-        assertFalse(app.canvas.activeDialog.isChecked(box));
+        int box = app.canvas.currentForm.getSelectedIndex();
+        assertFalse(app.canvas.currentForm.isChecked(box));
         app.key(App.FIRE);
-        assertTrue(app.canvas.activeDialog.isChecked(box));
+        assertTrue(app.canvas.currentForm.isChecked(box));
         int sent = app.server().received.size();
         submit();
-        app.await("the error popup", () -> !app.canvas.audioTypes.isEmpty());
+        app.await("the error popup", () -> !app.canvas.modalStack.isEmpty());
         assertTrue(text(app.topMenu()).contains(Strings.format(Strings.get(167), Strings.get(328))), text(app.topMenu()));
         assertEquals(sent, app.server().received.size(), "nothing was sent");
         app.command(29);
-        assertEquals(57, ChatCanvas.retryCount);
+        assertEquals(57, ChatCanvas.currentScreen);
     }
 
     @Test
     @Order(2)
     void aRequestTheServerRefusesShowsItsReason() throws Exception {
-        for (int i = 0; i < app.canvas.activeDialog.size(); i++) {
+        for (int i = 0; i < app.canvas.currentForm.size(); i++) {
             app.key(App.UP);
         }
         app.type(328, "bob");
         submit();
-        app.await("the refusal", () -> !app.canvas.audioTypes.isEmpty() && app.canvas.errorAlert == null);
+        app.await("the refusal", () -> !app.canvas.modalStack.isEmpty() && app.canvas.waitDialog == null);
         assertEquals(Strings.get(120), app.topMenu().label);
         assertTrue(text(app.topMenu()).contains("bob is already in the list"), text(app.topMenu()));
         assertEquals(1, app.server().account("alice").contacts.size());
         app.command(29);
         app.command(29);
-        assertEquals(10, ChatCanvas.retryCount);
+        assertEquals(10, ChatCanvas.currentScreen);
     }
 
     @Test
@@ -104,16 +104,16 @@ class RulesTest {
         app.choose(128);
         app.choose(12);
         app.choose(15);
-        app.await("the phone-contact form", () -> ChatCanvas.retryCount == 52 && app.canvas.activeDialog != null
-                && app.canvas.activeDialog.screenId == 52);
+        app.await("the phone-contact form", () -> ChatCanvas.currentScreen == 52 && app.canvas.currentForm != null
+                && app.canvas.currentForm.screenId == 52);
         app.focus(199);
         app.key(App.FIRE);
         TextBox box = (TextBox) MicroEmu.current(app.main);
         assertEquals(TextField.PHONENUMBER, box.getConstraints() & TextField.CONSTRAINT_MASK);
         app.enter("+15550009");
-        assertEquals("+15550009", app.canvas.activeDialog.getValue(app.canvas.activeDialog.getSelectedIndex()));
+        assertEquals("+15550009", app.canvas.currentForm.getValue(app.canvas.currentForm.getSelectedIndex()));
         app.command(29);
-        assertEquals(10, ChatCanvas.retryCount);
+        assertEquals(10, ChatCanvas.currentScreen);
     }
 
     @Test
@@ -125,11 +125,11 @@ class RulesTest {
         app.await("the language list", () -> app.topMenu() != null && app.topMenu().type == 57);
         app.key(App.DOWN);
         app.key(App.FIRE);
-        app.await("the question", () -> ChatCanvas.zoomLevel == 67 && !app.canvas.audioTypes.isEmpty());
+        app.await("the question", () -> ChatCanvas.inputMode == 67 && !app.canvas.modalStack.isEmpty());
         app.command(222);
         app.await("the pack", () -> Strings.get(88).startsWith("[de-DE"));
         // bob's profile page shows his picture, which goes into the image cache (stores "40", "i...")
-        while (!"bob".equals(app.canvas.aboutDialog.getContact(app.canvas.aboutDialog.getSelectedIndex()).username)) {
+        while (!"bob".equals(app.canvas.contactList.getContact(app.canvas.contactList.getSelectedIndex()).username)) {
             app.key(App.DOWN);
         }
         app.key(App.FIRE);
@@ -148,19 +148,19 @@ class RulesTest {
         Field prefs = ChatCanvas.class.getDeclaredField("settings");
         prefs.setAccessible(true);
         prefs.set(null, null);
-        ChatCanvas.magicConfig = null;
+        ChatCanvas.languagePack = null;
         ChatCanvas.imageCache.clear();
         long logins = app.logins("alice");
         Main main = MicroEmu.start(Main.class);
         ChatCanvas canvas = (ChatCanvas) MicroEmu.current(main);
         assertTrue(canvas != app.canvas);
         // the statics still hold the ended session's state: wait for the new login itself
-        MicroEmu.await("the automatic login", () -> ChatSession.enabled && ChatCanvas.retryCount == 10
+        MicroEmu.await("the automatic login", () -> ChatSession.enabled && ChatCanvas.currentScreen == 10
                 && app.logins("alice") > logins);
         assertEquals("[de-DE 88]", Strings.get(88));
         assertEquals("de-DE", ChatCanvas.userPrefs.getString((short) 6));
         assertEquals(1, ChatCanvas.loadIntSetting(18));
-        assertTrue(canvas.active, "sound stays off");
+        assertTrue(canvas.muted, "sound stays off");
         assertEquals(1, ChatCanvas.loadIntSetting(10));
         assertTrue(ChatCanvas.imageCache.containsKey(picture), "the image index was read back");
         assertTrue(ChatCanvas.loadCachedImage(picture, false) != null, "the picture comes from its store");

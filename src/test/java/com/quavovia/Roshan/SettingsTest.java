@@ -51,7 +51,7 @@ class SettingsTest {
 
     private static void closeMenus() throws Exception {
         app.closeMenus();
-        assertEquals(10, ChatCanvas.retryCount);
+        assertEquals(10, ChatCanvas.currentScreen);
     }
 
     @Test
@@ -69,10 +69,10 @@ class SettingsTest {
         closeMenus();
 
         // sound off: an invitation comes without its clip
-        Object clip = AlertsTest.field(app.canvas, "currentItem");
+        Object clip = AlertsTest.field(app.canvas, "soundClip");
         Invitation inv = app.server().invite(app.server().account("bob"), app.server().account("alice"), "lobby", 1);
-        app.await("the invitation", () -> ChatCanvas.zoomLevel == 51 && !app.canvas.audioTypes.isEmpty());
-        assertTrue(clip == AlertsTest.field(app.canvas, "currentItem"), "no sound");
+        app.await("the invitation", () -> ChatCanvas.inputMode == 51 && !app.canvas.modalStack.isEmpty());
+        assertTrue(clip == AlertsTest.field(app.canvas, "soundClip"), "no sound");
         app.command(214);
         app.await("the answer", () -> inv.answer == 0);
     }
@@ -96,7 +96,7 @@ class SettingsTest {
     void clearCacheAndReconnect() throws Exception {
         int logins = app.server().log.size();
         settings(app, 71);
-        app.await("the question", () -> ChatCanvas.zoomLevel == 61 && !app.canvas.audioTypes.isEmpty());
+        app.await("the question", () -> ChatCanvas.inputMode == 61 && !app.canvas.modalStack.isEmpty());
         app.command(88);
         app.await("the reconnect", () -> !ChatSession.enabled);
         // the session logs in again after its reconnect delay (10 s)
@@ -105,7 +105,7 @@ class SettingsTest {
         } catch (AssertionError e) {
             app.await("logged in again", () -> ChatSession.enabled);
         }
-        app.await("the contact list", () -> ChatCanvas.retryCount == 10 && app.canvas.activeForm == null);
+        app.await("the contact list", () -> ChatCanvas.currentScreen == 10 && app.canvas.loginStrip == null);
         assertTrue(app.server().log.subList(logins, app.server().log.size()).stream()
                 .anyMatch(l -> l.startsWith("login alice")), "a new login");
     }
@@ -135,7 +135,7 @@ class SettingsTest {
             app.key(App.DOWN);
         }
         app.key(App.FIRE);
-        app.await("the question", () -> ChatCanvas.zoomLevel == 67 && !app.canvas.audioTypes.isEmpty());
+        app.await("the question", () -> ChatCanvas.inputMode == 67 && !app.canvas.modalStack.isEmpty());
         app.command(222);
         app.await("the pack", () -> "de-DE".equals(ChatCanvas.userPrefs.getString((short) 6)));
         assertEquals("[de-DE 88]", Strings.get(88));

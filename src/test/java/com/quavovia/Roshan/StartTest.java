@@ -21,8 +21,8 @@ class StartTest {
         app.logIn("alice", "wonderland");
         // the rows the session queued are applied when the list is painted
         app.await("bob on alice's contact list", () -> {
-            for (int i = 0; i < app.canvas.aboutDialog.size(); i++) {
-                ContactEntry row = app.canvas.aboutDialog.getContact(i);
+            for (int i = 0; i < app.canvas.contactList.size(); i++) {
+                ContactEntry row = app.canvas.contactList.getContact(i);
                 if (row.type == 1 && "bob".equals(row.username)) {
                     return true;
                 }
