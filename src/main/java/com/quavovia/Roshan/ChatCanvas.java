@@ -63,25 +63,24 @@ import unnamed.SettingsStore;
  */
 public final class ChatCanvas extends Canvas implements CommandListener, Runnable, PublicKeys {
     /**
-     * When true, the idle loop flips loaded on a timer instead of waiting: every 750 ms in
-     * general, or every third 250 ms tick on screen 6.
-     * Static, so it is shared by every instance; within this class it is only ever set to true.
+     * When true, the idle loop flips blinkPhase on a timer instead of waiting: every 750 ms in
+     * general, or every third 250 ms tick on screen 6. Set by incrementBusy and cleared when
+     * busyCount falls back to 0.
      */
     private static boolean busy;
     /**
-     * bit flags telling paint() which parts to redraw; 0x7fffffff redraws everything
+     * bit flags telling paint() which parts to redraw; Integer.MAX_VALUE redraws everything
      */
     private static int redrawFlags;
     /** Counts requestRepaint calls, so paint can tell that one came while it ran. */
     private volatile int repaintRequests;
     /**
-     * Counts 250 ms ticks on screen 6 while busy. When it reaches 2, loaded flips and the
+     * Counts 250 ms ticks on screen 6 while busy. When it reaches 2, blinkPhase flips and the
      * count resets.
      */
     private static int tickCount;
     /**
-     * Never assigned anywhere in this class.
-     * parts of the last action returned by a chat dialog
+     * parts of the last action returned by a page view
      */
     private static String[] dialogAction;
     /**
@@ -138,7 +137,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     public static boolean mobileVerified;
     public static String appVersion;
     /**
-     * Added to every recent entry as the "CT:<lineHeight>:" prefix.
+     * Added to every recent entry as the "CT:<connectionType>:" prefix.
      */
     public static int connectionType;
     public static Font boldFont;
@@ -147,10 +146,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     public static int screenWidth;
     public static SettingsStore serverConfig;
     /**
-     * First of the five partner flags, with im4SignedIn, im6SignedIn, im3SignedIn and scrolling, matched in
-     * order to im2Configured, im4Configured, im6Configured, im3Configured and im7Configured. Any partner being
-     * set turns the alerts header from label 294 into 295, and the matching partner turns the
-     * status action label from 296 into 297.
+     * First of the five partner flags, with im4SignedIn, im6SignedIn, im3SignedIn and
+     * im7SignedIn, matched in order to im2Configured, im4Configured, im6Configured, im3Configured
+     * and im7Configured. Any partner being set turns the alerts header from label 294 into 295,
+     * and the matching partner turns the status action label from 296 into 297.
      */
     public static boolean im2SignedIn;
     public static Font largeFont;
@@ -183,14 +182,15 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     public static String pendingRecipient;
     public static int viewWidth;
     /**
-     * First of five static flags, with im4Configured, im6Configured, im3Configured and im7Configured in that
-     * order. Each one adds its own entry to the alerts menu, carrying codes 85 to 89 respectively,
-     * and makes the last status menu entry enabled when imAccountId holds its code.
+     * First of five static flags, with im4Configured, im6Configured, im3Configured and
+     * im7Configured in that order. Each one adds its own entry to the alerts menu, carrying codes
+     * 85 to 89 respectively, and makes the last status menu entry enabled when imAccountId holds
+     * its code.
      */
     public static boolean im2Configured;
     public static String serverNoticeUrl;
     /**
-     * Despite the name, holds the pixel width of "..." in normalFont, set once in the constructor.
+     * Pixel width of "..." in normalFont, set once in the constructor.
      */
     public static int ellipsisWidth;
     public static boolean im4Configured;
@@ -232,19 +232,17 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static int previewSizeMode;
     /**
-     * Set to 15 by showLoginForm and to 41 by continueAfterLogin, and passed to showModalMessage as the
-     * screen to return to. showModalMessage stores back into this same field.
-     * id of the screen shown on the canvas
+     * id of the screen shown on the canvas. Set to 15 by showLoginForm and to 41 by
+     * continueAfterLogin, and passed to showModalMessage as the screen to return to;
+     * showModalMessage stores back into this same field.
      */
     public static int currentScreen;
     public static int serverPort;
     public static int timeout;
     /**
-     * Records which action a pending text input belongs to; showInput stores its cmdId here, and
-     * continueAfterLogin sets it to 14 before opening a URL.
-     * what the open text box or alert is used for
-     * Checked by fire while messageBox is the current displayable: only the value 7 sends
-     * sendMessageCommand.
+     * What the open text box or alert is used for: showInput stores its cmdId here, and
+     * continueAfterLogin sets it to 14 before opening a URL. Checked by fire while messageBox is the
+     * current displayable: only the value 7 sends sendMessageCommand.
      */
     public static int inputMode;
     private Command okCommand;
@@ -268,7 +266,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
     private boolean probingCamera;
     /**
-     * Counts every signal call, including those that do not notify.
+     * Counts every incrementBusy call, including those that do not notify.
      */
     private int busyCount;
     /**
@@ -277,13 +275,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     private boolean fullRepaintPending;
     /**
      * Snapshot size index under test. The loop handles 1 through 8 and shows progress as
-     * probeSizeIndex times 10 percent.
-     * Starts at 1 in the constructor.
-     * photoChatType and photoRecipient together locate the chat tab for sendScrapbookPhoto, which resets
-     * them to -1 and null once used.
-     * ownPresence
-     * resetSession copies this into loginPresence and then sets it to 99.
-     * Starts at 1 when an update begins and is shown as a percentage (step × 10). Cancelling sets
+     * probeSizeIndex times 10 percent. Starts at 1 in the constructor; cancelling sets
      * it to 9.
      */
     private int probeSizeIndex;
@@ -343,7 +335,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     private Command declineCommand;
     private Command closeNoticeCommand;
     /**
-     * Lists kept per canvas; none of these three is touched by the command handling shown here.
+     * The platform's supported audio content types, filled by detectAudioTypes.
      */
     private Vector audioContentTypes;
     private String photoRecipient;
@@ -357,7 +349,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     private Vector extraEmoticonCodes;
     private Command styleCommand;
     /**
-     * Used as a stack of SettingsStore objects; getTopPrompt reads the last element.
+     * Used as a stack of the server's prompt packets; getTopPrompt reads the last element.
      */
     private Vector pendingPrompts;
     private Command insertNameCommand;
@@ -428,12 +420,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     public Vector alertsMenuExtras;
     public Vector roomDirectoryMenuExtras;
     /**
-     * stack of items, used for modal forms
+     * Server menu entries appended to the chat options menu of a group chat.
      */
     public Vector groupChatMenuExtras;
     /**
-     * When non-empty, left, right, digits, star and pound are ignored, and fire runs
-     * fireCommand.
+     * Server menu entries appended to the chat options menu of a room.
      */
     public Vector roomChatMenuExtras;
     /**
@@ -443,8 +434,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
     public Vector menuStack;
     /**
-     * Validation failures. One `MenuItem` with the error lines is added each time a form submit is
-     * rejected.
+     * Stack of message popups: showModalMessage pushes one, and so does each rejected form submit
+     * (with the error lines); popModal removes the top and getTopModal reads it.
      */
     public Vector modalStack;
     public Vector styleColors;
@@ -459,15 +450,14 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     public boolean initialized;
     public boolean sessionEnded;
     /**
-     * Connection type setting.
-     * Starts at 1; buildAlertSettingsMenu picks the second entry's value text by whether this is still
-     * 1.
+     * Starts at 1; buildAlertSettingsMenu picks the second entry's value text by whether this is
+     * still 1.
      * Toggled between 1 and 0 by its menu entry and saved as setting 11.
      */
     public int alertOption = 1;
     /**
-     * Together with retrying, imType8Enabled, imType5Enabled and imType7Enabled, this gates the page
-     * menu's category entries: the five flags admit categories 4, 6, 8, 5 and 7 respectively,
+     * Together with imType6Enabled, imType8Enabled, imType5Enabled and imType7Enabled, this gates
+     * the page menu's category entries: the five flags admit categories 4, 6, 8, 5 and 7 respectively,
      * while category 1 always passes.
      */
     public boolean imType4Enabled;
@@ -1343,7 +1333,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * Runs forever on the worker thread. Each pass takes one branch, in this priority: startup
-     * while painting, the probe while capturing, a pending dismissed, a pending resetPending, then
+     * while startingUp, the probe while probingCamera, a pending fullRepaintPending, a pending resetPending, then
      * blinking or idle waiting.
      */
     public final void run()
@@ -1471,13 +1461,13 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     else
                     {
-                        // Every size has been probed: capturing ends, setting 9 is saved as 1, and
+                        // Every size has been probed: probingCamera ends, setting 9 is saved as 1, and
                         // the about menu is rebuilt before a full repaint.
                         probingCamera = false;
                         saveSetting(9, 1);
                         closeProgressDialog();
                         buildCameraMenu();
-                        requestRepaint(0x7fffffff);
+                        requestRepaint(Integer.MAX_VALUE);
                     }
                     repaint();
                 }
@@ -1486,7 +1476,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 {
                     if(!resetPending)
                     {
-                        // Busy but not yet blinking: flips loaded and repaints with argument 1
+                        // Busy but not yet blinking: flips blinkPhase and repaints with argument 1
                         // every 750 ms.
                         if(busy && !animating)
                         {
@@ -1539,7 +1529,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                         Thread.sleep(250L);
                                     }
                                     catch(Exception exception7) { }
-                                    // Counts ticks 0, 1, 2 and flips on the third, so loaded
+                                    // Counts ticks 0, 1, 2 and flips on the third, so blinkPhase
                                     // changes about every 750 ms with a full repaint.
                                     if(tickCount == 2)
                                     {
@@ -1550,7 +1540,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                             flag1 = true;
                                         blinkPhase = flag1;
                                         tickCount = 0;
-                                        requestRepaint(0x7fffffff);
+                                        requestRepaint(Integer.MAX_VALUE);
                                     } else
                                     {
                                         tickCount++;
@@ -1596,7 +1586,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 } else
                 {
                     fullRepaintPending = false;
-                    requestRepaint(0x7fffffff);
+                    requestRepaint(Integer.MAX_VALUE);
                 }
             } else
             {
@@ -1674,7 +1664,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 chatSession.start();
                 // A status dialog appears only when setting string 1 is non-empty and store "25"
                 // has a value. Auto-login follows when numbers 5 and 8 are 1 and strings 1 and 2
-                // are non-empty. Otherwise the canvas marks itself loaded and shows the alert on
+                // are non-empty. Otherwise inWelcomeFlow is set and the welcome text shows on
                 // screen 49.
                 if(userPrefs.getString((short)1).length() > 0 && readStoreString("25") != null)
                 {
@@ -1696,10 +1686,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 stylePicker = new MenuItem(this, false);
                 styleColors = new Vector();
                 closeProgressDialog();
-                // Clearing painting ends startup. Later passes take the capture, flag, blink or
+                // Clearing startingUp ends startup. Later passes take the capture, flag, blink or
                 // idle branches.
                 startingUp = false;
-                requestRepaint(0x7fffffff);
+                requestRepaint(Integer.MAX_VALUE);
             }
         } while(true);
     }
@@ -2516,7 +2506,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * in static fields, and per-instance stacks of screens, modals and settings stores. The
      * constructor wipes every record store if a leftover "Server" store holds records, loads the
      * persisted settings and fills in defaults, then measures fonts and starts a worker thread on this
-     * instance. Pages are looked up by name through resourceIndex and loaded lazily. signal and wake
+     * instance. Pages are looked up by name through resourceIndex and loaded lazily. incrementBusy and wake
      * notify whatever waits on this object's monitor. Menus for the main screen, a contact's chat
      * options and the resolution choice are built from static flags and stored counters.
      */
@@ -2600,7 +2590,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Notifies only on the first call while paused is false; once paused is set, later calls just
+     * Notifies only on the first call while busy is false; once busy is set, later calls just
      * raise busyCount.
      */
     public final void incrementBusy() {
@@ -3063,7 +3053,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             currentScreen = 41;
             skipNextBackHandling = false;
         } else if (lastAction <= 2 && (serverNotice != null || serverNoticeUrl != null)) {
-            // With serverNoticeMode 1 the stored serverNotice is shown as a message and notifying is set;
+            // With serverNoticeMode 1 the stored serverNotice is shown as a message and versionNoticeShown is set;
             // otherwise serverNoticeUrl is opened as a URL under command id 14.
             if (serverNoticeMode == 1) {
                 showModalMessage(serverNotice, 14, Strings.get(21),
@@ -3826,7 +3816,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * The two entries' value texts follow active and whether alertOption differs from 1.
+     * The two entries' value texts follow muted and whether alertOption differs from 1.
      */
     private MenuItem buildAlertSettingsMenu() {
         MenuItem menu;
@@ -4124,7 +4114,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 .get(15), style, null, -1, false, null);
 
         // Entry 372 is added only when at least one of the five alert flags and at least one of
-        // the five partner flags are set. For example, im2Configured with scrolling qualifies, but
+        // the five partner flags are set. For example, im2Configured with im7SignedIn qualifies, but
         // im2Configured alone does not.
         if ((im2Configured || im4Configured || im6Configured ||
                 im3Configured || im7Configured) && (im2SignedIn ||
@@ -4322,10 +4312,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 .get(296);
         boolean available = false;
         byte action = 0;
-        // Mapping per code: 85 uses im2Configured, setting 4, connected, action 2. 86 uses
+        // Mapping per code: 85 uses im2Configured, setting 4, im2SignedIn, action 2. 86 uses
         // im4Configured, setting 5, im4SignedIn, action 4. 87 uses im6Configured, setting 3, im6SignedIn,
         // action 6. 88 uses im3Configured, setting 7, im3SignedIn, action 3. 89 uses im7Configured,
-        // setting 21, scrolling, action 7.
+        // setting 21, im7SignedIn, action 7.
         if (imAccountId == 85) {
             if (im2Configured) {
                 available = true;
@@ -4477,7 +4467,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 }
 
                 // The same gate appears in the other branch. Category 1 always passes, while
-                // categories 4, 6, 8, 5 and 7 pass only when hidden, retrying,
+                // categories 4, 6, 8, 5 and 7 pass only when imType4Enabled, imType6Enabled,
                 // imType8Enabled, imType5Enabled or imType7Enabled is true. A category-5 item with
                 // imType5Enabled false gets none of these three entries.
                 if ((current.getImType() == 1) || ((current.getImType() ==
@@ -4935,7 +4925,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         if (redrawFlags != 0) {
             // Queued session entries are flushed on a full redraw, or when bit 0x40 is clear, but
             // never on screen 10. For example, redrawFlags 0x40 alone skips the flush.
-            if ((redrawFlags == 0x7fffffff || (redrawFlags & 0x40) <= 0) && currentScreen != 10
+            if ((redrawFlags == Integer.MAX_VALUE || (redrawFlags & 0x40) <= 0) && currentScreen != 10
                     && contactList != null && contactList.getQueuedCount() > 0) {
                 contactList.flushQueue();
                 contactList.refresh();
@@ -4968,28 +4958,28 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     // A full redraw is requested after the message is added, so the screen catches
                     // up on the next paint.
-                    requestRepaint(0x7fffffff);
+                    requestRepaint(Integer.MAX_VALUE);
                 } else if (!pendingPrompts.isEmpty()) {
                     // The pendingPrompts lock is held while the top settings value 4 is read and
                     // the message is added.
                     synchronized (pendingPrompts) {
                         showModalMessage(getTopPrompt().getString((short) 4), inputMode, Strings.get(124), currentScreen, 5, -1);
                     }
-                    requestRepaint(0x7fffffff);
+                    requestRepaint(Integer.MAX_VALUE);
                 }
             }
 
             // The base screen is redrawn on a full redraw, when redrawFlags is exactly 2, when
             // none of bits 0x4, 0x10 and 0x8 is set, or whenever a close dialog is open. For
             // example, 0x8 alone with no close dialog skips straight to the overlays.
-            if (redrawFlags == 0x7fffffff || redrawFlags == 2
+            if (redrawFlags == Integer.MAX_VALUE || redrawFlags == 2
                     || (redrawFlags & 0x4) <= 0 && (redrawFlags & 0x10) <= 0 && (redrawFlags & 0x8) <= 0
                     || loginStrip != null) {
                 // On a partial redraw with a menu, popup or dialog open and no overlay bit set,
                 // drawing the base would cover the overlay. The method therefore flushes the queue
                 // and returns without clearing redrawFlags, so the flags survive to the next
                 // paint.
-                if (redrawFlags != 0x7fffffff && (!modalStack.isEmpty() || !menuStack.isEmpty() || waitDialog != null)
+                if (redrawFlags != Integer.MAX_VALUE && (!modalStack.isEmpty() || !menuStack.isEmpty() || waitDialog != null)
                         && (redrawFlags & 0x4) == 0 && (redrawFlags & 0x10) == 0 && (redrawFlags & 0x8) == 0) {
                     if (contactList != null && contactList.getQueuedCount() > 0) {
                         contactList.flushQueue();
@@ -5029,21 +5019,21 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             case 1:
                                 // A partial redraw carrying 0x40 passes true to paintEntries. The
                                 // height it returns becomes cmd_height.
-                                if (redrawFlags != 0x7fffffff && (redrawFlags & 0x40) > 0) {
+                                if (redrawFlags != Integer.MAX_VALUE && (redrawFlags & 0x40) > 0) {
                                     cmd_height = contactList.paintEntries(g, true);
                                 } else {
                                     cmd_height = contactList.paintEntries(g, false);
                                 }
                                 // On partial redraws of these window types the soft keys already
                                 // shown are kept.
-                                if (redrawFlags != 0x7fffffff) {
+                                if (redrawFlags != Integer.MAX_VALUE) {
                                     paintCommands = false;
                                 }
                                 break;
                             case 2:
                                 alertManager.paint(g);
                                 cmd_height = screenHeight;
-                                if (redrawFlags != 0x7fffffff) {
+                                if (redrawFlags != Integer.MAX_VALUE) {
                                     paintCommands = false;
                                 }
                                 break;
@@ -5071,7 +5061,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             default:
                                 chatStore.getChat(chatStore.currentIndex).paintFull(g);
                                 cmd_height = screenHeight;
-                                if (redrawFlags != 0x7fffffff) {
+                                if (redrawFlags != Integer.MAX_VALUE) {
                                     paintCommands = false;
                                 }
                                 break;
@@ -5090,7 +5080,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 } else if (currentScreen == 7 || currentScreen == 59) {
                     if (currentScreen == 7) {
                         // emoticonPalette.paint returns a name. When the name differs from pendingResourceName
-                        // and a page with that name exists, dismissed is set and a thread waiting
+                        // and a page with that name exists, fullRepaintPending is set and a thread waiting
                         // on this canvas is woken. Otherwise a login is started for that name.
                         // pendingResourceName itself is not changed here.
                         String s = emoticonPalette.paint(g);
@@ -5111,7 +5101,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     }
 
                     cmd_height = screenHeight;
-                    if (redrawFlags != 0x7fffffff) {
+                    if (redrawFlags != Integer.MAX_VALUE) {
                         paintCommands = false;
                     }
                 } else {
@@ -5200,7 +5190,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 synchronized (alert) {
                     // A partial redraw with 0x10 repaints only the dialog, clears the flags and
                     // returns. The close dialog and the soft keys are skipped.
-                    if (redrawFlags != 0x7fffffff && (redrawFlags & 0x10) > 0) {
+                    if (redrawFlags != Integer.MAX_VALUE && (redrawFlags & 0x10) > 0) {
                         alert.paintDialog(g, false);
                         clearRepaintFlags(requests);
                         return;
@@ -5211,14 +5201,14 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 synchronized (modalStack) {
                     // A full redraw clears the background before drawing; only the last menu in
                     // the vector is painted.
-                    if (redrawFlags == 0x7fffffff) {
+                    if (redrawFlags == Integer.MAX_VALUE) {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         Strings.fillBackground(g, 0, 0, screenWidth, screenHeight);
                     }
 
                     ((MenuItem) modalStack.lastElement()).paintMenu(g, 0);
                     // A partial redraw with 0x8 stops after the menu.
-                    if (redrawFlags != 0x7fffffff && (redrawFlags & 0x8) > 0) {
+                    if (redrawFlags != Integer.MAX_VALUE && (redrawFlags & 0x8) > 0) {
                         clearRepaintFlags(requests);
                         return;
                     }
@@ -5229,18 +5219,18 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     // just before the last one. A partial redraw paints only the topmost popup.
                     for (int l = 0; l < menuStack.size(); l++) {
                         if (l == menuStack.size() - 1) {
-                            if (redrawFlags == 0x7fffffff) {
+                            if (redrawFlags == Integer.MAX_VALUE) {
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 Strings.fillBackground(g, 0, 0, screenWidth, screenHeight);
                             }
                             ((MenuItem) menuStack.elementAt(l)).paintPopup(g, j, k);
-                        } else if (redrawFlags == 0x7fffffff) {
+                        } else if (redrawFlags == Integer.MAX_VALUE) {
                             ((MenuItem) menuStack.elementAt(l)).paintPopup(g, j, k);
                         }
                         j += 10;
                     }
 
-                    if (redrawFlags != 0x7fffffff && (redrawFlags & 0x4) > 0) {
+                    if (redrawFlags != Integer.MAX_VALUE && (redrawFlags & 0x4) > 0) {
                         paintCommands = false;
                     }
                 }
@@ -5507,7 +5497,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         this.clearScreenStack();
 
         if (!action.startsWith("mig33:")) {
-            // Links without the prefix are resolved against clipboard and then opened.
+            // Links without the prefix are resolved against linkBaseUrl and then opened.
             this.openUrl(Strings.resolveUrl(action, ChatCanvas.linkBaseUrl), null, true, true, dialog);
         } else {
             action = action.substring("mig33:".length());

@@ -3429,7 +3429,7 @@ public final class MainCanvas extends Canvas
 
 	private MenuItem buildOfflineMenu() {
 		MenuItem statusMenu = new MenuItem(1, Strings.get(191), false);
-		// This entry gets state 2 while the dispatcher is busy.
+		// This entry gets state 2 while the chatSession is busy.
 		statusMenu
 				.addItem(
 						-1,
@@ -4212,7 +4212,7 @@ public final class MainCanvas extends Canvas
 
     /**
      * Paints only when redrawFlags is nonzero, and most paths clear it to 0 at the end. The order is
-     * base screen, then the overlays (contacts, modalStack, menuStack), then the gallery, then
+     * base screen, then the overlays (loginStrip, modalStack, menuStack), then the waitDialog, then
      * the soft keys.
      */
     public final void paint(Graphics graphics) {
@@ -4835,7 +4835,7 @@ public final class MainCanvas extends Canvas
             chatSession.pendingPackets.removeAllElements();
             chatSession.pendingReplies.removeAllElements();
             chatSession.resetState();
-            // retryCount is set after dispatcher.reset() so this value is the one left in place.
+            // currentScreen is set after chatSession.reset() so this value is the one left in place.
             chatSession.sequenceNumber = 1;
             chatSession.sessionId = null;
             this.contactList.reset();
@@ -4894,7 +4894,7 @@ public final class MainCanvas extends Canvas
         // Kinds other than 1, 2, 3 and 4 are ignored.
         switch (drawerLeft.kind) {
             case 3:     // 会话
-                // While the list is flagged and the dispatcher is online, the view is reset
+                // While the list is flagged and the chatSession is online, the view is reset
                 // instead of acting on the item.
                 if (this.roomDirectory.pending && ChatSession.enabled) {
                     refreshRoomLists();
@@ -5232,7 +5232,7 @@ public final class MainCanvas extends Canvas
                                     }
                                     if (command == noCommand) {
                                         if (inputMode != 51) {
-                                            // noCommand in the same state hands strings[1]
+                                            // noCommand in the same state hands dialogAction[1]
                                             // to platformRequest. An exception shows its message
                                             // in an error dialog instead of propagating.
                                             if (currentScreen == 48 && inputMode == 32) {
@@ -5524,7 +5524,7 @@ public final class MainCanvas extends Canvas
                                                             break;
                                                     }
                                                     // Screen 17 pops two forms, the second by the common
-                                                    // popModal below. Screen 47 drops gauge and
+                                                    // popModal below. Screen 47 drops filePicker and
                                                     // returns to screen 6.
                                                     if (currentScreen != 17) {
                                                         if (currentScreen == 47) {
@@ -5582,7 +5582,7 @@ public final class MainCanvas extends Canvas
                                             }
                                         } else {
                                             closeProgressDialog();
-                                            // After the dialog closes, the dispatcher's pending
+                                            // After the dialog closes, the chatSession's pending
                                             // request is cancelled as well.
                                             this.chatSession.cancelRequest();
                                             requestRepaint(Integer.MAX_VALUE);
@@ -5774,7 +5774,7 @@ public final class MainCanvas extends Canvas
                                                     case 28:
                                                         // MenuItem type 28 chooses the photo source. 130 opens
                                                         // the camera on screen 45 and 129 starts
-                                                        // gauge on screen 47. 131 opens a picker
+                                                        // filePicker on screen 47. 131 opens a picker
                                                         // page: the display-picture one when inputMode is
                                                         // 55, the current-chat one otherwise. Other labels
                                                         // return without a refresh.
@@ -8509,7 +8509,7 @@ public final class MainCanvas extends Canvas
                                                         return;
                                                     case 45:
                                                     case 47:
-                                                        // On screen 47, while gauge.state is 0, the
+                                                        // On screen 47, while filePicker.state is 0, the
                                                         // press only browses. The photo is sent by a later
                                                         // press, once state has changed.
                                                         if (currentScreen == 47 && filePicker.state == 0) {
@@ -8522,7 +8522,7 @@ public final class MainCanvas extends Canvas
                                                         // to a page target, and 55 uploads it with flag 1
                                                         // and returns to screen 10. Any other value leaves
                                                         // without acting. The image always comes from
-                                                        // cameraCapture on screen 45 and from gauge
+                                                        // cameraCapture on screen 45 and from filePicker
                                                         // on screen 47.
                                                         if (inputMode == -1) {
                                                             synchronized (chatStore) {
@@ -8632,7 +8632,7 @@ public final class MainCanvas extends Canvas
                                                     case 48:
                                                         // strings is static and outlives this call. The
                                                         // yesCommand and noCommand branches read
-                                                        // strings[1] later, when currentScreen is 48
+                                                        // dialogAction[1] later, when currentScreen is 48
                                                         // and inputMode is 32, which is the state set
                                                         // below for result code "4".
                                                         dialogAction = context.getAction();
@@ -8997,7 +8997,7 @@ public final class MainCanvas extends Canvas
 
     /**
      * Canvas that turns key presses into actions. The open overlay decides who gets a key first: the
-     * contacts dialog, then a form, then a menu. Only when none is open does currentScreen choose the
+     * loginStrip dialog, then a form, then a menu. Only when none is open does currentScreen choose the
      * handler. Most state is static so other classes can read it. staticSuperCleaningRoutine resets it
      * when the class unloads.
      */
@@ -9709,7 +9709,7 @@ public final class MainCanvas extends Canvas
     // Resets all static state when MultiME unloads the class.
     public static void staticSuperCleaningRoutine() {
         // These are Java default values, not the initial values set in staticClinitSuperClone. For
-        // example, mobileVerified becomes false, iconSize 0, margin 0 and inputText null until that
+        // example, mobileVerified becomes false, iconSize 0, doubleRowHeight 0 and inputText null until that
         // routine runs again.
         busy = false;
         redrawFlags = 0;

@@ -96,7 +96,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	public static String serverNotice;
 	/**
 	 * Companion flags im2SignedIn, im4SignedIn, im6SignedIn, im3SignedIn and im7SignedIn pair with
-	 * connected, im4Configured, im6Configured, im3Configured and im7Configured respectively. In
+	 * im2Configured, im4Configured, im6Configured, im3Configured and im7Configured respectively. In
 	 * buildImAccountOptionsMenu a set companion switches the first label from string 296 to 297.
 	 */
 	public static boolean im6SignedIn;
@@ -155,7 +155,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	public static String pendingRecipient;
 	public static int viewWidth;
 	/**
-	 * connected, im4Configured, im6Configured, im3Configured and im7Configured each add one entry to
+	 * im2Configured, im4Configured, im6Configured, im3Configured and im7Configured each add one entry to
 	 * the alerts menu. Each also enables the last entry of the matching tab menu.
 	 */
 	public static boolean im2Configured;
@@ -395,7 +395,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 	public boolean sessionEnded;
 	public int alertOption = 1;
 	/**
-	 * visible, imType8Enabled, imType5Enabled, closed and refreshing gate the mode-specific action entry in
+	 * imType4Enabled, imType8Enabled, imType5Enabled, imType7Enabled and imType6Enabled gate the mode-specific action entry in
 	 * buildChatOptionsMenu for modes 4, 8, 5, 7 and 6 respectively.
 	 */
 	public boolean imType4Enabled;
@@ -904,7 +904,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * the text boxes and session thread, and then either restores a saved session or shows the
      * first-run dialog. Every later pass handles, in priority order, a camera snapshot probe, a
      * pending redraw, a pending reconnect, and then blink and animation timing, or else waits up to
-     * thirty seconds. The loop and the drawing code share the static currentScreen, initialized, animating and
+     * thirty seconds. The loop and the drawing code share the static currentScreen, busy, animating and
      * tickCount values.
      */
 
@@ -1454,7 +1454,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     /**
      * Every list must already exist, since one null Vector throws a NullPointerException and
-     * leaves the lists after it uncleared; downloads and resourceIndex are not touched here.
+     * leaves the lists after it uncleared; styleColors and resourceIndex are not touched here.
      */
     public final void clearAllLists() {
         linkRowMenuExtras.removeAllElements();
@@ -1477,7 +1477,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * requestRepaint ORs bits into redrawFlags before repainting. Soft keys are rebuilt from localized
      * text in reloadCommands and attached through setSoftKeys, which remembers the last pair in
      * softKeys. Settings are read through loadIntSetting, which loads settings on first use and
-     * writes defaults back. Outgoing requests go through localizer.send or the navigator.
+     * writes defaults back. Outgoing requests go through strings.send or the chatSession.
      */
 
     private MenuItem buildTabsMenu() {
@@ -1585,7 +1585,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     /**
      * Also sets the global inputMode and currentScreen as a side effect. Callers that pass the
      * current values, as dialNumber and openUrl do, leave the state unchanged and only append the
-     * titled item to notices.
+     * titled item to modalStack.
      */
     public final void showModalMessage(String title, int menu, String cmd, int state, int type, int actionType) {
         inputMode = menu;
@@ -1877,7 +1877,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     /**
      * pendingResourceName works as a latch: the first call made while it is null and ChatSession.enabled is set
-     * stores s and starts the navigator, and further calls do nothing until it is null again.
+     * stores s and sends the request through chatSession, and further calls do nothing until it is null again.
      */
     public final synchronized void requestResource(String s, int type) {
         if (pendingResourceName == null && ChatSession.enabled) {
@@ -2290,7 +2290,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     /**
-     * Wakes a thread waiting on this object without touching busyCount or initialized.
+     * Wakes a thread waiting on this object without touching busyCount or busy.
      */
     public final void wake() {
         synchronized (this) {
@@ -2857,7 +2857,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * or a counted array of images. New items are stored in the map, in emoticonPalette and through
      * Strings. Two space-separated token lists, paletteTokens and extraEmoticonCodes, drive both rebuildEmoticonPalette and
      * the greedy prefix matcher. URLs are opened through the shared session. Old cached record
-     * stores are pruned by timestamp. resourceIndex, paletteTokens, extraEmoticonCodes, session and imageCache are
+     * stores are pruned by timestamp. resourceIndex, paletteTokens, extraEmoticonCodes, chatStore and imageCache are
      * each locked while changed, so background loaders and the UI thread can share them.
      */
     /**
@@ -3447,7 +3447,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     private MenuItem buildOfflineMenu() {
         MenuItem menu = new MenuItem(1, Strings.get(191), false);
-        // The first option gets state 2 while navigator.secure is set, otherwise 1.
+        // The first option gets state 2 while chatSession.secure is set, otherwise 1.
         int state = 2;
         if(!chatSession.secure)
             state = 1;
@@ -3810,9 +3810,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             if (current.getImType() == 1) {
                 menu.addItem(-1, Strings.get(330), (byte) 1, null, 102, true, "*");
             }
-            // Mode 1 always gets the action entry, while modes 4, 6, 8, 5 and 7 need visible,
-            // refreshing, imType8Enabled, imType5Enabled and closed respectively. The entry's id is the mode
-            // itself. Example: count 2, mode 6, refreshing false leaves only 342 and 292 before the
+            // Mode 1 always gets the action entry, while modes 4, 6, 8, 5 and 7 need imType4Enabled,
+            // imType6Enabled, imType8Enabled, imType5Enabled and imType7Enabled respectively. The entry's id is the mode
+            // itself. Example: count 2, mode 6, imType6Enabled false leaves only 342 and 292 before the
             // common tail.
             if (((current.getImType() == 1) || ((current.getImType() == 4) && (this.imType4Enabled)) || ((current.getImType() == 6) && (this.imType6Enabled)) || ((current.getImType() == 8) && (this.imType8Enabled)) || ((current.getImType() == 5) && (this.imType5Enabled)) || ((current.getImType() == 7) && (this.imType7Enabled)))) {
                 menu.addItem(-1, Strings.get(16), (byte) 1, null, current.getImType(), true, null);
@@ -3929,8 +3929,8 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         MenuItem mainMenuItem = new MenuItem(62, Strings.get(128), false);
         mainMenuItem.addItem(-1, Strings.get(12), b2, null, -1, true, null);
         mainMenuItem.addItem(-1, Strings.get(90), b2, null, -1, false, null);
-        // The label is 360 while options.enabled is false and 359 once it is true, so
-        // options must be non-null here.
+        // The label is 360 while contactList.enabled is false and 359 once it is true, so
+        // contactList must be non-null here.
         mainMenuItem.addItem(-1, !contactList.enabled ? Strings.get(360) : Strings.get(359), b2, null, -1, false, null);
 
         mainMenuItem.addItem(-1, Strings.get(324), b2, null, -1, false, null);
@@ -3981,7 +3981,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * on top. A static bitmask, redrawFlags, says what to redraw, and Integer.MAX_VALUE means a full
      * repaint. When it is zero, paint draws nothing. The base layer is either a full-screen view
      * chosen by currentScreen or the session's current tab. The overlays on top are waitDialog, the
-     * top of notices, the menuStack and loginStrip. Queued alerts and option requests become
+     * top of modalStack, the menuStack and loginStrip. Queued alerts and option requests become
      * entries only while the main screens show with no overlay open. buildRoomOptionsMenu assembles the options
      * menu from the selected entry, the session and roomDirectoryMenuExtras.
      */
@@ -4175,7 +4175,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         && currentScreen != 55
                         && currentScreen != 48) {
                     if(currentScreen == 45) {
-                        // Screen 45 draws nothing until view.state reaches 1. Until then y
+                        // Screen 45 draws nothing until cameraCapture.state reaches 1. Until then y
                         // stays 0.
                         if(cameraCapture.state >= 1) {
                             cameraCapture.paint(g);
@@ -4349,7 +4349,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                 y = screenHeight;
                                 break;
                             case 8:
-                                // When the list is empty and the navigator has no record 713,
+                                // When the list is empty and the chatSession has no record 713,
                                 // defaults are loaded before drawing.
                                 if ((roomDirectory.getItemCount() == 0) && !chatSession.hasPending((short) 713)) {
                                     chatSession.requestList();
@@ -4604,7 +4604,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                     }
                                     break;
                                 case 47:
-                                    // Screen 47 depends on task: state 0 gives ok and back,
+                                    // Screen 47 depends on filePicker: state 0 gives ok and back,
                                     // a non-null result gives ok and cancel, and anything else
                                     // gives cancel alone.
                                     if(filePicker.state == 0) {
@@ -4775,7 +4775,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 				loginStrip.show();
 
 				// The wait screen is shown first. The SessionTask then runs once after
-				// navigator.reconnectDelay.
+				// chatSession.reconnectDelay.
 				chatSession.reconnecting = true;
 				chatSession.reconnectTimer = new Timer();
 				chatSession.reconnectTimer.schedule(new SessionTask(chatSession),
@@ -5133,7 +5133,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * Turns key presses and repeats on the main canvas into actions on the current screen's objects,
      * and holds the static display state shared across the program. Each key first checks what is
      * open, in an order that depends on the key: waitDialog, the menus returned by getTopModal and
-     * getTopScreen, menuStack and notices. Only when nothing open takes the key does currentScreen
+     * getTopScreen, menuStack and modalStack. Only when nothing open takes the key does currentScreen
      * pick a screen-specific handler. Handlers either ask a screen object to move and request a redraw
      * when it reports a change, or dispatch a stored Command through commandAction. __keyRepeated
      * filters repeats and then reuses __keyPressed, and staticSuperCleaningRoutine wipes the statics
@@ -5293,7 +5293,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 			}
 			break;
 		case Canvas.RIGHT:
-			// RIGHT mirrors LEFT: blocked by a dialog or a non-empty notices, paged only when the
+			// RIGHT mirrors LEFT: blocked by a dialog or a non-empty modalStack, paged only when the
 			// session has more than one page.
 			if (waitDialog == null && modalStack.isEmpty()) {
 				if (menuStack.isEmpty()) {
@@ -5420,7 +5420,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 			}
 			break;
 		case Canvas.FIRE:
-			// FIRE order: dialog blocks, a non-empty notices or menuStack runs fireCommand,
+			// FIRE order: dialog blocks, a non-empty modalStack or menuStack runs fireCommand,
 			// and only on the bare screen does currentScreen choose the action.
 			if (waitDialog == null) {
 				if (modalStack.isEmpty()) {
