@@ -510,11 +510,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             resourceIndex.clear();
             try
             {
-                String strib[] = MultiME.listRecordStores("com.quavovia.Roshan.h");
-                for(int i = 0; i < strib.length; i++)
-                    if(strib[i].startsWith("e")) {
+                String stores[] = MultiME.listRecordStores("com.quavovia.Roshan.h");
+                for(int i = 0; i < stores.length; i++)
+                    if(stores[i].startsWith("e")) {
                         try {
-                            MultiME.deleteRecordStore(strib[i].toString(), "com.quavovia.Roshan.h");
+                            MultiME.deleteRecordStore(stores[i].toString(), "com.quavovia.Roshan.h");
                         } catch (Exception exception) {
                         }
                     }
@@ -533,11 +533,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * keys, for example 40000 becomes -25536. If writing fails the in-memory value stays changed
      * and nothing is reported.
      */
-    public static synchronized void saveSetting(int i, int j) {
+    public static synchronized void saveSetting(int key, int value) {
         javax.microedition.rms.RecordStore recordstore = null;
         if(settings == null) loadIntSettings();
 
-        settings.put(new MenuItem((short)i,j));
+        settings.put(new MenuItem((short)key,value));
 
         // Deleting first means the new store holds exactly one record, which gets ID 1.
         try {MultiME.deleteRecordStore("49", "com.quavovia.Roshan.h");} catch (Exception exception){}
@@ -545,8 +545,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         try
         {
             recordstore = MultiME.openRecordStore("49", true, "com.quavovia.Roshan.h");
-            byte abyte0[] = settings.toBytes();
-            recordstore.addRecord(abyte0, 0, abyte0.length);
+            byte data[] = settings.toBytes();
+            recordstore.addRecord(data, 0, data.length);
         }
         catch(Exception _ex)
         {
@@ -560,10 +560,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Writes i and then l1 as decimal text into store "32" as records 1 and 2. For example, i=7
-     * and l1=1000 store "7" and "1000". It returns true only when both records were added.
+     * Writes id and then time as decimal text into store "32" as records 1 and 2. For example, id=7
+     * and time=1000 store "7" and "1000". It returns true only when both records were added.
      */
-    public static final boolean saveIdAndTime(int i, long l1)
+    public static final boolean saveIdAndTime(int id, long time)
     {
         javax.microedition.rms.RecordStore recordstore = null;
         // The store is cleared before the latch is checked, so even a call that returns false at
@@ -574,10 +574,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         try
         {
             recordstore = MultiME.openRecordStore("32", true, "com.quavovia.Roshan.h");
-            byte abyte0[] = String.valueOf(i).getBytes();
-            recordstore.addRecord(abyte0, 0, abyte0.length);
-            byte abyte1[] = String.valueOf(l1).getBytes();
-            recordstore.addRecord(abyte1, 0, abyte1.length);
+            byte idBytes[] = String.valueOf(id).getBytes();
+            recordstore.addRecord(idBytes, 0, idBytes.length);
+            byte timeBytes[] = String.valueOf(time).getBytes();
+            recordstore.addRecord(timeBytes, 0, timeBytes.length);
         }
         catch(Exception _ex)
         {
@@ -596,38 +596,38 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
 
     /**
-     * Returns null when s has never been cached. When s maps to a store name, it opens that
+     * Returns null when url has never been cached. When url maps to a store name, it opens that
      * existing store without creating it, decodes record 1 as an image and returns null on any
      * failure. For the empty marker it returns a placeholder instead: Strings.getImage(132) when
-     * flag is set, otherwise a 12 by 12 region at x=108, y=12 of Strings.getImage(129), drawn with
+     * fullImage is set, otherwise a 12 by 12 region at x=108, y=12 of Strings.getImage(129), drawn with
      * no transform.
      */
-    public static Image loadCachedImage(String s, boolean flag) {
+    public static Image loadCachedImage(String url, boolean fullImage) {
         synchronized(imageCache) {
             Image image = null;
             javax.microedition.rms.RecordStore recordstore = null;
-            if(!imageCache.containsKey(s)) {
+            if(!imageCache.containsKey(url)) {
                 return null;
             }
 
             // an empty entry marks an image that has no stored data
-            if(imageCache.get(s) != "") {
+            if(imageCache.get(url) != "") {
                 try
                 {
                     // Opening with create false makes a store deleted behind the cache fail here,
                     // which returns null rather than making an empty store.
-                    recordstore = MultiME.openRecordStore(imageCache.get(s).toString(), false, "com.quavovia.Roshan.h");
-                    byte abyte0[] = recordstore.getRecord(1);
-                    if(abyte0 == null) {
+                    recordstore = MultiME.openRecordStore(imageCache.get(url).toString(), false, "com.quavovia.Roshan.h");
+                    byte data[] = recordstore.getRecord(1);
+                    if(data == null) {
                         return null;
                     }
 
-                    image = Image.createImage(abyte0, 0, abyte0.length);
-                    String s2 = Long.toString((new Date()).getTime());
+                    image = Image.createImage(data, 0, data.length);
+                    String now = Long.toString((new Date()).getTime());
                     // Each successful read overwrites record 2 with the current millisecond time,
                     // so record 2 tracks when the image was last used; cacheData writes the same
                     // kind of stamp when it creates the store.
-                    recordstore.setRecord(2, s2.getBytes(), 0, s2.getBytes().length);
+                    recordstore.setRecord(2, now.getBytes(), 0, now.getBytes().length);
                 }
                 catch(Exception _ex)
                 {
@@ -640,7 +640,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 return image;
             }
 
-            if(flag)
+            if(fullImage)
             {
                 return Strings.getImage(132);
             }
@@ -656,29 +656,29 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * and only then updates imageCache. With null data it maps the URL to the empty marker and
      * returns true without touching storage.
      */
-    public final boolean cacheData(String s, byte abyte0[]) {
+    public final boolean cacheData(String path, byte data[]) {
         synchronized(imageCache) {
-            String s2 = Long.toString((new Date()).getTime());
+            String now = Long.toString((new Date()).getTime());
             javax.microedition.rms.RecordStore recordstore = null;
-            boolean flag = false;
-            String s1;
-            if(s.startsWith("http")) {
-                s1 = s;
+            boolean cached = false;
+            String url;
+            if(path.startsWith("http")) {
+                url = path;
             } else {
-                s1 = buildImageUrl(s);
+                url = buildImageUrl(path);
             }
 
-            if(abyte0 != null) {
+            if(data != null) {
                 // The store name is "i" followed by the millisecond clock, so time 5000 gives
                 // "i5000"; the same text becomes record 2 as the first use stamp.
-                String s3 = (new StringBuffer()).append("i").append(s2).toString();
+                String storeName = (new StringBuffer()).append("i").append(now).toString();
                 try
                 {
-                    recordstore = MultiME.openRecordStore(s3, true, "com.quavovia.Roshan.h");
-                    recordstore.addRecord(abyte0, 0, abyte0.length);
+                    recordstore = MultiME.openRecordStore(storeName, true, "com.quavovia.Roshan.h");
+                    recordstore.addRecord(data, 0, data.length);
                     // The character count serves as the byte count because the stamp is plain
                     // digits.
-                    recordstore.addRecord(s2.getBytes(), 0, s2.length());
+                    recordstore.addRecord(now.getBytes(), 0, now.length());
                 }
                 catch(RecordStoreFullException _ex)
                 {
@@ -687,7 +687,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     if(!imageCache.isEmpty()) {
                         try
                         {
-                            MultiME.deleteRecordStore(s3, "com.quavovia.Roshan.h");
+                            MultiME.deleteRecordStore(storeName, "com.quavovia.Roshan.h");
                         }
                         catch(Exception _ex2)
                         {
@@ -696,19 +696,18 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         // The retry recurses and gets back into the lock because Java monitors are
                         // reentrant. It stops only when a write succeeds or imageCache is empty,
                         // so each purge has to shrink the cache for the loop to end.
-                        flag = cacheData(s, abyte0);
-                        return flag;
+                        return cacheData(path, data);
                     }
-                    return flag;
+                    return cached;
                 }
                 catch(Exception _ex)
                 {
                     closeStore(recordstore);
                     try {
-                        MultiME.deleteRecordStore(s3, "com.quavovia.Roshan.h");
+                        MultiME.deleteRecordStore(storeName, "com.quavovia.Roshan.h");
                     } catch (Exception exception) {
                     }
-                    return flag;
+                    return cached;
                 } finally {
                     closeStore(recordstore);
                 }
@@ -719,8 +718,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     recordstore = MultiME.openRecordStore("40", true, "com.quavovia.Roshan.h");
                     java.io.ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                     DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-                    dataoutputstream.writeUTF(s1);
-                    dataoutputstream.writeUTF(s3);
+                    dataoutputstream.writeUTF(url);
+                    dataoutputstream.writeUTF(storeName);
                     dataoutputstream.flush();
                     dataoutputstream.close();
                     recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
@@ -732,47 +731,45 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         try {
                             // The data store was already written by this point, so it is deleted
                             // before the retry, which writes a fresh one.
-                            MultiME.deleteRecordStore(s3, "com.quavovia.Roshan.h");
+                            MultiME.deleteRecordStore(storeName, "com.quavovia.Roshan.h");
                         } catch (Exception exception1) {
                         }
                         evictOldestCachedImages();
-                        flag = cacheData(s, abyte0);
-                        return flag;
+                        return cacheData(path, data);
                     }
-                    return flag;
+                    return cached;
                 }
                 catch(Exception _ex)
                 {
                     closeStore(recordstore);
                     try {
-                        MultiME.deleteRecordStore(s3, "com.quavovia.Roshan.h");
-                        return flag;
+                        MultiME.deleteRecordStore(storeName, "com.quavovia.Roshan.h");
+                        return cached;
                     } catch (Exception exception2) {
-                        return flag;
+                        return cached;
                     }
                 } finally {
                     closeStore(recordstore);
                 }
                 // The map is updated last, so a reader under the lock never sees a store name
                 // whose data or index record is missing.
-                imageCache.put(s1, s3);
-                flag = true;
+                imageCache.put(url, storeName);
+                cached = true;
             } else {
-                String s4 = "";
-                imageCache.put(s1, s4);
-                flag = true;
+                imageCache.put(url, "");
+                cached = true;
             }
-            return flag;
+            return cached;
         }
     }
 
     /**
-     * Reads the bundled resource "/" plus s, for example "/en-US" for "en-US", into a new
+     * Reads the bundled resource "/" plus name, for example "/en-US" for "en-US", into a new
      * SettingsStore. The leading slash resolves the path from the resource root, not from the
      * anchor class's package. It returns null only when loading threw, and errors while closing
      * the stream are ignored.
      */
-    private static SettingsStore loadDefaultConfig(String s) {
+    private static SettingsStore loadDefaultConfig(String name) {
         InputStream inputstream = null;
         SettingsStore configstore;
         Class class1;
@@ -781,7 +778,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         class1 = obj.getClass();
         try
         {
-            inputstream = MultiME.getResourceAsStream(class1, (new StringBuffer()).append("/").append(s).toString(), "com.quavovia.Roshan.h");
+            inputstream = MultiME.getResourceAsStream(class1, (new StringBuffer()).append("/").append(name).toString(), "com.quavovia.Roshan.h");
             configstore.load(inputstream);
             try
             {
@@ -813,15 +810,15 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * When flag is set or isConfigCurrent reports a mismatch, stores "33" and "37" are dropped and
+     * When discard is set or isConfigCurrent reports a mismatch, stores "33" and "37" are dropped and
      * the bundled "default_v2" is used. Otherwise record 1 of "33" is loaded, and if opening or
      * reading it fails configstore is null and the same bundled default applies.
      */
-    public static SettingsStore loadServerConfig(boolean flag)
+    public static SettingsStore loadServerConfig(boolean discard)
     {
         SettingsStore configstore = null;
         javax.microedition.rms.RecordStore recordstore = null;
-        if(flag || !isConfigCurrent())
+        if(discard || !isConfigCurrent())
         {
             try
             {
@@ -857,16 +854,16 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * With flag set, store "45" is discarded and config stays null; otherwise record 1 of "45" is
+     * With discard set, store "45" is discarded and config stays null; otherwise record 1 of "45" is
      * loaded. The stored pack is kept only when its key 1 equals userPrefs key 6 and its key 361
      * is "1". In every other case key 6 is reset to "en-US" and the bundled "en-US" pack is
      * loaded. Settings are always saved at the end.
      */
-    public final SettingsStore loadLanguagePack(boolean flag) {
+    public final SettingsStore loadLanguagePack(boolean discard) {
 
         javax.microedition.rms.RecordStore recordstore = null;
         SettingsStore config = null;
-        if(flag)
+        if(discard)
             try {
                 MultiME.deleteRecordStore("45", "com.quavovia.Roshan.h");
             }
@@ -908,7 +905,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
     public final boolean saveLanguagePack(SettingsStore configstore) {
         javax.microedition.rms.RecordStore recordstore = null;
-        boolean flag = true;
+        boolean saved = true;
         try
         {
             MultiME.deleteRecordStore("45", "com.quavovia.Roshan.h");
@@ -916,25 +913,25 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         catch(Exception _ex) { }
         try
         {
-            byte abyte0[] = configstore.toBytes();
+            byte data[] = configstore.toBytes();
             recordstore = MultiME.openRecordStore("45", true, "com.quavovia.Roshan.h");
-            recordstore.addRecord(abyte0, 0, abyte0.length);
+            recordstore.addRecord(data, 0, data.length);
         }
         catch(Exception _ex)
         {
-            flag = false;
+            saved = false;
         }
         finally
         {
             closeStore(recordstore);
         }
-        if(flag)
+        if(saved)
         {
             languagePack = configstore;
             userPrefs.put(new MenuItem((short)6,configstore.get((short)1)));
             saveUserPrefs();
         }
-        return flag;
+        return saved;
     }
 
     /**
@@ -957,9 +954,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         catch(Exception _ex) { }
         try
         {
-            byte abyte0[] = configstore.toBytes();
+            byte data[] = configstore.toBytes();
             recordstore = MultiME.openRecordStore("33", true, "com.quavovia.Roshan.h");
-            recordstore.addRecord(abyte0, 0, abyte0.length);
+            recordstore.addRecord(data, 0, data.length);
         }
         catch(Exception _ex) { }
         finally
@@ -970,8 +967,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         {
             recordstore = MultiME.openRecordStore("37", true, "com.quavovia.Roshan.h");
             // the byte count, which exceeds the char count for a name beyond ASCII
-            byte abyte0[] = userPrefs.get((short)1).getBytes();
-            recordstore.addRecord(abyte0, 0, abyte0.length);
+            byte data[] = userPrefs.get((short)1).getBytes();
+            recordstore.addRecord(data, 0, data.length);
         }
         catch(Exception _ex) { }
         finally
@@ -988,34 +985,34 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     public static boolean isConfigCurrent()
     {
         javax.microedition.rms.RecordStore recordstore = null;
-        boolean flag = true;
-        String s = null;
+        boolean current = true;
+        String owner = null;
         try
         {
             recordstore = MultiME.openRecordStore("37", false, "com.quavovia.Roshan.h");
-            s = new String(recordstore.getRecord(1));
+            owner = new String(recordstore.getRecord(1));
         }
         catch(Exception _ex) { }
         finally
         {
             closeStore(recordstore);
         }
-        if(s != null && (userPrefs.get((short)1) == null || !userPrefs.get((short)1).equals(s)))
-            flag = false;
-        return flag;
+        if(owner != null && (userPrefs.get((short)1) == null || !userPrefs.get((short)1).equals(owner)))
+            current = false;
+        return current;
     }
 
     /**
-     * Maps i from 1 to 8 onto stores "17" to "24", always opening with create set. A value outside
+     * Maps sizeIndex from 1 to 8 onto stores "17" to "24", always opening with create set. A value outside
      * that range leaves recordstore null, and the exception that follows is caught so the method
      * returns 0. A corrupt record that fails to parse also gives 0.
      */
-    private static int readCaptureSupport(int i) {
+    private static int readCaptureSupport(int sizeIndex) {
         javax.microedition.rms.RecordStore recordstore = null;
-        int j = 0;
+        int supported = 0;
         try
         {
-            switch(i)
+            switch(sizeIndex)
             {
                 case 1 : recordstore = MultiME.openRecordStore("17", true, "com.quavovia.Roshan.h"); break;
                 case 2: recordstore = MultiME.openRecordStore("18", true, "com.quavovia.Roshan.h");break;
@@ -1031,11 +1028,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             if(recordstore.getNumRecords() == 0)
             {
                 // Seeds the store with the text "0", so the next read parses record 1 as 0.
-                byte abyte0[] = (new StringBuffer()).append("").append(0).toString().getBytes();
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                byte data[] = (new StringBuffer()).append("").append(0).toString().getBytes();
+                recordstore.addRecord(data, 0, data.length);
             } else
             {
-                j = Integer.parseInt(new String(recordstore.getRecord(1)));
+                supported = Integer.parseInt(new String(recordstore.getRecord(1)));
             }
         }
         catch(Exception _ex)
@@ -1046,7 +1043,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         {
             closeStore(recordstore);
         }
-        return j;
+        return supported;
     }
 
     /*
@@ -1063,14 +1060,14 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Records whether a snapshot at the given capture size worked.
      */
-    private static void saveCaptureSupport(int i, int j) {
+    private static void saveCaptureSupport(int sizeIndex, int supported) {
         RecordStore recordstore;
         recordstore = null;
         try {
-            int k = 0;
+            int count = 0;
             // Each size index 1 to 8 has its own store, "17" to "24", so results for different
             // sizes never overwrite each other.
-            switch(i) {
+            switch(sizeIndex) {
 
             case 1:
             recordstore = MultiME.openRecordStore("17", true, "com.quavovia.Roshan.h");
@@ -1107,17 +1104,17 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             default:
                 break;
             }
-            // The flag is stored as decimal text; for example, j = 1 becomes the one-byte record
+            // The flag is stored as decimal text; for example, supported = 1 becomes the one-byte record
             // "1".
-            String s = (new StringBuffer()).append("").append(j).toString();
-            byte abyte0[] = s.getBytes();
-            k = recordstore.getNumRecords();
+            String text = (new StringBuffer()).append("").append(supported).toString();
+            byte data[] = text.getBytes();
+            count = recordstore.getNumRecords();
 
             // Record 1 is overwritten when it exists, so the store keeps a single value.
-            if(k != 0) {
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+            if(count != 0) {
+                recordstore.setRecord(1, data, 0, data.length);
             } else {
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                recordstore.addRecord(data, 0, data.length);
             }
         } catch(Exception exception) {
         } finally {
@@ -1126,21 +1123,21 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Makes s1 the only value of store s: it is added as record 1 on an empty store, otherwise it
+     * Makes value the only value of store storeName: it is added as record 1 on an empty store, otherwise it
      * overwrites record 1. Failures are dropped silently.
      */
-    public static void saveRecord(String s, String s1) {
+    public static void saveRecord(String storeName, String value) {
         RecordStore recordstore;
         recordstore = null;
         try {
-            recordstore = MultiME.openRecordStore(s, true, "com.quavovia.Roshan.h");
+            recordstore = MultiME.openRecordStore(storeName, true, "com.quavovia.Roshan.h");
 
-            byte abyte0[] = s1.getBytes();
+            byte data[] = value.getBytes();
 
             if(recordstore.getNumRecords() == 0) {
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                recordstore.addRecord(data, 0, data.length);
             } else {
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                recordstore.setRecord(1, data, 0, data.length);
             }
         } catch(Exception exception) {
         } finally {
@@ -1151,7 +1148,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Stores the pair when a value is given; otherwise returns the stored value for the key, or null.
      */
-    public static String storeOrLookupPair(String s, String s1) {
+    public static String storeOrLookupPair(String key, String value) {
         RecordStore recordstore = null;
         try {
             // Store "42" holds one pair, the key as record 1 and the value as record 2.
@@ -1160,31 +1157,31 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             return null;
         }
         try {
-            if(s1 == null) {
+            if(value == null) {
                 // A lookup succeeds only when the stored key matches exactly. A mismatch falls
                 // through to the final return of null.
-                if(recordstore.getNumRecords() > 0 && (new String(recordstore.getRecord(1))).equals(s)) {
+                if(recordstore.getNumRecords() > 0 && (new String(recordstore.getRecord(1))).equals(key)) {
                     return new String(recordstore.getRecord(2));
                 }
             } else {
-                byte abyte0[] = s.getBytes();
-                byte abyte1[] = s1.getBytes();
-                int i = recordstore.getNumRecords();
+                byte keyBytes[] = key.getBytes();
+                byte valueBytes[] = value.getBytes();
+                int count = recordstore.getNumRecords();
 
                 // Once any record exists, this method expects records 1 and 2 both to be present,
                 // because it writes them together.
-                if(i > 0) {
-                    recordstore.setRecord(1, abyte0, 0, abyte0.length);
-                    recordstore.setRecord(2, abyte1, 0, abyte1.length);
+                if(count > 0) {
+                    recordstore.setRecord(1, keyBytes, 0, keyBytes.length);
+                    recordstore.setRecord(2, valueBytes, 0, valueBytes.length);
                 } else {
-                    recordstore.addRecord(abyte0, 0, abyte0.length);
-                    recordstore.addRecord(abyte1, 0, abyte1.length);
+                    recordstore.addRecord(keyBytes, 0, keyBytes.length);
+                    recordstore.addRecord(valueBytes, 0, valueBytes.length);
                 }
             }
         } catch(Exception exception) {
             return null;
         } finally {
-            // Runs after the return of s4 as well, so the store is closed even when a lookup
+            // Runs after the return of a looked-up value as well, so the store is closed even when a lookup
             // succeeds.
             closeStore(recordstore);
         }
@@ -1192,21 +1189,21 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Deletes every record in store s whose text equals s1, then appends a fresh copy of s1. As a
+     * Deletes every record in store storeName whose text equals entry, then appends a fresh copy of entry. As a
      * result, an existing entry is replaced rather than duplicated.
      */
-    private static void addUniqueRecord(String s, String s1) {
+    private static void addUniqueRecord(String storeName, String entry) {
         RecordStore recordstore;
         RecordEnumeration recordenumeration;
         recordstore = null;
         recordenumeration = null;
         try {
-            recordstore = MultiME.openRecordStore(s, true, "com.quavovia.Roshan.h");
+            recordstore = MultiME.openRecordStore(storeName, true, "com.quavovia.Roshan.h");
             recordenumeration = recordstore.enumerateRecords(null, null, false);
             while(recordenumeration.hasNextElement()) {
                 int i = recordenumeration.nextRecordId();
-                String s2 = new String(recordstore.getRecord(i));
-                if(s1.compareTo(s2) == 0) {
+                String stored = new String(recordstore.getRecord(i));
+                if(entry.compareTo(stored) == 0) {
                     recordstore.deleteRecord(i);
                 }
             }
@@ -1222,9 +1219,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         // The store is reopened because the first block closed it in finally. The append runs even
         // if the delete pass threw.
         try {
-            recordstore = MultiME.openRecordStore(s, true, "com.quavovia.Roshan.h");
-            byte abyte0[] = s1.getBytes();
-            recordstore.addRecord(abyte0, 0, abyte0.length);
+            recordstore = MultiME.openRecordStore(storeName, true, "com.quavovia.Roshan.h");
+            byte data[] = entry.getBytes();
+            recordstore.addRecord(data, 0, data.length);
         } catch(Exception exception1) {
         } finally {
             closeStore(recordstore);
@@ -1232,22 +1229,20 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Returns each record of store s as a string, in enumeration order. The store is opened
+     * Returns each record of store storeName as a string, in enumeration order. The store is opened
      * without create, so a missing store gives an empty vector.
      */
-    private static Vector readAllRecords(String s) {
+    private static Vector readAllRecords(String storeName) {
         Vector vector;
         vector = new Vector();
         RecordEnumeration recordenumeration = null;
         RecordStore recordstore = null;
         try {
-            recordstore = MultiME.openRecordStore(s, false, "com.quavovia.Roshan.h");
+            recordstore = MultiME.openRecordStore(storeName, false, "com.quavovia.Roshan.h");
             recordenumeration = recordstore.enumerateRecords(null, null, false);
 
             while(recordenumeration.hasNextElement()) {
-                String s1 = new String(recordenumeration.nextRecord());
-
-                vector.addElement(s1);
+                vector.addElement(new String(recordenumeration.nextRecord()));
             }
         } catch(Exception exception) {
         } finally {
@@ -1276,8 +1271,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 recordenumeration = recordstore.enumerateRecords(null, null, false);
                 while(recordenumeration.hasNextElement())
                 {
-                    String s = new String(recordenumeration.nextRecord());
-                    vector.addElement(s);
+                    vector.addElement(new String(recordenumeration.nextRecord()));
                 }
             }
         }
@@ -1297,17 +1291,17 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Adds an entry, dropping the oldest one once three are stored.
      */
-    public static void logConnectionError(String s, boolean flag)
+    public static void logConnectionError(String message, boolean flag)
     {
         RecordEnumeration recordenumeration = null;
         RecordStore recordstore;
         recordstore = null;
-        // Example: with lineHeight 5 and s "abc", the stored text is "CT:5:abc".
-        s = (new StringBuffer()).append("CT:").append(connectionType).append(":").append(s).toString();
+        // Example: with connectionType 5 and message "abc", the stored text is "CT:5:abc".
+        message = (new StringBuffer()).append("CT:").append(connectionType).append(":").append(message).toString();
         try
         {
             recordstore = MultiME.openRecordStore("41", true, "com.quavovia.Roshan.h");
-            byte abyte0[] = s.getBytes();
+            byte data[] = message.getBytes();
             // With three or more records stored, the oldest one (the lowest id, as ids grow with
             // each add; the enumeration's order is unspecified) is deleted before the add, so the
             // count stays at three.
@@ -1319,7 +1313,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     i = Math.min(i, recordenumeration.nextRecordId());
                 recordstore.deleteRecord(i);
             }
-            recordstore.addRecord(abyte0, 0, abyte0.length);
+            recordstore.addRecord(data, 0, data.length);
         }
         catch(Exception exception)
         {
@@ -1480,12 +1474,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         // every 750 ms.
                         if(busy && !animating)
                         {
-                            boolean flag;
-                            if(blinkPhase)
-                                flag = false;
-                            else
-                                flag = true;
-                            blinkPhase = flag;
+                            blinkPhase = !blinkPhase;
                             requestRepaint(1);
                             try
                             {
@@ -1533,12 +1522,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                     // changes about every 750 ms with a full repaint.
                                     if(tickCount == 2)
                                     {
-                                        boolean flag1;
-                                        if(blinkPhase)
-                                            flag1 = false;
-                                        else
-                                            flag1 = true;
-                                        blinkPhase = flag1;
+                                        blinkPhase = !blinkPhase;
                                         tickCount = 0;
                                         requestRepaint(Integer.MAX_VALUE);
                                     } else
@@ -1635,13 +1619,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 muted = loadIntSetting(18) == 1;
                 contactList = new ContactList(this);
                 contactList.start();
-                ContactList contactlist2 = contactList;
-                boolean flag2;
-                if(loadIntSetting(20) == 1)
-                    flag2 = true;
-                else
-                    flag2 = false;
-                contactlist2.enabled = flag2;
+                contactList.enabled = loadIntSetting(20) == 1;
                 roomDirectory = new MenuItem(this);
                 chatStore = new ChatStore(this, contactList);
                 chatStore.start();

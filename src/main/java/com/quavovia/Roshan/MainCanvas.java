@@ -7010,13 +7010,7 @@ public final class MainCanvas extends Canvas
                                                                 return;
                                                             }
                                                             if (label.equals(Strings.get(240))) {
-                                                                boolean enabled;
-                                                                if (!muted) {
-                                                                    enabled = true;
-                                                                } else {
-                                                                    enabled = false;
-                                                                }
-                                                                muted = enabled;
+                                                                muted = !muted;
                                                                 int value;
                                                                 if (!muted) {
                                                                     value = 0;
