@@ -22,7 +22,7 @@ import unnamed.*;
  * Dialog side, AlertBox(canvas, style, text): 1 connecting, 3 please wait, 4 start-up splash (no
  * cancel key), 5 login/reconnect strip at the top of the screen.
  *
- * sharedSettings: the session stores here the server's registration reply; key 2 is the token
+ * registrationReply: the session stores here the server's registration reply; key 2 is the token
  * sent back with register().
  */
 public class AlertBox {
@@ -37,7 +37,7 @@ public class AlertBox {
     private static final int LINK = 10;
     private static final int CHOICE_LIST = 12;
 
-    public static SettingsStore sharedSettings = new SettingsStore();
+    public static SettingsStore registrationReply = new SettingsStore();
 
     public int style;
     public int height;
@@ -332,7 +332,7 @@ public class AlertBox {
     }
 
     /** The text shown in the field (what the number history keeps), else its value. */
-    public String getRawValue(int index) {
+    public String getDisplayValue(int index) {
         MenuItem field = field(index);
         return field.caption != null ? field.caption : field.valueText;
     }
@@ -359,20 +359,20 @@ public class AlertBox {
     }
 
     /** Closes a choice list and goes back to the choice it had when it was opened. */
-    public void collapse(int index) {
+    public void cancelChoice(int index) {
         MenuItem field = field(index);
         field.checked = false;
         field.selection = field.cursor;
     }
 
     /** Keeps the entry now chosen in an open choice list; the canvas then closes the list. */
-    public void closeChoice(int index) {
+    public void acceptChoice(int index) {
         MenuItem field = field(index);
         field.cursor = field.selection;
     }
 
     /** Chooses, in the network list, the network of this chat category (4, 5, 6, 7, 8). */
-    public void setExtra(String category) {
+    public void selectNetwork(String category) {
         int wanted = Integer.parseInt(category);
         for (int i = 0; i < fields.size(); ++i) {
             MenuItem field = field(i);
@@ -389,7 +389,7 @@ public class AlertBox {
     }
 
     /** Fills the login form's user name and password (null leaves a field empty). */
-    public void setFields(String user, String password) {
+    public void setLoginFields(String user, String password) {
         for (int i = 0; i < fields.size(); ++i) {
             MenuItem field = field(i);
             if (field.type == TEXT && field.label != null && field.label.equals(Strings.get(328))) {

@@ -62,16 +62,16 @@ public class ChatStore {
     }
 
     public int getType(int index) {
-        MenuItem record = getWindow(index);
+        MenuItem record = getTab(index);
         return record == null ? 0 : record.tabType;
     }
 
     public MenuItem getChat(int index) {
-        MenuItem record = getWindow(index);
+        MenuItem record = getTab(index);
         return record == null ? null : record.chatView;
     }
 
-    public MenuItem getWindow(int index) {
+    public MenuItem getTab(int index) {
         synchronized (tabs) {
             if (index < 0 || index >= tabs.size()) {
                 return null;
@@ -81,12 +81,12 @@ public class ChatStore {
     }
 
     public PageView getDialog(int index) {
-        MenuItem record = getWindow(index);
+        MenuItem record = getTab(index);
         return record == null ? null : record.browserView;
     }
 
     /** Menu (type 47) of the open tabs; an entry's id is the tab index, "*" marks the current. */
-    public MenuItem getRoot() {
+    public MenuItem buildTabsMenu() {
         MenuItem menu = new MenuItem(47, Strings.get(9), false);
         synchronized (tabs) {
             for (int i = 0; i < tabs.size(); i++) {
@@ -104,13 +104,13 @@ public class ChatStore {
     }
 
     /** Tab record of the first tab of this type, opened (not shown) when there is none. */
-    public MenuItem getEntry(int type) {
+    public MenuItem getOrOpenTab(int type) {
         int index = indexOf(type);
         if (index == -1) {
             open(type, null, null, false);
             index = indexOf(type);
         }
-        return getWindow(index);
+        return getTab(index);
     }
 
     /** Shows the tab of this record. */
@@ -125,8 +125,8 @@ public class ChatStore {
     }
 
     /** Sets or clears the news mark of a tab (index -1 is ignored). */
-    public void setActive(int index, boolean on) {
-        MenuItem record = getWindow(index);
+    public void setHasNew(int index, boolean on) {
+        MenuItem record = getTab(index);
         if (record == null) {
             return;
         }
@@ -183,7 +183,7 @@ public class ChatStore {
     }
 
     /** Index of the page tab holding this dialog, -1 when none. */
-    public int register(PageView dialog) {
+    public int indexOfPage(PageView dialog) {
         synchronized (tabs) {
             for (int i = 0; i < tabs.size(); i++) {
                 if (((MenuItem) tabs.elementAt(i)).browserView == dialog) {
@@ -373,7 +373,7 @@ public class ChatStore {
     }
 
     /** Pointer event (x, y) forwarded by the canvas: on the tab bar it picks the tab under it. */
-    public void handleEvent(int x, int y) {
+    public void handleTabBarPointer(int x, int y) {
         int index = -1;
         synchronized (tabs) {
             if (y >= 0 && y < ChatCanvas.tabBarHeight && boxWidth > 0 && x >= boxesX) {
@@ -444,7 +444,7 @@ public class ChatStore {
                 g.setColor(0x404040);
                 g.drawRect(x, boxY, box - 1, box - 1);
             }
-            MenuItem current = getWindow(currentIndex);
+            MenuItem current = getTab(currentIndex);
             if (current != null) {
                 Font font = ChatCanvas.boldFont;
                 g.setFont(font);
@@ -534,12 +534,12 @@ public class ChatStore {
             }
         }
         ContactEntry contact = new ContactEntry(sender, 1, contactId, 0);
-        contact.setField(handleKey(imType), sender);
+        contact.setField(handleFieldKey(imType), sender);
         return contact;
     }
 
     /** ContactEntry.setField key of the handle on an IM category. */
-    private static int handleKey(int category) {
+    private static int handleFieldKey(int category) {
         switch (category) {
             case 4:
                 return 59;

@@ -31,11 +31,11 @@ public class ContactEntry {
         this.id = id;
         this.presence = presence;
         mainPresence = 99;
-        secondPresence = 99;
-        thirdPresence = 99;
-        fourthPresence = 99;
-        fifthPresence = 99;
-        sixthPresence = 99;
+        im2Presence = 99;
+        im4Presence = 99;
+        im6Presence = 99;
+        im3Presence = 99;
+        im7Presence = 99;
         if (type == 0) {
             this.username = null;
             name = username;
@@ -59,25 +59,25 @@ public class ContactEntry {
     public void setField(int key, String value) {
         switch (key) {
             case 1:
-                this.value = value;
+                this.phoneNumber = value;
                 break;
             case 57:
                 mainHandle = value;
                 break;
             case 59:
-                secondHandle = value;
+                im2Handle = value;
                 break;
             case 75:
-                thirdHandle = value;
+                im4Handle = value;
                 break;
             case 79:
-                fourthHandle = value;
+                im6Handle = value;
                 break;
             case 77:
-                fifthHandle = value;
+                im3Handle = value;
                 break;
             case 81:
-                sixthHandle = value;
+                im7Handle = value;
                 break;
             default:
                 break;
@@ -91,8 +91,8 @@ public class ContactEntry {
     public boolean hasExtraInfo() {
         return !Strings.isEmpty(mobile) || !Strings.isEmpty(homePhone) || !Strings.isEmpty(officePhone)
                 || !Strings.isEmpty(email) || !Strings.isEmpty(address) || !Strings.isEmpty(notes)
-                || secondHandle != null || thirdHandle != null || fourthHandle != null
-                || fifthHandle != null || sixthHandle != null;
+                || im2Handle != null || im4Handle != null || im6Handle != null
+                || im3Handle != null || im7Handle != null;
     }
 
     public int type;
@@ -107,13 +107,13 @@ public class ContactEntry {
 
     public String displayName;
 
-    public String value;
+    public String phoneNumber;
 
     public String label;
 
     public String title;
 
-    public boolean checked;
+    public boolean favourite;
 
     public boolean expanded;
 
@@ -139,23 +139,23 @@ public class ContactEntry {
 
     public int mainPresence;
 
-    public String secondHandle;
+    public String im2Handle;
 
-    public int secondPresence;
+    public int im2Presence;
 
-    public String thirdHandle;
+    public String im4Handle;
 
-    public int thirdPresence;
+    public int im4Presence;
 
-    public String fourthHandle;
+    public String im6Handle;
 
-    public int fourthPresence;
+    public int im6Presence;
 
-    public String fifthHandle;
+    public String im3Handle;
 
-    public int fifthPresence;
+    public int im3Presence;
 
-    public String sixthHandle;
+    public String im7Handle;
 
-    public int sixthPresence;
+    public int im7Presence;
 }

@@ -17,7 +17,7 @@ import unnamed.*;
  * known group. Offline contacts (presence 0 or 99) are left out unless `enabled` (pref 20).
  * Favourites are kept in record store "43" as one record of "type:id" keys separated by spaces;
  * the rooms directory keeps its favourite groups there too, as "room:id".
- * Emote actions for getNumbers come from the server configuration (ChatCanvas.serverConfig, else
+ * Emote actions for getEmotes come from the server configuration (ChatCanvas.serverConfig, else
  * defaultConfig): key 1000 + chat category, the action names one per line.
  */
 public class ContactList {
@@ -28,9 +28,9 @@ public class ContactList {
 
     private static final Object cacheLock = new Object();
     private static Hashtable favourites = new Hashtable();
-    // cacheLoaded: store "43" has been read since the last resetAll; cacheSaved: no read or write failed
+    // cacheLoaded: store "43" has been read since the last unloadCache; cacheInSync: no read or write failed
     private static boolean cacheLoaded;
-    private static boolean cacheSaved = true;
+    private static boolean cacheInSync = true;
 
     private ChatCanvas canvas;
     private final Vector queue = new Vector();
@@ -87,10 +87,10 @@ public class ContactList {
     }
 
     /** Show-offline flag (pref 20). */
-    public boolean enabled;
+    public boolean showOffline;
 
     public void setShowOffline(boolean show) {
-        enabled = show;
+        showOffline = show;
         ChatCanvas.saveSetting(20, show ? 1 : 0);
         refresh();
     }
@@ -117,7 +117,7 @@ public class ContactList {
     }
 
     /** The group rows in list order (label, id), for the move-to-group menu. */
-    public synchronized Vector getContacts() {
+    public synchronized Vector getGroups() {
         Vector out = new Vector();
         addGroups(out, true);
         addGroups(out, false);
@@ -128,12 +128,12 @@ public class ContactList {
      * The choices of the forms' group field (screens 1, 52, 57): the group rows, label shown and
      * id handed back (as text) for the canvas to parse.
      */
-    public Vector getCountryList() {
-        return getContacts();
+    public Vector getGroupsForForm() {
+        return getGroups();
     }
 
     /** A fresh vector of the emote action names for a chat category (the canvas empties it). */
-    public Vector getNumbers(int category) {
+    public Vector getEmotes(int category) {
         Vector out = new Vector();
         String list = null;
         if (ChatCanvas.serverConfig != null) {
@@ -164,7 +164,7 @@ public class ContactList {
         if (row == null) {
             return;
         }
-        row.checked = on;
+        row.favourite = on;
         setFavourite(key(row.type, row.id), on);
         refresh();
     }
@@ -309,7 +309,7 @@ public class ContactList {
                     g.drawLine(x + mark / 2, markY + 2, x + mark / 2, markY + mark - 3);
                 }
                 int[] online = (int[]) onlineCounts.get(new Integer(row.id));
-                text = new StringBuffer().append(row.checked ? "* " : "").append(nonNull(row.title))
+                text = new StringBuffer().append(row.favourite ? "* " : "").append(nonNull(row.title))
                         .append(" (").append(online == null ? 0 : online[0]).append("/")
                         .append(row.memberCount).append(")").toString();
                 font = ChatCanvas.boldFont;
@@ -402,7 +402,7 @@ public class ContactList {
         if (!Strings.isEmpty(row.username)) {
             return row.username;
         }
-        return nonNull(row.value);
+        return nonNull(row.phoneNumber);
     }
 
     private static String nonNull(String s) {
@@ -473,7 +473,7 @@ public class ContactList {
             row.groupId = row.id;
         }
         synchronized (cacheLock) {
-            row.checked = favourites.containsKey(key(row.type, row.id));
+            row.favourite = favourites.containsKey(key(row.type, row.id));
         }
         int index = indexOf(row.type, row.id);
         if (index < 0) {
@@ -584,7 +584,7 @@ public class ContactList {
     private void addGroups(Vector out, boolean favourite) {
         for (int i = 0; i < entries.size(); i++) {
             ContactEntry row = (ContactEntry) entries.elementAt(i);
-            if (row.type == 0 && row.checked == favourite) {
+            if (row.type == 0 && row.favourite == favourite) {
                 out.addElement(row);
             }
         }
@@ -595,7 +595,7 @@ public class ContactList {
         Vector sorted = new Vector();
         for (int i = 0; i < members.size(); i++) {
             ContactEntry row = (ContactEntry) members.elementAt(i);
-            if (!enabled && !isOnline(row)) {
+            if (!showOffline && !isOnline(row)) {
                 continue;
             }
             int at = sorted.size();
@@ -636,7 +636,7 @@ public class ContactList {
     public int viewHeight;
 
     /** The favourites cache has been read from its store (read now if it was not yet). */
-    public boolean isOpen() {
+    public boolean isCacheLoaded() {
         loadCache();
         synchronized (cacheLock) {
             return cacheLoaded;
@@ -644,9 +644,9 @@ public class ContactList {
     }
 
     /** The favourites cache and its store agree (no read or write failed). */
-    public boolean isReady() {
+    public boolean isCacheInSync() {
         synchronized (cacheLock) {
-            return cacheSaved;
+            return cacheInSync;
         }
     }
 
@@ -685,27 +685,27 @@ public class ContactList {
             } catch (Exception e) {
             }
             cacheLoaded = true;
-            cacheSaved = true;
+            cacheInSync = true;
         }
     }
 
     /** Forgets the in-memory favourites, so that reload() reads them from the store again. */
-    public static void resetAll() {
+    public static void unloadCache() {
         synchronized (cacheLock) {
             favourites.clear();
             cacheLoaded = false;
-            cacheSaved = true;
+            cacheInSync = true;
         }
     }
 
-    /** Reads the favourites (once after resetAll) and marks the held rows with them. */
+    /** Reads the favourites (once after unloadCache) and marks the held rows with them. */
     public void reload() {
         loadCache();
         synchronized (this) {
             synchronized (cacheLock) {
                 for (int i = 0; i < entries.size(); i++) {
                     ContactEntry row = (ContactEntry) entries.elementAt(i);
-                    row.checked = favourites.containsKey(key(row.type, row.id));
+                    row.favourite = favourites.containsKey(key(row.type, row.id));
                 }
             }
         }
@@ -753,7 +753,7 @@ public class ContactList {
             } catch (RecordStoreNotFoundException e) {
                 // no store yet: no favourites
             } catch (Exception e) {
-                cacheSaved = false;
+                cacheInSync = false;
             } finally {
                 ChatCanvas.closeStore(store);
             }
@@ -776,9 +776,9 @@ public class ContactList {
             byte[] data = keys.toString().getBytes("UTF-8");
             store = MultiME.openRecordStore(STORE, true, OWNER);
             store.addRecord(data, 0, data.length);
-            cacheSaved = true;
+            cacheInSync = true;
         } catch (Exception e) {
-            cacheSaved = false;
+            cacheInSync = false;
         } finally {
             ChatCanvas.closeStore(store);
         }

@@ -45,7 +45,7 @@ public class FilePicker {
     }
 
     /** OK while browsing: opens the selected folder, or loads the selected file. */
-    public void capture() {
+    public void openSelected() {
         String name = selectedName();
         if (state != 0 || busy || name == null) {
             return;

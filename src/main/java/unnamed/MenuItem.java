@@ -37,7 +37,7 @@ public class MenuItem {
     /** Server menu entry: where it goes in the menu. */
     public int position;
     /** Server menu entry: its icon index (passed in insertEntry's action slot). */
-    public int imageIndex;
+    public int actionId;
     /** Link target; notice / invite URL; room name. */
     public String target;
     /** Link focused on its page; choice list open; check box ticked. */
@@ -48,8 +48,8 @@ public class MenuItem {
     public MenuItem chatView;
     public PageView browserView;
     public boolean pending;
-    public boolean active;
-    public boolean extended;
+    public boolean favourite;
+    public boolean bookmarked;
     public boolean hasNew;
     public int actionType;
     /** Menu entry: its action (getId); room-list item, notice or invite: its id. */
@@ -76,7 +76,7 @@ public class MenuItem {
     public String aliases;
     public String resourceId;
     public Image image;
-    public Image[] values;
+    public Image[] imageArray;
     /** Image-cache purge record: cache key, record store of the image, last-use time. */
     public String cacheKey;
     public String storeName;
@@ -185,7 +185,7 @@ public class MenuItem {
         this.aliases = aliases;
         this.resourceId = resourceId;
         this.image = image;
-        values = images;
+        imageArray = images;
         clipData = data;
     }
 
@@ -250,7 +250,7 @@ public class MenuItem {
         insertEntry(icon, items.size(), label, style, valueText, action, opensMenu, tag, lineBelow);
     }
 
-    /** Inserts an entry at position (server entries; their imageIndex comes in the action slot). */
+    /** Inserts an entry at position (server entries; their actionId comes in the action slot). */
     public synchronized void insertEntry(int icon, int position, String label, byte style, String valueText,
             int action, boolean opensMenu, String tag, boolean lineBelow) {
         MenuItem entry = new MenuItem(0, label, false);
@@ -259,7 +259,7 @@ public class MenuItem {
         entry.style = style;
         entry.valueText = valueText;
         entry.id = action;
-        entry.imageIndex = action;
+        entry.actionId = action;
         entry.entryOpensMenu = opensMenu;
         entry.key = tag;
         entry.entryLineBelow = lineBelow;
@@ -447,7 +447,7 @@ public class MenuItem {
     }
 
     /** Paints this popup (top of the modal stack) in a box in the middle of the screen, moved down by offset. */
-    public synchronized void paintMenu(Graphics g, int offset) {
+    public synchronized void paintAsPopup(Graphics g, int offset) {
         int screenW = menuScreenWidth(g);
         int screenH = menuScreenHeight(g);
         Font bold = menuFont(true);
@@ -477,7 +477,7 @@ public class MenuItem {
      * the screen leaves right of x and no lower than the screen: title, entries (greyed ones in
      * grey), the selection bar and marks when entries lie above or below.
      */
-    public synchronized void paintPopup(Graphics g, int x, int y) {
+    public synchronized void paintAsMenu(Graphics g, int x, int y) {
         int screenW = menuScreenWidth(g);
         int screenH = menuScreenHeight(g);
         Font bold = menuFont(true);
@@ -723,7 +723,7 @@ public class MenuItem {
     // A conversation keeps its newest lines only.
     private static final int MAX_CHAT_LINES = 50;
 
-    private int role7;
+    private int role;
     private ChatCanvas viewCanvas;
     // chat view
     private int chatType;
@@ -770,14 +770,14 @@ public class MenuItem {
     /** Room list [roomDirectory]; its items are added with addItem(MenuItem, boolean). */
     public MenuItem(ChatCanvas canvas) {
         viewCanvas = canvas;
-        role7 = ROLE_ROOMS;
+        role = ROLE_ROOMS;
         items = new Vector();
     }
 
     /** Emoticon palette [emoticonPalette] or style chooser [stylePicker]; the flag is always false and unused. */
     public MenuItem(ChatCanvas canvas, boolean flag) {
         viewCanvas = canvas;
-        role7 = ROLE_GRID;
+        role = ROLE_GRID;
         items = new Vector();
     }
 
@@ -823,7 +823,7 @@ public class MenuItem {
      */
     public MenuItem(ChatCanvas canvas, int chatType, int imType, String chatId, ContactEntry contact) {
         viewCanvas = canvas;
-        role7 = ROLE_CHAT;
+        role = ROLE_CHAT;
         this.chatType = chatType;
         this.imType = imType;
         this.chatId = chatId;
@@ -891,7 +891,7 @@ public class MenuItem {
         return handleFor(imType);
     }
 
-    public String getDisplayId() {
+    public String getDisplayName() {
         return chatContact != null ? chatContact.displayName : null;
     }
 
@@ -909,7 +909,7 @@ public class MenuItem {
         if (chatContact.officePhone != null) {
             return chatContact.officePhone;
         }
-        return chatContact.value;
+        return chatContact.phoneNumber;
     }
 
     /** The partner's handle on the given IM category (emote target), else the contact name. */
@@ -927,15 +927,15 @@ public class MenuItem {
             case 1:
                 return chatContact.mainHandle;
             case 4:
-                return chatContact.secondHandle;
+                return chatContact.im2Handle;
             case 6:
-                return chatContact.thirdHandle;
+                return chatContact.im4Handle;
             case 8:
-                return chatContact.fourthHandle;
+                return chatContact.im6Handle;
             case 5:
-                return chatContact.fifthHandle;
+                return chatContact.im3Handle;
             case 7:
-                return chatContact.sixthHandle;
+                return chatContact.im7Handle;
             default:
                 return null;
         }
@@ -1386,8 +1386,8 @@ public class MenuItem {
             if (resource.image != null) {
                 return resource.image;
             }
-            if (resource.values != null && resource.values.length > 0) {
-                return resource.values[0];
+            if (resource.imageArray != null && resource.imageArray.length > 0) {
+                return resource.imageArray[0];
             }
         }
         return null;
@@ -1396,7 +1396,7 @@ public class MenuItem {
     // ---- emoticon palette (screen 7) and style chooser (screen 59) ----
 
     /** Gives image (and id) to the palette cells whose token is key; other keys are ignored. */
-    public void add(String resourceId, Image image, String key) {
+    public void setTokenImage(String resourceId, Image image, String key) {
         if (key == null || items == null) {
             return;
         }
@@ -1442,7 +1442,7 @@ public class MenuItem {
      * cell whose image is not loaded yet (the canvas asks for that resource), else null.
      */
     public String paint(Graphics g) {
-        if (role7 != ROLE_GRID) {
+        if (role != ROLE_GRID) {
             return null;
         }
         Object[] cells = gridCells();
@@ -1716,7 +1716,7 @@ public class MenuItem {
                 }
                 item.expanded = old.expanded;
                 item.selected = old.selected;
-                item.active = item.active || old.active;
+                item.favourite = item.favourite || old.favourite;
                 if (!old.isNew) {
                     item.isNew = false;
                 }
@@ -1804,7 +1804,7 @@ public class MenuItem {
     /** Marks (or unmarks) a group as favourite: its active flag. */
     public synchronized void setFavorite(boolean favorite, MenuItem item) {
         if (item != null) {
-            item.active = favorite;
+            item.favourite = favorite;
         }
     }
 
@@ -1852,7 +1852,7 @@ public class MenuItem {
                 text.append(item.expanded ? "- " : "+ ");
             }
             text.append(item.label != null ? item.label : "");
-            if (item.active || item.extended) {
+            if (item.favourite || item.bookmarked) {
                 text.append(" *");
             }
             g.drawString(text.toString(), x, y + 2, Graphics.TOP | Graphics.LEFT);

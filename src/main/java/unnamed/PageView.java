@@ -13,7 +13,7 @@ import unnamed.*;
  * The in-app page view of a type-7 tab (screen 48). open() asks the session for a page
  * (ChatSession.fetchPage(this, url, postBody)) and shows a wait line until the answer comes back
  * through showPage(page); null there means the request failed. pages is the history: one record per
- * page (URL, post body, the page once loaded), newest last; Back (getLink) goes to the one before.
+ * page (URL, post body, the page once loaded), newest last; Back (getBackUrl) goes to the one before.
  *
  * Page form: a SettingsStore (packet type not read) with
  *   key 1  String  title (tab title and the title of the page menu)
@@ -39,8 +39,8 @@ import unnamed.*;
  *   f 9  int     MIDP TextField constraints of a text field (default 0 = ANY, 0x10000 = PASSWORD)
  * Submitting posts every field of the page as name=value pairs joined by "&" (UTF-8, form
  * encoded; a check box sends "1" or "0"). Links, buttons, fields, check boxes, choices, actions
- * and images with a target take the focus; getType() is the kind of the focused element.
- * Selection mode (selecting) is an open choice list: Up/Down pick, Select (cancelSelection) keeps
+ * and images with a target take the focus; getFocusedKind() is the kind of the focused element.
+ * Selection mode (selecting) is an open choice list: Up/Down pick, Select (acceptSelection) keeps
  * the pick, Back (the canvas only clears selecting) restores the earlier one.
  */
 public class PageView {
@@ -51,7 +51,7 @@ public class PageView {
     public boolean selecting;
 
     /** Nothing to act on: no page shown or no element focused (FIRE then skips the page menu). */
-    public boolean closed = true;
+    public boolean nothingFocused = true;
 
     public Vector pages;
 
@@ -224,7 +224,7 @@ public class PageView {
     }
 
     /** Kind of the focused element (2 and 6 edit, 3, 4 and 8 confirm, 7 open), 0 when none. */
-    public synchronized int getType() {
+    public synchronized int getFocusedKind() {
         Element e = focused();
         if (e == null) {
             return 0;
@@ -256,7 +256,7 @@ public class PageView {
     }
 
     /** The page to go back to, null when there is none. */
-    public synchronized String getLink() {
+    public synchronized String getBackUrl() {
         if (pages.size() > 1) {
             return ((Page) pages.elementAt(pages.size() - 2)).url;
         }
@@ -311,7 +311,7 @@ public class PageView {
     }
 
     /** Leaves selection mode keeping the option now chosen (Select). */
-    public synchronized void cancelSelection() {
+    public synchronized void acceptSelection() {
         closeList(true);
     }
 
@@ -343,7 +343,7 @@ public class PageView {
         int previous = focus >= 0 ? nextFocusable(focus, -1) : focusableNear(top + viewHeight(), -1);
         if (previous != -1 && elementBottom(previous) > top - lineHeight()) {
             focus = previous;
-            closed = false;
+            nothingFocused = false;
             ensureVisible(previous);
             return;
         }
@@ -368,7 +368,7 @@ public class PageView {
         int next = focus >= 0 ? nextFocusable(focus, 1) : focusableNear(top, 1);
         if (next != -1 && elementTop(next) < top + viewHeight() + lineHeight()) {
             focus = next;
-            closed = false;
+            nothingFocused = false;
             ensureVisible(next);
             return;
         }
@@ -500,7 +500,7 @@ public class PageView {
         listOpen = false;
         selecting = false;
         focus = nextFocusable(-1, 1);
-        closed = focus == -1;
+        nothingFocused = focus == -1;
     }
 
     /** The canvas ended selection with Back (selecting false, list still open): undo the choice. */
@@ -624,7 +624,7 @@ public class PageView {
             }
             i = nextFocusable(i, 1);
         }
-        closed = focus == -1;
+        nothingFocused = focus == -1;
     }
 
     private static int lineHeight() {

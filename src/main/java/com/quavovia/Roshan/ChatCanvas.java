@@ -91,7 +91,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     private static String pendingResourceName;
     /**
      * The phone number last chosen or typed for the form field at index 1. Submitted as the
-     * second-to-last-but-one argument of `submitDetails`.
+     * second-to-last-but-one argument of `requestCall`.
      */
     private static String calleeNumber;
     /**
@@ -176,7 +176,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     public static boolean im7SignedIn;
     /**
      * Holds the URI passed to composeSms until the text input it opens is answered.
-     * Second value submitted with `inputText` by `submitDetails` when input mode 29 is
+     * Second value submitted with `inputText` by `requestCall` when input mode 29 is
      * confirmed.
      */
     public static String pendingRecipient;
@@ -1560,7 +1560,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     {
                         // The flag is cleared first, so this reset happens once per request.
                         resetPending = false;
-                        Strings.clear();
+                        Strings.clearEntryIndex();
                         clearResourceCache();
                         resourceIndex.clear();
                         emoticonPalette = new MenuItem(this, false);
@@ -1619,7 +1619,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 muted = loadIntSetting(18) == 1;
                 contactList = new ContactList(this);
                 contactList.start();
-                contactList.enabled = loadIntSetting(20) == 1;
+                contactList.showOffline = loadIntSetting(20) == 1;
                 roomDirectory = new MenuItem(this);
                 chatStore = new ChatStore(this, contactList);
                 chatStore.start();
@@ -1673,7 +1673,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final void handleTabBarPointer(int i, int j) {
-        chatStore.handleEvent(i, j);
+        chatStore.handleTabBarPointer(i, j);
     }
 
     /**
@@ -1866,7 +1866,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private MenuItem buildTabsMenu() {
-        return this.chatStore.getRoot();
+        return this.chatStore.buildTabsMenu();
     }
 
     public final void refreshTabs() {
@@ -1882,7 +1882,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final void restartSession() {
-        ContactList.resetAll();
+        ContactList.unloadCache();
         this.contactList.reload();
         this.resetSession(true);
     }
@@ -2160,7 +2160,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static MenuItem addCommonMenuItems(MenuItem menu, boolean withExtra) {
-        byte type = ChatSession.enabled ? ((byte) 1) : 2;
+        byte type = ChatSession.online ? ((byte) 1) : 2;
         menu.addItem(-1, Strings.get(195), type, null, -1, true, null);
         menu.addItem(-1, Strings.get(190), type, null, -1, true, null);
         menu.addItem(-1, Strings.get(128), type, null, -1, true, null);
@@ -2188,13 +2188,13 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 if (menu.items.size() != 0) {
                     if (item.position > menu.items.size() - 1) {
                         menu.insertEntry(-1, menu.items.size(), item.label, ((byte) 1),
-                                null, item.imageIndex, false, null, false);
+                                null, item.actionId, false, null, false);
                     } else {
                         menu.insertEntry(-1, item.position, item.label, ((byte) 1), null,
-                                item.imageIndex, false, null, false);
+                                item.actionId, false, null, false);
                     }
                 } else {
-                    menu.insertEntry(-1, 0, item.label, ((byte) 1), null, item.imageIndex,
+                    menu.insertEntry(-1, 0, item.label, ((byte) 1), null, item.actionId,
                             false, null, false);
                 }
             }
@@ -2244,12 +2244,12 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             this.showWaitDialog(Strings.get(170));
         }
 
-        this.chatSession.requestChat(name, false);
+        this.chatSession.joinRoom(name, false);
     }
 
     public final synchronized void requestResource(String name, int mode) {
         if (pendingResourceName == null) {
-            if (ChatSession.enabled) {
+            if (ChatSession.online) {
                 pendingResourceName = name;
                 this.chatSession.requestResource(name, mode);
             }
@@ -2289,7 +2289,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         int index = this.chatStore.indexOf(2);
         if (index == -1) {
             this.chatStore.open(2, null, null, true);
-            this.chatSession.requestPage(((byte) 1));
+            this.chatSession.setAlertsFeed(((byte) 1));
         } else {
             this.chatStore.show(index);
         }
@@ -2308,21 +2308,21 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
     private void showAddImContactForm() {
         currentScreen = 1;
-        this.currentForm = new AlertBox(Strings.get(372), 1, null, this.contactList.getCountryList());
+        this.currentForm = new AlertBox(Strings.get(372), 1, null, this.contactList.getGroupsForForm());
         this.clearScreenStack();
         this.requestRepaint(Integer.MAX_VALUE);
     }
 
     private void showAddPhoneContactForm() {
         currentScreen = 52;
-        this.currentForm = new AlertBox(Strings.get(15), 52, null, this.contactList.getCountryList());
+        this.currentForm = new AlertBox(Strings.get(15), 52, null, this.contactList.getGroupsForForm());
         this.clearScreenStack();
         this.requestRepaint(Integer.MAX_VALUE);
     }
 
     private void showAddContactForm(String name) {
         currentScreen = 57;
-        this.currentForm = new AlertBox(Strings.get(11), 57, name, this.contactList.getCountryList());
+        this.currentForm = new AlertBox(Strings.get(11), 57, name, this.contactList.getGroupsForForm());
         this.clearScreenStack();
         this.requestRepaint(Integer.MAX_VALUE);
     }
@@ -2475,7 +2475,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         synchronized (this.resourceIndex) {
             this.resourceIndex.put(name, new MenuItem(1, name, null,
                     Strings.get(218), image, null, null));
-            this.emoticonPalette.add(Strings.get(218), image, name);
+            this.emoticonPalette.setTokenImage(Strings.get(218), image, name);
         }
     }
 
@@ -2512,7 +2512,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
             // On a miss the page is loaded and passed to registerItem; a null result is returned
             // unregistered.
-            MenuItem page = Strings.loadPage(key);
+            MenuItem page = Strings.loadEntry(key);
             if (page != null) {
                 registerItem(page, false, null);
             }
@@ -2960,7 +2960,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         // When setting 8 is 1, the dialog fields are pre-filled with settings 1 and 2; otherwise
         // both fields are left null.
         boolean isFullscreen = userPrefs.getInt((short) 8).intValue() == 1;
-        currentForm.setFields(isFullscreen ? userPrefs
+        currentForm.setLoginFields(isFullscreen ? userPrefs
                 .getString((short) 1) : null, isFullscreen ? userPrefs
                 .getString((short) 2) : null);
     }
@@ -2977,7 +2977,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         if (username.toLowerCase().equals(userPrefs.getString((short) 1))) {
             // For the same user, the cache is cleared only when an error was recorded and the
             // session is not both open and ready.
-            if (savedIdText != null && (!contactList.isOpen() || !contactList.isReady())) {
+            if (savedIdText != null && (!contactList.isCacheLoaded() || !contactList.isCacheInSync())) {
                 ContactList.clearCache();
                 contactList.reset();
             }
@@ -2994,7 +2994,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             }
         }
 
-        chatStore.setActive(chatStore.getEntry(1));
+        chatStore.setActive(chatStore.getOrOpenTab(1));
         chatSession.login(username, password);
         requestRepaint(Integer.MAX_VALUE);
     }
@@ -3096,27 +3096,27 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     null, 1, false, null);
         }
 
-        if (im2SignedIn && contact.secondHandle != null && contact.secondPresence != 99) {
+        if (im2SignedIn && contact.im2Handle != null && contact.im2Presence != 99) {
             item.addItem(-1, Strings.get(64), (byte) 1,
                     null, 4, false, null);
         }
 
-        if (im4SignedIn && contact.thirdHandle != null && contact.thirdPresence != 99) {
+        if (im4SignedIn && contact.im4Handle != null && contact.im4Presence != 99) {
             item.addItem(-1, Strings.get(68), (byte) 1,
                     null, 6, false, null);
         }
 
-        if (im6SignedIn && contact.fourthHandle != null && contact.fourthPresence != 99) {
+        if (im6SignedIn && contact.im6Handle != null && contact.im6Presence != 99) {
             item.addItem(-1, Strings.get(62), (byte) 1,
                     null, 8, false, null);
         }
 
-        if (im3SignedIn && contact.fifthHandle != null && contact.fifthPresence != 99) {
+        if (im3SignedIn && contact.im3Handle != null && contact.im3Presence != 99) {
             item.addItem(-1, Strings.get(61), (byte) 1,
                     null, 5, false, null);
         }
 
-        if (im7SignedIn && contact.sixthHandle != null && contact.sixthPresence != 99) {
+        if (im7SignedIn && contact.im7Handle != null && contact.im7Presence != 99) {
             item.addItem(-1, Strings.get(362), (byte) 1,
                     null, 7, false, null);
         }
@@ -3320,7 +3320,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             }
 
             // Called once, after all removals and while the lock is still held.
-            Strings.flush();
+            Strings.saveImageCacheIndex();
         }
     }
 
@@ -3489,7 +3489,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
     private MenuItem registerItem(MenuItem item, boolean persist, byte[] data) {
         synchronized (this.resourceIndex) {
-            if (item.image == null && item.values == null) {
+            if (item.image == null && item.imageArray == null) {
                 this.resourceIndex.put(item.key, item);
             } else {
                 this.resourceIndex.put(item.key, item);
@@ -3498,12 +3498,12 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     case 1:
                     case 2:
                     case 4: {
-                        this.emoticonPalette.add(item.resourceId, item.image, item.key);
+                        this.emoticonPalette.setTokenImage(item.resourceId, item.image, item.key);
                         break;
                     }
                     case 3: {
                         // an empty image list shows no image
-                        this.emoticonPalette.add(item.resourceId, item.values.length == 0 ? null : item.values[0], item.key);
+                        this.emoticonPalette.setTokenImage(item.resourceId, item.imageArray.length == 0 ? null : item.imageArray[0], item.key);
                     }
                 }
 
@@ -3604,7 +3604,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             PageView target;
             int index;
             if (dialog != null) {
-                index = this.chatStore.register(dialog);
+                index = this.chatStore.indexOfPage(dialog);
             } else {
                 index = -1;
             }
@@ -3618,7 +3618,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 if (!this.chatStore.open(7, null, target, select)) {
                     return;
                 }
-                this.chatStore.register(target);
+                this.chatStore.indexOfPage(target);
             } else if (select) {
                 this.chatStore.show(index);
             }
@@ -3659,7 +3659,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             case 3: {
                                 // a list that failed to unpack (null) or holds no image shows no image
                                 this.emoticonPalette.add(new MenuItem(item.resourceId, item.key,
-                                        item.values == null || item.values.length == 0 ? null : item.values[0]));
+                                        item.imageArray == null || item.imageArray.length == 0 ? null : item.imageArray[0]));
                             }
                         }
                     } else {
@@ -3691,8 +3691,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         // For a type 1 entry with a value, the label becomes the value and the
                         // detail names the person; displayName is preferred over username.
                         // Example: displayName "Ann", value "123" gives detail "Ann (123)".
-                        if (entry.type == 1 && entry.value != null) {
-                            this.currentForm.setLabel(i, entry.value);
+                        if (entry.type == 1 && entry.phoneNumber != null) {
+                            this.currentForm.setLabel(i, entry.phoneNumber);
                             if (entry.username != null || entry.displayName != null) {
                                 StringBuffer buffer = new StringBuffer();
                                 if (entry.displayName != null) {
@@ -3701,7 +3701,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                     name = entry.username;
                                 }
 
-                                detail = buffer.append(name).append(" (").append(entry.value).append(")").toString();
+                                detail = buffer.append(name).append(" (").append(entry.phoneNumber).append(")").toString();
                                 this.currentForm.setDetail(i, detail);
                             }
                         } else if (entry.type == 1) {
@@ -3837,7 +3837,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             menu.addItem(-1, Strings.get(218), (byte) 1, null, -1, false, null);
         }
 
-        Vector contacts = this.contactList.getContacts();
+        Vector contacts = this.contactList.getGroups();
         for (int i = 0; i < contacts.size(); ++i) {
             menu.addItem(-1, ((ContactEntry) contacts.elementAt(i)).label, (byte) 1, null, ((ContactEntry) contacts.elementAt(i)).id, false, null);
         }
@@ -3848,7 +3848,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * Joins the labels of the selected items, each followed by a space, and sends the result to
-     * Strings.setStatus; both branches build the same form. Example: "a" and "b" selected gives "a
+     * Strings.setExpandedGroupLabels; both branches build the same form. Example: "a" and "b" selected gives "a
      * b ", and nothing selected gives "".
      */
     public final void rememberExpandedGroups() {
@@ -3866,7 +3866,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             }
         }
 
-        Strings.setStatus(status);
+        Strings.setExpandedGroupLabels(status);
     }
 
     /**
@@ -3888,47 +3888,47 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Every entry uses style 1 when ChatSession.enabled is set and style 2 otherwise, so all five
+     * Every entry uses style 1 when ChatSession.online is set and style 2 otherwise, so all five
      * change together.
      */
     private static MenuItem buildCommunityMenu() {
         MenuItem menu;
-        (menu = new MenuItem(59, Strings.get(195), false)).addItem(-1, Strings.get(368), ChatSession.enabled ? (byte) 1 : (byte) 2, null, -1, false, null);
-        menu.addItem(-1, Strings.get(369), ChatSession.enabled ? (byte) 1 : (byte) 2, null, -1, false, null);
-        menu.addItem(-1, Strings.get(194), ChatSession.enabled ? (byte) 1 : (byte) 2, null, -1, false, null);
-        menu.addItem(-1, Strings.get(370), ChatSession.enabled ? (byte) 1 : (byte) 2, null, -1, false, null);
-        menu.addItem(-1, Strings.get(192), ChatSession.enabled ? (byte) 1 : (byte) 2, null, -1, false, null);
+        (menu = new MenuItem(59, Strings.get(195), false)).addItem(-1, Strings.get(368), ChatSession.online ? (byte) 1 : (byte) 2, null, -1, false, null);
+        menu.addItem(-1, Strings.get(369), ChatSession.online ? (byte) 1 : (byte) 2, null, -1, false, null);
+        menu.addItem(-1, Strings.get(194), ChatSession.online ? (byte) 1 : (byte) 2, null, -1, false, null);
+        menu.addItem(-1, Strings.get(370), ChatSession.online ? (byte) 1 : (byte) 2, null, -1, false, null);
+        menu.addItem(-1, Strings.get(192), ChatSession.online ? (byte) 1 : (byte) 2, null, -1, false, null);
         menu.finish();
         return menu;
     }
 
     /**
-     * Both entries take style 1 or style 2 from ChatSession.enabled, like the media menu.
+     * Both entries take style 1 or style 2 from ChatSession.online, like the media menu.
      */
     private static MenuItem buildCallAndSmsMenu() {
         MenuItem menu;
-        (menu = new MenuItem(61, Strings.get(44), false)).addItem(-1, Strings.get(41), ChatSession.enabled ? (byte) 1 : (byte) 2, null, -1, false, null);
-        menu.addItem(-1, Strings.get(299), ChatSession.enabled ? (byte) 1 : (byte) 2, null, -1, false, null);
+        (menu = new MenuItem(61, Strings.get(44), false)).addItem(-1, Strings.get(41), ChatSession.online ? (byte) 1 : (byte) 2, null, -1, false, null);
+        menu.addItem(-1, Strings.get(299), ChatSession.online ? (byte) 1 : (byte) 2, null, -1, false, null);
         menu.finish();
         return menu;
     }
 
     /**
-     * All four entries take their style from ChatSession.enabled.
+     * All four entries take their style from ChatSession.online.
      */
     private static MenuItem buildCreditAccountMenu() {
         MenuItem menu;
-        (menu = new MenuItem(62, Strings.get(92), false)).addItem(-1, Strings.get(69), ChatSession.enabled ? (byte) 1 : (byte) 2, null, -1, false, null);
-        menu.addItem(-1, Strings.get(5), ChatSession.enabled ? (byte) 1 : (byte) 2, null, -1, false, null);
-        menu.addItem(-1, Strings.get(36), ChatSession.enabled ? (byte) 1 : (byte) 2, null, -1, false, null);
-        menu.addItem(-1, Strings.get(313), ChatSession.enabled ? (byte) 1 : (byte) 2, null, -1, false, null);
+        (menu = new MenuItem(62, Strings.get(92), false)).addItem(-1, Strings.get(69), ChatSession.online ? (byte) 1 : (byte) 2, null, -1, false, null);
+        menu.addItem(-1, Strings.get(5), ChatSession.online ? (byte) 1 : (byte) 2, null, -1, false, null);
+        menu.addItem(-1, Strings.get(36), ChatSession.online ? (byte) 1 : (byte) 2, null, -1, false, null);
+        menu.addItem(-1, Strings.get(313), ChatSession.online ? (byte) 1 : (byte) 2, null, -1, false, null);
         menu.finish();
         return menu;
     }
 
     /*
      * Builds the option menus this canvas shows, each as a MenuItem tree whose labels come from
-     * Strings.get by number. Most builders pick an entry style of 1 when ChatSession.enabled is true
+     * Strings.get by number. Most builders pick an entry style of 1 when ChatSession.online is true
      * and 2 otherwise, add fixed entries, and may call addCommonMenuItems and then appendItems to add the
      * entries held in one of the instance vectors. Every builder packs its result before returning it.
      * Five static flags and five partner flags decide which entries the alerts, options and status
@@ -3941,11 +3941,11 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
 
     /**
-     * Static, so the only state it reads is ChatSession.enabled; all five entries under title 235
+     * Static, so the only state it reads is ChatSession.online; all five entries under title 235
      * share the same style.
      */
     private static MenuItem buildPrivacySettingsMenu() {
-        byte style = ChatSession.enabled ? (byte) 1 : (byte) 2;
+        byte style = ChatSession.online ? (byte) 1 : (byte) 2;
         MenuItem menuObj = new MenuItem(62,
                 Strings
                 .get(235), false);
@@ -3969,7 +3969,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * style; the third, fourth and last pass true where the others pass false.
      */
     private static MenuItem buildMyProfileMenu() {
-        byte style = ChatSession.enabled ? (byte) 1 : (byte) 2;
+        byte style = ChatSession.online ? (byte) 1 : (byte) 2;
         MenuItem menu = new MenuItem(62,
                 Strings
                 .get(190), false);
@@ -4001,7 +4001,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
     private MenuItem buildMyStatusMenu() {
         byte style;
-        if (ChatSession.enabled) {
+        if (ChatSession.online) {
             style = 1;
         } else {
             style = 2;
@@ -4029,7 +4029,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
     private MenuItem buildLinkMenu() {
         byte style;
-        if (ChatSession.enabled) {
+        if (ChatSession.online) {
             style = 1;
         } else {
             style = 2;
@@ -4053,7 +4053,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
     private MenuItem buildMailMenu() {
         byte style;
-        if (ChatSession.enabled) {
+        if (ChatSession.online) {
             style = 1;
         } else {
             style = 2;
@@ -4075,7 +4075,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
     private static MenuItem buildAddContactMenu() {
         byte style;
-        if (ChatSession.enabled) {
+        if (ChatSession.online) {
             style = 1;
         } else {
             style = 2;
@@ -4194,7 +4194,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
         MenuItem menu = new MenuItem(1, title, false);
 
-        if (ChatSession.enabled) {
+        if (ChatSession.online) {
             style = 1;
         } else {
             style = 2;
@@ -4608,10 +4608,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         .get(326), false);
 
         inputMode = mode;
-        // The styles here depend on Strings.isOptionAvailable and Strings.isAltOptionAvailable
+        // The styles here depend on Strings.isCameraAvailable and Strings.isFileAccessAvailable
         // rather than on the online state. Each check disables only its own entry.
         boolean available = Strings
-                .isOptionAvailable();
+                .isCameraAvailable();
         byte style = 1;
         if (!available) {
             style = 2;
@@ -4620,7 +4620,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         menu.addItem(-1, Strings
                 .get(130), style, null, -1, false, null);
         menu.addItem(-1, Strings
-                .get(129), Strings.isAltOptionAvailable() ?
+                .get(129), Strings.isFileAccessAvailable() ?
                 ((byte) 1) :
                 ((byte) 2), null, -1, false, null);
         // Mode 26 gets only the two checked entries; entry 131 is left out.
@@ -4639,7 +4639,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
     private static MenuItem buildLoginSettingsMenu() {
         int style;
-        if (ChatSession.enabled) {
+        if (ChatSession.online) {
             style = 1;
         } else {
             style = 2;
@@ -4693,7 +4693,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
     private MenuItem buildContactsMenu() {
         byte style;
-        if (ChatSession.enabled) {
+        if (ChatSession.online) {
             style = 1;
         } else {
             style = 2;
@@ -4707,9 +4707,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         menu.addItem(-1, Strings
                 .get(90), style, null, -1, false, null);
 
-        // contactList.enabled true shows label 359, false shows 360; contactList must be set before this
+        // contactList.showOffline true shows label 359, false shows 360; contactList must be set before this
         // runs, since it is read without a check.
-        String label = !this.contactList.enabled ? Strings
+        String label = !this.contactList.showOffline ? Strings
                 .get(360) :
                 Strings
                         .get(359);
@@ -4723,7 +4723,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
     private MenuItem buildMainSettingsMenu() {
         int style;
-        if (ChatSession.enabled) {
+        if (ChatSession.online) {
             style = 1;
         } else {
             style = 2;
@@ -4779,7 +4779,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      */
     private MenuItem buildGroupMenu(ContactEntry contact) {
         byte style;
-        if (ChatSession.enabled) {
+        if (ChatSession.online) {
             style = 1;
         } else {
             style = 2;
@@ -4789,7 +4789,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
 
         // A checked contact shows label 123, otherwise 77. This first entry is always style 1,
         // even offline, while the next two follow the online style.
-        String label = contact.checked ?
+        String label = contact.favourite ?
                 Strings
                         .get(123) :
                 Strings
@@ -4832,19 +4832,19 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
     private MenuItem buildRoomOptionsMenu() {
         int style;
         // Every entry gets the same style byte: 1 when a right soft key exists, 2 otherwise.
-        if (ChatSession.enabled) {
+        if (ChatSession.online) {
             style = 1;
         } else {
             style = 2;
         }
         MenuItem menu = new MenuItem(10, Strings.get(66), false);
-        MenuItem root = chatStore.getRoot();
+        MenuItem root = chatStore.buildTabsMenu();
         // With an empty list there is no selection to read, so only the fixed entries are added.
         if (roomDirectory.getItemCount() > 0) {
             MenuItem selected = roomDirectory.getItem(roomDirectory.getSelectedIndex());
             if (selected.actionType != 1) {
                 if (selected.actionType == 2) {
-                    if (selected.extended) {
+                    if (selected.bookmarked) {
                         menu.addItem(-1, Strings.get(169), (byte) style, null, -1, false, null);
                         menu.addItem(-1, Strings.get(358), (byte) style, null, -1, false, null);
                         menu.addItem(-1, Strings.get(256), (byte) style, null, -1, false, null, true);
@@ -4857,7 +4857,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 }
             } else {
                 String label;
-                if (selected.active) {
+                if (selected.favourite) {
                     label = Strings.get(123);
                 } else {
                     label = Strings.get(77);
@@ -4897,7 +4897,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         MenuItem window = null;
         int cmd_height = 0;
         if (chatStore != null) {
-            window = chatStore.getWindow(chatStore.currentIndex);
+            window = chatStore.getTab(chatStore.currentIndex);
         }
         // With no flags set nothing is drawn at all, not even the soft keys.
         if (redrawFlags != 0) {
@@ -5019,7 +5019,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 // An empty list triggers one list request, unless request 713 has
                                 // already been made; the list is painted either way.
                                 if (roomDirectory.getItemCount() == 0 && !chatSession.hasPending((short) 713)) {
-                                    chatSession.requestList();
+                                    chatSession.requestRoomDirectory();
                                 }
                                 roomDirectory.paintList(g);
                                 cmd_height = screenHeight;
@@ -5089,7 +5089,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     if (currentForm == null || currentForm.screenId != currentScreen) {
                         switch (currentScreen) {
                             case 1:
-                                currentForm = new AlertBox(Strings.get(372), currentScreen, null, contactList.getCountryList());
+                                currentForm = new AlertBox(Strings.get(372), currentScreen, null, contactList.getGroupsForForm());
                                 break;
                             case 9:
                                 currentForm = new AlertBox(Strings.get(87), currentScreen, null, null);
@@ -5123,10 +5123,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 currentForm = new AlertBox(Strings.get(340), currentScreen, null, null);
                                 break;
                             case 52:
-                                currentForm = new AlertBox(Strings.get(15), currentScreen, null, contactList.getCountryList());
+                                currentForm = new AlertBox(Strings.get(15), currentScreen, null, contactList.getGroupsForForm());
                                 break;
                             case 57:
-                                currentForm = new AlertBox(Strings.get(11), currentScreen, null, contactList.getCountryList());
+                                currentForm = new AlertBox(Strings.get(11), currentScreen, null, contactList.getGroupsForForm());
                                 break;
                             default:
                                 break;
@@ -5184,7 +5184,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         Strings.fillBackground(g, 0, 0, screenWidth, screenHeight);
                     }
 
-                    ((MenuItem) modalStack.lastElement()).paintMenu(g, 0);
+                    ((MenuItem) modalStack.lastElement()).paintAsPopup(g, 0);
                     // A partial redraw with 0x8 stops after the menu.
                     if (redrawFlags != Integer.MAX_VALUE && (redrawFlags & 0x8) > 0) {
                         clearRepaintFlags(requests);
@@ -5201,9 +5201,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 Strings.fillBackground(g, 0, 0, screenWidth, screenHeight);
                             }
-                            ((MenuItem) menuStack.elementAt(l)).paintPopup(g, j, k);
+                            ((MenuItem) menuStack.elementAt(l)).paintAsMenu(g, j, k);
                         } else if (redrawFlags == Integer.MAX_VALUE) {
-                            ((MenuItem) menuStack.elementAt(l)).paintPopup(g, j, k);
+                            ((MenuItem) menuStack.elementAt(l)).paintAsMenu(g, j, k);
                         }
                         j += 10;
                     }
@@ -5341,7 +5341,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                     switch (chatStore.getType(chatStore.currentIndex)) {
                                         case 4:
                                         case 5:
-                                            if (ChatSession.enabled) {
+                                            if (ChatSession.online) {
                                                 if (!chatStore.getChat(chatStore.currentIndex).pending) {
                                                     if (chatStore.getType(chatStore.currentIndex) != 4) {
                                                         setSoftKeys(joinRoomCommand, backCommand);
@@ -5360,7 +5360,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                             }
                                             break;
                                         default:
-                                            if (ChatSession.enabled) {
+                                            if (ChatSession.online) {
                                                 setSoftKeys(optionsCommand, writeCommand);
                                                 fireCommand = writeCommand;
                                             } else {
@@ -5430,7 +5430,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                     fireCommand = optionsCommand;
                                     break;
                                 case 55:
-                                    if (ChatSession.enabled) {
+                                    if (ChatSession.online) {
                                         setSoftKeys(optionsCommand, refreshCommand);
                                     } else {
                                         setSoftKeys(optionsCommand, null);
@@ -5614,7 +5614,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 // Contacts are synced only when the list is marked pending and a
                                 // session is running.
                                 if (this.roomDirectory.pending) {
-                                    if (ChatSession.enabled) {
+                                    if (ChatSession.online) {
                                         this.refreshRoomLists();
                                     }
                                 }
@@ -5649,7 +5649,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
      * but the teardown below still runs.
      */
     public final synchronized void resetSession(boolean startTimer) {
-        if (ChatSession.enabled) {
+        if (ChatSession.online) {
             boolean hasBackKey = this.chatSession.exitRequested;
 
             if (hasBackKey) {
@@ -5662,7 +5662,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             this.sessionEnded = true;
             // These static flags are shared across the program, so clearing them here is what
             // marks the session offline.
-            ChatSession.enabled = false;
+            ChatSession.online = false;
             ChatCanvas.im2SignedIn = false;
             ChatCanvas.im4SignedIn = false;
             ChatCanvas.im6SignedIn = false;
@@ -5743,7 +5743,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             // While contacts are pending and a session runs, selecting the item only starts a sync
             // and returns, so the group is not toggled.
             if (this.roomDirectory.pending) {
-                if (ChatSession.enabled) {
+                if (ChatSession.online) {
                     this.refreshRoomLists();
                     this.clearScreenStack();
                     requestRepaint(Integer.MAX_VALUE);
@@ -5781,7 +5781,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             this.joinRoom(me.label, false);
         } else if (me.actionType == 3) {
             // Same sync shortcut as for type 1, checked before any URL is opened.
-            if (this.roomDirectory.pending && ChatSession.enabled) {
+            if (this.roomDirectory.pending && ChatSession.online) {
                 this.refreshRoomLists();
                 this.clearScreenStack();
                 requestRepaint(Integer.MAX_VALUE);
@@ -6124,7 +6124,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
         // whatever screen is showing.
         if (command == optionsCommand) {
             // options menu for the current screen
-            if (!ChatSession.enabled && this.chatSession.busy) {
+            if (!ChatSession.online && this.chatSession.busy) {
                 menuStack.addElement(buildOfflineMenu());
             } else if (currentScreen == 6) {
                 menuStack.addElement(buildChatOptionsMenu());
@@ -6152,7 +6152,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             } else if (currentScreen == 48) {
                 MenuItem menu = new MenuItem(38, Strings.get(191), false);
                 PageView dialog = chatStore.getDialog(chatStore.currentIndex);
-                switch (dialog.getType()) {
+                switch (dialog.getFocusedKind()) {
                     case 2 :
                     case 6 :
                         menu.addItem(-1, Strings.get(278), (byte) 1, null, -1, false, null, true);
@@ -6215,7 +6215,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == 12
                                     && this.currentForm.isChecked(this.currentForm.getSelectedIndex())) {
                                 this.currentForm.setChecked(this.currentForm.getSelectedIndex(), false);
-                                this.currentForm.collapse(this.currentForm.getSelectedIndex());
+                                this.currentForm.cancelChoice(this.currentForm.getSelectedIndex());
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
@@ -6361,7 +6361,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 // An active dialog only closes together with the session request it was waiting
                 // for.
                 closeProgressDialog();
-                this.chatSession.cancelRequest();
+                this.chatSession.cancelAllRequests();
                 requestRepaint(Integer.MAX_VALUE);
             }
             // This call also runs after the branches above, which have already repainted.
@@ -6377,7 +6377,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 MenuItem field = (MenuItem) this.currentForm.fields.elementAt(this.currentForm.getSelectedIndex());
                 if (this.currentForm.isChecked(this.currentForm.getSelectedIndex())) {
                     MenuItem choice = (MenuItem) field.items.elementAt(field.selection);
-                    this.currentForm.closeChoice(this.currentForm.getSelectedIndex());
+                    this.currentForm.acceptChoice(this.currentForm.getSelectedIndex());
                     if (choice.valueText == null && choice.caption.equals(Strings.get(90))) {
                         inputMode = 0;
                         showInput(Strings.get(138), "", 320, TextField.ANY, inputMode);
@@ -6385,7 +6385,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 AlertBox formBox = this.currentForm;
                 int index = this.currentForm.getSelectedIndex();
-                // The open state is read again after `closeChoice`, so the toggle uses the state
+                // The open state is read again after `acceptChoice`, so the toggle uses the state
                 // left by the close.
                 formBox.setChecked(index, !this.currentForm.isChecked(this.currentForm.getSelectedIndex()));
                 requestRepaint(Integer.MAX_VALUE);
@@ -6404,7 +6404,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             PageView dialog = chatStore.getDialog(chatStore.currentIndex);
             // While a chat dialog is selecting, select only ends the selection.
             if (dialog != null && dialog.selecting) {
-                dialog.cancelSelection();
+                dialog.acceptSelection();
                 dialog.selecting = false;
                 requestRepaint(Integer.MAX_VALUE);
                 return;
@@ -6606,7 +6606,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         } else if (option.equals(Strings.get(16))) {
                             MenuItem numberMenu = new MenuItem(32, Strings.get(16), false);
                             numberMenu.category = (byte) menu.getId(menu.cursor);
-                            Vector numbers = contactList.getNumbers(menu.getId(menu.cursor));
+                            Vector numbers = contactList.getEmotes(menu.getId(menu.cursor));
                             // Each number becomes an entry of a type 32 menu, and the numbers
                             // vector is emptied as it goes. The menu's `category` keeps the id of
                             // the entry that opened it, and case 32 uses it to pick the
@@ -6639,10 +6639,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         } else if (option.equals(Strings.get(75))) {
                             MenuItem chat = chatStore.getChat(chatStore.currentIndex);
                             if (chat.getChatType() == 3) {
-                                this.chatSession.pendingRooms.addElement(chat.chatId);
+                                this.chatSession.leavingRooms.addElement(chat.chatId);
                                 this.chatSession.sendRequest((short) 704, chat.chatId);
                             } else if (chat.getChatType() == 2) {
-                                this.chatSession.pendingGroupChats.addElement(chat.chatId);
+                                this.chatSession.leavingGroupChats.addElement(chat.chatId);
                                 this.chatSession.leaveGroupChat(chat.chatId, serviceTypeFor((byte) chat.getImType()));
                             }
                             chatStore.close(chatStore.currentIndex);
@@ -6674,7 +6674,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 }
                             } else if (option.equals(Strings.get(157))) {
                                 if (chat.getUserName() != null) {
-                                    this.currentForm = new AlertBox(Strings.get(11), 57, chat.getUserName(), contactList.getCountryList());
+                                    this.currentForm = new AlertBox(Strings.get(11), 57, chat.getUserName(), contactList.getGroupsForForm());
                                     currentScreen = 57;
                                     clearScreenStack();
                                 }
@@ -6737,7 +6737,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     // Label 29 opens the dialog's current link. With no link it continues to the
                     // label list.
                     if (menu.getLabel(menu.cursor).equals(Strings.get(29))) {
-                        String link = dialog.getLink();
+                        String link = dialog.getBackUrl();
                         if (link != null) {
                             openUrl(link, null, true, true, dialog);
                             clearScreenStack();
@@ -6912,14 +6912,14 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 // Action 103 opens form 57 for category 1. Other categories open
                                 // form 1, which carries the category as its extra value.
                                 if (getTopScreen().category != 1) {
-                                    this.currentForm = new AlertBox(Strings.get(372), 1, name, contactList.getCountryList());
+                                    this.currentForm = new AlertBox(Strings.get(372), 1, name, contactList.getGroupsForForm());
                                     AlertBox formBox = this.currentForm;
                                     Strings.get(188);
-                                    formBox.setExtra("" + getTopScreen().category);
+                                    formBox.selectNetwork("" + getTopScreen().category);
                                     currentScreen = 1;
                                     break;
                                 }
-                                this.currentForm = new AlertBox(Strings.get(11), 57, name, contactList.getCountryList());
+                                this.currentForm = new AlertBox(Strings.get(11), 57, name, contactList.getGroupsForForm());
                                 currentScreen = 57;
                                 break;
                             // Actions 104 and 105 send room requests about the member. An entry
@@ -6938,7 +6938,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                 showCallForm(name, null);
                                 break;
                             case 107 :
-                                this.chatSession.requestContact(name, true);
+                                this.chatSession.blockUser(name, true);
                                 break;
                             default :
                                 break;
@@ -7091,7 +7091,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 } else {
                     saveSetting(17, 0);
-                    this.chatSession.requestPage((byte) 0);
+                    this.chatSession.setAlertsFeed((byte) 0);
                     if (alertManager.hasUnread) {
                         alertManager.hasUnread = false;
                         showModalMessage(Strings.get(325), -1, Strings.get(152), currentScreen, 1, -1);
@@ -7275,7 +7275,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 // Logging out sends command 300 in mode 68 while a progress screen shows. A user
                 // who is not logged in just quits.
                 if (label.equals(Strings.get(121))) {
-                    if (!ChatSession.enabled) {
+                    if (!ChatSession.online) {
                         midlet.quit();
                         return;
                     }
@@ -7737,7 +7737,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
-            String link = dialog.getLink();
+            String link = dialog.getBackUrl();
             if (link != null) {
                 openUrl(link, null, true, false, dialog);
                 return;
@@ -7762,7 +7762,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         if (hasText(inputBox)) {
                             if (inputMode == 0) {
                                 showWaitDialog(Strings.get(238));
-                                this.chatSession.addContactByName(inputBox.getString());
+                                this.chatSession.createGroup(inputBox.getString());
                                 return;
                             }
                             if (inputMode == 10) {
@@ -7889,8 +7889,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                         } else if (chat.getScreenName() != null) {
                                             this.chatSession.sendMessage((short) chat.getImType(), chat.getScreenName(), -1, text,
                                                     null, (short) 1, chat.style);
-                                        } else if (chat.getDisplayId() != null) {
-                                            this.chatSession.sendMessage((short) chat.getImType(), chat.getDisplayId(), -1, text,
+                                        } else if (chat.getDisplayName() != null) {
+                                            this.chatSession.sendMessage((short) chat.getImType(), chat.getDisplayName(), -1, text,
                                                     null, (short) 1, chat.style);
                                         }
                                     } else {
@@ -8047,7 +8047,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             }
                             if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(247))) {
                                 showProgressDialog(1, Strings.get(264));
-                                this.chatSession.checkForUpdate();
+                                this.chatSession.startRegistration();
                                 requestRepaint(Integer.MAX_VALUE);
                                 break;
                             }
@@ -8353,7 +8353,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                         } else {
                                             country = -1;
                                         }
-                                        this.chatSession.updateProfile(null, null, null, typeThreeValue, typeTwoValue, typeFourValue,
+                                        this.chatSession.addContact(null, null, null, typeThreeValue, typeTwoValue, typeFourValue,
                                                 typeSixValue, loginName, country, false, null);
                                         break formAction;
                                     }
@@ -8390,7 +8390,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                     // The mobile from the form is submitted as a code request.
                                     case 14 :
                                         showWaitDialog(Strings.get(263));
-                                        this.chatSession.submitCode(mobile);
+                                        this.chatSession.recoverPassword(mobile);
                                         break formAction;
                                     case 15 :
                                         login(username, password);
@@ -8402,8 +8402,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                     case 17 :
                                         showWaitDialog(Strings.get(264));
                                         if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(47))) {
-                                            addUniqueRecord("27", this.currentForm.getRawValue(1));
-                                            addUniqueRecord("28", this.currentForm.getRawValue(4));
+                                            addUniqueRecord("27", this.currentForm.getDisplayValue(1));
+                                            addUniqueRecord("28", this.currentForm.getDisplayValue(4));
                                             String second = callerNumber;
                                             String first = calleeNumber;
                                             int mode;
@@ -8412,22 +8412,22 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                             } else {
                                                 mode = loadIntSetting(15);
                                             }
-                                            this.chatSession.submitDetails(second, first, 1, mode);
+                                            this.chatSession.requestCall(second, first, 1, mode);
                                             break formAction;
                                         }
                                         if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(78))) {
-                                            this.chatSession.submitDetails(callerNumber, calleeNumber, 1, 0);
+                                            this.chatSession.requestCall(callerNumber, calleeNumber, 1, 0);
                                         }
                                         break formAction;
                                     case 23 :
                                         showWaitDialog(Strings.get(238));
-                                        this.chatSession.updateAccount(mobile, name);
+                                        this.chatSession.inviteBySms(mobile, name);
                                         break formAction;
                                     // Registration takes its fourth value from key 2 of the shared
                                     // form settings.
                                     case 30 :
                                         showWaitDialog(Strings.get(238));
-                                        this.chatSession.register(loginName, password, mobile, AlertBox.sharedSettings.getString((short) 2),
+                                        this.chatSession.register(loginName, password, mobile, AlertBox.registrationReply.getString((short) 2),
                                                 referrer);
                                         break formAction;
                                     case 40 :
@@ -8442,7 +8442,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                         } else {
                                             country = -1;
                                         }
-                                        this.chatSession.updateProfile(name, mobile, null, null, null, null, null, null, country,
+                                        this.chatSession.addContact(name, mobile, null, null, null, null, null, null, country,
                                                 false, null);
                                         break formAction;
                                     }
@@ -8483,7 +8483,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                         } else {
                                             country = -1;
                                         }
-                                        this.chatSession.updateProfile(null, null, loginName, null, null, null, null, null, country,
+                                        this.chatSession.addContact(null, null, loginName, null, null, null, null, null, country,
                                                 publicProfile, null);
                                         break formAction;
                                     }
@@ -8515,7 +8515,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                             currentScreen = 15;
                         } else if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(248))) {
                             showProgressDialog(1, Strings.get(264));
-                            this.chatSession.checkForUpdate();
+                            this.chatSession.startRegistration();
                         } else if (this.currentForm.getLabel(this.currentForm.getSelectedIndex()).equals(Strings.get(56))) {
                             showWaitDialog(Strings.get(264));
                             this.chatSession.fetchLanguageList("http://www.messenger.example/sites/resources/language/l");
@@ -8529,7 +8529,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     case 47 :
                         // send a captured or downloaded photo
                         if (currentScreen == 47 && filePicker.state == 0) {
-                            filePicker.capture();
+                            filePicker.openSelected();
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
@@ -8632,12 +8632,12 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                                                     chat.getContactId(), dialogAction[1], null, (short) 5, chat.style);
                                         }
                                     }
-                                    chatStore.close(chatStore.register(dialog));
+                                    chatStore.close(chatStore.indexOfPage(dialog));
                                 } else {
                                     // In mode 55 the reference becomes the new display picture.
                                     // The old value (user key 3) is passed along, the cached image
                                     // is dropped so it reloads, and the new value is saved.
-                                    chatStore.close(chatStore.register(dialog));
+                                    chatStore.close(chatStore.indexOfPage(dialog));
                                     chatStore.show(chatStore.indexOf(1));
                                     this.chatSession.setDisplayPicture(dialogAction[1], userPrefs.getString((short) 3));
                                     displayPictureImage = null;
@@ -8697,7 +8697,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                         popModal();
                         inputMode = 0;
                         continueAfterLogin(3);
-                        chatStore.setActive(chatStore.indexOf(2), false);
+                        chatStore.setHasNew(chatStore.indexOf(2), false);
                         break;
                     // Mode 15 sends the number typed in the input box as request 205; a blank box
                     // leaves everything as it is.
@@ -8757,7 +8757,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     case 29 :
                         popModal();
                         showWaitDialog(Strings.get(261));
-                        this.chatSession.submitDetails(inputText, pendingRecipient, 0, 1);
+                        this.chatSession.requestCall(inputText, pendingRecipient, 0, 1);
                         break;
                     // Mode 30 blanks the two stored keys belonging to the chosen IM account and
                     // submits. Ids 85, 86, 88, 87 and 89 use the key pairs 15/16, 18/19, 21/22,
@@ -8824,7 +8824,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             // which requests the current chat's user as a contact.
             switch (popup.selection) {
                 case 107 :
-                    this.chatSession.requestContact(chatStore.getChat(chatStore.currentIndex).getUserName(), true);
+                    this.chatSession.blockUser(chatStore.getChat(chatStore.currentIndex).getUserName(), true);
                     popModal();
                     clearScreenStack();
                     requestRepaint(Integer.MAX_VALUE);
@@ -9372,9 +9372,9 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 ContactEntry entry = this.contactList.getContact(this.contactList.getSelectedIndex());
                 if (entry.type == 6)
                 {
-                    // Types 6, 7 and 8 act only while ChatSession.enabled is set; types 0
+                    // Types 6, 7 and 8 act only while ChatSession.online is set; types 0
                     // and 1 also work without a connection.
-                    if (ChatSession.enabled)
+                    if (ChatSession.online)
                     {
                         openUrl(mailUrl, null, true, true, null);
                     }
@@ -9393,12 +9393,12 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 else if (entry.type == 8)
                 {
-                    if (ChatSession.enabled)
+                    if (ChatSession.online)
                     {
                         showStatusMessageInput();
                     }
                 }
-                else if (entry.type == 7 && ChatSession.enabled)
+                else if (entry.type == 7 && ChatSession.online)
                 {
                     // Type 7 opens the link of the selected entry itself, where type 6 always
                     // opens mailUrl.
@@ -9409,7 +9409,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             {
                 // With an element focused the page menu opens and its first entry, the element's
                 // action, is selected; in selection mode select keeps the pick.
-                if (!dialog.closed)
+                if (!dialog.nothingFocused)
                 {
                     commandAction(optionsCommand, this);
                 }
@@ -9425,7 +9425,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                 {
                 case 4:
                 case 5:
-                    if (ChatSession.enabled)
+                    if (ChatSession.online)
                     {
                         if (!chatStore.getChat(chatStore.currentIndex).pending)
                         {
@@ -9451,7 +9451,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
                     break;
 
                 default:
-                    if (!ChatSession.enabled)
+                    if (!ChatSession.online)
                     {
                         commandAction(optionsCommand, this);
                         commandAction(cancelCommand, this);
@@ -9464,7 +9464,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             }
             else if (currentScreen == 55)
             {
-                if (ChatSession.enabled)
+                if (ChatSession.online)
                 {
                     handleRoomListSelection();
                 }
@@ -9949,7 +9949,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, Runnabl
             for (int i = 0; i < roomDirectory.items.size(); i++) {
                 MenuItem group = (MenuItem) roomDirectory.items.elementAt(i);
                 if (group.actionType == 1) {
-                    ContactList.setFavourite("room:" + group.id, group.active);
+                    ContactList.setFavourite("room:" + group.id, group.favourite);
                 }
             }
         }

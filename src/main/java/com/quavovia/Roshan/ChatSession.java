@@ -31,7 +31,7 @@ import unnamed.*;
  * 3     poll (HTTP, when idle; no reply of its own)
  * 100   register: 1 user, 2 password, 27 mobile,        72 text
  *       36 token, 37 referrer
- * 101   registration start                              2 token (kept as AlertBox.sharedSettings)
+ * 101   registration start                              2 token (kept as AlertBox.registrationReply)
  * 102   forgotten password: 27 mobile                   72 text
  * 103   call: 1 number, 2 own number, 34 flag, 35 mode  72 text
  * 104   info: 34 kind (1, 4, 5)                         72 text
@@ -96,7 +96,7 @@ public class ChatSession {
             T_CONFIG = 510, T_CLOSED = 599, T_MESSAGE = 600, T_CHAT_MESSAGE = 601, T_ACTION = 602,
             T_INCOMING = 610, T_PAGE = 800, T_NEW_GROUP = 401, T_RENAME_GROUP = 402, T_MOVE = 403,
             T_EDIT_CONTACT = 404, T_NEW_CONTACT = 405, T_BLOCK = 408, T_INVITE = 410,
-            T_LEAVE_ROOM = 704, T_MEMBERS = 707, T_ROOMS = 713, T_ROOM_GROUPS = 716, T_GROUP_MEMBERS = 754,
+            T_LEAVE_ROOM = 704, T_MEMBERS = 707, T_ROOMS = 713, T_BOOKMARKS = 716, T_GROUP_MEMBERS = 754,
             T_ROOM_ITEM = 520, T_ACK = 730, T_SUBSCRIBE = 731, T_JOIN = 732, T_ROOM_INFO = 733,
             T_UNBOOKMARK = 734, T_LEAVE_GROUP = 735, T_IM_IN = 206, T_IM_OUT = 302, T_IM_SETTINGS = 906,
             T_IM_STATE = 530, T_REGISTER = 100, T_REGISTER_START = 101, T_FORGOT = 102, T_CALL = 103,
@@ -131,8 +131,8 @@ public class ChatSession {
         this.chats = chats;
         pendingPackets = new Vector();
         pendingReplies = new Vector();
-        pendingRooms = new Vector();
-        pendingGroupChats = new Vector();
+        leavingRooms = new Vector();
+        leavingGroupChats = new Vector();
         sequenceNumber = 1;
         reconnectDelay = 10000L;
         // the configuration (bundled, or the last one the server sent) names the gateway
@@ -151,7 +151,7 @@ public class ChatSession {
         worker.start();
     }
 
-    public static boolean enabled;
+    public static boolean online;
 
     public static String gatewayUrl;
 
@@ -183,9 +183,9 @@ public class ChatSession {
     /** Sent requests waiting for their reply, in the same form (seq set). */
     public Vector pendingReplies;
 
-    public Vector pendingRooms;
+    public Vector leavingRooms;
 
-    public Vector pendingGroupChats;
+    public Vector leavingGroupChats;
 
     public boolean hasPending(short code) {
         synchronized (lock) {
@@ -217,7 +217,7 @@ public class ChatSession {
         closeTransport();
     }
 
-    public void cancelRequest() {
+    public void cancelAllRequests() {
         Vector dropped = new Vector();
         synchronized (lock) {
             for (int i = 0; i < pendingPackets.size(); i++) {
@@ -233,7 +233,7 @@ public class ChatSession {
             unanswered((Object[]) dropped.elementAt(i));
         }
         canvas.clearBusy();
-        if (!enabled) {
+        if (!online) {
             busy = false;
             loginPhase = false;
             closeTransport();
@@ -243,7 +243,7 @@ public class ChatSession {
     public void login(String user, String password) {
         loginUser = user;
         lastPassword = password;
-        int presence = enabled ? canvas.ownPresence : canvas.loginPresence;
+        int presence = online ? canvas.ownPresence : canvas.loginPresence;
         SettingsStore p = new SettingsStore(T_LOGIN);
         p.put(new MenuItem((short) 1, user));
         p.put(new MenuItem((short) 2, password));
@@ -286,7 +286,7 @@ public class ChatSession {
     }
 
     /** The room directory (code 713, as the room-list sync). */
-    public void requestList() {
+    public void requestRoomDirectory() {
         queue(new SettingsStore(T_ROOMS), T_ROOMS);
     }
 
@@ -298,14 +298,14 @@ public class ChatSession {
     }
 
     /** Joins the room with this name. */
-    public void requestChat(String room, boolean flag) {
+    public void joinRoom(String room, boolean flag) {
         SettingsStore p = new SettingsStore(T_JOIN);
         put(p, 47, room);
         queue(p, T_JOIN, room);
     }
 
     /** The alerts feed on (1) or off (0). */
-    public void requestPage(byte on) {
+    public void setAlertsFeed(byte on) {
         SettingsStore p = new SettingsStore(T_ALERTS);
         p.put(new MenuItem((short) 34, on));
         queue(p, T_ALERTS);
@@ -429,7 +429,7 @@ public class ChatSession {
     }
 
     /** Blocks (flag true) or unblocks a user of the own network: the server drops their messages. */
-    public void requestContact(String name, boolean flag) {
+    public void blockUser(String name, boolean flag) {
         SettingsStore p = new SettingsStore(T_BLOCK);
         put(p, 22, name);
         p.put(new MenuItem((short) 34, flag ? 1 : 0));
@@ -437,7 +437,7 @@ public class ChatSession {
     }
 
     /** Creates a group with this name. */
-    public void addContactByName(String name) {
+    public void createGroup(String name) {
         SettingsStore p = new SettingsStore(T_NEW_GROUP);
         put(p, 23, name);
         queue(p, T_NEW_GROUP);
@@ -484,7 +484,7 @@ public class ChatSession {
      * Adds a contact (forms 1, 52, 57): name, mobile, user name on the own network, handles on IM
      * types 3, 2, 4, 6, 7, the group chosen (-1 none), the form's check box; the last is unused.
      */
-    public void updateProfile(String name, String mobile, String username, String handle3, String handle2,
+    public void addContact(String name, String mobile, String username, String handle3, String handle2,
             String handle4, String handle6, String handle7, int groupId, boolean flag, Object unused) {
         SettingsStore p = new SettingsStore(T_NEW_CONTACT);
         put(p, 23, name);
@@ -501,7 +501,7 @@ public class ChatSession {
     }
 
     /** Invites a friend by SMS: (mobile, name). */
-    public void updateAccount(String mobile, String name) {
+    public void inviteBySms(String mobile, String name) {
         SettingsStore p = new SettingsStore(T_INVITE);
         put(p, 27, mobile);
         put(p, 23, name);
@@ -528,14 +528,14 @@ public class ChatSession {
     }
 
     /** Forgotten password: the server sends it by SMS to this mobile number. */
-    public void submitCode(String mobile) {
+    public void recoverPassword(String mobile) {
         SettingsStore p = new SettingsStore(T_FORGOT);
         put(p, 27, mobile);
         queue(p, T_FORGOT);
     }
 
     /** A call through the service: (own number, number or name to call, 1 ask / 0 confirmed, mode). */
-    public void submitDetails(String first, String second, int flag, int mode) {
+    public void requestCall(String first, String second, int flag, int mode) {
         SettingsStore p = new SettingsStore(T_CALL);
         put(p, 1, second);
         put(p, 2, first);
@@ -561,8 +561,8 @@ public class ChatSession {
         queue(p, T_INFO, new Integer(kind));
     }
 
-    /** Starts a registration: the answer (token in key 2) goes to AlertBox.sharedSettings, then form 30. */
-    public void checkForUpdate() {
+    /** Starts a registration: the answer (token in key 2) goes to AlertBox.registrationReply, then form 30. */
+    public void startRegistration() {
         queue(new SettingsStore(T_REGISTER_START), T_REGISTER_START);
     }
 
@@ -587,7 +587,7 @@ public class ChatSession {
     /** Offline: reconnect now instead of waiting; online: fetch the contact list again. */
     public void startSync() {
         syncing = true;
-        if (!enabled) {
+        if (!online) {
             if (reconnectTimer != null) {
                 reconnectTimer.cancel();
             }
@@ -663,7 +663,7 @@ public class ChatSession {
             synchronized (lock) {
                 if (pendingPackets.isEmpty()) {
                     try {
-                        lock.wait(enabled && openMode != 2 ? pollInterval : 0);
+                        lock.wait(online && openMode != 2 ? pollInterval : 0);
                     } catch (InterruptedException e) {
                     }
                 }
@@ -684,7 +684,7 @@ public class ChatSession {
             try {
                 if (jobs.size() > 0) {
                     exchange(jobs);
-                } else if (enabled && openMode != 2
+                } else if (online && openMode != 2
                         && System.currentTimeMillis() - lastExchange >= pollInterval) {
                     exchange(null);
                 }
@@ -877,7 +877,7 @@ public class ChatSession {
             loggedOut();
             return;
         }
-        if (enabled) {
+        if (online) {
             canvas.resetSession(true);
             return;
         }
@@ -916,7 +916,7 @@ public class ChatSession {
         closeTransport();
         ChatCanvas.deleteIdAndTime();
         exitRequested = true;
-        if (enabled) {
+        if (online) {
             canvas.resetSession(false);
         } else {
             midlet.quit();
@@ -963,14 +963,14 @@ public class ChatSession {
             }
             if (pending == null) {
                 // polls wait for no reply, but a session the server forgot is a lost connection
-                if (type == T_POLL && intOf(p, K_RESULT, 0) == 2 && enabled) {
+                if (type == T_POLL && intOf(p, K_RESULT, 0) == 2 && online) {
                     canvas.resetSession(true);
                 }
                 return;
             }
             canvas.decrementBusy();
             int result = intOf(p, K_RESULT, 0);
-            if (result == 2 && enabled) {
+            if (result == 2 && online) {
                 unanswered(pending);
                 canvas.resetSession(true);
                 return;
@@ -1096,7 +1096,7 @@ public class ChatSession {
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 return;
             case T_REGISTER_START:
-                AlertBox.sharedSettings = p;
+                AlertBox.registrationReply = p;
                 ChatCanvas.currentScreen = 30;
                 break;
             case T_FORGOT:
@@ -1168,7 +1168,7 @@ public class ChatSession {
                 ((PageView) request[2]).showPage(p);
                 return;
             case T_ROOMS:
-            case T_ROOM_GROUPS:
+            case T_BOOKMARKS:
                 canvas.roomDirectory.pending = false;
                 break;
             case T_JOIN:
@@ -1177,10 +1177,10 @@ public class ChatSession {
                 chats.open(5, p.get((short) 47) != null ? p.get((short) 47) : (String) request[2], null, true);
                 break;
             case T_LEAVE_ROOM:
-                pendingRooms.removeElement(request[2]);
+                leavingRooms.removeElement(request[2]);
                 break;
             case T_LEAVE_GROUP:
-                pendingGroupChats.removeElement(request[2]);
+                leavingGroupChats.removeElement(request[2]);
                 break;
             case T_MEMBERS:
             case T_GROUP_MEMBERS:
@@ -1288,7 +1288,7 @@ public class ChatSession {
         // the connection type that worked is the one the next start uses (pref 10)
         ChatCanvas.saveSetting(10, ChatCanvas.connectionType);
         canvas.closeProgressDialog();
-        if (enabled) {
+        if (online) {
             reconnect();
         } else if (ChatCanvas.showLoginAfterConnect) {
             ChatCanvas.showLoginAfterConnect = false;
@@ -1332,7 +1332,7 @@ public class ChatSession {
         canvas.clearAllLists();
         busy = false;
         loginPhase = true;
-        enabled = true;
+        online = true;
         canvas.closeProgressDialog();
         canvas.closeLoginProgress();
         canvas.requestRepaint(Integer.MAX_VALUE);
@@ -1381,7 +1381,7 @@ public class ChatSession {
                 if (list >= 0 && list < lists.length) {
                     MenuItem entry = new MenuItem(0, p.getString((short) 2), false);
                     entry.position = intOf(p, (short) 3, 0);
-                    entry.imageIndex = intOf(p, (short) 4, -1);
+                    entry.actionId = intOf(p, (short) 4, -1);
                     entry.url = p.get((short) 5);
                     lists[list].addElement(entry);
                 }
@@ -1424,20 +1424,20 @@ public class ChatSession {
             case T_ROOM_ITEM: {
                 MenuItem item = new MenuItem(p.getString((short) 60), intOf(p, (short) 61, 2), intOf(p, (short) 62, 0),
                         intOf(p, (short) 63, -1), p.get((short) 64), p.get((short) 65));
-                item.extended = intOf(p, (short) 66, 0) == 1;
+                item.bookmarked = intOf(p, (short) 66, 0) == 1;
                 if (intOf(p, (short) 67, 0) == 1) {
                     item.isNew = false;
                 }
                 // a favourite group (the canvas's saveFavorites keeps them) is starred again
                 if (item.actionType == 1 && ContactList.isFavourite("room:" + item.id)) {
-                    item.active = true;
+                    item.favourite = true;
                 }
                 canvas.roomDirectory.addItem(item, intOf(p, (short) 68, 0) == 1);
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 break;
             }
             case T_INCOMING:
-                if (intOf(p, (short) 50, 1) == 3 && pendingRooms.contains(p.getString((short) 47))) {
+                if (intOf(p, (short) 50, 1) == 3 && leavingRooms.contains(p.getString((short) 47))) {
                     break;
                 }
                 chats.receiveMessage(intOf(p, (short) 50, 1), intOf(p, (short) 40, 1), p.get((short) 47),
@@ -1445,7 +1445,7 @@ public class ChatSession {
                         intOf(p, (short) 45, 1), intOf(p, (short) 46, -1));
                 break;
             case T_CLOSED:
-                if (enabled) {
+                if (online) {
                     canvas.resetSession(true);
                 }
                 break;
@@ -1468,7 +1468,7 @@ public class ChatSession {
             c.displayName = p.get((short) 23);
             c.label = p.get((short) 26);
             c.mobile = p.get((short) 27);
-            c.value = c.mobile;
+            c.phoneNumber = c.mobile;
             c.homePhone = p.get((short) 28);
             c.officePhone = p.get((short) 29);
             c.email = p.get((short) 30);
@@ -1476,16 +1476,16 @@ public class ChatSession {
             c.notes = p.get((short) 32);
             c.link = p.get((short) 34);
             // the handles on the other networks, in ContactEntry's order: IM types 2, 4, 6, 3, 7
-            c.secondHandle = p.get((short) 52);
-            c.secondPresence = intOf(p, (short) 152, 99);
-            c.thirdHandle = p.get((short) 54);
-            c.thirdPresence = intOf(p, (short) 154, 99);
-            c.fourthHandle = p.get((short) 56);
-            c.fourthPresence = intOf(p, (short) 156, 99);
-            c.fifthHandle = p.get((short) 53);
-            c.fifthPresence = intOf(p, (short) 153, 99);
-            c.sixthHandle = p.get((short) 57);
-            c.sixthPresence = intOf(p, (short) 157, 99);
+            c.im2Handle = p.get((short) 52);
+            c.im2Presence = intOf(p, (short) 152, 99);
+            c.im4Handle = p.get((short) 54);
+            c.im4Presence = intOf(p, (short) 154, 99);
+            c.im6Handle = p.get((short) 56);
+            c.im6Presence = intOf(p, (short) 156, 99);
+            c.im3Handle = p.get((short) 53);
+            c.im3Presence = intOf(p, (short) 153, 99);
+            c.im7Handle = p.get((short) 57);
+            c.im7Presence = intOf(p, (short) 157, 99);
         }
         contacts.queueUpdate(c);
         canvas.requestRepaint(Integer.MAX_VALUE);

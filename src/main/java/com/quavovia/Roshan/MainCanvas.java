@@ -1132,7 +1132,7 @@ public final class MainCanvas extends Canvas
 
             contactList = new ContactList(this);
             contactList.start();
-            contactList.enabled = (loadIntSetting(20) == 1);
+            contactList.showOffline = (loadIntSetting(20) == 1);
 
             roomDirectory = new MenuItem(this);
 
@@ -1316,7 +1316,7 @@ public final class MainCanvas extends Canvas
          } else if (resetPending) {
             resetPending = false;
             // Strings are reloaded before the caches are cleared and the main menu is rebuilt.
-            Strings.clear();
+            Strings.clearEntryIndex();
             clearResourceCache();
             resourceIndex.clear();
             emoticonPalette = new MenuItem(this, false);
@@ -1386,7 +1386,7 @@ public final class MainCanvas extends Canvas
     * @param y  - y position
     */
    public final void handleTabBarPointer(int x, int y) {
-      chatStore.handleEvent(x, y);
+      chatStore.handleTabBarPointer(x, y);
    }
 
    /**
@@ -1597,7 +1597,7 @@ public final class MainCanvas extends Canvas
 	}
 
 	private unnamed.MenuItem buildTabsMenu() {
-		return chatStore.getRoot();
+		return chatStore.buildTabsMenu();
 	}
 
 	public final void refreshTabs() {
@@ -1613,7 +1613,7 @@ public final class MainCanvas extends Canvas
 	}
 
 	public final void restartSession() {
-		unnamed.ContactList.resetAll();
+		unnamed.ContactList.unloadCache();
 		contactList.reload();
 		resetSession(true);
 	}
@@ -1856,7 +1856,7 @@ public final class MainCanvas extends Canvas
 	 */
 	private static unnamed.MenuItem addCommonMenuItems(unnamed.MenuItem menu, boolean withExtra) {
 		byte itemType;
-		if (ChatSession.enabled) {
+		if (ChatSession.online) {
 			itemType = 1;
 		} else {
 			itemType = 2;
@@ -1890,12 +1890,12 @@ public final class MainCanvas extends Canvas
 				if (menu.items.size() != 0) {
 					// Positions past the end are appended.
 					if (item.position > menu.items.size() - 1) {
-						menu.insertEntry(-1, menu.items.size(), item.label, (byte) 1, null, item.imageIndex, false, null, false);
+						menu.insertEntry(-1, menu.items.size(), item.label, (byte) 1, null, item.actionId, false, null, false);
 					} else {
-						menu.insertEntry(-1, item.position, item.label, (byte) 1, null, item.imageIndex, false, null, false);
+						menu.insertEntry(-1, item.position, item.label, (byte) 1, null, item.actionId, false, null, false);
 					}
 				} else {
-					menu.insertEntry(-1, 0, item.label, (byte) 1, null, item.imageIndex, false, null, false);
+					menu.insertEntry(-1, 0, item.label, (byte) 1, null, item.actionId, false, null, false);
 				}
 			}
 		}
@@ -1951,7 +1951,7 @@ public final class MainCanvas extends Canvas
 		if (!quiet) {
 			showWaitDialog(Strings.get(170));
 		}
-		chatSession.requestChat(text, false);
+		chatSession.joinRoom(text, false);
 	}
 
 	/**
@@ -1959,7 +1959,7 @@ public final class MainCanvas extends Canvas
 	 * is cleared, and all calls are ignored while offline.
 	 */
 	public final synchronized void requestResource(String name, int kind) {
-		if (pendingResourceName == null && ChatSession.enabled) {
+		if (pendingResourceName == null && ChatSession.online) {
 			pendingResourceName = name;
 			chatSession.requestResource(name, kind);
 		}
@@ -2010,21 +2010,21 @@ public final class MainCanvas extends Canvas
 
 	private void showAddImContactForm() {
 		currentScreen = 1;
-		currentForm = new unnamed.AlertBox(Strings.get(372), 1, null, contactList.getCountryList());
+		currentForm = new unnamed.AlertBox(Strings.get(372), 1, null, contactList.getGroupsForForm());
 		clearScreenStack();
 		requestRepaint(Integer.MAX_VALUE);
 	}
 
 	private void showAddPhoneContactForm() {
 		currentScreen = 52;
-		currentForm = new unnamed.AlertBox(Strings.get(15), 52, null, contactList.getCountryList());
+		currentForm = new unnamed.AlertBox(Strings.get(15), 52, null, contactList.getGroupsForForm());
 		clearScreenStack();
 		requestRepaint(Integer.MAX_VALUE);
 	}
 
 	private void showAddContactForm(String text) {
 		currentScreen = 57;
-		currentForm = new unnamed.AlertBox(Strings.get(11), 57, text, contactList.getCountryList());
+		currentForm = new unnamed.AlertBox(Strings.get(11), 57, text, contactList.getGroupsForForm());
 		clearScreenStack();
 		requestRepaint(Integer.MAX_VALUE);
 	}
@@ -2183,7 +2183,7 @@ public final class MainCanvas extends Canvas
 	public final void cacheImage(String key, Image image) {
 		synchronized (resourceIndex) {
 			resourceIndex.put(key, new unnamed.MenuItem(1, key, null, Strings.get(218), image, null, null));
-			emoticonPalette.add(Strings.get(218), image, key);
+			emoticonPalette.setTokenImage(Strings.get(218), image, key);
 		}
 	}
 
@@ -2200,7 +2200,7 @@ public final class MainCanvas extends Canvas
                 }
                 return (MenuItem) resourceIndex.get(name);
             }
-            MenuItem menu = Strings.loadPage(name);
+            MenuItem menu = Strings.loadEntry(name);
             if (menu != null) {
                 registerItem(menu, false, null);
             }
@@ -2646,7 +2646,7 @@ public final class MainCanvas extends Canvas
         } else {
             label2 = userPrefs.getString((short) 2);
         }
-        alert.setFields(label1, label2);
+        alert.setLoginFields(label1, label2);
     }
 
     private void login(String name, String value) {
@@ -2657,7 +2657,7 @@ public final class MainCanvas extends Canvas
         // unless savedIdText is set and the catalog is not both ready and complete; a different
         // account clears the catalog and stores "43" and "44".
         if (name.toLowerCase().equals(userPrefs.getString((short) 1))) {
-            if (savedIdText != null && (!contactList.isOpen() || !contactList.isReady())) {
+            if (savedIdText != null && (!contactList.isCacheLoaded() || !contactList.isCacheInSync())) {
                 ContactList.clearCache();
                 contactList.reset();
             }
@@ -2669,7 +2669,7 @@ public final class MainCanvas extends Canvas
                 chatStore.clear();
             } catch (Exception ex) {}
         }
-        chatStore.setActive(chatStore.getEntry(1));
+        chatStore.setActive(chatStore.getOrOpenTab(1));
         chatSession.login(name, value);
         requestRepaint(Integer.MAX_VALUE);
     }
@@ -2757,19 +2757,19 @@ public final class MainCanvas extends Canvas
         if (contact.mainHandle != null && contact.mainPresence != 99) {
             menu.addItem(-1, Strings.get(63), (byte) 1, null, 1, false, null);
         }
-        if (im2SignedIn && contact.secondHandle != null && contact.secondPresence != 99) {
+        if (im2SignedIn && contact.im2Handle != null && contact.im2Presence != 99) {
             menu.addItem(-1, Strings.get(64), (byte) 1, null, 4, false, null);
         }
-        if (im4SignedIn && contact.thirdHandle != null && contact.thirdPresence != 99) {
+        if (im4SignedIn && contact.im4Handle != null && contact.im4Presence != 99) {
             menu.addItem(-1, Strings.get(68), (byte) 1, null, 6, false, null);
         }
-        if (im6SignedIn && contact.fourthHandle != null && contact.fourthPresence != 99) {
+        if (im6SignedIn && contact.im6Handle != null && contact.im6Presence != 99) {
             menu.addItem(-1, Strings.get(62), (byte) 1, null, 8, false, null);
         }
-        if (im3SignedIn && contact.fifthHandle != null && contact.fifthPresence != 99) {
+        if (im3SignedIn && contact.im3Handle != null && contact.im3Presence != 99) {
             menu.addItem(-1, Strings.get(61), (byte) 1, null, 5, false, null);
         }
-        if (im7SignedIn && contact.sixthHandle != null && contact.sixthPresence != 99) {
+        if (im7SignedIn && contact.im7Handle != null && contact.im7Presence != 99) {
             menu.addItem(-1, Strings.get(362), (byte) 1, null, 7, false, null);
         }
         menu.finish();
@@ -2934,7 +2934,7 @@ public final class MainCanvas extends Canvas
 		if (inputMode == 33)
 			catalogMenu.addItem(-1, Strings.get(218), (byte) 1,
 					null, -1, false, null);
-		Vector menuList = contactList.getContacts();
+		Vector menuList = contactList.getGroups();
 		for (int i = 0; i < menuList.size(); i++)
 			catalogMenu.addItem(-1,
 					((ContactEntry) menuList.elementAt(i)).label, (byte) 1,
@@ -2958,7 +2958,7 @@ public final class MainCanvas extends Canvas
 					selectedNames = ((MenuItem) menuList.elementAt(i)).label
 							+ " ";
 			}
-		Strings.setStatus(selectedNames);
+		Strings.setExpandedGroupLabels(selectedNames);
 	}
 
 	private void rebuildEmoticonPalette() {
@@ -2984,7 +2984,7 @@ public final class MainCanvas extends Canvas
 						case 3: {
 							// a list that failed to unpack (null) or holds no image shows no image
 							emoticonPalette.add(new MenuItem(menu.resourceId, menu.key,
-									menu.values == null || menu.values.length == 0 ? null : menu.values[0]));
+									menu.imageArray == null || menu.imageArray.length == 0 ? null : menu.imageArray[0]));
 							break;
 						}
 						}
@@ -3053,7 +3053,7 @@ public final class MainCanvas extends Canvas
 				}
 				imageCache.remove(idx.cacheKey);
 			}
-			Strings.flush();
+			Strings.saveImageCacheIndex();
 		}
 	}
 
@@ -3174,7 +3174,7 @@ public final class MainCanvas extends Canvas
 
 	private MenuItem registerItem(MenuItem menu, boolean storeInRMS, byte[] recycleBS) {
 		synchronized (resourceIndex) {
-			if (menu.image == null && menu.values == null) {
+			if (menu.image == null && menu.imageArray == null) {
 				resourceIndex.put(menu.key, menu);
 			} else {
 				resourceIndex.put(menu.key, menu);
@@ -3183,12 +3183,12 @@ public final class MainCanvas extends Canvas
 				case 1:
 				case 2:
 				case 4: {
-					emoticonPalette.add(menu.resourceId, menu.image, menu.key);
+					emoticonPalette.setTokenImage(menu.resourceId, menu.image, menu.key);
 					break;
 				}
 				case 3: {
 					// an empty image list shows no image
-					emoticonPalette.add(menu.resourceId, menu.values.length == 0 ? null : menu.values[0],
+					emoticonPalette.setTokenImage(menu.resourceId, menu.imageArray.length == 0 ? null : menu.imageArray[0],
 							menu.key);
 					break;
 				}
@@ -3313,7 +3313,7 @@ public final class MainCanvas extends Canvas
 				caption = Strings.encodeUrl(caption);
 			int deckIndex;
 			if (handler != null)
-				deckIndex = chatStore.register(handler);
+				deckIndex = chatStore.indexOfPage(handler);
 			else
 				deckIndex = - 1;
 			if (handler == null) {
@@ -3323,7 +3323,7 @@ public final class MainCanvas extends Canvas
 				// A handler not yet on the deck is pushed. If the push fails the method returns
 				// before loading, and popups are neither cleared nor repainted.
 				if (chatStore.open(7, null, handler, testing)) {
-					chatStore.register(handler);
+					chatStore.indexOfPage(handler);
 				} else
 					return;
 			} else {
@@ -3352,13 +3352,13 @@ public final class MainCanvas extends Canvas
 					if (this.currentForm.getLabel(i) != null
 							&& this.currentForm.getLabel(i).equals(Strings.get(200))) {
 						if (person.type == 1
-								&& person.value != null) {
-							this.currentForm.setLabel(i, person.value);
+								&& person.phoneNumber != null) {
+							this.currentForm.setLabel(i, person.phoneNumber);
 							if (person.username != null
 									|| person.displayName != null) {
 								String name = (person.displayName != null) ? person.displayName
 										: person.username;
-								name += " (" + person.value + ")";
+								name += " (" + person.phoneNumber + ")";
 								this.currentForm.setDetail(i, name);
 							}
 						} else if (person.type == 1) {
@@ -3461,7 +3461,7 @@ public final class MainCanvas extends Canvas
 
 	private static MenuItem buildPrivacySettingsMenu() {
 		// Every entry gets state 2 while disconnected.
-		byte state = ChatSession.enabled ? (byte) 1
+		byte state = ChatSession.online ? (byte) 1
 				: (byte) 2;
 		MenuItem helpMenu = new MenuItem(59, Strings.get(195), false);
 		helpMenu.addItem(-1, Strings.get(368), state,
@@ -3479,7 +3479,7 @@ public final class MainCanvas extends Canvas
 	}
 
 	private static MenuItem buildCallAndSmsMenu() {
-		byte active = ChatSession.enabled ? (byte) 1
+		byte active = ChatSession.online ? (byte) 1
 				: (byte) 2;
 		MenuItem helpMenu = new MenuItem(61, Strings.get(44), false);
 		helpMenu.addItem(-1, Strings.get(41), active,
@@ -3491,7 +3491,7 @@ public final class MainCanvas extends Canvas
 	}
 
 	private static MenuItem buildCreditAccountMenu() {
-		byte state = ChatSession.enabled ? (byte) 1
+		byte state = ChatSession.online ? (byte) 1
 				: (byte) 2;
 		MenuItem helpMenu = new MenuItem(62, Strings.get(92), false);
 		helpMenu.addItem(-1, Strings.get(69), state, null,
@@ -3507,14 +3507,14 @@ public final class MainCanvas extends Canvas
 	}
 
     /**
-     * Builds the option menus for each screen. Most builders pick item style 1 when ChatSession.enabled
+     * Builds the option menus for each screen. Most builders pick item style 1 when ChatSession.online
      * is set and 2 otherwise, then call finish() last. Many choices read the static flags, so those
      * flags must be current before a builder runs.
      */
 
     private static MenuItem buildCommunityMenu() {
         byte style;
-        if (!ChatSession.enabled) {
+        if (!ChatSession.online) {
             style = 2;
         } else {
             style = 1;
@@ -3532,7 +3532,7 @@ public final class MainCanvas extends Canvas
 
     private static MenuItem buildMyProfileMenu() {
         byte style;
-        if (ChatSession.enabled) {
+        if (ChatSession.online) {
             style = 1;
         } else {
             style = 2;
@@ -3553,7 +3553,7 @@ public final class MainCanvas extends Canvas
 
     private MenuItem buildMyStatusMenu() {
         byte style;
-        if (ChatSession.enabled) {
+        if (ChatSession.online) {
             style = 1;
         } else {
             style = 2;
@@ -3576,7 +3576,7 @@ public final class MainCanvas extends Canvas
 
     private MenuItem buildLinkMenu() {
         byte style;
-        if (!ChatSession.enabled) {
+        if (!ChatSession.online) {
             style = 2;
         } else {
             style = 1;
@@ -3592,7 +3592,7 @@ public final class MainCanvas extends Canvas
 
     private MenuItem buildMailMenu() {
         byte style;
-        if (!ChatSession.enabled) {
+        if (!ChatSession.online) {
             style = 2;
         } else {
             style = 1;
@@ -3609,7 +3609,7 @@ public final class MainCanvas extends Canvas
 
     private static MenuItem buildAddContactMenu() {
         byte style;
-        if (!ChatSession.enabled) {
+        if (!ChatSession.online) {
             style = 2;
         } else {
             style = 1;
@@ -3696,7 +3696,7 @@ public final class MainCanvas extends Canvas
         }
 
         MenuItem menu = new MenuItem(1, menuTitle, false);
-        if (!ChatSession.enabled) {
+        if (!ChatSession.online) {
             style = 2;
         } else {
             style = 1;
@@ -3859,7 +3859,7 @@ public final class MainCanvas extends Canvas
         menu.addItem(-1, label, (byte)1, stateLabel, -1, false, null);
         label = Strings.get(255);
         int style;
-        // The style follows the enabled state for this kind, not ChatSession.enabled. For example,
+        // The style follows the enabled state for this kind, not ChatSession.online. For example,
         // imAccountId 87 with im6Configured set gives style 1, and with im6Configured clear it gives style 2.
         if (enabled != 0) {
             style = 1;
@@ -3978,7 +3978,7 @@ public final class MainCanvas extends Canvas
 
         inputMode = mode;
         String label = Strings.get(130);
-        if (!Strings.isOptionAvailable()) {
+        if (!Strings.isCameraAvailable()) {
             style = 2;
         } else {
             style = 1;
@@ -3986,7 +3986,7 @@ public final class MainCanvas extends Canvas
 
         menu.addItem(-1, label, style, null, -1, false, null);
         label = Strings.get(129);
-        if (!Strings.isAltOptionAvailable()) {
+        if (!Strings.isFileAccessAvailable()) {
             style = 2;
         } else {
             style = 1;
@@ -4005,7 +4005,7 @@ public final class MainCanvas extends Canvas
 
     private static MenuItem buildLoginSettingsMenu() {
         byte style;
-        if (!ChatSession.enabled) {
+        if (!ChatSession.online) {
             style = 2;
         } else {
             style = 1;
@@ -4046,7 +4046,7 @@ public final class MainCanvas extends Canvas
 
     private MenuItem buildContactsMenu() {
         byte style;
-        if (!ChatSession.enabled) {
+        if (!ChatSession.online) {
             style = 2;
         } else {
             style = 1;
@@ -4058,7 +4058,7 @@ public final class MainCanvas extends Canvas
         String label;
         // The label reflects contactList.active at build time. The menu has to be rebuilt to
         // show a later change.
-        if (!this.contactList.enabled) {
+        if (!this.contactList.showOffline) {
             label = Strings.get(360);
         } else {
             label = Strings.get(359);
@@ -4077,7 +4077,7 @@ public final class MainCanvas extends Canvas
      */
     private MenuItem buildMainSettingsMenu() {
         byte style;
-        if (!ChatSession.enabled) {
+        if (!ChatSession.online) {
             style = 2;
         } else {
             style = 1;
@@ -4108,7 +4108,7 @@ public final class MainCanvas extends Canvas
 
     private MenuItem buildGroupMenu(ContactEntry contact) {
         byte style;
-        if (ChatSession.enabled) {
+        if (ChatSession.online) {
             style = 1;
         } else {
             style = 2;
@@ -4118,7 +4118,7 @@ public final class MainCanvas extends Canvas
         String label;
         // The first item's label switches on contact.blocked and always uses style 1, while the
         // other items follow the swap setting.
-        if (contact.checked) {
+        if (contact.favourite) {
             label = Strings.get(123);
         } else {
             label = Strings.get(77);
@@ -4146,14 +4146,14 @@ public final class MainCanvas extends Canvas
         int itemStyle;
         // Extended mode uses item style 1 and the basic mode uses style 2. Every item below uses
         // this style.
-        if (ChatSession.enabled) {
+        if (ChatSession.online) {
             itemStyle = 1;
         } else {
             itemStyle = 2;
         }
 
         MenuItem menu = new MenuItem(10, Strings.get(66), false);
-        MenuItem rootMenu = this.chatStore.getRoot();
+        MenuItem rootMenu = this.chatStore.buildTabsMenu();
 
         // Entry-specific items appear only when the buddy list has entries. Kind 1 gets one item
         // whose label depends on enabled. Kind 2 gets two items, or three when flagged. Any other
@@ -4162,7 +4162,7 @@ public final class MainCanvas extends Canvas
             MenuItem selected = this.roomDirectory.getItem(this.roomDirectory.getSelectedIndex());
             if (selected.actionType != 1) {
                 if (selected.actionType == 2) {
-                    if (selected.extended) {
+                    if (selected.bookmarked) {
                         menu.addItem(-1, Strings.get(169), (byte) itemStyle, null, -1, false, null);
                         menu.addItem(-1, Strings.get(358), (byte) itemStyle, null, -1, false, null);
                         menu.addItem(-1, Strings.get(256), (byte) itemStyle, null, -1, false, null, true);
@@ -4175,7 +4175,7 @@ public final class MainCanvas extends Canvas
                 }
             } else {
                 String label;
-                if (selected.active) {
+                if (selected.favourite) {
                     label = Strings.get(123);
                 } else {
                     label = Strings.get(77);
@@ -4221,7 +4221,7 @@ public final class MainCanvas extends Canvas
         int contentBottom = 0;
 
         if (this.chatStore != null) {
-            currentPage = this.chatStore.getWindow(this.chatStore.currentIndex);
+            currentPage = this.chatStore.getTab(this.chatStore.currentIndex);
         }
 
         // Pending board updates are flushed before drawing. This is skipped on screen 10 and on a
@@ -4294,7 +4294,7 @@ public final class MainCanvas extends Canvas
                                 if (this.currentForm == null || this.currentForm.screenId != currentScreen) {
                                     switch (currentScreen) {
                                         case 1:
-                                            this.currentForm = new AlertBox(Strings.get(372), currentScreen, null, this.contactList.getCountryList());
+                                            this.currentForm = new AlertBox(Strings.get(372), currentScreen, null, this.contactList.getGroupsForForm());
                                             break;
                                         case 9:
                                             this.currentForm = new AlertBox(Strings.get(87), currentScreen, null, null);
@@ -4328,10 +4328,10 @@ public final class MainCanvas extends Canvas
                                             this.currentForm = new AlertBox(Strings.get(340), currentScreen, null, null);
                                             break;
                                         case 52:
-                                            this.currentForm = new AlertBox(Strings.get(15), currentScreen, null, this.contactList.getCountryList());
+                                            this.currentForm = new AlertBox(Strings.get(15), currentScreen, null, this.contactList.getGroupsForForm());
                                             break;
                                         case 57:
-                                            this.currentForm = new AlertBox(Strings.get(11), currentScreen, null, this.contactList.getCountryList());
+                                            this.currentForm = new AlertBox(Strings.get(11), currentScreen, null, this.contactList.getGroupsForForm());
                                             break;
                                         default:
                                             break;
@@ -4451,7 +4451,7 @@ public final class MainCanvas extends Canvas
                                     // 713 is not already pending. Without the pending check, every
                                     // repaint would send another request.
                                     if (this.roomDirectory.getItemCount() == 0 && !this.chatSession.hasPending((short) 713)) {
-                                        this.chatSession.requestList();
+                                        this.chatSession.requestRoomDirectory();
                                     }
 
                                     this.roomDirectory.paintList(graphics);
@@ -4519,7 +4519,7 @@ public final class MainCanvas extends Canvas
                             Strings.fillBackground(graphics, 0, 0, screenWidth, screenHeight);
                         }
 
-                        ((MenuItem) this.modalStack.lastElement()).paintMenu(graphics, 0);
+                        ((MenuItem) this.modalStack.lastElement()).paintAsPopup(graphics, 0);
                         if (redrawFlags == Integer.MAX_VALUE || (redrawFlags & 8) <= 0) {
                             break overlays;
                         }
@@ -4541,9 +4541,9 @@ public final class MainCanvas extends Canvas
                                     Strings.fillBackground(graphics, 0, 0, screenWidth, screenHeight);
                                 }
 
-                                ((MenuItem) this.menuStack.elementAt(index)).paintPopup(graphics, offsetX, offsetY);
+                                ((MenuItem) this.menuStack.elementAt(index)).paintAsMenu(graphics, offsetX, offsetY);
                             } else if (redrawFlags == Integer.MAX_VALUE) {
-                                ((MenuItem) this.menuStack.elementAt(index)).paintPopup(graphics, offsetX, offsetY);
+                                ((MenuItem) this.menuStack.elementAt(index)).paintAsMenu(graphics, offsetX, offsetY);
                             }
                             index++;
                             offsetX += 10;
@@ -4646,7 +4646,7 @@ public final class MainCanvas extends Canvas
                                         switch (this.chatStore.getType(this.chatStore.currentIndex)) {
                                             case 4:
                                             case 5:
-                                                if (ChatSession.enabled) {
+                                                if (ChatSession.online) {
                                                     // In extended mode an unfocused page of type 4 has
                                                     // no first key, and an unfocused page of type 5 gets
                                                     // joinRoomCommand.
@@ -4668,7 +4668,7 @@ public final class MainCanvas extends Canvas
                                                 fireCommand = optionsCommand;
                                                 break;
                                             default:
-                                                if (ChatSession.enabled) {
+                                                if (ChatSession.online) {
                                                     setSoftKeys(optionsCommand, writeCommand);
                                                     fireCommand = writeCommand;
                                                     break;
@@ -4737,7 +4737,7 @@ public final class MainCanvas extends Canvas
                                         fireCommand = optionsCommand;
                                         break;
                                     case 55:
-                                        if (ChatSession.enabled) {
+                                        if (ChatSession.online) {
                                             setSoftKeys(optionsCommand, refreshCommand);
                                         } else {
                                             setSoftKeys(optionsCommand, null);
@@ -4809,11 +4809,11 @@ public final class MainCanvas extends Canvas
     }
 
     /**
-     * Does nothing unless ChatSession.enabled is set; that flag is cleared below, so a second call
+     * Does nothing unless ChatSession.online is set; that flag is cleared below, so a second call
      * returns at once.
      */
     public final synchronized void resetSession(boolean needShowDialog2) {
-        if (ChatSession.enabled) {
+        if (ChatSession.online) {
             // notifyDestroyed does not return early here; the rest of the teardown still runs.
             if (this.chatSession.exitRequested) {
                 midlet.notifyDestroyed();
@@ -4822,7 +4822,7 @@ public final class MainCanvas extends Canvas
             clearScreenStack();
             this.chatStore.show(this.chatStore.currentIndex);
             this.sessionEnded = true;
-            ChatSession.enabled = false;
+            ChatSession.online = false;
             im2SignedIn = false;
             im4SignedIn = false;
             im6SignedIn = false;
@@ -4896,7 +4896,7 @@ public final class MainCanvas extends Canvas
             case 3:     // 会话
                 // While the list is flagged and the chatSession is online, the view is reset
                 // instead of acting on the item.
-                if (this.roomDirectory.pending && ChatSession.enabled) {
+                if (this.roomDirectory.pending && ChatSession.online) {
                     refreshRoomLists();
                     clearScreenStack();
                     requestRepaint(Integer.MAX_VALUE);
@@ -4928,7 +4928,7 @@ public final class MainCanvas extends Canvas
                 return;
 
             case 1:
-                if (this.roomDirectory.pending && ChatSession.enabled) {
+                if (this.roomDirectory.pending && ChatSession.online) {
                     refreshRoomLists();
                     clearScreenStack();
                     requestRepaint(Integer.MAX_VALUE);
@@ -5120,7 +5120,7 @@ public final class MainCanvas extends Canvas
                         int tabIndex3 = this.chatStore.indexOf(8);
                         if (tabIndex3 == -1) {
                             this.chatStore.open(8, null, null, true);
-                            if (this.roomDirectory.pending && ChatSession.enabled) {
+                            if (this.roomDirectory.pending && ChatSession.online) {
                                 refreshRoomLists();
                             }
                             saveSetting(19, 1);
@@ -5336,7 +5336,7 @@ public final class MainCanvas extends Canvas
                                     if (command == optionsCommand) {
                                         // While connecting but not yet logged in, only the status
                                         // menu is offered, whatever the screen.
-                                        if (!ChatSession.enabled && this.chatSession.busy) {
+                                        if (!ChatSession.online && this.chatSession.busy) {
                                             menuStack.addElement(buildOfflineMenu());
                                         } else if (currentScreen != 6) {
                                             if (currentScreen != 10) {
@@ -5347,7 +5347,7 @@ public final class MainCanvas extends Canvas
                                                     // entries come next, then items 244, 373 and 76.
                                                     unnamed.MenuItem pageMenu = new unnamed.MenuItem(38, Strings.get(191), false);
                                                     unnamed.PageView context = chatStore.getDialog(chatStore.currentIndex);
-                                                    switch (context.getType()) {
+                                                    switch (context.getFocusedKind()) {
                                                         case 2:
                                                         case 6:
                                                             pageMenu.addItem(-1, Strings.get(278), (byte) 1, null, -1, false, null, true);
@@ -5436,7 +5436,7 @@ public final class MainCanvas extends Canvas
                                                         if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == 12
                                                                 && this.currentForm.isChecked(this.currentForm.getSelectedIndex())) {
                                                             this.currentForm.setChecked(this.currentForm.getSelectedIndex(), false);
-                                                            this.currentForm.collapse(this.currentForm.getSelectedIndex());
+                                                            this.currentForm.cancelChoice(this.currentForm.getSelectedIndex());
                                                             requestRepaint(Integer.MAX_VALUE);
                                                             return;
                                                         }
@@ -5584,7 +5584,7 @@ public final class MainCanvas extends Canvas
                                             closeProgressDialog();
                                             // After the dialog closes, the chatSession's pending
                                             // request is cancelled as well.
-                                            this.chatSession.cancelRequest();
+                                            this.chatSession.cancelAllRequests();
                                             requestRepaint(Integer.MAX_VALUE);
                                         }
                                         requestRepaint(Integer.MAX_VALUE);
@@ -5601,7 +5601,7 @@ public final class MainCanvas extends Canvas
                                             unnamed.MenuItem field = (unnamed.MenuItem) this.currentForm.fields.elementAt(this.currentForm.getSelectedIndex());
                                             if (this.currentForm.isChecked(this.currentForm.getSelectedIndex())) {
                                                 unnamed.MenuItem option = (unnamed.MenuItem) field.items.elementAt(field.selection);
-                                                this.currentForm.closeChoice(this.currentForm.getSelectedIndex());
+                                                this.currentForm.acceptChoice(this.currentForm.getSelectedIndex());
                                                 if (option.valueText == null && option.caption.equals(Strings.get(90))) {
                                                     inputMode = 0;
                                                     showInput(Strings.get(138), "", 320, TextField.ANY, inputMode);
@@ -5627,7 +5627,7 @@ public final class MainCanvas extends Canvas
                                             // An open context menu on the current page takes
                                             // priority; this press only closes it.
                                             if (context != null && context.selecting) {
-                                                context.cancelSelection();
+                                                context.acceptSelection();
                                                 context.selecting = false;
                                                 requestRepaint(Integer.MAX_VALUE);
                                                 return;
@@ -5879,7 +5879,7 @@ public final class MainCanvas extends Canvas
                                                                                                 }
                                                                                                 } else if (chat.getUserName() != null) {
                                                                                                 this.currentForm = new unnamed.AlertBox(Strings.get(11), 57, chat.getUserName(),
-                                                                                                        contactList.getCountryList());
+                                                                                                        contactList.getGroupsForForm());
                                                                                                 currentScreen = 57;
                                                                                                 clearScreenStack();
                                                                                                 }
@@ -5922,11 +5922,11 @@ public final class MainCanvas extends Canvas
                                                                                                 // The chat id is added to leftGroupChats or
                                                                                                 // leftRooms before the leave is sent. The page
                                                                                                 // closes without waiting for a reply.
-                                                                                                this.chatSession.pendingGroupChats.addElement(chat.chatId);
+                                                                                                this.chatSession.leavingGroupChats.addElement(chat.chatId);
                                                                                                 this.chatSession.leaveGroupChat(chat.chatId, serviceTypeFor((byte) chat.getImType()));
                                                                                                 }
                                                                                             } else {
-                                                                                                this.chatSession.pendingRooms.addElement(chat.chatId);
+                                                                                                this.chatSession.leavingRooms.addElement(chat.chatId);
                                                                                                 this.chatSession.sendRequest((short) 704, chat.chatId);
                                                                                             }
                                                                                             chatStore.close(chatStore.currentIndex);
@@ -5960,7 +5960,7 @@ public final class MainCanvas extends Canvas
                                                                         } else {
                                                                             unnamed.MenuItem membersMenu = new unnamed.MenuItem(32, Strings.get(16), false);
                                                                             membersMenu.category = (byte) menu.getId(menu.cursor);
-                                                                            Vector members = contactList.getNumbers(menu.getId(menu.cursor));
+                                                                            Vector members = contactList.getEmotes(menu.getId(menu.cursor));
                                                                             // An empty group shows error 219 instead of an empty
                                                                             // menu. The size check also guarantees the do-while
                                                                             // has an element on its first pass.
@@ -6068,7 +6068,7 @@ public final class MainCanvas extends Canvas
                                                                 requestRepaint(Integer.MAX_VALUE);
                                                                 return;
                                                             }
-                                                            String link = context.getLink();
+                                                            String link = context.getBackUrl();
                                                             if (link != null) {
                                                                 openUrl(link, null, true, true, context);
                                                                 clearScreenStack();
@@ -6255,16 +6255,16 @@ public final class MainCanvas extends Canvas
                                                                         // stored as the dialog's extra text.
                                                                         if (getTopScreen().category != 1) {
                                                                             this.currentForm = new unnamed.AlertBox(Strings.get(372), 1, name,
-                                                                                    contactList.getCountryList());
+                                                                                    contactList.getGroupsForForm());
                                                                             unnamed.AlertBox dialog = this.currentForm;
                                                                             Strings.get(188);
-                                                                            dialog.setExtra(new StringBuffer().append("")
+                                                                            dialog.selectNetwork(new StringBuffer().append("")
                                                                                     .append(getTopScreen().category).toString());
                                                                             currentScreen = 1;
                                                                             break;
                                                                         }
                                                                         this.currentForm = new unnamed.AlertBox(Strings.get(11), 57, name,
-                                                                                contactList.getCountryList());
+                                                                                contactList.getGroupsForForm());
                                                                         currentScreen = 57;
                                                                         break;
                                                                     case 104:
@@ -6285,7 +6285,7 @@ public final class MainCanvas extends Canvas
                                                                         showCallForm(name, null);
                                                                         break;
                                                                     case 107:
-                                                                        this.chatSession.requestContact(name, true);
+                                                                        this.chatSession.blockUser(name, true);
                                                                         break;
                                                                     default:
                                                                         break;
@@ -6454,7 +6454,7 @@ public final class MainCanvas extends Canvas
                                                         }
                                                     } else {
                                                         saveSetting(17, 0);
-                                                        this.chatSession.requestPage((byte) 0);
+                                                        this.chatSession.setAlertsFeed((byte) 0);
                                                         if (alertManager.hasUnread) {
                                                             alertManager.hasUnread = false;
                                                             showModalMessage(Strings.get(325), -1, Strings.get(152), currentScreen, 1, -1);
@@ -6667,7 +6667,7 @@ public final class MainCanvas extends Canvas
                                                                 // Logging out while not logged in quits at once.
                                                                 // Otherwise inputMode 68 marks the pending logout
                                                                 // and packet 300 is sent, as logoutCommand does.
-                                                                if (!ChatSession.enabled) {
+                                                                if (!ChatSession.online) {
                                                                     midlet.quit();
                                                                     return;
                                                                 }
@@ -7495,7 +7495,7 @@ public final class MainCanvas extends Canvas
                                                                 return;
                                                             }
                                                             showWaitDialog(Strings.get(238));
-                                                            this.chatSession.addContactByName(inputBox.getString());
+                                                            this.chatSession.createGroup(inputBox.getString());
                                                             return;
                                                         }
                                                         return;
@@ -7623,8 +7623,8 @@ public final class MainCanvas extends Canvas
                                                                                 if (chat.getEmailAddress() == null) {
                                                                                     if (chat.getMobileNumber() == null) {
                                                                                         if (chat.getScreenName() == null) {
-                                                                                            if (chat.getDisplayId() != null) {
-                                                                                                this.chatSession.sendMessage((short) chat.getImType(), chat.getDisplayId(), -1, message,
+                                                                                            if (chat.getDisplayName() != null) {
+                                                                                                this.chatSession.sendMessage((short) chat.getImType(), chat.getDisplayName(), -1, message,
                                                                                                         null, (short) 1, chat.style);
                                                                                             }
                                                                                         } else {
@@ -8199,7 +8199,7 @@ public final class MainCanvas extends Canvas
                                                                                                 ChatSession eventDispatcher = this.chatSession;
                                                                                                 String type3Value;
                                                                                                 // selectedType comes from the choice field captioned
-                                                                                                // 188 and decides which updateProfile slot receives
+                                                                                                // 188 and decides which addContact slot receives
                                                                                                 // accountName. Types 3, 2, 4 and 6 fill the fourth
                                                                                                 // to seventh arguments, type 7 keeps accountName in
                                                                                                 // the eighth, and any other type sends all five as
@@ -8243,7 +8243,7 @@ public final class MainCanvas extends Canvas
                                                                                                 } else {
                                                                                                 choice = -1;
                                                                                                 }
-                                                                                                eventDispatcher.updateProfile(null, null, null, type3Value, type2Value, type4Value, type6Value,
+                                                                                                eventDispatcher.addContact(null, null, null, type3Value, type2Value, type4Value, type6Value,
                                                                                                         loginName, choice, false, null);
                                                                                                 break saveForm;
                                                                                                 }
@@ -8288,7 +8288,7 @@ public final class MainCanvas extends Canvas
                                                                                                 break saveForm;
                                                                                                 case 14:
                                                                                                 showWaitDialog(Strings.get(263));
-                                                                                                this.chatSession.submitCode(mobile);
+                                                                                                this.chatSession.recoverPassword(mobile);
                                                                                                 break saveForm;
                                                                                                 case 15:
                                                                                                 login(username, password);
@@ -8302,8 +8302,8 @@ public final class MainCanvas extends Canvas
                                                                                                 // submitted. Option 243 in the case-43 menu reads
                                                                                                 // the same keys back: "27" when field 1 has focus,
                                                                                                 // "28" otherwise.
-                                                                                                addUniqueRecord("27", this.currentForm.getRawValue(1));
-                                                                                                addUniqueRecord("28", this.currentForm.getRawValue(4));
+                                                                                                addUniqueRecord("27", this.currentForm.getDisplayValue(1));
+                                                                                                addUniqueRecord("28", this.currentForm.getDisplayValue(4));
                                                                                                 ChatSession eventDispatcher = this.chatSession;
                                                                                                 // calleeNumber and callerNumber were set to null at
                                                                                                 // the start of the scan above. The scan refilled
@@ -8322,22 +8322,22 @@ public final class MainCanvas extends Canvas
                                                                                                 } else {
                                                                                                 option = loadIntSetting(15);
                                                                                                 }
-                                                                                                eventDispatcher.submitDetails(secondNumber, firstNumber, 1, option);
+                                                                                                eventDispatcher.requestCall(secondNumber, firstNumber, 1, option);
                                                                                                 break saveForm;
                                                                                                 }
                                                                                                 if (this.currentForm.getLabel(this.currentForm.getSelectedIndex())
                                                                                                         .equals(Strings.get(78))) {
-                                                                                                this.chatSession.submitDetails(callerNumber, calleeNumber, 1, 0);
+                                                                                                this.chatSession.requestCall(callerNumber, calleeNumber, 1, 0);
                                                                                                 }
                                                                                                 break saveForm;
                                                                                                 case 23:
                                                                                                 showWaitDialog(Strings.get(238));
-                                                                                                this.chatSession.updateAccount(mobile, displayName);
+                                                                                                this.chatSession.inviteBySms(mobile, displayName);
                                                                                                 break saveForm;
                                                                                                 case 30:
                                                                                                 showWaitDialog(Strings.get(238));
                                                                                                 this.chatSession.register(loginName, password, mobile,
-                                                                                                        unnamed.AlertBox.sharedSettings.getString((short) 2), extraField);
+                                                                                                        unnamed.AlertBox.registrationReply.getString((short) 2), extraField);
                                                                                                 break saveForm;
                                                                                                 case 40:
                                                                                                 showWaitDialog(Strings.get(238));
@@ -8353,7 +8353,7 @@ public final class MainCanvas extends Canvas
                                                                                                 } else {
                                                                                                 choice = -1;
                                                                                                 }
-                                                                                                eventDispatcher.updateProfile(displayName, mobile, null, null, null, null, null,
+                                                                                                eventDispatcher.addContact(displayName, mobile, null, null, null, null, null,
                                                                                                         null, choice, false, null);
                                                                                                 break saveForm;
                                                                                                 }
@@ -8393,7 +8393,7 @@ public final class MainCanvas extends Canvas
                                                                                                 } else {
                                                                                                 choice = -1;
                                                                                                 }
-                                                                                                eventDispatcher.updateProfile(null, null, loginName, null, null, null, null,
+                                                                                                eventDispatcher.addContact(null, null, loginName, null, null, null, null,
                                                                                                         null, choice, profileFlag, null);
                                                                                                 break saveForm;
                                                                                                 }
@@ -8413,7 +8413,7 @@ public final class MainCanvas extends Canvas
                                                                                                 break;
                                                                                             }
                                                                                             showProgressDialog(1, Strings.get(264));
-                                                                                            this.chatSession.checkForUpdate();
+                                                                                            this.chatSession.startRegistration();
                                                                                             requestRepaint(Integer.MAX_VALUE);
                                                                                             break;
                                                                                         }
@@ -8494,7 +8494,7 @@ public final class MainCanvas extends Canvas
                                                                 }
                                                             } else {
                                                                 showProgressDialog(1, Strings.get(264));
-                                                                this.chatSession.checkForUpdate();
+                                                                this.chatSession.startRegistration();
                                                             }
                                                         } else {
                                                             currentScreen = 15;
@@ -8507,7 +8507,7 @@ public final class MainCanvas extends Canvas
                                                         // press only browses. The photo is sent by a later
                                                         // press, once state has changed.
                                                         if (currentScreen == 47 && filePicker.state == 0) {
-                                                            filePicker.capture();
+                                                            filePicker.openSelected();
                                                             requestRepaint(Integer.MAX_VALUE);
                                                             return;
                                                         }
@@ -8668,10 +8668,10 @@ public final class MainCanvas extends Canvas
                                                                                         dialogAction[1], null, (short) 5, chat.style);
                                                                             }
                                                                         }
-                                                                        chatStore.close(chatStore.register(context));
+                                                                        chatStore.close(chatStore.indexOfPage(context));
                                                                         break handleResult;
                                                                     }
-                                                                    chatStore.close(chatStore.register(context));
+                                                                    chatStore.close(chatStore.indexOfPage(context));
                                                                     chatStore.show(chatStore.indexOf(1));
                                                                     // setDisplayPicture receives the new link and the
                                                                     // previous value of userPrefs key 3, so the
@@ -8739,7 +8739,7 @@ public final class MainCanvas extends Canvas
                                                         popModal();
                                                         inputMode = 0;
                                                         continueAfterLogin(3);
-                                                        chatStore.setActive(chatStore.indexOf(2), false);
+                                                        chatStore.setHasNew(chatStore.indexOf(2), false);
                                                         break;
                                                     case 15:
                                                         if (hasText(inputBox)) {
@@ -8792,7 +8792,7 @@ public final class MainCanvas extends Canvas
                                                     case 29:
                                                         popModal();
                                                         showWaitDialog(Strings.get(261));
-                                                        this.chatSession.submitDetails(inputText, pendingRecipient, 0, 1);
+                                                        this.chatSession.requestCall(inputText, pendingRecipient, 0, 1);
                                                         break;
                                                     case 30:
                                                         imLoginStep = 3;
@@ -8866,7 +8866,7 @@ public final class MainCanvas extends Canvas
                                             // user as a contact.
                                             switch (form.selection) {
                                                 case 107:
-                                                    this.chatSession.requestContact(chatStore.getChat(chatStore.currentIndex).getUserName(), true);
+                                                    this.chatSession.blockUser(chatStore.getChat(chatStore.currentIndex).getUserName(), true);
                                                     popModal();
                                                     clearScreenStack();
                                                     requestRepaint(Integer.MAX_VALUE);
@@ -8885,7 +8885,7 @@ public final class MainCanvas extends Canvas
                                             requestRepaint(Integer.MAX_VALUE);
                                             return;
                                         }
-                                        String link = context.getLink();
+                                        String link = context.getBackUrl();
                                         if (link != null) {
                                             openUrl(link, null, true, false, context);
                                             return;
@@ -9287,7 +9287,7 @@ public final class MainCanvas extends Canvas
                                                 // Page types 4 and 5 need a connection. Offline,
                                                 // FIRE runs add and then back, the same as for every
                                                 // other page type.
-                                                if (ChatSession.enabled) {
+                                                if (ChatSession.online) {
                                                     if (!chatStore.getChat(chatStore.currentIndex).pending) {
                                                         // An unconfirmed type 4 page goes back, and an
                                                         // unconfirmed type 5 page confirms. A confirmed page
@@ -9308,7 +9308,7 @@ public final class MainCanvas extends Canvas
                                                 commandAction(cancelCommand, this);
                                                 return;
                                             default:
-                                                if (!ChatSession.enabled) {
+                                                if (!ChatSession.online) {
                                                     commandAction(optionsCommand, this);
                                                     commandAction(cancelCommand, this);
                                                     return;
@@ -9346,7 +9346,7 @@ public final class MainCanvas extends Canvas
                                         break;
                                     }
                                     // Screen 55 acts on FIRE only while online.
-                                    if (ChatSession.enabled) {
+                                    if (ChatSession.online) {
                                         handleRoomListSelection();
                                         return;
                                     }
@@ -9354,7 +9354,7 @@ public final class MainCanvas extends Canvas
                                 }
                                 // The add command is skipped if the entry is already added, but
                                 // back always runs.
-                                if (!command.closed) {
+                                if (!command.nothingFocused) {
                                     commandAction(optionsCommand, this);
                                 }
                                 commandAction(cancelCommand, this);
@@ -9362,20 +9362,20 @@ public final class MainCanvas extends Canvas
                             }
                             // On screen 10 the selected entry's type picks the action. Type 0
                             // toggles expansion and type 1 opens its item menu; both work offline.
-                            // Types 6, 8 and 7 need ChatSession.enabled, and any other type does
+                            // Types 6, 8 and 7 need ChatSession.online, and any other type does
                             // nothing.
                             ContactEntry contact = contactList.getContact(contactList.getSelectedIndex());
                             if (contact.type != 6) {
                                 if (contact.type != 1) {
                                     if (contact.type != 0) {
                                         if (contact.type != 8) {
-                                            if (contact.type == 7 && ChatSession.enabled) {
+                                            if (contact.type == 7 && ChatSession.online) {
                                                 openUrl(contactList.getContact(contactList.getSelectedIndex()).link, null, true, true, null);
                                                 return;
                                             }
                                             break;
                                         }
-                                        if (ChatSession.enabled) {
+                                        if (ChatSession.online) {
                                             showStatusMessageInput();
                                             return;
                                         }
@@ -9393,7 +9393,7 @@ public final class MainCanvas extends Canvas
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
-                            if (ChatSession.enabled) {
+                            if (ChatSession.online) {
                                 // Type 6 fetches the page stored in mailUrl, not a link from the
                                 // entry itself. Type 7 uses the entry's link.
                                 openUrl(mailUrl, null, true, true, null);

@@ -1283,7 +1283,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                     // The flag is cleared first so that one request causes exactly one reconnect,
                     // which resets shared state and the current menu item before connecting again.
                     resetPending = false;
-                    Strings.clear();
+                    Strings.clearEntryIndex();
                     clearResourceCache();
                     resourceIndex.clear();
                     emoticonPalette = new MenuItem(this, false);
@@ -1332,7 +1332,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             muted = loadIntSetting(18) == 1;
             contactList = new ContactList(this);
             contactList.start();
-            contactList.enabled = loadIntSetting(20) == 1;
+            contactList.showOffline = loadIntSetting(20) == 1;
             roomDirectory = new MenuItem(this);
             chatStore = new ChatStore(this, contactList);
             chatStore.start();
@@ -1392,7 +1392,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * NullPointerException.
      */
     public final void handleTabBarPointer(int type, int n) {
-        chatStore.handleEvent(type, n);
+        chatStore.handleTabBarPointer(type, n);
     }
 
     /**
@@ -1481,7 +1481,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      */
 
     private MenuItem buildTabsMenu() {
-        return chatStore.getRoot();
+        return chatStore.buildTabsMenu();
     }
 
     /**
@@ -1627,7 +1627,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * begins with fresh data.
      */
     public final void restartSession() {
-        ContactList.resetAll();
+        ContactList.unloadCache();
         contactList.reload();
         resetSession(true);
     }
@@ -1774,12 +1774,12 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     /**
-     * The checkbox style is 1 while ChatSession.enabled is set and 2 otherwise. Nine fixed rows come
+     * The checkbox style is 1 while ChatSession.online is set and 2 otherwise. Nine fixed rows come
      * first; when isScreen is set, text 145 is added as a flagged item followed by one plain
      * type-1 item, and otherwise it is added as a normal item. The same menuItem is returned.
      */
     private static MenuItem addCommonMenuItems(MenuItem menuItem, boolean isScreen) {
-        byte checkBoxType = ChatSession.enabled ? (byte) 1 : (byte) 2;
+        byte checkBoxType = ChatSession.online ? (byte) 1 : (byte) 2;
         menuItem.addItem(-1, Strings.get(195), checkBoxType, null, -1, true, null);
         menuItem.addItem(-1, Strings.get(190), checkBoxType, null, -1, true, null);
         menuItem.addItem(-1, Strings.get(128), checkBoxType, null, -1, true, null);
@@ -1810,11 +1810,11 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                 MenuItem tempItem = (MenuItem) itemsList.elementAt(i);
                 if (newItem.items.size() != 0) {
                     if (tempItem.position > newItem.items.size() - 1)
-                        newItem.insertEntry(-1, newItem.items.size(), tempItem.label, (byte) 1, null, tempItem.imageIndex, false, null, false);
+                        newItem.insertEntry(-1, newItem.items.size(), tempItem.label, (byte) 1, null, tempItem.actionId, false, null, false);
                     else
-                        newItem.insertEntry(-1, tempItem.position, tempItem.label, (byte) 1, null, tempItem.imageIndex, false, null, false);
+                        newItem.insertEntry(-1, tempItem.position, tempItem.label, (byte) 1, null, tempItem.actionId, false, null, false);
                 } else
-                    newItem.insertEntry(-1, 0, tempItem.label, (byte) 1, null, tempItem.imageIndex, false, null, false);
+                    newItem.insertEntry(-1, 0, tempItem.label, (byte) 1, null, tempItem.actionId, false, null, false);
             }
         }
         return newItem;
@@ -1872,15 +1872,15 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         if (!wait) {
             showWaitDialog(Strings.get(170));
         }
-        chatSession.requestChat(msg, false);
+        chatSession.joinRoom(msg, false);
     }
 
     /**
-     * pendingResourceName works as a latch: the first call made while it is null and ChatSession.enabled is set
+     * pendingResourceName works as a latch: the first call made while it is null and ChatSession.online is set
      * stores s and sends the request through chatSession, and further calls do nothing until it is null again.
      */
     public final synchronized void requestResource(String s, int type) {
-        if (pendingResourceName == null && ChatSession.enabled) {
+        if (pendingResourceName == null && ChatSession.online) {
             pendingResourceName = s;
             chatSession.requestResource(s, type);
         }
@@ -1916,7 +1916,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         int index = chatStore.indexOf(2);
         if (index == -1) {
             chatStore.open(2, null, null, true);
-            chatSession.requestPage((byte) 1);
+            chatSession.setAlertsFeed((byte) 1);
         } else
             chatStore.show(index);
         saveSetting(17, 1);
@@ -1936,14 +1936,14 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     final private void showAddImContactForm() {
         currentScreen = 1;
         // The form is built around the current contact selection, read at this moment.
-        currentForm = new AlertBox(Strings.get(372), 1, null, contactList.getCountryList());
+        currentForm = new AlertBox(Strings.get(372), 1, null, contactList.getGroupsForForm());
         clearScreenStack();
         requestRepaint(Integer.MAX_VALUE);
     }
 
     final private void showAddPhoneContactForm() {
         currentScreen = 52;
-        currentForm = new AlertBox(Strings.get(15), 52, null, contactList.getCountryList());
+        currentForm = new AlertBox(Strings.get(15), 52, null, contactList.getGroupsForForm());
         clearScreenStack();
         requestRepaint(Integer.MAX_VALUE);
     }
@@ -1951,7 +1951,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     final private void showAddContactForm(String title) {
         currentScreen = 57;
         // Like showAddPhoneContactForm, but the form also carries the given title.
-        currentForm = new AlertBox(Strings.get(11), 57, title, contactList.getCountryList());
+        currentForm = new AlertBox(Strings.get(11), 57, title, contactList.getGroupsForForm());
         clearScreenStack();
         requestRepaint(Integer.MAX_VALUE);
     }
@@ -2121,7 +2121,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         synchronized (resourceIndex) {
             resourceIndex.put(path, new MenuItem(1, path, null, Strings.get(218), img, null,
                     null));
-            emoticonPalette.add(Strings.get(218), img, path);
+            emoticonPalette.setTokenImage(Strings.get(218), img, path);
         }
     }
 
@@ -2255,7 +2255,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                 }
                 return (MenuItem) resourceIndex.get(name);
             }
-            MenuItem screen = Strings.loadPage(name);
+            MenuItem screen = Strings.loadEntry(name);
             if (screen != null) {
                 registerItem(screen, false, null);
             }
@@ -2668,7 +2668,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         // setting 8 == 1: prefill the stored user name and password
         boolean remember = (userPrefs.getInt((short) 8).intValue() == 1);
         // When setting 8 is not 1, both fields start as null.
-        currentForm.setFields(
+        currentForm.setLoginFields(
                 remember ? userPrefs.getString((short) 1) : null,
                 remember ? userPrefs.getString((short) 2) : null);
     }
@@ -2686,7 +2686,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         // capitals never matches and always takes the other-account branch.
         if (user.toLowerCase().equals(userPrefs.getString((short) 1))) {
             // same account: drop the cache only when it is incomplete
-            if ((savedIdText != null) && (!contactList.isOpen() || !contactList.isReady()))
+            if ((savedIdText != null) && (!contactList.isCacheLoaded() || !contactList.isCacheInSync()))
             {
                 ContactList.clearCache();
                 contactList.reset();
@@ -2706,7 +2706,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             } catch (Exception e) { }
         }
         // The session is moved to view 1 on both branches before the login request is made.
-        chatStore.setActive(chatStore.getEntry(1));
+        chatStore.setActive(chatStore.getOrOpenTab(1));
         chatSession.login(user, password);
         requestRepaint(Integer.MAX_VALUE);
     }
@@ -2806,23 +2806,23 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         {
             m.addItem(-1, Strings.get(63), (byte) 1, null, 1, false, null);
         }
-        if (im2SignedIn && p.secondHandle != null && p.secondPresence != 99)
+        if (im2SignedIn && p.im2Handle != null && p.im2Presence != 99)
         {
             m.addItem(-1, Strings.get(64), (byte) 1, null, 4, false, null);
         }
-        if (im4SignedIn && p.thirdHandle != null && p.thirdPresence != 99)
+        if (im4SignedIn && p.im4Handle != null && p.im4Presence != 99)
         {
             m.addItem(-1, Strings.get(68), (byte) 1, null, 6, false, null);
         }
-        if (im6SignedIn && p.fourthHandle != null && p.fourthPresence != 99)
+        if (im6SignedIn && p.im6Handle != null && p.im6Presence != 99)
         {
             m.addItem(-1, Strings.get(62), (byte) 1, null, 8, false, null);
         }
-        if (im3SignedIn && p.fifthHandle != null && p.fifthPresence != 99)
+        if (im3SignedIn && p.im3Handle != null && p.im3Presence != 99)
         {
             m.addItem(-1, Strings.get(61), (byte) 1, null, 5, false, null);
         }
-        if (im7SignedIn && p.sixthHandle != null && p.sixthPresence != 99)
+        if (im7SignedIn && p.im7Handle != null && p.im7Presence != 99)
         {
             m.addItem(-1, Strings.get(362), (byte) 1, null, 7, false, null);
         }
@@ -2893,7 +2893,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         if(inputMode == 33) {
             menu.addItem(-1, Strings.get(218), (byte)1, null, -1, false, null);
         }
-        Vector data = contactList.getContacts();
+        Vector data = contactList.getGroups();
         // Adds one option per contact entry, using the entry's label as text and its code as the
         // option value.
         for(int i=0; i<data.size(); ++i)
@@ -2919,7 +2919,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                     value = e.label + " "; 
             }
         }
-        Strings.setStatus(value);        
+        Strings.setExpandedGroupLabels(value);        
     }
 
     /**
@@ -2946,7 +2946,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         case 3: 
                             // a list that failed to unpack (null) or holds no image shows no image
                             emoticonPalette.add(new MenuItem(item.resourceId, item.key,
-                                    item.values == null || item.values.length == 0 ? null : item.values[0]));
+                                    item.imageArray == null || item.imageArray.length == 0 ? null : item.imageArray[0]));
                             break;
                         } 
                     } else {
@@ -3022,7 +3022,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             }
 
             // Persists the reduced cache so it matches the stores that remain.
-            Strings.flush();
+            Strings.saveImageCacheIndex();
         }
     }
 
@@ -3168,18 +3168,18 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         synchronized(resourceIndex) {
             // Items without images are still mapped by id, but they are neither shown in
             // emoticonPalette nor stored.
-            if(item.image != null || item.values != null) {
+            if(item.image != null || item.imageArray != null) {
                 resourceIndex.put(item.key, item);
                 switch(item.kind) {
                 case 2: 
                 case 1: 
                 case 4: 
                 case 0:
-                    emoticonPalette.add(item.resourceId, item.image, item.key);
+                    emoticonPalette.setTokenImage(item.resourceId, item.image, item.key);
                     break;                    
                 case 3:
                     // Type 3 items are shown using only the first image of their array, if any.
-                    emoticonPalette.add(item.resourceId, item.values.length == 0 ? null : item.values[0], item.key);
+                    emoticonPalette.setTokenImage(item.resourceId, item.imageArray.length == 0 ? null : item.imageArray[0], item.key);
                     break;                    
                 } 
                 if(storeRecords &&
@@ -3320,7 +3320,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                 url = Strings.encodeUrl(url);
             int pos = -1;
             if(action != null)
-                pos = chatStore.register(action);
+                pos = chatStore.indexOfPage(action);
             if(action == null)
                 action = new PageView(this, chatSession);
             // A new or unregistered action gets a fresh slot opened with code 7. If open fails,
@@ -3329,7 +3329,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             if(pos == -1) {
                 if(!chatStore.open(7, null, action, autoClose))
                     return;                
-                chatStore.register(action);
+                chatStore.indexOfPage(action);
             } else {
                 if(autoClose)
                     chatStore.show(pos);
@@ -3362,13 +3362,13 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         // For kind 1 with an address, the value is the address. The label becomes
                         // "name (address)", using displayName over mobileNumber when both exist.
                         if(e.type == 1 &&
-                           e.value != null) {
-                            currentForm.setLabel(k, e.value);
+                           e.phoneNumber != null) {
+                            currentForm.setLabel(k, e.phoneNumber);
                             if(e.username != null || e.displayName != null)
                                 currentForm.setDetail(k,
                                                               (e.displayName != null ?
                                                                e.displayName : e.username) +
-                                                              " (" + e.value + ")");
+                                                              " (" + e.phoneNumber + ")");
 
                         } else if(e.type == 1) {
                             // Without an address, value and label are both set only when
@@ -3473,10 +3473,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     private static MenuItem buildCommunityMenu() {
-        // Every option in this menu shares one state: 1 when ChatSession.enabled is set,
+        // Every option in this menu shares one state: 1 when ChatSession.online is set,
         // otherwise 2. The About and Help menus below follow the same rule.
         byte state = 2;
-        if(ChatSession.enabled)
+        if(ChatSession.online)
             state = 1;
         MenuItem menu = new MenuItem(59, Strings.get(195), false);
         menu.addItem(-1, Strings.get(368), state, null, -1, false, null);
@@ -3490,7 +3490,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     private static MenuItem buildCallAndSmsMenu() {
         byte state = 2;
-        if(ChatSession.enabled)
+        if(ChatSession.online)
             state = 1;
         MenuItem menu = new MenuItem(61, Strings.get(44),false);
         menu.addItem(-1, Strings.get(41), state, null, -1, false, null);
@@ -3501,7 +3501,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     private static MenuItem buildCreditAccountMenu() {
         byte state = 2;
-        if(ChatSession.enabled)
+        if(ChatSession.online)
             state = 1;
         MenuItem menu = new MenuItem(62, Strings.get(92),false);
         menu.addItem(-1, Strings.get(69), state, null, -1, false, null);
@@ -3519,13 +3519,13 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * addItem, and calls build() once as its last step before returning. Builders that fold in a
      * per-screen Vector pass their menu through appendItems, then build and return the menu that call
      * yields rather than the one they started with. Which entries appear depends on
-     * ChatSession.enabled, the public static flags, userPrefs and instance fields such as
+     * ChatSession.online, the public static flags, userPrefs and instance fields such as
      * imAccountId and the can* flags, so these must be set before a builder runs.
      */
     /**
      * Throughout the builders, the byte passed to addItem is 1 by default and 2 when
-     * ChatSession.enabled is false. The same 1-or-2 choice is driven by actionEnabled in buildImAccountOptionsMenu
-     * and by Strings.isOptionAvailable and isReady in buildPhotoSourceMenu.
+     * ChatSession.online is false. The same 1-or-2 choice is driven by actionEnabled in buildImAccountOptionsMenu
+     * and by Strings.isCameraAvailable and isFileAccessAvailable in buildPhotoSourceMenu.
      */
 
     /**
@@ -3534,7 +3534,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      */
     private static MenuItem buildPrivacySettingsMenu() {
         byte b2 = 1;
-        if (!ChatSession.enabled) b2 = 2;
+        if (!ChatSession.online) b2 = 2;
         MenuItem mainMenuItem = new MenuItem(62, Strings.get(235), false);
         mainMenuItem.addItem(-1, Strings.get(239), b2, null, -1, false, null);
         mainMenuItem.addItem(-1, Strings.get(211), b2, null, -1, false, null);
@@ -3547,7 +3547,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     private static MenuItem buildMyProfileMenu() {
         byte b2 = 1;
-        if (!ChatSession.enabled) b2 = 2;
+        if (!ChatSession.online) b2 = 2;
         MenuItem settingsMenuItem = new MenuItem(62, Strings.get(190), false);
         settingsMenuItem.addItem(-1, Strings.get(210), b2, null, -1, false, null);
         settingsMenuItem.addItem(-1, Strings.get(374), b2, null, -1, false, null);
@@ -3563,7 +3563,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     private MenuItem buildMyStatusMenu() {
         byte b2 = 1;
-        if (!ChatSession.enabled) b2 = 2;
+        if (!ChatSession.online) b2 = 2;
         // The title is the account's stored string for key 1, not a fixed label.
         MenuItem mainMenuItem = new MenuItem(51, userPrefs.getString((short) 1), false);
         mainMenuItem.addItem(-1, Strings.get(323), b2, null, -1, false, null);
@@ -3580,7 +3580,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     private MenuItem buildLinkMenu() {
         byte b2 = 1;
-        if (!ChatSession.enabled) {
+        if (!ChatSession.online) {
             b2 = 2;
         }
         MenuItem mainMenuItem = new MenuItem(62, Strings.get(220), false);
@@ -3594,7 +3594,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     private MenuItem buildMailMenu() {
         byte b2 = 1;
-        if (!ChatSession.enabled) {
+        if (!ChatSession.online) {
             b2 = 2;
         }
         MenuItem mainMenuItem = new MenuItem(39, Strings.get(110), false);
@@ -3609,7 +3609,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     private static MenuItem buildAddContactMenu() {
         byte b2 = 1;
-        if (!ChatSession.enabled) b2 = 2;
+        if (!ChatSession.online) b2 = 2;
         MenuItem mainMenuItem = new MenuItem(62, Strings.get(12), false);
         mainMenuItem.addItem(-1, Strings.get(40), b2, null, -1, false, null);
         mainMenuItem.addItem(-1, Strings.get(39), b2, null, -1, false, null);
@@ -3684,9 +3684,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         mainMenuItem = new MenuItem(1, string, false);
 
         byte b2 = 1;
-        if (!ChatSession.enabled) b2 = 2;
+        if (!ChatSession.online) b2 = 2;
         // flag2 suppresses this first block entirely. For type 99, a missing detail forces state 2
-        // on entry 237 whatever ChatSession.enabled says.
+        // on entry 237 whatever ChatSession.online says.
         if (!flag2) {
             if (menuItem.type == 99) {
                 if (menuItem.username == null) mainMenuItem.addItem(-1, Strings.get(237), (byte) 2, null, -1, false, null);
@@ -3886,9 +3886,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         }
 
         inputMode = mode;
-        mainMenuItem.addItem(-1, Strings.get(130), (byte) (Strings.isOptionAvailable() ? 1 : 2), null, -1, false, null);
-        mainMenuItem.addItem(-1, Strings.get(129), (byte) (Strings.isAltOptionAvailable() ? 1 : 2), null, -1, false, null);
-        // Mode 26 gets only the two entries whose state follows Strings.isOptionAvailable and isReady;
+        mainMenuItem.addItem(-1, Strings.get(130), (byte) (Strings.isCameraAvailable() ? 1 : 2), null, -1, false, null);
+        mainMenuItem.addItem(-1, Strings.get(129), (byte) (Strings.isFileAccessAvailable() ? 1 : 2), null, -1, false, null);
+        // Mode 26 gets only the two entries whose state follows Strings.isCameraAvailable and isFileAccessAvailable;
         // every other mode also gets entry 131.
         if (mode != 26) {
             mainMenuItem.addItem(-1, Strings.get(131), (byte) 1, null, -1, false, null);
@@ -3899,7 +3899,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     private static MenuItem buildLoginSettingsMenu() {
         byte idx = 1;
-        if (! ChatSession.enabled) idx = 2;
+        if (! ChatSession.online) idx = 2;
         MenuItem mainMenuItem = new MenuItem(62, Strings.get(183), false);
         String str;
         // Each of keys 5, 8 and 7 shows 223 only when its stored integer is exactly 1, and 221 for
@@ -3915,7 +3915,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         else str = Strings.get(223);
 
         mainMenuItem.addItem(-1, Strings.get(184), idx, str, -1, false, null);
-        // This last entry carries no value text and takes its state from ChatSession.enabled like
+        // This last entry carries no value text and takes its state from ChatSession.online like
         // the others.
         mainMenuItem.addItem(-1, Strings.get(59), idx, null, -1, false, null);
         mainMenuItem.finish();
@@ -3925,13 +3925,13 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     private MenuItem buildContactsMenu() {
         byte b2 = 1;
-        if (!ChatSession.enabled) b2 = 2;
+        if (!ChatSession.online) b2 = 2;
         MenuItem mainMenuItem = new MenuItem(62, Strings.get(128), false);
         mainMenuItem.addItem(-1, Strings.get(12), b2, null, -1, true, null);
         mainMenuItem.addItem(-1, Strings.get(90), b2, null, -1, false, null);
-        // The label is 360 while contactList.enabled is false and 359 once it is true, so
+        // The label is 360 while contactList.showOffline is false and 359 once it is true, so
         // contactList must be non-null here.
-        mainMenuItem.addItem(-1, !contactList.enabled ? Strings.get(360) : Strings.get(359), b2, null, -1, false, null);
+        mainMenuItem.addItem(-1, !contactList.showOffline ? Strings.get(360) : Strings.get(359), b2, null, -1, false, null);
 
         mainMenuItem.addItem(-1, Strings.get(324), b2, null, -1, false, null);
         mainMenuItem.finish();
@@ -3941,7 +3941,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     private MenuItem buildMainSettingsMenu() {
         byte b2 = 1;
-        if (!ChatSession.enabled) b2 = 2;
+        if (!ChatSession.online) b2 = 2;
 
         MenuItem mainMenuItem = new MenuItem(54, Strings.get(288), false);
         mainMenuItem.addItem(-1, Strings.get(235), b2, null, -1, true, null);
@@ -3961,11 +3961,11 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     private MenuItem buildGroupMenu(ContactEntry menuItem) {
         byte b2 = 1;
-        if (!ChatSession.enabled) b2 = 2;
+        if (!ChatSession.online) b2 = 2;
         // The title is the contact's label, and the first entry shows 123 for a group and 77
-        // otherwise. That entry always uses state 1, whatever ChatSession.enabled says.
+        // otherwise. That entry always uses state 1, whatever ChatSession.online says.
         MenuItem mainMenuItem = new MenuItem(2, menuItem.title, false);
-        mainMenuItem.addItem(-1, menuItem.checked ? Strings.get(123) : Strings.get(77), (byte) 1, null, -1, false, null);
+        mainMenuItem.addItem(-1, menuItem.favourite ? Strings.get(123) : Strings.get(77), (byte) 1, null, -1, false, null);
         mainMenuItem.addItem(-1, Strings.get(139), b2, null, -1, false, null);
         mainMenuItem.addItem(-1, Strings.get(136), b2, null, -1, false, null, true);
         addCommonMenuItems(mainMenuItem, true);
@@ -3999,14 +3999,14 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         int colour;
 
         // The colour byte passed to every item is 1 in extended mode and 2 otherwise.
-        if(ChatSession.enabled) {
+        if(ChatSession.online) {
             colour = 1;
         } else {
             colour = 2;
         }
         
         MenuItem root = new MenuItem(10, Strings.get(66), false);
-        MenuItem navRoot = chatStore.getRoot();
+        MenuItem navRoot = chatStore.buildTabsMenu();
 
         // The entry-specific items are only added when roomDirectory has at least one item, because
         // getSelectedIndex would otherwise index an empty list.
@@ -4015,12 +4015,12 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             MenuItem item = roomDirectory.getItem(roomDirectory.getSelectedIndex());
 
             // A type-1 entry gets one item whose label flips between texts 123 and 77 with
-            // item.active. A type-2 entry gets two items, or three when hasExtraOption is set.
+            // item.favourite. A type-2 entry gets two items, or three when hasExtraOption is set.
             // Any other type gets the single text-132 item.
             if(item.actionType == 1) {
-                root.addItem(-1, item.active ? Strings.get(123) : Strings.get(77), (byte) colour, null, -1, false, null, true);
+                root.addItem(-1, item.favourite ? Strings.get(123) : Strings.get(77), (byte) colour, null, -1, false, null, true);
             } else if(item.actionType == 2) {
-                if(item.extended) {
+                if(item.bookmarked) {
                     root.addItem(-1, Strings.get(169), (byte) colour, null, -1, false, null);
                     root.addItem(-1, Strings.get(358), (byte) colour, null, -1, false, null);
                     root.addItem(-1, Strings.get(256), (byte) colour, null, -1, false, null, true);
@@ -4078,7 +4078,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         int y = 0;
 
         if (chatStore != null) {
-            currentMenu = chatStore.getWindow(chatStore.currentIndex);
+            currentMenu = chatStore.getTab(chatStore.currentIndex);
         }
 
         // A zero bitmask means nothing was requested, so the whole method does nothing.
@@ -4223,7 +4223,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         if(currentForm == null || currentForm.screenId != currentScreen) {
                             switch (currentScreen) {
                                 case 1:
-                                    currentForm = new AlertBox(Strings.get(372), currentScreen, null, contactList.getCountryList());
+                                    currentForm = new AlertBox(Strings.get(372), currentScreen, null, contactList.getGroupsForForm());
                                     break;
                                 case 9:
                                     currentForm = new AlertBox(Strings.get(87), currentScreen, null, null);
@@ -4259,10 +4259,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                     currentForm = new AlertBox(Strings.get(340), currentScreen, null, null);
                                     break;
                                 case 52:
-                                    currentForm = new AlertBox(Strings.get(15), currentScreen, null, contactList.getCountryList());
+                                    currentForm = new AlertBox(Strings.get(15), currentScreen, null, contactList.getGroupsForForm());
                                     break;
                                 case 57:
-                                    currentForm = new AlertBox(Strings.get(11), currentScreen, null, contactList.getCountryList());
+                                    currentForm = new AlertBox(Strings.get(11), currentScreen, null, contactList.getGroupsForForm());
                                     break;
                                 default:
                                     break;
@@ -4352,7 +4352,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                 // When the list is empty and the chatSession has no record 713,
                                 // defaults are loaded before drawing.
                                 if ((roomDirectory.getItemCount() == 0) && !chatSession.hasPending((short) 713)) {
-                                    chatSession.requestList();
+                                    chatSession.requestRoomDirectory();
                                 }
                                 roomDirectory.paintList(g);
                                 y = screenHeight;
@@ -4401,7 +4401,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         Strings.fillBackground(g, 0, 0, screenWidth, screenHeight);
                     }
 
-                    ((MenuItem) modalStack.lastElement()).paintMenu(g, 0);
+                    ((MenuItem) modalStack.lastElement()).paintAsPopup(g, 0);
                     // A partial repaint with bit 8 ends after the modal item and leaves the soft
                     // keys as they were.
                     if((redrawFlags != Integer.MAX_VALUE) && (redrawFlags & 8) > 0) {
@@ -4419,9 +4419,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                 Strings.fillBackground(g, 0, 0, screenWidth, screenHeight);
                             }
 
-                            ((MenuItem) menuStack.elementAt(i)).paintPopup(g, offsetX, subTitleY);
+                            ((MenuItem) menuStack.elementAt(i)).paintAsMenu(g, offsetX, subTitleY);
                         } else if (redrawFlags == Integer.MAX_VALUE) {
-                            ((MenuItem) menuStack.elementAt(i)).paintPopup(g, offsetX, subTitleY);
+                            ((MenuItem) menuStack.elementAt(i)).paintAsMenu(g, offsetX, subTitleY);
                         }
                         // Each deeper dialog shifts 10 pixels to the right. With three dialogs
                         // they start at x = 3, 13 and 23.
@@ -4557,7 +4557,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                     // the tab is editing. Every other case offers send, and
                                     // extended mode adds confirm as the primary command.
                                     if (chatStore.getType(chatStore.currentIndex) == 5 || chatStore.getType(chatStore.currentIndex) == 4) {
-                                        if (ChatSession.enabled) {
+                                        if (ChatSession.online) {
                                             if (!chatStore.getChat(chatStore.currentIndex).pending) {
                                                 if(chatStore.getType(chatStore.currentIndex) != 4) {
                                                     setSoftKeys(joinRoomCommand, backCommand);
@@ -4574,7 +4574,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                             setSoftKeys(optionsCommand, null);
                                             fireCommand = optionsCommand;
                                         }
-                                    } else if (ChatSession.enabled) {
+                                    } else if (ChatSession.online) {
                                         setSoftKeys(optionsCommand, writeCommand);
                                         fireCommand = writeCommand;
                                     } else {
@@ -4642,7 +4642,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                     fireCommand = optionsCommand;
                                     break;
                                 case 55:
-                                    if(ChatSession.enabled) {
+                                    if(ChatSession.online) {
                                         setSoftKeys(optionsCommand, refreshCommand);
                                     } else {
                                         setSoftKeys(optionsCommand, null);
@@ -4683,11 +4683,11 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      */
 
 	/**
-	 * Does nothing unless ChatSession.enabled is set, so repeated calls are harmless. When
+	 * Does nothing unless ChatSession.online is set, so repeated calls are harmless. When
 	 * exitOnLogout is set, notifyDestroyed is requested, but the cleanup below still runs.
 	 */
 	public final synchronized void resetSession(boolean newLogin) {
-		if (ChatSession.enabled) {
+		if (ChatSession.online) {
 			if (chatSession.exitRequested) {
 				midlet.notifyDestroyed();
 			}
@@ -4700,7 +4700,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 			sessionEnded = true;
 
 			// Clean up
-			ChatSession.enabled = false;
+			ChatSession.online = false;
 			im2SignedIn = false;
 			im4SignedIn = false;
 			im6SignedIn = false;
@@ -4803,7 +4803,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 		switch (selectedItem.actionType) {
 		case 1: {
 
-			if (roomDirectory.pending && ChatSession.enabled) {
+			if (roomDirectory.pending && ChatSession.online) {
 				refreshRoomLists();
 				clearScreenStack();
 
@@ -4844,7 +4844,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 			break;
 		}
 		case 3:
-			if (roomDirectory.pending && ChatSession.enabled) {
+			if (roomDirectory.pending && ChatSession.online) {
 				refreshRoomLists();
 				clearScreenStack();
 
@@ -5083,7 +5083,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 											null,
 											true);
 							if (roomDirectory.pending
-									&& ChatSession.enabled) {
+									&& ChatSession.online) {
 								refreshRoomLists();
 							}
 							saveSetting(
@@ -5428,14 +5428,14 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 						if (currentScreen != 10) {
 							if (currentScreen != 48) {
 								if (currentScreen == 6) {
-									// On screen 6 the session type and ChatSession.enabled choose the
+									// On screen 6 the session type and ChatSession.online choose the
 									// commands; for example type 4, enabled and not read-only runs
-									// backCommand, while with ChatSession.enabled false every type runs
+									// backCommand, while with ChatSession.online false every type runs
 									// optionsCommand then cancelCommand.
 									switch (chatStore.getType(chatStore.currentIndex)) {
 									case 4:
 									case 5:
-										if (ChatSession.enabled) {
+										if (ChatSession.online) {
 											if (!chatStore.getChat(chatStore.currentIndex).pending) {
 												if (chatStore.getType(chatStore.currentIndex) == 4) {
 													commandAction(backCommand, this);
@@ -5444,7 +5444,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 												commandAction(joinRoomCommand, this);
 												return;
 											}
-											// A read-only type 4 or 5 entry with ChatSession.enabled
+											// A read-only type 4 or 5 entry with ChatSession.online
 											// set runs writeCommand only, without cancelCommand.
 											commandAction(writeCommand, this);
 											break;
@@ -5453,7 +5453,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 										commandAction(cancelCommand, this);
 										return;
 									default:
-										if (!ChatSession.enabled) {
+										if (!ChatSession.online) {
 											commandAction(optionsCommand, this);
 											commandAction(cancelCommand, this);
 											return;
@@ -5489,7 +5489,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 									}
 									break;
 								}
-								if (ChatSession.enabled) {
+								if (ChatSession.online) {
 									handleRoomListSelection();
 									return;
 								}
@@ -5497,21 +5497,21 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 							}
 							// optionsCommand runs only when the action is not active, but
 							// cancelCommand always follows it.
-							if (!action.closed) {
+							if (!action.nothingFocused) {
 								commandAction(optionsCommand, this);
 							}
 							commandAction(cancelCommand, this);
 							return;
 						}
 						// On the contact screen the entry's kind picks the action: 6 and 7 open a
-						// URL and 8 shows the startup alert, each only with ChatSession.enabled; 1
+						// URL and 8 shows the startup alert, each only with ChatSession.online; 1
 						// pushes an item menu and 0 toggles its open state.
 						ContactEntry contact = contactList.getContact(contactList.getSelectedIndex());
 						if (contact.type != 6) {
 							if (contact.type != 1) {
 								if (contact.type != 0) {
 									if (contact.type != 8) {
-										if (contact.type == 7 && ChatSession.enabled) {
+										if (contact.type == 7 && ChatSession.online) {
 											// The entry is fetched again here rather than reusing
 											// contact, with the same selected index.
 											openUrl(contactList.getContact(contactList.getSelectedIndex()).link, null,
@@ -5520,7 +5520,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 										}
 										break;
 									}
-									if (ChatSession.enabled) {
+									if (ChatSession.online) {
 										showStatusMessageInput();
 										return;
 									}
@@ -5534,7 +5534,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 							requestRepaint(Integer.MAX_VALUE);
 							return;
 						}
-						if (ChatSession.enabled) {
+						if (ChatSession.online) {
 							openUrl(mailUrl, null, true, true, null);
 							return;
 						}

@@ -48,7 +48,7 @@ public class Strings {
     private static final int SHADE_TILE = 32;
 
     /** Labels of the selected room-list entries, each followed by a space. */
-    private static String status = "";
+    private static String expandedGroupLabels = "";
 
     public Strings() {
     }
@@ -218,12 +218,12 @@ public class Strings {
     }
 
     /** True when the phone offers camera capture (MMAPI property "supports.video.capture"). */
-    public static boolean isOptionAvailable() {
+    public static boolean isCameraAvailable() {
         return "true".equals(System.getProperty("supports.video.capture"));
     }
 
     /** True when the phone offers JSR-75 file access. */
-    public static boolean isAltOptionAvailable() {
+    public static boolean isFileAccessAvailable() {
         return System.getProperty("microedition.io.file.FileConnection.version") != null;
     }
 
@@ -231,7 +231,7 @@ public class Strings {
      * The resource entry stored under key, or under the key an alias names (one hop); null when
      * store "e" holds none or it can't be read.
      */
-    public static synchronized MenuItem loadPage(String key) {
+    public static synchronized MenuItem loadEntry(String key) {
         RecordStore store = null;
         try {
             store = MultiME.openRecordStore(ENTRY_STORE, false, OWNER);
@@ -349,7 +349,7 @@ public class Strings {
      * Rewrites the image-cache index, store "40" (one record per cached image: UTF URL, UTF store
      * name), from ChatCanvas.imageCache after a purge removed entries from it.
      */
-    public static void flush() {
+    public static void saveImageCacheIndex() {
         synchronized (ChatCanvas.imageCache) {
             RecordStore store = null;
             try {
@@ -381,19 +381,19 @@ public class Strings {
     }
 
     /** Keeps the labels of the selected room-list entries (rememberExpandedGroups). */
-    public static void setStatus(String labels) {
-        status = labels;
+    public static void setExpandedGroupLabels(String labels) {
+        expandedGroupLabels = labels;
     }
 
     /** Cache reset before store "e" is deleted: drops the index of the resource entries. */
-    public static synchronized void clear() {
+    public static synchronized void clearEntryIndex() {
         entryIndex = null;
     }
 
     /** Drops the caches (releaseResources): resource-entry index, loaded images, room-list labels. */
     public static synchronized void reset() {
         entryIndex = null;
-        status = "";
+        expandedGroupLabels = "";
         synchronized (images) {
             images.clear();
         }

@@ -71,10 +71,10 @@ class AccountTest {
 
     /** Moves the page's focus down to the next element of this kind, then acts on it from the page menu. */
     private static void act(int kind) throws Exception {
-        for (int i = 0; i < 10 && dialog().getType() != kind; i++) {
+        for (int i = 0; i < 10 && dialog().getFocusedKind() != kind; i++) {
             app.key(App.DOWN);
         }
-        assertEquals(kind, dialog().getType());
+        assertEquals(kind, dialog().getFocusedKind());
         app.command(191);
         app.choose(106);
     }
@@ -242,9 +242,9 @@ class AccountTest {
         for (Socket s : held) {
             s.close();
         }
-        app.await("the reconnect wait", () -> !ChatSession.enabled && app.canvas.loginStrip != null);
+        app.await("the reconnect wait", () -> !ChatSession.online && app.canvas.loginStrip != null);
         bind(() -> gateway.Gateway.start(app.port));
-        app.await("the login again", () -> ChatSession.enabled && app.canvas.loginStrip == null);
+        app.await("the login again", () -> ChatSession.online && app.canvas.loginStrip == null);
         assertTrue(app.server().account("alice").online());
         // the presence chosen before the loss is the one logged in with
         assertEquals(4, app.server().account("alice").presence);

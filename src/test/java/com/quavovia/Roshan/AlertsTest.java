@@ -79,7 +79,7 @@ class AlertsTest {
         app.options();
         app.choose(145);
         app.await("the help page", () -> ChatCanvas.currentScreen == 48 && received(800, "/help/home/"));
-        app.await("its link", () -> !app.canvas.chatStore.getWindow(app.canvas.chatStore.currentIndex).browserView.closed);
+        app.await("its link", () -> !app.canvas.chatStore.getTab(app.canvas.chatStore.currentIndex).browserView.nothingFocused);
         app.options();
         app.choose(73);
         app.await("the alerts tab", () -> ChatCanvas.currentScreen == 50 && alice.alertsOn);

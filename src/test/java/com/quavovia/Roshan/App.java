@@ -167,7 +167,7 @@ class App {
     void logIn(String user, String password) throws Exception {
         connect();
         login(user, password);
-        await("the contact list", () -> ChatSession.enabled && ChatCanvas.currentScreen == 10);
+        await("the contact list", () -> ChatSession.online && ChatCanvas.currentScreen == 10);
     }
 
     /** OK on the notices a login may end with, if any come. */

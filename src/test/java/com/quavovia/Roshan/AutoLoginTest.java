@@ -40,7 +40,7 @@ class AutoLoginTest {
         app.focus(183);
         app.key(App.FIRE);
         app.login("zo\u00eb", "wonderland");
-        app.await("the contact list", () -> ChatSession.enabled && ChatCanvas.currentScreen == 10);
+        app.await("the contact list", () -> ChatSession.online && ChatCanvas.currentScreen == 10);
         first = app.server().account("zo\u00eb").session;
         assertEquals("socket", first.transport);
     }
@@ -72,7 +72,7 @@ class AutoLoginTest {
         Main main = MicroEmu.start(Main.class);
         ChatCanvas canvas = (ChatCanvas) MicroEmu.current(main);
         assertNotSame(app.canvas, canvas);
-        MicroEmu.await("the contact list", () -> ChatSession.enabled && ChatCanvas.currentScreen == 10);
+        MicroEmu.await("the contact list", () -> ChatSession.online && ChatCanvas.currentScreen == 10);
         Session now = app.server().account("zo\u00eb").session;
         assertNotSame(first, now);
         assertTrue(canvas.contactList.size() > 1, "the contact list came again");

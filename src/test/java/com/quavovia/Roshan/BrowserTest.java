@@ -48,12 +48,12 @@ class BrowserTest {
         return page(app).getMenu();
     }
 
-    /** Moves the page's focus down to the next element of kind (PageView.getType) and runs entry label (unless 0) of Options. */
+    /** Moves the page's focus down to the next element of kind (PageView.getFocusedKind) and runs entry label (unless 0) of Options. */
     static void act(App app, int kind, int label) throws Exception {
-        for (int i = 0; i < 20 && page(app).getType() != kind; i++) {
+        for (int i = 0; i < 20 && page(app).getFocusedKind() != kind; i++) {
             app.key(App.DOWN);
         }
-        assertEquals(kind, page(app).getType());
+        assertEquals(kind, page(app).getFocusedKind());
         if (label != 0) {
             app.command(191);
             app.choose(label);

@@ -489,12 +489,12 @@ class ChatTest {
     @Order(19)
     void lostConnectionThenRejoinTheRoom() throws Exception {
         gateway.Gateway.HTTP_TIMEOUT = 0;
-        app.await("the session lost", () -> !ChatSession.enabled);
+        app.await("the session lost", () -> !ChatSession.online);
         gateway.Gateway.HTTP_TIMEOUT = 60000;
         app.server().rooms.get("lobby").members.remove(app.server().account("alice"));
-        for (int i = 0; i < 3 && !ChatSession.enabled; i++) {
+        for (int i = 0; i < 3 && !ChatSession.online; i++) {
             try {
-                app.await("the reconnect", () -> ChatSession.enabled && app.canvas.waitDialog == null);
+                app.await("the reconnect", () -> ChatSession.online && app.canvas.waitDialog == null);
             } catch (AssertionError e) {
                 // the reconnect waits reconnectDelay (10 s)
             }

@@ -371,12 +371,12 @@ class ContactsTest {
         select(group("Office"));
         options();
         app.choose(77);
-        assertTrue(row(group("Office")).checked);
+        assertTrue(row(group("Office")).favourite);
         ContactEntry firstGroup = row(r -> r.type == 0);
         assertEquals("Office", firstGroup.name);
         options();
         app.choose(123);
-        assertFalse(row(group("Office")).checked);
+        assertFalse(row(group("Office")).favourite);
         assertEquals("Friends", row(r -> r.type == 0).name);
     }
 

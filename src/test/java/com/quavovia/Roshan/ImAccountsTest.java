@@ -136,10 +136,10 @@ class ImAccountsTest {
         assertEquals(Strings.get(14), app.topMenu().getTitle());
         app.choose(344);
         app.await("the setup page", () -> ChatCanvas.currentScreen == 48 && app.lastPage() != null
-                && app.lastPage().contains("/im/setup/4/") && page().getType() == 2);
+                && app.lastPage().contains("/im/setup/4/") && page().getFocusedKind() == 2);
         app.key(App.FIRE);
         app.enter("alice@four.example");
-        for (int i = 0; i < 5 && page().getType() != 3; i++) {
+        for (int i = 0; i < 5 && page().getFocusedKind() != 3; i++) {
             app.key(App.DOWN);
         }
         app.key(App.FIRE);
@@ -176,9 +176,9 @@ class ImAccountsTest {
         assertEquals(1, ChatCanvas.loadIntSetting(4));
         assertFalse(alice.imOnline.contains(2));
         app.server().deliver(alice, new gateway.Packet(gateway.Gateway.CLOSED));
-        app.await("the session lost", () -> !ChatSession.enabled);
+        app.await("the session lost", () -> !ChatSession.online);
         // the app logs in again by itself after ChatSession.reconnectDelay (10 s)
-        for (int i = 0; i < 300 && !ChatSession.enabled; i++) {
+        for (int i = 0; i < 300 && !ChatSession.online; i++) {
             Thread.sleep(50);
         }
         app.await("signed in", () -> ChatCanvas.im2SignedIn && alice.imOnline.contains(2));
@@ -190,7 +190,7 @@ class ImAccountsTest {
         for (int i = 0; i < 10 && !"bob".equals(app.canvas.contactList.getContact(app.canvas.contactList.getSelectedIndex()).username); i++) {
             app.key(App.DOWN);
         }
-        app.await("bob online on IM type 2", () -> app.canvas.contactList.getContact(app.canvas.contactList.getSelectedIndex()).secondPresence != 99);
+        app.await("bob online on IM type 2", () -> app.canvas.contactList.getContact(app.canvas.contactList.getSelectedIndex()).im2Presence != 99);
         app.command(191);
         app.choose(237);
         // the network menu (type 25): the own network (S63, bob offline there) and IM type 2 (S64)

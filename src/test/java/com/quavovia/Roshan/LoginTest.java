@@ -62,7 +62,7 @@ class LoginTest {
     void aWrongPasswordLeavesTheUserOnTheLoginForm() throws Exception {
         app.login("alice", "rabbit");
         backToLoginForm("the refusal");
-        assertFalse(ChatSession.enabled);
+        assertFalse(ChatSession.online);
         assertNull(app.server().account("alice").session);
     }
 
@@ -112,7 +112,7 @@ class LoginTest {
         app.key(App.FIRE);
         app.login("carol", "secret1");
         // carol's mobile is not verified: the verification screen follows the login
-        app.await("the verification screen", () -> ChatSession.enabled && app.onForm(41));
+        app.await("the verification screen", () -> ChatSession.online && app.onForm(41));
         assertEquals("socket", app.server().account("carol").session.transport);
         assertEquals(99, app.server().account("carol").presence);
         assertEquals(1, ChatCanvas.userPrefs.getInt((short) 7).intValue());

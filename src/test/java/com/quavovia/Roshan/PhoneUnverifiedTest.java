@@ -16,7 +16,7 @@ class PhoneUnverifiedTest {
         app = new App();
         app.connect();
         app.login("bob", "builder");
-        app.await("logged in", () -> ChatSession.enabled);
+        app.await("logged in", () -> ChatSession.online);
         app.await("the verification screen", () -> ChatCanvas.currentScreen == 41);
     }
 

@@ -161,22 +161,22 @@ class RoomsTest {
         app.key('1');
         app.command(191);
         app.choose(77);
-        assertTrue(row("General").active);
+        assertTrue(row("General").favourite);
         app.command(191);
         app.choose(123);
-        assertFalse(row("General").active);
+        assertFalse(row("General").favourite);
 
         app.server().bookmarks.get("alice").add("music");
         app.command(244);
         app.await("the bookmark", () -> {
             for (int i = 0; app.canvas.roomDirectory.getItem(i) != null; i++) {
-                if (app.canvas.roomDirectory.getItem(i).extended) {
+                if (app.canvas.roomDirectory.getItem(i).bookmarked) {
                     return true;
                 }
             }
             return false;
         });
-        for (int i = 0; i < 20 && !selected().extended; i++) {
+        for (int i = 0; i < 20 && !selected().bookmarked; i++) {
             app.key(App.DOWN);
         }
         assertEquals("music", selected().label);
@@ -211,10 +211,10 @@ class RoomsTest {
     @Order(7)
     void afterALostConnectionTheFirstSelectResyncsTheList() throws Exception {
         app.server().deliver(app.server().account("alice"), new gateway.Packet(gateway.Gateway.CLOSED));
-        app.await("the session lost", () -> !ChatSession.enabled);
+        app.await("the session lost", () -> !ChatSession.online);
         assertTrue(app.canvas.roomDirectory.pending);
         // the app logs in again by itself after ChatSession.reconnectDelay (10 s)
-        for (int i = 0; i < 300 && !ChatSession.enabled; i++) {
+        for (int i = 0; i < 300 && !ChatSession.online; i++) {
             Thread.sleep(50);
         }
         toRoomsTab();
@@ -242,11 +242,11 @@ class RoomsTest {
         app.options();
         app.choose(121);
         MicroEmu.await("the app ended", () -> org.microemu.MIDletBridge.getMIDletContext(app.main) == null);
-        unnamed.ContactList.resetAll();
+        unnamed.ContactList.unloadCache();
         long logins = app.logins("alice");
         Main main = MicroEmu.start(Main.class);
         ChatCanvas canvas = (ChatCanvas) MicroEmu.current(main);
-        MicroEmu.await("the automatic login", () -> ChatSession.enabled && ChatCanvas.currentScreen == 10
+        MicroEmu.await("the automatic login", () -> ChatSession.online && ChatCanvas.currentScreen == 10
                 && app.logins("alice") > logins);
         for (int i = 0; i < 6 && ChatCanvas.currentScreen != 55; i++) {
             MicroEmu.key(main, -3);
@@ -254,7 +254,7 @@ class RoomsTest {
         MicroEmu.await("General starred again", () -> {
             for (int i = 0; canvas.roomDirectory.getItem(i) != null; i++) {
                 if ("General".equals(canvas.roomDirectory.getItem(i).label)) {
-                    return canvas.roomDirectory.getItem(i).active;
+                    return canvas.roomDirectory.getItem(i).favourite;
                 }
             }
             return false;

@@ -155,7 +155,7 @@ class RulesTest {
         ChatCanvas canvas = (ChatCanvas) MicroEmu.current(main);
         assertTrue(canvas != app.canvas);
         // the statics still hold the ended session's state: wait for the new login itself
-        MicroEmu.await("the automatic login", () -> ChatSession.enabled && ChatCanvas.currentScreen == 10
+        MicroEmu.await("the automatic login", () -> ChatSession.online && ChatCanvas.currentScreen == 10
                 && app.logins("alice") > logins);
         assertEquals("[de-DE 88]", Strings.get(88));
         assertEquals("de-DE", ChatCanvas.userPrefs.getString((short) 6));

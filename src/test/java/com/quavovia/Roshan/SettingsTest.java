@@ -98,12 +98,12 @@ class SettingsTest {
         settings(app, 71);
         app.await("the question", () -> ChatCanvas.inputMode == 61 && !app.canvas.modalStack.isEmpty());
         app.command(88);
-        app.await("the reconnect", () -> !ChatSession.enabled);
+        app.await("the reconnect", () -> !ChatSession.online);
         // the session logs in again after its reconnect delay (10 s)
         try {
-            app.await("logged in again", () -> ChatSession.enabled);
+            app.await("logged in again", () -> ChatSession.online);
         } catch (AssertionError e) {
-            app.await("logged in again", () -> ChatSession.enabled);
+            app.await("logged in again", () -> ChatSession.online);
         }
         app.await("the contact list", () -> ChatCanvas.currentScreen == 10 && app.canvas.loginStrip == null);
         assertTrue(app.server().log.subList(logins, app.server().log.size()).stream()
