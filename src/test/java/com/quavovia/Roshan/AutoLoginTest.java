@@ -75,7 +75,7 @@ class AutoLoginTest {
         MicroEmu.await("the contact list", () -> ChatSession.online && ChatCanvas.currentScreen == 10);
         Session now = app.server().account("zo\u00eb").session;
         assertNotSame(first, now);
-        assertTrue(canvas.contactList.size() > 1, "the contact list came again");
+        MicroEmu.await("the contact list came again", () -> canvas.contactList.size() > 1);
         // with no socket address the gateway was reached over HTTP, and the user is told so
         assertEquals("http", now.transport);
         MicroEmu.await("the notice", () -> !canvas.modalStack.isEmpty() && ChatCanvas.inputMode == 20);
