@@ -10,12 +10,12 @@ import unnamed.*;
  * own row (status editor), 99 a contact that can only be left a message.
  *
  * Contact (1, 99): id, groupId (the group it sits in), presence, username, displayName (nickname),
- * label (status message, shown after the name), value (number), the form fields mobile ... notes,
+ * label (status message, shown after the name), phoneNumber, the form fields mobile ... notes,
  * and one handle + presence per network (presence 99 = no such handle):
- *   main = native (chat category 1), second = IM type 2 (category 4), third = 4 (6),
- *   fourth = 6 (8), fifth = 3 (5), sixth = 7 (7).
+ *   main = native (chat category 1), im2 = IM type 2 (category 4), im4 (6), im6 (8), im3 (5),
+ *   im7 (7).
  * Group (0): id and groupId both the group id; name, title and label the group name;
- * memberCount (the list counts the members it holds); checked = favourite; expanded = open.
+ * memberCount (the list counts the members it holds); favourite; expanded = open.
  * Link row (7): link and displayName (or label) as the text.
  */
 public class ContactEntry {

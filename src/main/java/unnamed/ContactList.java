@@ -14,7 +14,7 @@ import unnamed.*;
  * user's own row (type 8), the mail row (type 6, while ChatCanvas.mailUrl is set and the
  * session gave none), the other special rows (6, 7) as they came, then each group (favourites
  * first) followed, when open, by its contacts (online first, then by name), then contacts in no
- * known group. Offline contacts (presence 0 or 99) are left out unless `enabled` (pref 20).
+ * known group. Offline contacts (presence 0 or 99) are left out unless `showOffline` (pref 20).
  * Favourites are kept in record store "43" as one record of "type:id" keys separated by spaces;
  * the rooms directory keeps its favourite groups there too, as "room:id".
  * Emote actions for getEmotes come from the server configuration (ChatCanvas.serverConfig, else
